@@ -1,0 +1,24 @@
+package app.audio
+
+import net.cyteria.quran.store.DownloadScheduler
+
+/**
+ * Row callbacks for selecting, deleting or downloading a part. Each call also receives the
+ * originating holder.
+ */
+interface DownloadListener {
+    fun onPartSelected(
+        holder: DownloadViewHolder,
+        part: DownloadScheduler.AudioPartJob
+    )
+
+    fun onPartDelete(
+        holder: DownloadViewHolder,
+        part: DownloadScheduler.AudioPartJob
+    )
+
+    fun onPartDownload(
+        holder: DownloadViewHolder,
+        part: DownloadScheduler.AudioPartJob
+    )
+}

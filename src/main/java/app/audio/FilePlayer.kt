@@ -1,0 +1,279 @@
+package app.audio
+
+import android.media.audiofx.LoudnessEnhancer
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.a0_2
+import com.google.android.exoplayer2.d_2
+import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.q_2
+import com.google.android.exoplayer2.v_2
+import com.google.android.exoplayer2.w_2
+import java.io.File
+import java.util.Date
+import app.quran.Ayah
+import app.recitation.AudioSegment
+import app.recitation.Timing
+import app.recitation.Track
+import net.cyteria.quran.App
+
+/**
+ * This class is wrapping ExoPlayer and providing an interface consistent with Android Media Player
+ */
+class FilePlayer(file: File) : w_2.e_2 {
+    var sessionType: Track.Segment? = null
+    var currentItem: Track? = null
+    private var currentPart: AudioSegment? = null
+
+    var wasPlaying = false
+    /**
+     * savedPosition is in seconds, unlike positionOffset, and is what position returns when its
+     * computation throws.
+     */
+    var savedPosition = 0.0
+    var lastVolume = 0f
+    var lastCode: Int? = null
+    var lastDuration: Double? = null
+    var queue: List<Ayah> = emptyList()
+    var items: List<Timing> = emptyList()
+    var linkedPlayer: FilePlayer? = null
+    var playScheduled = false
+
+    var onCompletion: (() -> Unit)? = null
+    var onError: ((FilePlayer, Int, Int) -> Boolean)? = null
+    var muted = false
+    val player: j_2
+
+    class PlayerListener : w_2.e_2 {
+        var enhancer: LoudnessEnhancer? = null
+        var enabled = true
+        /**
+         * enabled and targetGain are applied to each new LoudnessEnhancer that setCurrentPart
+         * creates.
+         */
+        var targetGain: Int
+
+        init {
+            enhancer?.setEnabled(true)
+            targetGain = 2000
+            enhancer?.setTargetGain(2000)
+        }
+    }
+
+    // Loudness booster, created on first use
+    val listener = lazy { PlayerListener() }
+
+    init {
+        val context = App.appContext
+        val playerBuilder = j_2.b_2(context)
+        playerBuilder.b(Looper.getMainLooper())
+        player = playerBuilder.a()
+        queue = emptyList()
+        items = emptyList()
+        // Asset paths are added as media items, other files get a progressive media source
+        val dataSourceFactory = c6.m_2.a_2(context)
+        val extractorsFactory = w4.g_2()
+        extractorsFactory.d(4)
+        // Any path containing "asset" anywhere, not only as a prefix, takes the media-item branch
+        // below.
+        if (!file.path.contains("asset")) {
+            val extractorFactory = e4.c_2(extractorsFactory)
+            val drmSessionManagerProvider =
+                com.google.android.exoplayer2.drm.a_2()
+            val loadErrorHandlingPolicy =
+                com.google.android.exoplayer2.upstream.a_2()
+            val mediaItem = q_2.b(Uri.fromFile(file))
+            checkNotNull(mediaItem.o)
+            val source = com.google.android.exoplayer2.source.n_2(
+                mediaItem,
+                dataSourceFactory,
+                extractorFactory,
+                drmSessionManagerProvider.b(mediaItem),
+                loadErrorHandlingPolicy,
+                1048576, null
+            )
+            (player as a0_2).E(source)
+        } else {
+            (player as d_2).f(Int.MAX_VALUE, listOf(q_2.b(Uri.parse(file.path))))
+        }
+        (player as a0_2).x(this)
+    }
+
+    fun setPlaybackSpeed(speed: Float) {
+        try {
+            // Elapsed time is folded into positionOffset at the old speed before the new one
+            // applies, so time already played is not rescaled. Exceptions are swallowed, so a
+            // failed change leaves the speed as it was.
+            if (speed != this.speed && playStartTime != null) {
+                updatePositionOffset()
+                if ((player as a0_2).g()) {
+                    playStartTime = Date()
+                }
+            }
+            val param = v_2(speed, 1f)
+            val exoPlayer = player as a0_2
+            exoPlayer.K()
+            exoPlayer.d.L(param)
+        } catch (ex: java.lang.Exception) {
+        }
+    }
+
+    val speed: Float
+        get() {
+            val exoPlayer = player as a0_2
+            exoPlayer.K()
+            return exoPlayer.d.A.n.n
+        }
+
+    fun setVolume(volume: Float) {
+        if (volume != lastVolume) {
+            (player as a0_2).H(volume)
+            lastVolume = volume
+        }
+    }
+
+    fun stop() {
+        try {
+            // playStartTime is cleared first, so position uses the player's reported value even if
+            // the following calls throw.
+            playStartTime = null
+            (player as a0_2).I()
+            (player as a0_2).C()
+        } catch (ex: java.lang.Exception) {
+        }
+    }
+
+
+    override fun K(playbackState: Int) {
+        // State 4 reports completion. State 3 folds elapsed time into the offset and may schedule
+        // play.
+        if (playbackState == 4) onCompletion?.invoke()
+        else if (playbackState == 3) {
+            if (playStartTime != null)  {
+                updatePositionOffset()
+            }
+            if ((player as a0_2).g()) scheduleStart()
+        }
+    }
+
+    private fun scheduleStart() {
+        // Repeat calls return early until playScheduled is cleared. play() then runs on the main
+        // thread after 1 ms.
+        if (playScheduled) return
+        // Start playback after a short delay
+        Handler(Looper.getMainLooper()).postDelayed(
+            this::play,
+            1
+        )
+        playScheduled = true
+    }
+
+
+    var playStartTime: Date? = null
+        private set
+    val hasSession: Boolean get() = sessionType != null
+
+    fun seekTo(time: Double) {
+        savedPosition = time
+        // Seconds to milliseconds. positionOffset is kept in milliseconds.
+        val seekTo = time * 1000
+        val basePlayer = player as d_2
+        basePlayer.e(basePlayer.j(), seekTo.toLong())
+        positionOffset = seekTo
+
+        if ((player as a0_2).g()) {
+            playStartTime = Date()
+        }
+    }
+
+    val duration: Double
+        get() {
+            // Fall back to the part's duration while the player's duration is unknown
+            var res = (player as a0_2).z() / 1000.0
+            if (res < 0) {
+                res = if (currentPart == null) 0.0 else currentPart!!.duration.toDouble()
+            }
+            return res
+        }
+    var positionOffset = 0.0
+    fun updatePositionOffset() {
+        // Requires playStartTime to be set. Example: 2000 ms elapsed at speed 1.5 adds 3000 ms.
+        positionOffset += (Date().time - playStartTime!!.time) * speed.toDouble()
+    }
+
+    val position: Double
+        get() {
+            try {
+                var position: Long
+                if (playStartTime != null) {
+                    // Example: 2000 ms since start at speed 1.5 plus an offset of 10000 gives
+                    // 13000 ms.
+                    position = 0L + ((Date().time - playStartTime!!.time).toDouble() * speed + positionOffset).toLong()
+                } else {
+                    position = (player as a0_2).b()
+                }
+                if (position < 0) {
+                    position = 0
+                }
+                val assumedPosition = (player as a0_2).b()
+                // If the player reports 12900, the 100 ms gap exceeds 50, so the result is
+                // averaged to 12950.
+                if (Math.abs(position - assumedPosition) > 50) {
+                    position = (position + assumedPosition) / 2
+                }
+                // If the gap is still 1000 ms or more, the player's value is used instead.
+                var usePos = if (Math.abs(position - (player as a0_2).b()) < 1000) position.toDouble() else assumedPosition.toDouble()
+
+                usePos /= 1000.0 // to seconds
+                return usePos
+            } catch (ex: java.lang.Exception) {
+                return savedPosition
+            }
+        }
+    fun setCurrentPart(part: AudioSegment) {
+        // Only recitation id 3 gets a LoudnessEnhancer on the player's audio session.
+        if (part.recitation?.id == 3) {
+            // Boost the loudness for this recitation type
+            val updatedItem = listener.value
+            (player as a0_2).x(updatedItem)
+            val playerAudioSessionId = (player as a0_2).u
+            val previous = updatedItem.enhancer
+            // The previous enhancer is released before it is replaced, so each listener holds at
+            // most one.
+            previous?.release()
+            val newEnhancer =
+                LoudnessEnhancer(playerAudioSessionId)
+            updatedItem.enhancer = newEnhancer
+            newEnhancer.setEnabled(updatedItem.enabled)
+            // Gain failures are ignored, and the part is still recorded.
+            try {
+                newEnhancer.setTargetGain(updatedItem.targetGain)
+            } catch (ex: Exception) {
+            }
+        }
+
+        currentPart = part
+    }
+
+    fun play() {
+        // With no start pending, volume is zeroed using the same call setVolume uses. lastVolume
+        // is left unchanged.
+        if (!playScheduled) {
+            (player as a0_2).H(0f)
+        }
+        (player as a0_2).F(true)
+
+        if ((player as a0_2).c() == 3) {
+            scheduleStart()
+        }
+    }
+
+    override fun w(error: PlaybackException) {
+        wa.k_2.k().d(error.localizedMessage)
+        // The Boolean result of onError is ignored. The first int is always 0.
+        onError?.invoke(this, 0, error.n)
+    }
+
+}

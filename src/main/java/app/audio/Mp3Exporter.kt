@@ -1,0 +1,211 @@
+package app.audio
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
+import androidx.core.content.ContextCompat
+import app.quran.Ayah
+import app.model.Translation
+import app.recitation.AyahAudio
+import app.recitation.Recitation
+import app.recitation.Timing
+import ka.i_2
+import ka.p_2
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.StandardOpenOption
+import java.util.EnumSet
+import java.util.Locale
+import kotlin.jvm.internal.Ref.DoubleRef
+import kotlin.jvm.internal.Ref.ObjectRef
+import kotlin.math.roundToInt
+import net.cyteria.quran.App
+import net.cyteria.quran.other.ResourceType
+import net.cyteria.quran.store.AyahRange
+import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.AyahTimingStyles
+import net.cyteria.quran.store.DailyAyahRepository
+import net.cyteria.quran_persian.R
+
+class Mp3Exporter {
+    var settings: AudioItemCallback? = null
+    lateinit var ayahRange: AyahRange
+    var exporting = false
+    val imageSizes = listOf(32, 32, 24, 128, 128, 96, 320, 128, 128, 192, 128, 128, 32, 128, 128, 128, 128, 56, 96, 256, 192)
+
+    fun createExtractor(): SoundExtractor {
+        return SoundExtractor.Named("SoundExtractor")
+    }
+
+    fun resetExporting() {
+        exporting = false
+    }
+
+    fun saveWithCover(file: File, recitation: List<Recitation>) {
+        val context = App.appContext
+        var cover: Bitmap? = null
+        try {
+            val coverBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.quran_cover_small)
+            val w = coverBitmap.width
+            val h = coverBitmap.height
+            // The square side is 1.5 times the cover height, e.g. a height of 400 gives 600×600,
+            // with the cover centred on the background colour.
+            val size = (h.toDouble() * 1.5).roundToInt()
+            val output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(output)
+            val paint = Paint()
+            paint.color = ContextCompat.getColor(context, R.color.colorBackground)
+            val rectF = RectF(Rect(0, 0, output.width, output.height))
+            canvas.drawRoundRect(rectF, 0f, 0f, paint)
+            canvas.drawBitmap(coverBitmap, (canvas.width.toFloat() - w.toFloat()) / 2f, (canvas.height.toFloat() - h.toFloat()) / 2f, null)
+            // The embedded cover is always 1024×1024, whatever the size of the drawable.
+            cover = Bitmap.createScaledBitmap(output, 1024, 1024, false)
+        } catch (error: OutOfMemoryError) {
+            //ignored
+        }
+        // ayahRange must be set before saving, since buildTitle reads it and an unset lateinit
+        // throws.
+        val tempFile = File(SoundExtractDirs.soundExtractDir, "Temp ${buildTitle()}")
+        // If the cover could not be built, the file is left exactly as it was.
+        if (cover != null) {
+            val mp3file = p_2(file)
+            val tag = mp3file.n ?: i_2().also { mp3file.n = it }
+            val stream = ByteArrayOutputStream()
+            cover.compress(Bitmap.CompressFormat.JPEG, 70, stream)
+            val bytes = stream.toByteArray()
+            cover.recycle()
+
+            //ID3v2 tag
+            tag.d(bytes, "image/jpeg")
+
+            val translationEnabled = recitation.any { it.kind == Recitation.Kind.Translation }
+            val translation: Translation? = recitation.firstOrNull { it.kind == Recitation.Kind.Translation }?.let { AyahTimingStyles.findTimingFor(it) }
+            var text = ""
+            // Treats ids as 1-based positions in AyahStore.ayahs, e.g. ids 5 to 7 take indices 4,
+            // 5 and 6; toAyah is included.
+            AyahStore.ayahs.subList(ayahRange.fromAyah.id - 1, ayahRange.toAyah.id).forEach { ayah ->
+                text = "${text}${ayah.simpleMinimal} \ufd3f${DailyAyahRepository.arabicNumberFormat.format(ayah.numberInSurah)}\ufd3e\n"
+                // The translation line is added only when a translation recitation exists and a
+                // matching timing style was found.
+                if (translationEnabled && translation != null) text = "${text}${ayah.getFormattedTranslation(translation)} (${getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)})\n\n"
+            }
+            tag.b(text)
+            tag.a(true)
+
+            //startSave
+            val filePath = tempFile.path
+            // Refuses to write over the file that is still being read.
+            if (mp3file.a.toAbsolutePath().compareTo(Paths.get(filePath).toAbsolutePath()) == 0) throw IllegalArgumentException("Save filename same as source filename")
+            // TRUNCATE_EXISTING keeps a leftover temp file from adding trailing bytes.
+            Files.newByteChannel(Paths.get(filePath), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)).apply {
+                use {
+                    mp3file.n?.let { id3 ->
+                        val id3v24Tag = ByteBuffer.wrap(id3.c())
+                        id3v24Tag.rewind()
+                        write(id3v24Tag)
+                    }
+                    mp3file.g(this)
+                    mp3file.let { file ->
+                        file.o?.let { extra ->
+                            val id3v1Tag = ByteBuffer.wrap(extra)
+                            id3v1Tag.rewind()
+                            write(id3v1Tag)
+                        }
+                        if (file.b()) {
+                            val id3v2Footer = ByteBuffer.wrap(file.m.c())
+                            id3v2Footer.rewind()
+                            write(id3v2Footer)
+                        }
+                    }
+                    close()
+                }
+            }
+            //endSave
+
+            //Rename File
+            file.delete()
+            // The target is replaced only after the whole write has finished.
+            tempFile.renameTo(file)
+        }
+    }
+
+    /**
+     * Gives "[n]" for a single ayah and "[n-m]" for a span; a span covering a whole page uses " -"
+     * in place of the brackets.
+     */
+    fun buildTitle(): String = "Quran Hadi - " + (ayahRange.fromAyah.page?.name ?: "") + (" [" + (if (ayahRange.fromAyah == ayahRange.toAyah) "${ayahRange.fromAyah.numberInSurah}" else "${ayahRange.fromAyah.numberInSurah}-${ayahRange.toAyah.numberInSurah}") + "]").let {
+        if (((ayahRange.fromAyah.page == ayahRange.toAyah.page) && ayahRange.fromAyah.numberInSurah == 1) && (ayahRange.toAyah.numberInSurah == ayahRange.toAyah.page!!.ayahCount)) " -"
+        else it
+    } + " Sample.example & Acme.mp3"
+
+    companion object {
+        // Adds the audio part of one ayah, merging it into the previous segment when it directly follows it in the same file
+        @JvmStatic
+        fun addSegment(
+            timingsByRecitation: Map<Recitation, Map<Ayah, List<Timing>>>,
+            audioByAyah: Map<Ayah, Map<Recitation, AyahAudio>>,
+            firstAyah: Ayah,
+            segments: ObjectRef<MutableList<AudioSegment>>,
+            totalDuration: DoubleRef,
+            ayah: Ayah,
+            recitation: Recitation
+        ) {
+            val timings = timingsByRecitation[recitation]?.get(ayah)
+            val audio = audioByAyah[ayah]?.get(recitation)
+            if (timings != null && audio != null) {
+                // Zero-padded to nine digits with Locale.ROOT so the digits stay ASCII, e.g. id 42
+                // gives "000000042".
+                val folderName = "%09d".format(Locale.ROOT, audio.recitation.id)
+                var audioFile = File(File(File(InternalStorage.root, "Audio"), folderName), AudioFiles.fileNameFor(audio))
+                // Looks in internal storage first, then external; an ayah whose file is in neither
+                // is skipped without error.
+                if (!audioFile.exists()) {
+                    val externalFolderName = "%09d".format(Locale.ROOT, audio.recitation.id)
+                    audioFile = File(File(File(ExternalStorage.root, "Audio"), externalFolderName), AudioFiles.fileNameFor(audio))
+                }
+                if (!audioFile.exists()) return
+                // Starts at 0.0 when the range opens on an ayah numbered 1, keeping any audio
+                // before its first timing.
+                val start = if (ayah == firstAyah && ayah.numberInSurah == 1) 0.0 else timings[0].start
+                val nextAyah = ayah.next()
+                val nextTimings = timingsByRecitation[recitation]?.get(nextAyah)
+                val nextAudio = audioByAyah[nextAyah]?.get(recitation)
+                // The next ayah's start marks the end only when that ayah comes from the same
+                // audio file; otherwise the sentinel 9999999.0 means play to the end of the file.
+                var end = if (nextAyah != null && nextTimings != null && nextAudio != null && nextAudio == audio) nextTimings[0].start else 9999999.0
+                // A next start of 0.0 would give a zero or negative length, so it also falls back
+                // to the end of the file.
+                if (end == 0.0) end = 9999999.0
+                val endInFile = if (end == 9999999.0) audio.duration else end
+                val duration = end - start
+                val segment = AudioSegment(audioFile, start, duration, ResourceType.Quran)
+                // A segment with the same file and start time is never added twice, so repeated
+                // calls for one ayah are harmless.
+                val alreadyAdded = segments.element.any { it.file == segment.file && it.startTime == segment.startTime }
+                if (!alreadyAdded && duration != 0.0) {
+                    // Merges contiguous audio from one file, e.g. a last segment at 10.0 lasting
+                    // 5.0 plus a new one at 15.0 becomes a single segment.
+                    if (segments.element.lastOrNull() != null && segments.element.last().file == segment.file
+                        && segments.element.last().startTime + segments.element.last().duration == segment.startTime) {
+                        segments.element.last().duration += segment.duration
+                        totalDuration.element = endInFile - start + totalDuration.element
+                    } else {
+                        segments.element.add(segment)
+                        totalDuration.element += endInFile
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * resourceType is only a constructor parameter and is not stored.
+     */
+    class AudioSegment(val file: File, val startTime: Double, var duration: Double, resourceType: ResourceType)
+}

@@ -1,0 +1,45 @@
+package app.quran.ui
+
+import android.content.Context
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleOwner
+import com.skydoves.balloon.ArrowOrientation
+import com.skydoves.balloon.ArrowPositionRules
+import com.skydoves.balloon.Balloon
+import com.skydoves.balloon.BalloonAnimation
+import com.skydoves.balloon.overlay.BalloonOverlayAnimation
+import net.cyteria.quran_persian.R
+
+class MenuBalloonFactory(
+		val heightRatio: Float,
+		val widthRatio: Float = 1f,
+		val arrowOrientation: ArrowOrientation = ArrowOrientation.TOP,
+		val showArrow: Boolean = true) : Balloon.Factory() {
+
+	override fun create(context: Context, lifecycle: LifecycleOwner?): Balloon {
+		val builder = Balloon.Builder(context)
+		// Height grows linearly with heightRatio: 1 gives 270, and 0.5 gives 155.
+		builder.setHeight((heightRatio * 230 + 40).toInt())
+		// Width is 250 scaled by widthRatio, so the default of 1 gives 250.
+		builder.setWidth((widthRatio * 250).toInt())
+		builder.v = ta.f_2.h(context, 4)
+		builder.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+		// Under ALIGN_ANCHOR, 0.5 centers the arrow on the anchor.
+		builder.setArrowPosition(0.5f)
+		builder.setArrowOrientation(arrowOrientation)
+		builder.setLayout(R.layout.fragment_menu)
+		builder.H = if (showArrow) -1 else 1
+		builder.G = showArrow
+		builder.e = ta.f_2.h(context, 20)
+		builder.i = ta.f_2.h(context, 12)
+		builder.l = ta.f_2.g(context, 12f)
+		builder.u = 1f
+		builder.k = ContextCompat.getColor(context, R.color.white)
+		builder.setBalloonAnimation(BalloonAnimation.FADE)
+		builder.setBalloonOverlayAnimation(BalloonOverlayAnimation.NONE)
+		// Tying the balloon to the lifecycle lets it dismiss when the owner is destroyed;
+		// lifecycle may be null.
+		builder.setLifecycleOwner(lifecycle)
+		return builder.build()
+	}
+}

@@ -1,0 +1,43 @@
+package app.quran.ui;
+
+import com.google.android.material.slider.Slider;
+
+import listener.ValueChangeListener;
+
+import net.cyteria.quran.view.activity.MainActivity;
+
+public final class SliderChangeListener2 implements ValueChangeListener {
+    public final int caseIndex;
+    public final MainActivity activity;
+
+    public SliderChangeListener2(MainActivity mainActivity, int i) {
+        this.caseIndex = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onValueChange(Object obj, float f, boolean z) {
+        switch (this.caseIndex) {
+            case 0: {
+                MainActivity activity = this.activity;
+                Slider slider = (Slider) obj;
+                int requestCode = MainActivity.INDEX_REQUEST_CODE;
+                if (z) {
+                    activity.updatePageInfo();
+                    return;
+                }
+                return;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                Slider slider = (Slider) obj;
+                int requestCode = MainActivity.INDEX_REQUEST_CODE;
+                if (z) {
+                    activity.showPlayerSliderInfo();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

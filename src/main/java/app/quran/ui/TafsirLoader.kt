@@ -1,0 +1,35 @@
+package app.quran.ui
+
+import app.ui.Async
+import app.ui.AsyncScope
+import net.cyteria.quran.view.activity.TafsirActivity
+import java.util.regex.Matcher
+import java.util.regex.Pattern
+
+class TafsirLoader(
+    private val activity: TafsirActivity,
+    private val text: CharSequence?
+) : (AsyncScope) -> Unit {
+
+    override fun invoke(scope: AsyncScope) {
+        var str: String = ""
+        // Type 4 gets the given text as a prefix
+        if (activity.tafsir.type == 4) {
+            str = "${text ?: ""}\n"
+        }
+        // Must run before the pattern: rewriting "style scoped" lets it match the plain <style>
+        // tag, and removing CRLF matters because its dot never crosses line breaks.
+        val tafsirData: String = activity.tafsir.content.replace(
+            "style scoped",
+            "style"
+        ).replace(
+            "\r\n",
+            ""
+        )
+        // Drop inline style blocks from the tafsir HTML
+        val pattern: Pattern = Pattern.compile("<style>.*</style>")
+        val matcher: Matcher = pattern.matcher(tafsirData)
+        val replaced: String = matcher.replaceAll("")
+        Async.uiThread(scope, ShareLambda(str, replaced, activity))
+    }
+}

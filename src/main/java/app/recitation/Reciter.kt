@@ -1,0 +1,50 @@
+package app.recitation
+
+import app.audio.ResourceUtils
+import app.model.Language
+import net.cyteria.quran.store.LanguageManager
+
+class Reciter(
+  val id: Int,
+  val localizationKey: String,
+  defaultsMask: Int,
+  val sortOrder: Int,
+) {
+
+  /**
+   * In English a medium name longer than 15 characters falls back to the short name, e.g. one of
+   * 16 characters does. Other languages always show the medium name.
+   */
+  val displayName get() =
+    if (LanguageManager.currentLanguage == Language.English && this.mediumNameText.length > 15) {
+      this.shortName
+    } else {
+      this.mediumNameText
+    } as String
+
+  /**
+   * Same lookup as mediumNameText; dots and hyphens in the key become underscores.
+   */
+  val mediumName get() =
+    ResourceUtils.localizedString("Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_"))
+
+  private val mediumNameText get() =
+    ResourceUtils.localizedString(
+      "Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_"))
+
+  val shortName get() =
+    ResourceUtils.localizedString("Reciter.$localizationKey.Name.Short".replace(".", "_").replace("-", "_"))
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    val reciter = other as? Reciter ?: return false
+    if (this.id != reciter.id) return false
+    return true
+  }
+
+  override fun hashCode(): Int {
+    return id
+  }
+
+  override fun toString() = "Reciter[id:$id, localizationKey:$localizationKey]"
+}

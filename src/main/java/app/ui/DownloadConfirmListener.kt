@@ -1,0 +1,127 @@
+package app.ui
+
+import android.content.Context
+import android.content.DialogInterface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.appcompat.app.AlertDialog
+import app.audio.DialogClickListener
+import app.audio.ResourceUtils
+import app.quran.ui.DismissClickListener
+import app.dialog.ProgressDialogBuilder
+import app.log.AppLog
+import app.model.AnalyticsEvent
+import app.recitation.Recitation
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.view.fragment.RecitationListFragment
+import net.cyteria.quran_persian.R
+
+/**
+ * Handles the confirm click of the download prompt. It checks free space first, then starts
+ * downloads or asks before using cellular data.
+ */
+class DownloadConfirmListener(
+        private val freeBytes: Long,
+        private val neededBytes: Long,
+        private val fragment: RecitationListFragment,
+        private val recitations: List<Recitation>,
+        private val recitation: Recitation?
+) : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface?, i: Int) {
+        val free: Long = this.freeBytes
+        val needed: Long = this.neededBytes
+        val listFragment: RecitationListFragment = this.fragment
+        val recitationList: List<Recitation?> = this.recitations
+        val selectedRecitation: Recitation? = this.recitation
+
+
+        // Recorded before the space check, so it stays set even when the no-space alert follows.
+        SettingsManager.Download.instance.initialDownloadAccepted = true
+
+        val difference = free - needed
+        // A difference of zero also counts as too little space. For example, free 500 and needed
+        // 500 shows the alert.
+        if (difference <= 0) {
+            AppLog.get().log("$free - $needed")
+
+
+            val builder = ProgressDialogBuilder(
+                    listFragment.requireContext(),
+                    R.style.AlertDialogTheme
+            )
+            builder.setMessage(ResourceUtils.getLocalizedString(R.string.Main_Alert_NoSpace_Message))
+            builder.setPositiveButton(
+                    ResourceUtils.getLocalizedString(R.string.Main_Alert_DownloadFailed_OK),
+                    DismissClickListener.INSTANCE
+            )
+            com.kaopiz.kprogresshud.g_2.y(builder.create())
+        } else {
+            // first() throws when the recitation list is empty.
+            ResourceUtils.settings().log(
+                    AnalyticsEvent.InitialDownloadAsk("Download", recitationList.first())
+            )
+
+            // A null selection keeps the current recitation.
+            if (selectedRecitation != null) {
+                SettingsManager.Player.instance.currentRecitation = selectedRecitation
+            }
+
+            val askOnCellular: Boolean = SettingsManager.Download.instance.isShowRecitationCellular
+            // The fragment must be attached. A null activity fails this cast.
+            val connectivityManager = listFragment.activity
+                    ?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            // Any failure while looking up the network counts as not cellular, so downloads start
+            // without asking.
+            val hasTransport = try {
+                connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
+                        ?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ?: false
+            }
+                catch(e: Exception) {
+                    false
+                }
+
+            // Asks only when the setting is on and the active network uses cellular transport.
+            if (askOnCellular && hasTransport) {
+                val startAction: StartDownloadAction = StartDownloadAction(listFragment, recitationList)
+                val doNotAskAction: DoNotAskAgainAction = DoNotAskAgainAction(false, listFragment, recitationList)
+                // di must not be null on this path.
+                val cancelAction: CancelAction = CancelAction(di!!)
+
+
+                val builder = ProgressDialogBuilder(
+                        listFragment.requireContext(),
+                        R.style.AlertDialogTheme
+                )
+
+                builder.setTitle(
+                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Title)
+                )
+                builder.setMessage(
+                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Message)
+                )
+                builder.setPositiveButton(
+                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Yes),
+                        DialogClickListener(startAction, 17)
+                )
+                builder.setNeutralButton(
+                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_DoNotAskAgain),
+                        DialogClickListener(doNotAskAction, 18)
+                )
+                builder.setNegativeButton(
+                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Cancel),
+                        DialogClickListener(cancelAction, 19)
+                )
+
+                val dialog: AlertDialog = builder.create()
+                // A touch outside does not dismiss the dialog. The user must pick one of the three
+                // buttons.
+                dialog.setCanceledOnTouchOutside(false)
+                com.kaopiz.kprogresshud.g_2.y(dialog)
+            } else {
+                listFragment.startDownloads(recitationList)
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,33 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import app.analytics.Intrinsics;
+
+/**
+ * Submits on the "done" action. Returns true for every action, so all others are consumed too.
+ */
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+    public final GoToPageDialog owner;
+
+
+    @Override
+    public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+
+
+        GoToPageDialog dialog = this.owner;
+        int defaultId = GoToPageDialog.DEFAULT_ID;
+        Intrinsics.checkNotNullParameter(dialog, "this$0");
+        // 6 is the "done" IME action
+        if (actionId == 6) {
+            dialog.submitPage();
+            return true;
+        }
+        return true;
+    }
+
+    public EditorActionListener(GoToPageDialog owner) {
+        this.owner = owner;
+    }
+}

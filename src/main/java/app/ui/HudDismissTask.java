@@ -1,0 +1,30 @@
+package app.ui;
+
+import com.kaopiz.kprogresshud.e_2;
+
+/**
+ * Runnable that calls a() on the given hud.
+ */
+public final class HudDismissTask implements Runnable {
+    // Selects which of the merged actions this instance runs.
+    public final int type;
+    public final e_2 hud;
+
+    @Override
+    public final void run() {
+        // Both type values make the same call, so any type behaves the same.
+        switch (type) {
+            case 0:
+                hud.a();
+                return;
+            default:
+                hud.a();
+                return;
+        }
+    }
+
+    public HudDismissTask(e_2 hud, int action) {
+        this.type = action;
+        this.hud = hud;
+    }
+}

@@ -1,0 +1,83 @@
+package app.ui
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.arabic.BaseViewHolder
+import app.arabic.ItemHolderFactory
+import app.arabic.SectionItem
+import app.arabic.SectionItemBase
+import app.audio.ButtonListener
+import app.audio.LocaleFormatter
+import app.audio.ResourceUtils
+import app.quran.Juz
+import net.cyteria.quran_persian.R
+
+/**
+ * A sticky section header for one juz. Equality uses juz and the hash uses juz.hashKey.
+ */
+class JuzItem(val juz: Juz) :
+        SectionItemBase<JuzItem.JuzViewHolder, SectionItem<*, *>>() {
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other?.javaClass != JuzItem::class.java) return false
+        val thisItem: JuzItem = this
+        val otherItem: JuzItem = other as JuzItem
+        return thisItem.juz == otherItem.juz
+    }
+
+    /**
+     * Must agree with equals: equal juz values need equal hashKey.
+     */
+    override fun hashCode(): Int {
+        return juz.hashKey
+    }
+
+    init {
+        sticky = true
+    }
+
+    override fun bindViewHolder(adapter: ItemHolderFactory<*>, holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>?) {
+        val viewHolder = holder as JuzViewHolder
+        val juz = juz
+
+        val title = viewHolder.itemView.findViewById<TextView>(R.id.title)
+        title?.text = ResourceUtils.getLocalizedString(R.string.Juz, juz.number)
+
+        val page = viewHolder.itemView.findViewById<TextView>(R.id.page)
+        // RLM for Persian and LRM otherwise, so the page number's bidi direction follows the
+        // locale.
+        val prefix = if (LocaleFormatter.isPersianLocale()) "\u200f" else "\u200e"
+
+        // Requires the juz to have at least one ayah with a non-null page, otherwise this throws.
+        page?.text = prefix + ResourceUtils.getLocalizedString(R.string.LocaleNumber, juz.ayahs[0].page!!.number)
+
+        viewHolder.getContentView().setOnClickListener(ButtonListener(this))
+    }
+
+    override fun createViewHolder(itemView: View, adapter: ItemHolderFactory<*>): RecyclerView.ViewHolder {
+        return JuzViewHolder(itemView, adapter)
+    }
+
+    override fun getLayoutRes(): Int {
+        return R.layout.header_item_surah
+    }
+
+    /**
+     * A view type of its own keeps juz headers from being recycled as other row kinds.
+     */
+    override fun getViewType(): Int {
+        return 101
+    }
+
+
+    /**
+     * Being an inner class, each holder keeps a reference to its JuzItem.
+     */
+    inner class JuzViewHolder(itemView: View, adapter: ItemHolderFactory<*>) : BaseViewHolder(itemView, adapter, true) {
+        override fun isSticky(): Boolean {
+            return true
+        }
+
+    }
+}

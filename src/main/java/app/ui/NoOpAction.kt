@@ -1,0 +1,6 @@
+package app.ui
+
+object NoOpAction : () -> Unit {
+  override fun invoke() {
+  }
+}

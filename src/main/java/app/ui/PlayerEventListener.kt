@@ -1,0 +1,60 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.os.Handler
+import android.os.Looper
+import androidx.appcompat.widget.c1_2
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.w_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.kaopiz.kprogresshud.g_2
+import java.util.Timer
+import java.util.TimerTask
+import app.audio.getStringFormatted
+import net.cyteria.quran.store.ContentManager
+import net.cyteria.quran_persian.R
+
+/**
+ * Handles player state changes and playback errors for the fragment.
+ */
+class PlayerEventListener(val fragment: WhatsNewFragment) : w_2.e_2 {
+
+    class ProgressTimerTask(val fragment: WhatsNewFragment) : TimerTask() {
+
+        override fun run() {
+            val handler = Handler(Looper.getMainLooper())
+            // TimerTask runs on the timer's thread, so the update is posted to the main looper.
+            handler.post(c1_2(fragment))
+        }
+    }
+
+    override fun i(playWhenReady: Boolean, state: Int) {
+        when (state) {
+            // Each time state 3 arrives, a new Timer starts ticking after 100 ms and then every
+            // 500 ms.
+            3 -> { // ready
+                fragment.progressTimer = Timer()
+                val timerSchedule = ProgressTimerTask(fragment)
+                fragment.progressTimer?.schedule(timerSchedule, 100, 500)
+            }
+        }
+    }
+
+    override fun w(error: PlaybackException) {
+        getStringFormatted(R.string.Main_Alert_DownloadFailed_Error)
+        // The alert appears only when there is no network. Other errors stop playback silently.
+        if (!ContentManager.isNetworkConnected()) {
+            val description = getStringFormatted(R.string.Main_Alert_DownloadFailed_NetworkReachability)
+            val okAction = getStringFormatted(R.string.Main_Alert_DownloadFailed_OK)
+            // The OK button has no action of its own. The dialog closes on click.
+            val okListener = DialogInterface.OnClickListener { _, _ -> }
+            val progressDialogBuilder = MaterialAlertDialogBuilder(fragment.requireContext(), R.style.AlertDialogTheme)
+            progressDialogBuilder.setMessage(description)
+            val dialog = progressDialogBuilder.setPositiveButton(okAction, okListener).create()
+            g_2.y(dialog)
+        }
+        // Playback stops, and the playing state is cleared whether or not the alert was shown.
+        fragment.player?.I()
+        fragment.setPlaying(false)
+    }
+}

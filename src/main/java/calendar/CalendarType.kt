@@ -1,0 +1,8 @@
+package calendar
+
+/**
+ * Each constant needs a branch in CalendarConverterFactory.create.
+ */
+enum class CalendarType {
+    CIVIL, PERSIAN, HIJRI, JAPANESE
+}

@@ -1,0 +1,343 @@
+package net.cyteria.quran.other
+
+import android.content.Context
+import android.graphics.Color
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextUtils
+import android.text.format.DateUtils
+import android.text.style.ForegroundColorSpan
+import android.text.style.RelativeSizeSpan
+import android.util.TypedValue
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.kaopiz.kprogresshud.g_2
+import data.AyahLocator
+import app.model.Translation
+import net.cyteria.quran.App
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran_persian.R
+import app.quran.Ayah
+import app.quran.Hizb
+import app.quran.Juz
+import app.quran.Page
+import quran.QuranItem
+import app.quran.Surah
+import util.Localization
+import util.Localization.DateFormatter
+import util.Localization.Fonts
+import util.getStringFormatted
+import util.resolveThemeColor
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Row for one search hit. Rows are recycled, so every bind starts by clearing what the previous
+ * item set.
+ */
+class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+
+    /**
+     * The number is only a constructor argument and is not kept as a property, so callers compare
+     * the constants themselves.
+     */
+    enum class ContentType(value: Int) {
+        Ayah(1),
+        Translation(2),
+        Other(3);
+
+        companion object
+    }
+
+    private val context: Context = itemView.context
+
+    private val topView: View = itemView.findViewById(R.id.topView)
+    private val middleView: View = itemView.findViewById(R.id.middleView)
+    private val bottomView: View = itemView.findViewById(R.id.bottomView)
+
+    private val topStartText: TextView = itemView.findViewById(R.id.topStartTextView)
+    private val topEndText: TextView = itemView.findViewById(R.id.topEndTextView)
+    private val topEndRoundedText: TextView = itemView.findViewById(R.id.topEndRoundedTextView)
+
+    private val bottomLeftText: TextView = itemView.findViewById(R.id.bottomLeftTextView)
+    private val bottomRightText: TextView = itemView.findViewById(R.id.bottomRightTextView)
+
+    private val ayahText: TextView = itemView.findViewById(R.id.ayahTextView)
+    private val ayahDiacriticText: TextView = itemView.findViewById(R.id.ayahDiacriticTextView)
+
+    private val translationText: TextView = itemView.findViewById(R.id.translationTextView)
+    private val backgroundView: View = itemView.findViewById(R.id.backgroundView)
+    private val deleteButton: ImageButton = itemView.findViewById(R.id.deleteButton)
+    private val divider: View = itemView.findViewById(R.id.divider)
+
+    /**
+     * Unselected rows get a transparent background, so a recycled row must be called with false to
+     * drop an earlier highlight.
+     */
+    fun setHighlighted(selected: Boolean) {
+        if (selected) {
+            backgroundView.setBackgroundColor(backgroundView.context.resolveThemeColor(R.attr.colorCellSelected))
+        } else {
+            backgroundView.setBackgroundColor(Color.TRANSPARENT)
+        }
+    }
+
+    /**
+     * Checks run newest first: today shows a 12-hour time, then yesterday, then two days ago, else
+     * a formatted date.
+     */
+    fun setDate(date: Date) {
+        val text = when {
+            DateUtils.isToday(date.time) -> SimpleDateFormat("h:mm a", Locale.getDefault()).format(date)
+            // Adding one day (86,400,000 ms) lands on today only if the date was yesterday. For
+            // example, 23:30 yesterday plus 24 hours is 23:30 today.
+            DateUtils.isToday(date.time + 1000 * 60 * 60 * 24) -> {
+                getStringFormatted(R.string.DailyAyah_Day_Yesterday)
+            }
+            // 48 hours is 172,800,000 ms, which still fits in an Int before it is added to the
+            // Long.
+            DateUtils.isToday(date.time + 1000 * 60 * 60 * 48) -> {
+                getStringFormatted(R.string.DailyAyah_Day_TowDayAgo)
+            }
+            else -> DateFormatter.formatDate(date, 2)
+        }
+        bottomLeftText.text = text
+    }
+
+    /**
+     * Persian locales get plain unstyled text. Other locales get a bold Arabic name, a bold
+     * number, and the surah label on a second line at 75% size.
+     */
+    fun buildAyahTitle(ayah: Ayah): Spanned {
+        // Throws NullPointerException if the ayah has no surah.
+        val suraName = ayah.surah!!
+        val titleNase: SpannableString
+        if (Localization.isPersianLocale()) {
+            val simpleSpanContent =
+                getStringFormatted(
+                    R.string.AyahRange_SingleAyah,
+                    suraName.surahLabel,
+                    ayah.numberInSurah
+                )
+            return SpannableString(simpleSpanContent)
+        }
+        // Left-to-right mark before the Arabic name
+        val arabicName: SpannableString =
+            SpannableString("\u200E" + suraName.nameArabic + ": ")
+        arabicName.setSpan(
+            Fonts.getNassimBoldSpan(),
+            0,
+            arabicName.toString().length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+
+
+        val simpleContent =
+            getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)
+        val simpleSpanContent: SpannableString = SpannableString(simpleContent)
+        simpleSpanContent.setSpan(
+            Fonts.loadDefaultBold(),
+            0,
+            simpleSpanContent.toString().length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+        // The leading newline puts the label on its own line, and only that line is shrunk.
+        titleNase = SpannableString("\n" + suraName.surahLabel)
+        titleNase.setSpan(RelativeSizeSpan(0.75f), 0, titleNase.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+
+        return TextUtils.concat(arabicName, simpleSpanContent, titleNase) as Spanned
+    }
+
+    fun bindSearchResult(result: QuranItem?, type: ContentType, keyword: String) {
+        // Reset hides the optional sections and blanks the text. A null or unmatched result leaves
+        // the row in this cleared state.
+        middleView.visibility = View.GONE
+        bottomView.visibility = View.GONE
+
+        topStartText.text = ""
+        topEndText.text = ""
+
+        bottomLeftText.text = ""
+        bottomRightText.text = ""
+
+        ayahText.visibility = View.GONE
+        translationText.visibility = View.GONE
+
+        when (result) {
+            is Page -> {
+                topStartText.text = getStringFormatted(
+                    R.string.SearchViewController_SearchResult_Item_Page,
+                    result.index
+                )
+            }
+            is Surah -> {
+                // The page is looked up through the item's id, and the page label stays empty when
+                // no ayah is found.
+                val ayah = AyahLocator.findAyah(result.id)
+                val page = ayah?.page
+                if (page != null) {
+                    topEndText.text = getStringFormatted(
+                        R.string.SearchViewController_SearchResult_Item_Page,
+                        page.index
+                    )
+                }
+
+                topStartText.text = when {
+                    Localization.isPersianLocale() -> {
+                        val simpleSpanContent =
+                            getStringFormatted(
+                                R.string.SearchViewController_SearchResult_Item_Surah,
+                                result.index,
+                                result.surahLabel
+                            )
+                        SpannableString(simpleSpanContent)
+                    }
+                    else -> {
+                        // Non-Persian layout: "index. ArabicName" on the first line, then the
+                        // label on the second.
+                        val newSuraId = SpannableString("${result.index}. ")
+
+                        val arabicName: SpannableString =
+                            SpannableString("\u200E" + result.nameArabic)
+                        arabicName.setSpan(
+                            Fonts.getNassimBoldSpan(),
+                            0,
+                            arabicName.toString().length,
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        )
+
+                        // Invisible copy of the number so the second line lines up with the first
+                        val newLineAndId =
+                            SpannableString("\n${result.index}. ")
+                        // Color.alpha(0) is 0, a colour with zero alpha, so the span draws the
+                        // repeated number fully transparent.
+                        newLineAndId.setSpan(
+                            ForegroundColorSpan(Color.alpha(0)),
+                            0,
+                            newLineAndId.toString().length,
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        )
+
+                        val titleNase: SpannableString =
+                            SpannableString(result.surahLabel)
+                        titleNase.setSpan(
+                            RelativeSizeSpan(0.75f),
+                            0,
+                            titleNase.toString().length,
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        )
+
+                        TextUtils.concat(newSuraId, arabicName, newLineAndId, titleNase) as Spanned
+                    }
+                }
+            }
+            is Juz -> {
+                val ayah = AyahLocator.findAyah(result.id)
+                val page = ayah?.page
+                if (page != null) {
+                    topEndText.text = getStringFormatted(
+                        R.string.SearchViewController_SearchResult_Item_Page,
+                        page.index
+                    )
+                }
+                topStartText.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Juz, result.juzLabel)
+            }
+            is Hizb -> {
+                val ayah = AyahLocator.findAyah(result.id)
+                val page = ayah?.page
+                if (page != null) {
+                    topEndText.text = getStringFormatted(
+                        R.string.SearchViewController_SearchResult_Item_Page,
+                        page.index
+                    )
+                }
+                topStartText.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Hizb, result.hizbLabel)
+            }
+            is Ayah -> {
+                middleView.visibility = View.VISIBLE
+                // Ayah hits use R.string.Page for the page label, not the search-result page
+                // string.
+                val page = result.page
+                if (page != null) {
+                    topEndText.text = getStringFormatted(
+                        R.string.Page,
+                        page.index
+                    )
+                }
+                topStartText.text = buildAyahTitle(result)
+
+                // Translation hits show the current translation with colorRed. All other types
+                // show the Arabic text with colorBlue.
+                if (type == ContentType.Translation) {
+                    translationText.visibility = View.VISIBLE
+
+                    val translation =
+                        SettingsManager.Translations.currentTranslation()
+                    val suraContent = result.getTranslationText(translation)
+
+                    val color = translationText.context.resolveThemeColor(R.attr.colorRed)
+
+                    // HTML is parsed before the SpannableString is built, so g_2.e receives the
+                    // rendered text, not tags.
+                    val text: SpannableString = when (translation.format) {
+                        Translation.Format.Html -> {
+                            val text = HtmlCompat.fromHtml(
+                                suraContent,
+                                HtmlCompat.FROM_HTML_MODE_LEGACY
+                            )
+                            SpannableString(text).also {
+                                g_2.e(it, keyword, color)
+                            }
+                        }
+                        else -> SpannableString(suraContent).also {
+                            g_2.e(it, keyword, color)
+                        }
+                    }
+
+                    translationText.text = text
+                    translationText.typeface = Fonts.loadRegularFont()
+                } else {
+                    ayahText.visibility = View.VISIBLE
+                    ayahDiacriticText.visibility = View.VISIBLE
+                    val ayahSimple = result.simpleMinimal
+
+                    val newText = SpannableString(ayahSimple)
+                    val color = ayahText.context.resolveThemeColor(R.attr.colorBlue)
+                    g_2.e(newText, keyword, color)
+
+                    // Copying keeps the spans from g_2.e and adds the font span on top.
+                    val newAyahSimple = SpannableString(newText)
+                    newAyahSimple.setSpan(
+                        Fonts.getUthmanNdSpan(),
+                        0,
+                        newAyahSimple.toString().length,
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                    ayahText.text = newAyahSimple
+
+                    //Diacritic
+                    newAyahSimple.setSpan(
+                        Fonts.getUthmanDSpan(),
+                        0,
+                        newAyahSimple.toString().length,
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                    )
+                    ayahDiacriticText.text = newAyahSimple
+
+                    // 6sp converted to pixels. At a scaled density of 2.0 this gives 12 px, and
+                    // toInt truncates any fraction.
+                    val padding = TypedValue.applyDimension(
+                        TypedValue.COMPLEX_UNIT_SP,
+                        6.0f,
+                        App.getInstance().resources.displayMetrics
+                    )
+                    ayahText.setPadding(0, padding.toInt(), 0, 0)
+                }
+            }
+        }
+    }
+}

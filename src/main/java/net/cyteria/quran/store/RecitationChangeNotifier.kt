@@ -1,0 +1,11 @@
+package net.cyteria.quran.store
+
+class RecitationChangeNotifier(private val recitation : DownloadManager.DownloadTask) : () -> Unit {
+	override fun invoke() {
+		// Iterates a copy so listeners can unregister during the callback.
+		for (listener : RecitationChangeListener in DownloadManager.listeners.toList()) {
+			listener.onTimingAdded(recitation)
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package net.cyteria.quran.store;
+
+import java.util.LinkedHashMap;
+
+import download.DownloadQueue;
+
+public final class StopDownloadsTask implements Runnable {
+    public static final StopDownloadsTask INSTANCE = new StopDownloadsTask();
+
+    @Override
+    public final void run() {
+        for (DownloadManager.Job job : DownloadManager.INSTANCE.getActiveJobs()) {
+            // Recitation jobs map to Timing; every other job maps to AudioSegment.
+            ContentManager.DownloadKind downloadKind = ContentManager.DownloadKind.AudioSegment;
+            if (job instanceof DownloadManager.RecitationJob) {
+                downloadKind = ContentManager.DownloadKind.Timing;
+            }
+            Integer num = (Integer) DownloadManager.INSTANCE.getSegmentIds().get(job.getId());
+            // Jobs with no recorded segment id are skipped.
+            if (num != null) {
+                ContentManager contentManager = ContentManager.INSTANCE;
+                int intValue = num.intValue();
+                z3.e0_2.i(downloadKind, "type");
+                contentManager.setDownloadKind(downloadKind);
+                DownloadQueue downloadQueue = (DownloadQueue) ((LinkedHashMap) contentManager.getQueueMap()).get(Integer.valueOf(intValue));
+                // A segment id with no queue in the map is ignored.
+                if (downloadQueue != null) {
+                    downloadQueue.resume();
+                }
+            }
+        }
+    }
+}

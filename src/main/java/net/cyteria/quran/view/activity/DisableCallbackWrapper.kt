@@ -1,0 +1,11 @@
+package net.cyteria.quran.view.activity
+
+/**
+ * Adapts a lambda to Function0; invoking it just runs the callback.
+ */
+class DisableCallbackWrapper(private val callback: () -> Unit) : Function0<Unit> {
+
+    override fun invoke() {
+        callback()
+    }
+}

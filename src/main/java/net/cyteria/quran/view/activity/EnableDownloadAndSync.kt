@@ -1,0 +1,17 @@
+package net.cyteria.quran.view.activity
+
+import net.cyteria.quran.store.SettingsManager
+
+/**
+ * Records the "save permanently" choice as on, then shows the alert with the callback passed on.
+ */
+class EnableDownloadAndSync(activity: MainActivity, callback: () -> Unit) : Function0<Unit> {
+    private val activity: MainActivity = activity
+
+    private val callback: () -> Unit = callback
+
+    override fun invoke() {
+        SettingsManager.Download.instance.shouldSaveFilePermanently = true
+        MainActivity.showSavePermanentlyAlert(activity, EnableCallbackWrapperTwo(callback))
+    }
+}

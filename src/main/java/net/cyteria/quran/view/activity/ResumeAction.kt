@@ -1,0 +1,12 @@
+package net.cyteria.quran.view.activity
+
+/**
+ * Stops the activity's timer; the event value is ignored.
+ */
+class ResumeAction(activity: MainActivity) : Function1<MainActivity.EventB, Unit> {
+    private val activity: MainActivity = activity
+
+    override fun invoke(v: MainActivity.EventB) {
+        activity.stopTimer()
+    }
+}

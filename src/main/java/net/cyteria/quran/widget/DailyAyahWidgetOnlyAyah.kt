@@ -1,0 +1,6 @@
+package net.cyteria.quran.widget
+
+/**
+ * Adds no behavior; WidgetContent.fromProvider maps this type to Ayah.
+ */
+class DailyAyahWidgetOnlyAyah : DailyAyahWidget()

@@ -1,0 +1,96 @@
+package textutil
+
+import android.util.Base64
+import app.model.Language
+import net.cyteria.quran.store.LanguageManager
+import net.cyteria.quran_persian.R
+import util.getStringFormatted
+import java.util.Locale
+
+private fun decodeBase64(src: String): String {
+  return String(Base64.decode(src, Base64.DEFAULT))
+}
+
+// Inserts a tatweel (U+0640) before the heh in forms of the word Allah.
+fun String.normalizeAllahLigatures(): String {
+  // The patterns differ in the order of shadda and fatha and in the final vowel, so each form is
+  // listed separately.
+  return this.replace(
+    "\u0627\u0644\u0644\u0651\u064e\u0647\u0650",
+    "\u0627\u0644\u0644\u0651\u064e\u0640\u0647\u0650"
+  ).replace(
+    "\u0627\u0644\u0644\u064e\u0651\u0647\u064e",
+    "\u0627\u0644\u0644\u064e\u0651\u0640\u0647\u064e"
+  ).replace(
+    "\u0627\u0644\u0644\u064e\u0651\u0647\u064f",
+    "\u0627\u0644\u0644\u064e\u0651\u0640\u0647\u064f"
+  ).replace(
+    "\u0644\u0650\u0644\u0651\u064e\u0647\u0650",
+    "\u0644\u0650\u0644\u0651\u064e\u0640\u0647\u0650"
+  ).replace(
+    "\u0644\u0650\u0644\u0651\u064e\u0647\u064e",
+    "\u0644\u0650\u0644\u0651\u064e\u0640\u0647\u064e"
+  ).replace(
+    "\u0644\u0650\u0644\u0651\u064e\u0647\u064f",
+    "\u0644\u0650\u0644\u0651\u064e\u0640\u0647\u064f"
+  )
+}
+
+fun String.normalizeArabic(): String {
+  // Folds alef variants to bare alef, alef maqsura and yeh-hamza to Arabic yeh, Persian yeh and
+  // keheh to Arabic forms, and teh marbuta to heh, so spelling variants compare equal.
+  return this.replace("\u0622", "\u0627").replace("\u0623", "\u0627").replace("\u0625", "\u0627")
+    .replace("\u0649", "\u064a").replace("\u0626", "\u064a")
+    .replace("\u0624", "\u0648").replace("\u06cc", "\u064a").replace("\u06a9", "\u0643").replace("\u0629", "\u0647")
+    .toLowerCase(Locale(Language.Arabic.getLanguageTag()))
+}
+
+fun String.normalizeEnglish(): String {
+  return this.toLowerCase(Locale(Language.English.getLanguageTag())).removeApostrophes()
+}
+
+fun String.removeApostrophes(): String {
+  // Strips apostrophe, hyphen, non-breaking hyphen, backtick and right single quote, so "don't"
+  // becomes "dont".
+  return this.replace("'", "").replace("-", "").replace("\u2011", "").replace("`", "").replace("\u2019", "")
+}
+
+/**
+ * When adding a new normalization method, modify this method to
+ * call the newly added extension method.
+ */
+fun String.normalizeForLanguage(): String {
+  // !! throws when no current language is set.
+  return when (LanguageManager.currentLanguage!!) {
+    Language.Arabic -> this.normalizeArabic()
+    Language.English -> this.normalizeEnglish()
+    Language.Persian -> this.normalizePersian()
+  }
+}
+
+/**
+ * Like normalizeArabic, but it folds toward Persian yeh and keheh instead of Arabic yeh and kaf.
+ */
+fun String.normalizePersian(): String {
+  return this.replace("\u0622", "\u0627")
+    .replace("\u0623", "\u0627")
+    .replace("\u0625", "\u0627")
+    .replace("\u0626", "\u06cc")
+    .replace("\u0624", "\u0648")
+    .replace("\u064a", "\u06cc")
+    .replace("\u0649", "\u06cc")
+    .replace("\u0643", "\u06a9")
+    .replace("\u0629", "\u0647")
+    .toLowerCase(Locale(Language.Persian.getLanguageTag()))
+}
+
+fun wrapWithQuotation(text: String?): String {
+  val l2rRelationalMark = "\u200E"
+  // U+200E, the left-to-right mark, leads the result. A null text appears as "null" between the
+  // delimiters.
+  return "${l2rRelationalMark}${getStringFormatted(R.string.QuotationBeginDelimiter)}${text}${
+    getStringFormatted(
+      R.string.QuotationEndDelimiter
+    )
+  }"
+}

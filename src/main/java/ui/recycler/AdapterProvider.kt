@@ -1,0 +1,10 @@
+package ui.recycler
+
+interface AdapterProvider {
+
+    /**
+     * Implementing this enables selectedItems to set the activated state in BaseItemAdapter.
+     */
+    fun getAdapter(): BaseItemAdapter<*>
+
+}

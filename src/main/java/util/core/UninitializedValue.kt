@@ -1,0 +1,6 @@
+package util.core
+
+/**
+ * Sentinel marking an unset lazy value, so null remains a valid stored value.
+ */
+object UninitializedValue

@@ -1,0 +1,7 @@
+package util.core
+
+object Unit
+{
+    // Matches the text kotlin.Unit prints, so output looks the same.
+    override fun toString(): String = "kotlin.Unit"
+}
