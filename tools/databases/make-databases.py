@@ -1,0 +1,299 @@
+#!/usr/bin/env python3
+# Builds the SQLite databases the app ships under src/main/assets/databases/ (SQLiteAssetHelper
+# copies assets/databases/NAME on first open; PRAGMA user_version is set to each helper's version):
+#   Quran.db      Ayah, Surah, Page, Juz, Hizb, Glyph, GlyphA       (AyahStore, SurahLoader, PageStore,
+#                                                                     JuzLoader, HizbLoader, Ayah.glyphs)
+#   Secondary.sad Reciter, Recitation, AudioSegment, AudioSegmentInfo (ReciterStore, RecitationStore,
+#                 AudioSegmentLoader). Plain, unencrypted SQLite: it is opened by a plain stand-in.
+#   TodayAyah.db  TodayAyah                                          (DailyAyahRepository)
+#   UserData.db   BookmarkAyah, BookmarkTafsir, NoteAyah, BookmarkSurah, BookmarkGroup, all empty
+#                 except the default BookmarkGroup row the code itself inserts (BookmarkStore, NoteStore...)
+#   Tafsir_001.db .. Tafsir_004.db  Tafsir(id, text, searchText)    (TafsirDatabase, TafsirSearchTask)
+# The data is a SMALL SAMPLE: surahs 1, 2 (ayahs 1-7), 3 (ayahs 1-5), 112, 113, 114; Ayah.id runs
+# 1..34 with no gaps because AyahStore.getAyah(id) takes id as a list position. Pages (604), juz (30)
+# and hizb quarters (240) are all present with generated names. Translations and tafsir texts are
+# short sample wordings, not published works. Server paths are relative; checksums are placeholders.
+# Optional: --timing DIR also writes a sample per-recitation timing file DIR/000000001.sad (plain
+# SQLite, tables Timing and Info) as TimingStore reads it after a download.
+# Usage: python3 tools/databases/make-databases.py [--timing DIR]      (no network needed)
+import hashlib, os, re, sqlite3, sys
+
+ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
+OUT = os.path.join(ROOT, 'src', 'main', 'assets', 'databases')
+
+# surah: (nameAR, nameFA, nameEN, type 1=Makki 2=Madani, ayahsCount, first juz, keywords,
+#         [(page, first ayah on that page within the sample)], juz, hizb quarter, index in juz and
+#         in quarter of the first sample ayah)
+SURAHS = {
+    1: ('الفاتحة', 'فاتحه', 'Al-Fatihah', 1, 7, 1, 'حمد,فاتحة الکتاب,ام الکتاب,Opening', [(1, 1)], 1, 1, 1, 1),
+    2: ('البقرة', 'بقره', 'Al-Baqarah', 2, 286, 1, 'گاو,Cow', [(2, 1), (3, 6)], 1, 1, 8, 8),
+    3: ('آل عمران', 'آل عمران', 'Ali \'Imran', 2, 200, 3, 'خاندان عمران,Family of Imran', [(50, 1)], 3, 20, 35, 5),
+    112: ('الإخلاص', 'اخلاص', 'Al-Ikhlas', 1, 4, 30, 'توحید,قل هو الله,Sincerity', [(604, 1)], 30, 240, 550, 68),
+    113: ('الفلق', 'فلق', 'Al-Falaq', 1, 5, 30, 'سپیده دم,Daybreak', [(604, 1)], 30, 240, 554, 72),
+    114: ('الناس', 'ناس', 'An-Nas', 1, 6, 30, 'مردم,Mankind', [(604, 1)], 30, 240, 559, 77),
+}
+
+# (surah, ayah, Arabic text with diacritics, Persian translation, English translation)
+AYAHS = '''
+1|1|بِسْمِ اللَّهِ الرَّحْمَٰنِ الرَّحِيمِ|به نام خداوند بخشندهٔ مهربان|In the name of Allah, the Entirely Merciful, the Especially Merciful.
+1|2|الْحَمْدُ لِلَّهِ رَبِّ الْعَالَمِينَ|ستایش از آنِ خداوند، پروردگار جهانیان است|All praise is due to Allah, Lord of the worlds.
+1|3|الرَّحْمَٰنِ الرَّحِيمِ|بخشندهٔ مهربان|The Entirely Merciful, the Especially Merciful,
+1|4|مَالِكِ يَوْمِ الدِّينِ|فرمانروای روز جزا|Sovereign of the Day of Recompense.
+1|5|إِيَّاكَ نَعْبُدُ وَإِيَّاكَ نَسْتَعِينُ|تنها تو را می‌پرستیم و تنها از تو یاری می‌جوییم|It is You we worship and You we ask for help.
+1|6|اهْدِنَا الصِّرَاطَ الْمُسْتَقِيمَ|ما را به راه راست هدایت کن|Guide us to the straight path,
+1|7|صِرَاطَ الَّذِينَ أَنْعَمْتَ عَلَيْهِمْ غَيْرِ الْمَغْضُوبِ عَلَيْهِمْ وَلَا الضَّالِّينَ|راه کسانی که به آنان نعمت دادی، نه خشم‌گرفتگان و نه گمراهان|The path of those You have blessed, not of those who earned anger, nor of those who went astray.
+2|1|الم|الف، لام، میم|Alif, Lam, Meem.
+2|2|ذَٰلِكَ الْكِتَابُ لَا رَيْبَ فِيهِ هُدًى لِلْمُتَّقِينَ|این کتابی است که در آن تردیدی نیست و راهنمای پرهیزکاران است|This is the Book about which there is no doubt, a guidance for the God-conscious,
+2|3|الَّذِينَ يُؤْمِنُونَ بِالْغَيْبِ وَيُقِيمُونَ الصَّلَاةَ وَمِمَّا رَزَقْنَاهُمْ يُنْفِقُونَ|همانان که به غیب ایمان دارند، نماز را برپا می‌دارند و از آنچه روزیشان داده‌ایم انفاق می‌کنند|Who believe in the unseen, establish prayer, and spend out of what We have provided for them,
+2|4|وَالَّذِينَ يُؤْمِنُونَ بِمَا أُنْزِلَ إِلَيْكَ وَمَا أُنْزِلَ مِنْ قَبْلِكَ وَبِالْآخِرَةِ هُمْ يُوقِنُونَ|و آنان که به آنچه بر تو و پیش از تو نازل شده ایمان دارند و به آخرت یقین دارند|And who believe in what was revealed to you and before you, and of the Hereafter they are certain.
+2|5|أُولَٰئِكَ عَلَىٰ هُدًى مِنْ رَبِّهِمْ وَأُولَٰئِكَ هُمُ الْمُفْلِحُونَ|آنان بر هدایتی از پروردگارشان‌اند و آنان رستگارانند|Those are upon guidance from their Lord, and it is they who are the successful.
+2|6|إِنَّ الَّذِينَ كَفَرُوا سَوَاءٌ عَلَيْهِمْ أَأَنْذَرْتَهُمْ أَمْ لَمْ تُنْذِرْهُمْ لَا يُؤْمِنُونَ|کافران را یکسان است که بیمشان دهی یا ندهی؛ ایمان نمی‌آورند|As for those who disbelieve, it is the same to them whether you warn them or not; they will not believe.
+2|7|خَتَمَ اللَّهُ عَلَىٰ قُلُوبِهِمْ وَعَلَىٰ سَمْعِهِمْ وَعَلَىٰ أَبْصَارِهِمْ غِشَاوَةٌ وَلَهُمْ عَذَابٌ عَظِيمٌ|خداوند بر دل‌ها و گوش‌هایشان مهر نهاده و بر چشمانشان پرده‌ای است و عذابی بزرگ در پیش دارند|Allah has set a seal upon their hearts and their hearing, over their sight is a veil, and theirs is a great punishment.
+3|1|الم|الف، لام، میم|Alif, Lam, Meem.
+3|2|اللَّهُ لَا إِلَٰهَ إِلَّا هُوَ الْحَيُّ الْقَيُّومُ|خداوند که معبودی جز او نیست، زنده و پاینده است|Allah - there is no deity except Him, the Ever-Living, the Sustainer of all.
+3|3|نَزَّلَ عَلَيْكَ الْكِتَابَ بِالْحَقِّ مُصَدِّقًا لِمَا بَيْنَ يَدَيْهِ وَأَنْزَلَ التَّوْرَاةَ وَالْإِنْجِيلَ|کتاب را به حق بر تو فرو فرستاد که کتاب‌های پیشین را تصدیق می‌کند، و تورات و انجیل را نازل کرد|He sent down to you the Book in truth, confirming what came before it, and He sent down the Torah and the Gospel
+3|4|مِنْ قَبْلُ هُدًى لِلنَّاسِ وَأَنْزَلَ الْفُرْقَانَ إِنَّ الَّذِينَ كَفَرُوا بِآيَاتِ اللَّهِ لَهُمْ عَذَابٌ شَدِيدٌ وَاللَّهُ عَزِيزٌ ذُو انْتِقَامٍ|پیش از این برای هدایت مردم، و فرقان را فرستاد؛ کافران به آیات خدا عذابی سخت دارند و خدا توانا و انتقام‌گیرنده است|Before, as guidance for people, and He sent down the Criterion. Those who reject the signs of Allah will have a severe punishment; Allah is Mighty, Owner of retribution.
+3|5|إِنَّ اللَّهَ لَا يَخْفَىٰ عَلَيْهِ شَيْءٌ فِي الْأَرْضِ وَلَا فِي السَّمَاءِ|هیچ چیز در زمین و آسمان بر خدا پوشیده نیست|Nothing on earth or in the heaven is hidden from Allah.
+112|1|قُلْ هُوَ اللَّهُ أَحَدٌ|بگو: او خدای یگانه است|Say: He is Allah, the One,
+112|2|اللَّهُ الصَّمَدُ|خدای بی‌نیاز|Allah, the Eternal Refuge.
+112|3|لَمْ يَلِدْ وَلَمْ يُولَدْ|نه زاده است و نه زاده شده|He neither begets nor is born,
+112|4|وَلَمْ يَكُنْ لَهُ كُفُوًا أَحَدٌ|و هیچ کس همتای او نیست|Nor is there any equivalent to Him.
+113|1|قُلْ أَعُوذُ بِرَبِّ الْفَلَقِ|بگو: پناه می‌برم به پروردگار سپیده‌دم|Say: I seek refuge in the Lord of daybreak
+113|2|مِنْ شَرِّ مَا خَلَقَ|از شر آنچه آفریده است|From the evil of what He created,
+113|3|وَمِنْ شَرِّ غَاسِقٍ إِذَا وَقَبَ|و از شر تاریکی شب چون فرا رسد|And from the evil of darkness when it settles,
+113|4|وَمِنْ شَرِّ النَّفَّاثَاتِ فِي الْعُقَدِ|و از شر دمندگان در گره‌ها|And from the evil of those who blow on knots,
+113|5|وَمِنْ شَرِّ حَاسِدٍ إِذَا حَسَدَ|و از شر حسود آنگاه که حسد ورزد|And from the evil of an envier when he envies.
+114|1|قُلْ أَعُوذُ بِرَبِّ النَّاسِ|بگو: پناه می‌برم به پروردگار مردم|Say: I seek refuge in the Lord of mankind,
+114|2|مَلِكِ النَّاسِ|فرمانروای مردم|The Sovereign of mankind,
+114|3|إِلَٰهِ النَّاسِ|معبود مردم|The God of mankind,
+114|4|مِنْ شَرِّ الْوَسْوَاسِ الْخَنَّاسِ|از شر وسوسه‌گر پنهان‌شونده|From the evil of the retreating whisperer,
+114|5|الَّذِي يُوَسْوِسُ فِي صُدُورِ النَّاسِ|که در سینه‌های مردم وسوسه می‌کند|Who whispers in the hearts of mankind,
+114|6|مِنَ الْجِنَّةِ وَالنَّاسِ|از جن و انسان|From among the jinn and mankind.
+'''
+AYAHS = [l.split('|') for l in AYAHS.strip().split('\n')]
+AYAHS = [(int(s), int(a), ar, fa, en) for s, a, ar, fa, en in AYAHS]
+
+MARKS = set('\u064b\u064c\u064d\u064e\u064f\u0650\u0651\u0652\u0653\u0654\u0670\u06df\u06e2\u06e5\u06e6\u0640\u200d\u200f')
+# The exact prefix DailyAyahRepository strips from searchText1 of an ayah numbered 1.
+BISMILLAH = '\u0628\u0650\u0633\u0645\u0650 \u0627\u0644\u0644\u0651\u064e\u0647\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u0645\u0646\u0650 \u0627\u0644\u0631\u0651\u064e\u062d\u064a\u0645\u0650 '
+
+
+def plain(t):  # diacritics removed, letters kept
+    return ''.join(c for c in t if c not in MARKS)
+
+
+def norm(t):  # the same folding SearchFragment applies to a Quran-mode query
+    t = plain(t)
+    for a, b in (('ٱ', 'ا'), ('أ', 'ا'), ('إ', 'ا'), ('آ', 'ا'), ('ؤ', 'و'), ('ة', 'ه'), ('ى', 'ي'),
+                 ('ی', 'ي'), ('ک', 'ك'), ('\u200c', ''), ('،', '')):
+        t = t.replace(a, b)
+    return t
+
+
+def untag(t):
+    return re.sub(r'<[^>]+>', ' ', t)
+
+
+def md5(s):
+    return hashlib.md5(s.encode()).hexdigest()
+
+
+def make(name, version, schema, data, out=OUT):
+    path = os.path.join(out, name)
+    if os.path.exists(path):
+        os.remove(path)
+    db = sqlite3.connect(path)
+    db.executescript('CREATE TABLE android_metadata (locale TEXT);'
+                     "INSERT INTO android_metadata VALUES ('en_US');" + schema)
+    for table, rows in data:
+        if rows:
+            db.executemany('INSERT INTO %s VALUES (%s)' % (table, ','.join('?' * len(rows[0]))), rows)
+    db.execute('PRAGMA user_version = %d' % version)
+    db.commit()
+    db.execute('VACUUM')
+    db.close()
+    print('%-14s %7d bytes  %s' % (name, os.path.getsize(path), ', '.join('%s:%d' % (t, len(r)) for t, r in data)))
+
+
+# Tafsir grouping: number of consecutive sample ayahs each Tafsir row (group id 1, 2, 3...) covers.
+# AyahStore.getTafsirRange(id) takes the group id as a list position, so ids run 1.. without gaps.
+GROUPS = {
+    1: [1, 3, 1, 2, 1, 4, 2, 2, 3, 4, 5, 6],
+    2: [1] * len(AYAHS),
+    3: [7, 7, 5, 4, 5, 6],
+    4: [1, 3, 1, 2, 1, 4, 2, 2, 3, 4, 5, 6],
+}
+gid = {}
+for t, sizes in GROUPS.items():
+    assert sum(sizes) == len(AYAHS)
+    gid[t] = [g + 1 for g, n in enumerate(sizes) for _ in range(n)]
+
+
+def quran():
+    ayah_rows, page_pos, count = [], {}, {}
+    for i, (s, a, ar, fa, en) in enumerate(AYAHS):
+        S = SURAHS[s]
+        page, first = [p for p in S[7] if p[1] <= a][-1]
+        page_pos[page] = page_pos.get(page, 0) + 1
+        juz, hizb = S[8], S[9]
+        # searchText1: light diacritics; ayah 1 (not of surahs 1 and 9) carries the bismillah prefix.
+        ist = (BISMILLAH if a == 1 and s not in (1, 9) else '') + ar.replace('\u0652', '')
+        ayah_rows.append((
+            i + 1, ar, ar.replace('\u0652', ''), ist, norm(ar), plain(ar),
+            fa, en, en,
+            s, page, hizb, juz, gid[1][i], gid[2][i], gid[3][i], gid[4][i],
+            a, page_pos[page], S[11] + a - 1, S[10] + a - 1, None, fa))
+    surahs = [(s, s, S[5], S[0], S[1], S[2], S[3], S[4], S[6]) for s, S in SURAHS.items()]
+    pages = [(p, p, 1 if p < 22 else min(30, (p - 2) // 20 + 1)) for p in range(1, 605)]
+    juzs = [(j, j, 'الجزء %d' % j, 'جزء %d' % j, 'Juz %d' % j) for j in range(1, 31)]
+    hizbs = [(h, h, 'الحزب %d - الربع %d' % ((h - 1) // 4 + 1, (h - 1) % 4 + 1),
+              'حزب %d - ربع %d' % ((h - 1) // 4 + 1, (h - 1) % 4 + 1),
+              'Hizb %d, quarter %d' % ((h - 1) // 4 + 1, (h - 1) % 4 + 1)) for h in range(1, 241)]
+    # Glyph rectangles (fractions of the page) for the 7 ayahs of page 1: one rectangle per ayah.
+    glyphs = [(n, 0.1, round(0.2 + 0.1 * n, 2), 0.9, round(0.28 + 0.1 * n, 2), 1, n, n + 1) for n in range(1, 8)]
+    make('Quran.db', 9, '''
+CREATE TABLE Ayah (id INTEGER PRIMARY KEY, originalText TEXT NOT NULL, simpleMinimal TEXT NOT NULL,
+ searchText1 TEXT NOT NULL, searchText2 TEXT NOT NULL, searchText3 TEXT NOT NULL,
+ translationText1 TEXT NOT NULL, translationText2 TEXT NOT NULL, translationText3 TEXT NOT NULL,
+ idSurah INTEGER NOT NULL, idPage INTEGER NOT NULL, idHizb INTEGER NOT NULL, idJuz INTEGER NOT NULL,
+ idTafsir_001 INTEGER NOT NULL, idTafsir_002 INTEGER NOT NULL, idTafsir_003 INTEGER NOT NULL,
+ idTafsir_004 INTEGER NOT NULL, indexSurah INTEGER NOT NULL, indexPage INTEGER NOT NULL,
+ indexHizb INTEGER NOT NULL, indexJuz INTEGER NOT NULL, idTafsirFile INTEGER, translationText4 TEXT NOT NULL);
+CREATE TABLE Surah (id INTEGER PRIMARY KEY, [index] INTEGER NOT NULL, idJuz INTEGER NOT NULL, nameAR TEXT NOT NULL,
+ nameFA TEXT NOT NULL, nameEN TEXT NOT NULL, type INTEGER NOT NULL, ayahsCount INTEGER NOT NULL, keywords TEXT);
+CREATE TABLE Page (id INTEGER PRIMARY KEY, [index] INTEGER NOT NULL, idJuz INTEGER NOT NULL);
+CREATE TABLE Juz (id INTEGER PRIMARY KEY, [index] INTEGER NOT NULL, nameAR TEXT NOT NULL, nameFA TEXT NOT NULL, nameEN TEXT NOT NULL);
+CREATE TABLE Hizb (id INTEGER PRIMARY KEY, [index] INTEGER NOT NULL, nameAR TEXT NOT NULL, nameFA TEXT NOT NULL, nameEN TEXT NOT NULL);
+CREATE TABLE Glyph (id INTEGER PRIMARY KEY, minX REAL NOT NULL, minY REAL NOT NULL, maxX REAL NOT NULL, maxY REAL NOT NULL,
+ [index] INTEGER NOT NULL, idAyah INTEGER NOT NULL, lineNumber INTEGER NOT NULL);
+CREATE TABLE GlyphA (id INTEGER PRIMARY KEY, minX REAL NOT NULL, minY REAL NOT NULL, maxX REAL NOT NULL, maxY REAL NOT NULL,
+ [index] INTEGER NOT NULL, idAyah INTEGER NOT NULL, lineNumber INTEGER NOT NULL);
+CREATE INDEX Glyph_idAyah ON Glyph (idAyah);
+CREATE INDEX GlyphA_idAyah ON GlyphA (idAyah);
+''', [('Ayah', ayah_rows), ('Surah', surahs), ('Page', pages), ('Juz', juzs), ('Hizb', hizbs),
+      ('Glyph', glyphs), ('GlyphA', glyphs)])
+
+
+def secondary():
+    # Reciter: id, localizationKey, priorityIndex, idRegion
+    reciters = [(1, 'Alafasy', 1, 1), (2, 'Husary', 2, 1), (3, 'Parhizgar', 3, 2), (4, 'Narrator-En', 4, 3)]
+    # Recitation ids avoid 2, 22, 27 (dropped by RecitationStore) and 23 (special case in Recitation).
+    # id, localizationKey, recitationType (1 Quran, 2 Translation, 3 Tafsir), timingType (1 Word,
+    # 2 Ayah), recitationMethod (1 Tartil .. 6 Other), recitationStyle (1 Hafs, 2 Warsh),
+    # downloadSize, timingChecksum, timingVersion, timingDownloadPath (relative to a mirror),
+    # timingDownloadSize (0 = no timing file), accessLevel (1 All, 2 FreeLimited, 3 Premium, 4 Test),
+    # idReciter, idTranslation, idLanguage (2 Persian, 3 English), idAudioSegmentType (1 per ayah, 2 per surah)
+    recs = [
+        (1, 'Alafasy-Murattal', 1, 2, 1, 1, 0, md5('timing/000000001.zip'), 1, 'timing/000000001.zip', 4096, 1, 1, None, 1, 1),
+        (3, 'Husary-Muallim', 1, 2, 4, 1, 0, '', 0, '', 0, 2, 2, None, 1, 2),
+        (4, 'Parhizgar-Translation-Fa', 2, 2, 6, 1, 0, '', 0, '', 0, 1, 3, 1, 2, 1),
+        (5, 'Narrator-Translation-En', 2, 2, 6, 1, 0, '', 0, '', 0, 1, 4, 2, 3, 1),
+        (6, 'Parhizgar-Tafsir-Fa', 3, 2, 6, 1, 0, '', 0, '', 0, 3, 3, None, 2, 1),
+        (7, 'Alafasy-Test', 1, 2, 1, 1, 0, '', 0, '', 0, 4, 1, None, 1, 1),
+    ]
+    segs, info, totals = [], [], {}
+    for r in recs:
+        rid, key, typ = r[0], r[1], r[15]
+        units = [(i + 1, '%03d%03d.mp3' % (s, a), [i + 1]) for i, (s, a, *_) in enumerate(AYAHS)] if typ == 1 else \
+            [(k + 1, '%03d.mp3' % s, [i + 1 for i, x in enumerate(AYAHS) if x[0] == s]) for k, s in enumerate(SURAHS)]
+        for idx, path, ayahs in units:
+            size = 40000 + 25000 * len(ayahs) + idx
+            segs.append((len(segs) + 1, rid, idx, path, size, md5('%s/%s' % (key, path)), 2.5 + 3.5 * len(ayahs)))
+            totals[rid] = totals.get(rid, 0) + size
+    for typ in (1, 2):
+        units = [(i + 1, [i + 1]) for i in range(len(AYAHS))] if typ == 1 else \
+            [(k + 1, [i + 1 for i, x in enumerate(AYAHS) if x[0] == s]) for k, s in enumerate(SURAHS)]
+        info += [(typ, idx, a) for idx, ayahs in units for a in ayahs]
+    info = [(n + 1,) + r for n, r in enumerate(info)]
+    recs = [r[:6] + (totals[r[0]],) + r[7:] for r in recs]
+    make('Secondary.sad', 9, '''
+CREATE TABLE Reciter (id INTEGER PRIMARY KEY, localizationKey TEXT NOT NULL, priorityIndex INTEGER NOT NULL, idRegion INTEGER NOT NULL);
+CREATE TABLE Recitation (id INTEGER PRIMARY KEY, localizationKey TEXT NOT NULL, recitationType INTEGER NOT NULL,
+ timingType INTEGER NOT NULL, recitationMethod INTEGER NOT NULL, recitationStyle INTEGER NOT NULL,
+ downloadSize INTEGER NOT NULL, timingChecksum TEXT NOT NULL, timingVersion INTEGER NOT NULL,
+ timingDownloadPath TEXT NOT NULL, timingDownloadSize INTEGER NOT NULL, accessLevel INTEGER NOT NULL,
+ idReciter INTEGER NOT NULL, idTranslation INTEGER, idLanguage INTEGER NOT NULL, idAudioSegmentType INTEGER NOT NULL);
+CREATE TABLE AudioSegment (id INTEGER PRIMARY KEY, idRecitation INTEGER NOT NULL, indexQuran INTEGER NOT NULL,
+ downloadPath TEXT NOT NULL, downloadSize INTEGER NOT NULL, checksum TEXT NOT NULL, duration REAL NOT NULL);
+CREATE TABLE AudioSegmentInfo (id INTEGER PRIMARY KEY, idAudioSegmentType INTEGER NOT NULL, segmentIndex INTEGER NOT NULL,
+ ayahIndex INTEGER NOT NULL);
+CREATE INDEX AudioSegment_idRecitation ON AudioSegment (idRecitation, indexQuran);
+CREATE INDEX AudioSegmentInfo_segment ON AudioSegmentInfo (segmentIndex, idAudioSegmentType);
+''', [('Reciter', reciters), ('Recitation', recs), ('AudioSegment', segs), ('AudioSegmentInfo', info)])
+
+
+def today_ayah():
+    # The day of year (converted calendar, +354 in even years, so up to 720) is a 1-based row
+    # position; 740 rows cover every date. Spans (ayahsCount > 1) stay inside one surah.
+    first = {s: 1 + next(i for i, x in enumerate(AYAHS) if x[0] == s) for s in SURAHS}
+    spans = [(i + 1, 1) for i in range(len(AYAHS))] + [
+        (first[1], 7), (first[2] + 1, 4), (first[3] + 1, 2), (first[112], 4), (first[113], 5), (first[114], 6)]
+    rows = [(d, spans[(d * 7) % len(spans)][0], spans[(d * 7) % len(spans)][1]) for d in range(1, 741)]
+    make('TodayAyah.db', 4, 'CREATE TABLE TodayAyah (id INTEGER PRIMARY KEY, idAyah INTEGER NOT NULL, ayahsCount INTEGER NOT NULL);',
+         [('TodayAyah', rows)])
+
+
+def user_data():
+    # Empty tables with the columns the code inserts; BookmarkSurah/BookmarkGroup use the exact DDL
+    # and default row BookmarkStore.getSurahBookmarks() would create itself.
+    make('UserData.db', 1, '''
+CREATE TABLE BookmarkAyah (id INTEGER PRIMARY KEY, type INTEGER NOT NULL, date REAL NOT NULL, idAyah INTEGER NOT NULL);
+CREATE TABLE BookmarkTafsir (id INTEGER PRIMARY KEY, text TEXT NOT NULL, tagId TEXT NOT NULL, date REAL NOT NULL,
+ idTafsir INTEGER NOT NULL, idTafsirDB INTEGER);
+CREATE TABLE NoteAyah (id INTEGER PRIMARY KEY, date REAL NOT NULL, idAyah INTEGER NOT NULL, text TEXT);
+CREATE TABLE BookmarkGroup (id INTEGER NOT NULL, type INTEGER NOT NULL, name TEXT NOT NULL, [index] INTEGER NOT NULL, PRIMARY KEY(id));
+INSERT INTO BookmarkGroup (id, type, name, [index]) VALUES (1, 1, '', 1);
+CREATE TABLE BookmarkSurah (id INTEGER NOT NULL, type INTEGER NOT NULL, date REAL NOT NULL, idSurah INTEGER NOT NULL,
+ [index] INTEGER NOT NULL, bookmarkGroupId INTEGER NOT NULL, PRIMARY KEY(id));
+''', [])
+
+
+# Tafsir files: (file, helper version, language, intro sentence). Notes on a few groups are extra.
+TAFSIRS = {
+    1: ('Tafsir_001.db', 6, 'fa', 'در این آیات'),
+    2: ('Tafsir_002.db', 4, 'ar', 'في هذه الآيات'),
+    3: ('Tafsir_003.db', 4, 'en', 'In these verses'),
+    4: ('Tafsir_004.db', 6, 'ar', 'معنى الآيات'),
+}
+NOTES = {
+    'fa': {1: 'سوره با نام خدا آغاز می‌شود و رحمت او را یادآوری می‌کند.',
+           2: 'ستایش ویژهٔ خداوند است که پروردگار همهٔ جهان‌ها و مالک روز جزاست.'},
+    'ar': {1: 'الابتداء باسم الله تبركا، والرحمن والرحيم اسمان من الرحمة.'},
+    'en': {1: 'The Opening is recited in every prayer; it praises Allah and asks for guidance.'},
+}
+
+
+def tafsir(t):
+    name, version, lang, intro = TAFSIRS[t]
+    rows = []
+    for g in range(1, max(gid[t]) + 1):
+        idx = [i for i in range(len(AYAHS)) if gid[t][i] == g]
+        s, a1, a2 = AYAHS[idx[0]][0], AYAHS[idx[0]][1], AYAHS[idx[-1]][1]
+        ref = '%d:%d' % (s, a1) + ('-%d' % a2 if a2 != a1 else '')
+        body = ' '.join(AYAHS[i][{'fa': 3, 'en': 4}.get(lang, 2)] for i in idx)
+        note = NOTES[lang].get(g, '')
+        text = '<p><b>%s (%s)</b></p><p>%s</p>%s' % (intro, ref, body, '<p>%s</p>' % note if note else '')
+        search = norm(untag(text)) if lang != 'en' else untag(text)
+        rows.append((g, text, ' '.join(search.split())))
+    make(name, version, 'CREATE TABLE Tafsir (id INTEGER PRIMARY KEY, text TEXT NOT NULL, searchText TEXT NOT NULL);',
+         [('Tafsir', rows)])
+
+
+def timing(directory):
+    # TimingStore: SELECT id, ayahIndex, indexAyah, startTime FROM Timing; ContentManager: SELECT version FROM Info.
+    os.makedirs(directory, exist_ok=True)
+    rows = [(i + 1, i + 1, None, 0.0) for i in range(len(AYAHS))]
+    make('000000001.sad', 1, '''CREATE TABLE Timing (id INTEGER PRIMARY KEY, ayahIndex INTEGER NOT NULL, indexAyah INTEGER,
+ startTime REAL NOT NULL); CREATE TABLE Info (version INTEGER NOT NULL); INSERT INTO Info VALUES (1);''', [('Timing', rows)], directory)
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    quran()
+    secondary()
+    today_ayah()
+    user_data()
+    for t in TAFSIRS:
+        tafsir(t)
+    if '--timing' in sys.argv:
+        timing(sys.argv[sys.argv.index('--timing') + 1])
