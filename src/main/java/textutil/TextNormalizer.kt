@@ -4,10 +4,10 @@ import android.util.Base64
 import app.model.Language
 import net.cyteria.quran.store.LanguageManager
 import net.cyteria.quran_persian.R
-import util.getStringFormatted
+import app.audio.getStringFormatted
 import java.util.Locale
 
-private fun decodeBase64(src: String): String {
+fun decodeBase64(src: String): String {
   return String(Base64.decode(src, Base64.DEFAULT))
 }
 
@@ -42,11 +42,11 @@ fun String.normalizeArabic(): String {
   return this.replace("\u0622", "\u0627").replace("\u0623", "\u0627").replace("\u0625", "\u0627")
     .replace("\u0649", "\u064a").replace("\u0626", "\u064a")
     .replace("\u0624", "\u0648").replace("\u06cc", "\u064a").replace("\u06a9", "\u0643").replace("\u0629", "\u0647")
-    .toLowerCase(Locale(Language.Arabic.getLanguageTag()))
+    .lowercase(Locale(Language.Arabic.languageTag))
 }
 
 fun String.normalizeEnglish(): String {
-  return this.toLowerCase(Locale(Language.English.getLanguageTag())).removeApostrophes()
+  return this.lowercase(Locale(Language.English.languageTag)).removeApostrophes()
 }
 
 fun String.removeApostrophes(): String {
@@ -81,7 +81,7 @@ fun String.normalizePersian(): String {
     .replace("\u0649", "\u06cc")
     .replace("\u0643", "\u06a9")
     .replace("\u0629", "\u0647")
-    .toLowerCase(Locale(Language.Persian.getLanguageTag()))
+    .lowercase(Locale(Language.Persian.languageTag))
 }
 
 fun wrapWithQuotation(text: String?): String {

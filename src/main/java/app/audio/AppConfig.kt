@@ -1,5 +1,6 @@
 package app.audio
 
+import net.cyteria.quran.store.LanguageManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -11,17 +12,17 @@ internal object AppConfig {
     init {
         // The publisher directory follows the calendar of the current language.
         val dirBase = when (LanguageManager.currentLanguageCalendar) {
-            CalendarModes.ArabicIslamic -> "quran-arabic/"
-            CalendarModes.IranianSolar -> "quran-farsi/"
-            CalendarModes.Gregorian -> "quran-english/"
+            CalendarMode.Arabic -> "quran-arabic/"
+            CalendarMode.Persian -> "quran-farsi/"
+            CalendarMode.English -> "quran-english/"
         }
         baseUrl = "http://www.publisher.example/${dirBase}"
 
         // Every calendar mode yields the same start year.
         val currentYear = when (LanguageManager.currentLanguageCalendar) {
-            CalendarModes.IranianSolar -> "2016"
-            CalendarModes.Gregorian -> "2016"
-            CalendarModes.ArabicIslamic -> "2016"
+            CalendarMode.Persian -> "2016"
+            CalendarMode.English -> "2016"
+            CalendarMode.Arabic -> "2016"
         }
 
         val usEnglishLocale = Locale("en-US")

@@ -12,7 +12,7 @@ internal object AudioFiles {
     /**
      * Fixed once, when AudioFiles is first used; a later calendar mode change does not update it.
      */
-    val qualityPrefix = when (LocaleFormatter.calendarMode) {
+    val qualityPrefix = when (CalendarMode.current) {
         CalendarMode.Arabic -> "bqa"
         CalendarMode.Persian -> "bqp"
         CalendarMode.English -> "bqe"

@@ -10,7 +10,7 @@ import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan
 import io.github.inflationx.calligraphy3.TypefaceUtils
 import net.cyteria.quran.App
 import net.cyteria.quran.store.LanguageManager
-import textutil.TextNormalizer
+import textutil.decodeBase64
 import java.text.DateFormat
 import java.text.NumberFormat
 import java.util.Calendar
@@ -174,7 +174,7 @@ object LocaleFormatter {
         get() = StatFs(Environment.getDataDirectory().absolutePath).freeBytes
 
     val isPersianLocale: Boolean
-        get() = (LanguageManager.currentLanguage?.direction ?: 0) == 1
+        get() = (LanguageManager.currentLanguage?.direction() ?: 0) == 1
 
     // Persian digit localizer
     val persianNumberFormatter by lazy {
@@ -202,7 +202,7 @@ object LocaleFormatter {
     val isIranTimeZone by lazy {
         val defaultTimeZone = Calendar.getInstance().timeZone
         val timeZoneName = defaultTimeZone.getDisplayName(Locale.ENGLISH)
-        timeZoneName.lowercase(Locale.ROOT).contains(TextNormalizer.decodeBase64("aXJhbg=="))
+        timeZoneName.lowercase(Locale.ROOT).contains(decodeBase64("aXJhbg=="))
     }
 
 }

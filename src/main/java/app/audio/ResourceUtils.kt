@@ -1,3 +1,5 @@
+@file:JvmName("ResourceUtils")
+
 package app.audio
 
 import android.content.Context
@@ -8,7 +10,7 @@ import net.cyteria.quran.App
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode2
 import util.cache.Cache
-import util.compat.ResourceCompat
+import androidx.core.content.ContextCompat
 import java.text.StringCharacterIterator
 import java.util.Locale
 
@@ -17,7 +19,7 @@ val stringCache: Cache<AnalyticsEvent> by lazy { Cache() }
 val localeCache: Cache<AnalyticsEvent> by lazy { Cache() }
 
 val settings: ThemeMode2
-    get() = SettingsManager.Display.instance.theme
+    get() = SettingsManager.Display.theme
 
 fun Context.resolveThemeColor(attr: Int): Int {
     val typedValue = TypedValue()
@@ -26,7 +28,7 @@ fun Context.resolveThemeColor(attr: Int): Int {
     return if (typedValue.data != 0)
         typedValue.data
     else {
-        ResourceCompat.ColorResolver.resolve(this, attr)
+        ContextCompat.getColor(this, attr)
     }
 }
 

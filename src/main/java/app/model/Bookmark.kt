@@ -12,7 +12,7 @@ class Bookmark(val ayahId: Int?,
     fun getAyah(): Ayah?
     {
         // Looks up by idAyah, not ayahId; the result may be null.
-        return AyahStore.instance.getAyah(idAyah)
+        return AyahStore.getAyah(idAyah)
     }
 
     override fun toString(): String

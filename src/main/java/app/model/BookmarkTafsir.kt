@@ -1,7 +1,6 @@
 package app.model
 
 import net.cyteria.quran.store.TafsirDatabase
-import util.core.lazy
 import java.util.Date
 
 class BookmarkTafsir(val key: Int?,

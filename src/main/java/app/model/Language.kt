@@ -6,14 +6,12 @@ enum class Language(val code: Int)
     English(2),
     Persian(3);
 
-    fun languageTag(): String
-    {
-        return when (this) {
+    val languageTag: String
+        get() = when (this) {
             Arabic -> "ar"
             English -> "en"
             Persian -> "fa"
         }
-    }
 
     /**
      * Arabic and Persian both return 1; only English returns 2.

@@ -2,10 +2,10 @@ package app.quran
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.audio.DisplayState
+import app.audio.LocaleFormatter
 import app.model.Translation
 import net.cyteria.quran.store.AyahStore
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder
 import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.JuzLoader
 import net.cyteria.quran.store.PageStore
@@ -68,9 +68,9 @@ class Ayah(
      * This is not cached, so each read asks AyahStore again.
      */
     val next
-        get() = AyahStore.instance.getAyah(ayahNumber + 1)
+        get() = AyahStore.getAyah(ayahNumber + 1)
     val previous
-        get() = AyahStore.instance.getAyah(ayahNumber - 1)
+        get() = AyahStore.getAyah(ayahNumber - 1)
 
     /**
      * This is null when page is missing or no ayah on it has numberInSurah one lower.
@@ -97,11 +97,11 @@ class Ayah(
                 // not reload a non-null list.
                 val sql =
                     "SELECT id, minX, minY, maxX, maxY, [index], idAyah, lineNumber FROM " +
-                            (if (DisplayState.calendarMode == 2 && SettingsManager.Mushaf.instance.current == TextStyle.Clean) "GlyphA" else "Glyph") +
+                            (if (LocaleFormatter.calendarMode == 2 && SettingsManager.Mushaf.current == TextStyle.Clean) "GlyphA" else "Glyph") +
                             " WHERE idAyah = ?"
                 // ayahNumber is bound as a query argument, and use closes the cursor even if
                 // reading throws.
-                val cursor = DatabaseHolder.database.readableDatabase.rawQuery(sql, arrayOf(ayahNumber.toString()))
+                val cursor = QuranDatabaseHolder.QuranDbHelper.readableDatabase.rawQuery(sql, arrayOf(ayahNumber.toString()))
                 val list = mutableListOf<Glyph>()
                 cursor.use {
                     while (cursor.moveToNext()) {
@@ -143,7 +143,7 @@ class Ayah(
         var translationText = getTranslationText(translation)
         // For Html only, bold and underline tags are removed with case-sensitive matching, and
         // other markup stays.
-        if (translation.format == Translation.Format.Html) {
+        if (translation.format == Translation.TextFormat.Html) {
             listOf(
                 "<b>" to "",
                 "</b>" to "",

@@ -2,7 +2,7 @@ package app.quran
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import net.cyteria.quran_persian.R
 
 /**
@@ -29,10 +29,10 @@ class Hizb(
      */
     val hizbLabel
         get() = when ((index - 1) % 4) {
-            0 -> ResourceUtils.getStringFormatted(R.string.Hizb_first, hizbNumber)
-            1 -> ResourceUtils.getStringFormatted(R.string.Hizb_second, hizbNumber)
-            2 -> ResourceUtils.getStringFormatted(R.string.Hizb_third, hizbNumber)
-            3 -> ResourceUtils.getStringFormatted(R.string.Hizb_fourth, hizbNumber)
+            0 -> getStringFormatted(R.string.Hizb_first, hizbNumber)
+            1 -> getStringFormatted(R.string.Hizb_second, hizbNumber)
+            2 -> getStringFormatted(R.string.Hizb_third, hizbNumber)
+            3 -> getStringFormatted(R.string.Hizb_fourth, hizbNumber)
             else -> ""
         }
 

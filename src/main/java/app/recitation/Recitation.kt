@@ -2,8 +2,8 @@ package app.recitation
 
 import app.model.Language
 import app.quran.Ayah
-import app.audio.ResourceUtils
 import app.logging.Logger
+import app.audio.getLocalizedString
 import net.cyteria.quran.store.JuzLoader
 import net.cyteria.quran.store.LanguageManager
 import net.cyteria.quran.store.ReciterStore
@@ -24,7 +24,7 @@ class Recitation(
   val tier: Tier,
   val audioId: Int,
   val size: Int?,
-  defaultsMask: Int,
+  val defaultsMask: Int,
   defaultsMarker: Int,
 ) {
 
@@ -36,8 +36,7 @@ class Recitation(
     try {
       ReciterStore.getReciter(this.audioId)
     } catch (ex: Exception) {
-      Logger.instance()
-          .log(ex.localizedMessage)
+      Logger.log(ex.localizedMessage)
       throw(ex)
     }
   }
@@ -141,25 +140,25 @@ class Recitation(
    * underscores, e.g. key "a-b" looks up "Recitation_a_b_Content_Medium".
    */
   val contentKey get() =
-    ResourceUtils.localizedString(
+    getLocalizedString(
       "Recitation.${key}.Content.Medium".replace(".", "_").replace("-", "_"))
 
   val infoKey get() =
-    ResourceUtils.localizedString("Recitation.${key}.Info".replace(".", "_").replace("-", "_"))
+    getLocalizedString("Recitation.${key}.Info".replace(".", "_").replace("-", "_"))
 
   val titleMediumKey get() =
-    ResourceUtils.localizedString(
+    getLocalizedString(
       "Recitation.${key}.Title.Medium".replace(".", "_").replace("-", "_"))
 
   val titleShortKey get() =
-    ResourceUtils.localizedString(
+    getLocalizedString(
       "Recitation.${key}.Title.Short".replace(".", "_").replace("-", "_"))
 
   val typeMediumKey get() =
-    ResourceUtils.localizedString("Recitation.${key}.Type.Medium".replace(".", "_").replace("-", "_"))
+    getLocalizedString("Recitation.${key}.Type.Medium".replace(".", "_").replace("-", "_"))
 
   val typeShortKey get() =
-    ResourceUtils.localizedString("Recitation.${key}.Type.Short".replace(".", "_").replace("-", "_"))
+    getLocalizedString("Recitation.${key}.Type.Short".replace(".", "_").replace("-", "_"))
 
   /**
    * Adds the content text in parentheses unless it is empty or equals the title, e.g. "A" and "B"

@@ -1,6 +1,6 @@
 package app.recitation
 
-import app.audio.ResourceUtils
+import app.audio.getLocalizedString
 import app.model.Language
 import net.cyteria.quran.store.LanguageManager
 
@@ -26,14 +26,14 @@ class Reciter(
    * Same lookup as mediumNameText; dots and hyphens in the key become underscores.
    */
   val mediumName get() =
-    ResourceUtils.localizedString("Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_"))
+    getLocalizedString("Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_"))
 
   private val mediumNameText get() =
-    ResourceUtils.localizedString(
+    getLocalizedString(
       "Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_"))
 
   val shortName get() =
-    ResourceUtils.localizedString("Reciter.$localizationKey.Name.Short".replace(".", "_").replace("-", "_"))
+    getLocalizedString("Reciter.$localizationKey.Name.Short".replace(".", "_").replace("-", "_"))
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true

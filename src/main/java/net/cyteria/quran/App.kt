@@ -12,7 +12,6 @@ import android.os.Looper
 import android.util.Log
 import android.webkit.WebView
 
-import androidx.appcompat.widget.c1_2
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -28,34 +27,31 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-import app.audio.AppDirs
+import app.audio.AudioFiles
+import app.audio.CalendarMode
 import app.audio.AppNotifications
 import app.audio.BackupDirs
 import app.audio.LocaleFormatter
 import app.audio.Mp3Exporter
-import app.audio.ResourceUtils
+import app.audio.isNightMode
+import com.chibatching.kotpref.Kotpref
 
-import app.cache.MemoryCache
 import app.context.ContextHolder
-import app.converter.ConverterHolder
 import app.handlers.HandlerRegistry
-import app.http.HttpUtil
-import app.json.JsonConverter
 import app.logging.Logger
-import app.network.CacheManager
-import app.network.HttpClientHolder
-import app.network.RequestQueue
+import com.androidnetworking.internal.ANImageLoader
+import com.androidnetworking.internal.ANRequestQueue
+import com.androidnetworking.internal.InternalNetworking
 import app.tracking.EventTracker
 import app.tracking.FlurryTracker
 
 import app.notification.NoOpHandler
 import app.notification.ReviewNotificationHandler
-import app.notification.broadcast
 
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.AyahTimingStyles
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder
 import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.JuzLoader
 import net.cyteria.quran.store.LanguageManager
@@ -70,6 +66,7 @@ import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.store.ThemeMode
 import net.cyteria.quran.store.ThemeMode2
 import net.sqlcipher.database.SQLiteDatabase
+import notification.sendLocalBroadcast
 
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -81,7 +78,10 @@ class App : Application(), DefaultLifecycleObserver {
          * Assigned first thing in onCreate; reading it earlier throws
          * UninitializedPropertyAccessException.
          */
+        @JvmStatic
         lateinit var appContext: Context
+        @JvmStatic
+        lateinit var instance: App
         var audioPlayer: AudioPlayer? = null
         var currentActivity: Activity? = null
         var cachedVersion: Int = 0
@@ -93,24 +93,24 @@ class App : Application(), DefaultLifecycleObserver {
          * modes.
          */
         val flurryApiKey: String =
-            when (LocaleFormatter.calendarMode) {
-                CalendarMode.Shia -> "YOUR_FLURRY_API_KEY_1"
-                CalendarMode.Hijri -> "YOUR_FLURRY_API_KEY_2"
-                CalendarMode.Gregorian -> "YOUR_FLURRY_API_KEY_3"
+            when (CalendarMode.current) {
+                CalendarMode.Persian -> "YOUR_FLURRY_API_KEY_1"
+                CalendarMode.Arabic -> "YOUR_FLURRY_API_KEY_2"
+                CalendarMode.English -> "YOUR_FLURRY_API_KEY_3"
             }
         val oneSignalAppId: String =
-            when (LocaleFormatter.calendarMode) {
-                CalendarMode.Shia -> "YOUR_ONESIGNAL_APP_ID_1"
-                CalendarMode.Hijri -> "YOUR_ONESIGNAL_APP_ID_2"
-                CalendarMode.Gregorian -> "YOUR_ONESIGNAL_APP_ID_3"
+            when (CalendarMode.current) {
+                CalendarMode.Persian -> "YOUR_ONESIGNAL_APP_ID_1"
+                CalendarMode.Arabic -> "YOUR_ONESIGNAL_APP_ID_2"
+                CalendarMode.English -> "YOUR_ONESIGNAL_APP_ID_3"
             }
     }
 
-    override fun f(owner: LifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
         val context = applicationContext
 
         // Reapplies the theme only for users following the system theme, and only on a change.
-        if (ResourceUtils.isNightMode(context) != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
+        if (context.isNightMode() != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
             updateNightMode()
         }
         // Reapplies the locale when the resource language drifts from the chosen language tag.
@@ -120,22 +120,23 @@ class App : Application(), DefaultLifecycleObserver {
         }
         ReminderNotifier.ReminderScheduler.rescheduleAll()
 
-        // Runs on the main thread one second later, after this method has returned.
-        Handler(Looper.getMainLooper()).postDelayed(c1_2(this), 1000)
+        // Runs on the main thread one second later, after this method has returned: the launcher
+        // shortcuts are rebuilt with labels in the language applied above.
+        Handler(Looper.getMainLooper()).postDelayed({ ShortcutUpdater.updateShortcuts(false, this) }, 1000)
 
 
         // Unforced, so relaunch happens only after four hours away.
         relaunchIfBackgrounded(false)
     }
 
-    override fun g(owner: LifecycleOwner) {
+    override fun onStop(owner: LifecycleOwner) {
         ShortcutUpdater.updateShortcuts(
             false,
             this
         )
         // This timestamp is what relaunchIfBackgrounded measures the four hours against.
-        SettingsManager.General.lastCloseDate = Date()
-        App.broadcast(
+        SettingsManager.General.setLastCloseDate(Date())
+        App.sendLocalBroadcast(
             Intent(AppNotifications.appEnteredBackgroundNotification)
         )
     }
@@ -144,7 +145,7 @@ class App : Application(), DefaultLifecycleObserver {
     fun relaunchIfBackgrounded(force: Boolean) {
         // 4 * 1000 * 60 * 60 = 14,400,000 ms, four hours since the last close; force skips this
         // age check.
-        if (SettingsManager.General.lastCloseDate.time + (4 * 1000 * 60 * 60) < Date().time || force) {
+        if (SettingsManager.General.getLastCloseDate().time + (4 * 1000 * 60 * 60) < Date().time || force) {
             val am = this.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             val runningTaskInfos = am?.getRunningTasks(1)
             val taskInfo = runningTaskInfos?.firstOrNull()
@@ -184,11 +185,11 @@ class App : Application(), DefaultLifecycleObserver {
 
     fun updateNightMode() {
         val ctx = applicationContext
-        if (ResourceUtils.isNightMode(ctx)) {
-            SettingsManager.Display.theme = ThemeMode2.Night
+        if (ctx.isNightMode()) {
+            SettingsManager.Display.setTheme(ThemeMode2.Night)
             nightModeApplied = true
         } else {
-            SettingsManager.Display.theme = ThemeMode2.Normal
+            SettingsManager.Display.setTheme(ThemeMode2.Normal)
             nightModeApplied = false
         }
     }
@@ -207,7 +208,7 @@ class App : Application(), DefaultLifecycleObserver {
         LanguageManager.applyLocale(appContext)
 
         val ctx = applicationContext
-        if (ResourceUtils.isNightMode(ctx) != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
+        if (ctx.isNightMode() != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
             updateNightMode()
         }
 
@@ -216,57 +217,50 @@ class App : Application(), DefaultLifecycleObserver {
     override fun onCreate() {
 
 
-        super.onCreate()
+        super<Application>.onCreate()
 
         appContext = applicationContext
+        instance = this
+        Kotpref.init(this)
         ContextHolder.context = applicationContext.applicationContext.applicationContext
 
         //Last Close Date
         relaunchIfBackgrounded(true)
         // Stamped only after the forced check, so the check above ran before this overwrite.
-        SettingsManager.General.lastCloseDate = Date()
+        SettingsManager.General.setLastCloseDate(Date())
 
 
         val ctx = applicationContext.applicationContext
 
 
         // HTTP client with a 10 MB disk cache and 60 s timeouts
-        val builder = OkHttpClient.Builder(OkHttpClient(OkHttpClient.Builder()))
+        val builder = OkHttpClient().newBuilder()
         // 10L * 1024 * 1024 = 10,485,760 bytes, kept in "cache_an" under the app cache dir.
-        builder.j = Cache(File(ctx.cacheDir, "cache_an"), 10L * 1024 * 1024)
-        builder.k = null
-        builder.x = HttpUtil.checkDuration("timeout", 60L, TimeUnit.SECONDS)
-        builder.y = HttpUtil.checkDuration("timeout", 60L, TimeUnit.SECONDS)
-        builder.z = HttpUtil.checkDuration("timeout", 60L, TimeUnit.SECONDS)
-        HttpClientHolder.client = OkHttpClient(builder)
+        builder.cache(Cache(File(ctx.cacheDir, "cache_an"), 10L * 1024 * 1024))
+        builder.connectTimeout(60L, TimeUnit.SECONDS)
+        builder.readTimeout(60L, TimeUnit.SECONDS)
+        builder.writeTimeout(60L, TimeUnit.SECONDS)
+        InternalNetworking.setClient(builder.build())
 
 
-        RequestQueue.initialize()
-        // The lock ensures racing threads build only one CacheManager; the outer check skips
-        // locking once it exists.
-        if (CacheManager.instance == null) {
-            synchronized(CacheManager::class.java) {
-                if (CacheManager.instance == null) {
-                    CacheManager.instance = CacheManager(MemoryCache(CacheManager.cacheSize))
-                }
-            }
-        }
-        ConverterHolder.converter = JsonConverter()
+        ANRequestQueue.initialize()
+        // Builds the image loader's memory cache once.
+        ANImageLoader.initialize()
 
 
 // Theme
         val uiSettings = SettingsManager.Display
         // System plus night, or Dark, gives Night; any other case keeps the stored theme.
-        if (uiSettings.baseTheme == ThemeMode.System && ResourceUtils.isNightMode(applicationContext)) uiSettings.theme =
-            ThemeMode2.Night
-        else if (uiSettings.baseTheme == ThemeMode.Dark) uiSettings.theme = ThemeMode2.Night
+        if (uiSettings.baseTheme == ThemeMode.System && applicationContext.isNightMode()) uiSettings.setTheme(
+            ThemeMode2.Night)
+        else if (uiSettings.baseTheme == ThemeMode.Dark) uiSettings.setTheme(ThemeMode2.Night)
 
 // Flurry Analytics
         FlurryAgent.Builder().withLogEnabled(false).build(this, flurryApiKey)
 
-        ResourceUtils.stringCache.listeners.add(EventTracker(applicationContext))
+        app.audio.stringCache.listeners.add(EventTracker(applicationContext))
 
-        ResourceUtils.localeCache.listeners.add(FlurryTracker(applicationContext, flurryApiKey))
+        app.audio.localeCache.listeners.add(FlurryTracker(applicationContext, flurryApiKey))
 
 // SQLCipher (libs)
         SQLiteDatabase.loadLibs(this)
@@ -274,15 +268,14 @@ class App : Application(), DefaultLifecycleObserver {
         HandlerRegistry.handlers.add(NoOpHandler())
 
 // OneSignal
-        OneSignal.A(this)
-        OneSignal.R(
+        OneSignal.initWithContext(this)
+        OneSignal.setAppId(
             oneSignalAppId
         )
 
-        OneSignal.n = ReviewNotificationHandler(applicationContext)
+        OneSignal.setNotificationOpenedHandler(ReviewNotificationHandler(applicationContext))
 
-        if (OneSignal.o) OneSignal.i()
-        OneSignal.P("market",
+        OneSignal.sendTag("market",
             "GooglePlay"
         )
         // The English display name makes the "Iran" test independent of the device language.
@@ -291,7 +284,7 @@ class App : Application(), DefaultLifecycleObserver {
                 TimeZone.LONG,
                 Locale.ENGLISH
             ).contains("Iran")
-        ) OneSignal.P("location", "IR")
+        ) OneSignal.sendTag("location", "IR")
         // Any exception is swallowed so WebView trouble cannot stop startup.
         try {
             val wv = WebView(this)
@@ -302,9 +295,9 @@ class App : Application(), DefaultLifecycleObserver {
 
 // Data stores
         try {
-            Logger.current().log(Log.INFO, null, "")
+            Logger.log(Log.INFO, null, "")
             // A bare object reference forces that object to initialize here, in this order.
-            DatabaseHolder
+            QuranDatabaseHolder
             LanguageManager.loadLanguage()
             // Loaders run in sequence; one throwing skips every later loader and the cache reset,
             // is logged, and startup goes on.
@@ -322,18 +315,18 @@ class App : Application(), DefaultLifecycleObserver {
 
         try {
             val cache =
-                AppDirs.Cache.appCacheDir
+                AudioFiles.AppCacheDirs.appCacheDir
             // The app cache directory is wiped and recreated on every process start.
             if (cache.exists()) cache.deleteRecursively()
             cache.mkdirs()
         } catch (ex: Exception) {
-            Logger.current().log(Log.ERROR, null, ex.localizedMessage ?: "")
+            Logger.log(Log.ERROR, null, ex.localizedMessage ?: "")
         }
 
 
-            Logger.current().log(Log.INFO, null, "")
+            Logger.log(Log.INFO, null, "")
         } catch (ex: Exception) {
-            Logger.current().log(Log.ERROR, null, ex.localizedMessage ?: "")
+            Logger.log(Log.ERROR, null, ex.localizedMessage ?: "")
         }
 
 
@@ -342,25 +335,25 @@ class App : Application(), DefaultLifecycleObserver {
 
 
 // Directories
-        BackupDirs.rootDir().mkdirs()
+        BackupDirs.getBackupDir().mkdirs()
 
 
 // App install and version info
         val date = Date()
         // Records this build's install date on the first run of build 2307, or when the date is
         // missing.
-        if (SettingsManager.General.lastBuildVersion != 2307 || SettingsManager.General.lastVersionInstallationDate == null) {
-            if (SettingsManager.General.lastBuildVersion != 2307) SettingsManager.General. lastBuildVersion = 2307
-            SettingsManager.General. lastVersionInstallationDate = date
+        if (SettingsManager.General.getLastBuildVersion() != 2307 || SettingsManager.General.getLastVersionInstallationDate() == null) {
+            if (SettingsManager.General.getLastBuildVersion() != 2307) SettingsManager.General.setLastBuildVersion(2307)
+            SettingsManager.General.setLastVersionInstallationDate(date)
         }
         // Set once and never overwritten.
-        if (SettingsManager.General.installationDate == null) SettingsManager.General.installationDate = date
+        if (SettingsManager.General.getInstallationDate() == null) SettingsManager.General.setInstallationDate(date)
 
 
 // Lifecycle observer
-        val processLifecycleOwner = ProcessLifecycleOwner.v
+        val processLifecycleOwner = ProcessLifecycleOwner.get()
         // Registered last, after all state above is ready.
-        processLifecycleOwner.s.a(this)
+        processLifecycleOwner.lifecycle.addObserver(this)
     }
 
 

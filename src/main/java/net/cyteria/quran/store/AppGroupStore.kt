@@ -13,8 +13,7 @@ import net.cyteria.quran.widget.DailyAyahWidgetOnlyTranslation
 import net.cyteria.quran.widget.QuickActionsSmallWidget
 import net.cyteria.quran.widget.QuickActionsWidget
 import app.quran.Annotation
-import util.AppConfig
-import util.CalendarMode
+import app.audio.CalendarMode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -25,10 +24,10 @@ object AppGroupStore {
      * Also used as the preference file name (kotprefName), so each calendar mode reads and writes
      * its own store.
      */
-    val groupId: String = when (AppConfig.calendarMode) {
-        CalendarMode.CALENDAR_ARABIC -> "group.net.cyteria.quran_ra_arabic"
-        CalendarMode.CALENDAR_PERSIAN -> "group.net.cyteria.quran_ra_persian"
-        CalendarMode.CALENDAR_ENGLISH -> "group.net.cyteria.quran_ra_english"
+    val groupId: String = when (CalendarMode.current) {
+        CalendarMode.Arabic -> "group.net.cyteria.quran_ra_arabic"
+        CalendarMode.Persian -> "group.net.cyteria.quran_ra_persian"
+        CalendarMode.English -> "group.net.cyteria.quran_ra_english"
     }
 
     /**
@@ -56,11 +55,11 @@ object AppGroupStore {
         /**
          * The default language follows the calendar mode.
          */
-        var languageIdUserData by intPref(when (AppConfig.calendarMode) {
-            CalendarMode.CALENDAR_ARABIC -> Language.Arabic
-            CalendarMode.CALENDAR_PERSIAN -> Language.Persian
-            CalendarMode.CALENDAR_ENGLISH -> Language.English
-        }.id, "LanguageId")
+        var languageIdUserData by intPref(when (CalendarMode.current) {
+            CalendarMode.Arabic -> Language.Arabic
+            CalendarMode.Persian -> Language.Persian
+            CalendarMode.English -> Language.English
+        }.code, "LanguageId")
         var isPlayingUserData by booleanPref(false, "IsPlaying")
         var lastPlayInfoUserData by stringPref("", "LastPlayInfo")
         var recitationInfoUserData by stringPref("", "RecitationInfo")
@@ -82,7 +81,7 @@ object AppGroupStore {
         get() {
             val p = sharedUserDefaults
             // An id unknown to Language.fromId falls back to English.
-            return Language.fromId(p.languageId ?: run {
+            return Language.fromCode(p.languageId ?: run {
                 p.languageId = p.languageIdUserData
                 p.languageIdUserData
             }) ?: Language.English

@@ -1,6 +1,6 @@
 package net.cyteria.quran.store
 
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import net.cyteria.quran_persian.R
 import app.quran.Ayah
 
@@ -11,13 +11,13 @@ class AyahRange(var groupId: Int = 1) {
      */
     fun getLabel(): String {
         val ayahRange = if (fromAyah == toAyah) {
-            ResourceUtils.getStringFormatted(
+            getStringFormatted(
                 R.string.AyahRange_SingleAyah,
                 fromAyah.page!!.name,
                 fromAyah.numberInSurah
             )
         } else {
-            ResourceUtils.getStringFormatted(
+            getStringFormatted(
                 R.string.AyahRange_DuoAyah,
                 fromAyah.page!!.name,
                 fromAyah.numberInSurah,

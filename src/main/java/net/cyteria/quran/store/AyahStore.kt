@@ -150,7 +150,7 @@ object AyahStore {
             }
         }
 
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(
             receiver,
             IntentFilter(SettingsNotifications.currentMushafChangedNotification)
         )

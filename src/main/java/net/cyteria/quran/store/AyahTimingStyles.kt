@@ -4,8 +4,8 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.CalendarMode
+import app.audio.resolveThemeColor
 import app.model.Translation
 import app.recitation.Recitation
 import net.cyteria.quran.App
@@ -25,7 +25,7 @@ object AyahTimingStyles {
                 it.removeSpan(span)
                 it.setSpan(
                     ForegroundColorSpan(
-                        ResourceUtils.resolveThemeColor(App.appContext, R.color.colorPlayedAyah).and(0xffffff).or(0xe5000000.toInt())
+                        App.appContext.resolveThemeColor(R.color.colorPlayedAyah).and(0xffffff).or(0xe5000000.toInt())
                     ),
                     start,
                     end,
@@ -37,13 +37,13 @@ object AyahTimingStyles {
     }
 
     fun loadTimings() {
-        timings = when(LocaleFormatter.calendarMode) {
+        timings = when(CalendarMode.current) {
             CalendarMode.Arabic,
-            CalendarMode.Islamic -> listOf(
+            CalendarMode.English -> listOf(
                 Translation(1), Translation(3), Translation(5),
                 Translation(4)
             )
-            CalendarMode.Iranian -> listOf(
+            CalendarMode.Persian -> listOf(
                 Translation(1),
                 Translation(2, format = Translation.TextFormat.Html)
             )
@@ -58,15 +58,15 @@ object AyahTimingStyles {
     fun getTimingAt(position: Int) = timings.getOrNull(position - 1)
 
     fun findTimingFor(recitation: Recitation): Translation? {
-        // Islamic looks up by recitation.size, null if absent; Iranian always uses id 1; Arabic
+        // English looks up by recitation.size, null if absent; Persian always uses id 1; Arabic
         // always gets null.
-        when (LocaleFormatter.calendarMode) {
-            CalendarMode.Islamic -> {
+        when (CalendarMode.current) {
+            CalendarMode.English -> {
                 recitation.size?.let {
                     return findTimingById(it)
                 }
             }
-           CalendarMode.Iranian -> return findTimingById(1)
+           CalendarMode.Persian -> return findTimingById(1)
            else -> {}
         }
 

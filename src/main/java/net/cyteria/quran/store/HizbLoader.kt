@@ -10,7 +10,7 @@ object HizbLoader {
    */
   fun loadHizbs() {
     val result: MutableList<Hizb> = mutableListOf()
-    Databases.QuranDbHelper.readableDatabase.rawQuery("SELECT id, [index], nameAR, nameFA, nameEN FROM Hizb", null).use {
+    QuranDatabaseHolder.QuranDbHelper.readableDatabase.rawQuery("SELECT id, [index], nameAR, nameFA, nameEN FROM Hizb", null).use {
       // Counts ayahs already handed out, so each hizb skips them; this needs rows to arrive in the
       // same order as the ayahs.
       var start = 0
@@ -22,8 +22,7 @@ object HizbLoader {
         val nameEN = it.getString(4)
         // Ayahs are ordered by hizb, so the scan stops at the first ayah of a later hizb
         val ayahsOfHizb = ArrayList<Ayah>()
-        // The ayah list is loaded again for every row.
-        for (ayah in AyahStore.loadAyahs().drop(start)) {
+        for (ayah in AyahStore.ayahs.drop(start)) {
           if (ayah.hizbId == identity) {
             ayahsOfHizb.add(ayah)
             continue

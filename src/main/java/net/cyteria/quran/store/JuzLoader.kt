@@ -10,7 +10,7 @@ object JuzLoader {
    */
   fun loadJuzs() {
     val result: MutableList<Juz> = mutableListOf()
-    Databases.QuranDbHelper.readableDatabase.rawQuery("SELECT id, [index], nameAR, nameFA, nameEN FROM Juz", null).use {
+    QuranDatabaseHolder.QuranDbHelper.readableDatabase.rawQuery("SELECT id, [index], nameAR, nameFA, nameEN FROM Juz", null).use {
       // Counts ayahs already handed out, so each juz skips them; this needs rows to arrive in the
       // same order as the ayahs.
       var start = 0
@@ -22,8 +22,7 @@ object JuzLoader {
         val nameEN = it.getString(4)
         // Ayahs are ordered by juz, so the scan stops at the first ayah of a later juz
         val ayahsOfJuz = ArrayList<Ayah>()
-        // The ayah list is loaded again for every row.
-        for (ayah in AyahStore.loadAyahs().drop(start)) {
+        for (ayah in AyahStore.ayahs.drop(start)) {
           if (ayah.juzId == identity) {
             ayahsOfJuz.add(ayah)
             continue

@@ -5,15 +5,16 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import app.audio.LanguageNotifications
+import app.audio.CalendarMode
 import app.audio.LocaleFormatter
 import app.model.Language
-import app.notification.NotificationSender
 import io.github.inflationx.calligraphy3.CalligraphyConfig
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor
 import io.github.inflationx.viewpump.ViewPump
 import net.cyteria.quran.App
 import net.cyteria.quran_persian.R
 import java.util.Locale
+import notification.sendLocalBroadcast
 
 /**
  * Manages language preferences for the Quran app
@@ -21,16 +22,27 @@ import java.util.Locale
  */
 object LanguageManager {
     var currentLanguage: Language? = null
+
+    /**
+     * The calendar of the current language: Arabic the hijri, Persian the solar hijri, any other
+     * the Gregorian.
+     */
+    val currentLanguageCalendar: CalendarMode
+        get() = when (currentLanguage) {
+            Language.Arabic -> CalendarMode.Arabic
+            Language.Persian -> CalendarMode.Persian
+            else -> CalendarMode.English
+        }
     lateinit var allLanguages: List<Language>
 
     /**
      * Get available languages based on calendar mode
      */
     fun availableLanguages(): List<Language> {
-        return when (LocaleFormatter.calendarMode) {
+        return when (CalendarMode.current) {
             CalendarMode.Persian -> listOf(Language.Persian, Language.English)
-            CalendarMode.Hijri -> listOf(Language.Arabic, Language.English)
-            CalendarMode.Gregorian -> listOf(Language.English)
+            CalendarMode.Arabic -> listOf(Language.Arabic, Language.English)
+            CalendarMode.English -> listOf(Language.English)
         }
     }
 
@@ -38,10 +50,10 @@ object LanguageManager {
      * Get default language based on calendar mode
      */
     private fun defaultLanguage(): Language {
-        return when (LocaleFormatter.calendarMode) {
+        return when (CalendarMode.current) {
             CalendarMode.Persian -> Language.Persian
-            CalendarMode.Hijri -> Language.Arabic
-            CalendarMode.Gregorian -> Language.English
+            CalendarMode.Arabic -> Language.Arabic
+            CalendarMode.English -> Language.English
         }
     }
 
@@ -61,7 +73,7 @@ object LanguageManager {
             // same code again skips the writes.
             if (SettingsManager.General.currentLanguageIdCache != newLanguage.code) {
                 SettingsManager.General.currentLanguageIdCache = newLanguage.code
-                SettingsManager.General.currentLanguageId = newLanguage.code
+                SettingsManager.General.setCurrentLanguageId(newLanguage.code)
             }
             // This runs on a later main-loop pass. When called from the main thread, that is after
             // the locale is applied and the change broadcast is sent.
@@ -72,7 +84,7 @@ object LanguageManager {
             this.currentLanguage = newLanguage
             applyLocale(App.appContext)
 
-            NotificationSender.send(App, Intent(LanguageNotifications.languageChangeNotification))
+            App.sendLocalBroadcast(Intent(LanguageNotifications.languageChangeNotification))
         }
     }
 
@@ -91,8 +103,8 @@ object LanguageManager {
         // The cached id wins. When the cache is null, it is first seeded from currentLanguageId so
         // later loads read the cache.
         val code = SettingsManager.General.currentLanguageIdCache ?: run {
-            SettingsManager.General.currentLanguageIdCache = SettingsManager.General.currentLanguageId
-            SettingsManager.General.currentLanguageId
+            SettingsManager.General.currentLanguageIdCache = SettingsManager.General.getCurrentLanguageId()
+            SettingsManager.General.getCurrentLanguageId()
         }
 
         val language = allLanguages.find { it.code == code }
@@ -112,9 +124,9 @@ object LanguageManager {
         // If fromCode does not resolve the code, the calendar mode's default is saved instead.
         val language = Language.fromCode(newValue.code) ?: defaultLanguage()
 
-        if (AppGroupStore.sharedUserDefaults.languageIdCache != language.code) {
-            AppGroupStore.sharedUserDefaults.languageIdCache = language.code
+        if (AppGroupStore.sharedUserDefaults.languageId != language.code) {
             AppGroupStore.sharedUserDefaults.languageId = language.code
+            AppGroupStore.sharedUserDefaults.languageIdUserData = language.code
         }
         AppGroupStore.updateQuickActionsWidgets()
     }

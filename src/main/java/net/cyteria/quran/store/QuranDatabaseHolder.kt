@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 import net.cyteria.quran.App
 import net.cyteria.quran.thirdparty.sqlite_cipher.SQLiteCipherAssetHelper
+import textutil.decodeBase64
 
 /**
  * Each helper is a process-wide singleton built from App.appContext on first access.

@@ -8,7 +8,7 @@ import android.database.SQLException
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.LanguageNotifications
 import app.audio.LocaleFormatter
-import logging.Logger
+import app.logging.Logger
 import net.cyteria.quran.App
 import app.recitation.Recitation
 
@@ -49,7 +49,7 @@ object RecitationStore {
 
 	@Throws(RecitationStore.InternalException::class)
 	fun loadRecitations() {
-		Logger.instance().log(3, null, "Loading allRecitations...")
+		Logger.log(3, null, "Loading allRecitations...")
 		// A query failure is held here and rethrown only after the removals below, so nothing is
 		// assigned on failure.
 		var exception : SQLException? = null
@@ -78,36 +78,36 @@ object RecitationStore {
 					// Each !! lookup throws NullPointerException for a column value with no
 					// matching enum entry; the catch below does not handle that.
 					val r = Recitation(
-						id = it.getInt(0),
-						localizationKey =  it.getString(1),
-						kind =  Recitation.Kind.fromValue(it.getInt(2))!!,
-						timingUnit =  it.getInt(3).let { v -> Recitation.Unit.values().find { i -> i.value == v }!! },
-						style =  it.getInt(4).let { v -> Recitation.Style.values().find { i -> i.value == v }!! },
-						script =  it.getInt(5).let { v -> Recitation.Script.values().find { i -> i.value == v }!! },
-						fileSize =  it.getLong(6),
-						timingChecksum =  it.getString(7),
-						timestamp =  it.getInt(8),
-						timingDownloadUrl =  it.getString(9),
-						timingDownloadSize =  it.getLong(10),
-						accessLevel =  it.getInt(11).let { v -> Recitation.Tier.values().find { i -> i.value == v }!! },
-						reciterRef =  it.getInt(12),
-						translationRef =  if(it.isNull(13)) null else it.getInt(13),
-						languageRef =  it.getInt(14),
-						audioSegmentTypeRef =  it.getInt(15))
+						it.getInt(0),
+						it.getString(1),
+						Recitation.Kind.fromValue(it.getInt(2))!!,
+						it.getInt(3).let { v -> Recitation.Unit.values().find { i -> i.value == v }!! },
+						it.getInt(4).let { v -> Recitation.Style.values().find { i -> i.value == v }!! },
+						it.getInt(5).let { v -> Recitation.Script.values().find { i -> i.value == v }!! },
+						it.getLong(6),
+						it.getString(7),
+						it.getInt(8),
+						it.getString(9),
+						it.getLong(10),
+						it.getInt(11).let { v -> Recitation.Tier.values().find { i -> i.value == v }!! },
+						it.getInt(12),
+						if(it.isNull(13)) null else it.getInt(13),
+						it.getInt(14),
+						it.getInt(15))
 					// filter recitations by the user's settings
-					if (r.kind == Recitation.Kind.Tafsir && LocaleFormatter.calendarSystem != 2) continue
-					// Tafsir is kept only when calendarSystem is 2. Translations are dropped when
+					if (r.kind == Recitation.Kind.Tafsir && LocaleFormatter.calendarMode != 2) continue
+					// Tafsir is kept only when calendarMode is 2. Translations are dropped when
 					// it is 1, and limited to languageRef 3 or 2 when it is 3 or 2.
-					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarSystem == 1) continue
-					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarSystem == 3 && r.languageRef != 3) continue
-					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarSystem == 2 && r.languageRef != 2) continue
-					if (r.accessLevel == Recitation.Tier.Test) continue
+					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarMode == 1) continue
+					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarMode == 3 && r.defaultsMask != 3) continue
+					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarMode == 2 && r.defaultsMask != 2) continue
+					if (r.tier == Recitation.Tier.Test) continue
 
 					recitations.add(r)
 				}
 			}
 		} catch (e : SQLException) {
-			Logger.instance().error(e.localizedMessage)
+			Logger.error(e.localizedMessage)
 			exception = e
 		}
 		// Each removal drops only the first row with that id, and is skipped when there is none.
@@ -124,7 +124,7 @@ object RecitationStore {
 		_audioTranslations = recitations.filter { it.kind == Recitation.Kind.Translation }
 		// This filters the same list as recitations, so both subsets keep the load order.
 		_audioTafsirs = _allRecitations.filter { it.kind == Recitation.Kind.Tafsir }
-		Logger.instance().log(3, null, "allRecitations did load")
+		Logger.log(3, null, "allRecitations did load")
 	}
 
 	class InternalException() : Exception()

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.LanguageNotifications
 import net.cyteria.quran.App
 import app.recitation.Reciter
+import app.logging.Logger
 
 object ReciterStore {
 
@@ -21,7 +22,7 @@ object ReciterStore {
         ?: throw Exception("Could not find Reciter by id $id")
 
     fun loadReciters() {
-        wa.k_2.l().m(Log.DEBUG, null, "Loading allReciters...")
+        Logger.log(Log.DEBUG, null, "Loading allReciters...")
         val reciters = ArrayList<Reciter>()
         var exception: SQLException? = null
         try {
@@ -45,7 +46,7 @@ object ReciterStore {
             exception = e
         }
         if (exception != null) {
-            wa.k_2.l().d(exception.localizedMessage)
+            Logger.d(exception.localizedMessage)
         }
         // Assigned even on failure, so _allReciters holds the rows read before the error and
         // reading it after a failed load does not throw.
@@ -54,7 +55,7 @@ object ReciterStore {
             // Rethrown after logging so callers still see the failure.
             throw exception
         }
-        wa.k_2.l().m(Log.DEBUG, null, "allReciters did load")
+        Logger.log(Log.DEBUG, null, "allReciters did load")
     }
 
     // ivars
@@ -72,7 +73,7 @@ object ReciterStore {
             }
         }
 
-        LocalBroadcastManager.getInstance(App.getInstance()).registerReceiver(
+        LocalBroadcastManager.getInstance(App.instance).registerReceiver(
             receiver,
             IntentFilter(LanguageNotifications.languageChangeNotification)
         )

@@ -1,7 +1,5 @@
 package net.cyteria.quran.store
 
-import a0.m_2
-import a0.n_2
 import android.annotation.SuppressLint
 import android.app.AlarmManager
 import android.app.Notification
@@ -15,6 +13,7 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.PowerManager
 import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
 import java.util.Calendar
 import net.cyteria.quran.App
 import net.cyteria.quran.receiver.AlarmReceiver
@@ -25,7 +24,7 @@ object ReminderNotifier : Object() {
     /**
      * Initialized when this object is first used, so App.appContext must already be set by then.
      */
-    private val notificationManager = App.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val notificationManager = App.appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     /**
      * The codes 1 to 3 are carried by the enum. The alarms use their own request codes: 100 for
@@ -110,7 +109,7 @@ object ReminderNotifier : Object() {
         }
 
         @SuppressLint("InlinedApi")
-        fun buildNotification(context: Context, type: ReminderType, pendingIntent: PendingIntent?, title: String?, text: String, time: Long): m_2 {
+        fun buildNotification(context: Context, type: ReminderType, pendingIntent: PendingIntent?, title: String?, text: String, time: Long): NotificationCompat.Builder {
             // DailyAyah falls into the else branch for both the channel id and the channel name.
             val channelId = when (type) {
                ReminderType.DailyReminder -> "quran_persian_daily_reminder"
@@ -141,34 +140,30 @@ object ReminderNotifier : Object() {
             // This small icon is used for all reminder types.
             val icon = R.drawable.ic_quran_small_3
 
-            val builder = m_2(context, channelId)
-            builder.g = pendingIntent
-            builder.y = remoteViewsSmall
-            builder.z = remoteViewsBig
-            builder.A = remoteViewsBig
-            builder.f(null)
-            builder.e(text)
-            builder.E.`when` = time
-            builder.j = Notification.PRIORITY_MAX
+            val builder = NotificationCompat.Builder(context, channelId)
+            builder.setContentIntent(pendingIntent)
+            builder.setCustomContentView(remoteViewsSmall)
+            builder.setCustomBigContentView(remoteViewsBig)
+            builder.setCustomHeadsUpContentView(remoteViewsBig)
+            builder.setContentTitle(null)
+            builder.setContentText(text)
+            builder.setWhen(time)
+            builder.setPriority(Notification.PRIORITY_MAX)
 
-            val notificationStyle = n_2()
-            if (builder.l != notificationStyle) {
-                builder.l = notificationStyle
-                notificationStyle.k(builder)
-            }
-            builder.B = channelId
-            builder.t = false
-            builder.u = true
-            builder.q = channelName
+            val notificationStyle = NotificationCompat.DecoratedCustomViewStyle()
+            builder.setStyle(notificationStyle)
+            builder.setChannelId(channelId)
+            builder.setColorized(false)
+            builder.setGroup(channelName)
 
-            builder.x = Notification.VISIBILITY_PUBLIC
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC)
 
-            builder.E.icon = icon
-            builder.k(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            builder.E.vibrate = longArrayOf(1000, 1000)
-            builder.j(Color.BLUE, 3000, 3000)
-            builder.h(Notification.FLAG_ONLY_ALERT_ONCE, true)
-            builder.h(Notification.FLAG_AUTO_CANCEL, true)
+            builder.setSmallIcon(icon)
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+            builder.setVibrate(longArrayOf(1000, 1000))
+            builder.setLights(Color.BLUE, 3000, 3000)
+            builder.setOnlyAlertOnce(true)
+            builder.setAutoCancel(true)
             return builder
         }
 
@@ -256,7 +251,7 @@ object ReminderNotifier : Object() {
         fun scheduleReminder() {
             val context = App.appContext
             // schedule
-            val lastCloseDate = SettingsManager.General.lastCloseDate
+            val lastCloseDate = SettingsManager.General.getLastCloseDate()
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = lastCloseDate.time
             val reminder = SettingsManager.Notification

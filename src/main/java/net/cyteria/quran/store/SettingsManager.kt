@@ -1,12 +1,13 @@
 package net.cyteria.quran.store
 
-import analytics.Logger
+import app.logging.Logger
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import audio.CalendarMode
+import app.audio.CalendarMode
+import app.audio.isNightMode
+import app.audio.stringCache
 import app.audio.LocaleFormatter
 import app.audio.NoOpFlag
-import app.audio.ResourceUtils
 import app.audio.SettingsNotifications
 import com.chibatching.kotpref.KotprefModel
 import com.chibatching.kotpref.gsonpref.gsonPref
@@ -23,7 +24,7 @@ import net.cyteria.quran.view.activity.MainActivity.DisplayMode
 import notification.sendLocalBroadcast
 import app.quran.Ayah
 import app.quran.Page
-import recitation.PlaybackOptions.Timing.PauseDuration
+import app.recitation.Track.Segment.PauseDuration
 import app.recitation.Recitation
 
 /**
@@ -55,7 +56,7 @@ object SettingsManager {
          * An unknown stored id falls back to System, and that fallback is cached.
          */
         val baseTheme: ThemeMode
-            get() = baseThemeCache ?: (ThemeMode.values().firstOrNull { it.id == baseThemeKeyUserData } ?: ThemeMode.System).also { baseThemeCache = it }
+            get() = baseThemeCache ?: (ThemeMode.values().firstOrNull { it.value == baseThemeKeyUserData } ?: ThemeMode.System).also { baseThemeCache = it }
 
         private fun loadAutoLockDisabled() = isAutoLockDisabledUserData
 
@@ -65,21 +66,21 @@ object SettingsManager {
          */
         fun setBaseTheme(value: ThemeMode) {
             val theme = when (value) {
-                ThemeMode.System -> if (ResourceUtils.isNightMode(App.context)) ThemeMode2.Night else ThemeMode2.Normal
+                ThemeMode.System -> if (App.appContext.isNightMode()) ThemeMode2.Night else ThemeMode2.Normal
                 ThemeMode.Light -> ThemeMode2.Normal
                 ThemeMode.Dark  -> ThemeMode2.Night
             }
             setTheme(theme)
             if (baseThemeCache != null && baseThemeCache == value) return
             baseThemeCache = value
-            baseThemeKeyUserData = value.id
+            baseThemeKeyUserData = value.value
         }
 
         /**
          * The theme-changed broadcast is sent only when the derived theme actually differs from
          * the cached one.
          */
-        private fun setTheme(value: ThemeMode2) {
+        fun setTheme(value: ThemeMode2) {
             if (themeCache != null && themeCache == value) return
             themeCache = value
             val intent = Intent(SettingsNotifications.themeChangedNotification)
@@ -93,7 +94,7 @@ object SettingsManager {
     object Quran : KotprefModel() {
         private val defaultAyah = lazy {
             AyahStore.getAyah(1) ?: run {
-                Logger.get().log(6, null, "Could not find the default Ayah")
+                Logger.log(6, null, "Could not find the default Ayah")
                 throw Exception()
             }
         }
@@ -193,33 +194,33 @@ object SettingsManager {
          * thrown, so it surfaces during Player initialization.
          */
         private val defaultRecitation = lazy {
-            val id = if (LocaleFormatter.calendarMode == CalendarMode.Persian) 1 else 5
+            val id = if (CalendarMode.current == CalendarMode.Persian) 1 else 5
             RecitationStore.findRecitation(id) ?: run {
-                Logger.get().log(6, null, "Could not find the Recitation")
+                Logger.log(6, null, "Could not find the Recitation")
                 throw Exception()
             }
         }
 
         private val defaultRecitationTranslation = lazy {
-            val id = when (LocaleFormatter.calendarMode) {
+            val id = when (CalendarMode.current) {
                 CalendarMode.English  -> 7
                 CalendarMode.Arabic   -> 1
                 CalendarMode.Persian  -> 20
             }
             RecitationStore.findRecitation(id) ?: run {
-                Logger.get().log(6, null, "Could not find the default Recitation Translation")
+                Logger.log(6, null, "Could not find the default Recitation Translation")
                 throw Exception()
             }
         }
 
         private val defaultRecitationTafsir = lazy {
-            val id = when (LocaleFormatter.calendarMode) {
+            val id = when (CalendarMode.current) {
                 CalendarMode.English  -> 1
                 CalendarMode.Arabic   -> 1
                 CalendarMode.Persian  -> 3
             }
             RecitationStore.findRecitation(id) ?: run {
-                Logger.get().log(6, null, "Could not find the default Recitation Tafsir")
+                Logger.log(6, null, "Could not find the default Recitation Tafsir")
                 throw Exception()
             }
         }
@@ -261,9 +262,9 @@ object SettingsManager {
         private var autoRestAudioOptionsUserData by booleanPref(default = true, key = "Player.AutoRestAudioOptions")
         private var playDuaForSajdahUserData by booleanPref(default = true, key = "Player.PlayDuaForSajdah")
         private var repeatCountUserData by intPref(default = 1, key = "Player.RepeatCount")
-        private var repeatRangeUserData by intPref(default = AudioPlayer.PlaybackSequence.Loop.sequenceId, key = "Player.RepeatRange")
+        private var repeatRangeUserData by intPref(default = AudioPlayer.PlaybackSequence.Loop.id(), key = "Player.RepeatRange")
         private var repeatRangeCountUserData by intPref(default = 1, key = "Player.RepeatRangeCount")
-        private var pauseDurationUserData by intPref(default = PauseDuration.None.value(), key = "Player.PauseDuration")
+        private var pauseDurationUserData by intPref(default = PauseDuration.Zero.code(), key = "Player.PauseDuration")
         private var playbackRateUserData by floatPref(default = 1.0f, key = "Player.PlaybackRate")
         private var translationPlaybackRateUserData by floatPref(default = 1.0f, key = "Player.TranslationPlaybackRate")
         private var tafsirPlaybackRateUserData by floatPref(default = 1.0f, key = "Player.TafsirPlaybackRate")
@@ -369,17 +370,17 @@ object SettingsManager {
         private fun loadPauseDuration(): PauseDuration {
             val duration = pauseDurationUserData
             val period = when (duration) {
-                0 -> PauseDuration.None
-                1 -> PauseDuration.Short
-                2 -> PauseDuration.Medium
-                3 -> PauseDuration.Long
-                4 -> PauseDuration.Longest
+                0 -> PauseDuration.Zero
+                1 -> PauseDuration.One
+                2 -> PauseDuration.Two
+                3 -> PauseDuration.Three
+                4 -> PauseDuration.Four
                 // Values from 10 upwards store a custom pause length
-                in 10..Int.MAX_VALUE -> PauseDuration.Custom(duration - 10)
+                in 10..Int.MAX_VALUE -> PauseDuration.Seconds(duration - 10)
                 else -> null
             }
             pauseDurationCache = period
-            return period ?: PauseDuration.None
+            return period ?: PauseDuration.Zero
         }
 
         private fun loadPlayDuaForSajdah() = playDuaForSajdahUserData
@@ -404,7 +405,7 @@ object SettingsManager {
                 4 -> AudioPlayer.PlaybackSequence.Stop
                 5 -> AudioPlayer.PlaybackSequence.Loop
                 // Values from 10 upwards store a repeat count
-                in 10..Int.MAX_VALUE -> AyahStore.getAyah(1)?.let { AudioPlayer.PlaybackSequence.Repeat(sequence - 10, it) }
+                in 10..Int.MAX_VALUE -> AyahStore.getAyah(1)?.let { AudioPlayer.PlaybackSequence.MultiAyah(sequence - 10, it) }
                 else -> null
             }
             repeatRangeCache = range
@@ -430,7 +431,7 @@ object SettingsManager {
             val intent = Intent(SettingsNotifications.currentRecitationQuranChangedNotification)
             App.sendLocalBroadcast(intent)
             if (newValue.style == Recitation.Style.Tahdir && playbackRate > 1.5) setPlaybackRate(1.5)
-            ResourceUtils.analytics().logEvent(AnalyticsEvent.SelectRecitation(newValue))
+            stringCache.logEvent(AnalyticsEvent.SelectRecitation(newValue))
         }
 
         fun setCurrentRecitationTafsir(newValue: Recitation) {
@@ -450,8 +451,8 @@ object SettingsManager {
             currentRecitationTranslationCache = newValue
             currentRecitationTranslationUserData = newValue.id
             val intent = Intent(SettingsNotifications.currentRecitationTranslationChangedNotification)
-            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
-            ResourceUtils.analytics().logEvent(AnalyticsEvent.SelectAudioTranslation(newValue))
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
+            stringCache.logEvent(AnalyticsEvent.SelectAudioTranslation(newValue))
         }
 
         fun setPlayDuaForSajdah(value: Boolean) {
@@ -479,7 +480,7 @@ object SettingsManager {
         fun setPauseDuration(period: PauseDuration) {
             if (pauseDurationCache == period) return
             pauseDurationCache = period
-            pauseDurationUserData = period.value()
+            pauseDurationUserData = period.code()
             val intent = Intent(SettingsNotifications.playerOptionsChangedNotification)
             App.sendLocalBroadcast(intent)
         }
@@ -495,7 +496,7 @@ object SettingsManager {
         fun setRepeatRange(sequence: AudioPlayer.PlaybackSequence) {
             if (repeatRangeCache == sequence) return
             repeatRangeCache = sequence
-            repeatRangeUserData = sequence.sequenceId
+            repeatRangeUserData = sequence.id()
             val intent = Intent(SettingsNotifications.playerOptionsChangedNotification)
             App.sendLocalBroadcast(intent)
         }
@@ -551,13 +552,13 @@ object SettingsManager {
 
         private fun loadCurrent(): TextStyle {
             val style = currentUserData
-            return TextStyle.values().firstOrNull { it.textStyleId == style } ?: TextStyle.Farsi
+            return TextStyle.values().firstOrNull { it.value == style } ?: TextStyle.Farsi
         }
 
         fun setCurrent(value: TextStyle) {
             if (currentCache != null && currentCache == value) return
             currentCache = value
-            currentUserData = value.textStyleId
+            currentUserData = value.value
             val intent = Intent(SettingsNotifications.currentMushafChangedNotification)
             App.sendLocalBroadcast(intent)
         }
@@ -602,14 +603,14 @@ object SettingsManager {
 
         val isSavePermanentlyAskShown: Boolean
             get() {
-                NoOpFlag.check()
+                NoOpFlag.noOp
                 return savePermanentlyAskShownCache ?: loadSavePermanentlyAskShown().apply { savePermanentlyAskShownCache = this }
             }
         private fun loadSavePermanentlyAskShown() = savePermanentlyAskShownUserData
 
         val isShouldSaveFilePermanently: Boolean
             get() {
-                NoOpFlag.check()
+                NoOpFlag.noOp
                 return shouldSaveFilePermanentlyCache ?: loadShouldSaveFilePermanently().apply { shouldSaveFilePermanentlyCache = this }
             }
         private fun loadShouldSaveFilePermanently() = shouldSaveFilePermanentlyUserData
@@ -694,7 +695,7 @@ object SettingsManager {
 
     object General : KotprefModel() {
         private var aboutReadingQuranAlertShownCache: Boolean? = null
-        private var currentLanguageIdCache: Int? = null
+        var currentLanguageIdCache: Int? = null
         private var installationDateCache: Date? = null
         private var lastVersionInstallationDateCache: Date? = null
         private var lastBuildVersionCache: Int? = null
@@ -711,7 +712,7 @@ object SettingsManager {
          * touched.
          */
         private var currentLanguageIdUserData by intPref(
-                default = when (LocaleFormatter.calendarMode) {
+                default = when (CalendarMode.current) {
                     CalendarMode.English -> Language.English.code
                     CalendarMode.Arabic -> Language.Arabic.code
                     CalendarMode.Persian -> Language.Persian.code
@@ -771,7 +772,7 @@ object SettingsManager {
          */
         val shouldShowReviewRequest: Boolean
             get() {
-                NoOpFlag.check()
+                NoOpFlag.noOp
                 if ((aboutReadingQuranAlertShownCache ?: isAboutReadingQuranAlertShown().also { aboutReadingQuranAlertShownCache = it })) return false
                 getLastVersionInstallationDate()?.also { date ->
                     val weekAgo = Calendar.getInstance().apply {
@@ -785,6 +786,22 @@ object SettingsManager {
             }
 
         fun getCurrentLanguageId(): Int = currentLanguageIdUserData
+        fun setCurrentLanguageId(value: Int) {
+            currentLanguageIdUserData = value
+        }
+        fun getLastBuildVersion(): Int = lastBuildVersionCache ?: lastBuildVersionUserData.also { lastBuildVersionCache = it }
+        fun setLastBuildVersion(value: Int) {
+            lastBuildVersionCache = value
+            lastBuildVersionUserData = value
+        }
+        fun setInstallationDate(value: Date) {
+            installationDateCache = value
+            installationDateUserData = dateFormat.format(value)
+        }
+        fun setLastVersionInstallationDate(value: Date) {
+            lastVersionInstallationDateCache = value
+            lastVersionInstallationDateUserData = dateFormat.format(value)
+        }
         /**
          * SimpleDateFormat.parse throws on a null string, so an unset date lands in the catch and
          * yields null. A null result leaves the cache empty, so parsing is retried on every call.
@@ -815,7 +832,7 @@ object SettingsManager {
 
         fun isAboutReadingQuranAlertShown(): Boolean = isAboutReadingQuranAlertShownUserData
         fun isMoreAppsShown(): Boolean {
-            NoOpFlag.check()
+            NoOpFlag.noOp
             return moreAppsShownCache ?: loadMoreAppsShown().also { moreAppsShownCache = it }
         }
         private fun loadMoreAppsShown() = isMoreAppsShownUserData
@@ -858,7 +875,7 @@ object SettingsManager {
          */
         private val defaultTranslation = lazy {
             AyahTimingStyles.findTimingById(1) ?: run {
-                Logger.get().log(6, null, "Could not find the default Translation")
+                Logger.log(6, null, "Could not find the default Translation")
                 throw Exception()
             }
         }
@@ -933,7 +950,7 @@ object SettingsManager {
          */
         fun setCurrentIdTafsirDB(value: Int) {
             if (currentIdTafsirDBCache != null && currentIdTafsirDBCache == value) return
-            if (TafsirStore.tafsirSources.none { it.idTafsir == value }) return
+            if (TafsirDatabase.tafsirSources.none { it.id == value }) return
             currentIdTafsirDBCache = value
             currentIdTafsirDBUserData = value
         }

@@ -1,6 +1,6 @@
 package net.cyteria.quran.store
 
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import net.cyteria.quran_persian.R
 
 enum class ShortcutAction(val actionName: String) {
@@ -24,11 +24,11 @@ enum class ShortcutAction(val actionName: String) {
     val label: String
         get() {
             return when (this) {
-                Play -> ResourceUtils.getStringFormatted(R.string.QuickAction_Item_Play)
-                Pause -> ResourceUtils.getStringFormatted(R.string.QuickAction_Item_Pause)
-                Index  -> ResourceUtils.getStringFormatted(R.string.QuickAction_Item_Index)
-                Search -> ResourceUtils.getStringFormatted(R.string.QuickAction_Item_Search)
-                Favorites -> ResourceUtils.getStringFormatted(R.string.QuickAction_Item_Search)
+                Play -> getStringFormatted(R.string.QuickAction_Item_Play)
+                Pause -> getStringFormatted(R.string.QuickAction_Item_Pause)
+                Index  -> getStringFormatted(R.string.QuickAction_Item_Index)
+                Search -> getStringFormatted(R.string.QuickAction_Item_Search)
+                Favorites -> getStringFormatted(R.string.QuickAction_Item_Search)
             }
         }
 }

@@ -6,7 +6,7 @@ import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
 import android.os.Build
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import app.model.Language
 import net.cyteria.quran.App
 import net.cyteria.quran.view.activity.LaunchActivity
@@ -28,12 +28,12 @@ object ShortcutUpdater {
         }
         // Shared defaults and widgets are updated only when jc.i_2.P returns non-null. The
         // launcher shortcuts below are set either way.
-        jc.i_2.P(AyahStore.ayahs)?.let {
+        AyahStore.ayahs.firstOrNull()?.let {
             with (AppGroupStore) {
                 // Stores whether the first shortcut is Pause, not the isPlaying argument.
-                sharedUserDefaults.isPlaying = shortcuts[0] == ShortcutAction.Pause
+                AppGroupStore.sharedUserDefaults.isPlaying = shortcuts[0] == ShortcutAction.Pause
                 // The stored play info always describes the last played ayah
-                sharedUserDefaults.lastPlayInfo =
+                AppGroupStore.sharedUserDefaults.lastPlayInfo =
                     ShortcutAction.Play.run {
                         // The receiver is always Play, so the else branch never runs.
                         when (this) {
@@ -42,7 +42,7 @@ object ShortcutUpdater {
                                 // ayah's page.
                                 if (!AyahStore.isLoaded) ""
                                 else SettingsManager.Player.lastPlayedAyah.let { ayah ->
-                                    ResourceUtils.getStringFormatted(
+                                    getStringFormatted(
                                         R.string.AyahRangeSelectorViewController_Ayah,
                                         ayah.page!!.name,
                                         ayah.numberInSurah
@@ -56,22 +56,22 @@ object ShortcutUpdater {
                     MainActivity.DisplayMode.Original ->
                         setRecitationInfo(
                             if (LanguageManager.currentLanguage == Language.English) {
-                                SettingsManager.Player.currentRecitation.englishName
+                                SettingsManager.Player.currentRecitation.displayTitle
                             } else {
-                                SettingsManager.Player.currentRecitation.localizedName
+                                SettingsManager.Player.currentRecitation.localizedTitle
                             })
                     MainActivity.DisplayMode.Translation ->
                         setRecitationInfo(
                             if (LanguageManager.currentLanguage == Language.English) {
-                                SettingsManager.Player.currentRecitationTranslation.englishName
+                                SettingsManager.Player.currentRecitationTranslation.displayTitle
                             } else {
-                                SettingsManager.Player.currentRecitationTranslation.localizedName
+                                SettingsManager.Player.currentRecitationTranslation.localizedTitle
                             })
                     // Hybrid always uses the English names, whatever the current language.
                     MainActivity.DisplayMode.Hybrid ->
                         setRecitationInfo(
-                            "${SettingsManager.Player.currentRecitation.englishName} - " +
-                            SettingsManager.Player.currentRecitationTranslation.englishName)
+                            "${SettingsManager.Player.currentRecitation.displayTitle} - " +
+                            SettingsManager.Player.currentRecitationTranslation.displayTitle)
                 }
                 // Runs after the shared defaults are written, so the widgets read the new values.
                 updateQuickActionsWidgets()
@@ -79,7 +79,7 @@ object ShortcutUpdater {
         }
         // ShortcutManager exists only from API 25.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            val shortcutManager = App.getInstance().getSystemService(ShortcutManager::class.java)
+            val shortcutManager = App.instance.getSystemService(ShortcutManager::class.java)
             val shortcuts2 = shortcuts.map { shortcut ->
                 ShortcutInfo.Builder(
                     context, when (shortcut) {
@@ -94,7 +94,7 @@ object ShortcutUpdater {
                         when (shortcut) {
                             ShortcutAction.Play -> if (!AyahStore.isLoaded) shortcut.label
                             else shortcut.label + " - " + SettingsManager.Player.lastPlayedAyah.let { ayah ->
-                                ResourceUtils.getStringFormatted(
+                                getStringFormatted(
                                     R.string.AyahRangeSelectorViewController_Ayah,
                                     ayah.page!!.name,
                                     ayah.numberInSurah

@@ -32,7 +32,7 @@ object SurahLoader {
                     val ayahsCount = it.getInt(7)
                     val surahAyahs = mutableListOf<Ayah>()
 
-                    val ayahs = AyahStore.instance.ayahs
+                    val ayahs = AyahStore.ayahs
                     // Relies on ayahs sorted by pageId and rows read in ascending id; the scan
                     // stops at the first ayah of a later surah.
                     for (ayah in ayahs.drop(ayahOrdinal)) {

@@ -2,7 +2,8 @@ package net.cyteria.quran.store
 
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
-import app.audio.LocaleFormatter
+import app.audio.CalendarMode
+import app.logging.Logger
 import app.model.SearchItem
 import app.model.Tafsir
 import app.quran.Ayah
@@ -20,15 +21,15 @@ object TafsirDatabase {
             (when (tafsirType) {
                 // Every calendar mode uses the same file; this when must stay exhaustive if a mode
                 // is added.
-                1 -> when (LocaleFormatter.calendarMode) {
-                    CalendarMode.Islamic,
-                    CalendarMode.Iranian,
-                    CalendarMode.Arabic -> QuranDatabaseHolder.TafsirDbHelper(App.appContext, "Tafsir_001.db", null, 6)
+                1 -> when (CalendarMode.current) {
+                    CalendarMode.English,
+                    CalendarMode.Persian,
+                    CalendarMode.Arabic -> QuranDatabaseHolder.AssetDbHelper(App.appContext, "Tafsir_001.db", null, 6)
                 }
-                2 -> QuranDatabaseHolder.TafsirDbHelper(App.appContext, "Tafsir_002.db", null, 4)
-                3 -> QuranDatabaseHolder.TafsirDbHelper(App.appContext, "Tafsir_003.db", null, 4)
-                4 -> QuranDatabaseHolder.TafsirDbHelper(App.appContext, "Tafsir_004.db", null, 6)
-                else -> QuranDatabaseHolder.TafsirDbHelper(App.appContext, "Tafsir_001.db", null, 6)
+                2 -> QuranDatabaseHolder.AssetDbHelper(App.appContext, "Tafsir_002.db", null, 4)
+                3 -> QuranDatabaseHolder.AssetDbHelper(App.appContext, "Tafsir_003.db", null, 4)
+                4 -> QuranDatabaseHolder.AssetDbHelper(App.appContext, "Tafsir_004.db", null, 6)
+                else -> QuranDatabaseHolder.AssetDbHelper(App.appContext, "Tafsir_001.db", null, 6)
             }.readableDatabase).also { db ->
                 databases[tafsirType] = db
             }
@@ -36,10 +37,10 @@ object TafsirDatabase {
     }
 
     fun loadSources() {
-        tafsirSources = when (LocaleFormatter.calendarMode) {
+        tafsirSources = when (CalendarMode.current) {
             CalendarMode.Arabic,
-            CalendarMode.Islamic ->  listOf(Tafsir(1), Tafsir(2), Tafsir(4))
-            CalendarMode.Iranian -> listOf(Tafsir(1))
+            CalendarMode.English ->  listOf(Tafsir(1), Tafsir(2), Tafsir(4))
+            CalendarMode.Persian -> listOf(Tafsir(1))
         }
     }
     /**
@@ -76,7 +77,7 @@ object TafsirDatabase {
                 }
             }
         } catch (ex: SQLException) {
-            log.d(ex.localizedMessage)
+            Logger.d(ex.localizedMessage)
             return null
         }
     }
@@ -103,7 +104,7 @@ object TafsirDatabase {
             }
         } catch (ex: SQLException) {
             // On error, rows collected before the failure are still returned.
-            log.d(ex.localizedMessage)
+            Logger.d(ex.localizedMessage)
         }
 
         return itemList

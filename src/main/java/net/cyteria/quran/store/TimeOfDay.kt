@@ -27,7 +27,7 @@ class TimeOfDay(var hour: Int, var minute: Int) {
     }
 
     companion object {
-        fun parse(string: String, formatter: SimpleDateFormat): TimeOfDay {
+        fun parse(string: String?, formatter: SimpleDateFormat): TimeOfDay {
             // A null parse result gives 0:0. A ParseException from the formatter is not caught
             // here.
             val date = formatter.parse(string) ?: return TimeOfDay(0, 0)

@@ -1,0 +1,21 @@
+package app.model
+
+/**
+ * A text translation shipped in the Ayah table; index picks its column (see
+ * Ayah.getTranslationText).
+ */
+class Translation(val id: Int, val format: TextFormat = TextFormat.Plain) {
+
+    val index get() = id
+
+    enum class TextFormat {
+        Plain,
+        Html
+    }
+
+    override fun equals(other: Any?) = (other as? Translation)?.id == id
+
+    override fun hashCode() = id
+
+    override fun toString() = "Translation(id:$id)"
+}

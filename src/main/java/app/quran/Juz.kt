@@ -1,0 +1,22 @@
+package app.quran
+
+/**
+ * A juz with its ayahs. The group id is shifted by 2000.
+ */
+class Juz(
+    val id: Int,
+    val index: Int,
+    val nameAR: String,
+    val nameFA: String,
+    val nameEN: String,
+    ayahs: List<Ayah>
+) : AyahGroup(id + 2000, ayahs) {
+
+    val number get() = index
+
+    override fun equals(other: Any?) = (other as? Juz)?.id == id
+
+    override fun hashCode() = id
+
+    override fun toString() = "Juz(index:$index)"
+}
