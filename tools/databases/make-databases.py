@@ -185,11 +185,12 @@ def secondary():
     # idReciter, idTranslation, idLanguage (2 Persian, 3 English), idAudioSegmentType (1 per ayah, 2 per surah)
     recs = [
         (1, 'Alafasy-Murattal', 1, 2, 1, 1, 0, md5('timing/000000001.zip'), 1, 'timing/000000001.zip', 4096, 1, 1, None, 1, 1),
-        (3, 'Husary-Muallim', 1, 2, 4, 1, 0, '', 0, '', 0, 2, 2, None, 1, 2),
-        (4, 'Parhizgar-Translation-Fa', 2, 2, 6, 1, 0, '', 0, '', 0, 1, 3, 1, 2, 1),
+        # The Persian build's defaults (SettingsManager.Player): Quran 1, translation 20, tafsir 3.
+        (3, 'Parhizgar-Tafsir-Fa', 3, 2, 6, 1, 0, '', 0, '', 0, 3, 3, None, 2, 1),
         (5, 'Narrator-Translation-En', 2, 2, 6, 1, 0, '', 0, '', 0, 1, 4, 2, 3, 1),
-        (6, 'Parhizgar-Tafsir-Fa', 3, 2, 6, 1, 0, '', 0, '', 0, 3, 3, None, 2, 1),
+        (6, 'Husary-Muallim', 1, 2, 4, 1, 0, '', 0, '', 0, 2, 2, None, 1, 2),
         (7, 'Alafasy-Test', 1, 2, 1, 1, 0, '', 0, '', 0, 4, 1, None, 1, 1),
+        (20, 'Parhizgar-Translation-Fa', 2, 2, 6, 1, 0, '', 0, '', 0, 1, 3, 1, 2, 1),
     ]
     segs, info, totals = [], [], {}
     for r in recs:
