@@ -35,6 +35,8 @@ class AtomicLazy<T>(@Volatile private var initializer: (() -> T)?) : Lazy<T>, Se
             return o as T
         }
 
+    override fun isInitialized(): Boolean = o !== UninitializedValue
+
     override fun toString(): String
     {
         return if (o !== UninitializedValue) value.toString() else "Lazy value not initialized yet."

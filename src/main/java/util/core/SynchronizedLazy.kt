@@ -37,6 +37,8 @@ class SynchronizedLazy<T>(
             }
         }
 
+    override fun isInitialized(): Boolean = valueField !== UninitializedValue
+
     override fun toString(): String
     {
         return if (valueField !== UninitializedValue) value.toString() else "Lazy value not initialized yet."

@@ -20,6 +20,8 @@ class UnsafeLazy<T>(private var initializer: (() -> T)?) : Lazy<T>, Serializable
             return valueField as T
         }
 
+    override fun isInitialized(): Boolean = valueField !== UninitializedValue
+
     override fun toString(): String
     {
         return if (valueField !== UninitializedValue) value.toString() else "Lazy value not initialized yet."
