@@ -1,14 +1,16 @@
 package inflation
 
-import inflater.Interceptor
-import inflater.ViewRequest
-import inflater.ViewResult
+import io.github.inflationx.viewpump.InflateRequest as ViewRequest
+import io.github.inflationx.viewpump.InflateResult as ViewResult
+import io.github.inflationx.viewpump.Interceptor
 
 class InterceptorChain(
     private val interceptors: List<Interceptor>,
     private val index: Int,
-    override val request: ViewRequest
+    private val request: ViewRequest
 ) : Interceptor.Chain {
+    override fun request(): ViewRequest = request
+
     override fun proceed(request: ViewRequest): ViewResult {
         // Fails on an empty list, or when the last interceptor calls proceed instead of returning
         // a result.

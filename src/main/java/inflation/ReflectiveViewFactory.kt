@@ -3,7 +3,7 @@ package inflation
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import inflater.ViewFactory
+import io.github.inflationx.viewpump.FallbackViewCreator as ViewFactory
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 

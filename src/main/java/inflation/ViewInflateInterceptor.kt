@@ -1,7 +1,7 @@
 package inflation
 
-import inflater.Interceptor
-import inflater.ViewResult
+import io.github.inflationx.viewpump.InflateResult as ViewResult
+import io.github.inflationx.viewpump.Interceptor
 
 /**
  * This interceptor fetches the factory from the request and calls its onCreateView method with
@@ -14,9 +14,9 @@ class ViewInflateInterceptor : Interceptor {
      * reached.
      */
     override fun intercept(chain: Interceptor.Chain): ViewResult {
-        val req = chain.request
+        val req = chain.request()
         val viewObj =
-            req.factory.onCreateView(req.parent, req.name, req.context, req.attrs)
+            req.fallbackViewCreator.onCreateView(req.parent, req.name, req.context, req.attrs)
         return ViewResult(
             viewObj, viewObj?.javaClass?.name ?: req.name, req.context, req.attrs
         )
