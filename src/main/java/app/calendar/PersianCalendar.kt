@@ -1,14 +1,13 @@
 package app.calendar
 
 import calendar.CalendarType
-import calendarbase.BaseCalendar
+import calendar.BaseCalendar
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
 class PersianCalendar : BaseCalendar(TimeZone.getDefault(), Locale("fa")) {
-    @JvmField
-    var firstDayOfWeek = Calendar.SATURDAY
+    override var firstDayOfWeek = Calendar.SATURDAY
 
     /**
      * The Persian fields are filled from the Gregorian calendar before anything reads year, month
@@ -16,19 +15,18 @@ class PersianCalendar : BaseCalendar(TimeZone.getDefault(), Locale("fa")) {
      */
     init {
         fromGregorian()
-        gregorianCalendar.firstDayOfWeek = firstDayOfWeek
+        javaCalendar.firstDayOfWeek = firstDayOfWeek
     }
 
-    override fun getCalendarType() = CalendarType.PERSIAN
-    override fun getFirstDayOfWeek() = firstDayOfWeek
-    override fun getFixedHolidays() = mapOf(
+    override val calendarType = CalendarType.PERSIAN
+    override val leapYearAdjustments = mapOf(
         Calendar.WEEK_OF_YEAR to 54,
         Calendar.WEEK_OF_MONTH to 6,
         Calendar.DAY_OF_MONTH to 31,
         Calendar.DAY_OF_YEAR to 366,
         Calendar.DAY_OF_WEEK_IN_MONTH to 5
     )
-    override fun getOtherHolidays() = mapOf(
+    override val commonYearAdjustments = mapOf(
         Calendar.WEEK_OF_YEAR to 1,
         Calendar.WEEK_OF_MONTH to 0,
         Calendar.DAY_OF_MONTH to 1,
@@ -36,7 +34,7 @@ class PersianCalendar : BaseCalendar(TimeZone.getDefault(), Locale("fa")) {
         Calendar.DAY_OF_WEEK_IN_MONTH to 1
     )
 
-    override fun getDaysInMonth(year: Int, month: Int): Int {
+    override fun getMonthLength(year: Int, month: Int): Int {
         val baseYear = year - 474
         val cycle = 2820.0
         val A = 682.0
@@ -51,7 +49,7 @@ class PersianCalendar : BaseCalendar(TimeZone.getDefault(), Locale("fa")) {
         return if (firstHalf) CalendarTables.persianLeapMonthDays[month] else CalendarTables.persianMonthDays[month]
     }
 
-    override fun getDayOfYear(): Int {
+    override val dayOfYear: Int get() {
         // Month is an index into the offset tables, and the day of month is added to its offset.
         val monthIndex = month
         val day = dayOfMonth
@@ -68,9 +66,9 @@ class PersianCalendar : BaseCalendar(TimeZone.getDefault(), Locale("fa")) {
     }
 
     override fun fromGregorian() {
-        var gy = gregorianCalendar.get(Calendar.YEAR)
-        val gm = gregorianCalendar.get(Calendar.MONTH)
-        val gd = gregorianCalendar.get(Calendar.DAY_OF_MONTH)
+        var gy = javaCalendar.get(Calendar.YEAR)
+        val gm = javaCalendar.get(Calendar.MONTH)
+        val gd = javaCalendar.get(Calendar.DAY_OF_MONTH)
 
         if (gm > 11 || gm < -11) throw IllegalArgumentException()
 
@@ -184,6 +182,6 @@ class PersianCalendar : BaseCalendar(TimeZone.getDefault(), Locale("fa")) {
         val gd = days + 1
 
         // i is a zero-based month, matching Calendar.MONTH.
-        gregorianCalendar.set(gy, i, gd)
+        javaCalendar.set(gy, i, gd)
     }
 }
