@@ -1,6 +1,6 @@
 package app.connection;
 
-import okhttp3.j_2;
+import okhttp3.MediaType;
 
 /**
  * Holds a route, an idle timestamp in nanoseconds and a source. close() is inherited and acts on
@@ -8,13 +8,13 @@ import okhttp3.j_2;
  */
 public final class IdleConnection extends IdleResource {
 
-    public final j_2 route;
+    public final MediaType route;
 
     public final long idleAtNanos;
 
-    public final ze.g_2 source;
+    public final okio.BufferedSource source;
 
-    public IdleConnection(j_2 route, long idleAtNanos, ze.g_2 source) {
+    public IdleConnection(MediaType route, long idleAtNanos, okio.BufferedSource source) {
         this.route = route;
         this.idleAtNanos = idleAtNanos;
         this.source = source;
@@ -26,7 +26,7 @@ public final class IdleConnection extends IdleResource {
     }
 
     @Override
-    public ze.g_2 getSource() {
+    public okio.BufferedSource getSource() {
         return source;
     }
 }

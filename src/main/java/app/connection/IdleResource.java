@@ -3,17 +3,17 @@ package app.connection;
 import java.io.Closeable;
 
 /**
- * close() passes getSource() to pe.c_2.e; subclasses supply only the source and the timestamp.
+ * close() passes getSource() to Util.closeQuietly; subclasses supply only the source and the timestamp.
  */
 public abstract class IdleResource implements Closeable {
 
     @Override
     public void close() {
-        pe.c_2.e(getSource());
+        okhttp3.internal.Util.closeQuietly(getSource());
     }
 
     public abstract long getIdleAtNanos();
 
-    public abstract ze.g_2 getSource();
+    public abstract okio.BufferedSource getSource();
 
 }
