@@ -5,12 +5,11 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import disposables.ActionDisposable;
-import disposables.Disposable;
-import disposal.EmptyDisposable;
-import errors.ErrorHandler;
-import reactive.Scheduler;
-import tasks.ScheduledRunnable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Scheduler;
 
 /**
  * Runs work on the calling thread instead of a pool, so delayed work blocks that thread while it
@@ -26,7 +25,7 @@ public final class TrampolineScheduler extends Scheduler {
 
     @Override
     public Disposable scheduleDirect(Runnable run) {
-        ((ScheduledRunnable.Task) run).run();
+        RxJavaPlugins.onSchedule(run).run();
         // Nothing is left to cancel once the task has run.
         return EmptyDisposable.INSTANCE;
     }
@@ -43,7 +42,7 @@ public final class TrampolineScheduler extends Scheduler {
             // Restores the interrupt flag and reports the error. The task is skipped when the
             // sleep is interrupted.
             Thread.currentThread().interrupt();
-            ErrorHandler.handleError(ex);
+            RxJavaPlugins.onError(ex);
         }
         return EmptyDisposable.INSTANCE;
     }
@@ -73,7 +72,7 @@ public final class TrampolineScheduler extends Scheduler {
                         Thread.sleep(execTime - time);
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
-                        ErrorHandler.handleError(ex);
+                        RxJavaPlugins.onError(ex);
                         return;
                     }
                 }
@@ -159,7 +158,7 @@ public final class TrampolineScheduler extends Scheduler {
                 } while (true);
             } else {
                 // Lets a caller that did not drain cancel its task while it is still queued.
-                return new ActionDisposable(new AppendToQueueTask(timedRunnable));
+                return Disposables.fromRunnable(new AppendToQueueTask(timedRunnable));
             }
         }
 

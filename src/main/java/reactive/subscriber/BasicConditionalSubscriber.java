@@ -1,12 +1,12 @@
 package reactive.subscriber;
 
-import flowable.FlowableSubscriber;
-import fuseable.QueueFuseable;
-import fuseable.QueueSubscription;
-import plugins.ErrorHooks;
-import streams.Subscriber;
-import streams.Subscription;
-import subscriptions.SubscriptionHelper;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.fuseable.QueueFuseable;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Same as BasicFuseableSubscriber except the downstream is a plain Subscriber. The done flag
@@ -64,7 +64,7 @@ public abstract class BasicConditionalSubscriber<T, R> implements FlowableSubscr
     public void onError(Throwable throwable) {
         // A late error is routed to the global hook so downstream never sees two terminal events.
         if (done) {
-            ErrorHooks.onError(throwable);
+            RxJavaPlugins.onError(throwable);
             return;
         }
         done = true;

@@ -1,12 +1,12 @@
 package reactive.subscriber;
 
-import fuseable.ConditionalSubscriber;
-import fuseable.QueueFuseable;
-import fuseable.QueueSubscription;
-import plugins.ErrorHooks;
-import streams.Subscription;
-import subscriptions.SubscriptionHelper;
-import util.AudioTypeUtils;
+import io.reactivex.internal.fuseable.ConditionalSubscriber;
+import io.reactivex.internal.fuseable.QueueFuseable;
+import io.reactivex.internal.fuseable.QueueSubscription;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.exceptions.Exceptions;
 
 /**
  * Base for an operator between an upstream and a conditional downstream. The done flag lets at
@@ -64,7 +64,7 @@ public abstract class BasicFuseableSubscriber<T, R> implements ConditionalSubscr
     public void onError(Throwable throwable) {
         // An error after termination goes to the global hook instead of downstream.
         if (done) {
-            ErrorHooks.onError(throwable);
+            RxJavaPlugins.onError(throwable);
             return;
         }
         done = true;
@@ -86,7 +86,7 @@ public abstract class BasicFuseableSubscriber<T, R> implements ConditionalSubscr
     public final void fail(Throwable throwable) {
         // Fatal errors are rethrown first. Otherwise upstream is cancelled before the error is
         // signalled, so no more items arrive.
-        AudioTypeUtils.rethrowIfFatal(throwable);
+        Exceptions.throwIfFatal(throwable);
         subscription.cancel();
         onError(throwable);
     }

@@ -5,13 +5,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import failures.ErrorAccumulator;
-import flowable.FlowableSubscriber;
-import helpers.AccessibilityUtil;
-import plugins.ErrorHooks;
-import streams.Subscriber;
-import streams.Subscription;
-import subscriptions.SubscriptionHelper;
+import io.reactivex.internal.util.AtomicThrowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.internal.util.BackpressureHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
 
 /**
  * Serialises signals with the inherited counter as a gate: only the caller moving it from 0 emits.
@@ -20,7 +20,7 @@ import subscriptions.SubscriptionHelper;
 public class ErrorCollectingSubscriber<T> extends AtomicInteger implements FlowableSubscriber<T>, Subscription {
 
     public final Subscriber<? super T> downstream;
-    public final ErrorAccumulator errors;
+    public final AtomicThrowable errors;
     public final AtomicLong requested;
     public final AtomicReference<Subscription> subscription;
     public final AtomicBoolean once;
@@ -28,7 +28,7 @@ public class ErrorCollectingSubscriber<T> extends AtomicInteger implements Flowa
 
     public ErrorCollectingSubscriber(Subscriber<? super T> downstream) {
         this.downstream = downstream;
-        this.errors = new ErrorAccumulator();
+        this.errors = new AtomicThrowable();
         this.requested = new AtomicLong();
         this.subscription = new AtomicReference<>();
         this.once = new AtomicBoolean();
@@ -39,7 +39,7 @@ public class ErrorCollectingSubscriber<T> extends AtomicInteger implements Flowa
         // done is set before the gate, so a later cancel does nothing.
         done = true;
         Subscriber<? super T> down = downstream;
-        ErrorAccumulator errors = this.errors;
+        AtomicThrowable errors = this.errors;
         // If onNext holds the gate, this increment makes its decrement non-zero, and onNext then
         // emits the terminal event after its item.
         if (getAndIncrement() == 0) {
@@ -89,14 +89,14 @@ public class ErrorCollectingSubscriber<T> extends AtomicInteger implements Flowa
     public void onError(Throwable throwable) {
         done = true;
         Subscriber<? super T> down = downstream;
-        ErrorAccumulator errors = this.errors;
+        AtomicThrowable errors = this.errors;
         // An error the accumulator refuses goes to the global hook instead.
-        if (errors.add(throwable)) {
+        if (errors.addThrowable(throwable)) {
             if (getAndIncrement() == 0) {
                 down.onError(errors.terminate());
             }
         } else {
-            ErrorHooks.onError(throwable);
+            RxJavaPlugins.onError(throwable);
         }
 
     }
@@ -104,7 +104,7 @@ public class ErrorCollectingSubscriber<T> extends AtomicInteger implements Flowa
     @Override
     public void onNext(T t) {
         Subscriber<? super T> down = downstream;
-        ErrorAccumulator errors = this.errors;
+        AtomicThrowable errors = this.errors;
         // Emits only when the gate is free. An item arriving while another signal is being
         // emitted, or after termination, is dropped.
         if (get() == 0 && compareAndSet(0, 1)) {
@@ -126,17 +126,17 @@ public class ErrorCollectingSubscriber<T> extends AtomicInteger implements Flowa
         // A request of zero or less cancels and signals an IllegalArgumentException.
         if (n <= 0) {
             cancel();
-            onError(new IllegalArgumentException(androidx.viewpager2.adapter.a_2.a("§3.9 violated: positive request amount required but it was ", n)));
+            onError(new IllegalArgumentException("§3.9 violated: positive request amount required but it was " + n));
         } else {
             AtomicReference<Subscription> s = this.subscription;
             AtomicLong r = this.requested;
             Subscription subscription = s.get();
             if (subscription != null) {
                 subscription.request(n);
-            } else if (SubscriptionHelper.validateRequest(n)) {
+            } else if (SubscriptionHelper.validate(n)) {
                 // Re-reads the subscription after adding, in case onSubscribe set it in between.
                 // getAndSet(0) lets only one path forward the amount.
-                AccessibilityUtil.addRequest(r, n);
+                BackpressureHelper.add(r, n);
                 subscription = s.get();
                 if (subscription != null) {
                     long requested = r.getAndSet(0L);
