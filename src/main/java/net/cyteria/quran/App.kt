@@ -39,9 +39,7 @@ import com.chibatching.kotpref.Kotpref
 import app.context.ContextHolder
 import app.handlers.HandlerRegistry
 import app.logging.Logger
-import com.androidnetworking.internal.ANImageLoader
-import com.androidnetworking.internal.ANRequestQueue
-import com.androidnetworking.internal.InternalNetworking
+import com.androidnetworking.AndroidNetworking
 import app.tracking.EventTracker
 import app.tracking.FlurryTracker
 
@@ -240,12 +238,8 @@ class App : Application(), DefaultLifecycleObserver {
         builder.connectTimeout(60L, TimeUnit.SECONDS)
         builder.readTimeout(60L, TimeUnit.SECONDS)
         builder.writeTimeout(60L, TimeUnit.SECONDS)
-        InternalNetworking.setClient(builder.build())
-
-
-        ANRequestQueue.initialize()
-        // Builds the image loader's memory cache once.
-        ANImageLoader.initialize()
+        // Fast Android Networking's set-up: every later request goes through this client.
+        AndroidNetworking.initialize(ctx, builder.build())
 
 
 // Theme
