@@ -43,14 +43,22 @@ public final class SQLiteDatabase {
 
     /** Opens the database file at path with the given flags; password is ignored. */
     public static SQLiteDatabase openDatabase(String path, String password,
-            android.database.sqlite.SQLiteDatabase.CursorFactory factory, int flags) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, factory, flags));
+            CursorFactory factory, int flags) {
+        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags));
     }
 
     /** Opens the database file, creating it when missing; password is ignored. */
     public static SQLiteDatabase openOrCreateDatabase(File file, String password,
-            android.database.sqlite.SQLiteDatabase.CursorFactory factory) {
-        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, factory));
+            CursorFactory factory) {
+        return new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null));
+    }
+
+    /** Cursor factory of SQLCipher's API; callers pass null and the stand-in uses Android's cursors. */
+    public interface CursorFactory {
+    }
+
+    public int getVersion() {
+        return db.getVersion();
     }
 
     public boolean isOpen() {
