@@ -29,6 +29,8 @@ class SegmentedButton @JvmOverloads constructor(context: Context, attrs: Attribu
     private var checkedListener: ((SegmentedButton, RadioButton) -> Unit)? = null
     // Set while the segments are rebuilt, so the initial check reaches no listener.
     private var building = false
+    // RadioGroup.check reports the same id twice; each id is passed on once.
+    private var notifiedId = NO_ID
     private val accentColor: Int
 
     init {
@@ -40,6 +42,8 @@ class SegmentedButton @JvmOverloads constructor(context: Context, attrs: Attribu
             cornerRadius = dp(4).toFloat()
         }
         super.setOnCheckedChangeListener { _, checkedId ->
+            if (checkedId == notifiedId) return@setOnCheckedChangeListener
+            notifiedId = checkedId
             applyFonts()
             val segment = findViewById<RadioButton>(checkedId)
             if (!building && segment != null && segment.isChecked) checkedListener?.invoke(this, segment)
