@@ -48,6 +48,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import com.nshmura.snappysmoothscroller.SnappyLinearLayoutManager
+import com.alexvasilkov.gestures.GestureController
+import com.alexvasilkov.gestures.Settings
+import com.alexvasilkov.gestures.views.GestureFrameLayout
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.quran.ui.TouchListener
 import app.model.Language
 import app.model.Translation
 import gesture.ZoomStateListener
@@ -56,7 +68,6 @@ import helper.SystemServices
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
-import kotlinx.android.synthetic.main.fragment_page.*
 import app.quran.Ayah
 import app.quran.Page
 import model.Segment
@@ -81,7 +92,6 @@ import util.SettingsBroadcasts
 import util.SpanHelper
 import util.Utils
 import web.AyahClickAction
-import web.WebViewTouchListener
 
 /**
  * Shows one page in one of two ways: as the page image with a tap overlay per ayah segment (Mushaf
@@ -89,6 +99,33 @@ import web.WebViewTouchListener
  * index, param2 a translation id, param3 a style code.
  */
 class PageFragment : Fragment() {
+
+    // The views of fragment_page; each reads null once the view is destroyed.
+    private val pageButton: Button get() = findCachedView(R.id.pageButton)
+    private val surahButton: Button get() = findCachedView(R.id.surahButton)
+    private val hizbButton: Button get() = findCachedView(R.id.hizbButton)
+    private val hizbButtonTop: Button get() = findCachedView(R.id.hizbButtonTop)
+    private val pageLabelBackground: View get() = findCachedView(R.id.pageLabelBackground)
+    private val recyclerView: RecyclerView get() = findCachedView(R.id.recyclerView)
+    private val contentView: GestureFrameLayout get() = findCachedView(R.id.contentView)
+    private val contentViewScrollView: ScrollView get() = findCachedView(R.id.contentViewScrollView)
+    private val contentViewContainer: ConstraintLayout get() = findCachedView(R.id.contentViewContainer)
+    private val switchStyleButton: ImageButton get() = findCachedView(R.id.switchStyleButton)
+    private val bookmarkButton: ImageButton get() = findCachedView(R.id.bookmarkButton)
+    private val zoomInButton: ImageButton get() = findCachedView(R.id.zoomInButton)
+    private val zoomOutButton: ImageButton get() = findCachedView(R.id.zoomOutButton)
+    private val nightButton: ImageButton get() = findCachedView(R.id.nightButton)
+    private val zoomButton: ImageButton get() = findCachedView(R.id.zoomButton)
+    private val rotateButton: ImageButton get() = findCachedView(R.id.rotateButton)
+    private val pageContentView: View get() = findCachedView(R.id.pageContentView)
+    private val glyphContainerView: ConstraintLayout get() = findCachedView(R.id.glyphContainerView)
+    private val imageView: ImageView get() = findCachedView(R.id.imageView)
+    private val pageLabelContentView: View get() = findCachedView(R.id.pageLabelContentView)
+    private val topViewContainer: View get() = findCachedView(R.id.topViewContainer)
+    private val topView: View get() = findCachedView(R.id.topView)
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findCachedView(id: Int): T = view?.findViewById<View>(id) as T
 
     val pageSize: Size
         get() = when {
@@ -105,7 +142,7 @@ class PageFragment : Fragment() {
 
     var highlightPendingCount: Int = 0
 
-    lateinit var listener: PageFragmentListener
+    lateinit var listener: ReaderCallbacks
 
     lateinit var viewAdapter: PageAdapter
 
@@ -162,7 +199,7 @@ class PageFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement PageFragmentListener; any other host throws here.
-        if (context is PageFragmentListener) {
+        if (context is ReaderCallbacks) {
             listener = context
         } else throw RuntimeException("$context Must implement Interface")
     }
@@ -259,34 +296,34 @@ class PageFragment : Fragment() {
         setTranslation(SettingsManager.Translations.current)
         savedTranslation?.let { setTranslation(it) }
 
-        recyclerView.h(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
+        recyclerView.addOnScrollListener(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
 
-        contentView.setOnClickListener(PageClickListener(this, 11))
-        this.view?.setOnClickListener(PageClickListener(this, 12))
+        contentView.setOnClickListener(ReaderActionClickListener(this, 11))
+        this.view?.setOnClickListener(ReaderActionClickListener(this, 12))
         if (contentViewScrollView.visibility == View.VISIBLE) {
-            contentViewContainer.setOnClickListener(PageClickListener(this, 13))
+            contentViewContainer.setOnClickListener(ReaderActionClickListener(this, 13))
         }
 
-        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, PageItemClickListener(this)))
+        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, ListenerBridge(this)))
 
-        recyclerView.setOnTouchListener(PageTouchListener(this, 1))
+        recyclerView.setOnTouchListener(GestureTouchListener(this, 1))
 
         recyclerView.scrollBy(0, 1)
         recyclerView.scrollBy(0, -1)
 
         if (Global.appFlavor == 1) switchStyleButton.visibility = View.GONE
 
-        switchStyleButton.setOnClickListener(PageClickListener(this, 0))
-        bookmarkButton.setOnClickListener(PageClickListener(this, 2))
-        surahButton.setOnClickListener(PageClickListener(this, 3))
-        pageButton.setOnClickListener(PageClickListener(this, 4))
-        hizbButton.setOnClickListener(PageClickListener(this, 5))
-        hizbButtonTop.setOnClickListener(PageClickListener(this, 6))
-        zoomInButton.setOnClickListener(PageClickListener(this, 7))
-        zoomOutButton.setOnClickListener(PageClickListener(this, 8))
-        nightButton.setOnClickListener(PageClickListener(this, 9))
-        zoomButton.setOnClickListener(PageClickListener(this, 10))
-        rotateButton.setOnClickListener(PageClickListener(this, 1))
+        switchStyleButton.setOnClickListener(ReaderActionClickListener(this, 0))
+        bookmarkButton.setOnClickListener(ReaderActionClickListener(this, 2))
+        surahButton.setOnClickListener(ReaderActionClickListener(this, 3))
+        pageButton.setOnClickListener(ReaderActionClickListener(this, 4))
+        hizbButton.setOnClickListener(ReaderActionClickListener(this, 5))
+        hizbButtonTop.setOnClickListener(ReaderActionClickListener(this, 6))
+        zoomInButton.setOnClickListener(ReaderActionClickListener(this, 7))
+        zoomOutButton.setOnClickListener(ReaderActionClickListener(this, 8))
+        nightButton.setOnClickListener(ReaderActionClickListener(this, 9))
+        zoomButton.setOnClickListener(ReaderActionClickListener(this, 10))
+        rotateButton.setOnClickListener(ReaderActionClickListener(this, 1))
 
         // Pads the glyph overlay horizontally so it lines up with the scaled page image
         view.viewTreeObserver?.addOnGlobalLayoutListener(object :
@@ -331,7 +368,7 @@ class PageFragment : Fragment() {
                     pageStyle == PageViewStyle.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
-                Handler().postDelayed(ScrollStateRestoreAction(this, state), 20)
+                Handler().postDelayed(DeferredActionTask(this, state), 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)
@@ -400,7 +437,7 @@ class PageFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        Handler().postDelayed(PageDelayedAction(this, 1), 100)
+        Handler().postDelayed(ScrollRunnable(this, 1), 100)
     }
 
     @JavascriptInterface
@@ -444,7 +481,7 @@ class PageFragment : Fragment() {
                     arguments?.putInt(ARG_PARAM2, translation.id)
                     // Nothing is reloaded when the translation did not change.
                     if (oldTranslation != translation) {
-                        if (allowScrolling) Handler().postDelayed(PageDelayedAction(this@PageFragment, 0), 10)
+                        if (allowScrolling) Handler().postDelayed(ScrollRunnable(this@PageFragment, 0), 10)
                         reloadListItems()
                     }
                 }
@@ -519,22 +556,22 @@ class PageFragment : Fragment() {
                     )
                     imageView.colorFilter = filter
                 }
-                contentView.controller.Q.also {
-                    it.i = 2f
-                    it.h = 1f
-                    it.k = 1f
-                    it.p = 1
+                contentView.controller.settings.also {
+                    it.maxZoom = 2f
+                    it.minZoom = 1f
+                    it.overzoomFactor = 1f
+                    it.fitMethod = Settings.Fit.HORIZONTAL
                 }
 
                 if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    contentView.controller.Q.o = Gravity.TOP or Gravity.START
-                    contentView.controller.Q.i = 1F
-                    contentView.controller.Q.n = true
+                    contentView.controller.settings.gravity = Gravity.TOP or Gravity.START
+                    contentView.controller.settings.maxZoom = 1F
+                    contentView.controller.settings.isFillViewport = true
                 }
 
-                contentViewScrollView.setOnTouchListener(PageTouchListener(this, 0))
+                contentViewScrollView.setOnTouchListener(GestureTouchListener(this, 0))
 
-                contentView.controller.q = ZoomStateListener(this)
+                contentView.controller.addOnStateChangeListener(ZoomStateListener(this))
 
                 val pager = requireActivity().findViewById<View>(R.id.viewPager) as ViewPager2
 
@@ -555,7 +592,7 @@ class PageFragment : Fragment() {
                 val uri = Uri.parse(image)
                 imageLoader.`as`(Drawable::class.java)
                     .load(uri)
-                    .apply(p3.f_2().f(z2.e_2.a).g())
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(imageView)
                 loadAyahSegments()
                 rebuildAyahLayouts()
@@ -574,7 +611,7 @@ class PageFragment : Fragment() {
             if (viewAdapter.itemCount == 0) reloadListItems() else {
                 val anim = recyclerView.itemAnimator
                 recyclerView.itemAnimator = null
-                Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 1), 100)
+                Handler().postDelayed(AnimatorAssignTask(this, anim, 1), 100)
             }
 
             webView?.visibility = View.GONE
@@ -826,14 +863,14 @@ class PageFragment : Fragment() {
         // Animations stay off during the full refresh and are restored 100 ms later.
         recyclerView.itemAnimator = null
         viewAdapter.notifyDataSetChanged()
-        Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 0), 100)
+        Handler().postDelayed(AnimatorAssignTask(this, anim, 0), 100)
 
         // Before the first layout in Translation style, the list is hidden with alpha 0 and handed
         // to delayed action 3.
         val directRV = (!recyclerView.isLaidOut && pageStyle == PageViewStyle.Translation)
         if (directRV) {
             recyclerView.alpha = 0F
-            Handler().postDelayed(PageDelayedAction(this, 3), 10)
+            Handler().postDelayed(ScrollRunnable(this, 3), 10)
         }
         val oldIndex = currentAyahIndex
 
@@ -846,11 +883,11 @@ class PageFragment : Fragment() {
     fun updateZoomButton(orientation: Int) {
         when {
             orientation == Configuration.ORIENTATION_PORTRAIT &&
-                   pageStyle == PageViewStyle.Mushaf -> contentView.controller.Q.i = 2F
+                   pageStyle == PageViewStyle.Mushaf -> contentView.controller.settings.maxZoom = 2F
             else -> {
                 // zoomButton is only hidden here; nothing in this method makes it visible again.
                 zoomButton.visibility = View.GONE
-                contentView.controller.Q.i = 1F
+                contentView.controller.settings.maxZoom = 1F
             }
         }
     }
@@ -861,23 +898,23 @@ class PageFragment : Fragment() {
         listener.onZoomChanged()
         val gestureView = contentView
         val btn = zoomButton
-        if (gestureView.controller.R.e > gestureView.controller.Q.h) {
+        if (gestureView.controller.state.zoom > gestureView.controller.settings.minZoom) {
             btn.setImageResource(R.drawable.ic_search_minus)
         } else btn.setImageResource(R.drawable.ic_search_plus)
     }
 
     fun resetZoom() {
-        val newState = contentView.controller.R.b()
+        val newState = contentView.controller.state.copy()
         val view = contentView
         // Uses the same comparison as updateZoomIcon, so each call flips between the two states
         // and the icon follows.
-        if (view.controller.R.e > view.controller.Q.h) {
-            newState.k(view.controller.Q.h, 0f, 0f)
+        if (view.controller.state.zoom > view.controller.settings.minZoom) {
+            newState.zoomTo(view.controller.settings.minZoom, 0f, 0f)
         } else {
-            newState.k(view.controller.Q.i / 1, view.width.toFloat(), 0f)
+            newState.zoomTo(view.controller.settings.maxZoom / 1, view.width.toFloat(), 0f)
         }
-        view.controller.b(newState, true)
-        view.controller.R.g(newState)
+        view.controller.animateStateTo(newState)
+        view.controller.state.set(newState)
         updateZoomIcon()
     }
 
@@ -930,15 +967,15 @@ class PageFragment : Fragment() {
         }
         // The scroll bar is hidden during the jump; delayed action 2 runs 700 ms later.
         recyclerView.isVerticalScrollBarEnabled = false
-        Handler().postDelayed(PageDelayedAction(this, 2), 700)
+        Handler().postDelayed(ScrollRunnable(this, 2), 700)
 
         if (force) {
-            recyclerView.r0(index)
+            recyclerView.scrollToPosition(index)
             return
         }
         val rvLayoutManager = recyclerView?.layoutManager
         val linearLayoutManager = rvLayoutManager as? LinearLayoutManager
-        linearLayoutManager?.u1(index, 20)
+        linearLayoutManager?.scrollToPositionWithOffset(index, 20)
     }
 
     fun rebuildAyahLayouts() {
@@ -972,8 +1009,8 @@ class PageFragment : Fragment() {
             layout.isSoundEffectsEnabled = false
             layout.isSaveEnabled = false
             glyphContainerView.addView(layout)
-            layout.setOnClickListener(GlyphClickListener(this, segment))
-            layout.setOnLongClickListener(GlyphLongClickListener(this))
+            layout.setOnClickListener(FocusClickListener(this, segment))
+            layout.setOnLongClickListener(VerseLongClickListener(this))
             glyphLayouts.add(layout)
         }
         // Links each overlay to the first overlay of the next ayah, so screen readers move through
@@ -1055,7 +1092,7 @@ class PageFragment : Fragment() {
             webView.layoutParams = params
             val touchStartX = Ref.FloatRef()
             val touchStartY = Ref.FloatRef()
-            webView.setOnTouchListener(WebViewTouchListener(touchStartX, touchStartY, this))
+            webView.setOnTouchListener(TouchListener(touchStartX, touchStartY, this))
             // An unreadable asset yields an empty string, so the page still loads, only without
             // that style or script.
             val css = readJavascriptAsset("style", "css")
@@ -1157,7 +1194,7 @@ class PageFragment : Fragment() {
         }
         notifyChangedPositions()
         isRefreshPending = true
-        Handler().postDelayed(PageDelayedAction(this, 4), 1000)
+        Handler().postDelayed(ScrollRunnable(this, 4), 1000)
     }
 
     fun highlightAyah(index: Int, highlightType: HighlightType, skipScroll: Boolean) {
@@ -1176,25 +1213,25 @@ class PageFragment : Fragment() {
             if (tag != null && tag == index) {
                 val controller = contentView.controller
                 val size = Size(
-                    (contentViewContainer.width * controller.R.e).toInt(),
-                    (contentViewContainer.height * controller.R.e).toInt()
+                    (contentViewContainer.width * controller.state.zoom).toInt(),
+                    (contentViewContainer.height * controller.state.zoom).toInt()
                 )
                 if (contentView.height < size.height * 0.8 && !moved) {
                     val y = layout.y
                     size.height
                     layout.y
-                    val zoom = controller.R.e
+                    val zoom = controller.state.zoom
                     contentView.height
-                    val x = if (controller.R.e <= 1.0) 0F else layout.x + layout.width
+                    val x = if (controller.state.zoom <= 1.0) 0F else layout.x + layout.width
                     if (!scrollState) {
                         // 5 px above the overlay's top, so its first line does not sit flush
                         // against the edge.
                         val point = PointF(x, y - 5)
                         val orientation = resources.configuration.orientation
-                        val visibleLeft = Math.abs(controller.R.c) / controller.R.e
-                        val visibleTop = Math.abs(controller.R.d) / controller.R.e
-                        val visibleWidth = contentView.width / controller.R.e
-                        val visibleHeight = contentView.height / controller.R.e
+                        val visibleLeft = Math.abs(controller.state.x) / controller.state.zoom
+                        val visibleTop = Math.abs(controller.state.y) / controller.state.zoom
+                        val visibleWidth = contentView.width / controller.state.zoom
+                        val visibleHeight = contentView.height / controller.state.zoom
                         val rect = Rect(
                             visibleLeft.toInt(),
                             visibleTop.toInt(),
@@ -1211,16 +1248,16 @@ class PageFragment : Fragment() {
                         // during playback.
                         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             if (!contains) {
-                                val state = controller.R.b()
-                                state.i(-point.x, -(point.y + offset))
-                                controller.R.g(state)
-                                controller.t()
+                                val state = controller.state.copy()
+                                state.translateTo(-point.x, -(point.y + offset))
+                                controller.state.set(state)
+                                controller.updateState()
                             }
                         } else if (highlightType == HighlightType.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            val state = controller.R.b()
-                            state.i(-point.x, -point.y)
-                            controller.R.g(state)
-                            controller.t()
+                            val state = controller.state.copy()
+                            state.translateTo(-point.x, -point.y)
+                            controller.state.set(state)
+                            controller.updateState()
                             contentViewScrollView.scrollTo(point.x.toInt(), point.y.toInt())
                         }
                         moved = true

@@ -17,4 +17,5 @@ interface ReaderCallbacks {
     fun onDismiss()
     fun onClose()
     fun onItemChanged(index: Int, page: PageFragment?)
+    fun onZoomChanged()
 }

@@ -30,7 +30,7 @@ import net.cyteria.quran_persian.R;
 import properties.SettingsProperty;
 import app.ui.PageFragment;
 import reflect.KProperty;
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class serves several main-screen buttons. The int passed to the constructor picks
@@ -52,12 +52,10 @@ public final class MainClickListener implements View.OnClickListener {
         MainActivity this$0 = this.f$0;
         switch (i) {
             case 0:
-                int companion = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.onClose();
                 return;
             case 1:
-                int companion2 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity = this$0;
                 Intent intent = new Intent(activity, (Class<?>) SettingsActivity.class);
@@ -68,14 +66,12 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.startActivityForResult(intent, 7);
                 return;
             case 2:
-                int companion3 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
                 this$0.togglePlayback();
                 return;
             case 3:
-                int companion4 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -90,7 +86,6 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                int companion5 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -103,7 +98,6 @@ public final class MainClickListener implements View.OnClickListener {
                 this$0.updatePlayPauseButtons();
                 return;
             case 5:
-                int companion6 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity2 = this$0;
                 Intent intent3 = new Intent(activity2, (Class<?>) SearchActivity.class);
@@ -113,12 +107,10 @@ public final class MainClickListener implements View.OnClickListener {
                 activity2.startActivityForResult(intent3, 2);
                 return;
             case 6:
-                int companion7 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.openIndexActivity(null, null);
                 return;
             case 7:
-                int companion8 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -131,23 +123,19 @@ public final class MainClickListener implements View.OnClickListener {
                 this$0.hideBottomPanel(true);
                 return;
             case 8:
-                int companion9 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.onStart2();
                 return;
             case 9:
-                int companion10 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 // Cases 9 and 10 do the same thing: they open the index with the value 2.
                 this$0.openIndexActivity(integer, null);
                 return;
             case 10:
-                int companion11 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.openIndexActivity(integer, null);
                 return;
             case 11:
-                int companion12 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -159,7 +147,6 @@ public final class MainClickListener implements View.OnClickListener {
                 activity3.startActivity(intent4);
                 return;
             case 12:
-                int companion13 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -197,11 +184,10 @@ public final class MainClickListener implements View.OnClickListener {
                         }
                     }
                 }
-                MainActivity.showDetailWithDefaults$default(this$0, page, false, false, new MainActivityAction(this$0), 4);
+                this$0.navigateToPage(page, false, false, new MainActivityAction(this$0));
                 this$0.hideBottomPanel(true);
                 return;
             default:
-                int companion14 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);

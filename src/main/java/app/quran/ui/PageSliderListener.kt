@@ -21,7 +21,7 @@ class PageSliderListener(val activity: MainActivity) : Slider.OnSliderTouchListe
 		// throw.
 		val page = pages[index - 1]
 
-		activity.showDetailWithDefaults(page)
+		activity.navigateToPage(page)
 		// Made visible before the fade so the fade-out runs from its current alpha.
 		activity.findViewById<LinearLayout>(R.id.pageInfoView).visibility = View.VISIBLE
 		activity.findViewById<LinearLayout>(R.id.pageInfoView).animate()

@@ -13,7 +13,7 @@ import net.cyteria.quran.view.activity.MainActivity;
 import net.cyteria.quran.view.activity.TafsirActivity;
 import net.cyteria.quran_persian.R;
 import app.ui.PageFragment;
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TouchExplorationListener implements AccessibilityManager.TouchExplorationStateChangeListener {
     public final /* synthetic */ int $r8$classId;
@@ -34,7 +34,6 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         switch (this.$r8$classId) {
             case 0:
                 MainActivity this$0 = (MainActivity) this.f$0;
-                int companion = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 // The passed state is not used. Each fragment rereads touch exploration from its
                 // own context, and a fragment with no context is set to false.

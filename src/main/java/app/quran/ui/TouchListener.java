@@ -7,8 +7,8 @@ import android.view.View;
 import net.cyteria.quran.view.activity.MainActivity;
 import app.ui.PageFragment;
 import app.ui.ReaderCallbacks;
-import refs.FloatRef;
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Ref.FloatRef;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One touch listener with two behaviours, chosen by the constructor that built it. Both return
@@ -41,7 +41,6 @@ public final class TouchListener implements View.OnTouchListener {
                 MainActivity this$0 = (MainActivity) this.f$0;
                 Handler longPressHandler = (Handler) this.f$1;
                 Runnable onLongPress = (Runnable) this.f$2;
-                int companion = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullParameter(longPressHandler, "$longPressHandler");
                 Intrinsics.checkNotNullParameter(onLongPress, "$onLongPress");
@@ -81,7 +80,7 @@ public final class TouchListener implements View.OnTouchListener {
                         }
                     }
                     // A release at the exact touch-down point counts as a tap.
-                    if (motionEvent.getX() == startX.value && motionEvent.getY() == startY.value) {
+                    if (motionEvent.getX() == startX.element && motionEvent.getY() == startY.element) {
                         ReaderCallbacks readerCallbacks = this$02.listener;
                         if (readerCallbacks != null) {
                             readerCallbacks.onClose();
@@ -93,8 +92,8 @@ public final class TouchListener implements View.OnTouchListener {
                     }
                     this$02.isUserScrolling = false;
                 } else {
-                    startY.value = motionEvent.getY();
-                    startX.value = motionEvent.getX();
+                    startY.element = motionEvent.getY();
+                    startX.element = motionEvent.getX();
                 }
                 return false;
         }

@@ -75,7 +75,7 @@ class LaunchActivity : AppCompatActivity() {
                 findViewById<ConstraintLayout>(R.id.view).viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed(androidx.emoji2.text.e_2(startTime, this@LaunchActivity, launchIntent), 100)
+                handler.postDelayed(SplashHandOff(startTime, this@LaunchActivity, launchIntent), 100)
             }
 
         })

@@ -1,0 +1,534 @@
+package net.cyteria.quran.view.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.viewpager2.widget.ViewPager2
+import app.quran.Ayah
+import app.quran.Page
+import app.quran.ui.AyahActionTask
+import app.quran.ui.BaseQuranActivity
+import app.quran.ui.MainActivityLoadAction
+import app.quran.ui.MainActivityTask
+import app.quran.ui.MainClickListener
+import app.quran.ui.MushafPagerAdapter
+import app.quran.ui.PageSliderListener
+import app.quran.ui.PagerScrollListener
+import app.quran.ui.SliderChangeListener
+import app.quran.ui.SliderChangeListener2
+import app.recitation.Recitation
+import app.ui.GoToPageDialog
+import app.ui.PageFragment
+import app.ui.PageSelectionListener
+import app.ui.ReaderCallbacks
+import com.google.android.material.slider.Slider
+import com.kaopiz.kprogresshud.KProgressHUD
+import net.cyteria.quran.other.AudioPlayer
+import net.cyteria.quran.other.PlayerControllerView
+import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.HizbLoader
+import net.cyteria.quran.store.JuzLoader
+import net.cyteria.quran.store.PageStore
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.store.ShortcutAction
+import net.cyteria.quran.store.SurahLoader
+import net.cyteria.quran.view.fragment.AudioOptionsFragment
+import net.cyteria.quran.view.fragment.PageViewStyle
+import net.cyteria.quran.view.fragment.PlayState
+import net.cyteria.quran_persian.R
+import java.util.Timer
+
+/**
+ * The reader: the mushaf pages in a ViewPager2, the page slider and page info, the player bar, and
+ * the screens it opens (index, search, settings, duas, recitation lists). Opened by LaunchActivity
+ * with the launcher's extras, by notifications (requestCode, idAyah, Review) and by shortcuts.
+ */
+class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener {
+
+    /** The playback mode of an ayah: its recitation, its audio translation, or both in turn. */
+    enum class DisplayMode(val id: Int) {
+        Original(0),
+        Translation(1),
+        Hybrid(2)
+    }
+
+    @JvmField var audioPlayer: AudioPlayer = AudioPlayer()
+    @JvmField var defaultPlayerState: AudioPlayer.PlaybackRange = AudioPlayer.PlaybackRange.Ayah
+    @JvmField var pendingDisplayMode: DisplayMode = SettingsManager.Player.lastPlayingMode
+    @JvmField var progressHud: KProgressHUD? = null
+    @JvmField var pendingRecitationId: Int? = null
+    @JvmField var hasShownHint = false
+    @JvmField var walkthroughPending = false
+    @JvmField var isRepeating = false
+    @JvmField var controllerWasVisible = false
+    @JvmField var anchorView: View? = null
+    @JvmField var bottomBarView: View? = null
+    lateinit var pagerAdapter: MushafPagerAdapter
+    lateinit var currentPage: Page
+
+    private var hideTimer: Timer? = null
+    private var showTimer: Timer? = null
+    private var isBottomPanelHidden = false
+
+    val pagerFragments: List<PageFragment>
+        get() = supportFragmentManager.fragments.filterIsInstance<PageFragment>()
+
+    /** ViewPager2's FragmentStateAdapter tags each page fragment "f" + its item id. */
+    val currentPageFragment: PageFragment?
+        get() = supportFragmentManager.findFragmentByTag("f" + findViewById<ViewPager2>(R.id.viewPager).currentItem) as? PageFragment
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+
+        val pages = PageStore.pages
+        pagerAdapter = MushafPagerAdapter(this)
+        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        viewPager.adapter = pagerAdapter
+        viewPager.registerOnPageChangeCallback(PagerScrollListener(this))
+
+        val slider = findViewById<Slider>(R.id.slider)
+        slider.valueFrom = 1f
+        slider.valueTo = pages.size.toFloat()
+        slider.stepSize = 1f
+        slider.addOnSliderTouchListener(PageSliderListener(this))
+        slider.addOnChangeListener(SliderChangeListener2(this, 0))
+        val playerSlider = findViewById<Slider>(R.id.playerSlider)
+        playerSlider.addOnSliderTouchListener(SliderChangeListener(this))
+        playerSlider.addOnChangeListener(SliderChangeListener2(this, 1))
+
+        findViewById<View>(R.id.closeButton).setOnClickListener(MainClickListener(this, 0))
+        findViewById<View>(R.id.settingsButton).setOnClickListener(MainClickListener(this, 1))
+        findViewById<View>(R.id.playPauseButton).setOnClickListener(MainClickListener(this, 2))
+        findViewById<View>(R.id.downloadAllProgress).setOnClickListener(MainClickListener(this, 3))
+        findViewById<View>(R.id.stopButton).setOnClickListener(MainClickListener(this, 4))
+        findViewById<View>(R.id.searchButton).setOnClickListener(MainClickListener(this, 5))
+        findViewById<View>(R.id.indexButton).setOnClickListener(MainClickListener(this, 6))
+        findViewById<View>(R.id.zoomResetButton).setOnClickListener(MainClickListener(this, 7))
+        findViewById<View>(R.id.rotateButton).setOnClickListener(MainClickListener(this, 8))
+        findViewById<View>(R.id.favouritesButton).setOnClickListener(MainClickListener(this, 9))
+        findViewById<View>(R.id.duaButton).setOnClickListener(MainClickListener(this, 11))
+        findViewById<View>(R.id.previousPageButton).setOnClickListener(MainClickListener(this, 12))
+        findViewById<View>(R.id.audioOptionsButton).setOnClickListener(MainClickListener(this, 13))
+        findViewById<PlayerControllerView>(R.id.playerControllerView).audioPlayer = audioPlayer
+
+        // The saved last ayah decides the first page shown.
+        val ayah = SettingsManager.Quran.currentAyah
+        currentPage = ayah.page ?: pages[0]
+        viewPager.setCurrentItem(pages.indexOf(currentPage), false)
+        updateSliderToPage()
+
+        handleIntent(intent)
+        if (savedInstanceState == null) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 9))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleIntent(intent)
+    }
+
+    /** The extras LaunchActivity, notifications, shortcuts and the download list send. */
+    fun handleIntent(intent: Intent) {
+        ShortcutAction.values().firstOrNull { it.actionId == intent.action }?.let {
+            Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, it))
+        }
+        if (intent.hasExtra("idAyah")) {
+            AyahStore.getAyah(intent.getIntExtra("idAyah", 0))?.let { ayah ->
+                navigateToPage(ayah.page!!, false, true, MainActivityLoadAction(this, ayah))
+            }
+        }
+        if (intent.getBooleanExtra("PlayAudioPart", false)) {
+            val surah = SurahLoader.surahs.firstOrNull { it.indexQuran == intent.getIntExtra("net.cyteria.quran_persian.SurahId", -1) }
+            if (surah != null) {
+                pendingRecitationId = intent.getIntExtra("RECITATION_ID", -1)
+                playAyah(surah.ayahs.first(), AudioPlayer.PlaybackRange.Surah, DisplayMode.Original)
+            }
+        }
+        if (intent.getIntExtra("Review", 0) == 1) MainActivityTask(this, 4).run()
+        intent.removeExtra("idAyah")
+        intent.removeExtra("PlayAudioPart")
+        intent.removeExtra("Review")
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        when (requestCode) {
+            INDEX_REQUEST_CODE, SEARCH_REQUEST_CODE -> data?.let { openResult(it) }
+            SETTINGS_REQUEST_CODE -> recreate()
+            INITIAL_DOWNLOAD_REQUEST_CODE -> if (walkthroughPending) openWalkthrough()
+        }
+    }
+
+    /** An ayah, note, surah, hizb, juz or page chosen in the index or in search. */
+    private fun openResult(data: Intent) {
+        val ayah: Ayah? = data.getParcelableExtra("net.cyteria.quran_persian.Ayah")
+            ?: (data.getParcelableExtra<android.os.Parcelable>("net.cyteria.quran_persian.Quran_Element") as? Ayah)
+            ?: data.getParcelableExtra<app.model.ParcelableTafsirNote>("net.cyteria.quran_persian.Note")?.let { AyahStore.getAyah(it.idAyah) }
+        when {
+            ayah != null -> navigateToPage(ayah.page!!, false, true, IntentBookmarkCheck(data, this, ayah))
+            data.hasExtra("net.cyteria.quran_persian.SurahId") -> {
+                val id = data.getIntExtra("net.cyteria.quran_persian.SurahId", 1)
+                SurahLoader.surahs.firstOrNull { it.id == id }?.let { showAyah(it.ayahs.first()) }
+            }
+            data.hasExtra("net.cyteria.quran_persian.HizbId") -> {
+                val id = data.getIntExtra("net.cyteria.quran_persian.HizbId", 1)
+                HizbLoader.hizbs.firstOrNull { it.id == id }?.let { showAyah(it.ayahs.first()) }
+            }
+            data.hasExtra("net.cyteria.quran_persian.JuzId") -> {
+                val id = data.getIntExtra("net.cyteria.quran_persian.JuzId", 1)
+                JuzLoader.juzs.firstOrNull { it.id == id }?.let { showAyah(it.ayahs.first()) }
+            }
+            data.hasExtra("net.cyteria.quran_persian.PageId") -> {
+                val id = data.getIntExtra("net.cyteria.quran_persian.PageId", 1)
+                PageStore.pages.firstOrNull { it.id == id }?.let { navigateToPage(it) }
+            }
+        }
+    }
+
+    private fun showAyah(ayah: Ayah) {
+        navigateToPage(ayah.page!!, false, true, MainActivityLoadAction(this, ayah))
+    }
+
+    /**
+     * Moves the pager to page. The completion runs once the page's fragment is in place: at once
+     * when the pager already shows it, else after the scroll (MainActivityTask 21).
+     */
+    fun navigateToPage(page: Page, smoothScroll: Boolean = false, force: Boolean = false, completion: ((Boolean) -> Unit)? = null) {
+        val viewPager = findViewById<ViewPager2>(R.id.viewPager)
+        val position = PageStore.pages.indexOf(page)
+        if (position < 0) return
+        currentPage = page
+        if (viewPager.currentItem == position && currentPageFragment != null) {
+            completion?.invoke(force)
+        } else {
+            pagerAdapter.onBoolChanged = completion
+            viewPager.setCurrentItem(position, smoothScroll)
+        }
+        updateSliderToPage()
+    }
+
+    fun updateSliderToPage() {
+        findViewById<Slider>(R.id.slider).value = currentPage.index.toFloat()
+    }
+
+    /** The page the slider points at, shown while it is dragged. */
+    fun updatePageInfo() {
+        val page = PageStore.pages[findViewById<Slider>(R.id.slider).value.toInt() - 1]
+        findViewById<LinearLayout>(R.id.pageInfoView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.pageInfoTextView).text = getString(R.string.Page, page.index)
+        findViewById<TextView>(R.id.pageInfoSubtitleTextView).text = page.surahs?.firstOrNull()?.title ?: ""
+    }
+
+    fun showPlayerSliderInfo() {
+        val info = findViewById<LinearLayout>(R.id.playerSliderThumbInfoView)
+        info.visibility = View.VISIBLE
+        info.alpha = 1f
+        findViewById<TextView>(R.id.playerSliderThumbTextView).text =
+            getString(R.string.LocaleNumber, findViewById<Slider>(R.id.playerSlider).value.toInt())
+        cancelHideTimer()
+    }
+
+    /** Highlights ayah on the fragment that shows its page. */
+    fun showAyahInFragments(ayah: Ayah, playState: PlayState) {
+        for (fragment in pagerFragments) {
+            if (fragment.page == ayah.page) {
+                fragment.highlightAyah(ayah.numberInJuz, playState, false)
+            } else {
+                fragment.refreshHighlights()
+            }
+        }
+    }
+
+    fun playAyahs(ayahs: List<Ayah>, playState: PlayState) {
+        ayahs.firstOrNull()?.let { showAyahInFragments(it, playState) }
+    }
+
+    fun playAyah(ayah: Ayah, range: AudioPlayer.PlaybackRange, mode: DisplayMode) {
+        pendingDisplayMode = mode
+        SettingsManager.Player.lastPlayingMode = mode
+        audioPlayer.changePlaybackRange(range)
+        audioPlayer.play(ayah)
+        showAyahInFragments(ayah, PlayState.Play)
+        updatePlayPauseButtons()
+    }
+
+    fun onRepetitionStarted(player: AudioPlayer, count: Int, ayahs: List<Ayah>, recitation: Recitation) {
+        playAyahs(ayahs, PlayState.Play)
+    }
+
+    fun handlePlayerAction(action: ShortcutAction) {
+        when (action) {
+            ShortcutAction.Play -> playAyah(SettingsManager.Player.lastPlayedAyah, defaultPlayerState, SettingsManager.Player.lastPlayingMode)
+            ShortcutAction.Pause -> audioPlayer.togglePlayPause()
+            ShortcutAction.Index -> openIndexActivity(null, null)
+            ShortcutAction.Search -> MainClickListener(this, 5).onClick(findViewById(R.id.searchButton))
+            ShortcutAction.Favorites -> openIndexActivity(2, null)
+        }
+    }
+
+    fun togglePlayback() {
+        if (audioPlayer.state == AudioPlayer.PlaybackState.Stopped) {
+            playAyah(SettingsManager.Quran.currentAyah, defaultPlayerState, pendingDisplayMode)
+        } else {
+            audioPlayer.togglePlayPause()
+        }
+        updatePlayPauseButtons()
+    }
+
+    fun updatePlayPauseButtons() {
+        findViewById<ImageButton>(R.id.playPauseButton).setImageResource(
+            if (audioPlayer.state == AudioPlayer.PlaybackState.Playing) R.drawable.ic_pause_small else R.drawable.ic_play_small)
+    }
+
+    fun updateStopControls() {
+        hidePlayerControls(audioPlayer.state == AudioPlayer.PlaybackState.Stopped, true)
+    }
+
+    fun updatePlayerControls() {
+        updatePlayPauseButtons()
+        updateStopControls()
+    }
+
+    fun updateFragmentsPlayback() {
+        val ayahs = audioPlayer.currentAyahs()
+        if (audioPlayer.state == AudioPlayer.PlaybackState.Stopped || ayahs == null) {
+            pagerFragments.forEach { it.refreshHighlights() }
+        } else {
+            playAyahs(ayahs, PlayState.Play)
+        }
+    }
+
+    fun setPlayButtonVisible(visible: Boolean) {
+        findViewById<View>(R.id.playPauseButton).visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    fun hidePlayerControls(hidden: Boolean, animated: Boolean) {
+        val controller = findViewById<PlayerControllerView>(R.id.playerControllerView)
+        controller.animate().alpha(if (hidden) 0f else 1f).setDuration(if (animated) 300L else 0L)
+            .withEndAction { controller.visibility = if (hidden) View.GONE else View.VISIBLE }
+    }
+
+    /** Hides the bottom panel and the pages' top bars, or shows them again. */
+    fun hideBottomPanel(hidden: Boolean) {
+        isBottomPanelHidden = hidden
+        findViewById<View>(R.id.bottomPanel).animate().alpha(if (hidden) 0f else 1f).setDuration(300)
+        for (fragment in pagerFragments) {
+            if (hidden) fragment.hideTopBar(true) else fragment.showTopBar(true)
+        }
+    }
+
+    fun scheduleHideControls() {
+        cancelHideTimer()
+        hideTimer = Timer().also { it.schedule(ShowResultTimerTask(this), 4000) }
+    }
+
+    fun scheduleShowControls() {
+        stopTimer()
+        showTimer = Timer().also { it.schedule(ResumeTimerTask(this), 300) }
+    }
+
+    fun cancelHideTimer() {
+        hideTimer?.cancel()
+        hideTimer = null
+    }
+
+    fun stopTimer() {
+        showTimer?.cancel()
+        showTimer = null
+    }
+
+    fun findCachedView(id: Int): View = findViewById(id)
+
+    fun forEachView(view: View, action: (View) -> Unit) {
+        action(view)
+        if (view is ViewGroup) {
+            for (i in 0 until view.childCount) forEachView(view.getChildAt(i), action)
+        }
+    }
+
+    fun setLastMenuAnchorView(view: LinearLayout?) {
+        anchorView = view
+    }
+
+    fun loadAudioSegments() {
+        net.cyteria.quran.store.AudioSegmentLoader.loadSegments(SettingsManager.Quran.currentAyah.page!!, listOf(SettingsManager.Player.currentRecitation))
+    }
+
+    fun openIndexActivity(tabIndex: Int?, subIndex: Int?) {
+        val intent = Intent(this, IndexActivity::class.java)
+        tabIndex?.let { intent.putExtra("indexTabIndex", it) }
+        subIndex?.let { intent.putExtra("indexTabSubIndex", it) }
+        startActivityForResult(intent, INDEX_REQUEST_CODE)
+    }
+
+    fun openAudioOptions(toggledItem: AudioOptionsFragment.OptionKey?) {
+        val intent = Intent(this, BottomSheetActivity::class.java)
+        intent.putExtra("viewType", BottomSheetActivity.SheetType.AudioOptions as android.os.Parcelable)
+        toggledItem?.let { intent.putExtra("toggledItem", it as android.os.Parcelable) }
+        startActivity(intent)
+    }
+
+    fun openRecitationPicker(kinds: Set<Recitation.Kind>, selected: Set<Recitation>, then: () -> Unit) {
+        val intent = Intent(this, BottomSheetActivity::class.java)
+        val type = if (kinds.contains(Recitation.Kind.Translation)) BottomSheetActivity.SheetType.TranslationRecitationPicker
+            else BottomSheetActivity.SheetType.QuranRecitationPicker
+        intent.putExtra("viewType", type as android.os.Parcelable)
+        intent.putIntegerArrayListExtra("excludedRecitations", ArrayList(selected.map { it.id }))
+        startActivity(intent)
+        then()
+    }
+
+    fun openPolicy() = openAppBar(AppBarActivity.ViewType.Policy)
+
+    fun openWalkthrough() {
+        walkthroughPending = false
+        SettingsManager.General.setWalkthroughShown(true)
+        openAppBar(AppBarActivity.ViewType.Walkthrough)
+    }
+
+    private fun openAppBar(viewType: AppBarActivity.ViewType) {
+        val intent = Intent(this, AppBarActivity::class.java)
+        intent.putExtra("viewType", viewType as android.os.Parcelable)
+        startActivity(intent)
+    }
+
+    fun showInitialDownloadPrompt() {
+        AlertDialog.Builder(this, R.style.AlertDialogTheme)
+            .setMessage(R.string.Main_Alert_InitialDownload_Message)
+            .setPositiveButton(R.string.Main_Alert_InitialDownload_OK, app.quran.ui.DownloadDialogListener(this, 0))
+            .setNegativeButton(R.string.Main_Alert_InitialDownload_Cancel, app.quran.ui.DownloadDialogListener(this, 1))
+            .show()
+    }
+
+    fun showDownloadFailedDialog() {
+        AlertDialog.Builder(this, R.style.AlertDialogTheme)
+            .setMessage(R.string.Main_Alert_DownloadFailed)
+            .setPositiveButton(R.string.Main_Alert_OK, null)
+            .show()
+    }
+
+    fun cancelDownloads() {
+        progressHud?.dismiss()
+        progressHud = null
+        net.cyteria.quran.store.DownloadManager.stopAll()
+    }
+
+    fun prepareAudioExtraction(range: net.cyteria.quran.store.AyahRange, types: Set<net.cyteria.quran.store.ResourceType>) {
+        Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, range))
+    }
+
+    fun handleMenuAction(item: android.view.MenuItem, ayah: Ayah) {
+        AyahActionTask(this, ayah, item.order).run()
+    }
+
+    // ReaderCallbacks: the page fragment's buttons and taps.
+
+    /** The page's style button: mushaf image and translation list take turns. */
+    override fun onDismiss() {
+        val style = if (pagerAdapter.viewStyle == PageViewStyle.Mushaf) PageViewStyle.Translation else PageViewStyle.Mushaf
+        pagerAdapter.viewStyle = style
+        val intent = Intent(util.PageBroadcasts.pageViewStyleChanged)
+        intent.putExtra("pageViewStyle", style.value)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
+    }
+
+    /** The rotate button. */
+    override fun onStart2() {
+        MainActivityTask(this, 13).run()
+    }
+
+    /** The surah button opens the surah list. */
+    override fun onRefresh() {
+        openIndexActivity(0, 0)
+    }
+
+    /** The page number opens the go-to-page dialog. */
+    override fun onResume3() {
+        val dialog = GoToPageDialog()
+        dialog.pageListener = this
+        dialog.show(supportFragmentManager, "GoToPageDialog")
+    }
+
+    /** The hizb button opens the hizb list. */
+    override fun onSelect() {
+        openIndexActivity(0, 1)
+    }
+
+    /** A tap on the page shows or hides the panels. */
+    override fun onClose() {
+        hideBottomPanel(!isBottomPanelHidden)
+    }
+
+    override fun onStop3() {
+        hideBottomPanel(true)
+    }
+
+    /** A tapped ayah overlay: the ayah becomes current. */
+    override fun onItemChanged(index: Int, page: PageFragment?) {
+        val fragment = page ?: return
+        fragment.updateAyahBackgrounds(listOf(index))
+        fragment.highlightAyah(index, PlayState.Normal, true)
+        fragment.page.ayahs.firstOrNull { it.numberInJuz == index }?.let { SettingsManager.Quran.currentAyahId = it.id }
+    }
+
+    /** A long-pressed ayah: it becomes current and its menu anchors at its bounds. */
+    override fun onBindItem(ayah: Ayah?, rect: Rect?, page: PageFragment?, view: View?) {
+        ayah ?: return
+        SettingsManager.Quran.currentAyahId = ayah.id
+        anchorView = view
+    }
+
+    override fun onZoomChanged() {
+        hideBottomPanel(true)
+    }
+
+    override fun onPageSelected(page: Int) {
+        navigateToPage(PageStore.pages[page - 1])
+    }
+
+    override fun onDestroy() {
+        cancelHideTimer()
+        stopTimer()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val INDEX_REQUEST_CODE = 1
+        const val SEARCH_REQUEST_CODE = 2
+        const val INITIAL_DOWNLOAD_REQUEST_CODE = 6
+        const val SETTINGS_REQUEST_CODE = 7
+
+        /** Asks once whether downloaded audio is kept; each answer runs its action. */
+        fun showSavePermanentlyDialog(activity: MainActivity, onYes: () -> Unit, onNo: () -> Unit) {
+            SettingsManager.Download.isSavePermanentlyAskShown = true
+            AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setMessage(R.string.Main_Alert_SavePermanently_Message)
+                .setPositiveButton(R.string.Main_Alert_SavePermanently_Yes) { _, _ -> onYes() }
+                .setNegativeButton(R.string.Main_Alert_SavePermanently_No) { _, _ -> onNo() }
+                .setCancelable(false)
+                .show()
+        }
+
+        /** Tells where the choice can be changed later, then runs onDone. */
+        fun showSavePermanentlyAlert(activity: MainActivity, onDone: () -> Unit) {
+            AlertDialog.Builder(activity, R.style.AlertDialogTheme)
+                .setMessage(R.string.Main_Alert_SavePermanently_Settings)
+                .setPositiveButton(R.string.Main_Alert_OK) { _, _ -> onDone() }
+                .setOnCancelListener { onDone() }
+                .show()
+        }
+    }
+}
