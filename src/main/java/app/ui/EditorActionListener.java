@@ -3,7 +3,7 @@ package app.ui;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Submits on the "done" action. Returns true for every action, so all others are consumed too.
@@ -17,7 +17,6 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
 
         GoToPageDialog dialog = this.owner;
-        int defaultId = GoToPageDialog.DEFAULT_ID;
         Intrinsics.checkNotNullParameter(dialog, "this$0");
         // 6 is the "done" IME action
         if (actionId == 6) {

@@ -115,7 +115,7 @@ class GoToPageDialog : BaseDialogFragment() {
         (findCachedViewById(R.id.editText) as TextView?)?.requestFocus()
     }
 
-    override fun clearFindViewByIdCache() {
+    override fun clearViewCache() {
         findViewCache.clear()
     }
 

@@ -1,0 +1,82 @@
+package net.cyteria.quran
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import app.quran.ui.AyahActionTask
+import app.ui.GoToPageDialog
+import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.view.activity.LaunchActivity
+import net.cyteria.quran.view.activity.MainActivity
+import net.cyteria.quran_persian.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ReaderTest {
+
+    /** Launcher → splash → the reader, the way a user starts the app. */
+    private fun startReader(): MainActivity {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val next = shadowOf(launch).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun shownPage(activity: MainActivity) = activity.findViewById<ViewPager2>(R.id.viewPager).currentItem + 1
+
+    @Test
+    fun opensOnTheSavedPage() {
+        SettingsManager.Quran.currentAyahId = 16
+        assertEquals(50, shownPage(startReader()))
+    }
+
+    @Test
+    fun goToPageMovesToATypedPageAndRefusesOneOutOfRange() {
+        val activity = startReader()
+        activity.currentPageFragment!!.requireView().findViewById<View>(R.id.pageButton).performClick()
+        idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("GoToPageDialog") as GoToPageDialog
+        val field = dialog.findCachedViewById(R.id.editText) as TextView
+        field.text = "605"
+        dialog.submitPage()
+        idle()
+        assertTrue(dialog.isAdded)
+        field.text = "3"
+        dialog.submitPage()
+        idle()
+        assertEquals(3, shownPage(activity))
+    }
+
+    @Test
+    fun aResultFromTheIndexOpensTheChosenAyahsPage() {
+        val activity = startReader()
+        activity.findViewById<View>(R.id.indexButton).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val result = Intent().putExtra("net.cyteria.quran_persian.Ayah", AyahStore.getAyah(25))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
+        idle()
+        assertEquals(604, shownPage(activity))
+    }
+
+    @Test
+    fun theDisplayModeSwitchPlaysInTheChosenMode() {
+        val activity = startReader()
+        AyahActionTask(activity, AyahStore.getAyah(2)!!, 2).run()
+        assertEquals(MainActivity.DisplayMode.Translation, activity.pendingDisplayMode)
+        assertEquals(MainActivity.DisplayMode.Translation, SettingsManager.Player.lastPlayingMode)
+    }
+}
