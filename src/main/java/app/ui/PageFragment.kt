@@ -69,8 +69,8 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import app.quran.Ayah
+import app.quran.Glyph
 import app.quran.Page
-import model.Segment
 import app.quran.Surah
 import net.cyteria.quran.App
 import net.cyteria.quran.other.PageItem
@@ -83,8 +83,8 @@ import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran.store.PageStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.TranslationStore
-import net.cyteria.quran.view.fragment.HighlightType
-import net.cyteria.quran.view.fragment.PageViewStyle
+import net.cyteria.quran.view.fragment.PlayState
+import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran_persian.R
 import util.Global
 import util.PageBroadcasts
@@ -158,7 +158,7 @@ class PageFragment : Fragment() {
 
     var notedAyahs: MutableList<Ayah> = arrayListOf()
 
-    var ayahSegments: MutableList<Segment> = arrayListOf()
+    var ayahSegments: MutableList<Glyph> = arrayListOf()
 
     var listItems: MutableList<PageItem> = arrayListOf()
 
@@ -166,9 +166,9 @@ class PageFragment : Fragment() {
 
     var changedPositions: MutableSet<Int> = mutableSetOf()
 
-    var pageStyle: PageViewStyle = PageViewStyle.Mushaf
+    var pageStyle: ViewType = ViewType.Mushaf
 
-    var highlightType: HighlightType = HighlightType.Normal
+    var highlightType: PlayState = PlayState.Normal
 
     var webView: WebView? = null
 
@@ -217,7 +217,7 @@ class PageFragment : Fragment() {
             // found for the id.
             TranslationStore.findById(param2)?.also { trans -> savedTranslation = trans }
             val param3 = it.getInt(ARG_PARAM3, 1)
-            PageViewStyle.fromValue(param3)?.also { style -> pageStyle = style }
+            ViewType.fromValue(param3)?.also { style -> pageStyle = style }
         }
 
         // Registered against the application context. onDetach removes all four registrations at
@@ -365,7 +365,7 @@ class PageFragment : Fragment() {
 
                 // The translation list stays hidden until the restore runs 20 ms later.
                 if (
-                    pageStyle == PageViewStyle.Translation
+                    pageStyle == ViewType.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
                 Handler().postDelayed(DeferredActionTask(this, state), 20)
@@ -374,7 +374,7 @@ class PageFragment : Fragment() {
         updateZoomButton(resources.configuration.orientation)
         updateRotateButton(resources.configuration.orientation)
 
-        if (ayahSegments.isEmpty() && (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview)) {
+        if (ayahSegments.isEmpty() && (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview)) {
             loadAyahSegments()
             rebuildAyahLayouts()
         }
@@ -488,7 +488,7 @@ class PageFragment : Fragment() {
                 intent.action == PageBroadcasts.pageViewStyleChanged -> {
                     val modeCode = intent.getIntExtra("pageViewStyle", 1)
                     // Unknown style codes are ignored.
-                    PageViewStyle.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
+                    ViewType.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
                 }
             }
         }
@@ -526,12 +526,12 @@ class PageFragment : Fragment() {
         viewAdapter.translation = translation
     }
 
-    fun setPageStyle(style: PageViewStyle, highlight: Boolean) {
+    fun setPageStyle(style: ViewType, highlight: Boolean) {
         pageStyle = style
         updateHizbButton()
         updateHizbVisibility()
 
-        val isMushaf = style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview
+        val isMushaf = style == ViewType.Mushaf || style == ViewType.MushafPreview
         val orientation = resources.configuration.orientation
 
         if (isMushaf) {
@@ -624,7 +624,7 @@ class PageFragment : Fragment() {
                 6F,
                 App.instance.resources.displayMetrics
             )
-            if (style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview) {
+            if (style == ViewType.Mushaf || style == ViewType.MushafPreview) {
 
                 // addView converts the label's params to the new parent's type, which the casts
                 // below rely on: ConstraintLayout here, FrameLayout in the else branch.
@@ -645,26 +645,26 @@ class PageFragment : Fragment() {
         }
 
         zoomInButton.visibility =
-            if (pageStyle == PageViewStyle.Mushaf) View.GONE else View.VISIBLE
+            if (pageStyle == ViewType.Mushaf) View.GONE else View.VISIBLE
 
         zoomOutButton.visibility = zoomInButton.visibility
 
         updateZoomButton(orientation)
         updateRotateButton(orientation)
 
-        if (pageStyle == PageViewStyle.MushafPreview) {
+        if (pageStyle == ViewType.MushafPreview) {
             bookmarkButton.visibility = View.GONE
         }
 
         // INVISIBLE rather than GONE keeps it measured outside the Mushaf styles.
         pageContentView.visibility =
-            if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.VISIBLE else View.INVISIBLE
+            if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.VISIBLE else View.INVISIBLE
 
-        val s = pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview
+        val s = pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview
         if  (orientation == Configuration.ORIENTATION_LANDSCAPE)
             contentViewScrollView.visibility = if (s) View.VISIBLE else View.INVISIBLE
 
-        recyclerView.visibility = if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.GONE else View.VISIBLE
+        recyclerView.visibility = if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.GONE else View.VISIBLE
 
         // Must stay last: in accessibility mode the web view replaces the page image, overriding
         // the visibility set above.
@@ -703,7 +703,7 @@ class PageFragment : Fragment() {
         when {
             // Uses the larger side in dp; e.g. 640x360 passes the 600 check. The top hizb label is
             // used only on such landscape screens in Mushaf style.
-            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == PageViewStyle.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == ViewType.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
                 hizbButtonTop.visibility = View.VISIBLE
                 hizbButton.visibility = View.GONE
             }
@@ -720,7 +720,7 @@ class PageFragment : Fragment() {
         when {
             // Visible in landscape, and in portrait only in Mushaf style.
             orientation != Configuration.ORIENTATION_LANDSCAPE &&
-            pageStyle != PageViewStyle.Mushaf -> {
+            pageStyle != ViewType.Mushaf -> {
                 rotateButton.visibility = View.GONE
             }
             else -> rotateButton.visibility = View.VISIBLE
@@ -867,7 +867,7 @@ class PageFragment : Fragment() {
 
         // Before the first layout in Translation style, the list is hidden with alpha 0 and handed
         // to delayed action 3.
-        val directRV = (!recyclerView.isLaidOut && pageStyle == PageViewStyle.Translation)
+        val directRV = (!recyclerView.isLaidOut && pageStyle == ViewType.Translation)
         if (directRV) {
             recyclerView.alpha = 0F
             Handler().postDelayed(ScrollRunnable(this, 3), 10)
@@ -883,7 +883,7 @@ class PageFragment : Fragment() {
     fun updateZoomButton(orientation: Int) {
         when {
             orientation == Configuration.ORIENTATION_PORTRAIT &&
-                   pageStyle == PageViewStyle.Mushaf -> contentView.controller.settings.maxZoom = 2F
+                   pageStyle == ViewType.Mushaf -> contentView.controller.settings.maxZoom = 2F
             else -> {
                 // zoomButton is only hidden here; nothing in this method makes it visible again.
                 zoomButton.visibility = View.GONE
@@ -941,7 +941,7 @@ class PageFragment : Fragment() {
         ayahSegments = mutableListOf()
         for (ayah in page.ayahs) {
             // Ayahs without segments are skipped.
-            val segments = ayah.segments ?: continue
+            val segments = ayah.glyphs ?: continue
             for (segment in segments) {
                 ayahSegments.add(segment)
             }
@@ -987,10 +987,10 @@ class PageFragment : Fragment() {
         }
         glyphLayouts = ArrayList()
         for (segment in ayahSegments) {
-            // segment.ayahIndex is 1-based into AyahStore.allAyahs. The tag set below is
+            // segment.ayahId is 1-based into AyahStore.allAyahs. The tag set below is
             // ayah.indexPage, the 1-based position within this page, later read as page.ayahs[tag
             // - 1].
-            val ayah = AyahStore.allAyahs[segment.ayahIndex - 1]
+            val ayah = AyahStore.allAyahs[segment.ayahId - 1]
             val layout = ConstraintLayout(requireContext())
             layout.alpha = 0.4F
             layout.tag = ayah.indexPage
@@ -1031,14 +1031,14 @@ class PageFragment : Fragment() {
         // index i of the other.
         for ((index, layout) in glyphLayouts.withIndex()) {
             val segment = ayahSegments[index]
-            val left = segment.left.toFloat()
+            val left = segment.minX.toFloat()
             val leftPercent = left / width
-            val top = segment.top.toFloat()
+            val top = segment.minY.toFloat()
             val topPercent = top / height
             // Image pixels become fractions of pageSize: on a 1080-wide page, left 108 and right
             // 540 give leftPercent 0.1 and widthPercent 0.4.
-            val widthPercent = (segment.right.toFloat() - left) / width
-            val heightPercent = (segment.bottom.toFloat() - top) / height
+            val widthPercent = (segment.maxX.toFloat() - left) / width
+            val heightPercent = (segment.maxY.toFloat() - top) / height
             val ayahIndex = (layout.tag as Int) - 1
             if (ayahIndex < page.ayahs.size) {
                 val ayah = page.ayahs[ayahIndex]
@@ -1152,7 +1152,7 @@ class PageFragment : Fragment() {
                 } else {
                     val drawables = arrayOfNulls<Drawable>(2)
                     drawables[0] = layout.background
-                    if (pageStyle != PageViewStyle.Mushaf) {
+                    if (pageStyle != ViewType.Mushaf) {
                         drawables[0] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
                     }
                     drawables[1] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
@@ -1197,7 +1197,7 @@ class PageFragment : Fragment() {
         Handler().postDelayed(ScrollRunnable(this, 4), 1000)
     }
 
-    fun highlightAyah(index: Int, highlightType: HighlightType, skipScroll: Boolean) {
+    fun highlightAyah(index: Int, highlightType: PlayState, skipScroll: Boolean) {
         var skip = skipScroll
         // Highlighting the same ayah with the same type again does not scroll.
         if (currentAyahIndex == index && this.highlightType == highlightType) {
@@ -1253,7 +1253,7 @@ class PageFragment : Fragment() {
                                 controller.state.set(state)
                                 controller.updateState()
                             }
-                        } else if (highlightType == HighlightType.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        } else if (highlightType == PlayState.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             val state = controller.state.copy()
                             state.translateTo(-point.x, -point.y)
                             controller.state.set(state)
@@ -1269,10 +1269,10 @@ class PageFragment : Fragment() {
                 // Favourite or noted ayahs use the favourited variants; there is no separate noted
                 // highlight.
                 val background = if (!isFavourite && !isNoted) {
-                    if (highlightType == HighlightType.Play) R.drawable.background_played_ayah
+                    if (highlightType == PlayState.Play) R.drawable.background_played_ayah
                     else R.drawable.background_highlighted_ayah
                 } else {
-                    if (highlightType == HighlightType.Play) R.drawable.background_favourited_play_ayah
+                    if (highlightType == PlayState.Play) R.drawable.background_favourited_play_ayah
                     else R.drawable.background_favourited_highlighted_ayah
                 }
                 layout.setBackgroundResource(background)
@@ -1289,10 +1289,10 @@ class PageFragment : Fragment() {
         val isNoted = notedAyahs.contains(ayah)
         if (item != null) {
             item.color = if (!isFavourite && !isNoted) {
-                if (highlightType == HighlightType.Play) R.attr.colorPlayedAyah
+                if (highlightType == PlayState.Play) R.attr.colorPlayedAyah
                 else R.attr.colorHighlightedAyah
             } else {
-                if (highlightType == HighlightType.Play) R.attr.colorFavouritedPlayedAyah
+                if (highlightType == PlayState.Play) R.attr.colorFavouritedPlayedAyah
                 else R.attr.colorFavouritedHighlightedAyah
             }
         }

@@ -43,7 +43,7 @@ import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ShortcutAction
 import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.view.fragment.AudioOptionsFragment
-import net.cyteria.quran.view.fragment.PageViewStyle
+import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran.view.fragment.PlayState
 import net.cyteria.quran_persian.R
 import java.util.Timer
@@ -438,7 +438,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
     /** The page's style button: mushaf image and translation list take turns. */
     override fun onDismiss() {
-        val style = if (pagerAdapter.viewStyle == PageViewStyle.Mushaf) PageViewStyle.Translation else PageViewStyle.Mushaf
+        val style = if (pagerAdapter.viewStyle == ViewType.Mushaf) ViewType.Translation else ViewType.Mushaf
         pagerAdapter.viewStyle = style
         val intent = Intent(util.PageBroadcasts.pageViewStyleChanged)
         intent.putExtra("pageViewStyle", style.value)
