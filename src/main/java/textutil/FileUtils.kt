@@ -1,4 +1,4 @@
-package textutil
+package files
 
 import java.io.File
 import java.io.FileInputStream
@@ -6,6 +6,7 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.util.Locale
 
+object FileUtils {
 /**
  * Calculates the size of [dir]: its length if it is a file, otherwise the total size of its
  * contents. A directory that is a symbolic link, or that cannot be resolved, counts as empty.
@@ -60,4 +61,5 @@ fun fileMd5(file: File): String {
             String.format(Locale.ROOT, "%02x", it);
         }
     }
+}
 }

@@ -4,18 +4,19 @@ import android.util.Base64
 import app.model.Language
 import net.cyteria.quran.store.LanguageManager
 import net.cyteria.quran_persian.R
-import util.getStringFormatted
+import app.audio.getStringFormatted
 import java.util.Locale
 
-private fun decodeBase64(src: String): String {
+object TextNormalizer {
+fun decodeBase64(src: String): String {
   return String(Base64.decode(src, Base64.DEFAULT))
 }
 
 // Inserts a tatweel (U+0640) before the heh in forms of the word Allah.
-fun String.normalizeAllahLigatures(): String {
+fun normalizeAllahLigatures(text: String): String {
   // The patterns differ in the order of shadda and fatha and in the final vowel, so each form is
   // listed separately.
-  return this.replace(
+  return text.replace(
     "\u0627\u0644\u0644\u0651\u064e\u0647\u0650",
     "\u0627\u0644\u0644\u0651\u064e\u0640\u0647\u0650"
   ).replace(
@@ -36,43 +37,43 @@ fun String.normalizeAllahLigatures(): String {
   )
 }
 
-fun String.normalizeArabic(): String {
+fun normalizeArabic(text: String): String {
   // Folds alef variants to bare alef, alef maqsura and yeh-hamza to Arabic yeh, Persian yeh and
   // keheh to Arabic forms, and teh marbuta to heh, so spelling variants compare equal.
-  return this.replace("\u0622", "\u0627").replace("\u0623", "\u0627").replace("\u0625", "\u0627")
+  return text.replace("\u0622", "\u0627").replace("\u0623", "\u0627").replace("\u0625", "\u0627")
     .replace("\u0649", "\u064a").replace("\u0626", "\u064a")
     .replace("\u0624", "\u0648").replace("\u06cc", "\u064a").replace("\u06a9", "\u0643").replace("\u0629", "\u0647")
-    .toLowerCase(Locale(Language.Arabic.getLanguageTag()))
+    .toLowerCase(Locale(Language.Arabic.languageTag()))
 }
 
-fun String.normalizeEnglish(): String {
-  return this.toLowerCase(Locale(Language.English.getLanguageTag())).removeApostrophes()
+fun normalizeEnglish(text: String): String {
+  return removeApostrophes(text.toLowerCase(Locale(Language.English.languageTag())))
 }
 
-fun String.removeApostrophes(): String {
+fun removeApostrophes(text: String): String {
   // Strips apostrophe, hyphen, non-breaking hyphen, backtick and right single quote, so "don't"
   // becomes "dont".
-  return this.replace("'", "").replace("-", "").replace("\u2011", "").replace("`", "").replace("\u2019", "")
+  return text.replace("'", "").replace("-", "").replace("\u2011", "").replace("`", "").replace("\u2019", "")
 }
 
 /**
  * When adding a new normalization method, modify this method to
  * call the newly added extension method.
  */
-fun String.normalizeForLanguage(): String {
+fun normalizeForLanguage(text: String): String {
   // !! throws when no current language is set.
   return when (LanguageManager.currentLanguage!!) {
-    Language.Arabic -> this.normalizeArabic()
-    Language.English -> this.normalizeEnglish()
-    Language.Persian -> this.normalizePersian()
+    Language.Arabic -> normalizeArabic(text)
+    Language.English -> normalizeEnglish(text)
+    Language.Persian -> normalizePersian(text)
   }
 }
 
 /**
  * Like normalizeArabic, but it folds toward Persian yeh and keheh instead of Arabic yeh and kaf.
  */
-fun String.normalizePersian(): String {
-  return this.replace("\u0622", "\u0627")
+fun normalizePersian(text: String): String {
+  return text.replace("\u0622", "\u0627")
     .replace("\u0623", "\u0627")
     .replace("\u0625", "\u0627")
     .replace("\u0626", "\u06cc")
@@ -81,7 +82,7 @@ fun String.normalizePersian(): String {
     .replace("\u0649", "\u06cc")
     .replace("\u0643", "\u06a9")
     .replace("\u0629", "\u0647")
-    .toLowerCase(Locale(Language.Persian.getLanguageTag()))
+    .toLowerCase(Locale(Language.Persian.languageTag()))
 }
 
 fun wrapWithQuotation(text: String?): String {
@@ -93,4 +94,17 @@ fun wrapWithQuotation(text: String?): String {
       R.string.QuotationEndDelimiter
     )
   }"
+}
+
+// The search screen's names: a surah's names and the ayah search texts per script (1 Arabic,
+// 2 Persian, 3 Latin), the localized name and a translation's text.
+fun normalize(text: String) = normalizeForLanguage(text)
+fun normalizeName(text: String) = normalizeForLanguage(text)
+fun normalizeLatin(text: String) = normalizeEnglish(text)
+fun normalizeTranslated(text: String) = normalizePersian(text)
+fun normalizeText(text: String) = normalizeEnglish(text)
+fun normalizeSearchText1(text: String) = normalizeArabic(text)
+fun normalizeSearchText2(text: String) = normalizePersian(text)
+fun normalizeSearchText3(text: String) = normalizeEnglish(text)
+fun removeVowels(text: String): String = app.arabic.ArabicText.stripDiacritics(text)
 }

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 import net.cyteria.quran_persian.R
 import net.lingala.zip4j.exception.ZipException
-import search.TextSearch
+import app.arabic.ArabicText as TextSearch
 import app.audio.ResourceUtils
 import util.Logger
 import widget.TextAutoSize
