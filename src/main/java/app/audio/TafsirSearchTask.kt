@@ -15,7 +15,7 @@ internal class TafsirSearchTask(
 
     override operator fun invoke(scope: AnkoAsyncContext<SearchResultViewHolder>) {
 
-        val tafsirId = SettingsManager.Tafsir.currentIdTafsirDB.value
+        val tafsirId = SettingsManager.Tafsir.currentIdTafsirDB
         // Stays empty if the row is missing or the query throws, so the count becomes zero.
         var text = ""
         try {

@@ -1,16 +1,16 @@
 package app.ui
 
-import af.a_2
-import af.b_2
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 import net.cyteria.quran.view.fragment.SearchFragment
 
 class DelayedRefreshTask(
     private val delayMillis: Long,
     private val fragment: SearchFragment,
     private val onDone: () -> Unit
-) : (a_2<SearchFragment>) -> Unit {
+) : (AnkoAsyncContext<SearchFragment>) -> Unit {
 
-    override fun invoke(t: a_2<SearchFragment>) {
+    override fun invoke(t: AnkoAsyncContext<SearchFragment>) {
         // A delay of zero or less skips sleeping. An interrupt is swallowed and the search still
         // runs.
         if (delayMillis > 0L) {
@@ -19,8 +19,8 @@ class DelayedRefreshTask(
             } catch (e: Exception) { /* ignore */
             }
         }
-        SearchFragment.runSearch(fragment)
-        // After the search, FragmentHideAction is passed to b_2.c with t.
-        b_2.c(t, FragmentHideAction(fragment, onDone))
+        fragment.runSearch()
+        // After the search, FragmentHideAction runs on the UI thread.
+        t.uiThread(FragmentHideAction(fragment, onDone))
     }
 }

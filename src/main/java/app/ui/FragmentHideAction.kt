@@ -9,7 +9,7 @@ class FragmentHideAction(
 
     override fun invoke(it: SearchFragment) {
         // The list refresh runs before onDone; a null onDone is simply skipped.
-        SearchFragment.refreshList(fragment)
+        fragment.refreshList()
         onDone?.invoke()
     }
 }

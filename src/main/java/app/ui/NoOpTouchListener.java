@@ -3,8 +3,6 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import net.cyteria.quran.view.fragment.SearchFragment;
-
 /**
  * Shared listener that never consumes a touch. Returning false lets the view handle it as usual.
  */
@@ -14,7 +12,6 @@ public final class NoOpTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        SearchFragment.Companion companion = SearchFragment.Companion;
         return false;
     }
 }

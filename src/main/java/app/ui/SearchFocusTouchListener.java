@@ -20,9 +20,7 @@ public final class SearchFocusTouchListener implements View.OnTouchListener {
         switch (kind) {
             case 0:
                 SearchFragment searchFragment = owner;
-                SearchFragment.Companion companion = SearchFragment.Companion;
-                z3.e0_2.i(searchFragment, "this$0");
-                SearchView searchView = searchFragment.searchView;
+                SearchView searchView = searchFragment.getSearchView();
                 // searchView can be null, for example before it is set. The touch is then just
                 // passed on.
                 if (searchView != null) {
@@ -33,18 +31,14 @@ public final class SearchFocusTouchListener implements View.OnTouchListener {
                 return false;
             case 1:
                 SearchFragment searchFragment2 = owner;
-                SearchFragment.Companion companion2 = SearchFragment.Companion;
-                z3.e0_2.i(searchFragment2, "this$0");
-                SearchView searchView2 = searchFragment2.searchView;
+                SearchView searchView2 = searchFragment2.getSearchView();
                 if (searchView2 != null) {
                     searchView2.clearFocus();
                 }
                 return false;
             default:
                 SearchFragment searchFragment3 = owner;
-                SearchFragment.Companion companion3 = SearchFragment.Companion;
-                z3.e0_2.i(searchFragment3, "this$0");
-                SearchView searchView3 = searchFragment3.searchView;
+                SearchView searchView3 = searchFragment3.getSearchView();
                 if (searchView3 != null) {
                     searchView3.clearFocus();
                 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.LocaleFormatter
-import app.audio.SearchItemTitleLoader
+import app.audio.TafsirSearchTask
 import app.audio.setSpanToEnd
 import app.model.SearchItem
 import app.quran.Ayah2
@@ -37,8 +37,8 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
     constructor(context: Context)
         : super()
 
-    override val headerLayoutId: Int
-        get() = R.layout.header_item
+    override fun getHeaderLayoutId(): Int
+        = R.layout.header_item
 
     override fun createContentViewHolder(inflater: LayoutInflater, position: Int, parent: ViewGroup): RecyclerView.ViewHolder {
         // 1110 is the value getContentViewType() returns, and isContentType() assigns it to
@@ -49,7 +49,7 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
         return super<RetryDelegate>.createContentViewHolder(inflater, position, parent)
     }
 
-    override fun bindContentViewHolder(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
+    override fun bindContent(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
         // Only header items reach here, so the cast holds.
         holder as HeaderViewHolder
         if (item is IndexedTitle) {
@@ -59,7 +59,7 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
         }
     }
 
-    override fun bindRetryViewHolder(item: Any, position: Int, holder: RecyclerView.ViewHolder) {}
+    override fun bindRetry(item: Any, position: Int, holder: RecyclerView.ViewHolder) {}
 
     override fun getContentViewType(): Int {
         return 1110
@@ -81,7 +81,7 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
         return SearchResultViewHolder(inflater.inflate(R.layout.quran_list_item, parent, false))
     }
 
-    override fun bindContent(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
+    override fun bindItem(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
         val viewHolder = holder as SearchResultViewHolder
         if (item is Ayah2) {
             viewHolder.bindSearchResult(item, sourceType, searchText)
@@ -91,16 +91,16 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             val localSearchText = searchText
             AyahStore.instance.getTafsirRange(item.tafsirId, item.ayahId)?.let { range ->
                 val sura = range.ayah().surah()!!
-                viewHolder.topStartText.text = if (LocaleFormatter.isPersianLocale()) {
+                viewHolder.topStartText.text = if (LocaleFormatter.isPersianLocale) {
                     // The leading U+200F mark sets right-to-left direction. The non-Persian branch
                     // uses U+200E for left-to-right.
                     SpannableString("\u200F"+range.reference())
                 } else {
                     val title = SpannableString("\u200E"+sura.arabicName+":")
-                    title.setSpan(LocaleFormatter.Fonts.nassimBoldSpan(), 0, title.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    title.setSpan(LocaleFormatter.Fonts.nassimBoldSpan, 0, title.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     // Keeps the part after the last colon. For example, "2:255" becomes "255".
                     val contents = SpannableString(range.reference().split(":").toTypedArray().lastOrNull())
-                    contents.setSpan(LocaleFormatter.Fonts.nassimBoldSpan(), 0, contents.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    contents.setSpan(LocaleFormatter.Fonts.nassimBoldSpan, 0, contents.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     val translit = SpannableString("\n" + sura.localizedName()).also {
                         it.setSpanToEnd(RelativeSizeSpan(.75f), 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
                     TextUtils.concat(title, contents, translit) as Spanned
@@ -108,7 +108,7 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             }
 
             // 8 sp converted to pixels for the current display, used as top and bottom padding.
-            val twoDP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8f, App.instance.resources.displayMetrics).toInt()
+            val twoDP = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8f, App.appContext.resources.displayMetrics).toInt()
             viewHolder.topView.setPadding(0, twoDP, 0, twoDP)
             viewHolder.middleView.visibility = View.GONE
             viewHolder.bottomView.visibility = View.GONE
@@ -119,9 +119,9 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
                 viewHolder.topEndText.text = item.title
             } else {
                 // title is not known yet, load it in the background
-                viewHolder.doAsync(null, SearchItemTitleLoader(item, localSearchText, viewHolder))
+                viewHolder.doAsync(null, TafsirSearchTask(item, localSearchText, viewHolder))
             }
-            viewHolder.topEndText.setTypeface(LocaleFormatter.Fonts.regularFont(), Typeface.NORMAL)
+            viewHolder.topEndText.setTypeface(LocaleFormatter.Fonts.loadRegularFont(), Typeface.NORMAL)
         }
         // No divider above a header, since the header itself separates the groups.
         val nextItem = getItems()?.getOrNull(position + 1)
@@ -131,6 +131,6 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             viewHolder.divider.visibility = View.VISIBLE
         }
         // Highlights the row whose position matches the saved page index.
-        viewHolder.setHighlighted(SearchActivity.Companion.savedPageIndex == position)
+        viewHolder.setHighlighted(SearchActivity.savedPageIndex == position)
     }
 }

@@ -7,15 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 
 import kotlin.jvm.internal.Ref
 
+import app.audio.LocaleFormatter
+import net.cyteria.quran.store.AyahTimingStyles
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.TafsirStore
-import net.cyteria.quran.store.TranslationStore
+import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.SearchActivity
 import net.cyteria.quran.view.fragment.SearchFragment
 import net.cyteria.quran_persian.R
-
-import util.AppLocale
 
 /**
  * Maps a tapped segment to a translation or tafsir, selects it, then reruns the search with an
@@ -28,7 +27,7 @@ class SegmentCheckedHandler(
 
     override fun invoke(button: SegmentedButton, segment: RadioButton) {
         var index = fragment.view!!.findViewById<SegmentedButton>(R.id.segmented).indexOfChild(segment)
-        if (AppLocale.isRightToLeft()) {
+        if (LocaleFormatter.isPersianLocale) {
             // segments are laid out in reverse order for right-to-left languages
             index = segmentTitles.element.size - index - 1
         }
@@ -38,19 +37,19 @@ class SegmentCheckedHandler(
             // Translations are looked up one-based, so segment 0 asks for translationAt(1), and a
             // null result leaves the selection unchanged.
             index++
-            val translation = TranslationStore.translationAt(index)
+            val translation = AyahTimingStyles.getTimingAt(index)
             if (translation != null) {
-                SettingsManager.Translations.select(translation)
+                SettingsManager.Translations.setCurrentTranslation(translation)
             }
         } else if (mode == SearchFragment.SearchMode.Tafsir) {
             // Tafsir indices stay zero-based, and an index past the end of the list throws.
-            SettingsManager.Tafsir.select(TafsirStore.tafsirs[index].id)
+            SettingsManager.Tafsir.setCurrentIdTafsirDB(TafsirDatabase.tafsirSources[index].id)
         }
         // Results are cleared and hidden until the new search fills them again.
         fragment.query = ""
         fragment.view!!.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.INVISIBLE
-        fragment.search()
+        fragment.scheduleSearch()
         fragment.searchView?.clearFocus()
-        SearchActivity.pendingSearch = null
+        SearchActivity.pendingQuery = ""
     }
 }

@@ -14,7 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils
 import data.AyahLocator
 import app.model.Translation
 import net.cyteria.quran.App
@@ -26,11 +26,11 @@ import app.quran.Juz
 import app.quran.Page
 import quran.QuranItem
 import app.quran.Surah
-import util.Localization
-import util.Localization.DateFormatter
-import util.Localization.Fonts
-import util.getStringFormatted
-import util.resolveThemeColor
+import app.audio.LocaleFormatter as Localization
+import app.audio.LocaleFormatter.DateFormatter
+import app.audio.LocaleFormatter.Fonts
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -55,24 +55,24 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     private val context: Context = itemView.context
 
-    private val topView: View = itemView.findViewById(R.id.topView)
-    private val middleView: View = itemView.findViewById(R.id.middleView)
-    private val bottomView: View = itemView.findViewById(R.id.bottomView)
+    val topView: View = itemView.findViewById(R.id.topView)
+    val middleView: View = itemView.findViewById(R.id.middleView)
+    val bottomView: View = itemView.findViewById(R.id.bottomView)
 
-    private val topStartText: TextView = itemView.findViewById(R.id.topStartTextView)
-    private val topEndText: TextView = itemView.findViewById(R.id.topEndTextView)
-    private val topEndRoundedText: TextView = itemView.findViewById(R.id.topEndRoundedTextView)
+    val topStartText: TextView = itemView.findViewById(R.id.topStartTextView)
+    val topEndText: TextView = itemView.findViewById(R.id.topEndTextView)
+    val topEndRoundedText: TextView = itemView.findViewById(R.id.topEndRoundedTextView)
 
-    private val bottomLeftText: TextView = itemView.findViewById(R.id.bottomLeftTextView)
-    private val bottomRightText: TextView = itemView.findViewById(R.id.bottomRightTextView)
+    val bottomLeftText: TextView = itemView.findViewById(R.id.bottomLeftTextView)
+    val bottomRightText: TextView = itemView.findViewById(R.id.bottomRightTextView)
 
-    private val ayahText: TextView = itemView.findViewById(R.id.ayahTextView)
-    private val ayahDiacriticText: TextView = itemView.findViewById(R.id.ayahDiacriticTextView)
+    val ayahText: TextView = itemView.findViewById(R.id.ayahTextView)
+    val ayahDiacriticText: TextView = itemView.findViewById(R.id.ayahDiacriticTextView)
 
-    private val translationText: TextView = itemView.findViewById(R.id.translationTextView)
-    private val backgroundView: View = itemView.findViewById(R.id.backgroundView)
-    private val deleteButton: ImageButton = itemView.findViewById(R.id.deleteButton)
-    private val divider: View = itemView.findViewById(R.id.divider)
+    val translationText: TextView = itemView.findViewById(R.id.translationTextView)
+    val backgroundView: View = itemView.findViewById(R.id.backgroundView)
+    val deleteButton: ImageButton = itemView.findViewById(R.id.deleteButton)
+    val divider: View = itemView.findViewById(R.id.divider)
 
     /**
      * Unselected rows get a transparent background, so a recycled row must be called with false to
@@ -116,7 +116,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Throws NullPointerException if the ayah has no surah.
         val suraName = ayah.surah!!
         val titleNase: SpannableString
-        if (Localization.isPersianLocale()) {
+        if (Localization.isPersianLocale) {
             val simpleSpanContent =
                 getStringFormatted(
                     R.string.AyahRange_SingleAyah,
@@ -129,7 +129,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val arabicName: SpannableString =
             SpannableString("\u200E" + suraName.nameArabic + ": ")
         arabicName.setSpan(
-            Fonts.getNassimBoldSpan(),
+            Fonts.nassimBoldSpan,
             0,
             arabicName.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -140,7 +140,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)
         val simpleSpanContent: SpannableString = SpannableString(simpleContent)
         simpleSpanContent.setSpan(
-            Fonts.loadDefaultBold(),
+            Fonts.defaultBoldSpan,
             0,
             simpleSpanContent.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -187,7 +187,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
 
                 topStartText.text = when {
-                    Localization.isPersianLocale() -> {
+                    Localization.isPersianLocale -> {
                         val simpleSpanContent =
                             getStringFormatted(
                                 R.string.SearchViewController_SearchResult_Item_Surah,
@@ -204,7 +204,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         val arabicName: SpannableString =
                             SpannableString("\u200E" + result.nameArabic)
                         arabicName.setSpan(
-                            Fonts.getNassimBoldSpan(),
+                            Fonts.nassimBoldSpan,
                             0,
                             arabicName.toString().length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -276,12 +276,12 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     translationText.visibility = View.VISIBLE
 
                     val translation =
-                        SettingsManager.Translations.currentTranslation()
+                        SettingsManager.Translations.currentTranslation
                     val suraContent = result.getTranslationText(translation)
 
                     val color = translationText.context.resolveThemeColor(R.attr.colorRed)
 
-                    // HTML is parsed before the SpannableString is built, so g_2.e receives the
+                    // HTML is parsed before the SpannableString is built, so AppUtils.colorMatches receives the
                     // rendered text, not tags.
                     val text: SpannableString = when (translation.format) {
                         Translation.Format.Html -> {
@@ -290,11 +290,11 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                                 HtmlCompat.FROM_HTML_MODE_LEGACY
                             )
                             SpannableString(text).also {
-                                g_2.e(it, keyword, color)
+                                AppUtils.colorMatches(it, keyword, color)
                             }
                         }
                         else -> SpannableString(suraContent).also {
-                            g_2.e(it, keyword, color)
+                            AppUtils.colorMatches(it, keyword, color)
                         }
                     }
 
@@ -307,12 +307,12 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                     val newText = SpannableString(ayahSimple)
                     val color = ayahText.context.resolveThemeColor(R.attr.colorBlue)
-                    g_2.e(newText, keyword, color)
+                    AppUtils.colorMatches(newText, keyword, color)
 
-                    // Copying keeps the spans from g_2.e and adds the font span on top.
+                    // Copying keeps the spans from AppUtils.colorMatches and adds the font span on top.
                     val newAyahSimple = SpannableString(newText)
                     newAyahSimple.setSpan(
-                        Fonts.getUthmanNdSpan(),
+                        Fonts.uthmanNdSpan,
                         0,
                         newAyahSimple.toString().length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -321,7 +321,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                     //Diacritic
                     newAyahSimple.setSpan(
-                        Fonts.getUthmanDSpan(),
+                        Fonts.uthmanDSpan,
                         0,
                         newAyahSimple.toString().length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -333,7 +333,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     val padding = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,
                         6.0f,
-                        App.getInstance().resources.displayMetrics
+                        App.appContext.resources.displayMetrics
                     )
                     ayahText.setPadding(0, padding.toInt(), 0, 0)
                 }

@@ -43,6 +43,7 @@ class SearchActivity : BaseQuranActivity() {
         var savedQuery: String? = null
         var pendingQuery: String = ""
         var savedPageIndex: Int? = null
+        var lastSearchTerm: String = ""
 
         /**
          * Every argument may be null; null ones are skipped. The empty text stays hidden while the

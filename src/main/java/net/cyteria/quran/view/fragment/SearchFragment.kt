@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import async.doAsync
+import org.jetbrains.anko.doAsync
 import app.model.SearchItem
 import decoration.SpacingDecoration
 import extensions.parseIntOrNull
@@ -36,7 +36,7 @@ import app.quran.Juz
 import app.quran.Page
 import model.QuranElement
 import app.quran.Surah
-import net.cyteria.quran.other.TextHighlighter
+import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.JuzLoader
@@ -56,8 +56,10 @@ import app.ui.NoOpTouchListener
 import app.ui.OnItemClickListener
 import app.ui.SearchFocusTouchListener
 import app.ui.SearchResultAdapter
+import app.ui.SearchResultsTask
+import kotlin.jvm.internal.Ref
 import app.ui.SegmentedButtonBinder
-import app.audio.Fonts
+import app.audio.LocaleFormatter.Fonts
 import utils.PerformanceLog
 import app.audio.ResourceUtils
 
@@ -117,19 +119,19 @@ class SearchFragment : Fragment()
     }
 
 
-    private var resultGroups: List<List<QuranElement>> = ArrayList()
+    var resultGroups: List<List<QuranElement>> = ArrayList()
     private var tafsirResults: List<SearchItem> = emptyList()
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
     private var listItems: List<Any> = ArrayList()
 
 
-    private var searchView: SearchView? = null
-    private var query: String = ""
+    var searchView: SearchView? = null
+    var query: String = ""
     private lateinit var viewAdapter: SearchResultAdapter
-    private var ayahResults: List<Ayah> = ArrayList()
+    var ayahResults: List<Ayah> = ArrayList()
 
-    private var mode: SearchMode = SearchMode.Translation
-    private var resultCount = 0
+    var mode: SearchMode = SearchMode.Translation
+    var resultCount = 0
 
     private var searchTask: Future<Unit>? = null
 
@@ -199,7 +201,7 @@ class SearchFragment : Fragment()
 
     }
 
-    private fun scheduleSearch(
+    fun scheduleSearch(
         beforeDelayMS: Long = 0,
         afterScheduleTask: (() -> Unit)? = null
     ) {
@@ -218,7 +220,7 @@ class SearchFragment : Fragment()
         }
     }
 
-    private fun runSearch() {
+    fun runSearch() {
         val rawQuery = searchView?.query?.toString()
         var trimmedQuery: String
         var normalizedQuery: String
@@ -294,14 +296,14 @@ class SearchFragment : Fragment()
         }
         PerformanceLog.begin("reload")
         // a refined query only needs to look at the previous matches
-        var ayahPool: List<Ayah> = AyahStore.allAyahs()
+        var ayahPool: List<Ayah> = AyahStore.ayahs
         // Sound only when the new text contains the old one: after "ab", a search for "abc" can
         // only match ayahs that already contained "ab". ayahResults is set only by text searches.
         if (normalizedQuery.contains(query) && query.isNotEmpty()) {
             ayahPool = ayahResults
         }
         val groups = ArrayList<List<QuranElement>>()
-        val translation = SettingsManager.Translations.selectedTranslation()
+        val translation = SettingsManager.Translations.currentTranslation
         var numberQuery = trimmedQuery.trim()
         var matchCount = 0
         if (mode == SearchMode.Quran || mode == SearchMode.Translation) {
@@ -320,31 +322,11 @@ class SearchFragment : Fragment()
             resultGroups = groups
             resultCount = matchCount
         } else {
-            // plain text search over the ayah pool
-            fun searchText() {
-                val matches = ArrayList<Ayah>()
-                for (ayah in ayahPool) {
-                    val text = if (mode == SearchMode.Translation) translation.getText(ayah) else ayah.text
-                    var index = text.indexOf(normalizedQuery)
-                    if (index < 0) {
-                        continue
-                    }
-                    matches.add(ayah)
-                    // Every occurrence is counted, so resultCount can exceed the number of ayahs,
-                    // e.g. 5 hits in 3 ayahs.
-                    while (index >= 0) {
-                        matchCount++
-                        index = text.indexOf(normalizedQuery, index + normalizedQuery.length)
-                    }
-                }
-                ayahResults = matches
-                // Groups are never added empty; the title loop relies on group.first().
-                if (matches.isNotEmpty()) {
-                    groups.add(matches)
-                }
-                resultGroups = groups
-                resultCount = matchCount
-            }
+            // text search over the ayah pool, after the surahs whose names match
+            fun searchText() = SearchResultsTask(
+                this, normalizedQuery, groups, Ref.ObjectRef<List<Ayah>>().also { it.element = ayahPool },
+                Ref.IntRef(), trimmedQuery, translation
+            ).invoke()
 
             when (mode) {
                 SearchMode.Quran, SearchMode.Translation -> {
@@ -460,13 +442,13 @@ class SearchFragment : Fragment()
                     }
                 }
                 SearchMode.Tafsir -> {
-                    var tafsirs = TafsirDatabase.search(normalizedQuery, SettingsManager.Tafsir.selectedTafsirs())
+                    var tafsirs = TafsirDatabase.searchTafsir(normalizedQuery, SettingsManager.Tafsir.currentIdTafsirDB)
                     // A query longer than 200 characters with no hits is retried on its first 200
                     // characters.
                     if (tafsirs.isEmpty() && normalizedQuery.length > 200) {
-                        tafsirs = TafsirDatabase.search(
+                        tafsirs = TafsirDatabase.searchTafsir(
                             normalizedQuery.substring(0, 200),
-                            SettingsManager.Tafsir.selectedTafsirs()
+                            SettingsManager.Tafsir.currentIdTafsirDB
                         )
                     }
                     tafsirResults = tafsirs
@@ -480,10 +462,10 @@ class SearchFragment : Fragment()
         // against next time.
         query = normalizedQuery
         SearchActivity.lastSearchTerm = rawQuery ?: ""
-        viewAdapter.highlightQuery = normalizedQuery
-        viewAdapter.highlightTarget = TextHighlighter.Target.Ayah
+        viewAdapter.searchText = normalizedQuery
+        viewAdapter.sourceType = SearchResultViewHolder.ContentType.Ayah
         if (mode == SearchMode.Translation) {
-            viewAdapter.highlightTarget = TextHighlighter.Target.Translation
+            viewAdapter.sourceType = SearchResultViewHolder.ContentType.Translation
         }
         val items = ArrayList<Any>()
         resultGroups.forEachIndexed { index, group ->
@@ -634,7 +616,7 @@ class SearchFragment : Fragment()
         // A query containing diacritics gets no description text.
         var containsDiacritics = false
         for (ch in searchView?.query.toString().toCharArray()) {
-            if (ArabicChars.diacritics.contains(ch.toString())) {
+            if (ArabicChars.diacritics.contains(ch)) {
                 containsDiacritics = true
                 break
             }
@@ -709,7 +691,7 @@ class SearchFragment : Fragment()
         // viewAdapter is first set here. runSearch and refreshList use it, and the options menu
         // that schedules searches is only enabled further down.
         viewAdapter = SearchResultAdapter(requireContext()).also {
-            it.animated = false
+            it.useDiffUtil = false
             it.setItems(listItems)
         }
 
@@ -726,8 +708,8 @@ class SearchFragment : Fragment()
 
         ItemClickBinder.setupItemClicks(
             findRecyclerView()!!,
-            object : OnItemClickListener() {
-                override fun onItemClick(i: Int, view: View?) {
+            object : OnItemClickListener {
+                override fun onItemClick2(i: Int, view: View?) {
                     searchView?.clearFocus()
                     // savedPageIndex holds the last clicked position. The previous row is redrawn
                     // now and the new one after 500 ms.
@@ -782,8 +764,8 @@ class SearchFragment : Fragment()
             val segmentedButton =
                 findCachedViewById(R.id.segmented) as SegmentedButton
             segmentedButton.visibility = View.VISIBLE
-            segmentedButton.setSegmentFont(Fonts.regularFont)
-            segmentedButton.setSegmentFontChecked(Fonts.regularFont)
+            segmentedButton.setSegmentFont(Fonts.loadRegularFont())
+            segmentedButton.setSegmentFontChecked(Fonts.loadRegularFont())
             segmentedButton.setOnSegmentSelected(SegmentedButtonBinder(this))
         }
 
