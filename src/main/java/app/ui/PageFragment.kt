@@ -47,6 +47,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
+import com.nshmura.snappysmoothscroller.SnapType
 import com.nshmura.snappysmoothscroller.SnappyLinearLayoutManager
 import com.alexvasilkov.gestures.GestureController
 import com.alexvasilkov.gestures.Settings
@@ -63,8 +64,6 @@ import app.quran.ui.TouchListener
 import app.model.Language
 import app.model.Translation
 import gesture.ZoomStateListener
-import helper.Dimensions
-import helper.SystemServices
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
@@ -73,24 +72,24 @@ import app.quran.Glyph
 import app.quran.Page
 import app.quran.Surah
 import net.cyteria.quran.App
-import net.cyteria.quran.other.PageItem
-import net.cyteria.quran.store.AppTheme
+import net.cyteria.quran.other.AyahListItem as PageItem
+import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.BookmarkStore
-import net.cyteria.quran.store.LanguageStore
-import net.cyteria.quran.store.MushafStyle
+import net.cyteria.quran.store.LanguageManager
+import net.cyteria.quran.store.TextStyle
 import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran.store.PageStore
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.TranslationStore
+import net.cyteria.quran.store.AyahTimingStyles
 import net.cyteria.quran.view.fragment.PlayState
 import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran_persian.R
-import util.Global
+import app.audio.LocaleFormatter
+import app.audio.SettingsNotifications
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
 import util.PageBroadcasts
-import util.SettingsBroadcasts
-import util.SpanHelper
-import util.Utils
 import web.AyahClickAction
 
 /**
@@ -127,12 +126,15 @@ class PageFragment : Fragment() {
     @Suppress("UNCHECKED_CAST")
     fun <T : View> findCachedView(id: Int): T = view?.findViewById<View>(id) as T
 
+    /** On a fractional screen density the label background moves up a pixel to close the seam. */
+    private fun shouldShiftPageLabel() = resources.displayMetrics.density % 1f != 0f
+
     val pageSize: Size
         get() = when {
             // Overlay positions and padding are computed against this size. It switches on the
             // same condition as the image folder chosen in setPageStyle, so the two must be kept
             // in step.
-            Global.appFlavor == 1 || Global.appFlavor == 3 || SettingsManager.Mushaf.style == MushafStyle.Clean -> Size(1080, 1714)
+            LocaleFormatter.calendarMode == 1 || LocaleFormatter.calendarMode == 3 || SettingsManager.Mushaf.current == TextStyle.Clean -> Size(1080, 1714)
             else -> Size(1221, 2132)
         }
 
@@ -146,7 +148,8 @@ class PageFragment : Fragment() {
 
     lateinit var viewAdapter: PageAdapter
 
-    var translation: Translation = SettingsManager.Translations.current
+    @set:JvmName("assignTranslation")
+    var translation: Translation = SettingsManager.Translations.currentTranslation
 
     var savedTranslation: Translation? = null
 
@@ -184,7 +187,7 @@ class PageFragment : Fragment() {
         val topOffset = when {
             screenWidth < 1000 -> {
                 when {
-                    Global.appFlavor == 2 && SettingsManager.Mushaf.style == MushafStyle.Farsi -> 35
+                    LocaleFormatter.calendarMode == 2 && SettingsManager.Mushaf.current == TextStyle.Farsi -> 35
                     else -> 40
                 }
             }
@@ -215,7 +218,7 @@ class PageFragment : Fragment() {
             val param2 = it.getInt(ARG_PARAM2, -1)
             // ARG_PARAM2 is -1 when absent; savedTranslation is only set when a translation is
             // found for the id.
-            TranslationStore.findById(param2)?.also { trans -> savedTranslation = trans }
+            AyahTimingStyles.findTimingById(param2)?.also { trans -> savedTranslation = trans }
             val param3 = it.getInt(ARG_PARAM3, 1)
             ViewType.fromValue(param3)?.also { style -> pageStyle = style }
         }
@@ -223,8 +226,8 @@ class PageFragment : Fragment() {
         // Registered against the application context. onDetach removes all four registrations at
         // once, since unregisterReceiver drops every filter registered for that receiver.
         val ctx = App.instance
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsBroadcasts.translationChanged))
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsBroadcasts.displayChanged))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.currentTranslationChangedNotification))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.translationFontSizeChangedNotification))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(PageBroadcasts.translationForced))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(PageBroadcasts.pageViewStyleChanged))
     }
@@ -242,14 +245,14 @@ class PageFragment : Fragment() {
         loadFavouriteAyahs()
         loadNotedAyahs()
 
-        val surahName = page.surahs?.firstOrNull()?.title ?: ""
-        val hizbName = page.hizb?.title ?: ""
-        val hizb = page.ayahs.lastOrNull()?.juz?.title ?: ""
-        val pageNumber = Utils.getString(R.string.LocaleNumber, page.index)
+        val surahName = page.ayahs.firstOrNull()?.page?.name ?: ""
+        val hizbName = page.ayahs.firstOrNull()?.hizb?.hizbLabel ?: ""
+        val hizb = page.ayahs.lastOrNull()?.juz?.let { when (LanguageManager.currentLanguage) { Language.Arabic -> it.nameAR; Language.Persian -> it.nameFA; else -> it.nameEN } } ?: ""
+        val pageNumber = getStringFormatted(R.string.LocaleNumber, page.index)
 
         pageButton.text = pageNumber
         pageButton.contentDescription =
-            Utils.getString(R.string.Page, page.index)
+            getStringFormatted(R.string.Page, page.index)
         surahButton.visibility = View.VISIBLE
         // Width 0 means not yet measured and takes the normal branch. A measured width up to 62 px
         // is too narrow for the surah name, which then moves into hizbButton.
@@ -262,22 +265,22 @@ class PageFragment : Fragment() {
         else {
             // In English the button shows the Arabic name and the title on two lines, hence
             // maxLines 2 and the -6 dp bottom margin.
-            surahButton.text = if (LanguageStore.language == Language.English) "${page.surahs?.firstOrNull()?.arabicName}\n$surahName" else surahName
-            surahButton.maxLines = if (LanguageStore.language == Language.English) 2 else 1
+            surahButton.text = if (LanguageManager.currentLanguage == Language.English) "${page.ayahs.firstOrNull()?.page?.nameAR}\n$surahName" else surahName
+            surahButton.maxLines = if (LanguageManager.currentLanguage == Language.English) 2 else 1
             (surahButton.layoutParams as LinearLayout.LayoutParams).bottomMargin =
-                if (LanguageStore.language == Language.English) -Dimensions.dip(requireContext(), 6) else 0
+                if (LanguageManager.currentLanguage == Language.English) -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6F, resources.displayMetrics).toInt() else 0
 
             hizbButton.text = hizbName.plus("     ").plus(hizb)
             hizbButtonTop.text = hizbName.plus("     ").plus(hizb)
             hizbButtonTop.translationY = 0F
-            if (LanguageStore.language == Language.English) {
+            if (LanguageManager.currentLanguage == Language.English) {
                 hizbButtonTop.text = hizbName.plus("\n").plus(hizb)
-                hizbButtonTop.translationY = com.kaopiz.kprogresshud.g_2.j(3F).toFloat()
+                hizbButtonTop.translationY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3F, resources.displayMetrics)
             }
         }
 
-        if (Global.shouldShiftPageLabel()) pageLabelBackground.translationY =
-            if (Global.shouldShiftPageLabel()) -1F else 0F
+        if (shouldShiftPageLabel()) pageLabelBackground.translationY =
+            if (shouldShiftPageLabel()) -1F else 0F
 
         updateHizbVisibility()
         updateBookmarkButton()
@@ -285,15 +288,15 @@ class PageFragment : Fragment() {
         recyclerView.setHasFixedSize(true)
 
         val layoutManager = SnappyLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        layoutManager.E.a = 1
-        layoutManager.E.b = DecelerateInterpolator()
-        layoutManager.E.c = 20
+        layoutManager.setSnapType(SnapType.START)
+        layoutManager.setSnapInterpolator(DecelerateInterpolator())
+        layoutManager.setSnapDuration(20)
         recyclerView.layoutManager = layoutManager
         viewAdapter = PageAdapter(requireActivity())
         recyclerView.adapter = viewAdapter
         // viewAdapter must exist before setTranslation. The translation saved in arguments, when
         // present, then overrides the current setting.
-        setTranslation(SettingsManager.Translations.current)
+        setTranslation(SettingsManager.Translations.currentTranslation)
         savedTranslation?.let { setTranslation(it) }
 
         recyclerView.addOnScrollListener(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
@@ -311,7 +314,7 @@ class PageFragment : Fragment() {
         recyclerView.scrollBy(0, 1)
         recyclerView.scrollBy(0, -1)
 
-        if (Global.appFlavor == 1) switchStyleButton.visibility = View.GONE
+        if (LocaleFormatter.calendarMode == 1) switchStyleButton.visibility = View.GONE
 
         switchStyleButton.setOnClickListener(ReaderActionClickListener(this, 0))
         bookmarkButton.setOnClickListener(ReaderActionClickListener(this, 2))
@@ -385,7 +388,7 @@ class PageFragment : Fragment() {
             val displayMetrics = ctx.resources.displayMetrics
             if (displayMetrics.widthPixels / displayMetrics.density < 340) {
                 val params = bookmarkButton.layoutParams as? LinearLayout.LayoutParams
-                params?.marginStart = com.kaopiz.kprogresshud.g_2.j(125F)
+                params?.marginStart = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125F, ctx.resources.displayMetrics).toInt()
                 bookmarkButton.layoutParams = params
             }
         }
@@ -458,23 +461,23 @@ class PageFragment : Fragment() {
     val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when {
-                intent.action == SettingsBroadcasts.translationChanged -> {
-                    setTranslation(SettingsManager.Translations.current)
+                intent.action == SettingsNotifications.currentTranslationChangedNotification -> {
+                    setTranslation(SettingsManager.Translations.currentTranslation)
                     reloadListItems()
                 }
-                intent.action == SettingsBroadcasts.displayChanged -> {
+                intent.action == SettingsNotifications.translationFontSizeChangedNotification -> {
                     reloadListItems()
                 }
                 intent.action == PageBroadcasts.translationForced -> {
                     val id = intent.getIntExtra("forcedTranslationId", -1)
-                    val forcedTranslation = TranslationStore.findById(id)
+                    val forcedTranslation = AyahTimingStyles.findTimingById(id)
                     val oldTranslation = translation
                     var allowScrolling = true
                     when {
                         // A forced translation does not scroll. Falling back to the current
                         // setting, when the id is missing or not found, does.
                         forcedTranslation != null -> { setTranslation(forcedTranslation).also { allowScrolling = false } }
-                        else -> setTranslation(SettingsManager.Translations.current)
+                        else -> setTranslation(SettingsManager.Translations.currentTranslation)
                     }
                     // Written back into arguments so a recreated fragment reads the same
                     // translation in onCreate.
@@ -545,7 +548,7 @@ class PageFragment : Fragment() {
                 imageView.colorFilter = null
                 // The colour matrix inverts RGB and keeps alpha: each channel becomes 255 minus
                 // its value, so a white page turns black in the night theme.
-                if (Utils.currentTheme() == AppTheme.Night) {
+                if (SettingsManager.Display.theme == ThemeMode2.Night) {
                     val filter = ColorMatrixColorFilter(
                         floatArrayOf(
                             -1f, 0f, 0f, 0f, 255f,
@@ -575,15 +578,15 @@ class PageFragment : Fragment() {
 
                 val pager = requireActivity().findViewById<View>(R.id.viewPager) as ViewPager2
 
-                val appFlavor = Global.appFlavor
-                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.style
-                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.style
+                val appFlavor = LocaleFormatter.calendarMode
+                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.current
+                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.current
 
                 val imageLoader = Glide.with(this)
                 page
-                val prefix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.style != MushafStyle.Clean)
+                val prefix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.current != TextStyle.Clean)
                     "QuranImagesPersian" else "QuranImagesArabic"
-                val suffix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.style != MushafStyle.Clean)
+                val suffix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.current != TextStyle.Clean)
                     "%03d" else "ar-%03d"
                 val img = "file:///android_asset/$prefix/$suffix.png"
                 // Locale.ROOT keeps ASCII digits whatever the device locale; page 7 yields
@@ -729,7 +732,7 @@ class PageFragment : Fragment() {
 
     fun updateBookmarkButton() {
         // Bookmark state follows the first ayah on the page; a page with no ayahs throws here.
-        val res = when (BookmarkStore.isBookmarked(page.ayahs.first())) {
+        val res = when (BookmarkStore.isAyahBookmarked(page.ayahs.first())) {
             true -> R.drawable.ic_bookmark_remove
             else -> R.drawable.ic_bookmark_add
         }
@@ -739,7 +742,7 @@ class PageFragment : Fragment() {
     fun updateHizbVisibility() {
         updateHizbButton()
         hizbButtonTop.maxLines = 1
-        if (LanguageStore.language == Language.English) hizbButtonTop.maxLines = 2
+        if (LanguageManager.currentLanguage == Language.English) hizbButtonTop.maxLines = 2
     }
 
     fun reloadListItems() {
@@ -750,7 +753,7 @@ class PageFragment : Fragment() {
         SettingsManager.Translations.fontSize
         val centerSpans = listOf(
             AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-            Global.Fonts.headerTypefaceSpan
+            LocaleFormatter.Fonts.nassimBoldSpan
         )
         val baseSize = 12f
         val titleSize = fontSize / baseSize
@@ -760,25 +763,25 @@ class PageFragment : Fragment() {
         val ayahSpans = listOf(RelativeSizeSpan(titleSize))
 
         for (ayah in page.ayahs) {
-            val surah = ayah.surah
+            val surah = ayah.page
             // A header is added only where a surah starts on this page.
-            if (surah != null && ayah.indexSurah == 1) {
-                val title = if (Global.appFlavor == 3) "Surah " + surah.englishName else "سوره " + surah.persianName
+            if (surah != null && ayah.numberInSurah == 1) {
+                val title = if (LocaleFormatter.calendarMode == 3) "Surah " + surah.nameEN else "سوره " + surah.nameFA
                 val titleText = SpannableString(title)
                 var header: Spanned = titleText
                 for (span in titleSpans) {
                     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    SpanHelper.addSpan(titleText, span, 0, 33)
+                    titleText.setSpan(span, 0, titleText.length, 33)
                 }
                 val footer = "\nاین سوره در " +
-                        (if (surah.revelationType == Surah.RevelationType.Makki) "مکه" else "مدینه") +
-                        " نازل شده و دارای " + Global.persianNumberFormatter.format(surah.ayahCount) + " آیه است"
+                        (if (surah.type == Surah.SurahType.Makki) "مکه" else "مدینه") +
+                        " نازل شده و دارای " + LocaleFormatter.persianNumberFormatter.format(surah.ayahsCount) + " آیه است"
                 val footerText = SpannableString(footer)
                 for (span in infoSpans) {
-                    SpanHelper.addSpan(footerText, span, 0, 33)
+                    footerText.setSpan(span, 0, footerText.length, 33)
                 }
                 // Flavor 3 shows the title without the revelation footer.
-                if (Global.appFlavor != 3) {
+                if (LocaleFormatter.calendarMode != 3) {
                     header = TextUtils.concat(header, footerText) as Spanned
                 }
                 val headerText = SpannableString(header)
@@ -786,74 +789,74 @@ class PageFragment : Fragment() {
                     headerText.setSpan(span, 0, headerText.toString().length, 33)
                 }
                 items.add(
-                    PageItem(ayah, PageItem.Style.Normal, android.R.color.transparent, headerText, "", PageItem.Type.Header)
+                    PageItem(ayah, PageItem.HighlightState.Normal, android.R.color.transparent, headerText, "", PageItem.ItemKind.Header)
                 )
                 val surahIndex = surah.index
                 // Surahs 1 and 9 get no separate bismillah row.
                 if (surahIndex != 1 && surahIndex != 9) {
-                    val appFlavor = Global.appFlavor
+                    val appFlavor = LocaleFormatter.calendarMode
                     // Flavor 1 uses the Arabic text; the others use the bismillah of the current
                     // translation.
-                    val bismillah = if (appFlavor != 1) AyahStore.allAyahs[0].translationText(translation)
-                    else AyahStore.allAyahs[0].text
-                    val bismillahText = when (translation.type) {
-                        Translation.Type.PlainText -> SpannableString(bismillah).also { spanned ->
-                            if (appFlavor == 3) com.kaopiz.kprogresshud.g_2.o(spanned, requireActivity())
+                    val bismillah = if (appFlavor != 1) AyahStore.ayahs[0].getTranslationText(translation)
+                    else AyahStore.ayahs[0].originalText
+                    val bismillahText = when (translation.format) {
+                        Translation.TextFormat.Plain -> SpannableString(bismillah).also { spanned ->
+                            if (appFlavor == 3) com.kaopiz.kprogresshud.AppUtils.highlightAllah(spanned, requireActivity())
                         }
                         else -> SpannableString(HtmlCompat.fromHtml(bismillah, 0)).also { spanned ->
-                            TranslationStore.applyStyles(spanned)
+                            AyahTimingStyles.highlightPlayedAyah(spanned)
                         }
                     }
                     for (span in bismillahSpans) {
-                        SpanHelper.addSpan(bismillahText, span, 0, 33)
+                        bismillahText.setSpan(span, 0, bismillahText.length, 33)
                     }
                     for (span in centerSpans) {
                         bismillahText.setSpan(span, 0, bismillahText.toString().length, 33)
                     }
                     items.add(
-                        PageItem(ayah, PageItem.Style.Normal, android.R.color.transparent, bismillahText, "", PageItem.Type.Bismillah)
+                        PageItem(ayah, PageItem.HighlightState.Normal, android.R.color.transparent, bismillahText, "", PageItem.ItemKind.Bismillah)
                     )
                 }
             }
-            val appFlavor = Global.appFlavor
-            val subtitle = if (appFlavor == 3) Utils.getString(R.string.LocaleNumber, ayah.indexSurah)
-            else Global.persianNumberFormatter.format(ayah.indexSurah)
-            var text = ayah.translationText(translation)
+            val appFlavor = LocaleFormatter.calendarMode
+            val subtitle = if (appFlavor == 3) getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)
+            else LocaleFormatter.persianNumberFormatter.format(ayah.numberInSurah)
+            var text = ayah.getTranslationText(translation)
             // An ayah with no translation text falls back to its Arabic text, with the bismillah
             // removed from a surah's first ayah.
             if (text.isEmpty()) {
-                text = ayah.text
-                val bismillah = AyahStore.allAyahs[0].text
-                if (ayah.indexSurah == 1 && bismillah.startsWith(bismillah)) {
+                text = ayah.originalText
+                val bismillah = AyahStore.ayahs[0].originalText
+                if (ayah.numberInSurah == 1 && bismillah.startsWith(bismillah)) {
                     text = text.replaceFirst(bismillah, "")
                 }
             }
-            val spanned = when (translation.type) {
-                Translation.Type.PlainText -> SpannableString(text).also { s ->
-                    if (appFlavor == 3) com.kaopiz.kprogresshud.g_2.o(s, requireActivity())
+            val spanned = when (translation.format) {
+                Translation.TextFormat.Plain -> SpannableString(text).also { s ->
+                    if (appFlavor == 3) com.kaopiz.kprogresshud.AppUtils.highlightAllah(s, requireActivity())
                 }
                 else -> SpannableString(HtmlCompat.fromHtml(text, 0)).also { s ->
-                    TranslationStore.applyStyles(s)
+                    AyahTimingStyles.highlightPlayedAyah(s)
                 }
             }
             for (span in ayahSpans) {
                 spanned.setSpan(span, 0, spanned.toString().length, 33)
             }
             items.add(
-                PageItem(ayah, PageItem.Style.Normal, android.R.color.transparent, spanned, subtitle, PageItem.Type.Ayah)
+                PageItem(ayah, PageItem.HighlightState.Normal, android.R.color.transparent, spanned, subtitle, PageItem.ItemKind.Ayah)
             )
         }
         // Except in flavor 1, an empty item sits at position 0, shifting every other position by
         // one.
-        if (Global.appFlavor != 1) {
+        if (LocaleFormatter.calendarMode != 1) {
             items.add(
                 0, PageItem(
                     null,
-                    PageItem.Style.Normal,
+                    PageItem.HighlightState.Normal,
                     android.R.color.transparent,
                     SpannableString(""),
                     "",
-                    PageItem.Type.Ayah
+                    PageItem.ItemKind.Ayah
                 )
             )
         }
@@ -922,7 +925,7 @@ class PageFragment : Fragment() {
         // Rebuilt from the stores each time and limited to this page's ayahs.
         favouriteAyahs = mutableListOf()
         for (ayah in page.ayahs) {
-            if (BookmarkStore.isFavourite(ayah)) {
+            if (BookmarkStore.isAyahFavourite(ayah)) {
                 favouriteAyahs.add(ayah)
             }
         }
@@ -931,7 +934,7 @@ class PageFragment : Fragment() {
     fun loadNotedAyahs() {
         notedAyahs = mutableListOf()
         for (ayah in page.ayahs) {
-            if (NoteStore.hasNote(ayah)) {
+            if (NoteStore.hasNoteFor(ayah)) {
                 notedAyahs.add(ayah)
             }
         }
@@ -951,7 +954,7 @@ class PageFragment : Fragment() {
     fun scrollToAyah(ayah: Ayah, force: Boolean) {
         var index: Int? = null
         for (item in listItems.withIndex()) {
-            if (item.value.ayah == ayah && item.value.type == PageItem.Type.Ayah) {
+            if (item.value.ayah == ayah && item.value.type == PageItem.ItemKind.Ayah) {
                 index = item.index
                 break
             }
@@ -962,8 +965,8 @@ class PageFragment : Fragment() {
             // For a surah's first ayah the target moves back over the header and bismillah rows so
             // the title stays in view; e.g. [spacer, header, bismillah, ayah] turns index 3 into
             // 1.
-            ayah.indexSurah == 1 && index >= 2 -> index -= 2
-            ayah.indexSurah == 1 && index >= 1 -> index -= 1
+            ayah.numberInSurah == 1 && index >= 2 -> index -= 2
+            ayah.numberInSurah == 1 && index >= 1 -> index -= 1
         }
         // The scroll bar is hidden during the jump; delayed action 2 runs 700 ms later.
         recyclerView.isVerticalScrollBarEnabled = false
@@ -988,18 +991,18 @@ class PageFragment : Fragment() {
         glyphLayouts = ArrayList()
         for (segment in ayahSegments) {
             // segment.ayahId is 1-based into AyahStore.allAyahs. The tag set below is
-            // ayah.indexPage, the 1-based position within this page, later read as page.ayahs[tag
+            // ayah.numberInJuz, the 1-based position within this page, later read as page.ayahs[tag
             // - 1].
-            val ayah = AyahStore.allAyahs[segment.ayahId - 1]
+            val ayah = AyahStore.getAyah(segment.ayahId)!!
             val layout = ConstraintLayout(requireContext())
             layout.alpha = 0.4F
-            layout.tag = ayah.indexPage
+            layout.tag = ayah.numberInJuz
             layout.id = ViewGroup.generateViewId()
-            layout.contentDescription = ayah.text + " - " + ayah.indexSurah + " - "
+            layout.contentDescription = ayah.originalText + " - " + ayah.numberInSurah + " - "
             val description = SpannableString(layout.contentDescription)
             // Only the ayah text is marked Arabic, so speech output switches language for it and
             // not for the number after it. 18 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-            description.setSpan(LocaleSpan(Locale("ar")), 0, ayah.text.length, 18)
+            description.setSpan(LocaleSpan(Locale("ar")), 0, ayah.originalText.length, 18)
             layout.contentDescription = description
             layout.setBackgroundResource(android.R.color.transparent)
             // Only the first overlay of an ayah is announced by accessibility services
@@ -1074,10 +1077,10 @@ class PageFragment : Fragment() {
         val ctx = context
         // Built only while touch exploration is on; otherwise isAccessibilityWebMode and webView
         // keep their previous values.
-        if (ctx != null && SystemServices.accessibilityManager(ctx).isTouchExplorationEnabled) {
+        if (ctx != null && (ctx.getSystemService(Context.ACCESSIBILITY_SERVICE) as android.view.accessibility.AccessibilityManager).isTouchExplorationEnabled) {
             isAccessibilityWebMode = true
-            val currentTranslation = SettingsManager.Translations.current
-            val appFlavor = Global.appFlavor
+            val currentTranslation = SettingsManager.Translations.currentTranslation
+            val appFlavor = LocaleFormatter.calendarMode
             val direction = if (appFlavor == 3) "ltr" else "rtl"
             val webView = WebView(requireContext())
             (recyclerView.parent as? ViewGroup)?.addView(webView)
@@ -1088,7 +1091,7 @@ class PageFragment : Fragment() {
             // Shares the list's bottom margin and sits 40 dp below the top, covering the same area
             // as the translation list.
             params.bottomMargin = (recyclerView.layoutParams as FrameLayout.LayoutParams).bottomMargin
-            params.topMargin = Utils.dpToPx(requireContext(), 40)
+            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40F, resources.displayMetrics).toInt()
             webView.layoutParams = params
             val touchStartX = Ref.FloatRef()
             val touchStartY = Ref.FloatRef()
@@ -1104,16 +1107,16 @@ class PageFragment : Fragment() {
             webView.addJavascriptInterface(this, "MyClient")
             webView.webChromeClient = WebChromeClient()
             webView.setBackgroundColor(0)
-            val isCleanMushaf = appFlavor == 2 && SettingsManager.Mushaf.style == MushafStyle.Clean
+            val isCleanMushaf = appFlavor == 2 && SettingsManager.Mushaf.current == TextStyle.Clean
             var body = ""
             for (ayah in page.ayahs) {
-                // Each paragraph id carries ayah.indexPage, which clickedOnElement parses back to
+                // Each paragraph id carries ayah.numberInJuz, which clickedOnElement parses back to
                 // pick the ayah.
-                body += "<p class='ar' id='a-${ayah.indexPage}'>${ayah.text} (" +
-                        Utils.getString(R.string.LocaleNumber, ayah.indexSurah) + ")</p>"
-                val translationText = ayah.translationText(currentTranslation)
+                body += "<p class='ar' id='a-${ayah.numberInJuz}'>${ayah.originalText} (" +
+                        getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah) + ")</p>"
+                val translationText = ayah.getTranslationText(currentTranslation)
                 if (!translationText.isBlank() && !isCleanMushaf) {
-                    body += "<p class='tr' id='t-${ayah.indexPage}'>$translationText</p>"
+                    body += "<p class='tr' id='t-${ayah.numberInJuz}'>$translationText</p>"
                 }
             }
             val html = "<script>" + jquery +
@@ -1122,7 +1125,7 @@ class PageFragment : Fragment() {
                     "</body><script>jQuery(\"p\").click(function(){ MyClient.clickedOnElement(this.id) } )</script>"
             // Masking with 0xffffff drops the alpha byte, giving six hex digits; e.g. 0xFF336699
             // becomes "#336699".
-            val color = String.format("#%06X", Utils.colorFromAttr(requireContext(), R.attr.tafsir1) and 0xffffff)
+            val color = String.format("#%06X", requireContext().resolveThemeColor(R.attr.tafsir1) and 0xffffff)
             body.replace("\"#006A0F\"", color)
             webView.loadDataWithBaseURL("http://site/", html, "text/html", "UTF-8", "")
             this.webView = webView
@@ -1169,23 +1172,23 @@ class PageFragment : Fragment() {
         // Clears the current highlight. Callers that want to keep it must read currentAyahIndex
         // first and pass it back to highlightAyah.
         currentAyahIndex = 0
-        val ayahItems = listItems.filter { it.type == PageItem.Type.Ayah }
+        val ayahItems = listItems.filter { it.type == PageItem.ItemKind.Ayah }
         for (item in ayahItems) {
-            val oldColor = item.color
-            if (!excludedIndexes.contains(item.ayah?.indexPage)) {
+            val oldColor = item.scrollPosition
+            if (!excludedIndexes.contains(item.ayah?.numberInJuz)) {
                 if (favouriteAyahs.contains(item.ayah)) {
-                    item.color = R.attr.colorFavouritedAyah
+                    item.scrollPosition = R.attr.colorFavouritedAyah
                     if (notedAyahs.contains(item.ayah)) {
-                        item.color = R.attr.colorNotedAyah
+                        item.scrollPosition = R.attr.colorNotedAyah
                     }
                 } else if (notedAyahs.contains(item.ayah)) {
-                    item.color = R.attr.colorNotedAyah
+                    item.scrollPosition = R.attr.colorNotedAyah
                 } else {
-                    item.color = android.R.color.transparent
+                    item.scrollPosition = android.R.color.transparent
                 }
             }
             // Only rows whose colour changed are queued for notifyItemChanged.
-            if (item.color != oldColor) {
+            if (item.scrollPosition != oldColor) {
                 val position = listItems.indexOf(item)
                 if (position != -1) {
                     changedPositions.add(position)
@@ -1284,11 +1287,11 @@ class PageFragment : Fragment() {
         }
         // An index outside the page stops here, after any matching overlays have been handled.
         val ayah = page.ayahs.getOrNull(index - 1) ?: return
-        val item = listItems.firstOrNull { it.ayah == ayah && it.type == PageItem.Type.Ayah }
+        val item = listItems.firstOrNull { it.ayah == ayah && it.type == PageItem.ItemKind.Ayah }
         val isFavourite = favouriteAyahs.contains(ayah)
         val isNoted = notedAyahs.contains(ayah)
         if (item != null) {
-            item.color = if (!isFavourite && !isNoted) {
+            item.scrollPosition = if (!isFavourite && !isNoted) {
                 if (highlightType == PlayState.Play) R.attr.colorPlayedAyah
                 else R.attr.colorHighlightedAyah
             } else {

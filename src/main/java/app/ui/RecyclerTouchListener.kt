@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.GestureDetector
 import android.view.MotionEvent
 import androidx.recyclerview.widget.RecyclerView
-import app.views.TouchGestureDetector
+import androidx.core.view.GestureDetectorCompat
 
 /**
  * Watches item touches for a single tap and reports it to an optional OnTapListener. It never
@@ -22,10 +22,10 @@ class RecyclerTouchListener(context: Context?, rcv: RecyclerView,
      * this gestures object
      * will be used to detect the fling,swipe,single tap etc
      */
-    private val gestures = TouchGestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+    private val gestures = GestureDetectorCompat(context!!, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             try {
-                Math.abs(e1.y - e2.y)
+                Math.abs(e1!!.y - e2.y)
             } catch (e: java.lang.Exception) {
             }
             return false
@@ -42,10 +42,10 @@ class RecyclerTouchListener(context: Context?, rcv: RecyclerView,
     /**
      * This method is called when a RecyclerView intercepts a touch event
      */
-    override fun onInterceptTouchEvent(recyclerView: RecyclerView?, event: MotionEvent?): Boolean {
+    override fun onInterceptTouchEvent(recyclerView: RecyclerView, event: MotionEvent): Boolean {
 
         //send any motion event to TouchDetector . This will fire the events to listeners
-        gestures.inner.detector.onTouchEvent(event)
+        gestures.onTouchEvent(event)
         // Returning false leaves every event with the RecyclerView, so scrolling and item clicks
         // keep working while gestures only observe.
         return false

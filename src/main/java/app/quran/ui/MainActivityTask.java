@@ -58,7 +58,7 @@ public final class MainActivityTask implements Runnable {
                 int requestCode = MainActivity.INDEX_REQUEST_CODE;
                 // A null list means nothing is queued, so no repetition is started and the current
                 // asset is never read.
-                List<Ayah> ayahs = activity.audioPlayer.getCurrentAyahs();
+                List<Ayah> ayahs = activity.audioPlayer.currentAyahs();
                 if (ayahs != null) {
                     AudioPlayer player = activity.audioPlayer;
                     Track track = player.getCurrentAsset();

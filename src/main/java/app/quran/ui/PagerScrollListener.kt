@@ -5,12 +5,12 @@ import android.content.Intent
 import androidx.viewpager2.widget.ViewPager2
 import app.audio.SettingsNotifications
 import net.cyteria.quran.App
+import notification.sendLocalBroadcast
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.fragment.PlayState
 import net.cyteria.quran_persian.R
-import notification.Broadcasts
 
 class PagerScrollListener(val activity: MainActivity) : ViewPager2.OnPageChangeCallback() {
 	var userDragging = false
@@ -48,12 +48,11 @@ class PagerScrollListener(val activity: MainActivity) : ViewPager2.OnPageChangeC
 				val ayah = fragment.page.ayahs.firstOrNull()
 
 				if (ayah != null) {
-					val currentAyah = SettingsManager.Quran.currentAyahCache
+					val currentAyah = SettingsManager.Quran.currentAyah
 
 					// Broadcasts only when the page's first ayah differs from the cached one,
 					// which avoids repeated notifications.
 					if (currentAyah == null || currentAyah != ayah) {
-						SettingsManager.Quran.currentAyahCache = ayah
 
 						val qId = ayah.id
 						// The cache and the stored id are both updated before the broadcast goes
@@ -61,14 +60,14 @@ class PagerScrollListener(val activity: MainActivity) : ViewPager2.OnPageChangeC
 						SettingsManager.Quran.currentAyahId = qId
 
 						val intent = Intent(SettingsNotifications.currentAyahChangedNotification)
-						Broadcasts.send(App, intent)
+						App.sendLocalBroadcast(intent)
 					}
 				}
 
 				fragment.showTopBar(false)
 			}
 
-			val ayahList = activity.audioPlayer.currentAyahs
+			val ayahList = activity.audioPlayer.currentAyahs()
 
 			// Restarts the current ayah list only when the player is already playing.
 			if (activity.audioPlayer.state == AudioPlayer.PlaybackState.Playing && ayahList != null) {

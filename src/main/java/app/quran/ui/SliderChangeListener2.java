@@ -2,11 +2,10 @@ package app.quran.ui;
 
 import com.google.android.material.slider.Slider;
 
-import listener.ValueChangeListener;
 
 import net.cyteria.quran.view.activity.MainActivity;
 
-public final class SliderChangeListener2 implements ValueChangeListener {
+public final class SliderChangeListener2 implements Slider.OnChangeListener {
     public final int caseIndex;
     public final MainActivity activity;
 
@@ -16,7 +15,7 @@ public final class SliderChangeListener2 implements ValueChangeListener {
     }
 
     @Override
-    public final void onValueChange(Object obj, float f, boolean z) {
+    public final void onValueChange(Slider obj, float f, boolean z) {
         switch (this.caseIndex) {
             case 0: {
                 MainActivity activity = this.activity;

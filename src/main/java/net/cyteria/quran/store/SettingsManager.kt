@@ -112,6 +112,14 @@ object SettingsManager {
         val currentAyah: Ayah
             get() = currentAyahCache ?: loadCurrentAyah()
 
+        /** The reader's current ayah by id; setting it stores the id and refreshes the cache. */
+        var currentAyahId: Int
+            get() = currentAyah.id
+            set(value) {
+                currentAyahUserData = value
+                currentAyahCache = AyahStore.getAyah(value)
+            }
+
         /**
          * A stored id with no matching ayah returns the default without caching it, so the lookup
          * runs again on each read.
@@ -358,6 +366,11 @@ object SettingsManager {
             val found = DisplayMode.values().find { it.id == mode }
             lastPlayingModeCache = found
             return found ?: DisplayMode.Original
+        }
+
+        fun setLastPlayingMode(value: DisplayMode) {
+            lastPlayingModeCache = value
+            lastPlayingModeUserData = value.id
         }
 
         val pauseDuration: PauseDuration
@@ -607,6 +620,11 @@ object SettingsManager {
                 return savePermanentlyAskShownCache ?: loadSavePermanentlyAskShown().apply { savePermanentlyAskShownCache = this }
             }
         private fun loadSavePermanentlyAskShown() = savePermanentlyAskShownUserData
+
+        fun setSavePermanentlyAskShown(value: Boolean) {
+            savePermanentlyAskShownCache = value
+            savePermanentlyAskShownUserData = value
+        }
 
         val isShouldSaveFilePermanently: Boolean
             get() {

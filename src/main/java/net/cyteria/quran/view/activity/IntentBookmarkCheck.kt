@@ -9,7 +9,7 @@ class IntentBookmarkCheck(private val intent: Intent,private val activity:MainAc
     override fun invoke(ok: Boolean) {
         // A missing extra reads as -1. The ok flag is ignored; Bookmark shows nothing, and any
         // other result shows the ayah in Normal state.
-        val bookmarkType = BookmarkType.fromValue(intent.getIntExtra("net.cyteria.quran_persian.BookmarkType",-1))
+        val bookmarkType = BookmarkType.fromCode(intent.getIntExtra("net.cyteria.quran_persian.BookmarkType",-1))
         when(bookmarkType){
             BookmarkType.Bookmark-> return
             else-> activity.showAyahInFragments(ayah, PlayState.Normal)

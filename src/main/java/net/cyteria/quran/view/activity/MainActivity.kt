@@ -42,7 +42,6 @@ import net.cyteria.quran.store.PageStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ShortcutAction
 import net.cyteria.quran.store.SurahLoader
-import net.cyteria.quran.view.fragment.AudioOptionsFragment
 import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran.view.fragment.PlayState
 import net.cyteria.quran_persian.R
@@ -123,8 +122,9 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         findViewById<PlayerControllerView>(R.id.playerControllerView).audioPlayer = audioPlayer
 
         // The saved last ayah decides the first page shown.
+        // Ayah.surah is the ayah's mushaf page and Ayah.page its surah (the stores' naming).
         val ayah = SettingsManager.Quran.currentAyah
-        currentPage = ayah.page ?: pages[0]
+        currentPage = ayah.surah ?: pages[0]
         viewPager.setCurrentItem(pages.indexOf(currentPage), false)
         updateSliderToPage()
 
@@ -141,15 +141,15 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     /** The extras LaunchActivity, notifications, shortcuts and the download list send. */
     fun handleIntent(intent: Intent) {
         ShortcutAction.values().firstOrNull { it.actionId == intent.action }?.let {
-            Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, it))
+            Handler(Looper.getMainLooper()).post { handlePlayerAction(it) }
         }
         if (intent.hasExtra("idAyah")) {
             AyahStore.getAyah(intent.getIntExtra("idAyah", 0))?.let { ayah ->
-                navigateToPage(ayah.page!!, false, true, MainActivityLoadAction(this, ayah))
+                navigateToPage(ayah.surah!!, false, true, MainActivityLoadAction(this, ayah))
             }
         }
         if (intent.getBooleanExtra("PlayAudioPart", false)) {
-            val surah = SurahLoader.surahs.firstOrNull { it.indexQuran == intent.getIntExtra("net.cyteria.quran_persian.SurahId", -1) }
+            val surah = SurahLoader.surahs.firstOrNull { it.index == intent.getIntExtra("net.cyteria.quran_persian.SurahId", -1) }
             if (surah != null) {
                 pendingRecitationId = intent.getIntExtra("RECITATION_ID", -1)
                 playAyah(surah.ayahs.first(), AudioPlayer.PlaybackRange.Surah, DisplayMode.Original)
@@ -176,9 +176,9 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     private fun openResult(data: Intent) {
         val ayah: Ayah? = data.getParcelableExtra("net.cyteria.quran_persian.Ayah")
             ?: (data.getParcelableExtra<android.os.Parcelable>("net.cyteria.quran_persian.Quran_Element") as? Ayah)
-            ?: data.getParcelableExtra<app.model.ParcelableTafsirNote>("net.cyteria.quran_persian.Note")?.let { AyahStore.getAyah(it.idAyah) }
+            ?: data.getParcelableExtra<app.model.ParcelableTafsirNote>("net.cyteria.quran_persian.Note")?.let { note -> note.ayahId?.let { AyahStore.getAyah(it) } }
         when {
-            ayah != null -> navigateToPage(ayah.page!!, false, true, IntentBookmarkCheck(data, this, ayah))
+            ayah != null -> navigateToPage(ayah.surah!!, false, true, IntentBookmarkCheck(data, this, ayah))
             data.hasExtra("net.cyteria.quran_persian.SurahId") -> {
                 val id = data.getIntExtra("net.cyteria.quran_persian.SurahId", 1)
                 SurahLoader.surahs.firstOrNull { it.id == id }?.let { showAyah(it.ayahs.first()) }
@@ -199,7 +199,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     private fun showAyah(ayah: Ayah) {
-        navigateToPage(ayah.page!!, false, true, MainActivityLoadAction(this, ayah))
+        navigateToPage(ayah.surah!!, false, true, MainActivityLoadAction(this, ayah))
     }
 
     /**
@@ -229,7 +229,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         val page = PageStore.pages[findViewById<Slider>(R.id.slider).value.toInt() - 1]
         findViewById<LinearLayout>(R.id.pageInfoView).visibility = View.VISIBLE
         findViewById<TextView>(R.id.pageInfoTextView).text = getString(R.string.Page, page.index)
-        findViewById<TextView>(R.id.pageInfoSubtitleTextView).text = page.surahs?.firstOrNull()?.title ?: ""
+        findViewById<TextView>(R.id.pageInfoSubtitleTextView).text = page.ayahs.firstOrNull()?.page?.name ?: ""
     }
 
     fun showPlayerSliderInfo() {
@@ -244,7 +244,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     /** Highlights ayah on the fragment that shows its page. */
     fun showAyahInFragments(ayah: Ayah, playState: PlayState) {
         for (fragment in pagerFragments) {
-            if (fragment.page == ayah.page) {
+            if (fragment.page == ayah.surah) {
                 fragment.highlightAyah(ayah.numberInJuz, playState, false)
             } else {
                 fragment.refreshHighlights()
@@ -258,7 +258,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
     fun playAyah(ayah: Ayah, range: AudioPlayer.PlaybackRange, mode: DisplayMode) {
         pendingDisplayMode = mode
-        SettingsManager.Player.lastPlayingMode = mode
+        SettingsManager.Player.setLastPlayingMode(mode)
         audioPlayer.changePlaybackRange(range)
         audioPlayer.play(ayah)
         showAyahInFragments(ayah, PlayState.Play)
@@ -364,46 +364,53 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     fun loadAudioSegments() {
-        net.cyteria.quran.store.AudioSegmentLoader.loadSegments(SettingsManager.Quran.currentAyah.page!!, listOf(SettingsManager.Player.currentRecitation))
+        // WAITS(reader): store/AudioSegmentLoader is wait-listed; restore the call when it builds:
+        // net.cyteria.quran.store.AudioSegmentLoader.loadSegments(SettingsManager.Quran.currentAyah.page!!, listOf(SettingsManager.Player.currentRecitation))
     }
 
     fun openIndexActivity(tabIndex: Int?, subIndex: Int?) {
-        val intent = Intent(this, IndexActivity::class.java)
+        // WAITS(reader): IndexActivity is wait-listed: named by class name until it builds (then IndexActivity::class.java).
+        val intent = Intent().setClassName(this, "net.cyteria.quran.view.activity.IndexActivity")
         tabIndex?.let { intent.putExtra("indexTabIndex", it) }
         subIndex?.let { intent.putExtra("indexTabSubIndex", it) }
         startActivityForResult(intent, INDEX_REQUEST_CODE)
     }
 
-    fun openAudioOptions(toggledItem: AudioOptionsFragment.OptionKey?) {
-        val intent = Intent(this, BottomSheetActivity::class.java)
-        intent.putExtra("viewType", BottomSheetActivity.SheetType.AudioOptions as android.os.Parcelable)
-        toggledItem?.let { intent.putExtra("toggledItem", it as android.os.Parcelable) }
-        startActivity(intent)
-    }
+    // WAITS(reader): BottomSheetActivity and AudioOptionsFragment come with the player branch; restore:
+    // fun openAudioOptions(toggledItem: AudioOptionsFragment.OptionKey?) {
+    //     val intent = Intent(this, BottomSheetActivity::class.java)
+    //     intent.putExtra("viewType", BottomSheetActivity.SheetType.AudioOptions as android.os.Parcelable)
+    //     toggledItem?.let { intent.putExtra("toggledItem", it as android.os.Parcelable) }
+    //     startActivity(intent)
+    // }
+    fun openAudioOptions(toggledItem: Any?) {}
 
     fun openRecitationPicker(kinds: Set<Recitation.Kind>, selected: Set<Recitation>, then: () -> Unit) {
-        val intent = Intent(this, BottomSheetActivity::class.java)
-        val type = if (kinds.contains(Recitation.Kind.Translation)) BottomSheetActivity.SheetType.TranslationRecitationPicker
-            else BottomSheetActivity.SheetType.QuranRecitationPicker
-        intent.putExtra("viewType", type as android.os.Parcelable)
-        intent.putIntegerArrayListExtra("excludedRecitations", ArrayList(selected.map { it.id }))
-        startActivity(intent)
+        // WAITS(reader): BottomSheetActivity comes with the player branch; restore:
+        // val intent = Intent(this, BottomSheetActivity::class.java)
+        // val type = if (kinds.contains(Recitation.Kind.Translation)) BottomSheetActivity.SheetType.TranslationRecitationPicker
+        //     else BottomSheetActivity.SheetType.QuranRecitationPicker
+        // intent.putExtra("viewType", type as android.os.Parcelable)
+        // intent.putIntegerArrayListExtra("excludedRecitations", ArrayList(selected.map { it.id }))
+        // startActivity(intent)
         then()
     }
 
-    fun openPolicy() = openAppBar(AppBarActivity.ViewType.Policy)
+    // WAITS(reader): AppBarActivity comes with the player branch; restore openAppBar(AppBarActivity.ViewType.Policy)
+    fun openPolicy() {}
 
     fun openWalkthrough() {
         walkthroughPending = false
         SettingsManager.General.setWalkthroughShown(true)
-        openAppBar(AppBarActivity.ViewType.Walkthrough)
+        // WAITS(reader): AppBarActivity comes with the player branch; restore:
+        // openAppBar(AppBarActivity.ViewType.Walkthrough)
     }
 
-    private fun openAppBar(viewType: AppBarActivity.ViewType) {
-        val intent = Intent(this, AppBarActivity::class.java)
-        intent.putExtra("viewType", viewType as android.os.Parcelable)
-        startActivity(intent)
-    }
+    // private fun openAppBar(viewType: AppBarActivity.ViewType) {
+    //     val intent = Intent(this, AppBarActivity::class.java)
+    //     intent.putExtra("viewType", viewType as android.os.Parcelable)
+    //     startActivity(intent)
+    // }
 
     fun showInitialDownloadPrompt() {
         AlertDialog.Builder(this, R.style.AlertDialogTheme)
@@ -423,11 +430,13 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     fun cancelDownloads() {
         progressHud?.dismiss()
         progressHud = null
-        net.cyteria.quran.store.DownloadManager.stopAll()
+        // WAITS(reader): store/DownloadManager is wait-listed; restore:
+        // net.cyteria.quran.store.DownloadManager.stopAll()
     }
 
-    fun prepareAudioExtraction(range: net.cyteria.quran.store.AyahRange, types: Set<net.cyteria.quran.store.ResourceType>) {
-        Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, range))
+    fun prepareAudioExtraction(range: net.cyteria.quran.store.AyahRange, types: Set<net.cyteria.quran.other.ResourceType>) {
+        // WAITS(reader): m4/DispatchRunnable is wait-listed; restore:
+        // Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, range))
     }
 
     fun handleMenuAction(item: android.view.MenuItem, ayah: Ayah) {
@@ -513,7 +522,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
         /** Asks once whether downloaded audio is kept; each answer runs its action. */
         fun showSavePermanentlyDialog(activity: MainActivity, onYes: () -> Unit, onNo: () -> Unit) {
-            SettingsManager.Download.isSavePermanentlyAskShown = true
+            SettingsManager.Download.setSavePermanentlyAskShown(true)
             AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                 .setMessage(R.string.Main_Alert_SavePermanently_Message)
                 .setPositiveButton(R.string.Main_Alert_SavePermanently_Yes) { _, _ -> onYes() }

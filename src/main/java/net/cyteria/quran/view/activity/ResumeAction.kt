@@ -3,10 +3,10 @@ package net.cyteria.quran.view.activity
 /**
  * Stops the activity's timer; the event value is ignored.
  */
-class ResumeAction(activity: MainActivity) : Function1<MainActivity.EventB, Unit> {
+class ResumeAction(activity: MainActivity) : Function1<ResumeTimerTask, Unit> {
     private val activity: MainActivity = activity
 
-    override fun invoke(v: MainActivity.EventB) {
+    override fun invoke(v: ResumeTimerTask) {
         activity.stopTimer()
     }
 }
