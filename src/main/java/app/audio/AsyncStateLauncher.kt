@@ -1,17 +1,19 @@
 package app.audio
 
 import net.cyteria.quran.other.AudioPlayer
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 class AsyncStateLauncher(
     private val player: AudioPlayer,
-    private val error: Error
-) : (af.a_2<AudioPlayer>) -> Unit {
+    private val error: Error?
+) : (AnkoAsyncContext<AudioPlayer>) -> Unit {
     /**
      * Passes the stored error to onStreamError. Nothing happens when player.player is null.
      */
-    override fun invoke(mayBe: af.a_2<AudioPlayer>) {
-        af.b_2.c(mayBe) {
-            player.player?.onStreamError(player, error)
+    override fun invoke(mayBe: AnkoAsyncContext<AudioPlayer>) {
+        mayBe.uiThread {
+            player.delegate?.onStreamError(player, error)
         }
     }
 }

@@ -10,8 +10,8 @@ import app.recitation.Recitation
  */
 interface AudioPlayerListener {
     fun onAyahSelected(player: AudioPlayer, ayah: Ayah, recitation: Recitation)
-    fun onStreamError(player: AudioPlayer, error: Error)
-    fun onLoadError(player: AudioPlayer, error: Error)
+    fun onStreamError(player: AudioPlayer, error: Error?)
+    fun onLoadError(player: AudioPlayer, error: Error?)
     fun onPlaybackStarted(player: AudioPlayer)
     fun onPlaybackPaused(player: AudioPlayer)
     fun onPlaybackStopped(player: AudioPlayer)
@@ -21,7 +21,7 @@ interface AudioPlayerListener {
      */
     fun onProgressUpdate(player: AudioPlayer, position: Double, duration: Double)
     fun onDownloadProgress(player: AudioPlayer, progress: DownloadProgress)
-    fun onNetworkError(player: AudioPlayer, error: Error)
-    fun onDecodeError(player: AudioPlayer, error: Error)
+    fun onNetworkError(player: AudioPlayer, error: Error?)
+    fun onDecodeError(player: AudioPlayer, error: Error?)
     fun onAyahStarted(player: AudioPlayer, index: Int, ayahs: List<Ayah>, recitation: Recitation)
 }

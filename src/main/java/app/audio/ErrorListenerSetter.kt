@@ -8,7 +8,7 @@ internal class ErrorListenerSetter(private val player: AudioPlayer) : (FilePlaye
         // Both codes are logged, since the error is otherwise reported only as finished with
         // false.
         Logger.getInstance().d("setOnErrorListener $what, $extra")
-        AudioPlayer.onPlaybackFinished(player, filePlayer, false)
+        player.didFinishPlaying(filePlayer, false)
         return true
     }
 }

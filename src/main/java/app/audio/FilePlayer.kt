@@ -4,15 +4,19 @@ import android.media.audiofx.LoudnessEnhancer
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.a0_2
-import com.google.android.exoplayer2.d_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.q_2
-import com.google.android.exoplayer2.v_2
-import com.google.android.exoplayer2.w_2
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import timber.log.Timber
 import java.io.File
 import java.util.Date
+import java.util.Timer
 import app.quran.Ayah
 import app.recitation.AudioSegment
 import app.recitation.Timing
@@ -22,10 +26,11 @@ import net.cyteria.quran.App
 /**
  * This class is wrapping ExoPlayer and providing an interface consistent with Android Media Player
  */
-class FilePlayer(file: File) : w_2.e_2 {
+class FilePlayer(file: File) : Player.Listener {
     var sessionType: Track.Segment? = null
     var currentItem: Track? = null
-    private var currentPart: AudioSegment? = null
+    var currentPart: AudioSegment? = null
+        private set
 
     var wasPlaying = false
     /**
@@ -44,9 +49,11 @@ class FilePlayer(file: File) : w_2.e_2 {
     var onCompletion: (() -> Unit)? = null
     var onError: ((FilePlayer, Int, Int) -> Boolean)? = null
     var muted = false
-    val player: j_2
+    var finished = false
+    var fadeTimer: Timer? = null
+    val player: ExoPlayer
 
-    class PlayerListener : w_2.e_2 {
+    class PlayerListener : Player.Listener {
         var enhancer: LoudnessEnhancer? = null
         var enabled = true
         /**
@@ -67,38 +74,27 @@ class FilePlayer(file: File) : w_2.e_2 {
 
     init {
         val context = App.appContext
-        val playerBuilder = j_2.b_2(context)
-        playerBuilder.b(Looper.getMainLooper())
-        player = playerBuilder.a()
+        val playerBuilder = ExoPlayer.Builder(context)
+        playerBuilder.setLooper(Looper.getMainLooper())
+        player = playerBuilder.build()
         queue = emptyList()
         items = emptyList()
         // Asset paths are added as media items, other files get a progressive media source
-        val dataSourceFactory = c6.m_2.a_2(context)
-        val extractorsFactory = w4.g_2()
-        extractorsFactory.d(4)
+        val dataSourceFactory = DefaultDataSource.Factory(context)
+        val extractorsFactory = DefaultExtractorsFactory()
+        extractorsFactory.setMp3ExtractorFlags(Mp3Extractor.FLAG_ENABLE_INDEX_SEEKING)
         // Any path containing "asset" anywhere, not only as a prefix, takes the media-item branch
         // below.
         if (!file.path.contains("asset")) {
-            val extractorFactory = e4.c_2(extractorsFactory)
-            val drmSessionManagerProvider =
-                com.google.android.exoplayer2.drm.a_2()
-            val loadErrorHandlingPolicy =
-                com.google.android.exoplayer2.upstream.a_2()
-            val mediaItem = q_2.b(Uri.fromFile(file))
-            checkNotNull(mediaItem.o)
-            val source = com.google.android.exoplayer2.source.n_2(
-                mediaItem,
-                dataSourceFactory,
-                extractorFactory,
-                drmSessionManagerProvider.b(mediaItem),
-                loadErrorHandlingPolicy,
-                1048576, null
-            )
-            (player as a0_2).E(source)
+            val mediaItem = MediaItem.fromUri(Uri.fromFile(file))
+            val source = ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .setContinueLoadingCheckIntervalBytes(1048576)
+                .createMediaSource(mediaItem)
+            player.setMediaSource(source)
         } else {
-            (player as d_2).f(Int.MAX_VALUE, listOf(q_2.b(Uri.parse(file.path))))
+            player.addMediaItems(Int.MAX_VALUE, listOf(MediaItem.fromUri(Uri.parse(file.path))))
         }
-        (player as a0_2).x(this)
+        player.addListener(this)
     }
 
     fun setPlaybackSpeed(speed: Float) {
@@ -108,28 +104,24 @@ class FilePlayer(file: File) : w_2.e_2 {
             // failed change leaves the speed as it was.
             if (speed != this.speed && playStartTime != null) {
                 updatePositionOffset()
-                if ((player as a0_2).g()) {
+                if (player.playWhenReady) {
                     playStartTime = Date()
                 }
             }
-            val param = v_2(speed, 1f)
-            val exoPlayer = player as a0_2
-            exoPlayer.K()
-            exoPlayer.d.L(param)
+            val param = PlaybackParameters(speed, 1f)
+            player.playbackParameters = param
         } catch (ex: java.lang.Exception) {
         }
     }
 
     val speed: Float
         get() {
-            val exoPlayer = player as a0_2
-            exoPlayer.K()
-            return exoPlayer.d.A.n.n
+            return player.playbackParameters.speed
         }
 
     fun setVolume(volume: Float) {
         if (volume != lastVolume) {
-            (player as a0_2).H(volume)
+            player.volume = volume
             lastVolume = volume
         }
     }
@@ -139,14 +131,14 @@ class FilePlayer(file: File) : w_2.e_2 {
             // playStartTime is cleared first, so position uses the player's reported value even if
             // the following calls throw.
             playStartTime = null
-            (player as a0_2).I()
-            (player as a0_2).C()
+            player.stop()
+            player.release()
         } catch (ex: java.lang.Exception) {
         }
     }
 
 
-    override fun K(playbackState: Int) {
+    override fun onPlaybackStateChanged(playbackState: Int) {
         // State 4 reports completion. State 3 folds elapsed time into the offset and may schedule
         // play.
         if (playbackState == 4) onCompletion?.invoke()
@@ -154,7 +146,7 @@ class FilePlayer(file: File) : w_2.e_2 {
             if (playStartTime != null)  {
                 updatePositionOffset()
             }
-            if ((player as a0_2).g()) scheduleStart()
+            if (player.playWhenReady) scheduleStart()
         }
     }
 
@@ -179,11 +171,10 @@ class FilePlayer(file: File) : w_2.e_2 {
         savedPosition = time
         // Seconds to milliseconds. positionOffset is kept in milliseconds.
         val seekTo = time * 1000
-        val basePlayer = player as d_2
-        basePlayer.e(basePlayer.j(), seekTo.toLong())
+        player.seekTo(seekTo.toLong())
         positionOffset = seekTo
 
-        if ((player as a0_2).g()) {
+        if (player.playWhenReady) {
             playStartTime = Date()
         }
     }
@@ -191,7 +182,7 @@ class FilePlayer(file: File) : w_2.e_2 {
     val duration: Double
         get() {
             // Fall back to the part's duration while the player's duration is unknown
-            var res = (player as a0_2).z() / 1000.0
+            var res = player.duration / 1000.0
             if (res < 0) {
                 res = if (currentPart == null) 0.0 else currentPart!!.duration.toDouble()
             }
@@ -212,19 +203,19 @@ class FilePlayer(file: File) : w_2.e_2 {
                     // 13000 ms.
                     position = 0L + ((Date().time - playStartTime!!.time).toDouble() * speed + positionOffset).toLong()
                 } else {
-                    position = (player as a0_2).b()
+                    position = player.currentPosition
                 }
                 if (position < 0) {
                     position = 0
                 }
-                val assumedPosition = (player as a0_2).b()
+                val assumedPosition = player.currentPosition
                 // If the player reports 12900, the 100 ms gap exceeds 50, so the result is
                 // averaged to 12950.
                 if (Math.abs(position - assumedPosition) > 50) {
                     position = (position + assumedPosition) / 2
                 }
                 // If the gap is still 1000 ms or more, the player's value is used instead.
-                var usePos = if (Math.abs(position - (player as a0_2).b()) < 1000) position.toDouble() else assumedPosition.toDouble()
+                var usePos = if (Math.abs(position - player.currentPosition) < 1000) position.toDouble() else assumedPosition.toDouble()
 
                 usePos /= 1000.0 // to seconds
                 return usePos
@@ -237,8 +228,8 @@ class FilePlayer(file: File) : w_2.e_2 {
         if (part.recitation?.id == 3) {
             // Boost the loudness for this recitation type
             val updatedItem = listener.value
-            (player as a0_2).x(updatedItem)
-            val playerAudioSessionId = (player as a0_2).u
+            player.addListener(updatedItem)
+            val playerAudioSessionId = player.audioSessionId
             val previous = updatedItem.enhancer
             // The previous enhancer is released before it is replaced, so each listener holds at
             // most one.
@@ -261,19 +252,25 @@ class FilePlayer(file: File) : w_2.e_2 {
         // With no start pending, volume is zeroed using the same call setVolume uses. lastVolume
         // is left unchanged.
         if (!playScheduled) {
-            (player as a0_2).H(0f)
+            player.volume = 0f
         }
-        (player as a0_2).F(true)
+        player.playWhenReady = true
 
-        if ((player as a0_2).c() == 3) {
+        if (player.playbackState == Player.STATE_READY) {
             scheduleStart()
         }
     }
 
-    override fun w(error: PlaybackException) {
-        wa.k_2.k().d(error.localizedMessage)
+    override fun onPlayerError(error: PlaybackException) {
+        Timber.d(error.localizedMessage)
         // The Boolean result of onError is ignored. The first int is always 0.
-        onError?.invoke(this, 0, error.n)
+        onError?.invoke(this, 0, error.errorCode)
+    }
+
+    fun isIdle() = player.playbackState == Player.STATE_IDLE
+
+    fun stopFade() {
+        fadeTimer?.cancel()
     }
 
 }

@@ -1,16 +1,15 @@
 package app.audio
 
 import net.cyteria.quran.other.AudioPlayer
-import util.async.Async
-import util.async.AsyncScope
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 class PlayerAsyncAction(private val player: AudioPlayer) :
-    Function1<AsyncScope, Unit> {
+    Function1<AnkoAsyncContext<AudioPlayer>, Unit> {
 
-    override fun invoke(scope: AsyncScope) {
+    override fun invoke(scope: AnkoAsyncContext<AudioPlayer>) {
         // Runs the stop notifier asynchronously inside the given scope.
-        Async.doAsync(
-            scope,
+        scope.uiThread(
             PlayerStopNotifier(player)
         )
     }

@@ -6,6 +6,6 @@ internal class PlayerErrorAction(private val player: AudioPlayer) : (Error) -> U
     override fun invoke(error: Error) {
         // Playback is stopped before the error is reported to listeners.
         player.stopPlayback()
-        AudioPlayer.onPlaybackError(player, error)
+        player.reportPlaybackError(error)
     }
 }

@@ -7,6 +7,6 @@ import net.cyteria.quran.other.AudioPlayer
  */
 internal class PlayerProgressNotifier(private val player: AudioPlayer, private val positionSeconds: Double, private val durationSeconds: Double) : (AudioPlayer) -> Unit {
     override fun invoke(audioPlayer: AudioPlayer) {
-        player.player?.onProgressUpdate(player, positionSeconds, durationSeconds)
+        player.delegate?.onProgressUpdate(player, positionSeconds, durationSeconds)
     }
 }

@@ -7,6 +7,6 @@ class PlayerReleaseAction(private val player: AudioPlayer) :
 
     override fun invoke(audioPlayer: AudioPlayer) {
         // Ignores its argument; a null inner player makes this a no-op.
-        player.player?.onPlaybackCompleted(player)
+        player.delegate?.onPlaybackCompleted(player)
     }
 }

@@ -7,6 +7,6 @@ internal class PlayerStateNotifier(private val player: AudioPlayer) : (AudioPlay
      * Notifies the listener of the player captured at construction, if one is set.
      */
     override fun invoke(audioPlayer: AudioPlayer) {
-        player.player?.onPlaybackStarted(player)
+        player.delegate?.onPlaybackStarted(player)
     }
 }

@@ -5,7 +5,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
 internal class PlayerStateTask(
-        private val player: AudioPlayer, private val error: Error
+        private val player: AudioPlayer, private val error: Error?
 ) : Function1<AnkoAsyncContext<AudioPlayer>, Unit> {
 
     /**

@@ -7,6 +7,6 @@ internal class PlayerStopNotifier(private val player: AudioPlayer) : (AudioPlaye
      * Notifies the captured player's listener; nothing happens when none is set.
      */
     override fun invoke(audioPlayer: AudioPlayer) {
-        player.player?.onPlaybackStopped(player)
+        player.delegate?.onPlaybackStopped(player)
     }
 }

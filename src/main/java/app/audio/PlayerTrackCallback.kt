@@ -11,6 +11,6 @@ internal class PlayerTrackCallback(
      * Forwards download progress for the captured player; skipped when no listener is set.
      */
     override operator fun invoke(it: AudioPlayer) {
-        player.listener?.onTrackProgress(player, progress)
+        player.delegate?.onDownloadProgress(player, progress)
     }
 }

@@ -103,10 +103,10 @@ open class AudioPlaybackService : Service() {
      * States other than these three, or a null player, leave the session state unchanged.
      */
     fun syncPlaybackState() {
-        when (player?.state) {
-            AudioPlayer.State.Playing -> updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
-            AudioPlayer.State.Paused -> updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
-            AudioPlayer.State.Stopped -> updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
+        when (player?.state()) {
+            AudioPlayer.PlaybackState.Playing -> updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+            AudioPlayer.PlaybackState.Paused -> updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
+            AudioPlayer.PlaybackState.Stopped -> updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
             else -> Unit
         }
     }
@@ -153,12 +153,12 @@ open class AudioPlaybackService : Service() {
                 ControlAction.Play -> player?.play()
                 ControlAction.Pause -> player?.pause()
                 ControlAction.Stop -> player?.stop()
-                ControlAction.Backward -> player?.skipToPreviousAyah()
-                ControlAction.Forward -> player?.skipToNextAyah()
+                ControlAction.Backward -> player?.backwardAyah()
+                ControlAction.Forward -> player?.forwardAyah()
                 // A 15 s rewind and a 10 s forward, the same as the tafsir-only seek amounts in
                 // MediaSessionCallback.
-                ControlAction.SkipBackward -> player?.rewindBy(15.0)
-                ControlAction.SkipForward -> player?.fastForwardBy(10.0)
+                ControlAction.SkipBackward -> player?.rewind(15.0)
+                ControlAction.SkipForward -> player?.fastForward(10.0)
                 else -> Unit
             }
         }
@@ -265,10 +265,18 @@ open class AudioPlaybackService : Service() {
         var secondaryNotificationBuilder: NotificationCompat.Builder? = null
         var artwork: Bitmap? = null
         var showingNotification = false
+        var skipMode = false
+
+        /**
+         * Reads the background colour again, so a theme change since the last notification shows.
+         */
+        fun prepare() {
+            backgroundColor = ContextCompat.getColor(App.appContext, R.color.colorBackground)
+        }
 
         fun updateActions() {
             // 127 covers stop, pause, play, rewind, skip and fast forward; 383 also allows seeking.
-            val actions = if (player?.isTafsirOnly == true) 383L else 127L
+            val actions = if (player?.isTafsirOnly() == true) 383L else 127L
 
             playbackStateBuilder.setActions(actions)
         }
@@ -292,26 +300,26 @@ open class AudioPlaybackService : Service() {
          * 2.5.
          */
         override fun onSeekTo(pos: Long) {
-            player?.seekTo(pos.toDouble().div(1000))
+            player?.seekTafsir(pos.toDouble().div(1000))
         }
 
         override fun onRewind() {
             // Tafsir-only audio seeks 15 s back and 10 s forward; other audio seeks 5 s each way.
-            val seekAmount = if (player?.isTafsirOnly == true) 15.0 else 5.0
-            player?.rewindBy(seekAmount)
+            val seekAmount = if (player?.isTafsirOnly() == true) 15.0 else 5.0
+            player?.rewind(seekAmount)
         }
 
         override fun onFastForward() {
-            val seekAmount = if (player?.isTafsirOnly == true) 10.0 else 5.0
-            player?.fastForwardBy(seekAmount)
+            val seekAmount = if (player?.isTafsirOnly() == true) 10.0 else 5.0
+            player?.fastForward(seekAmount)
         }
 
         override fun onSkipToNext() {
-            player?.skipToNextAyah()
+            player?.forwardAyah()
         }
 
         override fun onSkipToPrevious() {
-            player?.skipToPreviousAyah()
+            player?.backwardAyah()
         }
     }
 }

@@ -18,65 +18,63 @@ import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
 import android.os.Process
-import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.audio.AudioAttributes
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import audio.AudioAsset
+import app.audio.AppNotifications
+import app.audio.AsyncErrorLauncher
+import app.audio.AsyncPlayerTask
+import app.audio.AsyncPlayerTask2
+import app.audio.AsyncProgressTask
+import app.audio.AsyncStateLauncher
+import app.audio.AudioFileComparator
+import app.recitation.Track
 import app.recitation.AudioSegment
-import audio.AyahTiming
+import app.recitation.Timing
 import app.recitation.Recitation
-import com.google.android.exoplayer2.a0_2
-import common.AssetFullName
-import common.AssetShortName
 import app.audio.AudioFiles
-import common.AudioPlayerDelegate
-import common.AyahMediaPlayer
-import common.BroadcastTask
-import common.Localization
-import common.OnAudioDownloaded
-import common.OnAyahIntro
-import common.OnBufferDownloadStarted
-import common.OnBufferDownloaded
-import common.OnDownloadProgress
-import common.OnPlaceholderCompleted
-import common.OnPlaceholderError
-import common.OnPlaybackError
-import common.OnPlaybackProgress
-import common.OnPlaybackStarted
-import common.OnPlaybackStopped
-import common.OnStateChanged
-import common.OnTimingDownloadStarted
-import common.OnTimingDownloaded
-import common.PlaybackBroadcast
-import common.PlaybackFailure
-import common.SegmentComparator
-import common.TimerTick
+import app.audio.AudioPlayerListener
+import app.audio.ErrorListenerSetter
+import app.audio.FilePlayer
+import app.audio.PlayAsyncTask
+import app.audio.PlayerAsyncAction
+import app.audio.PlayerErrorAction
+import app.audio.PlayerErrorTask
+import app.audio.PlayerStartAction
+import app.audio.PlayerStateTask
+import app.audio.PlayerTrackTask
+import app.audio.ResourceUtils
 import download.DownloadProgress
 import java.io.File
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.roundToInt
-import app.recitation.Verse
+import app.quran.Ayah
 import net.cyteria.quran.App
-import net.cyteria.quran.store.AudioDownloader
-import net.cyteria.quran.store.AudioSegmentStore
-import net.cyteria.quran.store.DownloadEvents
-import net.cyteria.quran.store.DownloadFinishedEvent
-import net.cyteria.quran.store.DownloadResult
-import net.cyteria.quran.store.DownloadStartedEvent
+import net.cyteria.quran.store.AudioSegmentLoader
+import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.ContentManager
+import net.cyteria.quran.store.DownloadManager
+import net.cyteria.quran.store.Result
 import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.store.StopDownloadsTask
+import net.cyteria.quran.store.SuspendDownloadsTask
 import net.cyteria.quran.store.TimingStore
-import net.cyteria.quran.store.VerseStore
 import net.cyteria.quran_persian.R
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import tasks.AudioReadyTask
 import timber.log.Timber
 
-class AudioPlayer : MediaPlaybackService() {
+class AudioPlayer : AudioPlaybackService() {
 
-    var delegate: AudioPlayerDelegate? = null
+    var delegate: AudioPlayerListener? = null
 
     // Periodic progress timer
     var progressTimer: Timer? = null
@@ -85,10 +83,10 @@ class AudioPlayer : MediaPlaybackService() {
     var tafsirTimer: Timer? = null
 
     // Current ayah playing within range
-    var currentAyah: Verse? = null
+    var currentAyah: Ayah? = null
 
     // Starting ayah of the current segment
-    var startingAyah: Verse? = null
+    var startingAyah: Ayah? = null
 
     // Sequences played so far
     var completedSequences: Int = 0
@@ -98,8 +96,8 @@ class AudioPlayer : MediaPlaybackService() {
     var bufferDownloadId: Int? = null
 
     // Current player
-    var currentPlayer: AyahMediaPlayer? = null
-    var releasingPlayer: AyahMediaPlayer? = null
+    var currentPlayer: FilePlayer? = null
+    var releasingPlayer: FilePlayer? = null
 
     // Service thread
     var serviceLooper: Looper? = null
@@ -120,7 +118,7 @@ class AudioPlayer : MediaPlaybackService() {
     var rangeEndOffsets: MutableMap<Recitation, Double> = LinkedHashMap()
 
     // User selected audio assets
-    var audioAssets: List<AudioAsset> = emptyList()
+    var audioAssets: List<Track> = emptyList()
 
     // User-defined playback range
     var playbackRange: PlaybackRange = PlaybackRange.Quran
@@ -136,9 +134,9 @@ class AudioPlayer : MediaPlaybackService() {
 
     var recitations: MutableList<Recitation> = ArrayList()
 
-    var ayahSegments: MutableMap<Verse, MutableMap<Recitation, AudioSegment>> = LinkedHashMap()
+    var ayahSegments: MutableMap<Ayah, MutableMap<Recitation, AudioSegment>> = LinkedHashMap()
 
-    var ayahTimings: MutableMap<Recitation, Map<Verse, List<AyahTiming>>> = LinkedHashMap()
+    var ayahTimings: MutableMap<Recitation, Map<Ayah, List<Timing>>> = LinkedHashMap()
 
     var juzSegments: MutableMap<Recitation, MutableList<AudioSegment>> = LinkedHashMap()
 
@@ -146,17 +144,17 @@ class AudioPlayer : MediaPlaybackService() {
     var playerIndex = -1
 
     // Players of current range
-    var players: MutableList<AyahMediaPlayer> = ArrayList()
+    var players: MutableList<FilePlayer> = ArrayList()
 
     // Callback used while downloading timings
-    val onTimingDownloadFinished: (DownloadResult) -> Unit = { endResult ->
+    val onTimingDownloadFinished: (Result) -> Unit = { endResult ->
         timingDownloadId = null
-        val e = endResult.error()
+        val e = endResult.error
         if (e != null) {
             stopPlayback()
-            doAsync(task = OnTimingDownloaded(this, PlaybackError.Download(e.toString())))
+            doAsync(task = PlayerStateTask(this, PlaybackError.Download(e.toString())))
         } else {
-            doAsync(task = OnTimingDownloaded(this, null))
+            doAsync(task = PlayerStateTask(this, null))
             val ia = currentAyah()
             if (ia == null) {
                 stopPlayback()
@@ -181,49 +179,49 @@ class AudioPlayer : MediaPlaybackService() {
                     }
                 } catch (e: Throwable) {
                     stopPlayback()
-                    doAsync(task = OnPlaybackError(this, e as? Error))
+                    doAsync(task = PlayerErrorTask(this, e as? Error))
                 }
             }
         }
     }
 
     // Callback used while downloading audio segments
-    val onAudioDownloadFinished: (DownloadResult) -> Unit = { endResult ->
+    val onAudioDownloadFinished: (Result) -> Unit = { endResult ->
         audioDownloadId = null
-        DownloadEvents.handler.post(DownloadFinishedEvent)
+        DownloadManager.handler.post(StopDownloadsTask.INSTANCE)
 
-        val e = endResult.error()
+        val e = endResult.error
         if (e != null) {
             stopPlayback()
-            doAsync(task = OnAudioDownloaded(this, PlaybackError.Download(e.toString())))
+            doAsync(task = AsyncErrorLauncher(this, PlaybackError.Download(e.toString())))
         } else {
-            doAsync(task = OnAudioDownloaded(this, null))
+            doAsync(task = AsyncErrorLauncher(this, null))
             Handler(Looper.getMainLooper()).post(AudioReadyTask(this, e))
         }
     }
 
     // Callback used while downloading the next segments
-    val onBufferDownloadFinished: (DownloadResult) -> Unit = { endResult ->
+    val onBufferDownloadFinished: (Result) -> Unit = { endResult ->
         bufferDownloadId = null
 
-        val e = endResult.error()
+        val e = endResult.error
         if (e != null) {
-            doAsync(task = OnBufferDownloaded(this, PlaybackError.Download(e.toString())))
+            doAsync(task = AsyncStateLauncher(this, PlaybackError.Download(e.toString())))
         } else {
-            doAsync(task = OnBufferDownloaded(this, null))
+            doAsync(task = AsyncStateLauncher(this, null))
         }
     }
 
     val onDownloadProgress: (DownloadProgress) -> Unit = { progress ->
-        doAsync(task = OnDownloadProgress(this, progress))
+        doAsync(task = PlayerTrackTask(this, progress))
     }
 
     val notificationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (action == PlaybackBroadcast.action) {
+            if (action == AppNotifications.otherPlayerStartedNotification) {
                 // The broadcast is handled on the service handler, not on the receiving thread.
-                handler.post(BroadcastTask(this@AudioPlayer, 0))
+                handler.post { pause() }
             }
         }
     }
@@ -231,10 +229,10 @@ class AudioPlayer : MediaPlaybackService() {
     init {
         "net.cyteria." + AudioPlayer::class.java.name
         // Registered at construction and unregistered in onDestroy.
-        y0.a_2.a(App.appContext).b(notificationReceiver, IntentFilter(PlaybackBroadcast.action))
+        LocalBroadcastManager.getInstance(App.appContext).registerReceiver(notificationReceiver, IntentFilter(AppNotifications.otherPlayerStartedNotification))
     }
 
-    fun didFinishPlaying(mediaPlayer: AyahMediaPlayer, completed: Boolean) {
+    fun didFinishPlaying(mediaPlayer: FilePlayer, completed: Boolean) {
         Timber.d("didFinishPlaying")
         // A player that is being released also fires completion. That is not the end of an ayah,
         // so it is only stopped.
@@ -250,13 +248,13 @@ class AudioPlayer : MediaPlaybackService() {
                     current.stop()
                     stopTimingTimer()
                     val ia = currentAyah()
-                    val asset = current.asset
+                    val asset = current.currentItem
                     // With a single player, the placeholders for this ayah have no players yet.
                     // Rebuilding puts the ayah player at index 0, so the playNext below starts the
                     // first placeholder at index 1.
-                    if (asset != null && ia != null && players().size < 2 && asset.placeholders().isNotEmpty()) {
+                    if (asset != null && ia != null && players().size < 2 && asset.segments.isNotEmpty()) {
                         // Placeholders follow this ayah, so they need their own players
-                        if (asset.placeholders().any { it.appliesTo(ia) }) {
+                        if (asset.segments.any { it.isAllowedFor(ia) }) {
                             initializePlayers()
                             currentPlayer = players().getOrNull(0)
                             playerIndex = 0
@@ -274,7 +272,7 @@ class AudioPlayer : MediaPlaybackService() {
     }
 
     fun reportPlaybackError(error: Error) {
-        doAsync(task = OnPlaybackError(this, error))
+        doAsync(task = PlayerErrorTask(this, error))
     }
 
     fun playbackRange(): PlaybackRange {
@@ -319,7 +317,7 @@ class AudioPlayer : MediaPlaybackService() {
         }
     }
 
-    fun startingAyah(): Verse? {
+    fun startingAyah(): Ayah? {
         synchronized(lock) {
             return startingAyah
         }
@@ -337,7 +335,7 @@ class AudioPlayer : MediaPlaybackService() {
         }
     }
 
-    fun ayahTimings(): MutableMap<Recitation, Map<Verse, List<AyahTiming>>> {
+    fun ayahTimings(): MutableMap<Recitation, Map<Ayah, List<Timing>>> {
         synchronized(lock) {
             return ayahTimings
         }
@@ -349,37 +347,37 @@ class AudioPlayer : MediaPlaybackService() {
      * all. The returned end offset is Double.MAX_VALUE when nothing bounds the group, which means
      * play to the end of the segment.
      */
-    fun ayahRange(ia: Verse, audioType: Recitation): AyahRange {
+    fun ayahRange(ia: Ayah, audioType: Recitation): AyahRange {
         val asms = mutableListOf(ia)
 
-        var newAyah = ia.nextAdjacent()
-        var prevAyah = ia.previousAdjacent()
+        var newAyah = ia.next
+        var prevAyah = ia.previous
 
         val initialOffset = ayahSegments()[ia]?.get(audioType)
-        val initialAyahTiming = ayahTimings()[audioType]?.get(ia)
+        val initialTiming = ayahTimings()[audioType]?.get(ia)
 
         // With no segment or no timings for the starting ayah, nothing can be compared, so the
         // range is just this ayah with no end offset.
-        if (initialOffset != null && initialAyahTiming != null && initialAyahTiming.isNotEmpty()) {
+        if (initialOffset != null && initialTiming != null && initialTiming.isNotEmpty()) {
             // Downward
             while (prevAyah != null) {
                 val offset = ayahSegments()[prevAyah]?.get(audioType)
-                val prevAyahTiming = ayahTimings()[audioType]?.get(prevAyah)
+                val prevTiming = ayahTimings()[audioType]?.get(prevAyah)
 
                 // Only a change of segment or missing timings ends the backward scan. A neighbour
                 // whose timings differ is skipped, but the scan goes on past it.
-                if (offset == null || initialOffset != offset || prevAyahTiming == null) {
+                if (offset == null || initialOffset != offset || prevTiming == null) {
                     break
                 }
 
-                val merge = initialAyahTiming.size == prevAyahTiming.size &&
-                    initialAyahTiming.zip(prevAyahTiming).all { it.first.time == it.second.time }
+                val merge = initialTiming.size == prevTiming.size &&
+                    initialTiming.zip(prevTiming).all { it.first.speed == it.second.speed }
 
                 if (merge) {
                     asms.add(0, prevAyah)
                 }
 
-                prevAyah = prevAyah.previousAdjacent()
+                prevAyah = prevAyah.previous
             }
 
             // Upward
@@ -387,26 +385,26 @@ class AudioPlayer : MediaPlaybackService() {
             while (true) {
                 val ayah = newAyah ?: break
                 val offset = ayahSegments()[ayah]?.get(audioType)
-                val newAyahTiming = ayahTimings()[audioType]?.get(ayah)
-                val lastNewAyahTiming = newAyahTiming?.lastOrNull()
+                val newTiming = ayahTimings()[audioType]?.get(ayah)
+                val lastNewTiming = newTiming?.lastOrNull()
 
-                if (offset == null || initialOffset != offset || newAyahTiming == null || lastNewAyahTiming == null) {
+                if (offset == null || initialOffset != offset || newTiming == null || lastNewTiming == null) {
                     break
                 }
 
-                val merge = initialAyahTiming.size == newAyahTiming.size &&
-                    initialAyahTiming.zip(newAyahTiming).all { it.first.time == it.second.time }
+                val merge = initialTiming.size == newTiming.size &&
+                    initialTiming.zip(newTiming).all { it.first.speed == it.second.speed }
 
                 // The forward scan stops at the first ayah that does not match. That ayah's last
                 // timing becomes the end offset of the group, so playback stops where the next,
                 // separately played ayah's audio begins.
                 if (merge) {
                     asms.add(ayah)
-                    newAyah = ayah.nextAdjacent()
+                    newAyah = ayah.next
                     continue
                 }
 
-                audioOffset = lastNewAyahTiming.time - 0.0
+                audioOffset = lastNewTiming.speed - 0.0
                 break
             }
 
@@ -425,18 +423,18 @@ class AudioPlayer : MediaPlaybackService() {
      */
     fun repeatCurrent(): Boolean {
         val mediaPlayer = currentPlayer()
-        val prevInFlatList = mediaPlayer?.asset
-        val prevId = mediaPlayer?.repeatCounter
-        val audioType = mediaPlayer?.segment?.recitation
+        val prevInFlatList = mediaPlayer?.currentItem
+        val prevId = mediaPlayer?.lastCode
+        val audioType = mediaPlayer?.currentPart?.recitation
         if (mediaPlayer == null || prevInFlatList == null || prevId == null || audioType == null) {
             return false
         }
 
         val counter = prevId + 1
-        mediaPlayer.repeatCounter = counter
+        mediaPlayer.lastCode = counter
         Timber.d("Increment repeatCounter")
 
-        if (counter >= prevInFlatList.repeatCount() && prevInFlatList.repeatCount() != 0) {
+        if (counter >= prevInFlatList.count && prevInFlatList.count != 0) {
             return false
         }
 
@@ -448,26 +446,26 @@ class AudioPlayer : MediaPlaybackService() {
                 playerIndex
             }
             val firstPlayerWithDifferentAsset = sameAssetPlayers.getOrNull(flatIndex)
-            val repeatCount = firstPlayerWithDifferentAsset?.asset?.repeatCount() ?: Int.MAX_VALUE
-            if (repeatCount == prevInFlatList.repeatCount()) {
+            val repeatCount = firstPlayerWithDifferentAsset?.currentItem?.count ?: Int.MAX_VALUE
+            if (repeatCount == prevInFlatList.count) {
                 mediaPlayer.stop()
                 stopTimingTimer()
                 val lastPlayerWithSameAsset = sameAssetPlayers.findLast {
-                    it.asset?.repeatCount() == prevInFlatList.repeatCount()
+                    it.currentItem?.count == prevInFlatList.count
                 }
                 // Only the last player sharing this repeat count rebuilds the chain and copies the
                 // counter to every player. Earlier ones let playNext go on to the next member
                 // first.
-                if (lastPlayerWithSameAsset?.asset == prevInFlatList) {
+                if (lastPlayerWithSameAsset?.currentItem == prevInFlatList) {
                     try {
                         initializePlayers()
                     } catch (e: Throwable) {
                     }
                     players().forEach {
-                        it.repeatCounter = counter
+                        it.lastCode = counter
                     }
                     players().forEach {
-                        it.seekTo(it.timings[0].time)
+                        it.seekTo(it.items[0].speed)
                     }
                 }
                 playNext()
@@ -475,11 +473,11 @@ class AudioPlayer : MediaPlaybackService() {
             }
         }
 
-        mediaPlayer.seekTo(mediaPlayer.timings[0].time)
+        mediaPlayer.seekTo(mediaPlayer.items[0].speed)
         mediaPlayer.play()
 
         // Reports a 1-based play number: the first repeat (counter 1) is announced as play 2.
-        notifyAyahStarted(counter + 1, mediaPlayer.ayahs, audioType)
+        notifyAyahStarted(counter + 1, mediaPlayer.queue, audioType)
         updateNowPlayingInfo()
         return true
     }
@@ -500,8 +498,8 @@ class AudioPlayer : MediaPlaybackService() {
         if (ayahTimings().isEmpty()) {
             // Timings are loaded for the whole juz at once. changeAyah clears this cache when the
             // juz changes.
-            val files = ia.juz()!!.verses
-            ayahTimings = LinkedHashMap(TimingStore.load(files, recitations()))
+            val files = ia.juz!!.ayahs
+            ayahTimings = LinkedHashMap(TimingStore.loadTimings(files, recitations()))
         }
 
         // Cache the segments and offsets of the whole range
@@ -513,19 +511,19 @@ class AudioPlayer : MediaPlaybackService() {
                 val lastAyah = ayas.lastOrNull()!!
 
                 // Add the ayah after the range
-                val afterRange = lastAyah.next()
+                val afterRange = lastAyah.next
                 if (afterRange != null) {
                     ayas.add(afterRange)
                 }
 
-                val allFilesWithTiming = LinkedHashMap(AudioSegmentStore.segments(ayas, recitations()))
-                for ((audioType, timings) in TimingStore.load(ayas, recitations())) {
+                val allFilesWithTiming = LinkedHashMap(AudioSegmentLoader.queryAudioSegments(ayas, recitations()))
+                for ((audioType, timings) in TimingStore.loadTimings(ayas, recitations())) {
                     // The range starts where its first ayah begins inside its segment, or at 0.0
                     // without a timing.
-                    rangeStartOffsets[audioType] = timings[firstAyah]?.firstOrNull()?.time ?: 0.0
+                    rangeStartOffsets[audioType] = timings[firstAyah]?.firstOrNull()?.speed ?: 0.0
 
                     if (afterRange != null) {
-                        val endOffset = timings[afterRange]?.firstOrNull()?.time
+                        val endOffset = timings[afterRange]?.firstOrNull()?.speed
                         if (endOffset != null) {
                             rangeEndOffsets[audioType] = endOffset
                         } else {
@@ -548,21 +546,21 @@ class AudioPlayer : MediaPlaybackService() {
                 }
 
                 // Collect unique segments per recitation
-                val uniqueAudioAsset = LinkedHashMap<Recitation, MutableSet<AudioSegment>>()
+                val uniqueTrack = LinkedHashMap<Recitation, MutableSet<AudioSegment>>()
                 for (audioToFileLookup in allFilesWithTiming.values) {
                     for ((audioType, file) in audioToFileLookup) {
-                        if (uniqueAudioAsset[audioType] == null) {
-                            uniqueAudioAsset[audioType] = LinkedHashSet()
+                        if (uniqueTrack[audioType] == null) {
+                            uniqueTrack[audioType] = LinkedHashSet()
                         }
 
-                        uniqueAudioAsset[audioType]?.add(file)
+                        uniqueTrack[audioType]?.add(file)
                     }
                 }
 
                 // Convert to sorted lists
                 val sortedSegments = LinkedHashMap<Recitation, List<AudioSegment>>()
-                for (entry in uniqueAudioAsset.entries) {
-                    sortedSegments[entry.key] = uniqueAudioAsset[entry.key]?.sortedWith(SegmentComparator())!!
+                for (entry in uniqueTrack.entries) {
+                    sortedSegments[entry.key] = uniqueTrack[entry.key]?.sortedWith(AudioFileComparator())!!
                 }
                 rangeSegments = sortedSegments
             } else {
@@ -588,15 +586,15 @@ class AudioPlayer : MediaPlaybackService() {
             // The id is zero-padded to nine digits (42 becomes "000000042"). Locale.ROOT keeps the
             // digits ASCII whatever the device locale.
             val filename = "%09d".format(Locale.ROOT, file.recitation.id)
-            val fileFolder = File(File(AudioFiles.Permanent.directory, "Audio"), filename)
-            var ayahFile: File? = File(fileFolder, AudioFiles.fileName(file))
+            val fileFolder = File(File(AudioFiles.AppDataDirs.appDataDir, "Audio"), filename)
+            var ayahFile: File? = File(fileFolder, AudioFiles.audioFileName(file))
             // The permanent folder is tried first. The temporary folder is searched only when
             // downloads are not kept.
             if (!ayahFile!!.exists()) {
                 if (checkTemporary) {
                     val mirrorFilename = "%09d".format(Locale.ROOT, file.recitation.id)
-                    val mirrorFileFolder = File(File(AudioFiles.Temporary.directory, "Audio"), mirrorFilename)
-                    ayahFile = File(mirrorFileFolder, AudioFiles.fileName(file))
+                    val mirrorFileFolder = File(File(AudioFiles.AppCacheDirs.appCacheDir, "Audio"), mirrorFilename)
+                    ayahFile = File(mirrorFileFolder, AudioFiles.audioFileName(file))
                     if (!ayahFile.exists()) {
                         ayahFile = null
                     }
@@ -610,27 +608,12 @@ class AudioPlayer : MediaPlaybackService() {
                 throw PlaybackError.General(if (!keepsDownloads()) "$reason. Also check temporary location." else reason)
             }
 
-            val mediaPlayer = AyahMediaPlayer(ayahFile)
-            val param = t4.d_2(2, 0, 1, 1, null)
-            val pb = mediaPlayer.player as a0_2
-            pb.K()
-            if (!pb.C) {
-                if (!d6.w_2.a(pb.v, param)) {
-                    pb.v = param
-                    pb.D(1, 3, param)
-                    pb.k.c(d6.w_2.u(1))
-                    pb.h.Y(param)
-                    for (listener in pb.g) {
-                        listener.Y(param)
-                    }
-                }
-
-                pb.j.c(null)
-
-                val playWhenReady = pb.g()
-                val command = pb.j.e(playWhenReady, pb.c())
-                pb.J(playWhenReady, command, a0_2.A(playWhenReady, command))
-            }
+            val mediaPlayer = FilePlayer(ayahFile)
+            val param = AudioAttributes.Builder()
+                .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+                .setUsage(C.USAGE_MEDIA)
+                .build()
+            mediaPlayer.player.setAudioAttributes(param, false)
 
             App.appContext
             players().add(mediaPlayer)
@@ -644,65 +627,65 @@ class AudioPlayer : MediaPlaybackService() {
                 true
             }
 
-            mediaPlayer.setSpeed(playbackTrack.speed().toFloat())
-            mediaPlayer.setVolume(playbackTrack.volume().toFloat())
+            mediaPlayer.setPlaybackSpeed(playbackTrack.speed.toFloat())
+            mediaPlayer.setVolume(playbackTrack.volume.toFloat())
 
-            (mediaPlayer.player as a0_2).B()
-            mediaPlayer.load(file)
+            mediaPlayer.player.prepare()
+            mediaPlayer.setCurrentPart(file)
 
-            mediaPlayer.asset = playbackTrack
-            mediaPlayer.timings = timings
-            mediaPlayer.endOffset = offset
-            mediaPlayer.updateAyahs(range.ayahs)
-            mediaPlayer.repeatCounter = 0
+            mediaPlayer.currentItem = playbackTrack
+            mediaPlayer.items = timings
+            mediaPlayer.lastDuration = offset
+            mediaPlayer.queue = range.ayahs
+            mediaPlayer.lastCode = 0
 
             // The first ayah of a surah is not sought to its first timing. Audio before that
             // timing is flagged as an intro, and playNext then reports OnAyahIntro instead of an
             // ayah start.
-            if (ia.number == 1) {
-                if (timings[0].time > 0.0) {
-                    mediaPlayer.hasIntro = true
+            if (ia.numberInSurah == 1) {
+                if (timings[0].speed > 0.0) {
+                    mediaPlayer.muted = true
                 }
             } else {
-                mediaPlayer.seekTo(timings[0].time)
+                mediaPlayer.seekTo(timings[0].speed)
             }
 
             // Players for the placeholders (sajdah, silence) that follow this ayah
-            val nextAssetItem = mediaPlayer.asset
-            val nextAyah = mediaPlayer.ayahs.firstOrNull() ?: currentAyah()
-            val nextOffset = mediaPlayer.segment
+            val nextAssetItem = mediaPlayer.currentItem
+            val nextAyah = mediaPlayer.queue.firstOrNull() ?: currentAyah()
+            val nextOffset = mediaPlayer.currentPart
             if (nextAssetItem != null && nextAyah != null && nextOffset != null) {
-                val trackTimings = mediaPlayer.timings
-                for (placeholder in nextAssetItem.placeholders()) {
-                    if (!placeholder.appliesTo(nextAyah)) {
+                val trackTimings = mediaPlayer.items
+                for (placeholder in nextAssetItem.segments) {
+                    if (!placeholder.isAllowedFor(nextAyah)) {
                         continue
                     }
 
                     // A placeholder gets a single timing at 0.0 that carries the ayah's surah,
                     // ayah number and part, so it reports the same ayah as its parent.
                     val a = listOf(
-                        AyahTiming(
-                            trackTimings.firstOrNull()!!.surahNumber,
-                            trackTimings.firstOrNull()!!.ayahNumber,
-                            trackTimings.firstOrNull()!!.part,
+                        Timing(
+                            trackTimings.firstOrNull()!!.startMs,
+                            trackTimings.firstOrNull()!!.endMs,
+                            trackTimings.firstOrNull()!!.wordIndex,
                             0.0
                         )
                     )
 
-                    val isSilence = placeholder is AudioAsset.Placeholder.Silence
-                    val asset = AudioAsset(
+                    val isSilence = placeholder is Track.Segment.Silence
+                    val asset = Track(
                         nextAssetItem.recitation,
-                        if (!isSilence) 1 else nextAssetItem.repeatCount(),
-                        nextAssetItem.volume(),
-                        nextAssetItem.speed()
+                        if (!isSilence) 1 else nextAssetItem.count,
+                        nextAssetItem.speed,
+                        nextAssetItem.volume
                     )
 
                     val soundName = when (placeholder) {
-                        AudioAsset.Placeholder.Sajdah -> "sajdah"
-                        is AudioAsset.Placeholder.Silence -> "silence"
+                        Track.Segment.Verse -> "sajdah"
+                        is Track.Segment.Silence -> "silence"
                     }
-                    val placeholderPlayer = AyahMediaPlayer(File("asset:///audio/$soundName.mp3"))
-                    placeholderPlayer.parent = mediaPlayer
+                    val placeholderPlayer = FilePlayer(File("asset:///audio/$soundName.mp3"))
+                    placeholderPlayer.linkedPlayer = mediaPlayer
 
                     // The ayah player was added just above, so its placeholders always follow it
                     // in the player list and playNext reaches them after the ayah.
@@ -710,91 +693,91 @@ class AudioPlayer : MediaPlaybackService() {
                         players().add(placeholderPlayer)
                     }
 
-                    placeholderPlayer.onCompletion = OnPlaceholderCompleted(this, placeholderPlayer)
-                    placeholderPlayer.onError = OnPlaceholderError(this)
+                    placeholderPlayer.onCompletion = PlayerStartAction(this, placeholderPlayer)
+                    placeholderPlayer.onError = ErrorListenerSetter(this)
 
-                    placeholderPlayer.setVolume(asset.volume().toFloat())
-                    placeholderPlayer.setSpeed(asset.speed().toFloat())
+                    placeholderPlayer.setVolume(asset.volume.toFloat())
+                    placeholderPlayer.setPlaybackSpeed(asset.speed.toFloat())
 
                     if (isSilence) {
                         // The silence length is based on the ayah's own audio: from its first
                         // timing to its end offset, or to the segment end when there is no offset.
                         // Example: start 12.0 and end 20.0 give 8.0 s; Half gives 4.0, TwoThirds
                         // 5.33, Twice 16.0.
-                        var totalOffset = (if (offset == Double.MAX_VALUE) nextOffset.duration else offset) - trackTimings[0].time
-                        placeholderPlayer.endOffset = totalOffset
+                        var totalOffset = (if (offset == Double.MAX_VALUE) nextOffset.duration else offset) - trackTimings[0].speed
+                        placeholderPlayer.lastDuration = totalOffset
                         // This holds the asset's playback speed, not a duration. Dividing by it
                         // turns audio seconds into real seconds, so 8.0 s at speed 2.0 lasts 4.0
                         // s.
-                        val duration = nextAssetItem.speed()
+                        val duration = nextAssetItem.speed
 
                         val ratio: Double
                         if (isSilence) {
-                            val silence = placeholder as AudioAsset.Placeholder.Silence
-                            ratio = when (val mode = silence.mode) {
-                                AudioAsset.Placeholder.SilenceLength.Full -> {
+                            val silence = placeholder as Track.Segment.Silence
+                            ratio = when (val mode = silence.duration) {
+                                Track.Segment.PauseDuration.Three -> {
                                     totalOffset / duration
                                 }
-                                AudioAsset.Placeholder.SilenceLength.Half -> {
+                                Track.Segment.PauseDuration.One -> {
                                     totalOffset /= 2
                                     totalOffset / duration
                                 }
-                                AudioAsset.Placeholder.SilenceLength.TwoThirds -> {
+                                Track.Segment.PauseDuration.Two -> {
                                     totalOffset *= 2.0
                                     totalOffset /= 3
                                     totalOffset / duration
                                 }
-                                AudioAsset.Placeholder.SilenceLength.Twice -> {
+                                Track.Segment.PauseDuration.Four -> {
                                     totalOffset *= 2.0
                                     totalOffset / duration
                                 }
-                                is AudioAsset.Placeholder.SilenceLength.Custom -> {
+                                is Track.Segment.PauseDuration.Seconds -> {
                                     // A custom silence uses its seconds directly, ignoring the
                                     // ayah length and the speed.
-                                    mode.seconds
+                                    mode.count.toDouble()
                                 }
                                 else -> 0.0
                             }
                         } else {
-                            ratio = placeholder.length()
+                            ratio = placeholder.duration()
                         }
 
                         // The result is length / ratio. Playing a clip of that length at that
                         // speed lasts ratio seconds. Example: a 2.0 s clip and ratio 4.0 give
                         // speed 0.5, which takes 4.0 s.
-                        asset.customSpeed = 1.0 / (1.0 / placeholder.length() * ratio)
+                        asset.speed = 1.0 / (1.0 / placeholder.duration() * ratio)
                     }
 
-                    (placeholderPlayer.player as a0_2).B()
-                    placeholderPlayer.load(nextOffset)
+                    placeholderPlayer.player.prepare()
+                    placeholderPlayer.setCurrentPart(nextOffset)
 
-                    placeholderPlayer.asset = asset
-                    placeholderPlayer.placeholder = placeholder
-                    placeholderPlayer.timings = a
-                    placeholderPlayer.updateAyahs(mediaPlayer.ayahs)
-                    placeholderPlayer.repeatCounter = 0
+                    placeholderPlayer.currentItem = asset
+                    placeholderPlayer.sessionType = placeholder
+                    placeholderPlayer.items = a
+                    placeholderPlayer.queue = mediaPlayer.queue
+                    placeholderPlayer.lastCode = 0
                 }
             }
         }
 
         // Align all players with the one covering most ayahs
         val same = players().maxByOrNull {
-            it.ayahs.size
+            it.queue.size
         }
 
         // When any player covers several ayahs, every player takes that same ayah list and end
         // offset, so all recitations move on together.
-        if (same != null && players().size > 1 && same.ayahs.size > 1) {
+        if (same != null && players().size > 1 && same.queue.size > 1) {
             for (track in players()) {
-                val ayahs = same.ayahs
-                track.updateAyahs(ayahs)
-                val audioType = track.asset!!.recitation
-                track.endOffset = ayahRange(ayahs.lastOrNull()!!, audioType).endOffset
+                val ayahs = same.queue
+                track.queue = ayahs
+                val audioType = track.currentItem!!.recitation
+                track.lastDuration = ayahRange(ayahs.lastOrNull()!!, audioType).endOffset
 
                 val timings = ayahTimings()[audioType]?.get(ayahs.firstOrNull()!!)
                 if (timings != null) {
-                    track.timings = timings
-                    track.seekTo(timings[0].time)
+                    track.items = timings
+                    track.seekTo(timings[0].speed)
                 }
             }
         }
@@ -819,7 +802,7 @@ class AudioPlayer : MediaPlaybackService() {
         val nextInFlatList = nextAyah(ia, includePrevious, true)
         // Wrapping to an ayah at or before the current one counts as one completed pass of the
         // sequence.
-        if (nextInFlatList != null && nextInFlatList.flatIndex <= ia.flatIndex && includePrevious) {
+        if (nextInFlatList != null && nextInFlatList.id <= ia.id && includePrevious) {
             completedSequences = completedSequences() + 1
         }
         changeAyah(nextAyah(ia, includePrevious, true))
@@ -828,10 +811,10 @@ class AudioPlayer : MediaPlaybackService() {
         // starting ayah. The single-ayah range thus follows the user, and the range cache is
         // dropped.
         if (allowHoopsInGoingForward && playbackRange() == PlaybackRange.Ayah) {
-            var tempMediaFiles: Map<Verse, MutableMap<Recitation, AudioSegment>>? = null
+            var tempMediaFiles: Map<Ayah, MutableMap<Recitation, AudioSegment>>? = null
             try {
-                val realFiles = ia.juz()!!.verses
-                tempMediaFiles = AudioSegmentStore.segments(realFiles, recitations())
+                val realFiles = ia.juz!!.ayahs
+                tempMediaFiles = AudioSegmentLoader.queryAudioSegments(realFiles, recitations())
             } catch (e: Throwable) {
             }
 
@@ -867,7 +850,7 @@ class AudioPlayer : MediaPlaybackService() {
                 playNext()
             } catch (e: Error) {
                 stopPlayback()
-                doAsync(task = OnPlaybackError(this, e))
+                doAsync(task = PlayerErrorTask(this, e))
                 return
             }
 
@@ -885,11 +868,11 @@ class AudioPlayer : MediaPlaybackService() {
      * inside the playback range and wraps to the repeat sequence's start. Returns null when
      * playback should end.
      */
-    fun nextAyah(ia: Verse, f: Boolean, forceFlat: Boolean): Verse? {
-        var nextInNestedList: Verse?
+    fun nextAyah(ia: Ayah, f: Boolean, forceFlat: Boolean): Ayah? {
+        var nextInNestedList: Ayah?
         if (f) {
             if (forceFlat) {
-                nextInNestedList = ia.next()
+                nextInNestedList = ia.next
                 // Moving forward out of the repeat sequence jumps back to the sequence's first
                 // ayah while the sequence limit allows it. A limit of 0 means no limit.
                 if (!playbackSequence().contains(ia, nextInNestedList, playbackRange(), startingAyah()) &&
@@ -901,10 +884,10 @@ class AudioPlayer : MediaPlaybackService() {
                     }
                 }
             } else {
-                nextInNestedList = ia.next()
+                nextInNestedList = ia.next
             }
         } else {
-            nextInNestedList = ia.previous()
+            nextInNestedList = ia.previous
         }
 
         val range = playbackRange()
@@ -912,13 +895,13 @@ class AudioPlayer : MediaPlaybackService() {
         val next = nextInNestedList
         val match = when (range) {
             PlaybackRange.Quran -> true
-            PlaybackRange.Hizb -> next != null && ia.hizbIndex == next.hizbIndex
-            PlaybackRange.Page -> next != null && ia.pageIndex == next.pageIndex
-            PlaybackRange.Juz -> next != null && ia.juzIndex == next.juzIndex
-            PlaybackRange.Surah -> next != null && ia.surahIndex == next.surahIndex
+            PlaybackRange.Hizb -> next != null && ia.hizbId == next.hizbId
+            PlaybackRange.Page -> next != null && ia.pageId == next.pageId
+            PlaybackRange.Juz -> next != null && ia.juzId == next.juzId
+            PlaybackRange.Surah -> next != null && ia.surahId == next.surahId
             is PlaybackRange.MultiAyah -> {
-                val landingIndex = landingAyah?.flatIndex
-                val nextIndex = next?.flatIndex
+                val landingIndex = landingAyah?.id
+                val nextIndex = next?.id
                 if (landingIndex == null || nextIndex == null) {
                     false
                 } else if (f) {
@@ -929,12 +912,12 @@ class AudioPlayer : MediaPlaybackService() {
             }
             is PlaybackRange.ToAyah -> {
                 if (f) {
-                    val finalAyah = range.toAyah.flatIndex
-                    val nextIndex = next?.flatIndex
+                    val finalAyah = range.toAyah.id
+                    val nextIndex = next?.id
                     nextIndex != null && nextIndex <= finalAyah
                 } else {
-                    val landingIndex = landingAyah?.flatIndex
-                    val nextIndex = next?.flatIndex
+                    val landingIndex = landingAyah?.id
+                    val nextIndex = next?.id
                     landingIndex != null && nextIndex != null && nextIndex >= landingIndex
                 }
             }
@@ -977,16 +960,16 @@ class AudioPlayer : MediaPlaybackService() {
         if (!isTafsirOnly()) {
             for (audioType in recitations()) {
                 val ayahTiming = ayahTimings()[audioType]?.get(ia)
-                val nextAyahTiming = result?.let { ayahTimings()[audioType]?.get(it) }
+                val nextTiming = result?.let { ayahTimings()[audioType]?.get(it) }
 
-                if (result != null && ayahTiming != null && nextAyahTiming != null) {
-                    val start = ayahTiming.firstOrNull()?.time
-                    val nextStart = nextAyahTiming.firstOrNull()?.time
+                if (result != null && ayahTiming != null && nextTiming != null) {
+                    val start = ayahTiming.firstOrNull()?.speed
+                    val nextStart = nextTiming.firstOrNull()?.speed
                     // An ayah with the same segment and start time was merged into the current
                     // player by ayahRange, so it is skipped. The direction check ensures each
                     // recursive step moves away from ia.
                     if (start == nextStart &&
-                        (f && result.flatIndex > ia.flatIndex || !f && result.flatIndex < ia.flatIndex)
+                        (f && result.id > ia.id || !f && result.id < ia.id)
                     ) {
                         val iaFile = ayahSegments()[ia]?.get(audioType)
                         val nextIaFile = ayahSegments()[result]?.get(audioType)
@@ -1013,8 +996,8 @@ class AudioPlayer : MediaPlaybackService() {
         var total = 0.0
 
         for (track in players()) {
-            val asset = track.asset
-            val player = track.segment
+            val asset = track.currentItem
+            val player = track.currentPart
 
             if (asset == null || player == null || track.isIdle()) {
                 continue
@@ -1023,7 +1006,7 @@ class AudioPlayer : MediaPlaybackService() {
             if (isTafsirOnly()) {
                 // With a single tafsir recitation, progress covers only the segment now playing,
                 // not the whole range.
-                return PlaybackProgress(track.currentPosition(), player.duration)
+                return PlaybackProgress(track.position, player.duration)
             }
 
             // files is the same map object as rangeSegments, so the juz entries written below stay
@@ -1066,7 +1049,7 @@ class AudioPlayer : MediaPlaybackService() {
                         continue
                     }
                     if (!track.finished) {
-                        played += track.currentPosition()
+                        played += track.position
 
                         if (player.index == fileList.firstOrNull()!!.index) {
                             // The position is measured from the start of the file, so the trimmed
@@ -1085,16 +1068,16 @@ class AudioPlayer : MediaPlaybackService() {
 
     fun title(short: Boolean): String {
         val pm = currentAyah()
-        val name = pm?.juz()?.name()
+        val name = pm?.juz?.name
         return if (pm != null && name != null) {
-            val ayahNumber = pm.number
-            val juzNumber = pm.juz()?.number ?: 0
+            val ayahNumber = pm.numberInSurah
+            val juzNumber = pm.juz?.number ?: 0
             val flatCount = currentAyahs()?.size ?: 0
             if (flatCount > 1) {
-                val firstNumber = currentAyahs()!!.firstOrNull()!!.number
-                val lastNumber = currentAyahs()!!.lastOrNull()!!.number
+                val firstNumber = currentAyahs()!!.firstOrNull()!!.numberInSurah
+                val lastNumber = currentAyahs()!!.lastOrNull()!!.numberInSurah
                 if (short)
-                    Localization.string(
+                    ResourceUtils.getStringFormatted(
                         R.string.NowPlayingInfo_Title_Multi,
                         name,
                         firstNumber,
@@ -1102,7 +1085,7 @@ class AudioPlayer : MediaPlaybackService() {
                         juzNumber
                     )
                 else
-                    Localization.string(
+                    ResourceUtils.getStringFormatted(
                         R.string.NowPlayingInfo_Title_MultiSimple,
                         name,
                         firstNumber,
@@ -1110,14 +1093,14 @@ class AudioPlayer : MediaPlaybackService() {
                     )
             } else {
                 if (short)
-                    Localization.string(
+                    ResourceUtils.getStringFormatted(
                         R.string.NowPlayingInfo_Title_General,
                         name,
                         ayahNumber,
                         juzNumber
                     )
                 else
-                    Localization.string(
+                    ResourceUtils.getStringFormatted(
                         R.string.NowPlayingInfo_Title_Single,
                         name,
                         ayahNumber
@@ -1136,7 +1119,7 @@ class AudioPlayer : MediaPlaybackService() {
     fun pauseInternal() {
         val player = currentPlayer()
         if (player != null && state() == PlaybackState.Playing) {
-            (player.player as a0_2).F(false)
+            player.player.playWhenReady = false
 
             if (player.fadeTimer != null) {
                 player.stopFade()
@@ -1157,9 +1140,9 @@ class AudioPlayer : MediaPlaybackService() {
     /**
      * Throws on an empty asset list. Any exception during setup stops playback and is rethrown.
      */
-    fun start(audioAssets: List<AudioAsset>, startingAyah: Verse) {
+    fun start(audioAssets: List<Track>, startingAyah: Ayah) {
         if (audioAssets.isEmpty()) {
-            throw PlaybackError.General("Could not start playing with an empty list of AudioAssets")
+            throw PlaybackError.General("Could not start playing with an empty list of Tracks")
         }
 
         try {
@@ -1192,9 +1175,9 @@ class AudioPlayer : MediaPlaybackService() {
             // Download timings
             val audioTypes = recitations()
             stopTimingDownload()
-            val cb1 = AudioDownloader.ProgressListener(handler, onDownloadProgress)
-            val cb2 = AudioDownloader.CompletionListener(handler, onTimingDownloadFinished)
-            timingDownloadId = AudioDownloader.downloadTimings(
+            val cb1 = ContentManager.ProgressCallback(handler, onDownloadProgress)
+            val cb2 = ContentManager.ResultCallback(handler, onTimingDownloadFinished)
+            timingDownloadId = ContentManager.createTimingQueue(
                 audioTypes,
                 true,
                 false,
@@ -1205,8 +1188,8 @@ class AudioPlayer : MediaPlaybackService() {
 
             val timingId = synchronized(lock) { timingDownloadId }
             if (timingId != null) {
-                DownloadEvents.handler.post(DownloadStartedEvent)
-                doAsync(task = OnTimingDownloadStarted(this))
+                DownloadManager.handler.post(SuspendDownloadsTask.INSTANCE)
+                doAsync(task = AsyncPlayerTask2(this))
                 // While timings download, the timing callback continues with the audio download
                 // and playback.
                 return
@@ -1216,7 +1199,7 @@ class AudioPlayer : MediaPlaybackService() {
 
             // Audio has to be downloaded first
             if (audioDownloadId() != null) {
-                DownloadEvents.handler.post(DownloadStartedEvent)
+                DownloadManager.handler.post(SuspendDownloadsTask.INSTANCE)
                 notifyAudioDownloadStarted()
                 return
             }
@@ -1240,7 +1223,7 @@ class AudioPlayer : MediaPlaybackService() {
             .map { it.recitation }
         val prev = players()
             .filter { !it.isIdle() }
-            .map { it.asset?.recitation }
+            .map { it.currentItem?.recitation }
 
         // If the active recitations differ from the selected assets, for example after the
         // selection changed while paused, playback restarts at the current ayah instead of
@@ -1270,16 +1253,16 @@ class AudioPlayer : MediaPlaybackService() {
         }
 
         val currentSpan = progress()
-        doAsync(task = OnPlaybackProgress(this, currentSpan.played, currentSpan.total))
+        doAsync(task = AsyncProgressTask(this, currentSpan.played, currentSpan.total))
     }
 
     /**
      * Timings and segments are cached per juz, so any change of juz, including to null, clears
      * both caches.
      */
-    fun changeAyah(ia: Verse?) {
+    fun changeAyah(ia: Ayah?) {
         // Clear cached timings and segments when the juz changes
-        if (ia?.juz()?.id != currentAyah?.juz()?.id) {
+        if (ia?.juz?.id != currentAyah?.juz?.id) {
             ayahTimings.clear()
             ayahSegments.clear()
         }
@@ -1316,7 +1299,7 @@ class AudioPlayer : MediaPlaybackService() {
         if (state != value) {
             state = value
             updatePlaybackState()
-            doAsync(task = OnStateChanged(this))
+            doAsync(task = AsyncPlayerTask(this))
         }
     }
 
@@ -1325,13 +1308,13 @@ class AudioPlayer : MediaPlaybackService() {
         if (player != null) {
             // Rewinding past the ayah start moves back one ayah. The remainder is then taken from
             // the end of the new current player.
-            if (player.currentPosition() - time < 0.0 && playbackRange() != PlaybackRange.Ayah) {
+            if (player.position - time < 0.0 && playbackRange() != PlaybackRange.Ayah) {
                 // Continue rewinding into the previous ayah
                 backwardAyah()
-                val newPos = player.currentPosition() - time
-                currentPlayer()?.let { it.seekTo(it.duration() + newPos) }
+                val newPos = player.position - time
+                currentPlayer()?.let { it.seekTo(it.duration + newPos) }
             } else {
-                player.seekTo(player.currentPosition() - time)
+                player.seekTo(player.position - time)
             }
         }
         updateNowPlayingInfo()
@@ -1339,26 +1322,26 @@ class AudioPlayer : MediaPlaybackService() {
 
     fun fastForward(time: Double) {
         currentPlayer()?.let {
-            it.seekTo(it.currentPosition() + time)
+            it.seekTo(it.position + time)
         }
         updateNowPlayingInfo()
     }
 
-    override fun startSession() {
-        if (audioPlayer != null) {
+    fun startSession() {
+        if (player != null) {
             val componentName = ComponentName(this, MediaButtonReceiver::class.java.name)
             Intent("android.intent.action.MEDIA_BUTTON").setComponent(componentName)
 
             val session = MediaSessionCompat(this, "QuranMediaSession", componentName, null)
             mediaSession = session
-            session.setCallback(MediaPlaybackService.SessionCallback(), null)
+            session.setCallback(MediaSessionCallback(), null)
             mediaSession?.isActive = true
 
-            setPlaybackState(3)
+            updatePlaybackState(3)
 
             val helper = notificationHelper
             val appContext = applicationContext
-            val contentIntent = MediaPlaybackService.NotificationAction.Main.pendingIntent(appContext)
+            val contentIntent = ControlAction.Main.createPendingIntent(appContext)
             helper.prepare()
             // From API 26, a notification channel must exist before the notification is posted.
             if (Build.VERSION.SDK_INT >= 26) {
@@ -1369,20 +1352,20 @@ class AudioPlayer : MediaPlaybackService() {
             }
 
             // A single tafsir ayah gets skip buttons instead of ayah navigation
-            val skipMode = if (audioPlayer?.isTafsirOnly() == true) {
-                audioPlayer?.playbackRange() == PlaybackRange.Ayah
+            val skipMode = if (player?.isTafsirOnly() == true) {
+                player?.playbackRange() == PlaybackRange.Ayah
             } else {
                 false
             }
 
             // Actions are fixed when the builder is made, so a change of skip mode forces a
             // rebuild.
-            if (helper.skipMode != skipMode && helper.builder != null) {
-                helper.builder = null
+            if (helper.skipMode != skipMode && helper.primaryNotificationBuilder != null) {
+                helper.primaryNotificationBuilder = null
             }
 
-            if (helper.builder == null) {
-                helper.builder = a0.m_2(appContext, helper.channelId)
+            if (helper.primaryNotificationBuilder == null) {
+                helper.primaryNotificationBuilder = NotificationCompat.Builder(appContext, helper.channelId)
                 val context = App.appContext
                 var bitmap: Bitmap? = null
                 try {
@@ -1396,7 +1379,7 @@ class AudioPlayer : MediaPlaybackService() {
                     val background = Bitmap.createBitmap(size.roundToInt(), size.roundToInt(), Bitmap.Config.ARGB_8888)
                     val canvas = Canvas(background)
                     val paint = Paint()
-                    paint.color = b0.a_2.d_2.a(context, R.color.colorBackground)
+                    paint.color = ContextCompat.getColor(context, R.color.colorBackground)
                     val rect = Rect(0, 0, background.width, background.height)
                     canvas.drawRoundRect(
                         RectF(rect),
@@ -1422,54 +1405,51 @@ class AudioPlayer : MediaPlaybackService() {
                 }
                 // If decoding ran out of memory, a 1x1 bitmap stands in as the large icon.
                 val icon = bitmap ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
-                helper.largeIcon = icon
-                metadataBuilder.a("android.media.metadata.DISPLAY_ICON", icon)
+                helper.artwork = icon
+                metadataBuilder.putBitmap("android.media.metadata.DISPLAY_ICON", icon)
 
-                val builder = helper.builder!!
-                builder.E.icon = R.drawable.ic_quran_small_3
-                builder.w = helper.color
-                builder.h(2, true)
-                builder.g = contentIntent
-                builder.x = 1
-                builder.b.add(
-                    (if (skipMode) MediaPlaybackService.NotificationAction.SkipBackward
-                    else MediaPlaybackService.NotificationAction.Backward).action(appContext)
+                val builder = helper.primaryNotificationBuilder!!
+                builder.setSmallIcon(R.drawable.ic_quran_small_3)
+                builder.setColor(helper.backgroundColor)
+                builder.setOngoing(true)
+                builder.setContentIntent(contentIntent)
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                builder.addAction(
+                    (if (skipMode) ControlAction.SkipBackward
+                    else ControlAction.Backward).buildNotificationAction(appContext)
                 )
-                builder.b.add(MediaPlaybackService.NotificationAction.Pause.action(appContext))
-                builder.b.add(
-                    (if (skipMode) MediaPlaybackService.NotificationAction.SkipForward
-                    else MediaPlaybackService.NotificationAction.Forward).action(appContext)
+                builder.addAction(ControlAction.Pause.buildNotificationAction(appContext))
+                builder.addAction(
+                    (if (skipMode) ControlAction.SkipForward
+                    else ControlAction.Forward).buildNotificationAction(appContext)
                 )
-                builder.q = "MediaPlayer"
-                builder.k = false
-                builder.E.`when` = 0L
-                builder.F = true
-                builder.i(helper.largeIcon)
+                builder.setCategory("MediaPlayer")
+                builder.setShowWhen(false)
+                builder.setWhen(0L)
+                builder.setSilent(true)
+                builder.setLargeIcon(helper.artwork)
                 helper.skipMode = skipMode
             }
 
             if (Build.VERSION.SDK_INT == 23) {
-                helper.builder?.w = App.appContext.getColor(android.R.color.transparent)
+                helper.primaryNotificationBuilder?.setColor(App.appContext.getColor(android.R.color.transparent))
             }
 
-            val builder = helper.builder!!
-            val style = a1.b_2()
-            style.e = intArrayOf(0, 1, 2)
-            style.f = mediaSession?.sessionToken
-            if (builder.l !== style) {
-                builder.l = style
-                style.k(builder)
-            }
+            val builder = helper.primaryNotificationBuilder!!
+            val style = MediaStyle()
+            style.setShowActionsInCompactView(0, 1, 2)
+            style.setMediaSession(mediaSession?.sessionToken)
+            builder.setStyle(style)
 
             try {
                 // A failure to enter the foreground is ignored; playback goes on.
-                startForeground(helper.notificationId, helper.builder!!.b())
+                startForeground(helper.notificationId, helper.primaryNotificationBuilder!!.build())
             } catch (e: Exception) {
             }
 
             updateNowPlayingInfo()
             requestAudioFocus()
-            doAsync(task = OnPlaybackStarted(this))
+            doAsync(task = AsyncPlayerTask(this))
         }
     }
 
@@ -1479,7 +1459,7 @@ class AudioPlayer : MediaPlaybackService() {
      */
     fun playNext() {
         val nextIdx = playerIndex + 1
-        val nextPlayback: AyahMediaPlayer?
+        val nextPlayback: FilePlayer?
         if (nextIdx in players().indices) {
             nextPlayback = players()[nextIdx]
             playerIndex = nextIdx
@@ -1490,19 +1470,19 @@ class AudioPlayer : MediaPlaybackService() {
 
         val session = currentPlayer()
         if (session != null) {
-            val onFailure = PlaybackFailure(this)
+            val onFailure = PlayerErrorAction(this)
             val audioFormat = currentAyah()
-            val parameter = session.segment?.recitation
+            val parameter = session.currentPart?.recitation
             if (audioFormat != null && parameter != null) {
                 session.play()
                 changeState(PlaybackState.Playing)
 
-                if (session.hasIntro) {
-                    doAsync(task = OnAyahIntro(this, audioFormat, parameter))
+                if (session.muted) {
+                    doAsync(task = PlayAsyncTask(this, audioFormat, parameter))
                 } else {
-                    val nextRepeat = session.repeatCounter
+                    val nextRepeat = session.lastCode
                     // repeatCounter starts at 0, so the first play is reported as play 1.
-                    notifyAyahStarted((nextRepeat ?: 0) + 1, session.ayahs, parameter)
+                    notifyAyahStarted((nextRepeat ?: 0) + 1, session.queue, parameter)
                 }
                 updateNowPlayingInfo()
             } else {
@@ -1538,7 +1518,7 @@ class AudioPlayer : MediaPlaybackService() {
 
         val progressTask = object : TimerTask() {
             override fun run() {
-                handler.post(TimerTick(this@AudioPlayer, timer, 1))
+                handler.post { PlaybackTickAction(this@AudioPlayer, timer!!).invoke(this@AudioPlayer) }
             }
         }
 
@@ -1563,7 +1543,7 @@ class AudioPlayer : MediaPlaybackService() {
         timer.schedule(
             object : TimerTask() {
                 override fun run() {
-                    handler.post(TimerTick(this@AudioPlayer, timer3, 0))
+                    handler.post { TimerCancelAction(this@AudioPlayer, timer3!!).invoke(this@AudioPlayer) }
                 }
             },
             0L,
@@ -1583,8 +1563,8 @@ class AudioPlayer : MediaPlaybackService() {
             // seeks to 299.
             if (position < 0.0) {
                 position = 0.0
-            } else if (player.duration() - position < 1.0) {
-                position = player.duration() - 1
+            } else if (player.duration - position < 1.0) {
+                position = player.duration - 1
             }
             player.seekTo(position)
             updateNowPlayingInfo()
@@ -1597,13 +1577,13 @@ class AudioPlayer : MediaPlaybackService() {
         stopPlayback()
     }
 
-    override fun stopSession() {
+    fun stopSession() {
         try {
             stopForeground(true)
         } catch (e: Exception) {
         }
 
-        mediaSession?.a?.a()
+        mediaSession?.release()
         mediaSession?.isActive = false
 
         mediaSession = null
@@ -1619,15 +1599,15 @@ class AudioPlayer : MediaPlaybackService() {
             audioManager?.abandonAudioFocus(null)
         }
 
-        doAsync(task = OnPlaybackStopped(this))
+        doAsync(task = PlayerAsyncAction(this))
     }
 
     fun stopAudioDownload() {
         Timber.d("stopAudioDownload")
         audioDownloadId()?.also {
-            AudioDownloader.cancel(
+            ContentManager.cancelQueue(
                 it,
-                AudioDownloader.DownloadType.AudioSegment
+                ContentManager.DownloadKind.AudioSegment
             )
         }
         audioDownloadId = null
@@ -1635,7 +1615,7 @@ class AudioPlayer : MediaPlaybackService() {
 
     fun notifyAudioDownloadStarted() {
         doAsync {
-            uiThread(NotifyAudioDownloadStarted(this@AudioPlayer))
+            uiThread(PlaybackListenerAction(this@AudioPlayer))
         }
     }
 
@@ -1643,17 +1623,17 @@ class AudioPlayer : MediaPlaybackService() {
         Timber.d("stopTimingDownload")
         val timingId = synchronized(lock) { timingDownloadId }
         timingId?.also {
-            AudioDownloader.cancel(
+            ContentManager.cancelQueue(
                 it,
-                AudioDownloader.DownloadType.Timing
+                ContentManager.DownloadKind.Timing
             )
         }
         timingDownloadId = null
     }
 
-    fun notifyAyahStarted(downloadID: Int, ayahs: List<Verse>, ia: Recitation) {
+    fun notifyAyahStarted(downloadID: Int, ayahs: List<Ayah>, ia: Recitation) {
         doAsync {
-            uiThread(NotifyAyahStarted(this@AudioPlayer, downloadID, ayahs, ia))
+            uiThread(PlaybackRangeAction(this@AudioPlayer, downloadID, ayahs, ia))
         }
     }
 
@@ -1671,7 +1651,7 @@ class AudioPlayer : MediaPlaybackService() {
         Timber.e("didStopPlayingWithInconsistencyError")
         val error = PlaybackError.InconsistentState
         doAsync {
-            uiThread(NotifyPlaybackStopped(this@AudioPlayer, error))
+            uiThread(PlaybackStateAction(this@AudioPlayer, error))
         }
     }
 
@@ -1692,9 +1672,9 @@ class AudioPlayer : MediaPlaybackService() {
 
         Timber.d("stopBufferDownload")
         bufferDownloadId()?.also {
-            AudioDownloader.cancel(
+            ContentManager.cancelQueue(
                 it,
-                AudioDownloader.DownloadType.AudioSegment
+                ContentManager.DownloadKind.AudioSegment
             )
         }
         bufferDownloadId = null
@@ -1712,15 +1692,15 @@ class AudioPlayer : MediaPlaybackService() {
      * progress uses. Throws InconsistentState when the ayah has no segment. A null return means
      * nothing has to be downloaded.
      */
-    fun downloadAudio(ia: Verse): Int? {
+    fun downloadAudio(ia: Ayah): Int? {
         if (ayahSegments().isEmpty()) {
-            val files = AudioSegmentStore.segments(ia.juz()!!.verses, recitations())
+            val files = AudioSegmentLoader.queryAudioSegments(ia.juz!!.ayahs, recitations())
             ayahSegments = LinkedHashMap(files)
 
             val current = currentAyah()
             if (current != null) {
                 juzSegments().clear()
-                for (ayah in current.juz()!!.verses) {
+                for (ayah in current.juz!!.ayahs) {
                     val segments = ayahSegments()[ayah] ?: continue
                     for ((audioType, segment) in segments) {
                         if (juzSegments()[audioType] == null) {
@@ -1745,9 +1725,9 @@ class AudioPlayer : MediaPlaybackService() {
 
         // Only one audio download id is tracked, so any earlier one is cancelled first.
         stopAudioDownload()
-        val cb1 = AudioDownloader.ProgressListener(handler, onDownloadProgress)
-        val cb2 = AudioDownloader.CompletionListener(handler, onAudioDownloadFinished)
-        return AudioDownloader.downloadSegments(
+        val cb1 = ContentManager.ProgressCallback(handler, onDownloadProgress)
+        val cb2 = ContentManager.ResultCallback(handler, onAudioDownloadFinished)
+        return ContentManager.createAudioQueue(
             fileList,
             keepsDownloads(),
             true,
@@ -1772,7 +1752,7 @@ class AudioPlayer : MediaPlaybackService() {
         val ia = currentAyah()
         if (bufferDownloadId() == null && ia != null) {
             var next = nextAyah(ia, true, false)
-            val uniqueAYahs = ArrayList<Verse>()
+            val uniqueAYahs = ArrayList<Ayah>()
             // Collects up to five following ayahs. The LinkedHashSet drops shared segments and
             // keeps their order.
             while (next != null && uniqueAYahs.size < 5) {
@@ -1780,7 +1760,7 @@ class AudioPlayer : MediaPlaybackService() {
                 next = nextAyah(next, true, false)
             }
 
-            val nextFiles = AudioSegmentStore.segments(uniqueAYahs, recitations())
+            val nextFiles = AudioSegmentLoader.queryAudioSegments(uniqueAYahs, recitations())
             val segments = LinkedHashSet<AudioSegment>()
             for (files in nextFiles.values) {
                 for (segment in files.values) {
@@ -1791,9 +1771,9 @@ class AudioPlayer : MediaPlaybackService() {
             val segmentsList = segments.toList()
 
             // No progress listener is passed, so buffer downloads send no progress events.
-            val cb2 = AudioDownloader.CompletionListener(handler, onBufferDownloadFinished)
+            val cb2 = ContentManager.ResultCallback(handler, onBufferDownloadFinished)
 
-            bufferDownloadId = AudioDownloader.downloadSegments(
+            bufferDownloadId = ContentManager.createAudioQueue(
                 segmentsList,
                 keepsDownloads(),
                 true,
@@ -1804,7 +1784,7 @@ class AudioPlayer : MediaPlaybackService() {
             )
 
             if (bufferDownloadId() != null) {
-                doAsync(task = OnBufferDownloadStarted(this))
+                doAsync(task = AsyncPlayerTask2(this))
             }
         }
     }
@@ -1812,11 +1792,11 @@ class AudioPlayer : MediaPlaybackService() {
     fun skip(includeNext: Boolean): Boolean {
         val player = currentPlayer()
         if (player != null && (state() == PlaybackState.Playing || state() == PlaybackState.Paused)) {
-            val ayahStartPosition = player.timings.firstOrNull()?.time
+            val ayahStartPosition = player.items.firstOrNull()?.speed
 
             // Restart the current ayah when it has been playing for a while
             if (!includeNext && !isTafsirOnly() && player == players().firstOrNull() && ayahStartPosition != null &&
-                player.currentPosition() - ayahStartPosition > player.speed() * 2.0
+                player.position - ayahStartPosition > player.speed * 2.0
             ) {
                 player.seekTo(ayahStartPosition)
                 updateNowPlayingInfo()
@@ -1840,7 +1820,7 @@ class AudioPlayer : MediaPlaybackService() {
         )
     }
 
-    override fun updateNowPlayingInfo() {
+    fun updateNowPlayingInfo() {
         val tafsir = Recitation.Kind.Tafsir
         Timber.d("updateNowPlayingInfo")
 
@@ -1850,21 +1830,21 @@ class AudioPlayer : MediaPlaybackService() {
             return
         }
 
-        if (playerWrapper.asset?.recitation == null) {
+        if (playerWrapper.currentItem?.recitation == null) {
             return
         }
 
         val playbackSpan = progress()
 
-        Localization.string(R.string.NowPlayingInfo_AlbumArtist)
+        playbackProgress.albumArtist = ResourceUtils.getStringFormatted(R.string.NowPlayingInfo_AlbumArtist)
 
         val albumPlayer = currentPlayer()
-        val albumRecitation = albumPlayer?.asset?.recitation
-        nowPlayingInfo.albumTitle = if (albumPlayer != null && albumRecitation != null) {
+        val albumRecitation = albumPlayer?.currentItem?.recitation
+        playbackProgress.albumTitle = if (albumPlayer != null && albumRecitation != null) {
             if (albumRecitation.kind == tafsir) {
-                Localization.string(R.string.NowPlayingInfo_AlbumTitle_Tafsir)
+                ResourceUtils.getStringFormatted(R.string.NowPlayingInfo_AlbumTitle_Tafsir)
             } else if (audioAssets().size == 1 && albumRecitation.kind == Recitation.Kind.Translation) {
-                Localization.string(R.string.NowPlayingInfo_AlbumTitle_Translation)
+                ResourceUtils.getStringFormatted(R.string.NowPlayingInfo_AlbumTitle_Translation)
             } else {
                 ""
             }
@@ -1872,104 +1852,95 @@ class AudioPlayer : MediaPlaybackService() {
             ""
         }
 
-        nowPlayingInfo.title = title(true)
+        playbackProgress.title = title(true)
 
         val artistPlayer = currentPlayer()
-        val artistRecitation = artistPlayer?.asset?.recitation
-        nowPlayingInfo.artist = if (artistPlayer != null && artistRecitation != null && artistRecitation.kind == tafsir) {
-            artistRecitation.reciter().name()
+        val artistRecitation = artistPlayer?.currentItem?.recitation
+        playbackProgress.artist = if (artistPlayer != null && artistRecitation != null && artistRecitation.kind == tafsir) {
+            artistRecitation.reciter.displayName
         } else {
             val filtered = audioAssets().filter { it.recitation.kind != tafsir }
             // Several non-tafsir recitations are listed by full name and a single one by short
             // name.
             if (filtered.size > 1)
-                filtered.joinToString(" - ", transform = AssetFullName)
+                filtered.joinToString(" - ") { it.recitation.fullTitle }
             else
-                filtered.joinToString(" - ", transform = AssetShortName)
+                filtered.joinToString(" - ") { it.recitation.shortDisplayTitle }
         }
 
-        nowPlayingInfo.duration = playbackSpan.total
-        nowPlayingInfo.elapsed = playbackSpan.played
-        nowPlayingInfo.rate = playerWrapper.speed()
+        playbackProgress.duration = playbackSpan.total
+        playbackProgress.position = playbackSpan.played
+        playbackProgress.speed = playerWrapper.speed
 
         // An idle player reports rate 0 so the session shows playback as stopped.
         if (playerWrapper.isIdle()) {
-            nowPlayingInfo.rate = 0.0f
+            playbackProgress.speed = 0.0f
         }
 
-        if (audioPlayer != null) {
-            metadataBuilder.b("android.media.metadata.TITLE", nowPlayingInfo.displayTitle())
-            metadataBuilder.b("android.media.metadata.ARTIST", nowPlayingInfo.displayArtist())
-            metadataBuilder.b("android.media.metadata.ALBUM", nowPlayingInfo.albumArtist + nowPlayingInfo.albumTitle)
+        if (player != null) {
+            metadataBuilder.putString("android.media.metadata.TITLE", playbackProgress.displayTitle())
+            metadataBuilder.putString("android.media.metadata.ARTIST", playbackProgress.displayArtist())
+            metadataBuilder.putString("android.media.metadata.ALBUM", playbackProgress.albumArtist + playbackProgress.albumTitle)
 
             // Seconds to milliseconds: 150.5 s becomes 150500.
-            val time = (nowPlayingInfo.duration * 1000).toLong()
-            val keyTypes = MediaMetadataCompat.p
-            if (keyTypes.e("android.media.metadata.DURATION") >= 0 &&
-                (keyTypes.getOrDefault("android.media.metadata.DURATION", null) as Int) != 0
-            ) {
-                throw IllegalArgumentException("The android.media.metadata.DURATION key cannot be used to put a long")
-            }
-            metadataBuilder.a.putLong("android.media.metadata.DURATION", time)
+            val time = (playbackProgress.duration * 1000).toLong()
+            metadataBuilder.putLong("android.media.metadata.DURATION", time)
 
             val session = mediaSession
             if (session != null) {
-                val metadata = MediaMetadataCompat(metadataBuilder.a)
-                session.a.i(metadata)
+                val metadata = metadataBuilder.build()
+                session.setMetadata(metadata)
             }
 
-            updatePlaybackState()
+            syncPlaybackState()
 
             val helper = notificationHelper
-            helper.builder?.f(nowPlayingInfo.displayTitle())
-            helper.builder?.e(nowPlayingInfo.displayArtist())
-            helper.notificationManager.notify(helper.notificationId, helper.builder!!.b())
+            helper.primaryNotificationBuilder?.setContentTitle(playbackProgress.displayTitle())
+            helper.primaryNotificationBuilder?.setContentText(playbackProgress.displayArtist())
+            helper.notificationManager.notify(helper.notificationId, helper.primaryNotificationBuilder!!.build())
 
             // While paused, the same notification id is reposted from a separate builder offering
             // Play and Stop.
-            if (audioPlayer?.state() == PlaybackState.Paused) {
+            if (player?.state() == PlaybackState.Paused) {
                 val pausedHelper = notificationHelper
                 val appContext = applicationContext
-                val contentIntent = MediaPlaybackService.NotificationAction.Main.pendingIntent(appContext)
+                val contentIntent = ControlAction.Main.createPendingIntent(appContext)
                 pausedHelper.prepare()
-                if (pausedHelper.pausedBuilder == null) {
-                    val builder = a0.m_2(appContext, pausedHelper.channelId)
-                    pausedHelper.pausedBuilder = builder
-                    builder.E.icon = R.drawable.ic_quran_small_3
-                    builder.w = pausedHelper.color
-                    builder.h(2, true)
-                    builder.g = contentIntent
-                    builder.x = 1
-                    builder.b.add(MediaPlaybackService.NotificationAction.Play.action(appContext))
-                    builder.b.add(MediaPlaybackService.NotificationAction.Stop.action(appContext))
-                    builder.q = "MediaPlayer"
-                    builder.k = false
-                    builder.E.`when` = 0L
-                    builder.F = true
-                    builder.i(pausedHelper.largeIcon)
-                    val style = a1.b_2()
-                    style.e = intArrayOf(0, 1)
-                    style.f = mediaSession!!.sessionToken
-                    if (builder.l !== style) {
-                        builder.l = style
-                        style.k(builder)
-                    }
+                if (pausedHelper.secondaryNotificationBuilder == null) {
+                    val builder = NotificationCompat.Builder(appContext, pausedHelper.channelId)
+                    pausedHelper.secondaryNotificationBuilder = builder
+                    builder.setSmallIcon(R.drawable.ic_quran_small_3)
+                    builder.setColor(pausedHelper.backgroundColor)
+                    builder.setOngoing(true)
+                    builder.setContentIntent(contentIntent)
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    builder.addAction(ControlAction.Play.buildNotificationAction(appContext))
+                    builder.addAction(ControlAction.Stop.buildNotificationAction(appContext))
+                    builder.setCategory("MediaPlayer")
+                    builder.setShowWhen(false)
+                    builder.setWhen(0L)
+                    builder.setSilent(true)
+                    builder.setLargeIcon(pausedHelper.artwork)
+                    val style = MediaStyle()
+                    style.setShowActionsInCompactView(0, 1)
+                    style.setMediaSession(mediaSession!!.sessionToken)
+                    builder.setStyle(style)
                 }
 
                 if (Build.VERSION.SDK_INT == 23) {
-                    pausedHelper.pausedBuilder?.w = App.appContext.getColor(android.R.color.transparent)
+                    pausedHelper.secondaryNotificationBuilder?.setColor(App.appContext.getColor(android.R.color.transparent))
                 }
 
-                pausedHelper.pausedBuilder?.let {
-                    it.f(nowPlayingInfo.displayTitle())
-                    it.e(nowPlayingInfo.displayArtist())
+                pausedHelper.secondaryNotificationBuilder?.let {
+                    it.setContentTitle(playbackProgress.displayTitle())
+                    it.setContentText(playbackProgress.displayArtist())
                 }
-                pausedHelper.notificationManager.notify(pausedHelper.notificationId, pausedHelper.pausedBuilder!!.b())
+                pausedHelper.notificationManager.notify(pausedHelper.notificationId, pausedHelper.secondaryNotificationBuilder!!.build())
             }
         }
     }
 
-    override fun onBind(intent: Intent): IBinder? {
+    override fun onBind(intent: Intent): IBinder {
         return super.onBind(intent)
     }
 
@@ -1992,14 +1963,14 @@ class AudioPlayer : MediaPlaybackService() {
         stop()
 
         try {
-            y0.a_2.a(
+            LocalBroadcastManager.getInstance(
                 App.appContext
-            ).d(notificationReceiver)
+            ).unregisterReceiver(notificationReceiver)
         } catch (e: Exception) {
         }
     }
 
-    fun audioAssets(): List<AudioAsset> {
+    fun audioAssets(): List<Track> {
         synchronized(lock) {
             return audioAssets
         }
@@ -2011,7 +1982,7 @@ class AudioPlayer : MediaPlaybackService() {
         }
     }
 
-    fun ayahSegments(): MutableMap<Verse, MutableMap<Recitation, AudioSegment>> {
+    fun ayahSegments(): MutableMap<Ayah, MutableMap<Recitation, AudioSegment>> {
         synchronized(lock) {
             return ayahSegments
         }
@@ -2023,37 +1994,37 @@ class AudioPlayer : MediaPlaybackService() {
         }
     }
 
-    fun currentAsset(): AudioAsset? {
-        return currentPlayer()?.asset
+    fun currentAsset(): Track? {
+        return currentPlayer()?.currentItem
     }
 
-    fun currentAyah(): Verse? {
+    fun currentAyah(): Ayah? {
         synchronized(lock) {
             return currentAyah
         }
     }
 
-    fun currentPlayer(): AyahMediaPlayer? {
+    fun currentPlayer(): FilePlayer? {
         synchronized(lock) {
             return currentPlayer
         }
     }
 
-    fun delegate(): AudioPlayerDelegate? {
+    fun delegate(): AudioPlayerListener? {
         synchronized(lock) {
             return delegate
         }
     }
 
     fun keepsDownloads(): Boolean {
-        return SettingsManager.Download.keepFiles.value()
+        return SettingsManager.Download.keepFiles
     }
 
-    fun currentAyahs(): List<Verse>? {
-        return currentPlayer()?.ayahs
+    fun currentAyahs(): List<Ayah>? {
+        return currentPlayer()?.queue
     }
 
-    fun players(): MutableList<AyahMediaPlayer> {
+    fun players(): MutableList<FilePlayer> {
         synchronized(lock) {
             return players
         }
@@ -2068,7 +2039,7 @@ class AudioPlayer : MediaPlaybackService() {
      * An endOffset of Double.MAX_VALUE means play to the end of the segment.
      */
     class AyahRange(
-        val ayahs: List<Verse>,
+        val ayahs: List<Ayah>,
         val endOffset: Double
     )
 
@@ -2086,36 +2057,36 @@ class AudioPlayer : MediaPlaybackService() {
         object Hizb : PlaybackRange()
         object Quran : PlaybackRange()
         data class MultiAyah(val count: Int) : PlaybackRange()
-        data class ToAyah(val toAyah: Verse) : PlaybackRange()
+        data class ToAyah(val toAyah: Ayah) : PlaybackRange()
 
         /**
          * Lists the ayahs a range covers when it starts at the given ayah. The subList calls below
          * treat flatIndex as 1-based.
          */
-        fun ayahs(ia: Verse): List<Verse> {
+        fun ayahs(ia: Ayah): List<Ayah> {
             return when (this) {
                 Ayah -> listOf(ia)
-                Juz -> ia.juz()!!.verses
-                Surah -> ia.surah()!!.verses
-                Page -> ia.page()!!.verses
-                Hizb -> ia.hizb()!!.verses
-                Quran -> VerseStore.all()
+                Juz -> ia.juz!!.ayahs
+                Surah -> ia.surah!!.ayahs
+                Page -> ia.page!!.ayahs
+                Hizb -> ia.hizb!!.ayahs
+                Quran -> AyahStore.ayahs
                 is MultiAyah -> {
-                    val all = VerseStore.all()
-                    val startIndex = ia.flatIndex - 1
+                    val all = AyahStore.ayahs
+                    val startIndex = ia.id - 1
                     // Example: flatIndex 5 with count 3 gives subList(4, 7), the ayahs with flat
                     // indices 5, 6 and 7. subList throws IndexOutOfBoundsException if that end
                     // passes the last ayah.
                     all.subList(startIndex, this.count + startIndex)
                 }
                 is ToAyah -> {
-                    val all = VerseStore.all()
-                    val index = ia.flatIndex
+                    val all = AyahStore.ayahs
+                    val index = ia.id
                     val startIndex = index - 1
-                    // The end bound reduces to toAyah.flatIndex. Example: ia 5 to ayah 8 gives
+                    // The end bound reduces to toAyah.id. Example: ia 5 to ayah 8 gives
                     // subList(4, 8), flat indices 5 to 8 inclusive. A target before ia makes
                     // subList throw.
-                    all.subList(startIndex, this.toAyah.flatIndex + startIndex - index + 1)
+                    all.subList(startIndex, this.toAyah.id + startIndex - index + 1)
                 }
             }
         }
@@ -2145,7 +2116,7 @@ class AudioPlayer : MediaPlaybackService() {
 
     sealed class PlaybackSequence {
         object NoRepeat : PlaybackSequence()
-        data class MultiAyah(val count: Int, val start: Verse) : PlaybackSequence()
+        data class MultiAyah(val count: Int, val start: Ayah) : PlaybackSequence()
         object Ahead : PlaybackSequence()
         object Stop : PlaybackSequence()
         object Behind : PlaybackSequence()
@@ -2159,20 +2130,20 @@ class AudioPlayer : MediaPlaybackService() {
          * Loop of the hizb. Continuous restarts at the given starting ayah, and NoRepeat gives
          * null.
          */
-        fun firstAyah(ia: Verse, lastInNestedList: Verse?): Verse? {
+        fun firstAyah(ia: Ayah, lastInNestedList: Ayah?): Ayah? {
             return when (this) {
-                Behind -> ia.juz()?.verses?.firstOrNull()
-                Ahead -> ia.surah()?.verses?.firstOrNull()
-                Stop -> ia.page()?.verses?.firstOrNull()
-                Loop -> ia.hizb()?.verses?.firstOrNull()
+                Behind -> ia.juz?.ayahs?.firstOrNull()
+                Ahead -> ia.surah?.ayahs?.firstOrNull()
+                Stop -> ia.page?.ayahs?.firstOrNull()
+                Loop -> ia.hizb?.ayahs?.firstOrNull()
                 Continuous -> lastInNestedList
                 is MultiAyah -> {
-                    val index = ia.flatIndex
-                    val startIndex = start.flatIndex
+                    val index = ia.id
+                    val startIndex = start.id
                     // Finds the start of the block of count ayahs that holds ia, counting from
                     // start. Example: start 10, count 3, ia 15 gives 5 / 3 * 3 + 10 = 13. Int
                     // division truncates toward zero, so ia 8 gives (-2) / 3 = 0 and maps to 10.
-                    VerseStore.byFlatIndex((index - startIndex) / count * count + startIndex)
+                    AyahStore.getAyah((index - startIndex) / count * count + startIndex)
                 }
                 else -> null
             }
@@ -2190,12 +2161,12 @@ class AudioPlayer : MediaPlaybackService() {
             }
         }
 
-        fun contains(ia: Verse, next: Verse?, range: PlaybackRange?, startingAyah: Verse?): Boolean {
+        fun contains(ia: Ayah, next: Ayah?, range: PlaybackRange?, startingAyah: Ayah?): Boolean {
             return when (this) {
-                Behind -> ia.juz() == next?.juz()
-                Ahead -> ia.surah() == next?.surah()
-                Stop -> ia.page() == next?.page()
-                Loop -> ia.hizb() == next?.hizb()
+                Behind -> ia.juz == next?.juz
+                Ahead -> ia.surah == next?.surah
+                Stop -> ia.page == next?.page
+                Loop -> ia.hizb == next?.hizb
                 Continuous -> {
                     var result = true
                     // When the range, the starting ayah or next is missing, the ayah counts as
@@ -2204,12 +2175,12 @@ class AudioPlayer : MediaPlaybackService() {
                         val first = firstAyah(ia, startingAyah) ?: startingAyah
                         val last = range.ayahs(first).lastOrNull()
                         if (last != null) {
-                            val index = next.flatIndex
+                            val index = next.id
                             // Here first is the starting ayah, so this checks that next lies
                             // between the starting ayah and the last ayah of the range built from
                             // it. Example: start 5 with MultiAyah(3) accepts flat indices 5 to 7
                             // and rejects 8.
-                            result = (index >= startingAyah.flatIndex || index >= first.flatIndex) && index <= last.flatIndex
+                            result = (index >= startingAyah.id || index >= first.id) && index <= last.id
                         }
                     }
                     result
@@ -2219,8 +2190,8 @@ class AudioPlayer : MediaPlaybackService() {
                         // Running out of ayahs (null next) counts as staying inside the block.
                         true
                     } else {
-                        val startIndex = start.flatIndex
-                        (ia.flatIndex - startIndex) / count == (next.flatIndex - startIndex) / count
+                        val startIndex = start.id
+                        (ia.id - startIndex) / count == (next.id - startIndex) / count
                     }
                 }
                 else -> false

@@ -6,6 +6,6 @@ package net.cyteria.quran.other
 class PlaybackListenerAction(private val player: AudioPlayer)
     : Function1<AudioPlayer, Unit> {
     override fun invoke(it: AudioPlayer) {
-        player.player?.onPlaybackPaused(player)
+        player.delegate?.onPlaybackPaused(player)
     }
 }

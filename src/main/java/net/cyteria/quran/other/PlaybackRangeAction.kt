@@ -1,6 +1,6 @@
 package net.cyteria.quran.other
 
-import quran.Ayah
+import app.quran.Ayah
 import app.recitation.Recitation
 
 /**
@@ -15,11 +15,11 @@ class PlaybackRangeAction(
 ) : Function1<AudioPlayer, Unit> {
 
     override fun invoke(it: AudioPlayer) {
-        player.player?.onRangeSelected(
-            player = player,
-            chapter = chapter,
-            ayahs = ayahs,
-            kind = kind
+        player.delegate?.onAyahStarted(
+            player,
+            chapter,
+            ayahs,
+            kind
         )
     }
 }

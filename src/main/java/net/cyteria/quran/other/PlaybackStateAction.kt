@@ -7,6 +7,6 @@ package net.cyteria.quran.other
 class PlaybackStateAction(private val player: AudioPlayer, private val state: AudioPlayer.PlaybackError.InconsistentState)
     : Function1<AudioPlayer, Unit> {
     override fun invoke(it: AudioPlayer) {
-        player.player?.onLoadError(player, state)
+        player.delegate?.onLoadError(player, state)
     }
 }

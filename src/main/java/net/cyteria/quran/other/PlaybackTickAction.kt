@@ -14,11 +14,11 @@ class PlaybackTickAction(private val player: AudioPlayer, private val timer: Tim
     override fun invoke(e: Context) {
         // Ticks from a timer other than the current timingTimer are dropped, so a replaced timer
         // cannot move playback.
-        if (timer !== player.timingTimer) {
+        if (timer !== player.progressTimer()) {
             return
         }
-        val ayah = player.currentAyah
-        val online = player.currentItem
+        val ayah = player.currentAyah()
+        val online = player.currentPlayer()
         val item = online?.currentItem
         val endTime = online?.lastDuration
         val index = online?.lastCode
@@ -27,35 +27,35 @@ class PlaybackTickAction(private val player: AudioPlayer, private val timer: Tim
         // and item exist. Otherwise playback stops and an inconsistent state is reported.
         if (ayah == null || online == null || item == null || endTime == null || index == null ||
                 online.items.isEmpty() || recitation == null) {
-            if (online != null && online.hasSession() && item != null) {
-                online.playbackSpeed = item.volume.toFloat()
-                online.volume = item.speed.toFloat()
+            if (online != null && online.hasSession && item != null) {
+                online.setPlaybackSpeed(item.speed.toFloat())
+                online.setVolume(item.volume.toFloat())
             } else {
                 player.stopPlayback()
-                player.onInconsistentState()
+                player.didStopPlayingWithInconsistencyError()
             }
             return
         }
 
-        online.playbackSpeed = item.volume.toFloat()
-        online.volume = item.speed.toFloat()
+        online.setPlaybackSpeed(item.speed.toFloat())
+        online.setVolume(item.volume.toFloat())
         if (online.muted) {
             // While muted, sound resumes once items[0].speed minus position is at most fadeStep,
             // and one item ahead is downloaded.
-            if (online.items[0].speed - online.position <= player.fadeStep) {
+            if (online.items[0].speed - online.position <= player.smallFraction) {
                 online.muted = false;
-                player.downloadAhead(1, online.queue, recitation);
+                player.notifyAyahStarted(1, online.queue, recitation);
             }
-        } else if (!(endTime - online.position > player.fadeStep)) {
-            if (!player.repeatCurrentAyah()) {
-                val nextOnline = player.findAdjacentAyah(ayah, newAyah = true, force = true)
-                val currentRecitation = player.ayahEntries[ayah]?.get(recitation);
-                val nextRecitation = player.ayahEntries[nextOnline]?.get(recitation);
-                val segments = player.segmentTimings[recitation]?.get(nextOnline);
+        } else if (!(endTime - online.position > player.smallFraction)) {
+            if (!player.repeatCurrent()) {
+                val nextOnline = player.nextAyah(ayah, true, true)
+                val currentRecitation = player.ayahSegments()[ayah]?.get(recitation);
+                val nextRecitation = player.ayahSegments()[nextOnline]?.get(recitation);
+                val segments = player.ayahTimings()[recitation]?.get(nextOnline);
                 // The same item continues into the next ayah only under these conditions: fewer
                 // than two queued items, the same recitation entry for both ayahs, and a first
                 // segment at or after endTime.
-                if (player.queueItems.size < 2 && nextOnline != null &&
+                if (player.players().size < 2 && nextOnline != null &&
                         currentRecitation != null && nextRecitation != null &&
                         currentRecitation == nextRecitation &&
                         segments != null && !segments.isEmpty() &&
@@ -64,19 +64,19 @@ class PlaybackTickAction(private val player: AudioPlayer, private val timer: Tim
                     if (item.segments.isNotEmpty()) {
                         if (item.segments.any { it.isAllowedFor(ayah) }) {
                             online.stop()
-                            player.stopTimingTimers()
-                            player.resetQueue()
-                            player.currentQueueItem = player.queueItems.getOrNull(0)
-                            player.queuePosition = 0
-                            player.playNextItem()
+                            player.stopTimingTimer()
+                            player.initializePlayers()
+                            player.currentPlayer = player.players().getOrNull(0)
+                            player.playerIndex = 0
+                            player.playNext()
                             return
                         }
                     }
-                    player.setCurrentAyah(nextOnline)
-                    val result = player.resolveAyahRange(nextOnline, recitation)
+                    player.changeAyah(nextOnline)
+                    val result = player.ayahRange(nextOnline, recitation)
                     val items = result.ayahs
-                    val duration = result.distance
-                    player.downloadAhead(1, items, recitation)
+                    val duration = result.endOffset
+                    player.notifyAyahStarted(1, items, recitation)
                     online.items = segments
                     online.lastDuration = duration
                     online.queue = items
@@ -85,21 +85,21 @@ class PlaybackTickAction(private val player: AudioPlayer, private val timer: Tim
                     player.updateNowPlayingInfo()
                     // Prefetch errors are swallowed so they cannot interrupt the tick.
                     try {
-                        player.prefetchAyahs()
+                        player.downloadBuffer()
                     } catch (e: Throwable) {
                     }
                 } else {
                     Log.d("Tag", "STOP endTime: $endTime currentTime: ${online.position}, ${Date().time}")
                     online.stop()
-                    player.stopTimingTimers()
-                    player.playNextItem()
+                    player.stopTimingTimer()
+                    player.playNext()
                 }
             }
         } else {
             // With endTime at Double.MAX_VALUE the end check above never fires. So the last index
             // of a lone queued item ends by media duration instead, counting positionOffset.
-            if (endTime == Double.MAX_VALUE && player.queueItems.size < 2 && index == item.count - 1) {
-                if (online.duration - (online.position + player.positionOffset) > player.fadeStep) {
+            if (endTime == Double.MAX_VALUE && player.players().size < 2 && index == item.count - 1) {
+                if (online.duration - (online.position + player.largeFraction) > player.smallFraction) {
                     return;
                 }
 
@@ -110,9 +110,9 @@ class PlaybackTickAction(private val player: AudioPlayer, private val timer: Tim
                     }
                 }
 
-                player.activeItem = online
-                player.stopTimingTimers()
-                player.playNextItem()
+                player.releasingPlayer = online
+                player.stopTimingTimer()
+                player.playNext()
             }
         }
     }
