@@ -26,7 +26,7 @@ public class PlayerControllerView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    var delegate: PlayerControls? = null
+    internal var delegate: PlayerControls? = null
     /**
      * Views found by id stay cached for the life of this controller. Ids that were not found are
      * looked up again on each call.
@@ -70,15 +70,15 @@ public class PlayerControllerView @JvmOverloads constructor(
         val songPlayer = audioPlayer ?: return
 
         // prevent repeat if tafsir is among playlist items
-        val containsTafsir = songPlayer.playlist.any { it.recitation.kind == Recitation.Kind.Tafsir }
+        val containsTafsir = songPlayer.audioAssets().any { it.recitation.kind == Recitation.Kind.Tafsir }
         findCachedView(R.id.repeatButton)!!.isEnabled = containsTafsir.not()
         // Disabled buttons stay visible but are dimmed to 0.3 alpha.
         findCachedView(R.id.repeatButton)!!.alpha = if (findCachedView(R.id.repeatButton)!!.isEnabled) 1f else 0.3f
 
         // Range repeat is off for tafsir-only playback and for an ayah-sized playback range.
         val repeatRangeButtonEnabled = when {
-            songPlayer.isTafsirOnly -> false
-            songPlayer.playbackRange == AudioPlayer.PlaybackRange.Ayah -> false
+            songPlayer.isTafsirOnly() -> false
+            songPlayer.playbackRange() == AudioPlayer.PlaybackRange.Ayah -> false
             else -> true
         }
         if (repeatRangeButtonEnabled) {
@@ -89,7 +89,7 @@ public class PlayerControllerView @JvmOverloads constructor(
         }
 
         // Skip buttons depend on played item options
-        if (songPlayer.isTafsirOnly) {
+        if (songPlayer.isTafsirOnly()) {
             findCachedView(R.id.repeatButton)!!.visibility = View.GONE
             findCachedView(R.id.repeatButtonTextView)!!.visibility = View.GONE
             findCachedView(R.id.repeatRangeButton)!!.visibility = View.GONE
