@@ -26,7 +26,10 @@ import app.quran.ui.PageSliderListener
 import app.quran.ui.PagerScrollListener
 import app.quran.ui.SliderChangeListener
 import app.quran.ui.SliderChangeListener2
+import app.audio.AudioPlayerListener
 import app.recitation.Recitation
+import app.recitation.Track
+import download.DownloadProgress
 import app.ui.GoToPageDialog
 import app.ui.PageFragment
 import app.ui.PageSelectionListener
@@ -53,7 +56,7 @@ import java.util.Timer
  * the screens it opens (index, search, settings, duas, recitation lists). Opened by LaunchActivity
  * with the launcher's extras, by notifications (requestCode, idAyah, Review) and by shortcuts.
  */
-class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener {
+class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener, AudioPlayerListener {
 
     /** The playback mode of an ayah: its recitation, its audio translation, or both in turn. */
     enum class DisplayMode(val id: Int) {
@@ -121,6 +124,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         findViewById<View>(R.id.previousPageButton).setOnClickListener(MainClickListener(this, 12))
         findViewById<View>(R.id.audioOptionsButton).setOnClickListener(MainClickListener(this, 13))
         findViewById<PlayerControllerView>(R.id.playerControllerView).audioPlayer = audioPlayer
+        audioPlayer.delegate = this
 
         // The saved last ayah decides the first page shown.
         val ayah = SettingsManager.Quran.currentAyah
@@ -260,7 +264,9 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         pendingDisplayMode = mode
         SettingsManager.Player.lastPlayingMode = mode
         audioPlayer.changePlaybackRange(range)
-        audioPlayer.play(ayah)
+        audioPlayer.changePlaybackSequence(SettingsManager.Player.repeatRange)
+        audioPlayer.sequenceLimit = SettingsManager.Player.repeatRangeCount
+        audioPlayer.start(playbackTracks(mode), ayah)
         showAyahInFragments(ayah, PlayState.Play)
         updatePlayPauseButtons()
     }
@@ -268,6 +274,45 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     fun onRepetitionStarted(player: AudioPlayer, count: Int, ayahs: List<Ayah>, recitation: Recitation) {
         playAyahs(ayahs, PlayState.Play)
     }
+
+    /**
+     * The tracks a playback plays, from the player settings: the chosen recitation (Original), the
+     * chosen audio translation (Translation) or both (Hybrid), each with the repeat count, speed,
+     * pause after each ayah and the sajdah dua.
+     */
+    fun playbackTracks(mode: DisplayMode): List<Track> {
+        val player = SettingsManager.Player
+        val recitations = when (mode) {
+            DisplayMode.Original -> listOf(player.currentRecitation to player.playbackRate)
+            DisplayMode.Translation -> listOf(player.currentRecitationTranslation to player.translationPlaybackRate)
+            DisplayMode.Hybrid -> listOf(player.currentRecitation to player.playbackRate,
+                player.currentRecitationTranslation to player.translationPlaybackRate)
+        }
+        return recitations.map { (recitation, rate) ->
+            Track(recitation, player.repeatCount, rate).apply {
+                if (player.isPlayDuaForSajdah) segments.add(Track.Segment.Verse)
+                if (player.pauseDuration != Track.Segment.PauseDuration.Zero) segments.add(Track.Segment.Silence(player.pauseDuration))
+            }
+        }
+    }
+
+    override fun onAyahStarted(player: AudioPlayer, index: Int, ayahs: List<Ayah>, recitation: Recitation) =
+        onRepetitionStarted(player, index, ayahs, recitation)
+
+    override fun onAyahSelected(player: AudioPlayer, ayah: Ayah, recitation: Recitation) = playAyahs(listOf(ayah), PlayState.Play)
+    override fun onPlaybackStarted(player: AudioPlayer) = updatePlayerControls()
+    override fun onPlaybackStopped(player: AudioPlayer) {
+        updatePlayerControls()
+        updateFragmentsPlayback()
+    }
+    override fun onStreamError(player: AudioPlayer, error: Error?) {}
+    override fun onLoadError(player: AudioPlayer, error: Error?) = updatePlayerControls()
+    override fun onPlaybackPaused(player: AudioPlayer) {}
+    override fun onPlaybackCompleted(player: AudioPlayer) {}
+    override fun onProgressUpdate(player: AudioPlayer, position: Double, duration: Double) {}
+    override fun onDownloadProgress(player: AudioPlayer, progress: DownloadProgress) {}
+    override fun onNetworkError(player: AudioPlayer, error: Error?) = updatePlayerControls()
+    override fun onDecodeError(player: AudioPlayer, error: Error?) = updatePlayerControls()
 
     fun handlePlayerAction(action: ShortcutAction) {
         when (action) {
