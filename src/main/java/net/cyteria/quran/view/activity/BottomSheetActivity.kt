@@ -5,8 +5,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
-import app.collections.CollectionUtils
-import app.collections.EmptyOptionSet
 import app.quran.ui.BaseQuranActivity
 import app.recitation.Recitation
 import app.recitation.Track
@@ -30,15 +28,15 @@ class BottomSheetActivity : BaseQuranActivity() {
         setContentView(R.layout.activity_bottom_sheet)
 
         var sheetType = SheetType.AudioOptions
-        var options: Set<Recitation> = EmptyOptionSet
+        var options: Set<Recitation> = emptySet()
         intent.extras?.let { bundle ->
             sheetType = bundle.getParcelable("viewType") ?: SheetType.AudioOptions
             // Ids with no stored recitation are dropped silently. An empty or absent list leaves
             // EmptyOptionSet.
             bundle.getIntegerArrayList("excludedRecitations")?.let { l ->
-                options = CollectionUtils.toSet(CollectionUtils.asIterable(l).mapNotNull {
+                options = l.mapNotNull {
                     RecitationStore.findRecitation(it)
-                })
+                }.toSet()
             }
             // toggledItem is read only on first creation.
             if (savedInstanceState == null)
