@@ -2,11 +2,10 @@ package app.ui;
 
 import android.app.Activity;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppAppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-
-import app.compat.CompatActionBar;
-import app.compat.CompatActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,7 +26,7 @@ public final class BackStackListener implements FragmentManager.OnBackStackChang
     @Override  // androidx.fragment.app.FragmentManager$OnBackStackChangedListener
     public final void onBackStackChanged() {
         PickerBottomSheetFragment pickerFragment = fragment;
-        PickerBottomSheetFragment.PickerFactory companion = PickerBottomSheetFragment.Companion;
+        PickerBottomSheetFragment.PickerFactory companion = PickerBottomSheetFragment.PickerFactory;
         Intrinsics.checkNotNullParameter(pickerFragment, "this$0");
         // A detached fragment has no activity, and each step then skips silently.
         Activity currentActivity = pickerFragment.getActivity();
@@ -37,34 +36,34 @@ public final class BackStackListener implements FragmentManager.OnBackStackChang
 
         // When P().J() is above zero, the indicator drawable is reset to null. At zero, the
         // expand_more icon is shown.
-        if (pickerFragment.P().J() > 0) {
+        if (pickerFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
             FragmentActivity hostActivity = pickerFragment.getActivity();
-            CompatActivity activity = null;
-            // A host that is not a CompatActivity, or a missing action bar, leaves the indicator
+            AppCompatActivity activity = null;
+            // A host that is not a AppCompatActivity, or a missing action bar, leaves the indicator
             // unchanged.
-            if(hostActivity instanceof CompatActivity) {
-                activity = ((CompatActivity)hostActivity);
+            if(hostActivity instanceof AppCompatActivity) {
+                activity = ((AppCompatActivity)hostActivity);
             }
 
             if (activity != null) {
-                CompatActionBar actionBar = activity.getSupportActionBar();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.setHomeIndicatorDrawable(null);
+                    actionBar.setHomeAsUpIndicator((android.graphics.drawable.Drawable) null);
                 }
 
             }
 
         } else {
             FragmentActivity hostActivity = pickerFragment.getActivity();
-            CompatActivity activity = null;
-            if(hostActivity instanceof CompatActivity) {
-                activity = ((CompatActivity)hostActivity);
+            AppCompatActivity activity = null;
+            if(hostActivity instanceof AppCompatActivity) {
+                activity = ((AppCompatActivity)hostActivity);
             }
 
             if (activity != null) {
-                CompatActionBar actionBar = activity.getSupportActionBar();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.setHomeIndicatorResource(R.drawable.ic_expand_more);
+                    actionBar.setHomeAsUpIndicator(R.drawable.ic_expand_more);
                 }
 
             }

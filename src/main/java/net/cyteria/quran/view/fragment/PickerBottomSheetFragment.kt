@@ -220,7 +220,7 @@ class PickerBottomSheetFragment : BottomSheetDialogFragment(), ResultCallback<Re
         }
     }
 
-    companion object {
+    companion object PickerFactory {
         fun newInstance(pickerType: PickerType) = PickerBottomSheetFragment().apply {
             arguments = Bundle().apply {
                 putParcelable("param1", pickerType)
