@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppAppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
