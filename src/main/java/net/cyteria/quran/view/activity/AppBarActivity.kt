@@ -11,9 +11,10 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
-import androidx.fragment.app.BackStackRecord
 import androidx.fragment.app.Fragment
-import app.audio.AudioTypeUtils
+import app.audio.LocaleFormatter
+import app.audio.resolveThemeColor
+import audio.AudioTypeUtils
 import app.quran.ui.BaseQuranActivity
 import app.recitation.Recitation
 import app.ui.AboutMushafFragment
@@ -26,10 +27,8 @@ import app.ui.ResultCallback
 import app.ui.ThemePickerFragment
 import app.ui.WalkthroughFragment
 import app.ui.WhatsNewFragment
-import app.util.DeviceUtils
-import app.util.resolveThemeColor
 import com.google.android.material.appbar.AppBarLayout
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode
@@ -42,7 +41,7 @@ import net.cyteria.quran_persian.R
  * shows Credits and DISABLE_POP stays false.
  */
 class AppBarActivity : BaseQuranActivity(), ResultCallback {
-    private var viewType = ViewType.Credits
+    var viewType = ViewType.Credits
     private var disablePop = false
     private var viewCache = mutableMapOf<Int, View?>()
 
@@ -62,7 +61,7 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
                 }
             }
             if (flipAnim) {
-                g_2.v(this)
+                with(AppUtils) { slideInBackward() }
             }
         }
     }
@@ -80,8 +79,8 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
         setContentView(R.layout.activity_appbar)
         this.setSupportActionBar(findViewById(R.id.toolbar))
 
-        supportActionBar?.m(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         intent.extras?.let { bundle ->
             viewType = bundle.getParcelable("viewType") ?: ViewType.Credits
@@ -156,7 +155,7 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
                     (findCachedView(R.id.appBarLayout) as AppBarLayout).visibility = View.GONE
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                     window.statusBarColor = resolveThemeColor(R.attr.colorBackground)
-                    if (!DeviceUtils.isTablet(this))
+                    if (!LocaleFormatter.isTablet(this))
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
@@ -202,7 +201,7 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
                     (findCachedView(R.id.appBarLayout) as AppBarLayout).visibility = View.GONE
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                     window.statusBarColor = resolveThemeColor(R.attr.colorBackground)
-                    if (!DeviceUtils.isTablet(this))
+                    if (!LocaleFormatter.isTablet(this))
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
@@ -210,9 +209,9 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
 
         // The transaction runs on every onCreate, with the chosen fragment placed into
         // fragmentHolder.
-        val transaction = BackStackRecord(supportFragmentManager)
-        transaction.f(R.id.fragmentHolder, fragment)
-        transaction.h()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.fragmentHolder, fragment)
+        transaction.commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -229,10 +228,10 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
      * Any pick, null included, ends the screen with RESULT_OK and no data intent. The recitation
      * itself is not returned.
      */
-    override fun accept(recitation: Recitation?) {
+    override fun accept(recitation: Recitation) {
         setResult(Activity.RESULT_OK, null)
         finish()
-        g_2.v(this)
+        with(AppUtils) { slideInBackward() }
     }
 
     /**

@@ -42,7 +42,7 @@ import app.ui.ResultCallback
  * You can use this BottomSheet to get a recitaion picker from user
  * or the audio options
  */
-class PickerBottomSheetFragment : BottomSheetDialogFragment(), ResultCallback<Recitation> {
+class PickerBottomSheetFragment : BottomSheetDialogFragment(), ResultCallback {
     /**
      * Parcelable so the picker type can be stored in the arguments bundle under "param1".
      */
