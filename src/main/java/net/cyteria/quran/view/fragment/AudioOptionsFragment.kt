@@ -29,15 +29,10 @@ import cc.pauseKey
 import cc.rangeKey
 import app.recitation.Recitation
 import app.recitation.Track
-import app.recitation.Track.Options.PauseDuration
-import app.recitation.Track.Options.PauseDuration.ExtraLongPause
-import app.recitation.Track.Options.PauseDuration.LongPause
-import app.recitation.Track.Options.PauseDuration.MediumPause
-import app.recitation.Track.Options.PauseDuration.NoPause
-import app.recitation.Track.Options.PauseDuration.ShortPause
+import app.recitation.Track.Segment.PauseDuration
 import app.audio.LocaleFormatter
 import app.audio.ResourceUtils
-import wa.AudioTypeUtils
+import audio.AudioTypeUtils
 import wa.dpToPx
 
 import java.util.Locale
@@ -47,7 +42,7 @@ import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Ahead
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Behind
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Continuous
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Loop
-import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Repeat
+import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.MultiAyah
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Stop
 import net.cyteria.quran.preference.SpinnerPreference
 import net.cyteria.quran.store.AyahStore
@@ -102,7 +97,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
             if (requestCode == 2) {
                 return
             } else {
-                listView.adapter?.A()
+                listView.adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -147,34 +142,34 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         translationRateArray = doubleArrayOf(0.7, 0.8, 0.9, 1.0, 1.1, 1.2, 1.3, 1.4, 1.5, 1.6).toMutableList()
         tafsirRateArray = doubleArrayOf(1.0, 1.1, 1.2, 1.3, 1.4, 1.5, 1.6).toMutableList()
 
-        pauseDurationArray = mutableListOf(NoPause, ShortPause, MediumPause, LongPause, ExtraLongPause)
+        pauseDurationArray = mutableListOf(PauseDuration.Zero, PauseDuration.One, PauseDuration.Two, PauseDuration.Three, PauseDuration.Four)
 
         // Five named pauses followed by Seconds(1) to Seconds(60) gives 65 rows; position 5 is
         // Seconds(1) and position 64 is Seconds(60).
         for (i in 1..60)
             pauseDurationArray.add(PauseDuration.Seconds(i))
 
-        val ayah1 = AyahStore.instance.getAyah(1)
+        val ayah1 = AyahStore.getAyah(1)
 
         if (ayah1 != null) {
             // The Repeat(2..50) entries are added only when ayah 1 loads. Otherwise the range
             // spinner has just the five fixed sequences, and a saved Repeat value falls back to
             // position 0 in resetSelections.
             for (i in 2..50)
-                repeatRangeArray.add(Repeat(i, ayah1))
+                repeatRangeArray.add(MultiAyah(i, ayah1))
         }
 
-        val rateKey = r0(R.string.key_audio_options_playbackRate)
+        val rateKey = getString(R.string.key_audio_options_playbackRate)
 
-        val translationRateKey = r0(R.string.key_audio_options_translationPlaybackRate)
+        val translationRateKey = getString(R.string.key_audio_options_translationPlaybackRate)
 
-        val tafsirRateKey = r0(R.string.key_audio_options_tafsirPlaybackRate)
+        val tafsirRateKey = getString(R.string.key_audio_options_tafsirPlaybackRate)
 
-        val xt = r0(R.string.key_audio_options_audioTranslation)
+        val xt = getString(R.string.key_audio_options_audioTranslation)
 
-        val xtf = r0(R.string.key_audio_options_audioTafsir)
+        val xtf = getString(R.string.key_audio_options_audioTafsir)
 
-        val rk = r0(R.string.key_audio_options_recitation)
+        val rk = getString(R.string.key_audio_options_recitation)
 
         val cm = LocaleFormatter.calendarMode
 
@@ -182,19 +177,19 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         if (RecitationStore.audioTranslations.size < 2)
             // The translation picker needs at least two choices to be shown. The translation rate
             // below is kept while even one exists.
-            preferenceScreen.K(xt)
+            preferenceScreen.removePreferenceRecursively(xt)
 
         //Remove tafsir rate for calendar modes 1 and 3
         if (cm == 1 || cm == 3)
-            preferenceScreen.K(tafsirRateKey)
+            preferenceScreen.removePreferenceRecursively(tafsirRateKey)
 
         //Remove tafsirs if not available
         if (RecitationStore.audioTafsirs.size < 2)
-            preferenceScreen.K(xtf)
+            preferenceScreen.removePreferenceRecursively(xtf)
 
         //Remove translation rate if translation not available
         if (RecitationStore.audioTranslations.size < 1)
-            preferenceScreen.K(translationRateKey)
+            preferenceScreen.removePreferenceRecursively(translationRateKey)
 
         //If one item and its tafsir
         if (audioItems != null) {
@@ -204,33 +199,33 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
             if (gotTafsirOnly) {
                 //Is tafsir, remove recitation and translation and specific options
-                preferenceScreen.K(rk)
-                preferenceScreen.K(xt)
-                preferenceScreen.K(r0(R.string.key_audio_options_rangeRepeat))
-                preferenceScreen.K(r0(R.string.key_audio_options_rangeRepeatCount))
-                preferenceScreen.K(r0(R.string.key_audio_options_ayahRepeat))
-                preferenceScreen.K(rateKey)
-                preferenceScreen.K(translationRateKey)
+                preferenceScreen.removePreferenceRecursively(rk)
+                preferenceScreen.removePreferenceRecursively(xt)
+                preferenceScreen.removePreferenceRecursively(getString(R.string.key_audio_options_rangeRepeat))
+                preferenceScreen.removePreferenceRecursively(getString(R.string.key_audio_options_rangeRepeatCount))
+                preferenceScreen.removePreferenceRecursively(getString(R.string.key_audio_options_ayahRepeat))
+                preferenceScreen.removePreferenceRecursively(rateKey)
+                preferenceScreen.removePreferenceRecursively(translationRateKey)
             } else {
                 //No tafsir audio if not audio tafsir, but other ayah options can still be edited
-                preferenceScreen.K(xtf)
-                preferenceScreen.K(tafsirRateKey)
+                preferenceScreen.removePreferenceRecursively(xtf)
+                preferenceScreen.removePreferenceRecursively(tafsirRateKey)
             }
         }
 
-        val rRange = preferenceScreen.H(r0(R.string.key_audio_options_rangeRepeat)) as SpinnerPreference?
+        val rRange = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_rangeRepeat)) as SpinnerPreference?
 
         //Range repeat options
         rRange?.updateItems(repeatRangeArray.map { rangeKey(it) })
         rRange?.itemPickedListener = this
 
         //Range repeat count options
-        val rRangeCount = preferenceScreen.H(r0(R.string.key_audio_options_rangeRepeatCount)) as SpinnerPreference?
+        val rRangeCount = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_rangeRepeatCount)) as SpinnerPreference?
         rRangeCount?.updateItems(repeatArray.map { it.label })
         rRangeCount?.itemPickedListener = this
 
         //Ayah repeat options
-        val pay = preferenceScreen.H(r0(R.string.key_audio_options_ayahRepeat)) as SpinnerPreference?
+        val pay = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_ayahRepeat)) as SpinnerPreference?
         pay?.updateItems(repeatArray.map { it.label })
         pay?.itemPickedListener = this
 
@@ -242,20 +237,20 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
             maxRate = 1.5
 
         //Playback rate
-        val ppr = preferenceScreen.H(rateKey) as SpinnerPreference?
+        val ppr = preferenceScreen.findPreference<androidx.preference.Preference>(rateKey) as SpinnerPreference?
         ppr?.updateItems(rateArray.filter { it <= maxRate }.map { String.format(Locale.ROOT, "%.1fx", it) })
         ppr?.itemPickedListener = this
 
-        val tpr = preferenceScreen.H(translationRateKey) as SpinnerPreference?
+        val tpr = preferenceScreen.findPreference<androidx.preference.Preference>(translationRateKey) as SpinnerPreference?
         tpr?.updateItems(translationRateArray.map { String.format(Locale.ROOT, "%.1fx", it) })
         tpr?.itemPickedListener = this
 
-        val tfpr = preferenceScreen.H(tafsirRateKey) as SpinnerPreference?
+        val tfpr = preferenceScreen.findPreference<androidx.preference.Preference>(tafsirRateKey) as SpinnerPreference?
         tfpr?.updateItems(tafsirRateArray.map { String.format(Locale.ROOT, "%.1fx", it) })
         tfpr?.itemPickedListener = this
 
         //Pause duration
-        val pd = preferenceScreen.H(r0(R.string.key_audio_options_pauseDuration)) as SpinnerPreference?
+        val pd = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_pauseDuration)) as SpinnerPreference?
         pd?.updateItems(pauseDurationArray.map { "${pauseKey(it)}" })
         pd?.itemPickedListener = this
 
@@ -299,18 +294,18 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         return view
     }
 
-    override fun R0(savedInstanceState: Bundle?) {
-        super.R0(savedInstanceState)
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
 
-        (listView.layoutManager as? LinearLayoutManager)?.s0(null)
+        (listView.layoutManager as? LinearLayoutManager)?.onRestoreInstanceState(null)
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         if (SettingsManager.Display.instance.theme == ThemeMode2.Night) {
-            setDivider(ColorDrawable(ResourceUtils.resolveThemeColor(Y0(), R.attr.colorDarkGray)))
-            setDividerHeight(dpToPx(Y0(), 1.5F).toInt())
+            setDivider(ColorDrawable(ResourceUtils.resolveThemeColor(requireContext(), R.attr.colorDarkGray)))
+            setDividerHeight(dpToPx(requireContext(), 1.5F).toInt())
         }
 
         // The filter is recomputed each time this runs, so the list follows the current
@@ -320,7 +315,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         if (SettingsManager.Player.instance.currentRecitation.style == Recitation.Style.Tahdir)
             maxRate = 1.5
 
-        val ppr = preferenceScreen.H(r0(R.string.key_audio_options_playbackRate)) as SpinnerPreference?
+        val ppr = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_playbackRate)) as SpinnerPreference?
         ppr?.updateItems(rateArray.filter { it <= maxRate }.map { String.format(Locale.ROOT, "%.1fx", it) })
 
         var pri = rateArray.indexOfFirst { it == SettingsManager.Player.instance.playbackRate }
@@ -332,8 +327,8 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         ppr?.selectItemAt(pri)
 
-        val activity = N() as? f.e_2
-        activity?.p0()?.m(true)
+        val activity = activity as? androidx.appcompat.app.AppCompatActivity
+        activity?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The toolbar title is looked up two parents above this fragment's view. If that parent
         // chain differs, titleHost is null and the title is left unchanged.
@@ -354,19 +349,19 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         val rTranslation = Recitation.Kind.Translation
 
-        val rRange = preferenceScreen.H(r0(R.string.key_audio_options_rangeRepeat)) as SpinnerPreference?
+        val rRange = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_rangeRepeat)) as SpinnerPreference?
         val rri = repeatRangeArray.indexOfFirst { it == SettingsManager.Player.instance.repeatRange }.coerceAtLeast(0)
         rRange?.selectItemAt(rri)
 
-        val rRangeCount = preferenceScreen.H(r0(R.string.key_audio_options_rangeRepeatCount)) as SpinnerPreference?
+        val rRangeCount = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_rangeRepeatCount)) as SpinnerPreference?
         val rci = repeatArray.indexOfFirst { it.time == SettingsManager.Player.instance.repeatRangeCount }.coerceAtLeast(0)
         rRangeCount?.selectItemAt(rci)
 
-        val pay = preferenceScreen.H(r0(R.string.key_audio_options_ayahRepeat)) as SpinnerPreference?
+        val pay = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_ayahRepeat)) as SpinnerPreference?
         val payi = repeatArray.indexOfFirst { it.time == SettingsManager.Player.instance.repeatCount }.coerceAtLeast(0)
         pay?.selectItemAt(payi)
 
-        val ppr = preferenceScreen.H(r0(R.string.key_audio_options_playbackRate)) as SpinnerPreference?
+        val ppr = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_playbackRate)) as SpinnerPreference?
         var pri = rateArray.indexOfFirst { it == SettingsManager.Player.instance.playbackRate }
 
         if (pri < 0)
@@ -374,7 +369,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         ppr?.selectItemAt(pri)
 
-        val translationRate = preferenceScreen.H(r0(R.string.key_audio_options_translationPlaybackRate)) as SpinnerPreference?
+        val translationRate = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_translationPlaybackRate)) as SpinnerPreference?
         var translationri = translationRateArray.indexOfFirst { it == SettingsManager.Player.instance.translationPlaybackRate }
 
         if (translationri < 0)
@@ -382,7 +377,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         translationRate?.selectItemAt(translationri)
 
-        val tafsirRate = preferenceScreen.H(r0(R.string.key_audio_options_tafsirPlaybackRate)) as SpinnerPreference?
+        val tafsirRate = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_tafsirPlaybackRate)) as SpinnerPreference?
         var tafsirri = tafsirRateArray.indexOfFirst { it == SettingsManager.Player.instance.tafsirPlaybackRate }
 
         if (tafsirri < 0)
@@ -392,32 +387,32 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         // Every spinner gets true first. The audioItems block below overrides only when audioItems
         // is set, so a null audioItems leaves all of them at true.
-        pay?.C(true)
-        translationRate?.C(true)
-        tafsirRate?.C(true)
-        rRange?.C(true)
-        rRangeCount?.C(true)
-        ppr?.C(true)
+        pay?.setEnabled(true)
+        translationRate?.setEnabled(true)
+        tafsirRate?.setEnabled(true)
+        rRange?.setEnabled(true)
+        rRangeCount?.setEnabled(true)
+        ppr?.setEnabled(true)
 
         if (audioItems != null) {
             //Ayah repeat is off when any item is an audio tafsir
-            pay?.C(!(audioItems?.any { it.recitation.kind == rTafsir } ?: false))
+            pay?.setEnabled(!(audioItems?.any { it.recitation.kind == rTafsir } ?: false))
 
             //Make translation rate enabled if audio translation is available
-            translationRate?.C(audioItems?.any { it.recitation.kind == rTranslation } ?: false)
+            translationRate?.setEnabled(audioItems?.any { it.recitation.kind == rTranslation } ?: false)
 
             //Make tafsir rate enabled if audio tafsir is available
-            tafsirRate?.C(audioItems?.any { it.recitation.kind == rTafsir } ?: false)
+            tafsirRate?.setEnabled(audioItems?.any { it.recitation.kind == rTafsir } ?: false)
 
 
             //Range settings are off when the only item is an audio tafsir
             val enableRangeSettings = audioItems?.size != 1 || audioItems?.get(0)?.recitation?.kind != rTafsir
 
-            rRange?.C(enableRangeSettings)
-            rRangeCount?.C(enableRangeSettings)
+            rRange?.setEnabled(enableRangeSettings)
+            rRangeCount?.setEnabled(enableRangeSettings)
 
             //Playback rate follows the range settings
-            ppr?.C(enableRangeSettings)
+            ppr?.setEnabled(enableRangeSettings)
         }
     }
 
@@ -437,7 +432,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
                 sm.playbackRate = 1.0
                 sm.translationPlaybackRate = 1.0
                 sm.tafsirPlaybackRate = 1.0
-                sm.pauseDuration = NoPause
+                sm.pauseDuration = PauseDuration.Zero
                 sm.playDuaForSajdah = true
 
                 resetSelections()
@@ -513,24 +508,24 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         val settingsManager = SettingsManager.Player.instance
 
-        if (key == r0(R.string.key_audio_options_rangeRepeat))
+        if (key == getString(R.string.key_audio_options_rangeRepeat))
             repeatRangeArray.getOrNull(position)?.let { settingsManager.repeatRange = it }
-        else if (key == r0(R.string.key_audio_options_rangeRepeatCount))
+        else if (key == getString(R.string.key_audio_options_rangeRepeatCount))
             repeatArray.getOrNull(position)?.let { settingsManager.repeatRangeCount = it.time }
-        else if (key == r0(R.string.key_audio_options_ayahRepeat))
+        else if (key == getString(R.string.key_audio_options_ayahRepeat))
             repeatArray.getOrNull(position)?.let { settingsManager.repeatCount = it.time }
-        else if (key == r0(R.string.key_audio_options_playbackRate))
+        else if (key == getString(R.string.key_audio_options_playbackRate))
             rateArray.getOrNull(position)?.let { settingsManager.playbackRate = it }
-        else if (key == r0(R.string.key_audio_options_translationPlaybackRate))
+        else if (key == getString(R.string.key_audio_options_translationPlaybackRate))
             translationRateArray.getOrNull(position)?.let { settingsManager.translationPlaybackRate = it }
-        else if (key == r0(R.string.key_audio_options_tafsirPlaybackRate))
+        else if (key == getString(R.string.key_audio_options_tafsirPlaybackRate))
             tafsirRateArray.getOrNull(position)?.let { settingsManager.tafsirPlaybackRate = it }
-        else if (key == r0(R.string.key_audio_options_pauseDuration))
+        else if (key == getString(R.string.key_audio_options_pauseDuration))
             pauseDurationArray.getOrNull(position)?.let { settingsManager.pauseDuration = it }
     }
 
     override fun onPreferenceTreeClick(preference: Preference?): Boolean {
-        val fm = i0()
+        val fm = parentFragmentManager
         val transaction = fm.beginTransaction()
 
         // Enter and exit animations are mirrored for right-to-left layouts, so screens slide in
@@ -543,24 +538,24 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         val key = preference?.key
 
-        if (key == r0(R.string.key_audio_options_recitation)) {
+        if (key == getString(R.string.key_audio_options_recitation)) {
             // Each picker is opened for one recitation kind and pushed on the back stack, so Back
             // returns to these options.
-            val fragment = RecitationPickerFragment.newInstance(AudioTypeUtils.typeFor(Recitation.Kind.Quran))
+            val fragment = RecitationPickerFragment.newInstance(AudioTypeUtils.typeOf(Recitation.Kind.Quran))
             transaction.replace(R.id.fragmentHolder, fragment)
             transaction.addToBackStack(null)
             transaction.commit()
-        } else if (key == r0(R.string.key_audio_options_audioTranslation)) {
-            val fragment = RecitationPickerFragment.newInstance(AudioTypeUtils.typeFor(Recitation.Kind.Translation))
+        } else if (key == getString(R.string.key_audio_options_audioTranslation)) {
+            val fragment = RecitationPickerFragment.newInstance(AudioTypeUtils.typeOf(Recitation.Kind.Translation))
             transaction.replace(R.id.fragmentHolder, fragment)
             transaction.addToBackStack(null)
             transaction.commit()
-        } else if (key == r0(R.string.key_audio_options_audioTafsir)) {
-            val fragment = RecitationPickerFragment.newInstance(AudioTypeUtils.typeFor(Recitation.Kind.Tafsir))
+        } else if (key == getString(R.string.key_audio_options_audioTafsir)) {
+            val fragment = RecitationPickerFragment.newInstance(AudioTypeUtils.typeOf(Recitation.Kind.Tafsir))
             transaction.replace(R.id.fragmentHolder, fragment)
             transaction.addToBackStack(null)
             transaction.commit()
-        } else if (key == r0(R.string.key_audio_options_moreOptions)) {
+        } else if (key == getString(R.string.key_audio_options_moreOptions)) {
             // Opens a second instance of this fragment in More mode, which loads the other
             // preference XML and shows no menu.
             val fragment = AudioOptionsFragment.newInstance(OptionsMode.More)
