@@ -57,6 +57,10 @@ public final class SQLiteDatabase {
         return db.isOpen();
     }
 
+    public int getVersion() {
+        return db.getVersion();
+    }
+
     public void close() {
         db.close();
     }
