@@ -1,5 +1,8 @@
 package app.quran
 
+import app.model.Language
+import net.cyteria.quran.store.LanguageManager
+
 /**
  * A juz with its ayahs. The group id is shifted by 2000.
  */
@@ -13,6 +16,16 @@ class Juz(
 ) : AyahGroup(id + 2000, ayahs) {
 
     val number get() = index
+
+    /**
+     * The name in the current UI language.
+     */
+    val name: String
+        get() = when (LanguageManager.currentLanguage) {
+            Language.Arabic -> nameAR
+            Language.Persian -> nameFA
+            else -> nameEN
+        }
 
     override fun equals(other: Any?) = (other as? Juz)?.id == id
 

@@ -48,7 +48,7 @@ import app.audio.PlayerErrorTask
 import app.audio.PlayerStartAction
 import app.audio.PlayerStateTask
 import app.audio.PlayerTrackTask
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import download.DownloadProgress
 import java.io.File
 import java.util.Locale
@@ -1029,12 +1029,12 @@ class AudioPlayer : AudioPlaybackService() {
                 var progress = file.duration
 
                 // Remove header from progress
-                if (file.index == fileList.firstOrNull()!!.index) {
+                if (file.bitrate == fileList.firstOrNull()!!.bitrate) {
                     progress -= offsetStart
                 }
 
                 // Remove footer from progress
-                if (file.index == fileList.lastOrNull()!!.index) {
+                if (file.bitrate == fileList.lastOrNull()!!.bitrate) {
                     val actualOffset = if (offsetEnd == -1.0) file.duration else offsetEnd
                     progress -= file.duration - actualOffset
                 }
@@ -1044,14 +1044,14 @@ class AudioPlayer : AudioPlaybackService() {
                 // Segments before the current one count in full and segments after it count
                 // nothing. The current segment counts its playback position, unless the player has
                 // already finished it.
-                if (file.index >= player.index) {
-                    if (file.index != player.index) {
+                if (file.bitrate >= player.bitrate) {
+                    if (file.bitrate != player.bitrate) {
                         continue
                     }
                     if (!track.finished) {
                         played += track.position
 
-                        if (player.index == fileList.firstOrNull()!!.index) {
+                        if (player.bitrate == fileList.firstOrNull()!!.bitrate) {
                             // The position is measured from the start of the file, so the trimmed
                             // header is taken off here as well.
                             played -= offsetStart
@@ -1077,7 +1077,7 @@ class AudioPlayer : AudioPlaybackService() {
                 val firstNumber = currentAyahs()!!.firstOrNull()!!.numberInSurah
                 val lastNumber = currentAyahs()!!.lastOrNull()!!.numberInSurah
                 if (short)
-                    ResourceUtils.getStringFormatted(
+                    getStringFormatted(
                         R.string.NowPlayingInfo_Title_Multi,
                         name,
                         firstNumber,
@@ -1085,7 +1085,7 @@ class AudioPlayer : AudioPlaybackService() {
                         juzNumber
                     )
                 else
-                    ResourceUtils.getStringFormatted(
+                    getStringFormatted(
                         R.string.NowPlayingInfo_Title_MultiSimple,
                         name,
                         firstNumber,
@@ -1093,14 +1093,14 @@ class AudioPlayer : AudioPlaybackService() {
                     )
             } else {
                 if (short)
-                    ResourceUtils.getStringFormatted(
+                    getStringFormatted(
                         R.string.NowPlayingInfo_Title_General,
                         name,
                         ayahNumber,
                         juzNumber
                     )
                 else
-                    ResourceUtils.getStringFormatted(
+                    getStringFormatted(
                         R.string.NowPlayingInfo_Title_Single,
                         name,
                         ayahNumber
@@ -1298,7 +1298,7 @@ class AudioPlayer : AudioPlaybackService() {
         // Only a real change updates the session state and notifies listeners.
         if (state != value) {
             state = value
-            updatePlaybackState()
+            syncPlaybackState()
             doAsync(task = AsyncPlayerTask(this))
         }
     }
@@ -1836,15 +1836,15 @@ class AudioPlayer : AudioPlaybackService() {
 
         val playbackSpan = progress()
 
-        playbackProgress.albumArtist = ResourceUtils.getStringFormatted(R.string.NowPlayingInfo_AlbumArtist)
+        playbackProgress.albumArtist = getStringFormatted(R.string.NowPlayingInfo_AlbumArtist)
 
         val albumPlayer = currentPlayer()
         val albumRecitation = albumPlayer?.currentItem?.recitation
         playbackProgress.albumTitle = if (albumPlayer != null && albumRecitation != null) {
             if (albumRecitation.kind == tafsir) {
-                ResourceUtils.getStringFormatted(R.string.NowPlayingInfo_AlbumTitle_Tafsir)
+                getStringFormatted(R.string.NowPlayingInfo_AlbumTitle_Tafsir)
             } else if (audioAssets().size == 1 && albumRecitation.kind == Recitation.Kind.Translation) {
-                ResourceUtils.getStringFormatted(R.string.NowPlayingInfo_AlbumTitle_Translation)
+                getStringFormatted(R.string.NowPlayingInfo_AlbumTitle_Translation)
             } else {
                 ""
             }
@@ -2017,7 +2017,7 @@ class AudioPlayer : AudioPlaybackService() {
     }
 
     fun keepsDownloads(): Boolean {
-        return SettingsManager.Download.keepFiles
+        return SettingsManager.Download.isShouldSaveFilePermanently
     }
 
     fun currentAyahs(): List<Ayah>? {
@@ -2057,13 +2057,13 @@ class AudioPlayer : AudioPlaybackService() {
         object Hizb : PlaybackRange()
         object Quran : PlaybackRange()
         data class MultiAyah(val count: Int) : PlaybackRange()
-        data class ToAyah(val toAyah: Ayah) : PlaybackRange()
+        data class ToAyah(val toAyah: app.quran.Ayah) : PlaybackRange()
 
         /**
          * Lists the ayahs a range covers when it starts at the given ayah. The subList calls below
          * treat flatIndex as 1-based.
          */
-        fun ayahs(ia: Ayah): List<Ayah> {
+        fun ayahs(ia: app.quran.Ayah): List<app.quran.Ayah> {
             return when (this) {
                 Ayah -> listOf(ia)
                 Juz -> ia.juz!!.ayahs

@@ -9,7 +9,7 @@ import android.widget.TextView
 import audio.ControlClickListener
 import audio.LabelTouchListener
 import app.audio.PlayerControls
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran_persian.R
@@ -122,18 +122,18 @@ public class PlayerControllerView @JvmOverloads constructor(
 
     /**
      * A count of 0 means unlimited and shows the infinity sign. Other counts use the locale number
-     * format. Throws if SettingsManager.Player.instance is null.
+     * format.
      */
     fun updateRepeatCountText() {
 
-        val player = SettingsManager.Player.instance!!
+        val player = SettingsManager.Player
         val repeatCount = player.repeatCount
         val button = findCachedView(R.id.repeatButtonTextView) as TextView?
         if (button != null) {
             if (repeatCount == 0) {
-                button.text = "" + Typography.infinity
+                button.text = "\u221E"
             } else {
-                button.text = ResourceUtils.getStringFormatted(R.string.LocaleNumber, repeatCount)
+                button.text = getStringFormatted(R.string.LocaleNumber, repeatCount)
             }
         }
     }
@@ -143,14 +143,14 @@ public class PlayerControllerView @JvmOverloads constructor(
      */
     fun updateRepeatRangeText() {
 
-        val player = SettingsManager.Player.instance!!
+        val player = SettingsManager.Player
         val repeatCount =player.repeatRangeCount
         val button = findCachedView(R.id.repeatRangeButtonTextView) as TextView?
         if (button != null) {
             if (repeatCount == 0) {
-                button.text = "" + Typography.infinity
+                button.text = "\u221E"
             } else {
-                button.text = ResourceUtils.getStringFormatted(R.string.LocaleNumber, repeatCount)
+                button.text = getStringFormatted(R.string.LocaleNumber, repeatCount)
             }
         }
     }

@@ -1,7 +1,5 @@
 package net.cyteria.quran.store
 
-import kotlin.properties.ReadWriteProperty
-
 /**
  * Manages the persistence of the playback adjustments.
  * Uses SettingsManager.Player.audioTafsirHistoryPref to save the history
@@ -20,9 +18,8 @@ object PlaybackAdjustmentStore : Object() {
         // The pref is read only when the cache is null, and the cache is then filled from it.
         var adjs = SettingsManager.Player.audioTafsirHistoryCache
         if (adjs == null)  {
-            var writer = SettingsManager.Player.audioTafsirHistoryPref as ReadWriteProperty<Any?, List<Map<String, Double>>>
-            SettingsManager.Player.audioTafsirHistoryCache = writer.getValue(SettingsManager.Player, SettingsManager.Player.delegates[16])
-            adjs = writer.getValue(SettingsManager.Player, SettingsManager.Player.delegates[16])
+            SettingsManager.Player.audioTafsirHistoryCache = SettingsManager.Player.audioTafsirHistoryUserData
+            adjs = SettingsManager.Player.audioTafsirHistoryUserData
         }
         for (adj in adjs) {
             // each entry maps "ayah:surah" (or just "surah") to the factor
@@ -48,8 +45,7 @@ object PlaybackAdjustmentStore : Object() {
         // the pref.
         if (cache == null || cache != adjustmentsListMap) {
             SettingsManager.Player.audioTafsirHistoryCache = adjustmentsListMap
-            var writer = SettingsManager.Player.audioTafsirHistoryPref as ReadWriteProperty<Any?, List<Map<String, Double>>>
-            writer.setValue(SettingsManager.Player, SettingsManager.Player.delegates[16], adjustmentsListMap)
+            SettingsManager.Player.audioTafsirHistoryUserData = adjustmentsListMap
         }
     }
 }

@@ -248,7 +248,7 @@ object SettingsManager {
         private var translationPlaybackRateCache: Double? = null
         private var lastPlayDateCache: Date? = null
         private var autoRestAudioOptionsCache: Boolean? = null
-        private var audioTafsirHistoryCache: List<Map<String, Double>>? = null
+        var audioTafsirHistoryCache: List<Map<String, Double>>? = null
 
         /**
          * These defaults are evaluated eagerly when Player is first touched. That resolves all
@@ -274,7 +274,7 @@ object SettingsManager {
         /**
          * The default is a list holding one empty map, not an empty list.
          */
-        private var audioTafsirHistoryUserData by gsonPref<List<Map<String, Double>>>(listOf(emptyMap()), "Player.AudioTafsirHistory")
+        var audioTafsirHistoryUserData by gsonPref<List<Map<String, Double>>>(listOf(emptyMap()), "Player.AudioTafsirHistory")
 
         val currentRecitation: Recitation
             get() = currentRecitationCache ?: loadCurrentRecitation()
@@ -399,11 +399,11 @@ object SettingsManager {
             val sequence = repeatRangeUserData
             val range = when (sequence) {
                 0 -> AudioPlayer.PlaybackSequence.NoRepeat
-                1 -> AudioPlayer.PlaybackSequence.Continuous
+                1 -> AudioPlayer.PlaybackSequence.Behind
                 2 -> AudioPlayer.PlaybackSequence.Ahead
-                3 -> AudioPlayer.PlaybackSequence.Behind
-                4 -> AudioPlayer.PlaybackSequence.Stop
-                5 -> AudioPlayer.PlaybackSequence.Loop
+                3 -> AudioPlayer.PlaybackSequence.Stop
+                4 -> AudioPlayer.PlaybackSequence.Loop
+                5 -> AudioPlayer.PlaybackSequence.Continuous
                 // Values from 10 upwards store a repeat count
                 in 10..Int.MAX_VALUE -> AyahStore.getAyah(1)?.let { AudioPlayer.PlaybackSequence.MultiAyah(sequence - 10, it) }
                 else -> null

@@ -1,9 +1,11 @@
 package net.cyteria.quran.store
 
 import android.database.SQLException
-import app.audio.AppDataDirs
-import keys.RecitationKeys
-import logging.Logger
+import app.audio.AudioFiles.AppDataDirs
+import app.logging.Logger
+import security.passwordFor
+import security.timingKeyMaterial
+import util.digest
 import net.sqlcipher.database.SQLiteDatabase
 import app.quran.Ayah
 import app.recitation.Recitation
@@ -20,12 +22,12 @@ object TimingStore {
 	private val recitationTimings = mutableMapOf<Recitation, MutableMap<Ayah, MutableList<Timing>>>()
 
 	fun loadTimings(ayahs : List<Ayah>, recitations : List<Recitation>) : Map<Recitation, Map<Ayah, List<Timing>>> {
-		val logger = Logger.instance()
+		val logger = Logger
 
 		// Because of this check, the empty test below can only trigger on ayahs.
 		if (recitations.isEmpty())
 			throw UnsupportedOperationException("Empty collection can't be reduced.")
-		logger.debug("Loading Timings for${recitations.joinToString(" ") { it.toString() }}...")
+		logger.d("Loading Timings for${recitations.joinToString(" ") { it.toString() }}...")
 
 		val recitationResults = mutableMapOf<Recitation, Map<Ayah, List<Timing>>>()
 		recitations.forEach { recitationResults.put(it, mutableMapOf()) }
@@ -47,8 +49,8 @@ object TimingStore {
 			val timings : Map<Ayah, List<Timing>> =
 					recitationTimings[recitation]?.filter { it.key.ayahNumber >= from.ayahNumber && it.key.ayahNumber <= to.ayahNumber } ?:
 					// quick lookup
-					if (recitation.timingDownloadSize != 0L) {
-						Logger.instance().debug("Loading Timings for $recitation")
+					if (recitation.timestamp != 0L) {
+						Logger.d("Loading Timings for $recitation")
 
 						// the timings of a recitation are loaded only once and reused from the cache afterwards
 						mutableMapOf<Ayah, MutableList<Timing>>().run {
@@ -62,9 +64,9 @@ object TimingStore {
 							val timingLocation = File(File(AppDataDirs.appDataDir, "Timing"), "%09d.sad".format(Locale.ROOT, recitation.id))
 							if (!timingLocation.exists()) throw TimingStore.InternalError.General("Could not find RecitationTiming database of $recitation")
 							val driver : SQLiteDatabase
-							val apiCred = RecitationKeys.seed(SeedSource, recitation)
-							val apiAlg = Logger.hash(HashSalts, apiCred)
-							val apiToken = RecitationKeys.databasePassword(QuranBase, recitation, apiAlg)
+							val apiCred = timingKeyMaterial(recitation)
+							val apiAlg = HashSalts.digest(apiCred)
+							val apiToken = QuranBase.passwordFor(recitation, apiAlg)
 							driver = SQLiteDatabase.openDatabase(timingLocation.absolutePath, apiToken, null, 0)
 							if (!driver.isOpen) throw TimingStore.InternalError.General("Could not open RecitationTiming database of $recitation")
 							try {
@@ -76,17 +78,17 @@ object TimingStore {
 									" ORDER BY ayahIndex, indexAyah", null).use {
 									while (it.moveToNext()) {
 										val timing = Timing(
-											id = it.getInt(0),
-											ayahIndex = it.getInt(1),
+											startMs = it.getInt(0),
+											endMs = it.getInt(1),
 											wordIndex = if (it.isNull(2)) null else it.getInt(2),
-											startTime = it.getDouble(3))
-										val ayah = AyahStore.getAyah(timing.ayahIndex)
+											speed = it.getDouble(3))
+										val ayah = AyahStore.getAyah(timing.endMs)
 										// Rows whose ayahIndex has no ayah are dropped.
 										ayah?.let { a -> get(a)?.add(timing) }
 									}
 								}
 							} catch (e : SQLException) {
-								Logger.instance().error(e.localizedMessage)
+								Logger.error(e.localizedMessage)
 								throw e
 							} finally {
 								// This runs on both paths; a failed read caches nothing, so the
