@@ -9,7 +9,7 @@ import android.widget.TextView
 import audio.ControlClickListener
 import audio.LabelTouchListener
 import app.audio.PlayerControls
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran_persian.R
@@ -26,7 +26,7 @@ public class PlayerControllerView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    var delegate: PlayerControls? = null
+    internal var delegate: PlayerControls? = null
     /**
      * Views found by id stay cached for the life of this controller. Ids that were not found are
      * looked up again on each call.
@@ -70,15 +70,15 @@ public class PlayerControllerView @JvmOverloads constructor(
         val songPlayer = audioPlayer ?: return
 
         // prevent repeat if tafsir is among playlist items
-        val containsTafsir = songPlayer.playlist.any { it.recitation.kind == Recitation.Kind.Tafsir }
+        val containsTafsir = songPlayer.audioAssets().any { it.recitation.kind == Recitation.Kind.Tafsir }
         findCachedView(R.id.repeatButton)!!.isEnabled = containsTafsir.not()
         // Disabled buttons stay visible but are dimmed to 0.3 alpha.
         findCachedView(R.id.repeatButton)!!.alpha = if (findCachedView(R.id.repeatButton)!!.isEnabled) 1f else 0.3f
 
         // Range repeat is off for tafsir-only playback and for an ayah-sized playback range.
         val repeatRangeButtonEnabled = when {
-            songPlayer.isTafsirOnly -> false
-            songPlayer.playbackRange == AudioPlayer.PlaybackRange.Ayah -> false
+            songPlayer.isTafsirOnly() -> false
+            songPlayer.playbackRange() == AudioPlayer.PlaybackRange.Ayah -> false
             else -> true
         }
         if (repeatRangeButtonEnabled) {
@@ -89,7 +89,7 @@ public class PlayerControllerView @JvmOverloads constructor(
         }
 
         // Skip buttons depend on played item options
-        if (songPlayer.isTafsirOnly) {
+        if (songPlayer.isTafsirOnly()) {
             findCachedView(R.id.repeatButton)!!.visibility = View.GONE
             findCachedView(R.id.repeatButtonTextView)!!.visibility = View.GONE
             findCachedView(R.id.repeatRangeButton)!!.visibility = View.GONE
@@ -122,18 +122,18 @@ public class PlayerControllerView @JvmOverloads constructor(
 
     /**
      * A count of 0 means unlimited and shows the infinity sign. Other counts use the locale number
-     * format. Throws if SettingsManager.Player.instance is null.
+     * format.
      */
     fun updateRepeatCountText() {
 
-        val player = SettingsManager.Player.instance!!
+        val player = SettingsManager.Player
         val repeatCount = player.repeatCount
         val button = findCachedView(R.id.repeatButtonTextView) as TextView?
         if (button != null) {
             if (repeatCount == 0) {
-                button.text = "" + Typography.infinity
+                button.text = "\u221E"
             } else {
-                button.text = ResourceUtils.getStringFormatted(R.string.LocaleNumber, repeatCount)
+                button.text = getStringFormatted(R.string.LocaleNumber, repeatCount)
             }
         }
     }
@@ -143,14 +143,14 @@ public class PlayerControllerView @JvmOverloads constructor(
      */
     fun updateRepeatRangeText() {
 
-        val player = SettingsManager.Player.instance!!
+        val player = SettingsManager.Player
         val repeatCount =player.repeatRangeCount
         val button = findCachedView(R.id.repeatRangeButtonTextView) as TextView?
         if (button != null) {
             if (repeatCount == 0) {
-                button.text = "" + Typography.infinity
+                button.text = "\u221E"
             } else {
-                button.text = ResourceUtils.getStringFormatted(R.string.LocaleNumber, repeatCount)
+                button.text = getStringFormatted(R.string.LocaleNumber, repeatCount)
             }
         }
     }
