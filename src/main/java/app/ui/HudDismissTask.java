@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.kaopiz.kprogresshud.e_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
  * Runnable that calls a() on the given hud.
@@ -8,22 +8,22 @@ import com.kaopiz.kprogresshud.e_2;
 public final class HudDismissTask implements Runnable {
     // Selects which of the merged actions this instance runs.
     public final int type;
-    public final e_2 hud;
+    public final KProgressHUD hud;
 
     @Override
     public final void run() {
         // Both type values make the same call, so any type behaves the same.
         switch (type) {
             case 0:
-                hud.a();
+                hud.dismiss();
                 return;
             default:
-                hud.a();
+                hud.dismiss();
                 return;
         }
     }
 
-    public HudDismissTask(e_2 hud, int action) {
+    public HudDismissTask(KProgressHUD hud, int action) {
         this.type = action;
         this.hud = hud;
     }

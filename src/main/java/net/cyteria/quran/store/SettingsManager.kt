@@ -183,6 +183,22 @@ object SettingsManager {
                 TimeOfDay(11, 15).also { todayTimeCache = it }
             }
         private fun loadToday() = todayUserData
+        fun setToday(value: Boolean) {
+            todayCache = value
+            todayUserData = value
+        }
+        fun setTodayTime(value: TimeOfDay) {
+            todayTimeCache = value
+            todayDateComponentsUserData = timeFormat.format(value.toDate)
+        }
+        fun setDailyReminder(value: Boolean) {
+            dailyReminderCache = value
+            dailyReminderUserData = value
+        }
+        fun setDailyReminderTime(value: TimeOfDay) {
+            dailyReminderTimeCache = value
+            dailyReminderDateComponentsUserData = timeFormat.format(value.toDate)
+        }
 
         override val kotprefName: String
             get() = "SettingsManager"
@@ -831,6 +847,14 @@ object SettingsManager {
         fun getLaunchTimes(): Int = launchTimesCache ?: launchTimesUserData.also { launchTimesCache = it }
 
         fun isAboutReadingQuranAlertShown(): Boolean = isAboutReadingQuranAlertShownUserData
+        fun setAboutReadingQuranAlertShown(value: Boolean) {
+            aboutReadingQuranAlertShownCache = value
+            isAboutReadingQuranAlertShownUserData = value
+        }
+        fun setMoreAppsShown(value: Boolean) {
+            moreAppsShownCache = value
+            isMoreAppsShownUserData = value
+        }
         fun isMoreAppsShown(): Boolean {
             NoOpFlag.noOp
             return moreAppsShownCache ?: loadMoreAppsShown().also { moreAppsShownCache = it }

@@ -19,32 +19,33 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
+import androidx.core.view.drawToBitmap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.TwoStatePreference
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.kaopiz.kprogresshud.KProgressHUD
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils
 import app.audio.AppConfig
 import app.audio.BackupDirs
+import app.audio.AudioFiles
+import app.audio.CalendarMode
 import common.BackupSupport
-import common.BuildFlavor
-import common.Flavor
 import app.audio.LanguageNotifications
 import app.audio.SettingsNotifications
-import common.UserDatabase
-import common.getAnalytics
-import common.getResourceString
-import common.resolveThemeColor
+import app.audio.dpToPx
+import app.audio.getStringFormatted as getResourceString
+import app.audio.resolveThemeColor
+import app.audio.stringCache
+import app.ui.TimePickerChangeListener
 import app.ui.TimePickerShowListener
 import app.model.AnalyticsEvent
 import app.model.Language
 import net.lingala.zip4j.ZipFile
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
-import util.dpToPx
-import util.escape
+import android.net.Uri.encode as escape
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -53,14 +54,14 @@ import java.util.Locale
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BackupImporter
 import net.cyteria.quran.store.LanguageManager
-import net.cyteria.quran.store.LocalStorage
+import net.cyteria.quran.store.QuranDatabaseHolder
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.ReminderNotifier
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.TextStyle
 import net.cyteria.quran.store.ThemeMode2
-import net.cyteria.quran.store.TimeOfDay
 import net.cyteria.quran.view.activity.AppBarActivity
+import net.cyteria.quran.view.activity.ChangeThemeActivity
 import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 
@@ -80,6 +81,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 // finished activity. The new instance reads it once in onViewStateRestored.
                 savedLayoutState = lm?.onSaveInstanceState()
                 val intent = activity?.intent
+                activity?.setResult(Activity.RESULT_OK)
                 activity?.finish()
                 // Relaunching with the same intent keeps its extras and data. That is why
                 // onActivityCreated clears the intent data after an import, so a restart does not
@@ -93,8 +95,13 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         val lm = listView.layoutManager as? LinearLayoutManager
                         savedLayoutState = lm?.onSaveInstanceState()
                         val intent = activity?.intent
+                        // The picker's last frame stays on screen while the screens redraw.
+                        App.cachedBitmap = appBarActivity.window.decorView.drawToBitmap()
+                        App.cachedVersion = appBarActivity.requestedOrientation
+                        activity?.setResult(Activity.RESULT_OK)
                         activity?.finish()
                         activity?.startActivity(intent)
+                        activity?.startActivity(Intent(activity, ChangeThemeActivity::class.java))
                         // Zero enter and exit animations make the theme swap look like an in-place
                         // redraw rather than a new screen.
                         activity?.overridePendingTransition(0, 0)
@@ -144,7 +151,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // Assumes the superclass always returns a view; a null here throws before any receiver is
         // registered.
-        v!!.setBackgroundColor(resolveThemeColor(v.context, R.attr.colorBackground))
+        v!!.setBackgroundColor(v.context.resolveThemeColor(R.attr.colorBackground))
 
         // Both filters route to the same receiver, so the single unregister in onDestroy removes
         // it for both actions.
@@ -187,18 +194,20 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
         // The full preference tree is loaded first and then pruned for the build flavor and the
         // available audio.
+        // The switches read and write the settings' own file.
+        preferenceManager.sharedPreferencesName = "SettingsManager"
         addPreferencesFromResource(R.xml.app_prefs)
 
         val preferenceScreen = preferenceScreen
 
-        if (BuildFlavor.flavor !== Flavor.English) {
+        if (CalendarMode.current !== CalendarMode.English) {
             preferenceScreen.removePreferenceRecursively(getString(R.string.key_preference_aboutTafsir))
         }
 
-        val langs = when (BuildFlavor.flavor) {
-            Flavor.Arabic -> listOf(Language.Arabic, Language.English)
-            Flavor.Persian -> listOf(Language.Persian, Language.English)
-            Flavor.English -> listOf(Language.English)
+        val langs = when (CalendarMode.current) {
+            CalendarMode.Arabic -> listOf(Language.Arabic, Language.English)
+            CalendarMode.Persian -> listOf(Language.Persian, Language.English)
+            CalendarMode.English -> listOf(Language.English)
         }
         // Only the English flavor yields a single language, so only there is the language header
         // hidden: there is nothing to choose.
@@ -206,7 +215,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             preferenceScreen.removePreferenceRecursively(getString(R.string.key_preference_header_language))
         }
 
-        if (BuildFlavor.flavor !== Flavor.Persian) {
+        if (CalendarMode.current !== CalendarMode.Persian) {
             preferenceScreen.removePreferenceRecursively(getString(R.string.key_preference_header_mushaf))
         }
 
@@ -228,7 +237,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
      * does nothing.
      */
     fun importBackup(uri: Uri) {
-        val file = BackupImporter.fileFromUri(uri, requireActivity())
+        val file = BackupImporter.copyToCache(uri, requireActivity())
         if (file != null) {
             showRestoreBackupAlert({
                 val progressHud = KProgressHUD(activity)
@@ -236,10 +245,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         .setCancellable(false)
                         .setDimAmount(0.5f)
                         .show()
-                doAsync {
-                    BackupImporter.importBackup(file)
-                    uiThread { progressHud.dismiss() }
-                }
+                doAsync(task = RestoreBackupAction(file, this, progressHud))
             }, {})
         }
     }
@@ -254,7 +260,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // Tapping outside does not close the dialog, so it ends only through one of the two
         // buttons.
         dialog.setCanceledOnTouchOutside(false)
-        g_2.y(dialog)
+        with(AppUtils) { dialog.styleDialogButtons() }
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
@@ -268,7 +274,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     AppBarActivity.ViewType.QuranRecitationPicker as Parcelable
             )
             startActivityForResult(intent, requestRecitation)
-            activity?.let { g_2.w(it) }
+            activity?.let { with(AppUtils) { it.slideInForward() } }
         } else if (preference.key == getString(R.string.key_preference_audioTranslation)) {
             val intent = Intent(activity, AppBarActivity::class.java)
             intent.putExtra(
@@ -276,7 +282,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     AppBarActivity.ViewType.TranslationRecitationPicker as Parcelable
             )
             startActivityForResult(intent, requestRecitation)
-            activity?.let { g_2.w(it) }
+            activity?.let { with(AppUtils) { it.slideInForward() } }
         } else if (preference.key == getString(R.string.key_preference_audioTranslation)) {
             val intent = Intent(activity, AppBarActivity::class.java)
             intent.putExtra(
@@ -284,7 +290,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     AppBarActivity.ViewType.TranslationRecitationPicker as Parcelable
             )
             startActivityForResult(intent, requestRecitation)
-            activity?.let { g_2.w(it) }
+            activity?.let { with(AppUtils) { it.slideInForward() } }
         } else if (preference.key == getString(R.string.key_preference_audioTafsir)) {
             val intent = Intent(activity, AppBarActivity::class.java)
             intent.putExtra(
@@ -292,12 +298,12 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     AppBarActivity.ViewType.AudioTafsirPicker as Parcelable
             )
             startActivityForResult(intent, requestRecitation)
-            activity?.let { g_2.w(it) }
+            activity?.let { with(AppUtils) { it.slideInForward() } }
         } else if (preference.key == getString(R.string.key_preference_baseTheme)) {
             val intent = Intent(activity, AppBarActivity::class.java)
             intent.putExtra("viewType", AppBarActivity.ViewType.ThemePicker as Parcelable)
             startActivityForResult(intent, requestRecitation)
-            activity?.let { g_2.w(it) }
+            activity?.let { with(AppUtils) { it.slideInForward() } }
         } else if (preference.key == getString(R.string.key_preference_mushafFarsi)) {
             // The list is redrawn so the selected mushaf style shows as current.
             SettingsManager.Mushaf.setCurrent(TextStyle.Farsi)
@@ -315,6 +321,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             LanguageManager.setLanguage(LanguageManager.availableLanguages().getOrNull(1))
         } else {
             if (preference.key == getString(R.string.key_preference_notificationDailyAyah)) {
+                SettingsManager.Notification.setToday((preference as TwoStatePreference).isChecked)
                 val adapter = listView.adapter
                 adapter?.notifyDataSetChanged()
                 // reschedule reminders
@@ -324,15 +331,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 val is24HourView = DateFormat.is24HourFormat(context)
 
                 // load current time
-                val notificationTime = SettingsManager.Notification.getTodayTime()
+                val notificationTime = SettingsManager.Notification.todayTime
 
                 val timePicker =
-                        TimePickerDialog(activity, R.style.DialogTheme, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                            SettingsManager.Notification.setTodayTime(TimeOfDay(hourOfDay, minute))
-                            listView.adapter?.notifyDataSetChanged()
-                            // reschedule reminders
-                            ReminderNotifier.ReminderScheduler.rescheduleAll()
-                        }, notificationTime.hour, notificationTime.minute, is24HourView)
+                        TimePickerDialog(activity, R.style.DialogTheme, TimePickerChangeListener(this, 0), notificationTime.hour, notificationTime.minute, is24HourView)
                 timePicker.setTitle(getResourceString(R.string.Settings_Notification_DailyAyah_TimePicker_Title))
                 timePicker.setOnShowListener(TimePickerShowListener(timePicker))
                 timePicker.show()
@@ -342,21 +344,17 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 val is24HourView = DateFormat.is24HourFormat(context)
 
                 // load current time
-                val notificationTime = SettingsManager.Notification.getDailyReminderTime()
+                val notificationTime = SettingsManager.Notification.dailyReminderTime
 
                 val timePicker =
-                        TimePickerDialog(activity, R.style.DialogTheme, TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
-                            SettingsManager.Notification.setDailyReminderTime(TimeOfDay(hourOfDay, minute))
-                            listView.adapter?.notifyDataSetChanged()
-                            // reschedule reminders
-                            ReminderNotifier.ReminderScheduler.rescheduleAll()
-                        }, notificationTime.hour, notificationTime.minute, is24HourView)
+                        TimePickerDialog(activity, R.style.DialogTheme, TimePickerChangeListener(this, 1), notificationTime.hour, notificationTime.minute, is24HourView)
                 timePicker.setTitle(getResourceString(R.string.Settings_Notification_DailyReminder_TimePicker_Title))
                 timePicker.setOnShowListener(TimePickerShowListener(timePicker))
                 timePicker.show()
                 val window = timePicker.window
                 window?.decorView?.alpha = 0f
             } else if (preference.key == getString(R.string.key_preference_dailyReminder)) {
+                SettingsManager.Notification.setDailyReminder((preference as TwoStatePreference).isChecked)
                 val adapter = listView.adapter
                 // Toggling the reminder redraws the row and reschedules every reminder so the
                 // scheduler matches the new setting.
@@ -371,15 +369,15 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
                 val dbPath = App.appContext.getDatabasePath("UserData.db")
                 var result: File? = null
-                val dir = BackupDirs.backupDir()
-                val flavorName = when (BuildFlavor.flavor) {
-                    Flavor.Arabic -> "Arabic"
-                    Flavor.Persian -> "Persian"
-                    Flavor.English -> "English"
+                val dir = BackupDirs.getBackupDir()
+                val flavorName = when (CalendarMode.current) {
+                    CalendarMode.Arabic -> "Arabic"
+                    CalendarMode.Persian -> "Persian"
+                    CalendarMode.English -> "English"
                 }
                 // Minute resolution, so two backups in the same minute get the same name.
                 // Locale.US keeps the digits ASCII whatever the app language is.
-                val zipName = "Quran " + flavorName + " Backup " + SimpleDateFormat("yyyy-MM-dd HH-mm", Locale.US).format(lastSave) + "." + UserDatabase.backupExtension
+                val zipName = "Quran " + flavorName + " Backup " + SimpleDateFormat("yyyy-MM-dd HH-mm", Locale.US).format(lastSave) + "." + AudioFiles.qualityPrefix
                 val zipFile = File(dir, zipName)
                 val dbExport = File(dir, "UserData.db")
                 dir.mkdirs()
@@ -388,7 +386,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
                 // The database is closed before copying so the file on disk is not mid-write.
                 // copyTo overwrites the export.
-                LocalStorage.sharedInstance.writableDatabase.close()
+                QuranDatabaseHolder.UserDataDbHelper.close()
                 dbPath.copyTo(dbExport, true)
                 try {
 
@@ -445,10 +443,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         AppBarActivity.ViewType.AboutMushaf as Parcelable
                 )
                 startActivity(intent)
-                activity?.let { g_2.w(it) }
+                activity?.let { with(AppUtils) { it.slideInForward() } }
             } else if (preference.key == getString(R.string.key_preference_aboutReadingQuran)) {
                 // The flag is set before redrawing, so the row reflects it on return.
-                SettingsManager.General.aboutReadingQuranAlertShown = true
+                SettingsManager.General.setAboutReadingQuranAlertShown(true)
                 val adapter = listView.adapter
                 adapter?.notifyDataSetChanged()
                 val intent = Intent(activity, AppBarActivity::class.java)
@@ -457,9 +455,9 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         AppBarActivity.ViewType.AboutReadingQuran as Parcelable
                 )
                 startActivity(intent)
-                activity?.let { g_2.w(it) }
+                activity?.let { with(AppUtils) { it.slideInForward() } }
             } else if (preference.key == getString(R.string.key_preference_moreApps)) {
-                getAnalytics().track(AnalyticsEvent.ShowMoreApps())
+                stringCache.logEvent(AnalyticsEvent.ShowMoreApps())
                 val hostActivity = activity as Activity
                 hostActivity.startActivity(
                     Intent(
@@ -468,7 +466,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     )
                 )
                 // Marked as shown only after the store intent has been started.
-                SettingsManager.General.moreAppsShown = true
+                SettingsManager.General.setMoreAppsShown(true)
                 val adapter = listView.adapter
                 adapter?.notifyDataSetChanged()
             } else if (preference.key == getString(R.string.key_preference_share)) {
@@ -525,10 +523,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 emailIntent.putExtra(
                     Intent.EXTRA_BCC, arrayOf("contact@support.example")
                 )
-                val appName = when (BuildFlavor.flavor) {
-                    Flavor.Arabic -> "\u0627\u0644\u0642\u0631\u0622\u0646 \u0627\u0644\u0647\u0627\u062f\u064a"
-                    Flavor.Persian -> "\u0642\u0631\u0622\u0646 \u0647\u0627\u062f\u06cc"
-                    Flavor.English -> "Quran Hadi"
+                val appName = when (CalendarMode.current) {
+                    CalendarMode.Arabic -> "\u0627\u0644\u0642\u0631\u0622\u0646 \u0627\u0644\u0647\u0627\u062f\u064a"
+                    CalendarMode.Persian -> "\u0642\u0631\u0622\u0646 \u0647\u0627\u062f\u06cc"
+                    CalendarMode.English -> "Quran Hadi"
                 }
                 emailIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
@@ -570,7 +568,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         AppBarActivity.ViewType.Credits as Parcelable
                 )
                 startActivity(intent)
-                activity?.let { g_2.w(it) }
+                activity?.let { with(AppUtils) { it.slideInForward() } }
             } else if (preference.key == getString(R.string.key_preference_downloadPrompt)) {
                 val intent = Intent(activity, AppBarActivity::class.java)
                 intent.putExtra(
@@ -578,7 +576,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         AppBarActivity.ViewType.DownloadPrompt as Parcelable
                 )
                 startActivity(intent)
-                activity?.let { g_2.w(it) }
+                activity?.let { with(AppUtils) { it.slideInForward() } }
             } else if (preference.key == getString(R.string.key_preference_downloadManager)) {
                 val intent = Intent(activity, AppBarActivity::class.java)
                 intent.putExtra(
@@ -586,7 +584,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                         AppBarActivity.ViewType.RecitationList as Parcelable
                 )
                 startActivity(intent)
-                activity?.let { g_2.w(it) }
+                activity?.let { with(AppUtils) { it.slideInForward() } }
             }
         }
         // Every click also reaches the superclass, and its return value is used.
@@ -598,9 +596,9 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
         // Only the night theme recolors the dividers and sets them 1.5dp tall. toInt truncates, so
         // a density of 1.5 gives 2px and 2.0 gives 3px.
-        if (SettingsManager.Display.getTheme() === ThemeMode2.Night) {
-            val color = resolveThemeColor(requireContext(), R.attr.colorDarkGray)
-            val height = dpToPx(requireContext(), 1.5f).toInt()
+        if (SettingsManager.Display.theme === ThemeMode2.Night) {
+            val color = requireContext().resolveThemeColor(R.attr.colorDarkGray)
+            val height = requireContext().dpToPx(1.5f).toInt()
             setDivider(ColorDrawable(color))
             setDividerHeight(height)
         }

@@ -2,14 +2,14 @@ package net.cyteria.quran.view.fragment
 
 import java.io.File
 
-import com.kaopiz.kprogresshud.e_2
+import com.kaopiz.kprogresshud.KProgressHUD
 
 import net.cyteria.quran.store.BackupImporter
 
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-class RestoreBackupAction(private val file: File, private val fragment: PreferencesFragment, private val hud: e_2) : (AnkoAsyncContext<PreferencesFragment>) -> Unit {
+class RestoreBackupAction(private val file: File, private val fragment: PreferencesFragment, private val hud: KProgressHUD) : (AnkoAsyncContext<PreferencesFragment>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<PreferencesFragment>) {
         // finally runs on both paths, so the file is deleted and the progress dismissed even after
         // a failure. On failure, the error dialog is queued before the dismiss.

@@ -1,8 +1,7 @@
 package net.cyteria.quran.view.fragment
 
-import com.kaopiz.kprogresshud.y
-
-import dialog.ProgressDialogBuilder
+import androidx.appcompat.app.AlertDialog
+import com.kaopiz.kprogresshud.AppUtils
 
 import net.cyteria.quran_persian.R
 
@@ -12,11 +11,11 @@ import net.cyteria.quran_persian.R
  */
 class RestoreErrorDialogAction(private val fragment: PreferencesFragment) : (PreferencesFragment) -> Unit {
     override fun invoke(it: PreferencesFragment) {
-        ProgressDialogBuilder(fragment.requireContext(), R.style.AlertDialogTheme)
+        val dialog = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
                 .setTitle("Error Restoring Backup")
                 .setMessage("An error occurred while trying to restore backup. Please check the restore file and try again.")
                 .setPositiveButton("OK", null)
                 .create()
-                .y()
+        with(AppUtils) { dialog.styleDialogButtons() }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Handler
 import android.widget.ImageView
 
-import com.kaopiz.kprogresshud.e_2
+import com.kaopiz.kprogresshud.KProgressHUD
 
 import net.cyteria.quran_persian.R
 
@@ -23,12 +23,12 @@ class ShowSuccessAnimationAction(private val fragment: PreferencesFragment) : (P
 
         (imageView.background as AnimatedVectorDrawable).start()
 
-        val hud = e_2(fragment.activity)
-        hud.a.a(imageView)
-        hud.b(true)
-        hud.h = true
-        hud.d(0.5f)
-        hud.h()
+        val hud = KProgressHUD(fragment.activity)
+        hud.setCustomView(imageView)
+        hud.setCancellable(true)
+        hud.setAutoDismiss(true)
+        hud.setDimAmount(0.5f)
+        hud.show()
         // Dismiss the success indicator after two seconds
         Handler().postDelayed(HudDismissTask(hud, 1), 2000)
     }
