@@ -1,9 +1,5 @@
 package net.cyteria.quran.receiver
 
-import a0.l_2
-import a0.m_2
-import a0.n_2
-import a0.q_2
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -13,13 +9,14 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.view.View
 import android.widget.RemoteViews
-import extensions.dpToPx
+import androidx.core.app.NotificationCompat
+import app.audio.dpToPxInt
+import app.audio.getStringFormatted
 import net.cyteria.quran.store.DailyAyahRepository
 import net.cyteria.quran.store.ReminderNotifier
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran_persian.R
-import util.getStringFormatted
 import java.util.Date
 
 class AlarmReceiver : BroadcastReceiver() {
@@ -46,7 +43,7 @@ class AlarmReceiver : BroadcastReceiver() {
                         // Request code 101 keeps this PendingIntent apart from the other two
                         // types. FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
                         val contentIntent = PendingIntent.getActivity(context, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                        ReminderNotifier.notificationManager.notify(40000, ReminderNotifier.ReminderScheduler.buildNotification(context, ReminderNotifier.ReminderType.DailyReminder, contentIntent, null, reminderTitle, System.currentTimeMillis()).b())
+                        ReminderNotifier.notificationManager.notify(40000, ReminderNotifier.ReminderScheduler.buildNotification(context, ReminderNotifier.ReminderType.DailyReminder, contentIntent, null, reminderTitle, System.currentTimeMillis()).build())
                         ReminderNotifier.ReminderScheduler.acquireWakeLock()
                     }
 
@@ -71,11 +68,11 @@ class AlarmReceiver : BroadcastReceiver() {
                             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         }
                         val contentIntent = PendingIntent.getActivity(context, 102, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                        ReminderNotifier.notificationManager.notify(30000, ReminderNotifier.ReminderScheduler.buildNotification(context, ReminderNotifier.ReminderType.Reminder, contentIntent, null, reminderTitle, System.currentTimeMillis()).b())
+                        ReminderNotifier.notificationManager.notify(30000, ReminderNotifier.ReminderScheduler.buildNotification(context, ReminderNotifier.ReminderType.Reminder, contentIntent, null, reminderTitle, System.currentTimeMillis()).build())
                         ReminderNotifier.ReminderScheduler.acquireWakeLock()
                         // Clearing the flag makes this reminder one-shot, because the check below
                         // then never schedules it again.
-                        isReminder = false
+                        setReminder(false)
                     }
 
                     ReminderNotifier.ReminderScheduler.cancelReminderAlarm()
@@ -111,7 +108,7 @@ class AlarmReceiver : BroadcastReceiver() {
                             // Channels exist only from Android O. This id must equal the channel
                             // id given to the builder.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                ReminderNotifier.createNotificationChannel("quran_persian_daily_ayah", "Daily Ayah")
+                                ReminderNotifier.createChannel("quran_persian_daily_ayah", "Daily Ayah")
                             }
 
                             // Each view gets its own RemoteViews because the three are changed
@@ -142,8 +139,8 @@ class AlarmReceiver : BroadcastReceiver() {
                             // the layouts then keep their own padding.
                             if (identifier != 0) {
                                 val marginStart = context.resources.getDimensionPixelSize(identifier)
-                                val paddingTop = dpToPx(context, 16)
-                                val paddingBottom = dpToPx(context, 8)
+                                val paddingTop = context.dpToPxInt(16)
+                                val paddingBottom = context.dpToPxInt(8)
                                 bigViews.setViewPadding(R.id.layout, marginStart, paddingTop, marginStart, paddingBottom)
                                 headsUpViews.setViewPadding(R.id.layout, marginStart, paddingTop, marginStart, paddingBottom)
                                 smallViews.setViewPadding(R.id.layout, marginStart, paddingBottom, marginStart, paddingBottom)
@@ -170,48 +167,44 @@ class AlarmReceiver : BroadcastReceiver() {
                                 headsUpViews.setViewVisibility(R.id.translation, View.GONE)
                             }
 
-                            var style: q_2 = l_2()
+                            var style: NotificationCompat.Style = NotificationCompat.BigTextStyle()
                             // Only a null translation switches the style. An empty one keeps the
                             // first.
                             if (translation == null) {
-                                style = n_2()
+                                style = NotificationCompat.DecoratedCustomViewStyle()
                             }
 
-                            val builder = m_2(context, "quran_persian_daily_ayah").apply {
+                            val builder = NotificationCompat.Builder(context, "quran_persian_daily_ayah").apply {
                                 // content intent
-                                g = contentIntent
+                                setContentIntent(contentIntent)
                                 // small, big and heads-up content views
-                                y = smallViews
-                                z = bigViews
-                                A = headsUpViews
-                                E.`when` = time
-                                j = 2
+                                setCustomContentView(smallViews)
+                                setCustomBigContentView(bigViews)
+                                setCustomHeadsUpContentView(headsUpViews)
+                                setWhen(time)
+                                priority = NotificationCompat.PRIORITY_MAX
                                 // attach the style to the builder
-                                if (l != style) {
-                                    l = style
-                                    style.k(this)
-                                }
+                                setStyle(style)
                                 // Must match the channel created above, or the notification has no
                                 // channel to post to on Android O and later.
-                                B = "quran_persian_daily_ayah"
-                                t = false
-                                u = true
-                                q = "Daily Ayah"
-                                x = 1
-                                E.icon = R.drawable.ic_quran_small_3
+                                setChannelId("quran_persian_daily_ayah")
+                                setColorized(false)
+                                setGroup("Daily Ayah")
+                                setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                                setSmallIcon(R.drawable.ic_quran_small_3)
                                 // sound
-                                k(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                                E.vibrate = longArrayOf(1000, 1000)
+                                setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                setVibrate(longArrayOf(1000, 1000))
                                 // lights
-                                j(Color.BLUE, 3000, 3000)
+                                setLights(Color.BLUE, 3000, 3000)
                                 // only alert once, auto cancel
-                                h(8, true)
-                                h(16, true)
+                                setOnlyAlertOnce(true)
+                                setAutoCancel(true)
                             }
 
                             // Uses the same id 10000 as the cancel at the top, so each alarm
                             // replaces the previous Daily Ayah.
-                            ReminderNotifier.notificationManager.notify(10000, builder.b())
+                            ReminderNotifier.notificationManager.notify(10000, builder.build())
                             ReminderNotifier.ReminderScheduler.acquireWakeLock()
                         }
                     }

@@ -36,12 +36,12 @@ object AppGroupStore {
      */
     object sharedUserDefaults : KotprefModel() {
 
-        var ISO_8601_24H_FULL_FORMAT = SimpleDateFormat("MMM dd, yyyy 'at' HH:mm:ss a", Locale.US)
+        @JvmField var ISO_8601_24H_FULL_FORMAT = SimpleDateFormat("MMM dd, yyyy 'at' HH:mm:ss a", Locale.US)
         private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 
         // In-memory copies of the stored values
-        var lastUpdateDate: Date? = null
-        var dailyAyahs: List<Annotation>? = null
+        @JvmField var lastUpdateDate: Date? = null
+        @JvmField var dailyAyahs: List<Annotation>? = null
         var languageId: Int? = null
         var isPlaying: Boolean? = null
         var lastPlayInfo: String? = null
@@ -63,6 +63,15 @@ object AppGroupStore {
         var isPlayingUserData by booleanPref(false, "IsPlaying")
         var lastPlayInfoUserData by stringPref("", "LastPlayInfo")
         var recitationInfoUserData by stringPref("", "RecitationInfo")
+
+        /**
+         * Read through the in-memory copies, which SaveDailyStateTask keeps with the stored ones.
+         */
+        val dailyAyahsDate: Date?
+            get() = lastUpdateDate ?: lastUpdateDateUserData.takeIf { it.isNotEmpty() }
+                ?.let { ISO_8601_24H_FULL_FORMAT.parse(it) }?.also { lastUpdateDate = it }
+        val savedDailyAyahs: List<Annotation>
+            get() = dailyAyahs ?: dailyAyahsUserData.also { dailyAyahs = it }
 
         override val kotprefName: String
             get() = groupId

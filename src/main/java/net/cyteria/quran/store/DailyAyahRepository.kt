@@ -5,9 +5,9 @@ import android.os.Looper
 import app.calendar.CalendarConverter
 import app.quran.Annotation
 import app.quran.Ayah
-import app.support.AppLanguage
-import app.support.LocaleSettings
-import app.util.logger
+import app.audio.LocaleFormatter
+import app.logging.Logger
+import app.model.Language
 import java.sql.SQLException
 import java.text.NumberFormat
 import java.util.Calendar
@@ -90,20 +90,20 @@ object DailyAyahRepository {
       if (!::_dailyAyahs.isInitialized || _dailyAyahs.isEmpty()) {
         val result = ArrayList<Annotation>()
         try {
-          val cursor = Databases.DailyAyahDbHelper.readableDatabase
+          val cursor = QuranDatabaseHolder.TodayAyahDbHelper.readableDatabase
             .rawQuery("SELECT id, idAyah, ayahsCount FROM TodayAyah ORDER BY id ASC", null)
           // English always takes the first translation. Persian prefers translation 3 and falls
           // back to the selected one.
-          val translation = when (LocaleSettings.language) {
-            AppLanguage.ENGLISH -> TranslationStore.translations[0]
-            AppLanguage.PERSIAN -> TranslationStore.findTranslation(3) ?: SettingsManager.Translations.selectedTranslation
-            else -> SettingsManager.Translations.selectedTranslation
+          val translation = when (LanguageManager.currentLanguage) {
+            Language.English -> AyahTimingStyles.timings[0]
+            Language.Persian -> AyahTimingStyles.findTimingById(3) ?: SettingsManager.Translations.currentTranslation
+            else -> SettingsManager.Translations.currentTranslation
           }
           cursor.use {
             while (it.moveToNext()) {
               val ayahId = it.getInt(1)
               val ayahsCount = it.getInt(2)
-              val ayah = AyahStore.findAyah(ayahId)
+              val ayah = AyahStore.getAyah(ayahId)
               // A missing ayah still adds an entry with empty text, so each row keeps its position
               // as a day.
               var text = ""
@@ -111,13 +111,13 @@ object DailyAyahRepository {
               var translationText: String?
               if (ayah != null) {
                 text = ayah.searchText1
-                when (LocaleSettings.language) {
+                when (LanguageManager.currentLanguage) {
                   // The no-break space keeps the number on the same line as the surah name.
-                  AppLanguage.ARABIC -> reference = (ayah.surah?.nameAR ?: "") + ":\u00a0" +
-                    LocaleSettings.arabicNumberFormatter.format(ayah.numberInSurah)
-                  AppLanguage.PERSIAN -> reference = (ayah.surah?.nameFA ?: "") + ":\u00a0" +
-                    LocaleSettings.persianNumberFormatter.format(ayah.numberInSurah)
-                  AppLanguage.ENGLISH -> reference = (ayah.surah?.nameEN ?: "") + ":\u00a0" + ayah.numberInSurah
+                  Language.Arabic -> reference = (ayah.surah?.nameAR ?: "") + ":\u00a0" +
+                    LocaleFormatter.arabicNumberFormatter.format(ayah.numberInSurah)
+                  Language.Persian -> reference = (ayah.surah?.nameFA ?: "") + ":\u00a0" +
+                    LocaleFormatter.persianNumberFormatter.format(ayah.numberInSurah)
+                  Language.English -> reference = (ayah.surah?.nameEN ?: "") + ":\u00a0" + ayah.numberInSurah
                 }
                 // The first ayah of a surah has this fixed leading phrase removed.
                 if (ayah.numberInSurah == 1) {
@@ -132,7 +132,7 @@ object DailyAyahRepository {
                   val ayahs = ArrayList<Ayah>()
                   // Ids are taken as consecutive; ids that are not found are skipped.
                   for (offset in 0 until ayahsCount) {
-                    val nextAyah = AyahStore.findAyah(offset + ayahId)
+                    val nextAyah = AyahStore.getAyah(offset + ayahId)
                     if (nextAyah != null) {
                       ayahs.add(nextAyah)
                     }
@@ -142,15 +142,15 @@ object DailyAyahRepository {
                   // For example, starting at ayah 5 with a count of 3 gives 7, so the range ends
                   // "-7".
                   val lastNumber = ayah.numberInSurah + ayahsCount - 1
-                  val suffix = when (LocaleSettings.language) {
-                    AppLanguage.ARABIC -> "-" + arabicNumberFormat.format(lastNumber)
-                    AppLanguage.PERSIAN -> "-" + persianNumberFormat.format(lastNumber)
-                    AppLanguage.ENGLISH -> "-" + (ayah.numberInSurah + ayahsCount - 1)
+                  val suffix = when (LanguageManager.currentLanguage ?: Language.English) {
+                    Language.Arabic -> "-" + arabicNumberFormat.format(lastNumber)
+                    Language.Persian -> "-" + persianNumberFormat.format(lastNumber)
+                    Language.English -> "-" + (ayah.numberInSurah + ayahsCount - 1)
                   }
                   reference += suffix
                 }
                 // Arabic shows no translation.
-                if (LocaleSettings.language == AppLanguage.ARABIC) {
+                if (LanguageManager.currentLanguage == Language.Arabic) {
                   translationText = null
                 }
               } else {
@@ -162,11 +162,11 @@ object DailyAyahRepository {
           }
         } catch (e: SQLException) {
           // The error is only logged; rows read so far are kept.
-          logger().log(e.localizedMessage)
+          Logger.log(e.localizedMessage)
         }
         _dailyAyahs = result
         // Runs on the main thread after every load, even when the list is empty.
-        Handler(Looper.getMainLooper()).post(DailyAyahsLoadedCallback)
+        Handler(Looper.getMainLooper()).post(SaveDailyStateTask.INSTANCE)
       }
       return _dailyAyahs
     }

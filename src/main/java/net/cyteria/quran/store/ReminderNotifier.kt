@@ -43,7 +43,7 @@ object ReminderNotifier : Object() {
      * calling this.
      */
     @SuppressLint("NewApi")
-    private fun createChannel(channelId: String, channelName: String): String {
+    fun createChannel(channelId: String, channelName: String): String {
         val notificationChannel =
             NotificationChannel(channelId,
                 channelName,
