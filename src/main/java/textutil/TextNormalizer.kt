@@ -7,10 +7,11 @@ import net.cyteria.quran_persian.R
 import app.audio.getStringFormatted
 import java.util.Locale
 
-object TextNormalizer {
 fun decodeBase64(src: String): String {
   return String(Base64.decode(src, Base64.DEFAULT))
 }
+
+object TextNormalizer {
 
 // Inserts a tatweel (U+0640) before the heh in forms of the word Allah.
 fun normalizeAllahLigatures(text: String): String {
@@ -43,11 +44,11 @@ fun normalizeArabic(text: String): String {
   return text.replace("\u0622", "\u0627").replace("\u0623", "\u0627").replace("\u0625", "\u0627")
     .replace("\u0649", "\u064a").replace("\u0626", "\u064a")
     .replace("\u0624", "\u0648").replace("\u06cc", "\u064a").replace("\u06a9", "\u0643").replace("\u0629", "\u0647")
-    .toLowerCase(Locale(Language.Arabic.languageTag()))
+    .lowercase(Locale(Language.Arabic.languageTag))
 }
 
 fun normalizeEnglish(text: String): String {
-  return removeApostrophes(text.toLowerCase(Locale(Language.English.languageTag())))
+  return removeApostrophes(text.lowercase(Locale(Language.English.languageTag)))
 }
 
 fun removeApostrophes(text: String): String {
@@ -82,7 +83,7 @@ fun normalizePersian(text: String): String {
     .replace("\u0649", "\u06cc")
     .replace("\u0643", "\u06a9")
     .replace("\u0629", "\u0647")
-    .toLowerCase(Locale(Language.Persian.languageTag()))
+    .lowercase(Locale(Language.Persian.languageTag))
 }
 
 fun wrapWithQuotation(text: String?): String {
