@@ -1,6 +1,7 @@
 package app.audio
 
 import android.database.SQLException
+import app.logging.Logger
 import app.model.SearchItem
 import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.SettingsManager
@@ -20,14 +21,14 @@ internal class TafsirSearchTask(
         var text = ""
         try {
             TafsirDatabase.openDatabase(tafsirId).rawQuery(
-                    "SELECT searchText FROM Tafsir WHERE id = ?", arrayOf("${tafsirItem.id}")
+                    "SELECT searchText FROM Tafsir WHERE id = ?", arrayOf("${tafsirItem.idTafsir}")
             ).use {
                 if (it.moveToFirst()) {
                     text = it.getString(0)
                 }
             }
         } catch (e: SQLException) {
-            Logger.getInstance().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
         }
 
         // Counts non-overlapping, case-insensitive matches: "abAB" split on "ab" gives 3 parts, so

@@ -89,19 +89,19 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             // Captured now so the background title load uses the search text in effect when this
             // row was bound.
             val localSearchText = searchText
-            AyahStore.instance.getTafsirRange(item.tafsirId, item.ayahId)?.let { range ->
-                val sura = range.ayah().surah()!!
+            AyahStore.getTafsirRange(item.idTafsir, item.tagType)?.let { range ->
+                val sura = range.fromAyah.surah!!
                 viewHolder.topStartText.text = if (LocaleFormatter.isPersianLocale) {
                     // The leading U+200F mark sets right-to-left direction. The non-Persian branch
                     // uses U+200E for left-to-right.
-                    SpannableString("\u200F"+range.reference())
+                    SpannableString("\u200F"+range.getLabel())
                 } else {
-                    val title = SpannableString("\u200E"+sura.arabicName+":")
+                    val title = SpannableString("\u200E"+sura.nameAR+":")
                     title.setSpan(LocaleFormatter.Fonts.nassimBoldSpan, 0, title.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     // Keeps the part after the last colon. For example, "2:255" becomes "255".
-                    val contents = SpannableString(range.reference().split(":").toTypedArray().lastOrNull())
+                    val contents = SpannableString(range.getLabel().split(":").toTypedArray().lastOrNull())
                     contents.setSpan(LocaleFormatter.Fonts.nassimBoldSpan, 0, contents.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    val translit = SpannableString("\n" + sura.localizedName()).also {
+                    val translit = SpannableString("\n" + sura.name).also {
                         it.setSpanToEnd(RelativeSizeSpan(.75f), 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
                     TextUtils.concat(title, contents, translit) as Spanned
                 }
@@ -115,8 +115,8 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             // Cleared first because holders are recycled; without this, a row whose title loads
             // later would show the previous row's title.
             viewHolder.topEndText.text = ""
-            if (item.title.isNotEmpty()) {
-                viewHolder.topEndText.text = item.title
+            if (item.resultLabel.isNotEmpty()) {
+                viewHolder.topEndText.text = item.resultLabel
             } else {
                 // title is not known yet, load it in the background
                 viewHolder.doAsync(null, TafsirSearchTask(item, localSearchText, viewHolder))

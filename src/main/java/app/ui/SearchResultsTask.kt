@@ -1,6 +1,6 @@
 package app.ui
 
-import app.audio.LocaleFormatter
+import app.audio.CalendarMode
 import app.model.Translation
 import app.quran.Ayah
 import app.quran.Ayah2
@@ -38,12 +38,12 @@ class SearchResultsTask(
             val matchedSurahs = ArrayList<Surah>()
             // This throws if the surahs are not loaded yet.
             for (surah in SurahLoader.surahs!!) {
-                val chapterLetters = TextNormalizer.normalizeName(surah.getName())
+                val chapterLetters = TextNormalizer.normalizeName(surah.name)
                 val matches = chapterLetters.contains(queryLetters)
-                        || TextNormalizer.normalizeSearchText1(surah.searchText1).contains(queryLetters2)
-                        || TextNormalizer.normalizeSearchText2(surah.searchText2).contains(queryLetters3)
-                        || TextNormalizer.normalizeSearchText3(surah.searchText3).contains(queryLetters4)
-                        || (queryNoSpaces.length > 2 && surah.alternateNames.any { it.contains(queryNoSpaces) })
+                        || TextNormalizer.normalizeSearchText1(surah.nameAR).contains(queryLetters2)
+                        || TextNormalizer.normalizeSearchText2(surah.nameFA).contains(queryLetters3)
+                        || TextNormalizer.normalizeSearchText3(surah.nameEN).contains(queryLetters4)
+                        || (queryNoSpaces.length > 2 && surah.keywords.any { it.contains(queryNoSpaces) })
                 if (matches) {
                     matchedSurahs.add(surah)
                 }
@@ -85,7 +85,7 @@ class SearchResultsTask(
         } else if (mode == translationMode) {
             // Group ordinal 1 turns the zero-width non-joiner into a space so the query matches
             // the text prepared below.
-            val normalizedVerseText = when (LocaleFormatter.targetGroup.ordinal) {
+            val normalizedVerseText = when (CalendarMode.current.ordinal) {
                 1 -> TextNormalizer.normalizeSearchText2(query.replace("\u200c", " "))
                 else -> TextNormalizer.normalizeText(query)
             }
@@ -94,7 +94,7 @@ class SearchResultsTask(
             val translationMatches = ArrayList<Ayah>()
             for (ayah in verses.element.iterator()) {
                 val translationText = ayah.getFormattedTranslation(this.translator)
-                val searchText = when (LocaleFormatter.targetGroup.ordinal) {
+                val searchText = when (CalendarMode.current.ordinal) {
                     // The shadda is stripped from the text only, and the zero-width non-joiner
                     // becomes a space.
                     1 -> TextNormalizer.normalizeSearchText2(translationText.replace("\u0651", "").replace("\u200c", " "))

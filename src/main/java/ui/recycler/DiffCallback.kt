@@ -7,15 +7,15 @@ class DiffCallback(
     private val newItems: List<*>,
 ) : DiffUtil.Callback() {
 
-    override fun d() = oldItems.size
+    override fun getOldListSize() = oldItems.size
 
-    override fun c() = newItems.size
+    override fun getNewListSize() = newItems.size
 
     /**
      * Keyed old items decide identity through isSameKey. Otherwise, or when the new item is null,
      * plain equality is used.
      */
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val oldItem = oldItems[oldItemPosition]
         val newItem = newItems[newItemPosition]
 
@@ -30,7 +30,7 @@ class DiffCallback(
      * Two keyed items count as unchanged when their keys match, so other field changes trigger no
      * rebind.
      */
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val oldItem = oldItems[oldItemPosition]
         val newItem = newItems[newItemPosition]
 

@@ -15,7 +15,6 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.kaopiz.kprogresshud.AppUtils
-import data.AyahLocator
 import app.model.Translation
 import net.cyteria.quran.App
 import net.cyteria.quran.store.SettingsManager
@@ -24,7 +23,7 @@ import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
 import app.quran.Page
-import quran.QuranItem
+import app.quran.Ayah2 as QuranItem
 import app.quran.Surah
 import app.audio.LocaleFormatter as Localization
 import app.audio.LocaleFormatter.DateFormatter
@@ -120,14 +119,14 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val simpleSpanContent =
                 getStringFormatted(
                     R.string.AyahRange_SingleAyah,
-                    suraName.surahLabel,
+                    suraName.name,
                     ayah.numberInSurah
                 )
             return SpannableString(simpleSpanContent)
         }
         // Left-to-right mark before the Arabic name
         val arabicName: SpannableString =
-            SpannableString("\u200E" + suraName.nameArabic + ": ")
+            SpannableString("\u200E" + suraName.nameAR + ": ")
         arabicName.setSpan(
             Fonts.nassimBoldSpan,
             0,
@@ -146,7 +145,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // The leading newline puts the label on its own line, and only that line is shrunk.
-        titleNase = SpannableString("\n" + suraName.surahLabel)
+        titleNase = SpannableString("\n" + suraName.name)
         titleNase.setSpan(RelativeSizeSpan(0.75f), 0, titleNase.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         return TextUtils.concat(arabicName, simpleSpanContent, titleNase) as Spanned
@@ -177,7 +176,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             is Surah -> {
                 // The page is looked up through the item's id, and the page label stays empty when
                 // no ayah is found.
-                val ayah = AyahLocator.findAyah(result.id)
+                val ayah = result.ayahs.firstOrNull()
                 val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
@@ -192,7 +191,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                             getStringFormatted(
                                 R.string.SearchViewController_SearchResult_Item_Surah,
                                 result.index,
-                                result.surahLabel
+                                result.name
                             )
                         SpannableString(simpleSpanContent)
                     }
@@ -202,7 +201,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         val newSuraId = SpannableString("${result.index}. ")
 
                         val arabicName: SpannableString =
-                            SpannableString("\u200E" + result.nameArabic)
+                            SpannableString("\u200E" + result.nameAR)
                         arabicName.setSpan(
                             Fonts.nassimBoldSpan,
                             0,
@@ -223,7 +222,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         )
 
                         val titleNase: SpannableString =
-                            SpannableString(result.surahLabel)
+                            SpannableString(result.name)
                         titleNase.setSpan(
                             RelativeSizeSpan(0.75f),
                             0,
@@ -236,7 +235,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
             }
             is Juz -> {
-                val ayah = AyahLocator.findAyah(result.id)
+                val ayah = result.ayahs.firstOrNull()
                 val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
@@ -244,10 +243,10 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         page.index
                     )
                 }
-                topStartText.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Juz, result.juzLabel)
+                topStartText.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Juz, result.number)
             }
             is Hizb -> {
-                val ayah = AyahLocator.findAyah(result.id)
+                val ayah = result.ayahs.firstOrNull()
                 val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
@@ -284,7 +283,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     // HTML is parsed before the SpannableString is built, so AppUtils.colorMatches receives the
                     // rendered text, not tags.
                     val text: SpannableString = when (translation.format) {
-                        Translation.Format.Html -> {
+                        Translation.TextFormat.Html -> {
                             val text = HtmlCompat.fromHtml(
                                 suraContent,
                                 HtmlCompat.FROM_HTML_MODE_LEGACY

@@ -34,7 +34,7 @@ import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
 import app.quran.Page
-import model.QuranElement
+import app.quran.Ayah2 as QuranElement
 import app.quran.Surah
 import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.AyahStore
@@ -388,13 +388,13 @@ class SearchFragment : Fragment()
                                     // SurahLoader.surahs must already be loaded; the !! throws
                                     // otherwise.
                                     surahs = SurahLoader.surahs!!.filter {
-                                        it.searchName.contains(simpleName) ||
-                                            TextNormalizer.normalizeLatin(it.latinName).contains(latinName) ||
-                                            TextNormalizer.normalizeTranslated(it.translatedName)
+                                        TextNormalizer.normalize(it.name).contains(simpleName) ||
+                                            TextNormalizer.normalizeLatin(it.nameEN).contains(latinName) ||
+                                            TextNormalizer.normalizeTranslated(it.nameFA)
                                                 .contains(translatedName) ||
-                                            TextNormalizer.normalizeArabic(it.arabicName).contains(arabicName) ||
+                                            TextNormalizer.normalizeArabic(it.nameAR).contains(arabicName) ||
                                             (alternativeName.length > 2 &&
-                                                it.alternativeNames.any { alias -> alias.contains(alternativeName) })
+                                                it.keywords.any { alias -> alias.contains(alternativeName) })
                                     }.toMutableList()
                                 }
                                 // Ayah numbers are 1-based. A surah shorter than the number, or a
