@@ -111,7 +111,7 @@ object DailyAyahRepository {
               var translationText: String?
               if (ayah != null) {
                 text = ayah.searchText1
-                when (LanguageManager.currentLanguage) {
+                when (LanguageManager.currentLanguage ?: Language.English) {
                   // The no-break space keeps the number on the same line as the surah name.
                   Language.Arabic -> reference = (ayah.surah?.nameAR ?: "") + ":\u00a0" +
                     LocaleFormatter.arabicNumberFormatter.format(ayah.numberInSurah)
