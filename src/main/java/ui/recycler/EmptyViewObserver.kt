@@ -46,11 +46,11 @@ class EmptyViewObserver(
         updateEmptyVisibility()
     }
 
-    override fun d(positionStart: Int, itemCount: Int) {
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
         updateEmptyVisibility()
     }
 
-    override fun f(positionStart: Int, itemCount: Int) {
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
         updateEmptyVisibility()
     }
 
