@@ -6,15 +6,15 @@ import android.os.Bundle
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import metrics.dpToPxFloat
+import app.audio.LocaleFormatter
+import app.audio.dpToPx
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
 
-import net.cyteria.quran.store.DisplayTheme
 import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran_persian.R
 
-import util.AppLocale
-import util.colorFromAttr
-import util.stringForRes
 
 class DownloadPromptSettingsFragment : PreferenceFragmentCompat() {
 
@@ -22,14 +22,16 @@ class DownloadPromptSettingsFragment : PreferenceFragmentCompat() {
         super.onViewStateRestored(savedInstanceState)
         // as? yields null for any other layout manager, and then the call is skipped.
         val manager = listView.layoutManager as? LinearLayoutManager
-        manager?.s0(null)
+        manager?.onRestoreInstanceState(null)
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        // The switches read and write the settings' own file.
+        preferenceManager.sharedPreferencesName = "SettingsManager"
         addPreferencesFromResource(R.xml.download_prompt_prefs)
         val screen = preferenceManager.preferenceScreen
         // the tafsir prompts only apply to one language edition
-        if (AppLocale.languageIndex != 2) {
+        if (LocaleFormatter.calendarMode != 2) {
             // Removes the whole tafsir category together with every preference inside it.
             screen.removePreferenceRecursively(getString(R.string.key_download_prompts_categoryTafsir))
         }
@@ -39,11 +41,11 @@ class DownloadPromptSettingsFragment : PreferenceFragmentCompat() {
         super.onActivityCreated(savedInstanceState)
         // Only the night theme gets a custom divider. Its 1.5dp height is truncated to whole
         // pixels, e.g. 3 px at density 2 and 2 px at density 1.5.
-        if (SettingsManager.Display.theme == DisplayTheme.Night) {
-            setDivider(ColorDrawable(colorFromAttr(requireContext(), R.attr.colorDarkGray)))
-            setDividerHeight(dpToPxFloat(requireContext(), 1.5f).toInt())
+        if (SettingsManager.Display.theme == ThemeMode2.Night) {
+            setDivider(ColorDrawable(requireContext().resolveThemeColor(R.attr.colorDarkGray)))
+            setDividerHeight(requireContext().dpToPx(1.5f).toInt())
         }
-        activity?.title = stringForRes(R.string.DownloadPromptSettings_Title)
+        activity?.title = getStringFormatted(R.string.DownloadPromptSettings_Title)
     }
 
     companion object

@@ -6,10 +6,8 @@ import android.text.method.DigitsKeyListener;
 import android.view.View;
 import android.view.Window;
 
-import androidx.appcompat.widget.l_2;
-import androidx.appcompat.widget.o_2;
-
-import net.cyteria.quran.view.fragment.PreferencesFragment;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Runs once the time picker dialog is shown, when its views exist and can be walked from the
@@ -23,7 +21,6 @@ public final class TimePickerShowListener implements DialogInterface.OnShowListe
     public final void onShow(DialogInterface it) {
         Iterable touchables;
         TimePickerDialog timePickerDialog = dialog;
-        PreferencesFragment.PreferencesCompanion preferencesCompanion = PreferencesFragment.Companion;
         // Each lookup may give null. A missing step skips the control rewiring but never the
         // opacity reset at the end.
         Window windows = timePickerDialog.getWindow();
@@ -34,13 +31,13 @@ public final class TimePickerShowListener implements DialogInterface.OnShowListe
                 if (touchables != null) {
                     for (Object element : touchables) {
                         View touchable = (View) element;
-                        if (touchable instanceof o_2) {
+                        if (touchable instanceof AppCompatImageButton) {
                             // Click the control without its click sound
-                            ((o_2) touchable).setSoundEffectsEnabled(false);
+                            ((AppCompatImageButton) touchable).setSoundEffectsEnabled(false);
                             // Sound is switched back on right after, so only this programmatic
                             // click is silent.
                             touchable.performClick();
-                            ((o_2) touchable).setSoundEffectsEnabled(true);
+                            ((AppCompatImageButton) touchable).setSoundEffectsEnabled(true);
                             Window inputWindow = timePickerDialog.getWindow();
                             if (inputWindow != null) {
                                 View inputDecorView = inputWindow.getDecorView();
@@ -54,11 +51,11 @@ public final class TimePickerShowListener implements DialogInterface.OnShowListe
                                             View input = (View) inputElement;
                                             // The key listener accepts only the ten ASCII digits,
                                             // so no sign or separator can be typed.
-                                            if (input instanceof l_2) {
+                                            if (input instanceof AppCompatEditText) {
                                                 // Restrict the text fields to digits
-                                                ((l_2) input).setImeOptions(Integer.MIN_VALUE);
-                                                ((l_2) input).setInputType(2);
-                                                ((l_2) input).setKeyListener(DigitsKeyListener.getInstance("0123456789"));
+                                                ((AppCompatEditText) input).setImeOptions(Integer.MIN_VALUE);
+                                                ((AppCompatEditText) input).setInputType(2);
+                                                ((AppCompatEditText) input).setKeyListener(DigitsKeyListener.getInstance("0123456789"));
                                             }
                                         }
                                     }

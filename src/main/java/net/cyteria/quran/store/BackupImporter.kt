@@ -15,10 +15,10 @@ import app.model.BookmarkTafsir
 import app.model.BookmarkType
 import app.model.Favourite
 import app.model.ParcelableTafsirNote
-import ce.a_2
 import com.kaopiz.kprogresshud.h_2
 import net.cyteria.quran.App
-import util.Logger
+import app.logging.Logger
+import net.lingala.zip4j.ZipFile
 import util.tableExists
 import java.io.File
 import java.io.FileOutputStream
@@ -34,7 +34,7 @@ object BackupImporter {
 
     @Throws(Exception::class)
     fun restoreBackup(url: File) {
-        val dest = BackupDirs.backupDir.apply { mkdirs() }
+        val dest = BackupDirs.getBackupDir().apply { mkdirs() }
         // Keeps the name up to the first dot, so "notes.v2.ext" extracts into a folder named
         // "notes".
         val ref = url.name.substringBefore(".")
@@ -50,10 +50,10 @@ object BackupImporter {
         // If extraction fails, the partly extracted folder is removed and the IOException is
         // rethrown to the caller.
         try {
-            a_2(url).b(f.absolutePath)
+            ZipFile(url).extractAll(f.absolutePath)
         } catch (e: IOException) {
             f.deleteRecursively()
-            Logger.logError(e.localizedMessage)
+            Logger.error(e.localizedMessage)
             throw e
         }
 
@@ -88,7 +88,7 @@ object BackupImporter {
                             }
                         }
                     } catch (e: SQLException) {
-                        Logger.logError(e.localizedMessage)
+                        Logger.error(e.localizedMessage)
                     }
                 }
             }
@@ -126,7 +126,7 @@ object BackupImporter {
                             }
                         }
                     } catch (e: SQLException) {
-                        Logger.logError(e.localizedMessage)
+                        Logger.error(e.localizedMessage)
                     }
                 }
             }
@@ -162,7 +162,7 @@ object BackupImporter {
                         }
                     }
                 } catch (e: SQLException) {
-                    Logger.logError(e.localizedMessage)
+                    Logger.error(e.localizedMessage)
                 }
             }
         }
@@ -182,7 +182,7 @@ object BackupImporter {
 
                             val fav = Favourite(null, date, surahId, verse, revision)
 
-                            val existing = BookmarkStore.surahBookmarks.find { it.sura == fav.sura }
+                            val existing = BookmarkStore.getSurahBookmarks().find { it.sura == fav.sura }
 
                             // A surah bookmark is added only when none is stored for that sura.
                             if (existing != null) {
@@ -193,7 +193,7 @@ object BackupImporter {
                         }
                     }
                 } catch (e: SQLException) {
-                    Logger.logError(e.localizedMessage)
+                    Logger.error(e.localizedMessage)
                 }
             }
         }
@@ -257,7 +257,7 @@ object BackupImporter {
             }
         }
 
-        val dest = BackupDirs.backupDir.apply { mkdirs() }
+        val dest = BackupDirs.getBackupDir().apply { mkdirs() }
 
         // File(name).name drops any directory part, so the copy lands directly in backupDir. An
         // old file of the same name is deleted so it cannot be returned as this copy.

@@ -7,10 +7,9 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.widget.c1_2
 import net.cyteria.quran.App
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.ThemeMode
+import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran_persian.R
 
 class ChangeThemeActivity : Activity() {
@@ -18,7 +17,7 @@ class ChangeThemeActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(
-            if (SettingsManager.Display.instance.theme == ThemeMode.Night)
+            if (SettingsManager.Display.theme == ThemeMode2.Night)
                 R.style.AppTheme_Dark
             else
                 R.style.AppTheme
@@ -39,9 +38,12 @@ class ChangeThemeActivity : Activity() {
         window.decorView.systemUiVisibility =
             window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-        // c1_2 is posted 500 ms later on the main looper. The image comes from App.cachedBitmap,
-        // which must be set before this activity starts.
-        Handler(Looper.getMainLooper()).postDelayed(c1_2(this), 500L)
+        // The overlay fades out 500 ms later, over the screens redrawn in the new theme. The image
+        // comes from App.cachedBitmap, which must be set before this activity starts.
+        Handler(Looper.getMainLooper()).postDelayed({
+            finish()
+            overridePendingTransition(0, R.anim.fade_out)
+        }, 500L)
         (findCachedView(R.id.imageView) as ImageView).setImageBitmap(App.cachedBitmap)
     }
 

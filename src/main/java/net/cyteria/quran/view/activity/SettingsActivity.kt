@@ -3,7 +3,7 @@ package net.cyteria.quran.view.activity
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran_persian.R
@@ -15,7 +15,7 @@ import app.quran.ui.BaseQuranActivity
 class SettingsActivity : BaseQuranActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be chosen before super.onCreate so inflated views pick it up.
-        val isDark = SettingsManager.Display.instance.theme == ThemeMode2.Night
+        val isDark = SettingsManager.Display.theme == ThemeMode2.Night
         setTheme(if (isDark) R.style.AppTheme_Dark else R.style.AppTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
@@ -26,7 +26,7 @@ class SettingsActivity : BaseQuranActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        title = ResourceUtils.getString(R.string.Settings_Title)
+        title = getStringFormatted(R.string.Settings_Title)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
