@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.LocaleFormatter.DateFormatter
 import app.audio.LocaleFormatter.Fonts
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import app.audio.SpanUtils
 import app.quran.Annotation
 import net.cyteria.quran.App
@@ -42,12 +42,12 @@ class DailyAyahAdapter(
         holder.bottomView.visibility = View.GONE // hide the extra space at bottom
         holder.ayahDiacriticText.visibility = View.VISIBLE
         // Every item id must resolve in AyahStore; a missing ayah throws here.
-        val ayah = AyahStore.instance.getAyah(item.id)!!
+        val ayah = AyahStore.getAyah(item.id)!!
         holder.topStartText.text = holder.buildAyahTitle(ayah)
         val dateString = when (index) {
-            1 -> ResourceUtils.getStringFormatted(R.string.DailyAyah_Day_Today)
-            2 -> ResourceUtils.getStringFormatted(R.string.DailyAyah_Day_Yesterday)
-            3 -> ResourceUtils.getStringFormatted(R.string.DailyAyah_Day_TowDayAgo)
+            1 -> getStringFormatted(R.string.DailyAyah_Day_Today)
+            2 -> getStringFormatted(R.string.DailyAyah_Day_Yesterday)
+            3 -> getStringFormatted(R.string.DailyAyah_Day_TowDayAgo)
             else -> DateFormatter.formatDate(date, 2)
         }
         holder.topEndRoundedText.text = dateString
@@ -57,14 +57,14 @@ class DailyAyahAdapter(
         val spanned = SpannableString(String)
         // The Nd font span covers the whole text and is added before ayahText takes it. The D span
         // is added afterwards for the diacritic view.
-        spanned.setSpan(Fonts.uthmanNdSpan(), 0, spanned.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanned.setSpan(Fonts.uthmanNdSpan, 0, spanned.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         SpanUtils.applySpan(spanned, RelativeSizeSpan(1.18f), 0, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         holder.ayahText.text = spanned
-        spanned.setSpan(Fonts.uthmanDSpan(), 0, spanned.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spanned.setSpan(Fonts.uthmanDSpan, 0, spanned.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         holder.ayahDiacriticText.text = spanned
         // 6sp becomes pixels through the display metrics and is truncated. For example, a scale of
         // 2.0 gives 12px.
-        val pad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6f, App.instance().resources.displayMetrics).toInt()
+        val pad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 6f, App.instance.resources.displayMetrics).toInt()
         holder.ayahText.setPadding(0, pad, 0, 0)
         // trimIndent drops the blank first and last lines and the common indent. For single-line
         // text this leaves a blank line before it, e.g. "\nabc".
@@ -72,10 +72,10 @@ class DailyAyahAdapter(
              
              ${item.text}
              """.trimIndent()
-        holder.extraText.text = str
+        holder.translationText.text = str
         // Empty or null text hides the view instead of showing just the blank line.
-        holder.extraText.visibility = if (!TextUtils.isEmpty(item.text)) View.VISIBLE else View.GONE
-        holder.extraText.typeface = Fonts.loadRegularFont()
+        holder.translationText.visibility = if (!TextUtils.isEmpty(item.text)) View.VISIBLE else View.GONE
+        holder.translationText.typeface = Fonts.loadRegularFont()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

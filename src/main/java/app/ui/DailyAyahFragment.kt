@@ -109,7 +109,7 @@ class DailyAyahFragment : Fragment() {
             dates.add(today)
         }
 
-        val startDate = SettingsManager.General.instance.installationDate
+        val startDate = SettingsManager.General.getInstallationDate()
         var calendarStartDate: Date? = null
         // Truncated to the start of the day so the whole installation day passes the check below.
         if (startDate != null) {
@@ -165,7 +165,7 @@ class DailyAyahFragment : Fragment() {
         }
         (findCachedView(R.id.recyclerView) as RecyclerView).apply {
             ItemClickBinder.setupItemClicks(this, object : OnItemClickListener {
-                override fun onItemClick2(item: Int, view: View) {
+                override fun onItemClick2(item: Int, view: View?) {
                     val resultIntent = Intent()
                     // A position outside the ayahs list is ignored.
                     val annotation = ayahs.getOrNull(item)
