@@ -1,5 +1,7 @@
 package audio
 
+import android.view.SoundEffectConstants
+import android.view.View
 import app.recitation.Recitation
 
 /**
@@ -7,6 +9,10 @@ import app.recitation.Recitation
  */
 object AudioTypeUtils {
     fun typeOf(kind: Recitation.Kind): Set<Recitation.Kind> = kind.ofKind()
+
+    /** The system click sound of a tapped control. */
+    @JvmStatic
+    fun playClickSound(view: View) = view.playSoundEffect(SoundEffectConstants.CLICK)
 }
 
 fun Recitation.Kind.ofKind(): Set<Recitation.Kind> = setOf(this)

@@ -24,7 +24,7 @@ public final class AnimatorAssignTask implements Runnable {
                 RecyclerView.ItemAnimator itemAnimator = this.itemAnimator;
                 PageFragment.Companion companion = PageFragment.Companion;
                 Intrinsics.checkNotNullParameter(pageFragment, "this$0");
-                RecyclerView view = (RecyclerView) pageFragment._$_findCachedViewById(R.id.recyclerView);
+                RecyclerView view = (RecyclerView) pageFragment.findCachedView(R.id.recyclerView);
                 // Type 0 does nothing when the view lookup returns null.
                 if (view != null) {
                     view.setItemAnimator(itemAnimator);
@@ -39,7 +39,7 @@ public final class AnimatorAssignTask implements Runnable {
                 // Any other type casts and calls without a null check, so a missing recyclerView
                 // throws NullPointerException.
                 Intrinsics.checkNotNullParameter(pageFragment, "this$0");
-                ((RecyclerView) pageFragment._$_findCachedViewById(R.id.recyclerView)).setItemAnimator(itemAnimator);
+                ((RecyclerView) pageFragment.findCachedView(R.id.recyclerView)).setItemAnimator(itemAnimator);
                 return;
             }
         }

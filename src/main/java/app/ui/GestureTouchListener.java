@@ -3,10 +3,10 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Kind 0 tracks isHighlightScrolled and any other kind tracks isUserScrolling. Both return false,
+ * Kind 0 tracks scrollState and any other kind tracks isUserScrolling. Both return false,
  * so the view still handles the event.
  */
 public final class GestureTouchListener implements View.OnTouchListener {
@@ -31,13 +31,13 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 int action = event.getAction();
                 if (action == 1) {
-                    owner.isHighlightScrolled = false;
+                    owner.setScrollState(false);
                     // Up ends the scroll and fires a click on the view explicitly.
                     view.performClick();
                 } else if (action == 2) {
-                    owner.isHighlightScrolled = true;
+                    owner.setScrollState(true);
                 } else if (action == 3) {
-                    owner.isHighlightScrolled = false;
+                    owner.setScrollState(false);
                 }
                 return false;
             }
@@ -48,12 +48,12 @@ public final class GestureTouchListener implements View.OnTouchListener {
                 int action = event.getAction();
                 // Up and cancel clear the flag; only a move sets it. Other actions leave it as is.
                 if (action == 1 || action == 3) {
-                    owner.isUserScrolling = false;
+                    owner.setUserScrolling(false);
                     return false;
                 } else if (action != 2) {
                     return false;
                 } else {
-                    owner.isUserScrolling = true;
+                    owner.setUserScrolling(true);
                     return false;
                 }
             }

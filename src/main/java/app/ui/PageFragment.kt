@@ -140,9 +140,9 @@ class PageFragment : Fragment() {
 
     lateinit var page: Page
 
-    var isDataLoaded: Boolean = false
+    @JvmField var isDataLoaded: Boolean = false
 
-    var highlightPendingCount: Int = 0
+    @JvmField var highlightPendingCount: Int = 0
 
     lateinit var listener: ReaderCallbacks
 
@@ -169,16 +169,16 @@ class PageFragment : Fragment() {
 
     var changedPositions: MutableSet<Int> = mutableSetOf()
 
-    var pageStyle: ViewType = ViewType.Mushaf
+    @JvmField var pageStyle: ViewType = ViewType.Mushaf
 
-    var highlightType: PlayState = PlayState.Normal
+    @JvmField var highlightType: PlayState = PlayState.Normal
 
     var webView: WebView? = null
 
     var isAccessibilityWebMode: Boolean = false
 
     var isUserScrolling: Boolean = false
-    var isRefreshPending: Boolean = false
+    @JvmField var isRefreshPending: Boolean = false
 
     private val pagePadding: Rect = run {
         val displayMetrics = App.instance.resources.displayMetrics
@@ -371,7 +371,13 @@ class PageFragment : Fragment() {
                     pageStyle == ViewType.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
-                Handler().postDelayed(DeferredActionTask(this, state), 20)
+                // WAITS(reader): DeferredActionTask also holds the picker, walkthrough and zip
+                // lambdas and waits with those screens; restore when it builds:
+                // Handler().postDelayed(DeferredActionTask(this, state), 20)
+                Handler().postDelayed({
+                    (recyclerView.layoutManager as? LinearLayoutManager)?.onRestoreInstanceState(state)
+                    if (pageStyle == ViewType.Translation) recyclerView.visibility = View.VISIBLE
+                }, 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)
@@ -1012,7 +1018,13 @@ class PageFragment : Fragment() {
             layout.isSoundEffectsEnabled = false
             layout.isSaveEnabled = false
             glyphContainerView.addView(layout)
-            layout.setOnClickListener(FocusClickListener(this, segment))
+            // WAITS(reader): FocusClickListener also holds the surah and download lists' lambdas
+            // and waits with those screens; restore when it builds:
+            // layout.setOnClickListener(FocusClickListener(this, segment))
+            layout.setOnClickListener { view ->
+                (view.tag as? Int)?.let { listener.onItemChanged(it, this) }
+                if (contentViewScrollView.visibility == View.VISIBLE) listener.onClose()
+            }
             layout.setOnLongClickListener(VerseLongClickListener(this))
             glyphLayouts.add(layout)
         }

@@ -9,15 +9,15 @@ import java.util.Date;
 
 import net.cyteria.quran.App;
 import net.cyteria.quran.store.BookmarkStore;
-import net.cyteria.quran.store.DatabaseHolder;
+import net.cyteria.quran.store.QuranDatabaseHolder;
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.store.ThemeMode2;
-import net.cyteria.quran.thirdparty.GestureViews.views.GestureFrameLayout;
+import com.alexvasilkov.gestures.views.GestureFrameLayout;
 import net.cyteria.quran_persian.R;
 
 import app.audio.BookmarkNotifications;
 import app.audio.ResourceUtils;
-import app.index.AyahLocator;
+import app.logging.Logger;
 import app.model.Bookmark;
 import app.model.BookmarkType;
 import app.quran.Ayah;
@@ -51,37 +51,37 @@ public final class ReaderActionClickListener implements View.OnClickListener {
             case 2: {
                 PageFragment fragment = this.fragment;
                 PageFragment.Companion companion = PageFragment.Companion;
-                // Bookmark toggle for the ayah found from the current page id. A tap removes an
-                // existing bookmark, or adds a new one otherwise.
-                Ayah ayah = AyahLocator.findAyah(fragment.getPage().id);
-                if (BookmarkStore.isAyahBookmarked(ayah)) {
+                // Bookmark toggle for the page's first ayah, the one updateBookmarkButton shows. A
+                // tap removes an existing bookmark, or adds a new one otherwise.
+                Ayah ayah = fragment.getPage().getAyahs().get(0);
+                if (BookmarkStore.INSTANCE.isAyahBookmarked(ayah)) {
                     try {
-                        SQLiteDatabase db = DatabaseHolder.UserDataDbHelper.INSTANCE.getWritableDatabase();
+                        SQLiteDatabase db = QuranDatabaseHolder.UserDataDbHelper.INSTANCE.getWritableDatabase();
                         // Deletes only rows of type 2 for this ayah. Both values are bound as
                         // arguments, not spliced into the SQL.
                         db.execSQL("DELETE FROM BookmarkAyah WHERE idAyah = ? AND type = ?", new Integer[]{
-                            ayah.id,
+                            ayah.getId(),
                             2
                         });
                         // Reached only if the delete did not throw. On an SQLException the flag
                         // and the broadcast below are both skipped.
-                        BookmarkStore.ayahCacheDirty = true;
+                        BookmarkStore.INSTANCE.setAyahCacheDirty(true);
                         BookmarkNotifications notifications = BookmarkNotifications.INSTANCE;
-                        String action = BookmarkNotifications.ayahBookmarkAction;
+                        String action = notifications.getBookmarkAyahDeleteNotification();
                         Intent intent = new Intent(action);
-                        intent.putExtra("idAyah", ayah.id);
+                        intent.putExtra("idAyah", ayah.getId());
                         intent.putExtra("type", 1);
-                        y0.a_2.a(App.Companion.getContext()).c(intent);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(App.Companion.getAppContext()).sendBroadcast(intent);
                     } catch (SQLException exception) {
-                        wa.k_2.l().d(exception.getLocalizedMessage());
+                        Logger.INSTANCE.d(exception.getLocalizedMessage());
                     }
                 } else {
-                    int idAyah = ayah.id;
+                    int idAyah = ayah.getId();
                     BookmarkType type = BookmarkType.Bookmark;
                     Date date = new Date();
                     // The id is passed as null, and the bookmark is stamped with the current time.
                     Bookmark bmk = new Bookmark(null, type, date, idAyah);
-                    BookmarkStore.addAyahBookmark(bmk);
+                    BookmarkStore.INSTANCE.addAyahBookmark(bmk);
                 }
                 // Runs in both branches, including after a failed delete.
                 fragment.updateBookmarkButton();
@@ -124,7 +124,7 @@ public final class ReaderActionClickListener implements View.OnClickListener {
             case 7: {
                 PageFragment fragment = this.fragment;
                 PageFragment.Companion companion = PageFragment.Companion;
-                SettingsManager.Translations translations = SettingsManager.Translations.instance;
+                SettingsManager.Translations translations = SettingsManager.Translations.INSTANCE;
                 // No bounds are checked here. Each tap moves the size by one step, for example 14
                 // to 15 to 16.
                 translations.setFontSize(translations.getFontSize() + 1);
@@ -133,7 +133,7 @@ public final class ReaderActionClickListener implements View.OnClickListener {
             case 8: {
                 PageFragment fragment = this.fragment;
                 PageFragment.Companion companion = PageFragment.Companion;
-                SettingsManager.Translations translations = SettingsManager.Translations.instance;
+                SettingsManager.Translations translations = SettingsManager.Translations.INSTANCE;
                 translations.setFontSize(translations.getFontSize() - 1);
                 break;
             }
@@ -144,11 +144,11 @@ public final class ReaderActionClickListener implements View.OnClickListener {
                 ThemeMode2 nightMode = ThemeMode2.Night;
                 // Night switches to Normal. Any other theme, including Normal, switches to Night.
                 if (settings == nightMode) {
-                    SettingsManager.Display instance = SettingsManager.Display.instance;
+                    SettingsManager.Display instance = SettingsManager.Display.INSTANCE;
                     ThemeMode2 theme = ThemeMode2.Normal;
                     instance.setTheme(theme);
                 } else {
-                    SettingsManager.Display instance2 = SettingsManager.Display.instance;
+                    SettingsManager.Display instance2 = SettingsManager.Display.INSTANCE;
                     ThemeMode2 theme2 = nightMode;
                     instance2.setTheme(theme2);
                 }

@@ -8,9 +8,9 @@ import android.widget.ScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Intrinsics;
-import gestures.State;
-import net.cyteria.quran.thirdparty.GestureViews.views.GestureFrameLayout;
+import kotlin.jvm.internal.Intrinsics;
+import com.alexvasilkov.gestures.State;
+import com.alexvasilkov.gestures.views.GestureFrameLayout;
 import net.cyteria.quran.view.fragment.PlayState;
 import net.cyteria.quran_persian.R;
 
@@ -51,7 +51,7 @@ public final class ScrollRunnable implements Runnable {
                     instanceChecked = null;
                 }
                 if(instanceChecked != null) {
-                    instanceChecked.u1(0, 0);
+                    instanceChecked.scrollToPositionWithOffset(0, 0);
                     return;
                 }
                 return;
@@ -68,10 +68,10 @@ public final class ScrollRunnable implements Runnable {
                 if (contentView != null) {
                     // Changes a copy of the state to origin at zoom 1, then sets it back and
                     // updates, so the live state changes in one step.
-                    State zoomMatrix = ((GestureFrameLayout) pageFragment2.findCachedView(R.id.contentView)).getController().state.copy();
+                    State zoomMatrix = ((GestureFrameLayout) pageFragment2.findCachedView(R.id.contentView)).getController().getState().copy();
                     zoomMatrix.translateTo(0.0f, 0.0f);
                     zoomMatrix.zoomTo(1.0f, 0.0f, 0.0f);
-                    ((GestureFrameLayout) pageFragment2.findCachedView(R.id.contentView)).getController().state.set(zoomMatrix);
+                    ((GestureFrameLayout) pageFragment2.findCachedView(R.id.contentView)).getController().getState().set(zoomMatrix);
                     ((GestureFrameLayout) pageFragment2.findCachedView(R.id.contentView)).getController().updateState();
                     // A ScrollView parent, if there is one, is scrolled to the top. Any other
                     // parent is ignored.
@@ -129,7 +129,7 @@ public final class ScrollRunnable implements Runnable {
                     if(instanceChecked2 != null) {
                         // These calls run in this order. The third runs only when imageView shows
                         // a drawable.
-                        instanceChecked2.u1(1, 0);
+                        instanceChecked2.scrollToPositionWithOffset(1, 0);
                     }
                     RecyclerView recyclerView4 = (RecyclerView)pageFragment4.findCachedView(R.id.recyclerView);
                     RecyclerView.LayoutManager layoutManager3;
@@ -145,7 +145,7 @@ public final class ScrollRunnable implements Runnable {
                         instanceChecked3 = null;
                     }
                     if(instanceChecked3 != null) {
-                        instanceChecked3.u1(1, 1);
+                        instanceChecked3.scrollToPositionWithOffset(1, 1);
                     }
                     ImageView imageView = (ImageView)pageFragment4.findCachedView(R.id.imageView);
                     Drawable drawable = null;
@@ -169,7 +169,7 @@ public final class ScrollRunnable implements Runnable {
                             instanceChecked4 = (LinearLayoutManager)layoutManager4;
                         }
                         if (instanceChecked4 != null) {
-                            instanceChecked4.u1(0, 1);
+                            instanceChecked4.scrollToPositionWithOffset(0, 1);
                         }
                     }
                 }

@@ -7,12 +7,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Iterator;
 
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.quran.Ayah;
-import net.cyteria.quran.thirdparty.GestureViews.views.GestureFrameLayout;
+import com.alexvasilkov.gestures.views.GestureFrameLayout;
 import net.cyteria.quran.view.fragment.PlayState;
 import net.cyteria.quran_persian.R;
-import util.Logger;
+import java.util.Collections;
 
 /**
  * On a long press of a verse view, highlights the verse and bounds all glyph layouts with the same
@@ -36,9 +36,9 @@ public final class VerseLongClickListener implements View.OnLongClickListener {
             num = (Integer) tag;
         }
         if (num != null) {
-            pageFragment.updateAyahBackgrounds(Logger.describe(num));
+            pageFragment.updateAyahBackgrounds(Collections.singletonList(num));
             pageFragment.highlightAyah(num, PlayState.Normal, false);
-            Iterator it = pageFragment.glyphLayouts.iterator();
+            Iterator it = pageFragment.getGlyphLayouts().iterator();
             // Minimums start at MAX_VALUE and maximums at MIN_VALUE. If no layout matches, these
             // starting values reach the Rect unchanged.
             float f = Float.MIN_VALUE;
@@ -69,13 +69,13 @@ public final class VerseLongClickListener implements View.OnLongClickListener {
             // Passed as left, top, width, height. For example, layouts spanning x 10..110 and y
             // 20..70 give Rect(10, 20, 100, 50).
             Rect rect = new Rect((int) f2, (int) f3, (int) (f - f2), (int) (f4 - f3));
-            Iterator it2 = pageFragment.getPage().ayahs.iterator();
+            Iterator it2 = pageFragment.getPage().getAyahs().iterator();
             while (true) {
                 if (it2.hasNext()) {
                     Object next = it2.next();
                     // Matches on numberInJuz and stops at the first match. A null listener throws
                     // instead of skipping.
-                    if (((Ayah) next).numberInJuz == num.intValue()) {
+                    if (((Ayah) next).getNumberInJuz() == num.intValue()) {
                         Ayah ayah = (Ayah) next;
                         ReaderCallbacks readerCallbacks = pageFragment.listener;
                         if (readerCallbacks != null) {

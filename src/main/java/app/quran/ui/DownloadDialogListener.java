@@ -33,7 +33,7 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 // The download screen opens for a result under request code 6, and the analytics
                 // event is logged after the screen is started.
                 activity.startActivityForResult(intent, 6);
-                ResourceUtils.getStringCache().trackEvent(new AnalyticsEvent.InitialDownloadAsk("OK"));
+                ResourceUtils.getStringCache().logEvent(new AnalyticsEvent.InitialDownloadAsk("OK"));
                 return;
             }
             default: {
@@ -43,10 +43,10 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
                 // marked as shown and the pending mark is cleared, so it opens once.
                 if (activity.walkthroughPending) {
                     activity.openWalkthrough();
-                    SettingsManager.General.instance.setWalkthroughShown(true);
+                    SettingsManager.General.INSTANCE.setWalkthroughShown(true);
                     activity.walkthroughPending = false;
                 }
-                ResourceUtils.getStringCache().trackEvent(new AnalyticsEvent.InitialDownloadAsk("Cancel"));
+                ResourceUtils.getStringCache().logEvent(new AnalyticsEvent.InitialDownloadAsk("Cancel"));
                 return;
             }
         }

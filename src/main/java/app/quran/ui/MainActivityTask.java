@@ -61,8 +61,8 @@ public final class MainActivityTask implements Runnable {
                 List<Ayah> ayahs = activity.audioPlayer.currentAyahs();
                 if (ayahs != null) {
                     AudioPlayer player = activity.audioPlayer;
-                    Track track = player.getCurrentAsset();
-                    activity.onRepetitionStarted(player, 1, ayahs, track.recitation);
+                    Track track = player.currentAsset();
+                    activity.onRepetitionStarted(player, 1, ayahs, track.getRecitation());
                     return;
                 }
                 return;
@@ -103,7 +103,7 @@ public final class MainActivityTask implements Runnable {
             case 6: {
                 Activity activity = this.activity;
                 int requestCode = MainActivity.INDEX_REQUEST_CODE;
-                SettingsManager.General general = SettingsManager.General.instance;
+                SettingsManager.General general = SettingsManager.General.INSTANCE;
                 Objects.requireNonNull(general);
                 // The flag is cached after its first read
                 Boolean cached = SettingsManager.General.whatsNewShownCache;
@@ -142,7 +142,7 @@ public final class MainActivityTask implements Runnable {
             case 9: {
                 MainActivity activity = this.activity;
                 int requestCode = MainActivity.INDEX_REQUEST_CODE;
-                if (!SettingsManager.General.instance.isWalkthroughShown()) {
+                if (!SettingsManager.General.INSTANCE.isWalkthroughShown()) {
                     // The pending mark must be set before the prompt appears. The prompt's cancel
                     // button reads it to open the walkthrough and then marks the walkthrough as
                     // shown.
@@ -154,8 +154,8 @@ public final class MainActivityTask implements Runnable {
             case 10: {
                 MainActivity activity = this.activity;
                 int requestCode = MainActivity.INDEX_REQUEST_CODE;
-                AyahStore.INSTANCE.getCurrentPage().getPage();
-                SettingsManager.Player.instance.getCurrentRecitation();
+                SettingsManager.Quran.INSTANCE.getCurrentAyah().getPage();
+                SettingsManager.Player.INSTANCE.getCurrentRecitation();
                 activity.loadAudioSegments();
                 return;
             }
@@ -239,13 +239,13 @@ public final class MainActivityTask implements Runnable {
             case 21: {
                 MainActivity activity = this.activity;
                 MushafPagerAdapter mushafPagerAdapter = activity.pagerAdapter;
-                Function1 function1 = mushafPagerAdapter.onBoolChanged;
+                Function1 function1 = mushafPagerAdapter.getOnBoolChanged();
                 if (function1 != null) {
                     function1.invoke(Boolean.TRUE);
                 }
                 // The callback is cleared after it is called, so each assigned callback fires at
                 // most once through this path.
-                activity.pagerAdapter.onBoolChanged = null;
+                activity.pagerAdapter.setOnBoolChanged(null);
                 return;
             }
             case 22: {

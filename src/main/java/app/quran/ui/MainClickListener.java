@@ -17,19 +17,13 @@ import java.util.List;
 import java.util.Objects;
 
 import audio.AudioTypeUtils;
-import delegates.SettingsWriter;
 import app.quran.Page;
 import net.cyteria.quran.store.PageStore;
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.view.activity.AppBarActivity;
-import net.cyteria.quran.view.activity.DuaActivity;
 import net.cyteria.quran.view.activity.MainActivity;
-import net.cyteria.quran.view.activity.SearchActivity;
-import net.cyteria.quran.view.activity.SettingsActivity;
 import net.cyteria.quran_persian.R;
-import properties.SettingsProperty;
 import app.ui.PageFragment;
-import reflect.KProperty;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -58,7 +52,8 @@ public final class MainClickListener implements View.OnClickListener {
             case 1:
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity = this$0;
-                Intent intent = new Intent(activity, (Class<?>) SettingsActivity.class);
+                // WAITS(reader): SettingsActivity is wait-listed: named by class name until it builds.
+                Intent intent = new Intent().setClassName(activity, "net.cyteria.quran.view.activity.SettingsActivity");
                 // CLEAR_TOP with SINGLE_TOP reuses an existing settings screen instead of stacking
                 // a new one. Request code 7 identifies its result.
                 intent.addFlags(67108864);
@@ -100,7 +95,8 @@ public final class MainClickListener implements View.OnClickListener {
             case 5:
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity2 = this$0;
-                Intent intent3 = new Intent(activity2, (Class<?>) SearchActivity.class);
+                // WAITS(reader): SearchActivity is wait-listed: named by class name until it builds.
+                Intent intent3 = new Intent().setClassName(activity2, "net.cyteria.quran.view.activity.SearchActivity");
                 intent3.addFlags(67108864);
                 intent3.addFlags(536870912);
                 // Uses the same flags as settings. Request code 2 identifies the search result.
@@ -140,7 +136,8 @@ public final class MainClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
                 Activity activity3 = this$0;
-                Intent intent4 = new Intent(activity3, (Class<?>) DuaActivity.class);
+                // WAITS(reader): DuaActivity is wait-listed: named by class name until it builds.
+                Intent intent4 = new Intent().setClassName(activity3, "net.cyteria.quran.view.activity.DuaActivity");
                 intent4.addFlags(67108864);
                 intent4.addFlags(536870912);
                 // Started without a result request, unlike settings and search.
@@ -154,17 +151,15 @@ public final class MainClickListener implements View.OnClickListener {
                 Objects.requireNonNull(quran);
                 // Resolution order: the cached page, then the page whose number matches the stored
                 // setting, then the current ayah's page, then the first page in the store.
-                Page page = SettingsManager.Quran.previousPage;
+                Page page = SettingsManager.Quran.previousPageCache;
                 if (page == null) {
-                    SettingsProperty previousPageProperty = SettingsManager.Quran.previousPageDelegate;
-                    KProperty kProperty = SettingsManager.Quran.$$delegatedProperties[1];
-                    int previousPage = ((Number) ((SettingsWriter) previousPageProperty).getValue(quran, kProperty)).intValue();
-                    List<Page> list = PageStore.pages;
+                    int previousPage = quran.getPreviousPageUserData();
+                    List<Page> list = PageStore.INSTANCE.getPages();
                     if (list != null) {
                         Iterator<Page> it = list.iterator();
                         while (it.hasNext()) {
                             Page next = it.next();
-                            if (next.pageNumber == previousPage) {
+                            if (next.getNumber() == previousPage) {
                                 page = next;
                                 break;
                             }
@@ -172,11 +167,11 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                     // The lookup result is cached even when null, so a failed lookup is retried on
                     // the next tap.
-                    SettingsManager.Quran.previousPage = page;
+                    SettingsManager.Quran.previousPageCache = page;
                     if (page == null) {
-                        page = quran.getCurrentAyah().getPage();
+                        page = quran.getCurrentAyah().getSurah();
                         if (page == null) {
-                            List<Page> list2 = PageStore.pages;
+                            List<Page> list2 = PageStore.INSTANCE.getPages();
                             // Throws if the page store was never loaded. With an empty list,
                             // get(0) throws as well.
                             Intrinsics.checkNotNull(list2);

@@ -16,7 +16,7 @@ class SliderChangeListener(val activity: MainActivity) : Slider.OnSliderTouchLis
 		val audioPlayer = activity.audioPlayer
 		// Seeks to the slider's final value, read from the view by id rather than from the slider
 		// argument.
-		audioPlayer.seekTo(activity.findViewById<Slider>(R.id.playerSlider).value.toDouble())
+		audioPlayer.seekTafsir(activity.findViewById<Slider>(R.id.playerSlider).value.toDouble())
 
 		activity.findViewById<LinearLayout>(R.id.playerSliderThumbInfoView).animate()
 				.alpha(0f)

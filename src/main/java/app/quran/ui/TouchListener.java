@@ -72,7 +72,7 @@ public final class TouchListener implements View.OnTouchListener {
                 if (action2 != 0) {
                     if (action2 != 1) {
                         if (action2 == 2) {
-                            this$02.isUserScrolling = true;
+                            this$02.setUserScrolling(true);
                             return false;
                         }
                         if (action2 != 3) {
@@ -90,7 +90,7 @@ public final class TouchListener implements View.OnTouchListener {
                             throw null;
                         }
                     }
-                    this$02.isUserScrolling = false;
+                    this$02.setUserScrolling(false);
                 } else {
                     startY.element = motionEvent.getY();
                     startX.element = motionEvent.getX();

@@ -100,14 +100,14 @@ object SettingsManager {
         }
 
         private var currentAyahCache: Ayah? = null
-        private var previousPageCache: Page? = null
+        @JvmField var previousPageCache: Page? = null
         /**
          * The default argument is evaluated as soon as this object is first touched, not when the
          * preference is read. So the first use of Quran looks up ayah 1 and throws if it is
          * missing.
          */
         private var currentAyahUserData by intPref(default = defaultAyah.value.id, key = ".CurrentAyahId")
-        private var previousPageUserData by intPref(default = 1, key = ".PreviousPage")
+        var previousPageUserData by intPref(default = 1, key = ".PreviousPage")
 
         val currentAyah: Ayah
             get() = currentAyahCache ?: loadCurrentAyah()
@@ -721,7 +721,7 @@ object SettingsManager {
         private var lastReviewRequestDateCache: Date? = null
         private var lastCloseDateCache: Date? = null
         private var moreAppsShownCache: Boolean? = null
-        private var whatsNewShownCache: Boolean? = null
+        @JvmField var whatsNewShownCache: Boolean? = null
         private var walkthroughShownCache: Boolean? = null
         private var policyShownCache: Boolean? = null
 
