@@ -1,7 +1,9 @@
 package app.quran
 
 import app.model.Language
+import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.LanguageManager
+import net.cyteria.quran.store.SurahLoader
 
 /**
  * A juz with its ayahs. The group id is shifted by 2000.
@@ -26,6 +28,13 @@ class Juz(
             Language.Persian -> nameFA
             else -> nameEN
         }
+
+    /**
+     * The surahs that begin in this juz and the hizb quarters that begin in it, as the index lists
+     * them under the juz.
+     */
+    val surahsLazy: Lazy<List<Surah>?> = lazy { SurahLoader.surahs.filter { it.juzNo == index } }
+    val hizbsLazy: Lazy<List<Hizb>?> = lazy { HizbLoader.hizbs.filter { it.ayahs.firstOrNull()?.juzId == id } }
 
     override fun equals(other: Any?) = (other as? Juz)?.id == id
 

@@ -27,7 +27,7 @@ import net.cyteria.quran_persian.R
  * List row for one hizb. It shows the hizb label, the page and surah position of its first ayah, a
  * quarter icon, a divider and the selection highlight.
  */
-open class HizbItemDelegate(val hizb: Hizb) : AbstractFlexibleItem<HizbItemDelegate.HizbViewHolder>() {
+abstract class HizbItemDelegate(val hizb: Hizb) : AbstractFlexibleItem<HizbItemDelegate.HizbViewHolder>() {
     override fun getLayoutRes(): Int = R.layout.hizb_list_item
 
     override fun createViewHolder(
@@ -54,10 +54,10 @@ open class HizbItemDelegate(val hizb: Hizb) : AbstractFlexibleItem<HizbItemDeleg
             vh.ayahView.text = if (LocaleFormatter.isPersianLocale) {
                 SpannableString("\u200f${surah.name}: ${getStringFormatted(R.string.LocaleNumber, it.numberInSurah)}")
             } else {
-                val nameText = SpannableString("\u200e${surah.latinName}: ")
+                val nameText = SpannableString("\u200e${surah.nameAR}: ")
                 // The font span covers the whole Latin part, including the mark and the ": "
                 // separator.
-                nameText.setSpan(LocaleFormatter.Fonts.span(), 0, nameText.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                nameText.setSpan(LocaleFormatter.Fonts.nassimRegularSpan, 0, nameText.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 val numberText = SpannableString(it.numberInSurah.toString())
                 val localNameText = SpannableString("\n" + surah.name)
                 // The local name goes on its own line at 75% size. This is why the non-Persian
@@ -70,10 +70,10 @@ open class HizbItemDelegate(val hizb: Hizb) : AbstractFlexibleItem<HizbItemDeleg
         // Quarter icon from index % 4, e.g. index 5 gives 1 (hizb_0_4) and index 8 gives 0
         // (hizb_4_4).
         when (hizb.index % 4) {
-            1 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.hizb_0_4))
-            2 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.hizb_1_4))
-            3 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.hizb_3_4))
-            0 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.hizb_4_4))
+            1 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.hizb_0_4))
+            2 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.hizb_1_4))
+            3 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.hizb_3_4))
+            0 -> vh.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.hizb_4_4))
         }
 
         // Persian rows hold one right-aligned line. Other locales need two lines for the Latin and

@@ -17,7 +17,7 @@ class HizbSectionableItem(hizb: Hizb)
      * The hash uses hizb.number while equals compares hizb, so equal hizbs must share a number.
      */
     override fun hashCode(): Int {
-        return hizb.number
+        return hizb.id
     }
 
     override fun equals(other: Any?): Boolean {

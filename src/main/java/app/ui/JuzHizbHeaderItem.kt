@@ -4,30 +4,35 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AboutIconClickListener
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.flexibleadapter.items.ISectionable
+import eu.davidea.viewholders.ExpandableViewHolder
 import app.quran.Juz
 import net.cyteria.quran_persian.R
 
 /**
  * List header for one Juz, showing its number and the page of its first ayah.
  */
-class JuzHizbHeaderItem(val juz: Juz) : jb.a_2<JuzHizbHeaderItem.ViewHolder, jb.f_2<*, *>>() {
+class JuzHizbHeaderItem(val juz: Juz) : AbstractExpandableHeaderItem<JuzHizbHeaderItem.ViewHolder, ISectionable<*, *>>() {
     init {
-        d = true
+        isExpanded = true
     }
 
-    override fun i(): Int {
+    override fun getItemViewType(): Int {
         return viewType
     }
 
-    override fun b(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.header_item_hizb
     }
 
-    override fun d(
+    override fun createViewHolder(
         view: View,
-        e: gb.e_2<jb.d_2<RecyclerView.ViewHolder>>
-    ): RecyclerView.ViewHolder {
+        e: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>
+    ): ViewHolder {
         return ViewHolder(view, e)
     }
 
@@ -43,22 +48,22 @@ class JuzHizbHeaderItem(val juz: Juz) : jb.a_2<JuzHizbHeaderItem.ViewHolder, jb.
         return f1 == that.juz
     }
 
-    override fun g(
-        e: gb.e_2<jb.d_2<RecyclerView.ViewHolder>>,
-        holder: RecyclerView.ViewHolder,
+    override fun bindViewHolder(
+        e: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>,
+        holder: ViewHolder,
         position: Int,
         payloads: MutableList<Any>
     ) {
         val a = holder as ViewHolder
 
         val f1 = juz
-        (a.itemView.findViewById<TextView>(R.id.title))?.text = ResourceUtils.getStringFormatted(R.string.Juz, f1.number)
+        (a.itemView.findViewById<TextView>(R.id.title))?.text = getStringFormatted(R.string.Juz, f1.number)
         (a.itemView.findViewById<TextView>(R.id.page))?.let {
             // The Juz must have at least one ayah, and that first ayah must have a page. Otherwise
             // binding throws.
-            it.text = ResourceUtils.getStringFormatted(R.string.SearchViewController_SearchResult_Item_Page, f1.ayahs[0].page!!.number)
+            it.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Page, f1.ayahs[0].page!!.number)
         }
-        a.y().setOnClickListener(AboutIconClickListener(this))
+        a.contentView.setOnClickListener(AboutIconClickListener(this))
     }
 
     override fun hashCode(): Int {
@@ -70,9 +75,9 @@ class JuzHizbHeaderItem(val juz: Juz) : jb.a_2<JuzHizbHeaderItem.ViewHolder, jb.
     }
 
     inner class ViewHolder(
-        view: View, e: gb.e_2<jb.d_2<RecyclerView.ViewHolder>>
-    ) : lb.b_2(view, e, true) {
-        override fun D(): Boolean {
+        view: View, e: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>
+    ) : ExpandableViewHolder(view, e, true) {
+        override fun isViewCollapsibleOnClick(): Boolean {
             return true
         }
     }

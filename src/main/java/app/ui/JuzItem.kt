@@ -3,21 +3,22 @@ package app.ui
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.arabic.BaseViewHolder
-import app.arabic.ItemHolderFactory
-import app.arabic.SectionItem
-import app.arabic.SectionItemBase
-import app.audio.ButtonListener
+import app.audio.AboutIconClickListener
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractExpandableHeaderItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.flexibleadapter.items.ISectionable
+import eu.davidea.viewholders.ExpandableViewHolder
 import app.quran.Juz
 import net.cyteria.quran_persian.R
 
 /**
- * A sticky section header for one juz. Equality uses juz and the hash uses juz.hashKey.
+ * A sticky section header for one juz. Equality uses juz and the hash uses juz.id.
  */
 class JuzItem(val juz: Juz) :
-        SectionItemBase<JuzItem.JuzViewHolder, SectionItem<*, *>>() {
+        AbstractExpandableHeaderItem<JuzItem.JuzViewHolder, ISectionable<*, *>>() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other?.javaClass != JuzItem::class.java) return false
@@ -27,35 +28,35 @@ class JuzItem(val juz: Juz) :
     }
 
     /**
-     * Must agree with equals: equal juz values need equal hashKey.
+     * Must agree with equals: equal juz values need equal ids.
      */
     override fun hashCode(): Int {
-        return juz.hashKey
+        return juz.id
     }
 
     init {
-        sticky = true
+        isExpanded = true
     }
 
-    override fun bindViewHolder(adapter: ItemHolderFactory<*>, holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>?) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>, holder: JuzViewHolder, position: Int, payloads: MutableList<Any>?) {
         val viewHolder = holder as JuzViewHolder
         val juz = juz
 
         val title = viewHolder.itemView.findViewById<TextView>(R.id.title)
-        title?.text = ResourceUtils.getLocalizedString(R.string.Juz, juz.number)
+        title?.text = getStringFormatted(R.string.Juz, juz.number)
 
         val page = viewHolder.itemView.findViewById<TextView>(R.id.page)
         // RLM for Persian and LRM otherwise, so the page number's bidi direction follows the
         // locale.
-        val prefix = if (LocaleFormatter.isPersianLocale()) "\u200f" else "\u200e"
+        val prefix = if (LocaleFormatter.isPersianLocale) "\u200f" else "\u200e"
 
         // Requires the juz to have at least one ayah with a non-null page, otherwise this throws.
-        page?.text = prefix + ResourceUtils.getLocalizedString(R.string.LocaleNumber, juz.ayahs[0].page!!.number)
+        page?.text = prefix + getStringFormatted(R.string.LocaleNumber, juz.ayahs[0].page!!.number)
 
-        viewHolder.getContentView().setOnClickListener(ButtonListener(this))
+        viewHolder.contentView.setOnClickListener(AboutIconClickListener(this))
     }
 
-    override fun createViewHolder(itemView: View, adapter: ItemHolderFactory<*>): RecyclerView.ViewHolder {
+    override fun createViewHolder(itemView: View, adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>): JuzViewHolder {
         return JuzViewHolder(itemView, adapter)
     }
 
@@ -66,7 +67,7 @@ class JuzItem(val juz: Juz) :
     /**
      * A view type of its own keeps juz headers from being recycled as other row kinds.
      */
-    override fun getViewType(): Int {
+    override fun getItemViewType(): Int {
         return 101
     }
 
@@ -74,8 +75,8 @@ class JuzItem(val juz: Juz) :
     /**
      * Being an inner class, each holder keeps a reference to its JuzItem.
      */
-    inner class JuzViewHolder(itemView: View, adapter: ItemHolderFactory<*>) : BaseViewHolder(itemView, adapter, true) {
-        override fun isSticky(): Boolean {
+    inner class JuzViewHolder(itemView: View, adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>) : ExpandableViewHolder(itemView, adapter, true) {
+        override fun isViewCollapsibleOnClick(): Boolean {
             return true
         }
 

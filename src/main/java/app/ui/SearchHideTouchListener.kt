@@ -14,7 +14,7 @@ class SearchHideTouchListener(val touchState: Ref.FloatRef, val fragment: SurahL
     override fun onInterceptTouchEvent(view: RecyclerView, event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_MOVE -> {
-                (fragment.findCachedViewById(R.id.searchView) as SearchView).clearFocus()
+                fragment.findCachedView<SearchView>(R.id.searchView)!!.clearFocus()
                 if (Math.abs(event.y - touchState.element) > 10f) {
                     view.parent.requestDisallowInterceptTouchEvent(true)
                 }
@@ -23,7 +23,7 @@ class SearchHideTouchListener(val touchState: Ref.FloatRef, val fragment: SurahL
             MotionEvent.ACTION_DOWN -> {
                 // Records where the gesture started.
                 touchState.element = event.y
-                (fragment.findCachedViewById(R.id.searchView) as SearchView?)?.clearFocus()
+                fragment.findCachedView<SearchView>(R.id.searchView)?.clearFocus()
             }
         }
         // Always false: the list handles every touch itself. This listener only drops search

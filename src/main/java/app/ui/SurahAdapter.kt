@@ -14,14 +14,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AboutIconClickListener
 import app.audio.LocaleFormatter
-import app.audio.applySpan
+import app.audio.setSpanToEnd
 import app.audio.getStringFormatted
 import app.audio.resolveThemeColor
 import app.quran.Surah
-import gb.e_2
-import jb.b_2
-import jb.d_2
-import lb.c_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.viewholders.FlexibleViewHolder
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran_persian.R
@@ -31,42 +31,42 @@ import java.util.Collections
  * Binds a single Surah row. A row can be bound to different data over time, so each visual
  * property is set in every branch.
  */
-open class SurahAdapter(val surah: Surah) : b_2() {
+abstract class SurahAdapter(val surah: Surah) : AbstractFlexibleItem<RecyclerView.ViewHolder>() {
 
-    override fun d(view: View, adapter: e_2<d_2<RecyclerView.ViewHolder>>): RecyclerView.ViewHolder {
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>): RecyclerView.ViewHolder {
         return SurahViewHolder(view, adapter)
     }
 
-    override fun g(adapter: e_2<d_2<RecyclerView.ViewHolder>>, holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any?>) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>, holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any?>) {
         val holderObj = holder as SurahViewHolder
         // The Persian locale uses one formatted string. Other locales build "n. name", a newline,
         // then the Arabic name.
-        holderObj.nameView.text = if (LocaleFormatter.isPersianLocale()) {
-            SpannableString(getStringFormatted(R.string.SearchViewController_SearchResult_Item_Surah, surah.number, surah.arabicName))
+        holderObj.nameView.text = if (LocaleFormatter.isPersianLocale) {
+            SpannableString(getStringFormatted(R.string.SearchViewController_SearchResult_Item_Surah, surah.number, surah.name))
         } else {
             val spanString1 = SpannableString("${surah.number}. ") // surah number and dot sign
-            val spanString2 = SpannableString("\u200e" + surah.nameSimple)
-            spanString2.setSpan(LocaleFormatter.Fonts.nassimRegularSpan(), 0, spanString2.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val spanString2 = SpannableString("\u200e" + surah.nameAR)
+            spanString2.setSpan(LocaleFormatter.Fonts.nassimRegularSpan, 0, spanString2.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             // A transparent copy of the number indents the second line
             val spanString3 = SpannableString("${'\n'}${surah.number}. ")
             // Color.alpha(0) is 0, so the repeated "n. " is fully transparent text.
             spanString3.setSpan(ForegroundColorSpan(Color.alpha(0)), 0, spanString3.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val spanString4 = SpannableString(surah.arabicName)
+            val spanString4 = SpannableString(surah.name)
             // The Arabic name is drawn at 75% of the base text size.
-            spanString4.applySpan(RelativeSizeSpan(0.75f), 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanString4.setSpanToEnd(RelativeSizeSpan(0.75f), 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             TextUtils.concat(spanString1, spanString2, spanString3, spanString4) as Spanned
         }
-        holderObj.ayahCountView.text = getStringFormatted(R.string.LocaleNumber, surah.ayahCount)
+        holderObj.ayahCountView.text = getStringFormatted(R.string.LocaleNumber, surah.ayahsCount)
         // More than 10 ayahs uses one string. Counts of 10 or fewer use the 3-to-10 string.
-        holderObj.ayahView.text = if (surah.ayahCount > 10) {
+        holderObj.ayahView.text = if (surah.ayahsCount > 10) {
             getStringFormatted(R.string.Index_Cell_Verses_Multi)
         } else {
             getStringFormatted(R.string.Index_Cell_Verses_Multi3_10)
         }
-        // If surah.id is empty or the ayah has no surah number, pageView is left unchanged.
-        val ayah = surah.id.firstOrNull()
+        // If the surah has no ayahs or its first ayah no page, pageView is left unchanged.
+        val ayah = surah.ayahs.firstOrNull()
         if (ayah != null) {
-            val page = ayah.surah?.number
+            val page = ayah.page?.number
             if (page != null) {
                 holderObj.pageView.text = getStringFormatted(R.string.LocaleNumber, page)
             }
@@ -81,26 +81,26 @@ open class SurahAdapter(val surah: Surah) : b_2() {
         holderObj.favoriteButton.setImageResource(favoriteIconValue)
         holderObj.favoriteButton.setOnClickListener(AboutIconClickListener(holderObj))
         if (surah.type == Surah.SurahType.Makki) {
-            holderObj.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.context(), R.drawable.mecca))
+            holderObj.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.mecca))
             holderObj.typeImageView.contentDescription = "mecca"
         } else {
-            holderObj.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.context(), R.drawable.medina))
+            holderObj.typeImageView.setImageDrawable(ContextCompat.getDrawable(App.appContext, R.drawable.medina))
             holderObj.typeImageView.contentDescription = "medina"
         }
         // Both branches set translationY, so a recycled row never keeps the other locale's 3px
         // offset.
-        if (LocaleFormatter.isPersianLocale()) {
+        if (LocaleFormatter.isPersianLocale) {
             (holderObj.itemView.findViewById<View>(R.id.ayahCount) as? TextView)?.translationY = 3f
             (holderObj.itemView.findViewById<View>(R.id.ayah) as? TextView)?.translationY = 3f
         } else {
             (holderObj.itemView.findViewById<View>(R.id.ayahCount) as? TextView)?.translationY = 0f
             (holderObj.itemView.findViewById<View>(R.id.ayah) as? TextView)?.translationY = 0f
         }
-        // The divider is hidden above a JuzHeaderItem. The last row has no next item, so its
+        // The divider is hidden above a JuzItem. The last row has no next item, so its
         // divider stays visible.
-        val items = Collections.unmodifiableList(adapter.r)
+        val items = Collections.unmodifiableList(adapter.currentItems)
         val nextItem = items.getOrNull(position + 1)
-        if (nextItem is JuzHeaderItem) {
+        if (nextItem is JuzItem) {
             holderObj.dividerView.visibility = View.GONE
         } else {
             holderObj.dividerView.visibility = View.VISIBLE
@@ -108,7 +108,7 @@ open class SurahAdapter(val surah: Surah) : b_2() {
         val backgroundView = holderObj.itemView.findViewById<View>(R.id.backgroundView)
         // The background is set to 0 (transparent) otherwise, so a recycled row loses an earlier
         // highlight.
-        if (surah == SurahListFragment.selectedVerse?.page) {
+        if (surah == SurahListFragment.selectedVerse?.surah) {
             val resolvedColor = backgroundView.context.resolveThemeColor(R.attr.colorCellSelected)
             backgroundView.setBackgroundColor(resolvedColor)
         } else {
@@ -116,14 +116,14 @@ open class SurahAdapter(val surah: Surah) : b_2() {
         }
     }
 
-    override fun b(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.surah_list_item
     }
 
     /**
      * Looks the child views up once per inflated row.
      */
-    class SurahViewHolder(view: View, fastAdapter: e_2<d_2<RecyclerView.ViewHolder>>) : c_2(view, fastAdapter, false) {
+    class SurahViewHolder(view: View, fastAdapter: FlexibleAdapter<IFlexible<RecyclerView.ViewHolder>>) : FlexibleViewHolder(view, fastAdapter, false) {
 
         lateinit var surah: Surah
         val nameView: TextView = itemView.findViewById(R.id.name)

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
@@ -39,13 +39,15 @@ import net.cyteria.quran.store.JuzLoader
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran.thirdparty.SegmentedButton
-import net.cyteria.quran.view.activity.DuaActivity
 import net.cyteria.quran_persian.R
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.IFlexible
 import java.text.NumberFormat
+import kotlin.jvm.internal.Ref
 
 class SurahListFragment : Fragment() {
-    lateinit var viewAdapterF: gb.e_2<jb.d_2<*>>
-    lateinit var viewAdapterF2: gb.e_2<jb.d_2<*>>
+    lateinit var viewAdapterF: FlexibleAdapter<IFlexible<*>>
+    lateinit var viewAdapterF2: FlexibleAdapter<IFlexible<*>>
     var needsRefresh = false
 
     // View cache for avoiding repeated findViewById() calls (expensive)
@@ -61,8 +63,8 @@ class SurahListFragment : Fragment() {
     var hizbItems: MutableList<Any> = mutableListOf()
 
     // Header rows handed to the adapters
-    var surahRows: List<jb.d_2<*>> = emptyList()
-    var hizbRows: List<jb.d_2<*>> = emptyList()
+    var surahRows: List<IFlexible<*>> = emptyList()
+    var hizbRows: List<IFlexible<*>> = emptyList()
 
     // Last applied queries
     var lastSurahQuery: String = ""
@@ -112,7 +114,7 @@ class SurahListFragment : Fragment() {
         super.onDestroy()
         // Unregister the receiver registered in onActivityCreated
         try {
-            LocalBroadcastManager.getInstance(App.getAppContext())
+            LocalBroadcastManager.getInstance(App.appContext)
                 .unregisterReceiver(updateReceiver)
         } catch (e: Exception) {
             // Already unregistered or never registered
@@ -128,7 +130,8 @@ class SurahListFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             R.id.dua -> {
-                val k = Intent(activity, DuaActivity::class.java)
+                // WAITS(index): DuaActivity is wait-listed: named by class name until it builds (then DuaActivity::class.java).
+                val k = Intent().setClassName(requireContext(), "net.cyteria.quran.view.activity.DuaActivity")
                 // With both flags, an existing DuaActivity on the task is reused and anything
                 // above it is cleared, instead of stacking a new copy.
                 k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -159,14 +162,14 @@ class SurahListFragment : Fragment() {
         }
 
         // Forget the selected ayah once the current ayah shares neither its surah nor its page
-        if (selectedVerse?.surah != AyahStore.currentAyah.surah &&
-            selectedVerse?.page != AyahStore.currentAyah.page) {
+        if (selectedVerse?.surah != AyahStore.currentAyah?.surah &&
+            selectedVerse?.page != AyahStore.currentAyah?.page) {
             selectedVerse = null
             return
         }
         // Likewise once it shares neither its hizb nor its page
-        if (selectedVerse?.hizb != AyahStore.currentAyah.hizb &&
-            selectedVerse?.page != AyahStore.currentAyah.page) {
+        if (selectedVerse?.hizb != AyahStore.currentAyah?.hizb &&
+            selectedVerse?.page != AyahStore.currentAyah?.page) {
             selectedVerse = null
         }
     }
@@ -181,7 +184,7 @@ class SurahListFragment : Fragment() {
         val selectedIndex = findCachedView<SegmentedButton>(R.id.segmented)!!.selectedIndex
 
         // In the Persian locale the segments are mirrored, so store the mirrored index
-        val savedIndex = if (selectedIndex != null && app.audio.LocaleFormatter.isPersianLocale()) {
+        val savedIndex = if (selectedIndex != null && app.audio.LocaleFormatter.isPersianLocale) {
             // Mirroring is its own inverse, so the restore in onActivityCreated applies the same
             // formula. With 3 segments, index 0 is saved as 2 and restored as 0. This assumes the
             // child count is the same when restoring.
@@ -260,15 +263,15 @@ class SurahListFragment : Fragment() {
         surahVerses.forEachIndexed { index, verseList ->
             // Match by name in each script, by surah, page or hizb number, or by search term
             val matchingVerses: MutableList<Surah> = verseList.filter { verse ->
-                verse.normalizedName().contains(normalizedSearchTerm) ||
-                        textutil.TextNormalizer.normalizePersian(verse.nameFarsi).contains(normalizedPersian) ||
-                        textutil.TextNormalizer.normalizeEnglish(verse.nameEnglish).contains(normalizedEnglish) ||
-                        textutil.TextNormalizer.normalizeArabic(verse.nameArabic).contains(normalizedArabic) ||
+                textutil.TextNormalizer.normalizeName(verse.name).contains(normalizedSearchTerm) ||
+                        textutil.TextNormalizer.normalizePersian(verse.nameFA).contains(normalizedPersian) ||
+                        textutil.TextNormalizer.normalizeEnglish(verse.nameEN).contains(normalizedEnglish) ||
+                        textutil.TextNormalizer.normalizeArabic(verse.nameAR).contains(normalizedArabic) ||
                         (queryNumber != null && queryNumber == verse.number) ||
                         queryNumber == verse.ayahs.firstOrNull()?.page?.number ||
-                        (queryNumber != null && queryNumber == verse.hizbNumber) ||
+                        (queryNumber != null && queryNumber == verse.ayahs.firstOrNull()?.hizb?.hizbNumber) ||
                         // Search terms, for queries longer than two characters
-                        (queryWithoutApostrophesNormalized.length > 2 && verse.searchTerms.any { searchTerm ->
+                        (queryWithoutApostrophesNormalized.length > 2 && verse.keywords.any { searchTerm ->
                             searchTerm.contains(queryWithoutApostrophesNormalized)
                         })
             }.toMutableList()
@@ -330,15 +333,15 @@ class SurahListFragment : Fragment() {
 
                 // include by hizb number
                 (queryNumber != null && queryNumber == h) ||
-                        surah.normalizedName()
+                        textutil.TextNormalizer.normalizeName(surah.name)
                     .contains(normalizedSearchTerm) ||
-                        textutil.TextNormalizer.normalizePersian(surah.nameFarsi)
+                        textutil.TextNormalizer.normalizePersian(surah.nameFA)
                     .contains(normalizedPersian) ||
-                        textutil.TextNormalizer.normalizeEnglish(surah.nameEnglish)
+                        textutil.TextNormalizer.normalizeEnglish(surah.nameEN)
                     .contains(normalizedEnglish) ||
-                        textutil.TextNormalizer.normalizeArabic(surah.nameArabic)
+                        textutil.TextNormalizer.normalizeArabic(surah.nameAR)
                     .contains(normalizedArabic) ||
-                        (queryWithoutApostrophesNormalized.length > 2 && surah.searchTerms
+                        (queryWithoutApostrophesNormalized.length > 2 && surah.keywords
                     .any { searchTerm ->
                         searchTerm.contains(queryWithoutApostrophesNormalized)
                     })
@@ -387,17 +390,17 @@ class SurahListFragment : Fragment() {
             surahItems.addAll(surahVerses[i])
         }
         // Header rows, each holding its surah rows
-        val newRows = mutableListOf<jb.d_2<*>>()
+        val newRows = mutableListOf<IFlexible<*>>()
         juzs.forEachIndexed { n, j ->
-            val header = JuzHeaderItem(j)
+            val header = JuzItem(j)
             // Each child row points back to its header row, and the header holds its children.
-            val children = surahVerses[n].map { SurahItem(it).apply { section = header } }
-            header.items = children
+            val children = surahVerses[n].map { SurahSectionableItem(it).apply { setHeader(header) } }
+            header.setSubItems(children)
             newRows.add(header)
         }
         surahRows = newRows
         // Hand the rows to the adapter without animation
-        viewAdapterF.x0(newRows.toMutableList(), false)
+        viewAdapterF.updateDataSet(newRows.toMutableList(), false)
     }
 
     /**
@@ -412,16 +415,16 @@ class SurahListFragment : Fragment() {
             hizbItems.addAll(hizbVerses[i])
         }
         // Header rows, each holding its hizb rows
-        val newRows = mutableListOf<jb.d_2<*>>()
+        val newRows = mutableListOf<IFlexible<*>>()
         hizbs.forEachIndexed { n, h ->
             val header = JuzHizbHeaderItem(h)
             val children = hizbVerses[n].map { HizbSectionableItem(it).apply { section = header } }
-            header.items = children
+            header.setSubItems(children)
             newRows.add(header)
         }
         hizbRows = newRows
         // Hand the rows to the adapter without animation
-        viewAdapterF2.x0(newRows.toMutableList(), false)
+        viewAdapterF2.updateDataSet(newRows.toMutableList(), false)
     }
 
     /**
@@ -434,11 +437,11 @@ class SurahListFragment : Fragment() {
         // The same receiver is registered for two filters.
         // LocalBroadcastManager.unregisterReceiver in onDestroy removes every registration of that
         // receiver at once.
-        var lbm = LocalBroadcastManager.getInstance(App.getAppContext())
+        var lbm = LocalBroadcastManager.getInstance(App.appContext)
         // Register for changes to the bookmarks so the RecyclerView items can be updated
         lbm.registerReceiver(updateReceiver, IntentFilter(BookmarkNotifications.bookmarkSurahAddNotification))
 
-        LocalBroadcastManager.getInstance(App.getAppContext())
+        LocalBroadcastManager.getInstance(App.appContext)
             .registerReceiver(
                 updateReceiver,
                 IntentFilter(BookmarkNotifications.bookmarkSurahDeleteNotification)
@@ -446,28 +449,28 @@ class SurahListFragment : Fragment() {
 
         // The adapters must exist before buildSurahItems and buildHizbItems run, because both hand
         // their rows to them.
-        viewAdapterF = gb.e_2(surahRows)
-        if (!viewAdapterF.D) {
-            viewAdapterF.v0(true)
+        viewAdapterF = FlexibleAdapter(surahRows)
+        if (!viewAdapterF.areHeadersShown()) {
+            viewAdapterF.setDisplayHeadersAtStartUp(true)
         }
-        viewAdapterF.x.post(gb.d_2(viewAdapterF, true))
+        viewAdapterF.setStickyHeaders(true)
         val llm = LinearLayoutManager(activity)
 
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setHasFixedSize(true)
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setLayoutManager(llm)
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setAdapter(viewAdapterF)
-        findCachedView<RecyclerView>(R.id.recyclerView)!!.addOnItemTouchListener(SearchHideTouchListener(TouchState(),this))
+        findCachedView<RecyclerView>(R.id.recyclerView)!!.addOnItemTouchListener(SearchHideTouchListener(Ref.FloatRef(),this))
 
         findCachedView<RecyclerView>(R.id.recyclerView)!!.let { rv ->
-            ItemClickBinder.setupItemClicks(rv, object : ItemClickBinder.OnItemClickListener {
-                override fun onItemClick2(itemIndex: Int, clickedView: View) {
+            ItemClickBinder.setupItemClicks(rv, object : OnItemClickListener {
+                override fun onItemClick2(itemIndex: Int, clickedView: View?) {
                     val resultIntent = Intent()
                     // Positions outside surahItems are ignored and the activity is not finished.
                     val item = surahItems.getOrNull(itemIndex) ?: return
                     when (item) {
                         is Surah -> {
                             // User selected a verse/surah item.
-                            resultIntent.putExtra("net.cyteria.quran_persian.SurahId", item.surahId)
+                            resultIntent.putExtra("net.cyteria.quran_persian.SurahId", item.id)
                             // Requires the surah to have at least one ayah; first() throws on an
                             // empty list.
                             selectedVerse = item.ayahs.first()
@@ -496,21 +499,21 @@ class SurahListFragment : Fragment() {
         )
 
         // Setup hizb segment RecyclerView
-        viewAdapterF2 = gb.e_2(hizbRows)
-        if (!viewAdapterF2.D) {
-            viewAdapterF2.v0(true)
+        viewAdapterF2 = FlexibleAdapter(hizbRows)
+        if (!viewAdapterF2.areHeadersShown()) {
+            viewAdapterF2.setDisplayHeadersAtStartUp(true)
         }
-        viewAdapterF2.x.post(gb.d_2(viewAdapterF2, true))
+        viewAdapterF2.setStickyHeaders(true)
         val llm2 = LinearLayoutManager(activity)
 
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setHasFixedSize(true)
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setLayoutManager(llm2)
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setAdapter(viewAdapterF2)
-        findCachedView<RecyclerView>(R.id.recyclerView2)!!.addOnItemTouchListener(SearchHideTouchListener(TouchState(),this))
+        findCachedView<RecyclerView>(R.id.recyclerView2)!!.addOnItemTouchListener(SearchHideTouchListener(Ref.FloatRef(),this))
 
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.let { rv ->
-            ItemClickBinder.setupItemClicks(rv, object : ItemClickBinder.OnItemClickListener {
-                override fun onItemClick2(itemIndex: Int, clickedView: View) {
+            ItemClickBinder.setupItemClicks(rv, object : OnItemClickListener {
+                override fun onItemClick2(itemIndex: Int, clickedView: View?) {
                     val resultIntent = Intent()
                     when (val item = hizbItems.getOrNull(itemIndex) ?: return) {
                         is Hizb -> {
@@ -540,7 +543,7 @@ class SurahListFragment : Fragment() {
         s!!.setSegmentFont(LocaleFormatter.Fonts.loadFontFromPath())
         findCachedView<SegmentedButton>(R.id.segmented)!!.setSegmentFontChecked(
             LocaleFormatter.Fonts.loadFontFromPath())
-        findCachedView<SegmentedButton>(R.id.segmented)!!.setOnSelectionChangedListener(SurahSegmentInitializer(this))
+        findCachedView<SegmentedButton>(R.id.segmented)!!.setup(SurahSegmentInitializer(this))
 
         findCachedView<SearchView>(R.id.searchView)!!.setOnQueryTextListener(
             SearchQueryListener2(this)
@@ -551,16 +554,16 @@ class SurahListFragment : Fragment() {
             findCachedView<SearchView>(R.id.searchView)!!.findViewById(R.id.search_src_text)
         // White text in the night theme, black otherwise.
         tv.setTextColor(
-            if (SettingsManager.Display.instance.theme == ThemeMode2.Night) Color.WHITE else Color.BLACK
+            if (SettingsManager.Display.theme == ThemeMode2.Night) Color.WHITE else Color.BLACK
         )
 
         // Set the search hint
-        findCachedView<SearchView>(R.id.searchView)!!.setQueryHint(ResourceUtils.getStringFormatted(R.string.SurahList_SearchBar_Placeholder))
+        findCachedView<SearchView>(R.id.searchView)!!.setQueryHint(getStringFormatted(R.string.SurahList_SearchBar_Placeholder))
 
         tv.includeFontPadding = false
         tv.visibility = View.INVISIBLE
 
-        findCachedView<SearchView>(R.id.searchView)!!.c()
+        findCachedView<SearchView>(R.id.searchView)!!.onActionViewExpanded()
         findCachedView<SearchView>(R.id.searchView)!!.clearFocus()
 
         tv.visibility = View.VISIBLE
@@ -573,9 +576,10 @@ class SurahListFragment : Fragment() {
         searchCloseBtn.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorDarkGray), PorterDuff.Mode.MULTIPLY)
 
         // Find the search icon view and set up a click listener for it.
-        findCachedView<ImageView>(R.id.searchImageView)!!.setOnClickListener(
-            FocusClickListener(this, tv)
-        )
+        // WAITS(index): FocusClickListener is wait-listed with the download list it also serves; restore when it builds:
+        // findCachedView<ImageView>(R.id.searchImageView)!!.setOnClickListener(
+        //     FocusClickListener(this, tv)
+        // )
 
         // Load the unfiltered data
         filterSurahs("")
@@ -590,7 +594,7 @@ class SurahListFragment : Fragment() {
         // Restore saved state
         if (pendingSegmentIndex != null) {
             // Mirror the index back for the Persian locale
-            val targetIndex = if (app.audio.LocaleFormatter.isPersianLocale()) {
+            val targetIndex = if (app.audio.LocaleFormatter.isPersianLocale) {
                 // Undoes the mirroring applied in onStop.
                 findCachedView<SegmentedButton>(R.id.segmented)!!.children.count() - 1 - pendingSegmentIndex!!
             } else {

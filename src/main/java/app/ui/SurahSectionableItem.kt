@@ -1,16 +1,17 @@
 package app.ui
 
-import app.arabic.SectionItem
+import androidx.recyclerview.widget.RecyclerView
+import eu.davidea.flexibleadapter.items.ISectionable
 import app.quran.Surah
 
-class SurahSectionableItem(surah: Surah) : SurahAdapter(surah), SectionItem<JuzItem, SurahSectionableItem> {
+class SurahSectionableItem(surah: Surah) : SurahAdapter(surah), ISectionable<RecyclerView.ViewHolder, JuzItem> {
     private var header: JuzItem? = null
 
     override fun getHeader(): JuzItem? {
         return header
     }
 
-    fun setHeader(header: JuzItem?) {
+    override fun setHeader(header: JuzItem?) {
         this.header = header
     }
 

@@ -1,7 +1,7 @@
 package app.ui
 
-import app.audio.AppLocale
-import app.audio.ResourceUtils
+import app.audio.LocaleFormatter
+import app.audio.getStringFormatted
 import net.cyteria.quran_persian.R
 import net.cyteria.quran.thirdparty.SegmentedButton
 
@@ -11,20 +11,20 @@ class SurahSegmentInitializer(
     override fun invoke(button: SegmentedButton) {
 
         var items = listOf(
-            R.string.SurahList_Segment_Surah.strx,
-            R.string.SurahList_Segment_Hizb.strx
+            getStringFormatted(R.string.SurahList_Segment_Surah),
+            getStringFormatted(R.string.SurahList_Segment_Hizb)
         )
 
         // Persian reverses the segments and checks the last index, so Surah stays selected but is
         // listed last.
         var checkedIndex = 0
-        if(AppLocale.isPersianLocale()){
+        if(LocaleFormatter.isPersianLocale){
             checkedIndex = items.size-1
             items=items.reversed()
         }
 
         button.setInitialCheckedIndex(checkedIndex)
-        button.setItemsProvider(SegmentItemsProvider(items))
-        button.setOnCheckedChangeListener(SegmentCheckedHandler2(listener))
+        button.initWithItems(SegmentedItemsProvider(items))
+        button.onSegmentChecked(SegmentCheckedHandler2(listener))
     }
 }
