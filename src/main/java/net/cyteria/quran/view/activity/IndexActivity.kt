@@ -20,8 +20,8 @@ import app.quran.ui.TabPagerAdapter
 import app.quran.ui.TabSelectionListener
 import tabs.IndexTabStrategies
 import app.audio.NoOpFlag
-import app.audio.ResourceUtils
-import widgets.AudioTypeUtils
+import app.audio.getStringFormatted
+import extensions.AudioTypeUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -52,7 +52,7 @@ class IndexActivity : BaseQuranActivity() {
 
         // The theme must be set before super.onCreate, or the inflated views keep the default
         // theme.
-        setTheme(if( SettingsManager.Display.instance.theme  == ThemeMode2.Night)  R.style.IndexTheme_Dark else R.style.IndexTheme )
+        setTheme(if( SettingsManager.Display.theme  == ThemeMode2.Night)  R.style.IndexTheme_Dark else R.style.IndexTheme )
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_index)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -63,7 +63,7 @@ class IndexActivity : BaseQuranActivity() {
 
 
         setSupportActionBar(toolbar)
-        title = ResourceUtils.getStringFormatted(R.string.Index_Title)
+        title = getStringFormatted(R.string.Index_Title)
 
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -94,7 +94,7 @@ class IndexActivity : BaseQuranActivity() {
 
 
         val layout = findViewById<TabLayout>(R.id.tabLayout)
-        AudioTypeUtils.applyTabStyle(layout)
+        AudioTypeUtils.styleTabs(layout)
 
         // طريقة العرض المرنة (ViewTreeObserver)
         findViewById<TabLayout>(R.id.tabLayout).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -149,11 +149,11 @@ class IndexActivity : BaseQuranActivity() {
         // Assumes ViewPager2's first child is its inner RecyclerView; any other child throws here.
         val recyclerView = child as RecyclerView
         recyclerView.layoutManager?.isItemPrefetchEnabled = false
-        recyclerView.itemViewCacheSize = 5
+        recyclerView.setItemViewCacheSize(5)
         val pager = findViewById<ViewPager2>(R.id.viewPager)
         pager.registerOnPageChangeCallback(PageScrollRecenterCallback(this))
 
-        NoOpFlag.isEnabled()
+        NoOpFlag.noOp
 
         // Restore the last selected tab only if the activity was stopped less than an hour ago
         val srtSoFar = savedTabIndex
