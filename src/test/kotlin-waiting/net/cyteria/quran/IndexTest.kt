@@ -1,0 +1,124 @@
+package net.cyteria.quran
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.ui.SurahListFragment
+import net.cyteria.quran.store.BookmarkStore
+import net.cyteria.quran.store.DailyAyahRepository
+import net.cyteria.quran.store.SurahLoader
+import net.cyteria.quran.view.activity.IndexActivity
+import net.cyteria.quran.view.activity.LaunchActivity
+import net.cyteria.quran.view.activity.MainActivity
+import net.cyteria.quran_persian.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.Date
+
+/**
+ * WAITS(index): out of the test source until (1) the tests run on a JDK that reads FlexibleAdapter
+ * 5.1.0's classes (this registry's build is class-file 65, Java 21; JDK 17 throws
+ * UnsupportedClassVersionError, JDK 25 runs it) and (2) the sample Quran.db has ayahs in every juz
+ * (JuzItem shows the page of the juz's first ayah; juzs 2, 4-29 have none). The bookmark case
+ * waits for BookmarkFragment.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IndexTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Launcher → splash → the reader → its index button → the index. */
+    private fun openIndex(): Pair<MainActivity, IndexActivity> {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        Thread.sleep(launch.splashDelay.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        idle()
+        main.openIndexActivity(0, 0)
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(IndexActivity::class.java.name, started.component!!.className)
+        val index = Robolectric.buildActivity(IndexActivity::class.java, started).setup().visible().get()
+        idle()
+        return main to index
+    }
+
+    private fun surahList(index: IndexActivity) =
+        index.supportFragmentManager.fragments.filterIsInstance<SurahListFragment>().first()
+
+    private fun layout(list: RecyclerView) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        idle()
+    }
+
+    /** The row showing the surah with this number, as the user sees the list. */
+    private fun surahRow(list: RecyclerView, number: Int): View = (0 until list.childCount).map { list.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.name)?.text?.startsWith("$number.") == true }
+
+    @Test
+    fun pickingTheSecondSurahOpensItsFirstPageInTheReader() {
+        val (main, index) = openIndex()
+        val list = surahList(index).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        layout(list)
+        surahRow(list, 2).performClick()
+        assertTrue(index.isFinishing)
+        val result = shadowOf(index).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(index).resultCode)
+        shadowOf(main).receiveResult(Intent().setClassName(main, IndexActivity::class.java.name), Activity.RESULT_OK, result)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val surah2 = SurahLoader.surahs.first { it.number == 2 }
+        assertEquals(surah2.ayahs.first().page!!.index, main.findViewById<ViewPager2>(R.id.viewPager).currentItem + 1)
+    }
+
+    @Test
+    fun theStarMakesASurahAFavourite() {
+        val (_, index) = openIndex()
+        val list = surahList(index).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        layout(list)
+        val surah3 = SurahLoader.surahs.first { it.number == 3 }
+        assertFalse(BookmarkStore.isSurahBookmarked(surah3))
+        surahRow(list, 3).findViewById<ImageButton>(R.id.favoriteButton).performClick()
+        assertTrue(BookmarkStore.isSurahBookmarked(surah3))
+    }
+
+    @Test
+    fun theFilterKeepsTheSurahsWhoseNameMatches() {
+        val (_, index) = openIndex()
+        val fragment = surahList(index)
+        val surah = SurahLoader.surahs.first { it.number == 2 }
+        fragment.requireView().findViewById<SearchView>(R.id.searchView).setQuery(surah.name, false)
+        idle()
+        val surahs = fragment.surahItems.filterIsInstance<app.quran.Surah>()
+        assertTrue(surahs.isNotEmpty())
+        assertTrue(surahs.all { it.name.contains(surah.name) })
+        assertTrue(surahs.size < SurahLoader.surahs.size)
+    }
+
+    @Test
+    fun theDailyAyahListStartsWithTodaysAyah() {
+        val (_, index) = openIndex()
+        index.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(4, false)
+        idle()
+        val fragment = index.supportFragmentManager.fragments.filterIsInstance<app.ui.DailyAyahFragment>().first()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        layout(list)
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(index.getString(R.string.DailyAyah_Day_Today), first.findViewById<TextView>(R.id.topEndRoundedTextView).text.toString())
+        assertEquals(DailyAyahRepository.getAyahOfDate(Date()).originalText.length,
+            first.findViewById<TextView>(R.id.ayahTextView).text.length)
+    }
+}
