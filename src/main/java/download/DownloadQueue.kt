@@ -1,7 +1,7 @@
 package download
 
 import android.os.Handler
-import wa.k_2
+import app.logging.Logger
 
 /**
  * Runs its tasks in list order with at most maxConcurrent active at once. Two queues are equal
@@ -31,20 +31,20 @@ class DownloadQueue(
     private var taskListener: DownloadTask.TaskListener? = null
         get() = synchronized(lock) { field }
 
-    private var lastIndex = -1
-    private var activeTasks: MutableList<DownloadTask> = mutableListOf()
+    var lastIndex = -1
+    var activeTasks: MutableList<DownloadTask> = mutableListOf()
         get() = synchronized(lock) { field }
 
-    private var pendingTasks: MutableList<DownloadTask> = mutableListOf()
+    var pendingTasks: MutableList<DownloadTask> = mutableListOf()
         get() = synchronized(lock) { field }
 
     var extras: MutableMap<Any?, Any?> = mutableMapOf<Any?, Any?>()
         get() = synchronized(lock) { field }
 
-    private var state = QueueState.Ready
+    var state = QueueState.Ready
         get() = synchronized(lock) { field }
 
-    private val lock = Object()
+    val lock = Object()
 
     private val handler = Handler()
 
@@ -128,9 +128,9 @@ class DownloadQueue(
         }
     }
 
-    private var totalSize: Long = 0
-    private var progress: DownloadProgress
-    private var lastError: Throwable? = null
+    var totalSize: Long = 0
+    var progress: DownloadProgress
+    var lastError: Throwable? = null
 
     init {
         // Unknown sizes add 0, so the queue total can be lower than the real total.
@@ -206,9 +206,9 @@ class DownloadQueue(
     /**
      * A changed total is only logged, and the new progress replaces the old one either way.
      */
-    private fun updateProgress(progress: DownloadProgress) {
+    fun updateProgress(progress: DownloadProgress) {
         if (this.progress.total != progress.total) {
-            k_2.k().d("${this.progress.total} ${progress.total}")
+            Logger.error("${this.progress.total} ${progress.total}")
         }
 
         this.progress = progress
@@ -239,7 +239,7 @@ class DownloadQueue(
      */
     fun resume() {
         if (state in arrayOf(QueueState.Ready, QueueState.Suspended, QueueState.Canceled)) {
-            k_2.m().m(3, null, "Resumed")
+            Logger.log(3, null, "Resumed")
 
             state = QueueState.Running
 

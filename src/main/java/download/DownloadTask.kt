@@ -3,13 +3,18 @@ package download
 import android.os.Handler
 import com.androidnetworking.error.ANError
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.localeCache
+import app.audio.stringCache
 import app.model.AnalyticsEvent
 import java.io.File
 import java.net.URL
-import m2.b_2
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANRequest
+import com.androidnetworking.common.Priority
+import com.androidnetworking.interfaces.DownloadListener
+import com.androidnetworking.interfaces.DownloadProgressListener
 import net.cyteria.quran.store.ContentManager
-import wa.k_2
+import app.logging.Logger
 
 /**
  * Downloads into file, trying urls in order until one succeeds or all fail. Tasks are equal by
@@ -21,7 +26,7 @@ class DownloadTask(
     val urls: List<URL>,
     val expectedSize: Long?,
     val file: File
-) : o2.c_2, o2.b_2 {
+) : DownloadListener, DownloadProgressListener {
 
     class TaskListener(val handler: Handler, val callback: (DownloadTask) -> Unit)
 
@@ -33,7 +38,7 @@ class DownloadTask(
 
     private val lock = java.lang.Object()
 
-    private var request: b_2<*>? = null
+    var request: ANRequest? = null
         get() = synchronized(lock) { field }
 
     var status = DownloadStatus.Ready
@@ -81,26 +86,21 @@ class DownloadTask(
     }
 
     fun initRequest(url: URL) {
-        k_2.m().c("Initialized a request with URL ${url}")
+        Logger.log("Initialized a request with URL ${url}")
 
         // The file is written to file.parent under file.name.
-        val request = m2.b_2.b_3(url.toString(), file.parent, file.name)
-        request.c = "downloadTest"
-        request.a = m2.e_2.IMMEDIATE;
-        // Creates the Cache-Control list if it is absent and adds no-cache only once, so repeated
-        // requests don't duplicate it.
-        val cacheControl = request.d["Cache-Control"] ?: mutableListOf<String>().apply { request.d["Cache-Control"] = this }
-        if (!cacheControl.contains("no-cache"))
-            cacheControl.add("no-cache")
+        val request = AndroidNetworking.download(url.toString(), file.parent, file.name)
+        request.setTag("downloadTest")
+        request.setPriority(Priority.IMMEDIATE)
+        // Adds no-cache only once, so repeated requests don't duplicate it.
+        request.addHeaders("Cache-Control", "no-cache")
 
-        request.i = okhttp3.c_2(okhttp3.c_2.a_2().apply {
-            b = true
-        })
+        request.doNotCacheResponse()
 
         // Registers this task as the listener, so errors, progress and completion arrive in a, b
         // and c.
-        this.request = b_2(request).apply {
-            s = this@DownloadTask
+        this.request = request.build().apply {
+            setDownloadProgressListener(this@DownloadTask)
         }
     }
 
@@ -108,19 +108,19 @@ class DownloadTask(
      * Suspended tasks stop here. Success goes to validation, and errors or non-stopping validation
      * failures move on to the next URL.
      */
-    private val completionHandler : (b_2<*>) -> Unit = label@ { result ->
-        k_2.m().m(3, null, "Running completion handler...")
+    private val completionHandler : (ANRequest) -> Unit = label@ { result ->
+        Logger.log(3, null, "Running completion handler...")
 
         // cancel clears request, so a callback arriving after cancel does nothing.
         if (request == null) return@label
 
-        val host = URL(result.e()).host ?: ""
+        val host = URL(result.url).host ?: ""
         error?.let {
             if (status != DownloadStatus.Suspended) {
-                k_2.m().d("Encountered an error: $it")
+                Logger.error("Encountered an error: $it")
 
-                ResourceUtils.stringCache.a(AnalyticsEvent.DownloadCompletion("Failed", host))
-                ResourceUtils.stringCache.a(AnalyticsEvent.DownloadFailed(host, it.toString()))
+                stringCache.logEvent(AnalyticsEvent.DownloadCompletion("Failed", host))
+                stringCache.logEvent(AnalyticsEvent.DownloadFailed(host, it.toString()))
             }
         }
 
@@ -128,31 +128,31 @@ class DownloadTask(
         if (status == DownloadStatus.Suspended) return@label
 
         if (error == null) {
-            k_2.m().m(3, null, "Did end without error")
-            ResourceUtils.stringCache.a(AnalyticsEvent.DownloadCompletion("Success", host))
+            Logger.log(3, null, "Did end without error")
+            stringCache.logEvent(AnalyticsEvent.DownloadCompletion("Success", host))
 
-            ResourceUtils.stringCache.a(AnalyticsEvent.DownloadFinished("Success"))
-            ResourceUtils.localeCache.a(AnalyticsEvent.DownloadFinished("Success"))
+            stringCache.logEvent(AnalyticsEvent.DownloadFinished("Success"))
+            localeCache.logEvent(AnalyticsEvent.DownloadFinished("Success"))
 
             val task = synchronized(lock) { validator }
             task?.let {
-                k_2.m().m(3, null, "Started validation...")
+                Logger.log(3, null, "Started validation...")
 
                 when(val result = it.validatorCallback(this)) {
                     ValidationResult.Success -> {
-                        k_2.m().m(3, null, "Validation did succeed")
+                        Logger.log(3, null, "Validation did succeed")
                         status = DownloadStatus.Completed
 
                         completeTask(this)
                         return@label
                     }
                     is ValidationResult.Failure -> {
-                        k_2.m().d("Validation failed with error: $error")
+                        Logger.error("Validation failed with error: $error")
                         error = result.error
 
                         // Otherwise the next URL is tried, with the validation error kept.
                         if (stopOnValidationFailure) {
-                            k_2.m().m(3, null, "Stopped at validation failure")
+                            Logger.log(3, null, "Stopped at validation failure")
                             status = DownloadStatus.Failed
                             completeTask(this)
                             return@label
@@ -179,26 +179,26 @@ class DownloadTask(
         }
 
         if (newUrl != null) {
-            k_2.m().m(3, null, "Will try next URL...")
+            Logger.log(3, null, "Will try next URL...")
 
             initRequest(newUrl)
-            request?.f(this)
+            request?.startDownload(this)
         } else {
-            k_2.m().m(3, null, "Stopped after trying all URLs")
+            Logger.log(3, null, "Stopped after trying all URLs")
 
             // A task that fails on every URL always ends with a non-null error.
             error = error ?: DownloadException.General("Unknown error")
 
             // The all-URLs-failed analytics are sent only while the network is connected.
             if (ContentManager.isNetworkConnected()) {
-                ResourceUtils.stringCache.a(AnalyticsEvent.DownloadFinished("Failed"))
-                ResourceUtils.localeCache.a(AnalyticsEvent.DownloadFinished("Failed"))
+                stringCache.logEvent(AnalyticsEvent.DownloadFinished("Failed"))
+                localeCache.logEvent(AnalyticsEvent.DownloadFinished("Failed"))
 
                 val errorMessage = error?.cause?.message ?: ""
-                val timeZone = LocaleFormatter.timeZone
+                val timeZone = LocaleFormatter.timeZoneName
 
-                ResourceUtils.stringCache.a(AnalyticsEvent.DownloadFailedAll(host, errorMessage, timeZone))
-                ResourceUtils.localeCache.a(AnalyticsEvent.DownloadFailedAll(host, errorMessage, timeZone))
+                stringCache.logEvent(AnalyticsEvent.DownloadFailedAll(host, errorMessage, timeZone))
+                localeCache.logEvent(AnalyticsEvent.DownloadFailedAll(host, errorMessage, timeZone))
             }
 
             status = DownloadStatus.Failed
@@ -206,7 +206,7 @@ class DownloadTask(
         }
     }
 
-    override fun a(error: ANError?) {
+    override fun onError(error: ANError?) {
         // Stores the underlying cause, not the ANError itself.
         this.error = error?.cause
         request?.let { completionHandler(it) }
@@ -215,14 +215,14 @@ class DownloadTask(
     /**
      * p0 is bytes so far and p1 the total. The listener runs on the calling thread.
      */
-    override fun b(p0: Long, p1: Long) {
+    override fun onProgress(p0: Long, p1: Long) {
         bytesDownloaded = p0
         totalBytes = p1
 
         progressListener?.let { it.callback(this) }
     }
 
-    override fun c() {
+    override fun onDownloadComplete() {
         error = null
         request?.let { completionHandler(it) }
     }
@@ -232,10 +232,10 @@ class DownloadTask(
      * the first URL.
      */
     fun cancel() {
-        k_2.m().m(3, null, "Canceled")
+        Logger.log(3, null, "Canceled")
 
         status = DownloadStatus.Canceled
-        request?.a(true)
+        request?.cancel(true)
         request = null
         retryIndex = 0
     }
@@ -267,7 +267,7 @@ class DownloadTask(
         if (status in arrayOf(DownloadStatus.Ready, DownloadStatus.Suspended, DownloadStatus.Canceled)) {
             val isRestarting = status == DownloadStatus.Suspended
 
-            k_2.m().m(3, null, "Resumed")
+            Logger.log(3, null, "Resumed")
 
             status = DownloadStatus.Active
 
@@ -277,7 +277,7 @@ class DownloadTask(
                 initRequest(newUrl)
             }
 
-            request?.f(this)
+            request?.startDownload(this)
         }
     }
 

@@ -4,7 +4,7 @@ package app.model
  * A text translation shipped in the Ayah table; index picks its column (see
  * Ayah.getTranslationText).
  */
-class Translation(val id: Int, val format: TextFormat = TextFormat.Plain) {
+class Translation(val id: Int, val format: TextFormat = TextFormat.Plain, val checksum: String = "") {
 
     val index get() = id
 

@@ -1,7 +1,7 @@
 package net.cyteria.quran.store
 
 import android.database.SQLException
-import logging.logger
+import app.logging.Logger
 import app.quran.Ayah
 import app.quran.AyahGroup
 import app.recitation.AudioSegment
@@ -22,14 +22,14 @@ object AudioSegmentLoader : Object() {
      * Loads segments of this recitations.
      */
     fun loadSegmentsOfRecitation(recitation: Recitation) : List<AudioSegment> {
-        logger.debug("Loading AudioSegments for $recitation")
+        Logger.d("Loading AudioSegments for $recitation")
 
         val segments = ArrayList<AudioSegment>()
 
         try {
             // A NULL in downloadPath or checksum throws a NullPointerException, which the
             // SQLException catch does not handle.
-            Databases.SecondaryDbHelper.readableDatabase.rawQuery(
+            QuranDatabaseHolder.SecondaryDbHelper.readableDatabase.rawQuery(
                 "SELECT id, downloadPath, downloadSize, checksum, duration, indexQuran FROM AudioSegment WHERE idRecitation = ? ORDER BY indexQuran",
                 arrayOf(recitation.id.toString())).use { cursor ->
                 while (cursor.moveToNext()) {
@@ -48,7 +48,7 @@ object AudioSegmentLoader : Object() {
                 }
             }
         } catch (e: SQLException) {
-            logger.error(e.localizedMessage)
+            Logger.error(e.localizedMessage)
             throw e
         }
 
@@ -61,7 +61,7 @@ object AudioSegmentLoader : Object() {
         val range = if (firstAyah != null && lastAyah != null) "$firstAyah-$lastAyah" else ""
         // reduce throws on an empty list, so recitations must hold at least one entry. This log
         // line runs before the ayahs check.
-        logger.debug("Loading AudioSegment for $range and ${recitations.map{it.toString()}.reduce{acc, b -> "$acc $b"}}...")
+        Logger.d("Loading AudioSegment for $range and ${recitations.map{it.toString()}.reduce{acc, b -> "$acc $b"}}...")
 
         val info = LinkedHashMap<Ayah, MutableMap<Recitation, AudioSegment>>()
         if (ayahs.isEmpty())
@@ -91,7 +91,7 @@ object AudioSegmentLoader : Object() {
                     "(AudioSegmentInfo.ayahIndex >= ${ayahs.first().ayahNumber} AND AudioSegmentInfo.ayahIndex <= ${ayahs.last().ayahNumber})"
 
         try {
-            Databases.SecondaryDbHelper.readableDatabase.rawQuery(query, null).use { cursor ->
+            QuranDatabaseHolder.SecondaryDbHelper.readableDatabase.rawQuery(query, null).use { cursor ->
                 // Empty all ayahs first.
                 ayahs.forEach { ayah -> info[ayah] = LinkedHashMap() }
                 while(cursor.moveToNext()) {
@@ -114,7 +114,7 @@ object AudioSegmentLoader : Object() {
                 }
             }
         } catch (e: SQLException) {
-            logger.error(e.localizedMessage)
+            Logger.error(e.localizedMessage)
             throw e
         }
         return info

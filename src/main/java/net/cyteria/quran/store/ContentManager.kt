@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
-import com.kaopiz.kprogresshud.h_2
 import app.model.Tafsir
 import app.model.Translation
 import download.DownloadProgress
@@ -28,14 +27,15 @@ import net.sqlcipher.database.SQLiteDatabase
 import app.quran.AyahGroup
 import app.recitation.AudioSegment
 import app.recitation.Recitation
+import app.audio.AudioFiles
+import app.audio.AudioFiles.AppCacheDirs
+import app.audio.AudioFiles.AppDataDirs
+import app.audio.AudioFiles.TempDirs.TempDownloadDirs
+import app.logging.Logger
+import download.QueueState
 import security.passwordFor
 import security.timingKeyMaterial
 import storage.Mirror
-import storage.StoragePaths
-import storage.StoragePaths.AppCacheDirs
-import storage.StoragePaths.AppDataDirs
-import storage.StoragePaths.Temp.TempDownloadDirs
-import util.Logger
 import util.digest
 
 object ContentManager {
@@ -49,7 +49,7 @@ object ContentManager {
 
     /// Pass closures for run-time parameterization of most common operations
     class ProgressCallback(val queue: Handler, val closure: ((DownloadProgress) -> Unit))
-    class ResultCallback(val queue: Handler, val closure: ((QueueResult) -> Unit))
+    class ResultCallback(val queue: Handler, val closure: ((Result) -> Unit))
     class CompletionCallback(val queue: Handler, val completionAction: (Outcome<File, Error>) -> Unit)
 
     sealed class DownloadError : Error() {
@@ -68,7 +68,14 @@ object ContentManager {
     var textHandler: Handler = Handler()
     var contentLooper: Looper? = null
     var validationHandler: Handler = Handler()
+    /**
+     * The local mirror is used when enabled here or when the system property quran.localMirror
+     * names it (e.g. http://127.0.0.1:8080/quranra/ for the content server in stubs/).
+     */
     var localMirrorEnabled = false
+        get() = field || System.getProperty("quran.localMirror") != null
+    val localMirror: String
+        get() = System.getProperty("quran.localMirror") ?: "http://192.168.20.2/quranra/"
 
     init {
         val thread =
@@ -106,24 +113,24 @@ object ContentManager {
     val queueFinisher: ((DownloadQueue) -> Unit) = {
         getQueueMap().remove(it.queueId)
         val handler =
-                it.extras.get(QueueKey.CompletionHandler) as? ResultCallback
+                it.extras.get(DownloadListenerKind.CompletionHandler) as? ResultCallback
         if (handler != null) {
             val hasFailed = synchronized(it.lock) { it.lastError } != null
             val wordFinishedSuccessfully = it.tasks.all { task ->
-                task.extras.get(TaskKey.FinishedWithSuccess) == true
+                task.extras.get(DownloadKey.FinishedWithSuccess) == true
             }
-            val result: QueueResult = if (!hasFailed && wordFinishedSuccessfully) {
-                QueueResult.Success
+            val result: Result = if (!hasFailed && wordFinishedSuccessfully) {
+                Result.Success
             } else {
-                QueueResult.Failure(Error())
+                Result.Failure(Error())
             }
             handler.let { handler.queue.post { handler.closure(result) } }
         }
     }
 
     val audioDownloadedCheck: ((DownloadTask) -> Boolean) = {
-        val obj = it.extras.get(TaskKey.RelatedObject)
-        val save = it.extras.get(TaskKey.SavePermanently) as? Boolean
+        val obj = it.extras.get(DownloadKey.RelatedObject)
+        val save = it.extras.get(DownloadKey.SavePermanently) as? Boolean
         if (obj !is AudioSegment || save == null) {
             false
         } else {
@@ -141,7 +148,7 @@ object ContentManager {
     }
 
     val bismillahDownloadedCheck: (DownloadTask) -> Boolean = {
-        val obj = it.extras.get(TaskKey.RelatedObject) as? Recitation
+        val obj = it.extras.get(DownloadKey.RelatedObject) as? Recitation
         var result: Boolean = false
         if (obj != null)
             result = try {
@@ -157,7 +164,7 @@ object ContentManager {
     }
 
     val timingDownloadedCheck: (DownloadTask) -> Boolean = {
-        val obj = it.extras.get(TaskKey.RelatedObject) as? Recitation
+        val obj = it.extras.get(DownloadKey.RelatedObject) as? Recitation
         var result: Boolean = false
         if (obj != null)
             result = try {
@@ -174,18 +181,18 @@ object ContentManager {
 
     var taskProgressNotifier: (DownloadTask) -> Unit = { task ->
         val handler =
-                task.extras.get(TaskKey.ProgressHandler) as? ProgressCallback
+                task.extras.get(DownloadKey.ProgressHandler) as? ProgressCallback
         handler?.let { handler.queue.post { handler.closure(task.progress) } }
     }
 
     val queueProgressNotifier : (DownloadQueue) -> Unit = {
         val handler =
-                it.extras.get(QueueKey.ProgressHandler) as? ProgressCallback
+                it.extras.get(DownloadListenerKind.ProgressHandler) as? ProgressCallback
         if (handler != null) {
             val progress = synchronized(it.lock) {it.progress}
             val updatedProgress = DownloadProgress(progress.total)
             updatedProgress.downloaded = synchronized(it.lock) {it.progress}.downloaded
-            val downloadedBytes = it.extras.get(QueueKey.DownloadedBytes) as? Long
+            val downloadedBytes = it.extras.get(DownloadListenerKind.DownloadedBytes) as? Long
             if (downloadedBytes != null) {
                 updatedProgress.downloaded += downloadedBytes
                 // also make sure that the total is updated correctly
@@ -197,29 +204,29 @@ object ContentManager {
     }
 
     fun runCompletionCallback(task: DownloadTask, result: Outcome<File, Error>) {
-        Logger.downloads().info("Running registered callback for $task...")
-        val callback = task.extras.get(TaskKey.CompletionHandler)
+        Logger.log("Running registered callback for $task...")
+        val callback = task.extras.get(DownloadKey.CompletionHandler)
         val handler = callback as? CompletionCallback
         if (handler != null) {
             handler.queue.post {
                 handler.completionAction(result)
             }
         } else {
-            Logger.downloads().info("No callback registered for $task. Skip running callbacks")
+            Logger.log("No callback registered for $task. Skip running callbacks")
         }
     }
 
     fun completeTask(task: DownloadTask, kind: DownloadKind) {
         var result: Outcome<File, Error> = FailureResult(DownloadError.General("Unknown error"))
         try {
-            Logger.downloads().info("$task done. Running completion handler...")
+            Logger.log("$task done. Running completion handler...")
             getTaskMap().remove(task.taskId)
-            val related = task.extras.get(TaskKey.RelatedObject)
+            val related = task.extras.get(DownloadKey.RelatedObject)
             if (related == null) {
                 result = FailureResult(DownloadError.General("RelatedObject not provided for $task"))
                 return
             }
-            val doSavePermanently = task.extras.get(TaskKey.SavePermanently) as? Boolean
+            val doSavePermanently = task.extras.get(DownloadKey.SavePermanently) as? Boolean
             if (doSavePermanently == null) {
                 result = FailureResult(DownloadError.General("SavePermanently not provided for $task"))
                 return
@@ -233,7 +240,7 @@ object ContentManager {
                         return
                     }
                     val folderName = "%09d".format(Locale.ROOT, localObj.recitation.id)
-                    val fileName = StoragePaths.audioFileName(localObj)
+                    val fileName = AudioFiles.audioFileName(localObj)
                     finalLocation = File(File(File(AppDataDirs.appDataDir, "Audio"), folderName), fileName)
                     // temporary segments go to the cache unless they are already stored permanently
                     if (!doSavePermanently && !finalLocation.exists()) {
@@ -247,7 +254,7 @@ object ContentManager {
                         return
                     }
                     finalLocation = File(File(AppDataDirs.appDataDir, "Bismillah"),
-                            StoragePaths.bismillahFileName(localObj))
+                            AudioFiles.numberedFileName(localObj))
                 }
                 else -> {}
             }
@@ -292,7 +299,7 @@ object ContentManager {
                             deleteIfExists(task, extractDirectory, "Extract directory")
                         }
                     } catch (error: Exception) {
-                        Logger.downloads().error(error.localizedMessage)
+                        Logger.error(error.localizedMessage)
                         result = FailureResult(DownloadError.General("Could not move the temporary file of $task" +
                                 " to its permanent location due to error: ${error.localizedMessage}"))
                     }
@@ -327,7 +334,7 @@ object ContentManager {
                             deleteIfExists(task, extractDirectory, "Extract directory")
                         }
                     } catch (error: Exception) {
-                        Logger.downloads().error(error.localizedMessage)
+                        Logger.error(error.localizedMessage)
                         result = FailureResult(DownloadError.General("Could not move the temporary file of $task" +
                                 " to its permanent location due to error: ${error.localizedMessage}"))
                     }
@@ -336,20 +343,20 @@ object ContentManager {
             }
         } finally {
             deleteTempFile(task)
-            task.extras.put(TaskKey.FinishedWithSuccess, result is SuccessResult)
+            task.extras.put(DownloadKey.FinishedWithSuccess, result is SuccessResult)
             runCompletionCallback(task, result)
         }
     }
 
     fun validateTask(task: DownloadTask, kind: DownloadKind): ValidationResult {
-        Logger.downloads().info("Validating $task...")
+        Logger.log("Validating $task...")
         var expectedChecksum = ""
         if (task.error != null) {
             return ValidationResult.Failure(DownloadError.General(""))
         } else if (!task.file.exists()) {
             return ValidationResult.Failure(DownloadError.General("destinationUrl is not reachable"))
         } else {
-            val related = task.extras.get(TaskKey.RelatedObject)
+            val related = task.extras.get(DownloadKey.RelatedObject)
             if (related == null) {
                 return ValidationResult.Failure(DownloadError.General("RelatedObject not provided for $task"))
             } else {
@@ -396,7 +403,7 @@ object ContentManager {
         } catch (error: Exception) {
             return ValidationResult.Failure(DownloadError.General(""))
         }
-        Logger.downloads().info("Validation of $task did succeed")
+        Logger.log("Validation of $task did succeed")
         return ValidationResult.Success
     }
 
@@ -427,14 +434,14 @@ object ContentManager {
     fun deleteIfExists(task: DownloadTask, location: File, itemName: String) {
         if (location.exists()) {
             location.deleteRecursively()
-            Logger.downloads().info("$itemName of $task deleted")
+            Logger.log("$itemName of $task deleted")
         }
     }
 
     fun deleteTempFile(task: DownloadTask) {
         if (task.file.exists()) {
             task.file.deleteRecursively()
-            Logger.downloads().info("Temporary file of $task deleted")
+            Logger.log("Temporary file of $task deleted")
         }
     }
 
@@ -442,17 +449,16 @@ object ContentManager {
         handlerFor(kind)
         val queue = getQueueMap()[queueId]
         if (queue != null) {
-            Logger.downloads().log(Log.DEBUG, null, "Canceled")
-            queue.state = 4
-            queue.currentTask = null
-            for (task in queue.allTasks()) {
+            Logger.log(Log.DEBUG, null, "Canceled")
+            queue.state = QueueState.Canceled
+            for (task in queue.tasks) {
                 task.cancel()
             }
             queue.pendingTasks = ArrayList()
-            queue.runningTasks = ArrayList()
-            queue.currentIndex = -1
+            queue.activeTasks = ArrayList()
+            queue.lastIndex = -1
             queue.lastError = null
-            queue.updateProgress(DownloadProgress(queue.totalBytes))
+            queue.updateProgress(DownloadProgress(queue.totalSize))
             getQueueMap().remove(queueId)
         }
     }
@@ -462,7 +468,7 @@ object ContentManager {
                          workerCount: Int, progressCallback: ProgressCallback?,
                          completionCallback: ResultCallback?): Int? {
 
-        Logger.downloads().log(Log.DEBUG, null, "Create DownloadQueue...")
+        Logger.log(Log.DEBUG, null, "Create DownloadQueue...")
 
         var excludedBytes = 0L
         val tasks = ArrayList<DownloadTask>()
@@ -472,7 +478,7 @@ object ContentManager {
                     } catch (error: Throwable) {
                         null
                     }) == true) {
-                Logger.downloads().info("$segment is already downloaded. Skip adding it to" +
+                Logger.log("$segment is already downloaded. Skip adding it to" +
                         " DownloadQueue")
                 excludedBytes += segment.sizeBytes
                 continue
@@ -493,7 +499,7 @@ object ContentManager {
                     mirrors.add(0, "https://dl10.recitations.example/quran/")
                 }
                 if (localMirrorEnabled) {
-                    mirrors.add(0, "http://192.168.20.2/quranra/")
+                    mirrors.add(0, localMirror)
                 }
                 for (mirror in mirrors) {
                     val mirrorUrl = try {
@@ -502,21 +508,21 @@ object ContentManager {
                         null
                     }
                     if (mirrorUrl == null) {
-                        Logger.general().error("Could not create URL from \"$mirror\"")
+                        Logger.error("Could not create URL from \"$mirror\"")
                         throw Exception()
                     }
-                    urls += h_2.b(h_2.b(h_2.b(mirrorUrl, "audio", true),
+                    urls += appendingPath(appendingPath(appendingPath(mirrorUrl, "audio", true),
                             segment.recitation.key, true), segment.fileName, false)
                 }
             }
-            val destination = File(File(File(TempDownloadDirs.tempDir(), "Audio"),
-                    "%09d".format(Locale.ROOT, segment.recitation.id)), StoragePaths.audioFileName(segment))
+            val destination = File(File(File(TempDownloadDirs.getTempDir(), "Audio"),
+                    "%09d".format(Locale.ROOT, segment.recitation.id)), AudioFiles.audioFileName(segment))
             val task = DownloadTask(id, false, urls, segment.sizeBytes, destination)
-            task.extras.put(TaskKey.DownloadType, DownloadType.AudioSegment)
-            task.extras.put(TaskKey.RelatedObject, segment)
-            task.extras.put(TaskKey.SavePermanently, savePermanently)
+            task.extras.put(DownloadKey.DownloadType, ContentType.AudioSegment)
+            task.extras.put(DownloadKey.RelatedObject, segment)
+            task.extras.put(DownloadKey.SavePermanently, savePermanently)
             tasks.add(task)
-            Logger.downloads().info("$task for $segment added to DownloadQueue")
+            Logger.log("$task for $segment added to DownloadQueue")
         }
         if (tasks.isEmpty()) {
             return null
@@ -524,21 +530,21 @@ object ContentManager {
             val id = nextId()
             val parallelTaskCount = if (workerCount >= 1) Math.min(workerCount, maxParallelDownloads) else 1
             val queue = DownloadQueue(id, tasks, checkForValidity,
-                    parallelTaskCount = parallelTaskCount)
+                    maxConcurrent = parallelTaskCount)
             queue.setQueueCallback(downloadHandler, queueFinisher)
-            queue.extras.put(QueueKey.CompletionHandler, completionCallback)
+            queue.extras.put(DownloadListenerKind.CompletionHandler, completionCallback)
             if (progressCallback != null) {
                 queue.setProgressCallback(downloadHandler, queueProgressNotifier)
-                queue.extras.put(QueueKey.ProgressHandler, progressCallback)
+                queue.extras.put(DownloadListenerKind.ProgressHandler, progressCallback)
             }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, audioDownloadedCheck)
             }
             queue.setTaskListener(downloadHandler, audioFinisher)
             queue.setValidator(validationHandler, audioValidator)
-            queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
+            queue.extras.put(DownloadListenerKind.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
-            Logger.downloads().info("$queue created")
+            Logger.log("$queue created")
             queue.resume()
             return id
         }
@@ -549,7 +555,7 @@ object ContentManager {
                              checkForValidity: Boolean, workerCount: Int,
                              progressCallback: ProgressCallback?,
                              completionCallback: ResultCallback?): Int? {
-        Logger.downloads().log(Log.DEBUG, null, "Create DownloadQueue...")
+        Logger.log(Log.DEBUG, null, "Create DownloadQueue...")
 
         val tasks = ArrayList<DownloadTask>()
         var excludedBytes = 0L
@@ -560,12 +566,12 @@ object ContentManager {
                     } catch (error: Throwable) {
                         null
                     }) == true) {
-                Logger.downloads().info("Bismillah for $recitation is already downloaded. Skip adding it to DownloadQueue")
+                Logger.log("Bismillah for $recitation is already downloaded. Skip adding it to DownloadQueue")
                 excludedBytes +=
                         if (recitation.kind != Recitation.Kind.Quran)
                             0L
                         else
-                            recitation.timingSize * 5
+                            recitation.timestamp * 5
                 continue
             }
             val id = nextId()
@@ -578,45 +584,45 @@ object ContentManager {
                     null
                 }
                 if (baseUrl != null) {
-                    val bismillahUrl = h_2.b(baseUrl, "%06d.mp3".format(Locale.ROOT, recitation.id), false)
+                    val bismillahUrl = appendingPath(baseUrl, "%06d.mp3".format(Locale.ROOT, recitation.id), false)
                     urls += bismillahUrl
                 } else {
-                    Logger.general().error("Could not create URL from \"$baseUrlString\"")
+                    Logger.error("Could not create URL from \"$baseUrlString\"")
                     throw Exception()
                 }
             }
 
-            val fileName = StoragePaths.bismillahFileName(recitation)
-            val destination = File(File(TempDownloadDirs.tempDir(), "Bismillah"), fileName)
+            val fileName = AudioFiles.numberedFileName(recitation)
+            val destination = File(File(TempDownloadDirs.getTempDir(), "Bismillah"), fileName)
             val sizeBytes = if (recitation.kind != Recitation.Kind.Quran)
                 0L
             else
-                recitation.timingSize * 5
+                recitation.timestamp * 5
             val task = DownloadTask(id, false, urls, sizeBytes, destination)
-            task.extras.put(TaskKey.DownloadType, DownloadType.Bismillah)
-            task.extras.put(TaskKey.RelatedObject, recitation)
-            task.extras.put(TaskKey.SavePermanently, true)
+            task.extras.put(DownloadKey.DownloadType, ContentType.Bismillah)
+            task.extras.put(DownloadKey.RelatedObject, recitation)
+            task.extras.put(DownloadKey.SavePermanently, true)
             tasks.add(task)
-            Logger.downloads().info("$task for bismillah of $recitation added to DownloadQueue")
+            Logger.log("$task for bismillah of $recitation added to DownloadQueue")
         }
         if (tasks.isEmpty()) {
             return null
         } else {
             val id = nextId()
             val parallelTaskCount = if (workerCount >= 1) Math.min(workerCount, maxParallelDownloads) else 1
-            val queue = DownloadQueue(id, tasks, checkForValidity, parallelTaskCount = parallelTaskCount)
+            val queue = DownloadQueue(id, tasks, checkForValidity, maxConcurrent = parallelTaskCount)
             queue.setQueueCallback(downloadHandler, queueFinisher)
             if (completionCallback != null) {
-                queue.extras.put(QueueKey.CompletionHandler, completionCallback)
+                queue.extras.put(DownloadListenerKind.CompletionHandler, completionCallback)
             }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, bismillahDownloadedCheck)
             }
             queue.setTaskListener(downloadHandler, bismillahFinisher)
             queue.setValidator(validationHandler, bismillahValidator)
-            queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
+            queue.extras.put(DownloadListenerKind.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
-            Logger.downloads().info("$queue created")
+            Logger.log("$queue created")
             queue.resume()
             return id
         }
@@ -624,7 +630,7 @@ object ContentManager {
 
     fun getTimingFile(recitation: Recitation): File {
         val fileName = "%09d.sac".format(Locale.ROOT, recitation.id)
-        val folder = File(TempDownloadDirs.tempDir(), "Timing")
+        val folder = File(TempDownloadDirs.getTempDir(), "Timing")
         return File(folder, fileName)
     }
 
@@ -632,7 +638,7 @@ object ContentManager {
                           checkForValidity: Boolean, workerCount: Int,
                           progressCallback: ProgressCallback?,
                           completionCallback: ResultCallback?): Int? {
-        Logger.downloads().log(Log.DEBUG, null, "Create DownloadQueue...")
+        Logger.log(Log.DEBUG, null, "Create DownloadQueue...")
 
         var excludedBytes = 0L
 
@@ -643,43 +649,43 @@ object ContentManager {
                     } catch (error: Throwable) {
                         null
                     }) == true) {
-                Logger.downloads().info("Timing for $recitation is already downloaded. Skip adding it to DownloadQueue")
-                excludedBytes += recitation.timingSize
+                Logger.log("Timing for $recitation is already downloaded. Skip adding it to DownloadQueue")
+                excludedBytes += recitation.timestamp
                 continue
             }
             val id = nextId()
             val urls = getTimingUrls(recitation)
             val destination = getTimingFile(recitation)
-            val sizeBytes = recitation.timingSize
+            val sizeBytes = recitation.timestamp
             val task = DownloadTask(id, false, urls, sizeBytes, destination)
-            task.extras.put(TaskKey.DownloadType, DownloadType.Timing)
-            task.extras.put(TaskKey.RelatedObject, recitation)
-            task.extras.put(TaskKey.SavePermanently, true)
+            task.extras.put(DownloadKey.DownloadType, ContentType.Timing)
+            task.extras.put(DownloadKey.RelatedObject, recitation)
+            task.extras.put(DownloadKey.SavePermanently, true)
             tasks.add(task)
-            Logger.downloads().info("$task for timing of $recitation added to DownloadQueue")
+            Logger.log("$task for timing of $recitation added to DownloadQueue")
         }
         if (tasks.isEmpty()) {
             return null
         } else {
             val id = nextId()
             val parallelTaskCount = if (workerCount >= 1) Math.min(workerCount, maxParallelDownloads) else 1
-            val queue = DownloadQueue(id, tasks, checkForValidity, parallelTaskCount = parallelTaskCount)
+            val queue = DownloadQueue(id, tasks, checkForValidity, maxConcurrent = parallelTaskCount)
             queue.setQueueCallback(downloadHandler, queueFinisher)
             if (completionCallback != null) {
-                queue.extras.put(QueueKey.CompletionHandler, completionCallback)
+                queue.extras.put(DownloadListenerKind.CompletionHandler, completionCallback)
             }
             if (progressCallback != null) {
                 queue.setProgressCallback(downloadHandler, queueProgressNotifier)
-                queue.extras.put(QueueKey.ProgressHandler, progressCallback)
+                queue.extras.put(DownloadListenerKind.ProgressHandler, progressCallback)
             }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, timingDownloadedCheck)
             }
             queue.setTaskListener(downloadHandler, timingFinisher)
             queue.setValidator(validationHandler, timingValidator)
-            queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
+            queue.extras.put(DownloadListenerKind.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
-            Logger.downloads().info("$queue created")
+            Logger.log("$queue created")
             queue.resume()
             return id
         }
@@ -689,32 +695,32 @@ object ContentManager {
                        checkForValidity: Boolean,
                        progressCallback: ProgressCallback?,
                        completionCallback: CompletionCallback?): Int? {
-        Logger.downloads().info("Download timing for Recitation[id:${recitation.id}, localizationKey:${recitation.key}]...")
+        Logger.log("Download timing for Recitation[id:${recitation.id}, localizationKey:${recitation.key}]...")
 
         if (checkForValidity && (try {
                     isTimingDownloaded(recitation, true)
                 } catch (error: Throwable) {
                     null
                 }) == true) {
-            Logger.downloads().info("Timing for $recitation is already downloaded. Skip download")
+            Logger.log("Timing for $recitation is already downloaded. Skip download")
             return null
         } else {
             val id = nextId()
             val urls = getTimingUrls(recitation)
             val destination = getTimingFile(recitation)
-            val sizeBytes = recitation.timingSize
+            val sizeBytes = recitation.timestamp
             val task = DownloadTask(id, false, urls, sizeBytes, destination)
-            task.finishListener = DownloadTask.FinishListener(downloadHandler, timingFinisher)
-            task.extras.put(TaskKey.CompletionHandler, completionCallback)
+            task.queue = DownloadTask.TaskListener(downloadHandler, timingFinisher)
+            task.extras.put(DownloadKey.CompletionHandler, completionCallback)
             task.progressListener = DownloadTask.ProgressListener(downloadHandler, taskProgressNotifier)
-            task.extras.put(TaskKey.ProgressHandler, progressCallback)
-            task.validator = DownloadTask.ValidationListener(validationHandler, timingValidator)
-            task.extras.put(TaskKey.DownloadType, DownloadType.Timing)
-            task.extras.put(TaskKey.RelatedObject, recitation)
-            task.extras.put(TaskKey.SavePermanently, true)
+            task.extras.put(DownloadKey.ProgressHandler, progressCallback)
+            task.validator = DownloadTask.TaskValidator(validationHandler, timingValidator)
+            task.extras.put(DownloadKey.DownloadType, ContentType.Timing)
+            task.extras.put(DownloadKey.RelatedObject, recitation)
+            task.extras.put(DownloadKey.SavePermanently, true)
 
             getTaskMap()[id] = task
-            Logger.downloads().info("$task for timing of $recitation created")
+            Logger.log("$task for timing of $recitation created")
             task.resume()
             return id
         }
@@ -722,7 +728,7 @@ object ContentManager {
 
     fun getTimingUrls(timingOfRecitation: Recitation): List<URL> {
         val urls = ArrayList<URL>()
-        if (timingOfRecitation.timestamp.isEmpty()) {
+        if (timingOfRecitation.label.isEmpty()) {
             return urls
         } else {
             val mirrors = mutableListOf<String>(
@@ -738,7 +744,7 @@ object ContentManager {
                 mirrors.add(0, "https://dl10.recitations.example/quran/")
             }
             if (localMirrorEnabled) {
-                mirrors.add(0, "http://192.168.20.2/quranra/")
+                mirrors.add(0, localMirror)
             }
             for (mirror in mirrors) {
                 val mirrorUrl = try {
@@ -747,10 +753,10 @@ object ContentManager {
                     null
                 }
                 if (mirrorUrl != null) {
-                    val url = h_2.b(mirrorUrl, timingOfRecitation.timestamp, false)
+                    val url = appendingPath(mirrorUrl, timingOfRecitation.label, false)
                     urls += url
                 } else {
-                    Logger.general().error("Could not create URL from \"$mirror\"")
+                    Logger.error("Could not create URL from \"$mirror\"")
                     throw Exception()
                 }
             }
@@ -788,7 +794,7 @@ object ContentManager {
                  tag: DownloadTask) : Outcome<File, Error> {
         if (destinationLocation.exists()) {
             destinationLocation.deleteRecursively()
-            Logger.downloads().info("Old file of $tag deleted")
+            Logger.log("Old file of $tag deleted")
         }
         try {
             val parentFile = destinationLocation.parentFile
@@ -835,13 +841,13 @@ object ContentManager {
         var totalSize = 0L
         var downloadSize = 0L
         if (ayahGroup == null) {
-            totalSize += recitation.timingSize
+            totalSize += recitation.timestamp
             if (isTimingDownloaded(recitation, checkValidity)) {
-                downloadSize += recitation.timingSize
+                downloadSize += recitation.timestamp
             }
             val folder = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, recitation.id))
             if (!folder.exists()) {
-                val progress = DownloadProgress(totalSize + recitation.audioSize)
+                val progress = DownloadProgress(totalSize + recitation.lengthMs)
                 progress.downloaded = downloadSize
                 return progress
             }
@@ -852,10 +858,10 @@ object ContentManager {
             }
             if (downloadedByteSize != null) {
                 try {
-                    totalSize += recitation.audioSize
+                    totalSize += recitation.lengthMs
                     downloadSize += downloadedByteSize
                 } catch (e: Exception) {
-                    Logger.general().error(e.localizedMessage)
+                    Logger.error(e.localizedMessage)
                 }
             }
             val progress = DownloadProgress(totalSize)
@@ -870,9 +876,9 @@ object ContentManager {
         val firstAyah = ayahGroup.ayahs.firstOrNull()
         val lastAyah = ayahGroup.ayahs.lastOrNull()
         val segmentsToCheck = if (segments != null && firstAyah != null && lastAyah != null) {
-            segments.subList(firstAyah.number - 1, lastAyah.number).distinct()
+            segments.subList(firstAyah.ayahNumber - 1, lastAyah.ayahNumber).distinct()
         } else {
-            AudioSegmentLoader.loadSegmentsOfRecitation(ayahGroup, recitation)
+            AudioSegmentLoader.loadSegmentsForRecitation(ayahGroup, recitation)
         }
 
         for (segment in segmentsToCheck) {
@@ -887,10 +893,10 @@ object ContentManager {
 
     fun isAudioSegmentDownloaded(segment: AudioSegment, checkPermanent: Boolean, checkValidity: Boolean, validateProperSize: Boolean): Boolean {
         val location = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
-        var file = File(location, StoragePaths.audioFileName(segment))
+        var file = File(location, AudioFiles.audioFileName(segment))
         if (!file.exists() && checkPermanent) {
             file = File(File(AppCacheDirs.appCacheDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
-            file = File(file, StoragePaths.audioFileName(segment))
+            file = File(file, AudioFiles.audioFileName(segment))
         }
         if (!file.exists()) {
             return false
@@ -917,7 +923,7 @@ object ContentManager {
         if (recitation.kind != Recitation.Kind.Quran)
             return true
 
-        val fileName = StoragePaths.bismillahFileName(recitation)
+        val fileName = AudioFiles.numberedFileName(recitation)
         val filePath = File(File(AppDataDirs.appDataDir, "Bismillah"), fileName)
         if (!filePath.exists()) {
             return false
@@ -932,7 +938,7 @@ object ContentManager {
     }
 
     fun isTimingDownloaded(recitation: Recitation, checkVersion: Boolean): Boolean {
-        if (recitation.timingSize == 0L) {
+        if (recitation.timestamp == 0L) {
             return true
         } else {
             val sadFile = "%09d.sad".format(Locale.ROOT, recitation.id)
@@ -943,12 +949,12 @@ object ContentManager {
                 if (!checkVersion)
                     return true
                 else {
-                    Logger.timing().info("Loading Timing's database version for $recitation")
+                    Logger.log("Loading Timing's database version for $recitation")
                     val queryQueue = "SELECT version FROM Info LIMIT 1"
                     val fileName = "%09d.sad".format(Locale.ROOT, recitation.id)
                     val dbPath = File(File(AppDataDirs.appDataDir, "Timing"), fileName)
                     if (!dbPath.exists()) {
-                        throw TimingStore.InternalError.General("Could not find RecitationTiming database of $recitation")
+                        throw DownloadError.General("Could not find RecitationTiming database of $recitation")
                     } else {
                         val password = QuranBase.passwordFor(recitation, HashSalts.digest(timingKeyMaterial(recitation)))
                         val db = SQLiteDatabase.openDatabase(dbPath.absolutePath, password, null, SQLiteDatabase.OPEN_READWRITE)
@@ -958,10 +964,10 @@ object ContentManager {
                                 if (cursor.moveToFirst()) {
                                     persistedVersion = cursor.getInt(0)
                                 }
-                                return persistedVersion == recitation.version
+                                return persistedVersion == recitation.order
                             }
                         } catch (sqlError: SQLException) {
-                            Logger.timing().error(sqlError.localizedMessage)
+                            Logger.error(sqlError.localizedMessage)
                             throw sqlError
                         } finally {
                             db.close()
@@ -974,7 +980,7 @@ object ContentManager {
 
     fun deleteAudioSegment(segment: AudioSegment) {
         val folder = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
-        val file = File(folder, StoragePaths.audioFileName(segment))
+        val file = File(folder, AudioFiles.audioFileName(segment))
         if (file.exists()) {
             file.deleteRecursively()
         }
@@ -991,7 +997,7 @@ object ContentManager {
             } else {
                 audioDir = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, recitation.id))
                 timingDir = File(File(AppDataDirs.appDataDir, "Timing"), "%09d.sad".format(Locale.ROOT, recitation.id))
-                bismillahFile = File(File(AppDataDirs.appDataDir, "Bismillah"), StoragePaths.bismillahFileName(recitation))
+                bismillahFile = File(File(AppDataDirs.appDataDir, "Bismillah"), AudioFiles.numberedFileName(recitation))
             }
             if (audioDir.exists())
                 audioDir.deleteRecursively()
@@ -1000,13 +1006,13 @@ object ContentManager {
             if (bismillahFile != null && bismillahFile.exists())
                 bismillahFile.deleteRecursively()
         } else {
-            for (segment in AudioSegmentLoader.loadSegmentsOfRecitation(ayahGroup, recitation)) {
+            for (segment in AudioSegmentLoader.loadSegmentsForRecitation(ayahGroup, recitation)) {
                 val folder = if (fromCache) {
                     File(File(AppCacheDirs.appCacheDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
                 } else {
                     File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
                 }
-                val file = File(folder, StoragePaths.audioFileName(segment))
+                val file = File(folder, AudioFiles.audioFileName(segment))
                 if (file.exists()) {
                     file.deleteRecursively()
                 }
@@ -1018,4 +1024,12 @@ object ContentManager {
         lastId += 1
         return lastId
     }
+}
+
+/**
+ * url with component appended as one more path segment; a directory gets a trailing slash.
+ */
+fun appendingPath(url: URL, component: String, isDirectory: Boolean): URL {
+    val base = url.toString().let { if (it.endsWith("/")) it else "$it/" }
+    return URL(base + component.trimStart('/') + if (isDirectory && !component.endsWith("/")) "/" else "")
 }

@@ -1,6 +1,6 @@
 package net.cyteria.quran.store
 
-data class FailureResult<Failure>(val reason: Failure) : Outcome() {
+data class FailureResult<out Failure>(val reason: Failure) : Outcome<Nothing, Failure>() {
   /**
    * Prints as "Failure(reason=…)" rather than under the class name.
    */

@@ -3,4 +3,4 @@ package net.cyteria.quran.store
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class Outcome <Success, Failure>
+sealed class Outcome <out Success, out Failure>

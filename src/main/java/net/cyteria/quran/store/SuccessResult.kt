@@ -2,7 +2,7 @@ package net.cyteria.quran.store
 
 class SuccessResult<out Success>(
     val value: Success
-) : Outcome() {
+) : Outcome<Success, Nothing>() {
     /**
      * Equal when the wrapped values are equal; hashCode matches this and uses 0 for a null value.
      */
