@@ -15,7 +15,7 @@ class ClearDownloadOnEnd(
             store.activeJobs.removeAll(SegmentMatcher(key))
             store.waitingJobs.removeAll(ItemMatcher(key))
 
-            DownloadManager.instance.also {
+            DownloadManager.also {
                 DownloadManager.service?.publishProgress(it.downloadInfos, true)
             }
 

@@ -2,9 +2,9 @@ package net.cyteria.quran.store
 
 class ClearFailedDownload(
     private val store: DownloadManager,
-    private val key: DownloadManager.DownloadTask
-) : (Outcome) -> Unit {
-    override fun invoke(endResult: Outcome) {
+    private val key: DownloadManager.RecitationJob
+) : (Outcome<java.io.File, Error>) -> Unit {
+    override fun invoke(endResult: Outcome<java.io.File, Error>) {
         store.let { store ->
             store.segmentIds.remove(key.id)
             store.jobInfos.remove(key.id)

@@ -1,6 +1,6 @@
 package net.cyteria.quran.store
 
-import analytics.Logger
+import app.logging.Logger
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -22,7 +22,6 @@ import net.cyteria.quran_persian.R
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import app.quran.AyahGroup
-import app.audio.ResourceUtils
 
 object DownloadManager {
     //* Data structures *//
@@ -33,7 +32,7 @@ object DownloadManager {
          * surah and recitation count as one job. For surah 2 and recitation 7 the id is
          * "AyahContainer-2-Recitation-7" and the hash is 2 * 31 + 7 = 69.
          */
-        override val id get() = "AyahContainer-" + ayahContainer.surah + "-Recitation-" + recitation.id
+        override val id get() = "AyahContainer-" + ayahContainer.uniqueId + "-Recitation-" + recitation.id
         override fun equals(other: Any?): Boolean {
             if (this === other) {
                 return true
@@ -42,7 +41,7 @@ object DownloadManager {
             return id == part.id
         }
         override fun hashCode(): Int {
-            return ayahContainer.surah * 31 + recitation.id
+            return ayahContainer.uniqueId * 31 + recitation.id
         }
     }
     data class RecitationJob(val recitation: Recitation) : Job {
@@ -68,7 +67,7 @@ object DownloadManager {
     /**
      * Replaced in init by a handler bound to the background thread.
      */
-    private var handler : Handler = Handler()
+    var handler : Handler = Handler(Looper.getMainLooper())
     // Number of concurrent downloads at any one time
     private const val maxConcurrent = 1
 
@@ -115,7 +114,7 @@ object DownloadManager {
     fun notifyAudioError(audioPart: AudioPart, error: Throwable?) {
         postTask {
             // Iterates over a copy, so a listener may unregister itself during the callback.
-            listeners.toList().forEach{ it.onDownloadError(audioPart, error) }
+            listeners.toList().forEach{ it.onAudioError(audioPart, error) }
         }
         stopIfIdle()
     }
@@ -137,9 +136,9 @@ object DownloadManager {
                         var emptyQueue = false
                         if (segmentId != null) {
                             ContentManager.handlerFor(ContentManager.DownloadKind.Timing)
-                            ContentManager.taskMap[segmentId]?.let {
+                            ContentManager.getTaskMap()[segmentId]?.let {
                                 it.cancel()
-                                ContentManager.taskMap.remove(segmentId)
+                                ContentManager.getTaskMap().remove(segmentId)
                             }
                             emptyQueue = true
                         }
@@ -231,13 +230,13 @@ object DownloadManager {
                         waitingJobs.add(item)
                         postTask(SegmentUpdateTask(item))
                         // Start loading segments
-                        AudioSegmentLoader.loadSegments(item.ayahContainer, item.recitation)
+                        AudioSegmentLoader.loadSegmentsForRecitation(item.ayahContainer, item.recitation)
                     }
                     is DownloadManager.RecitationJob -> {
                         waitingJobs.add(item)
                         postTask(SegmentResetTask(item))
                     }
-                    else -> { Logger.instance().log("Unexpected $item") }
+                    else -> { Logger.log("Unexpected $item") }
                 }
                 // Set the download info for the queued job
                 if (downloadInfo != null) {
@@ -246,8 +245,8 @@ object DownloadManager {
                     // A failed size lookup is swallowed; the job stays queued without download
                     // info.
                     val info = try {
-                        ContentManager.getRecitationSizeWithDefaults(item.recitation, item.ayahContainer,
-                            refresh = false, onlyMissing = false)
+                        ContentManager.getRecitationSize(item.recitation, item.ayahContainer,
+                            checkPermanent = false, checkValidity = false)
                     } catch (t: Throwable) {
                         null
                     }
@@ -300,7 +299,7 @@ object DownloadManager {
     fun start(job: Job) {
         when (job) {
             is DownloadManager.AudioPart -> {
-                Logger.track(Pair(DownloadManager.JobType.AudioPart, job))
+                Logger.log(Pair(DownloadManager.JobType.AudioPart, job).toString())
                 postTask(ThemeChangeNotifier(job))
                 // With no service attached, no notification is shown, but the download still
                 // starts.
@@ -331,15 +330,15 @@ object DownloadManager {
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         notifier.builder!!.apply {
                             setSmallIcon(android.R.drawable.stat_sys_download)
-                            setColor(notifier.color)
+                            setColor(notifier.backgroundColor)
                             setOngoing(true)
                             setContentIntent(contentIntent)
                             setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             setGroup("DownloadManager")
                             setOnlyAlertOnce(true)
                             addAction(R.drawable.ic_stop,
-                                ResourceUtils.getString(R.string.DownloadManager_Stop), stopIntent)
-                            setContentText(ResourceUtils.getString(R.string.RecitationList_Downloading) + " \u2026")
+                                context.getString(R.string.DownloadManager_Stop), stopIntent)
+                            setContentText(context.getString(R.string.RecitationList_Downloading) + " \u2026")
                             // Shows indeterminate progress until the first progress update
                             // arrives.
                             setProgress(100, 0, true)
@@ -349,7 +348,7 @@ object DownloadManager {
                         }
                     }
                     if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
-                        notifier.builder?.setColor(App.getContext().getColor(android.R.color.transparent))
+                        notifier.builder?.setColor(App.appContext.getColor(android.R.color.transparent))
                     }
                     try {
                         // A failure to enter the foreground is ignored and the download continues.
@@ -358,13 +357,13 @@ object DownloadManager {
                     }
                     // Skips acquiring while already held, so repeated starts do not stack
                     // acquisitions.
-                    if (!wakeLock.isHeld) {
-                        wakeLock.acquire()
+                    if (!wifiLock.isHeld) {
+                        wifiLock.acquire()
                     }
                 }
                 val segments = mutableListOf<AudioSegment>()
                 try {
-                    val jobSegments = AudioSegmentLoader.loadSegments(job.ayahContainer, job.recitation)
+                    val jobSegments = AudioSegmentLoader.loadSegmentsForRecitation(job.ayahContainer, job.recitation)
                     // Keep only segments that have a size
                     jobSegments.forEach {
                         // Segments with zero or negative size are left out of the queue.
@@ -387,7 +386,7 @@ object DownloadManager {
                     // message; the null check below then reports again with no cause.
                     segmentId = ContentManager.createAudioQueue(segments, true, true, false, 1,
                         progressCallback=ContentManager.ProgressCallback(handler, progressListener),
-                        resultCallback =ContentManager.ResultCallback(handler, completeListener))!!
+                        completionCallback =ContentManager.ResultCallback(handler, completeListener))!!
                 } catch (ex: Exception) {
                     notifyAudioError(job, Error(ex.message))
                 }
@@ -402,7 +401,7 @@ object DownloadManager {
             }
             is DownloadManager.RecitationJob -> {
                 //* Loading timing data *//
-                Logger.track(Pair(DownloadManager.JobType.RecitationTiming, job))
+                Logger.log(Pair(DownloadManager.JobType.RecitationTiming, job).toString())
                 postTask(ThemeSettingNotifier(job))
                 val progressListener = ProgressListener(this, job)
                 val completionListener = ClearFailedDownload(this, job)
@@ -421,7 +420,7 @@ object DownloadManager {
                     activeJobs.add(job)
                 }
             }
-            else -> { Logger.instance().log("Unexpected $job") }
+            else -> { Logger.log("Unexpected $job") }
         }
     }
 

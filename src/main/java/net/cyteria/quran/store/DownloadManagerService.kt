@@ -1,6 +1,5 @@
 package net.cyteria.quran.store
 
-import a0.m_2
 import android.annotation.SuppressLint
 import android.app.NotificationManager
 import android.app.Service
@@ -11,8 +10,10 @@ import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.audio.formatFileSize
 import download.DownloadProgress
 import net.cyteria.quran.App
 import net.cyteria.quran_persian.R
@@ -23,14 +24,16 @@ import java.util.Date
  */
 @SuppressLint("Registered")
 open class DownloadManagerService : Service() {
-    private inner class DownloadBinder : Binder()
+    inner class DownloadBinder : Binder() {
+        val service get() = this@DownloadManagerService
+    }
 
     private val binder = DownloadBinder()
 
     private var lastProgressTime: Date? = null
 
     @Suppress("DEPRECATION")
-    private var wifiLock: WifiManager.WifiLock = (App.appContext.applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
+    var wifiLock: WifiManager.WifiLock = (App.appContext.applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
             .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "QuranDownloadAudioLock")
 
     override fun onBind(intent: Intent): IBinder {
@@ -41,7 +44,7 @@ open class DownloadManagerService : Service() {
         super.onCreate()
     }
 
-    private inner class ProgressNotifier {
+    inner class ProgressNotifier {
 
         val notificationId = 2001
         val channelId = "quran_persian_download_manager"
@@ -50,12 +53,12 @@ open class DownloadManagerService : Service() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         }
 
-        var builder: m_2? = null
+        var builder: NotificationCompat.Builder? = null
 
         var backgroundColor: Int = ContextCompat.getColor(App.appContext, R.color.colorBackground)
     }
 
-    private var progressNotifier = ProgressNotifier()
+    var progressNotifier = ProgressNotifier()
 
     /**
      * Sums up the progress of all downloads and posts the total to the main thread,
@@ -98,6 +101,7 @@ open class DownloadManagerService : Service() {
                 try {
                     // sendBroadcastSync runs the receivers on the main thread before returning.
                     // Their failures are swallowed.
+                    updateNotification(totalProgress)
                     LocalBroadcastManager.getInstance(App.appContext).sendBroadcastSync(Intent(
                             DownloadBroadcastEvents.progress).apply {
                         putExtra("progress", totalProgress)
@@ -112,6 +116,17 @@ open class DownloadManagerService : Service() {
         } catch (e: Exception) {
             // Progress updates are best effort
         }
+    }
+
+    /**
+     * Shows the summed progress in the foreground notification: "done / total" and the percentage.
+     */
+    fun updateNotification(p: DownloadProgress) {
+        val percent = Math.round(p.fraction * 100).toInt()
+        progressNotifier.builder?.setContentText("${p.downloaded.formatFileSize()} / ${p.total.formatFileSize()}")
+        progressNotifier.builder?.setSubText("$percent%")
+        progressNotifier.builder?.setProgress(100, percent, false)
+        progressNotifier.builder?.let { progressNotifier.notificationManager.notify(progressNotifier.notificationId, it.build()) }
     }
 
     companion object

@@ -8,7 +8,7 @@ class NotifyListeners(
 ) : () -> Unit {
     override fun invoke() {
         // Iterates a copy, so a listener may add or remove listeners during its callback.
-        DownloadManager.instance.listeners.toList().forEach {
+        DownloadManager.listeners.toList().forEach {
             it.onDownloadProgress(key, progress)
         }
     }

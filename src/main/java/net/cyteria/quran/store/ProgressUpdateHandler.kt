@@ -12,7 +12,7 @@ class ProgressUpdateHandler(
         if (progress.fraction != 0.0) {
             store.jobInfos[key.id] = progress
             store.downloadInfos[key.id] = progress
-            DownloadManager.instance.let {
+            DownloadManager.let {
                 it.postTask(NotifyListeners(key, progress))
                 DownloadManager.service?.publishProgress(it.downloadInfos, false)
             }

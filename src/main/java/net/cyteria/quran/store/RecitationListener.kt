@@ -2,7 +2,7 @@ package net.cyteria.quran.store
 
 import download.DownloadProgress
 import net.cyteria.quran.store.DownloadManager.AudioPart
-import net.cyteria.quran.store.DownloadManager.DownloadTask
+import net.cyteria.quran.store.DownloadManager.RecitationJob
 
 /**
  * Timing callbacks other than onTimingFailed default to no-ops; the download, error, playback and
@@ -13,13 +13,13 @@ interface RecitationListener {
     fun onDownloadCancelled(audioPart: AudioPart)
     fun onDownloadFinished(audioPart: AudioPart)
     fun onDownloadProgress(audioPart: AudioPart, progress: DownloadProgress)
-    fun onAudioError(audioPart: AudioPart, error: Throwable)
+    fun onAudioError(audioPart: AudioPart, error: Throwable?)
     fun onPlaybackCompleted()
 
-    fun onTimingAdded(recitationTiming: DownloadTask) {}
-    fun onTimingUpdated(recitationTiming: DownloadTask) {}
-    fun onTimingRemoved(recitationTiming: DownloadTask) {}
-    fun onTimingFailed(timing: DownloadTask, error: Error)
-    fun onTimingProgress(recitationTiming: DownloadTask, progress: DownloadProgress) {}
+    fun onTimingAdded(recitationTiming: RecitationJob) {}
+    fun onTimingUpdated(recitationTiming: RecitationJob) {}
+    fun onTimingRemoved(recitationTiming: RecitationJob) {}
+    fun onTimingFailed(timing: RecitationJob, error: Error?)
+    fun onTimingProgress(recitationTiming: RecitationJob, progress: DownloadProgress) {}
     fun onReset()
 }

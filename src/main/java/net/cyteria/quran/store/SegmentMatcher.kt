@@ -1,6 +1,6 @@
 package net.cyteria.quran.store
 
-import net.cyteria.quran.store.DownloadQueue.Job
+import net.cyteria.quran.store.DownloadManager.Job
 
 /**
  * This predicate matches jobs by id, not by object identity.

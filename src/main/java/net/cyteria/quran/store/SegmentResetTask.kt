@@ -1,13 +1,13 @@
 package net.cyteria.quran.store
 
-import net.cyteria.quran.store.DownloadQueue.DownloadTask
-import net.cyteria.quran.store.DownloadQueue.Job
+import net.cyteria.quran.store.DownloadManager.RecitationJob
+import net.cyteria.quran.store.DownloadManager.Job
 
 class SegmentResetTask(private val target: Job) : () -> Unit {
     override fun invoke() {
-        for (currentListener in DownloadQueue.listeners.toList()) {
+        for (currentListener in DownloadManager.listeners.toList()) {
             // iterates over a copy of the listeners
-            currentListener.onTimingUpdated(target as DownloadTask)
+            currentListener.onTimingUpdated(target as RecitationJob)
         }
     }
 }

@@ -20,9 +20,8 @@ public final class StopDownloadsTask implements Runnable {
             if (num != null) {
                 ContentManager contentManager = ContentManager.INSTANCE;
                 int intValue = num.intValue();
-                z3.e0_2.i(downloadKind, "type");
-                contentManager.setDownloadKind(downloadKind);
-                DownloadQueue downloadQueue = (DownloadQueue) ((LinkedHashMap) contentManager.getQueueMap()).get(Integer.valueOf(intValue));
+                contentManager.handlerFor(downloadKind);
+                DownloadQueue downloadQueue = (DownloadQueue) ((java.util.Map) contentManager.getQueueMap()).get(Integer.valueOf(intValue));
                 // A segment id with no queue in the map is ignored.
                 if (downloadQueue != null) {
                     downloadQueue.resume();

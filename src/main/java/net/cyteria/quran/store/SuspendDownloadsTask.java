@@ -2,9 +2,13 @@ package net.cyteria.quran.store;
 
 import java.util.LinkedHashMap;
 
+import com.androidnetworking.common.ANRequest;
+
+import app.logging.Logger;
 import download.DownloadQueue;
+import download.DownloadStatus;
 import download.DownloadTask;
-import logging.Logger;
+import download.QueueState;
 
 public final class SuspendDownloadsTask implements Runnable {
     public static final SuspendDownloadsTask INSTANCE = new SuspendDownloadsTask();
@@ -21,26 +25,26 @@ public final class SuspendDownloadsTask implements Runnable {
             if (num != null) {
                 ContentManager contentManager = ContentManager.INSTANCE;
                 int intValue = num.intValue();
-                contentManager.setDownloadKind(downloadKind);
-                DownloadQueue downloadQueue = (DownloadQueue) ((LinkedHashMap) contentManager.getQueueMap()).get(Integer.valueOf(intValue));
+                contentManager.handlerFor(downloadKind);
+                DownloadQueue downloadQueue = (DownloadQueue) ((java.util.Map) contentManager.getQueueMap()).get(Integer.valueOf(intValue));
                 // Only queues in state 2 are touched, so running this again leaves
                 // already-suspended queues alone. The queue state changes before the lock is
                 // taken.
-                if (downloadQueue != null && downloadQueue.getState() == 2) {
-                    Logger.getInstance().log(3, null, "Suspended");
-                    downloadQueue.state = 3;
+                if (downloadQueue != null && downloadQueue.getState() == QueueState.Running) {
+                    Logger.INSTANCE.log(3, null, "Suspended");
+                    downloadQueue.setState(QueueState.Suspended);
                     // activeTasks is only read while holding the queue's lock.
-                    synchronized (downloadQueue.lock) {
-                        for (DownloadTask downloadTask : downloadQueue.activeTasks) {
+                    synchronized (downloadQueue.getLock()) {
+                        for (DownloadTask downloadTask : downloadQueue.getActiveTasks()) {
                             // Tasks not in state 2 keep their status.
-                            if (downloadTask.getStatus() == 2) {
-                                Logger.getInstance().log(3, null, "Suspended");
-                                downloadTask.status = 3;
-                                m2.b_2 request = downloadTask.getRequest();
+                            if (downloadTask.getStatus() == DownloadStatus.Active) {
+                                Logger.INSTANCE.log(3, null, "Suspended");
+                                downloadTask.setStatus(DownloadStatus.Suspended);
+                                ANRequest request = downloadTask.getRequest();
                                 // A task without a request is still marked suspended; it only
                                 // skips the request call.
                                 if (request != null) {
-                                    request.a(true);
+                                    request.cancel(true);
                                 }
                             }
                         }

@@ -1,6 +1,6 @@
 package net.cyteria.quran.store
 
-internal class ThemeSettingNotifier(private val callback: DownloadManager.DownloadTask) : () -> Unit {
+internal class ThemeSettingNotifier(private val callback: DownloadManager.RecitationJob) : () -> Unit {
     override fun invoke() {
         // A snapshot is iterated, so listeners may unregister during the callback.
         DownloadManager.listeners.toList().forEach {

@@ -11,7 +11,7 @@ import net.cyteria.quran.store.DownloadManagerService
  */
 class PageChangeCallback : ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
-        val binder: DownloadManagerService.DownloadManagerServiceBinder = iBinder as DownloadManagerService.DownloadManagerServiceBinder
+        val binder: DownloadManagerService.DownloadBinder = iBinder as DownloadManagerService.DownloadBinder
         DownloadManager.service = binder.service
     }
 
