@@ -12,14 +12,19 @@
 # The data is a SMALL SAMPLE: surahs 1, 2 (ayahs 1-7), 3 (ayahs 1-5), 112, 113, 114; Ayah.id runs
 # 1..34 with no gaps because AyahStore.getAyah(id) takes id as a list position. Pages (604), juz (30)
 # and hizb quarters (240) are all present with generated names. Translations and tafsir texts are
-# short sample wordings, not published works. Server paths are relative; checksums are placeholders.
+# short sample wordings, not published works. Server paths are relative to a mirror.
+# It also writes the files the recitation data names, under tools/contentserver/quranra/ (what
+# stubs/contentserver/ContentServer serves as the local mirror): audio/<key>/<file> (small silent
+# MP3 frames) and timing/000000001.zip (the sample timing database, zipped); the Recitation and
+# AudioSegment sizes and MD5 checksums are those of these files.
 # Optional: --timing DIR also writes a sample per-recitation timing file DIR/000000001.sad (plain
 # SQLite, tables Timing and Info) as TimingStore reads it after a download.
 # Usage: python3 tools/databases/make-databases.py [--timing DIR]      (no network needed)
-import hashlib, os, re, sqlite3, sys
+import hashlib, io, os, re, sqlite3, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 OUT = os.path.join(ROOT, 'src', 'main', 'assets', 'databases')
+CONTENT = os.path.join(ROOT, 'tools', 'contentserver', 'quranra')
 
 # surah: (nameAR, nameFA, nameEN, type 1=Makki 2=Madani, ayahsCount, first juz, keywords,
 #         [(page, first ayah on that page within the sample)], juz, hizb quarter, index in juz and
@@ -95,7 +100,34 @@ def untag(t):
 
 
 def md5(s):
-    return hashlib.md5(s.encode()).hexdigest()
+    return hashlib.md5(s.encode() if isinstance(s, str) else s).hexdigest()
+
+
+def content(path, data):  # a file the local mirror serves; returns (size, md5)
+    full = os.path.join(CONTENT, path)
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, 'wb') as f:
+        f.write(data)
+    return len(data), md5(data)
+
+
+def silent_mp3(size):  # MPEG-1 Layer III 128 kbit/s 44.1 kHz frames of silence, cut to size bytes
+    frame = b'\xff\xfb\x90\x64' + bytes(413)
+    return (frame * (size // len(frame) + 1))[:size]
+
+
+def timing_zip():  # timing/000000001.zip holding the sample timing database 000000001.sad
+    tmp = os.path.join(CONTENT, '.timing')
+    timing(tmp)
+    buf = io.BytesIO()
+    with zipfile.ZipFile(buf, 'w', zipfile.ZIP_DEFLATED) as z:
+        info = zipfile.ZipInfo('000000001.sad', (2020, 1, 1, 0, 0, 0))
+        info.compress_type = zipfile.ZIP_DEFLATED
+        with open(os.path.join(tmp, '000000001.sad'), 'rb') as f:
+            z.writestr(info, f.read())
+    os.remove(os.path.join(tmp, '000000001.sad'))
+    os.rmdir(tmp)
+    return content('timing/000000001.zip', buf.getvalue())
 
 
 def make(name, version, schema, data, out=OUT):
@@ -183,8 +215,9 @@ def secondary():
     # downloadSize, timingChecksum, timingVersion, timingDownloadPath (relative to a mirror),
     # timingDownloadSize (0 = no timing file), accessLevel (1 All, 2 FreeLimited, 3 Premium, 4 Test),
     # idReciter, idTranslation, idLanguage (2 Persian, 3 English), idAudioSegmentType (1 per ayah, 2 per surah)
+    timing_size, timing_md5 = timing_zip()
     recs = [
-        (1, 'Alafasy-Murattal', 1, 2, 1, 1, 0, md5('timing/000000001.zip'), 1, 'timing/000000001.zip', 4096, 1, 1, None, 1, 1),
+        (1, 'Alafasy-Murattal', 1, 2, 1, 1, 0, timing_md5, 1, 'timing/000000001.zip', timing_size, 1, 1, None, 1, 1),
         # The Persian build's defaults (SettingsManager.Player): Quran 1, translation 20, tafsir 3.
         (3, 'Parhizgar-Tafsir-Fa', 3, 2, 6, 1, 0, '', 0, '', 0, 3, 3, None, 2, 1),
         (5, 'Narrator-Translation-En', 2, 2, 6, 1, 0, '', 0, '', 0, 1, 4, 2, 3, 1),
@@ -198,8 +231,8 @@ def secondary():
         units = [(i + 1, '%03d%03d.mp3' % (s, a), [i + 1]) for i, (s, a, *_) in enumerate(AYAHS)] if typ == 1 else \
             [(k + 1, '%03d.mp3' % s, [i + 1 for i, x in enumerate(AYAHS) if x[0] == s]) for k, s in enumerate(SURAHS)]
         for idx, path, ayahs in units:
-            size = 40000 + 25000 * len(ayahs) + idx
-            segs.append((len(segs) + 1, rid, idx, path, size, md5('%s/%s' % (key, path)), 2.5 + 3.5 * len(ayahs)))
+            size, checksum = content('audio/%s/%s' % (key, path), silent_mp3(400 + 100 * len(ayahs) + idx))
+            segs.append((len(segs) + 1, rid, idx, path, size, checksum, 2.5 + 3.5 * len(ayahs)))
             totals[rid] = totals.get(rid, 0) + size
     for typ in (1, 2):
         units = [(i + 1, [i + 1]) for i in range(len(AYAHS))] if typ == 1 else \
