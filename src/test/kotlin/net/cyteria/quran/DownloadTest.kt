@@ -1,0 +1,174 @@
+package net.cyteria.quran
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import app.audio.AudioFiles
+import app.recitation.Recitation
+import com.androidnetworking.AndroidNetworking
+import contentserver.ContentServer
+import download.DownloadProgress
+import net.cyteria.quran.store.AudioSegmentLoader
+import net.cyteria.quran.store.ContentManager
+import net.cyteria.quran.store.DownloadManager
+import net.cyteria.quran.store.DownloadManagerService
+import net.cyteria.quran.store.RecitationListener
+import net.cyteria.quran.store.RecitationStore
+import net.cyteria.quran.store.SurahLoader
+import net.cyteria.quran.view.activity.PageChangeCallback
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.InetAddress
+import java.net.UnknownHostException
+import java.util.Collections
+import java.util.Locale
+
+/**
+ * J6: recitation downloads from the local content server (stubs/contentserver) on 127.0.0.1, which
+ * the quran.localMirror setting points the local mirror at. Every other host is refused before
+ * any connection, so no test reaches the fixed mirrors.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DownloadTest {
+    private lateinit var server: ContentServer
+    private val refusedHosts: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val errors = mutableListOf<Pair<DownloadManager.AudioPart, Throwable?>>()
+    private val listener = object : RecitationListener {
+        override fun onDownloadStarted(audioPart: DownloadManager.AudioPart) {}
+        override fun onDownloadCancelled(audioPart: DownloadManager.AudioPart) {}
+        override fun onDownloadFinished(audioPart: DownloadManager.AudioPart) {}
+        override fun onDownloadProgress(audioPart: DownloadManager.AudioPart, progress: DownloadProgress) {}
+        override fun onAudioError(audioPart: DownloadManager.AudioPart, error: Throwable?) { errors += audioPart to error }
+        override fun onPlaybackCompleted() {}
+        override fun onTimingFailed(timing: DownloadManager.RecitationJob, error: Error?) {}
+        override fun onReset() {}
+    }
+    private val recitation: Recitation get() = RecitationStore.findRecitation(1)!!
+
+    @Before
+    fun setUp() {
+        server = ContentServer.start(File("tools/contentserver"))
+        System.setProperty("quran.localMirror", server.mirrorUrl)
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> {
+                if (hostname == "127.0.0.1") return listOf(InetAddress.getLoopbackAddress())
+                refusedHosts += hostname
+                throw UnknownHostException("$hostname refused in tests")
+            }
+        }).build())
+        DownloadManager.listeners += listener
+        // The download service, bound as PageChangeCallback binds it.
+        val service = Robolectric.buildService(DownloadManagerService::class.java).create().get()
+        PageChangeCallback().onServiceConnected(ComponentName(service, DownloadManagerService::class.java),
+            service.onBind(Intent(service, DownloadManagerService::class.java)))
+    }
+
+    @After
+    fun tearDown() {
+        DownloadManager.listeners -= listener
+        System.clearProperty("quran.localMirror")
+        server.stop()
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out", done())
+    }
+
+    private fun surah(number: Int) = SurahLoader.surahs.first { it.index == number }
+
+    private fun downloadedFiles(surahNumber: Int) =
+        AudioSegmentLoader.loadSegmentsForRecitation(surah(surahNumber), recitation).map {
+            File(File(File(AudioFiles.AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, it.recitation.id)),
+                AudioFiles.audioFileName(it))
+        }
+
+    @Test
+    fun downloadsTwoSurahsAndTheTimingFromTheLocalMirror() {
+        DownloadManager.enqueue(DownloadManager.RecitationJob(recitation), null)
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(112), recitation), null)
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(113), recitation), null)
+        waitUntil { !DownloadManager.hasJobs() && errors.size == 2 }
+
+        // Both parts ended without error, their files lie where the player looks and the sizes
+        // count them as complete.
+        assertTrue(errors.all { it.second == null })
+        for (n in listOf(112, 113)) {
+            val files = downloadedFiles(n)
+            assertTrue(files.isNotEmpty() && files.all { it.isFile })
+            assertTrue(ContentManager.getRecitationSize(recitation, surah(n), null, false, true).isComplete())
+        }
+        assertTrue(server.requests.contains("quranra/audio/Alafasy-Murattal/112001.mp3"))
+        assertTrue(refusedHosts.isEmpty())
+        // The timing database came zipped, was converted and opens with its version.
+        assertTrue(ContentManager.isTimingDownloaded(recitation, true))
+        // The service showed its foreground notification.
+        val notifications = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertNotNull(shadowOf(notifications).getNotification(2001))
+
+        // Deleting one part removes its files only.
+        ContentManager.deleteRecitationFiles(recitation, surah(112), false)
+        assertTrue(downloadedFiles(112).none { it.exists() })
+        assertTrue(downloadedFiles(113).all { it.exists() })
+    }
+
+    @Test
+    fun aWrongChecksumTriesTheNextMirrorsThenFails() {
+        server.corrupted += "quranra/audio/Alafasy-Murattal/112002.mp3"
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(112), recitation), null)
+        waitUntil { !DownloadManager.hasJobs() && errors.isNotEmpty() }
+
+        assertNotNull(errors.single().second)
+        assertTrue(refusedHosts.containsAll(listOf("dl1.recitations.example", "dl4.recitations.example")))
+        assertFalse(downloadedFiles(112)[1].exists())
+    }
+
+    @Test
+    fun aServerErrorTriesTheNextMirrorsThenFails() {
+        server.failures["quranra/audio/Alafasy-Murattal/113001.mp3"] = 500
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(113), recitation), null)
+        waitUntil { !DownloadManager.hasJobs() && errors.isNotEmpty() }
+
+        assertNotNull(errors.single().second)
+        assertTrue(refusedHosts.contains("dl1.recitations.example"))
+        assertFalse(downloadedFiles(113)[0].exists())
+    }
+
+    @Test
+    fun stopAllCancelsEveryPartOfTheRecitation() {
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(1), recitation), null)
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(2), recitation), null)
+        assertTrue(DownloadManager.hasActiveRecitation(recitation))
+        assertTrue(DownloadManager.hasWaitingRecitation(recitation))
+
+        DownloadManager.removeRecitation(recitation)
+        assertFalse(DownloadManager.hasJobs())
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ContentManager.getQueueMap().isEmpty())
+        assertTrue(downloadedFiles(1).none { it.exists() })
+        assertTrue(errors.isEmpty())
+        assertNull(DownloadManager.segmentIds[DownloadManager.AudioPart(surah(1), recitation).id])
+    }
+}
