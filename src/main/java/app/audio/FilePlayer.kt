@@ -249,10 +249,11 @@ class FilePlayer(file: File) : Player.Listener {
     }
 
     fun play() {
-        // With no start pending, volume is zeroed using the same call setVolume uses. lastVolume
-        // is left unchanged.
+        // With no start pending, volume is zeroed using the same call setVolume uses, and
+        // lastVolume with it, so the next timing tick's setVolume brings the track's volume back.
         if (!playScheduled) {
             player.volume = 0f
+            lastVolume = 0f
         }
         player.playWhenReady = true
 

@@ -1206,7 +1206,7 @@ class AudioPlayer : AudioPlaybackService() {
 
             initializePlayers()
             playNext()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             stopPlayback()
             throw e
         }
