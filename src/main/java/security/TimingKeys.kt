@@ -2,15 +2,16 @@ package security
 
 import app.recitation.Recitation
 import net.cyteria.quran.store.QuranBase
+import java.util.Locale
 
 /**
- * The material a recitation's timing-file password is derived from: its id and key.
+ * What a recitation's timing database key is derived from: its file name and timing checksum.
  */
-fun timingKeyMaterial(recitation: Recitation): String = "${recitation.id}:${recitation.key}"
+fun timingKeyMaterial(recitation: Recitation): String =
+    "%09d.sad".format(Locale.ROOT, recitation.id) + recitation.code
 
 /**
- * The password of a recitation's timing zip and database: the digest of its key material, tagged
- * with the recitation id.
+ * The timing database password of a recitation: the digest of its key material.
  */
-fun QuranBase.Companion.passwordFor(recitation: Recitation, digest: String): String =
-    "%09d".format(java.util.Locale.ROOT, recitation.id) + digest
+@Suppress("UNUSED_PARAMETER")
+fun QuranBase.Companion.passwordFor(recitation: Recitation, digest: String): String = digest

@@ -3,6 +3,6 @@ package util
 import net.cyteria.quran.store.HashSalts
 
 /**
- * The hex SHA-256 digest of material, as HashSalts salts the Secondary.sad password.
+ * The digest that key material is turned into, as HashSalts salts it.
  */
 fun HashSalts.digest(material: String): String = salted(material)

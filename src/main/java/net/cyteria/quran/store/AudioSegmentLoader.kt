@@ -55,7 +55,7 @@ object AudioSegmentLoader : Object() {
         return segments
     }
 
-    fun queryAudioSegments(ayahs: List<Ayah>, recitations: List<Recitation>) : Map<Ayah, Map<Recitation, AudioSegment>> {
+    fun queryAudioSegments(ayahs: List<Ayah>, recitations: List<Recitation>) : Map<Ayah, MutableMap<Recitation, AudioSegment>> {
         val firstAyah = ayahs.firstOrNull()
         val lastAyah = ayahs.lastOrNull()
         val range = if (firstAyah != null && lastAyah != null) "$firstAyah-$lastAyah" else ""

@@ -1,6 +1,5 @@
 package net.cyteria.quran.store
 
-
 /**
  * The constructor is protected, so only subclasses create instances.
  */
