@@ -15,5 +15,7 @@ open class Ayah2(val uniqueId: Int) : Parcelable {
         dest.writeInt(uniqueId)
     }
 
+    override fun equals(other: Any?) = other is Ayah2 && other.uniqueId == uniqueId
+
     override fun hashCode() = uniqueId
 }

@@ -3,6 +3,7 @@ package net.cyteria.quran
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import app.audio.AudioFiles
 import app.audio.AudioPlayerListener
 import app.quran.Ayah
 import app.recitation.Recitation
@@ -12,21 +13,23 @@ import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.RecitationStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
-    private val started = mutableListOf<Pair<Int, Recitation>>()
+    private class Started(val ayah: Int, val play: Int, val recitation: Recitation)
+    private val started = mutableListOf<Started>()
     private val errors = mutableListOf<Error?>()
     private lateinit var player: AudioPlayer
 
@@ -38,21 +41,74 @@ class PlaybackTest {
     }
 
     @Test
-    fun probe() {
-        val alafasy = RecitationStore.findRecitation(1)!!
+    fun aTwoAyahRangeMovesFromTheFirstAyahToTheSecondAndStopsAtItsEnd() {
         writeRecitation(alafasy, 1..3)
         player.changePlaybackRange(AudioPlayer.PlaybackRange.MultiAyah(2))
-        player.changePlaybackSequence(AudioPlayer.PlaybackSequence.NoRepeat)
         player.start(listOf(Track(alafasy)), ayah(1))
-        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)) }
-        println("started=$started errors=$errors state=${player.state()} ayah=${player.currentAyah()?.id} pos=${player.currentPlayer()?.position} exo=${player.currentPlayer()?.player?.playbackState}")
+        assertEquals(1, player.currentAyah()!!.id)
+        waitUntil { player.state() == AudioPlayer.PlaybackState.Stopped }
+        assertEquals(listOf(1 to 1, 2 to 1), started.map { it.ayah to it.play })
+        assertEquals(emptyList<Error?>(), errors)
+    }
+
+    @Test
+    fun anAyahIsPlayedAsOftenAsItsRepeatCount() {
+        writeRecitation(alafasy, 1..2)
+        player.changePlaybackRange(AudioPlayer.PlaybackRange.Ayah)
+        player.start(listOf(Track(alafasy, count = 3)), ayah(1))
+        waitUntil { player.state() == AudioPlayer.PlaybackState.Stopped }
+        assertEquals(listOf(1 to 1, 1 to 2, 1 to 3), started.map { it.ayah to it.play })
+    }
+
+    @Test
+    fun speedAndPauseReachThePlayer() {
+        writeRecitation(alafasy, 1..2)
+        player.changePlaybackRange(AudioPlayer.PlaybackRange.MultiAyah(2))
+        val track = Track(alafasy, speed = 1.5).apply { segments.add(Track.Segment.Silence(Track.Segment.PauseDuration.Seconds(1))) }
+        player.start(listOf(track), ayah(1))
+        val (recitation, pause) = player.players()
+        assertEquals(1.5f, recitation.player.playbackParameters.speed)
+        assertEquals(Track.Segment.Silence(Track.Segment.PauseDuration.Seconds(1)), pause.sessionType)
+        // The 2.06 s silence clip is played at 2.06x, so it lasts the chosen second.
+        assertEquals(2.06, pause.currentItem!!.speed, 0.01)
+        waitUntil { player.state() == AudioPlayer.PlaybackState.Stopped }
+        // Each pause reports the ayah it follows.
+        assertEquals(listOf(1, 1, 2, 2), started.map { it.ayah })
+    }
+
+    @Test
+    fun aMissingAudioFileIsReportedAsAPlaybackError() {
+        writeRecitation(alafasy, 1..1)
+        player.changePlaybackRange(AudioPlayer.PlaybackRange.MultiAyah(2))
+        // Ayah 1 plays; ayah 2's file is missing, so moving on stops and tells the listener.
+        player.start(listOf(Track(alafasy)), ayah(1))
+        waitUntil { errors.isNotEmpty() }
+        assertTrue(errors.single() is AudioPlayer.PlaybackError.General)
+        assertEquals(AudioPlayer.PlaybackState.Stopped, player.state())
+        // Starting at a missing file throws to the caller, with playback stopped.
+        val thrown = runCatching { player.start(listOf(Track(alafasy)), ayah(3)) }.exceptionOrNull()
+        assertTrue(thrown is AudioPlayer.PlaybackError.General)
+        assertEquals(AudioPlayer.PlaybackState.Stopped, player.state())
+    }
+
+    private val alafasy: Recitation get() = RecitationStore.findRecitation(1)!!
+
+    /** Lets the player's threads and the main looper run until the condition holds. */
+    private fun waitUntil(condition: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(400) {
+            if (condition()) return
+            Thread.sleep(10)
+            looper.idleFor(Duration.ofMillis(50))
+        }
+        throw AssertionError("timed out; started=$started errors=$errors")
     }
 
     private fun ayah(id: Int): Ayah = AyahStore.getAyah(id)!!
 
     /** A timing file for the recitation and a short WAV clip for each of the given ayahs. */
     private fun writeRecitation(recitation: Recitation, ayahs: IntRange) {
-        val root = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "net.cyteria.quran")
+        val root = AudioFiles.AppDataDirs.appDataDir.apply { deleteRecursively() }
         val timing = File(root, "Timing/%09d.sad".format(Locale.ROOT, recitation.id)).apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(timing, null).use { db ->
             db.execSQL("CREATE TABLE Timing (id INTEGER PRIMARY KEY, ayahIndex INTEGER NOT NULL, indexAyah INTEGER, startTime REAL NOT NULL)")
@@ -77,7 +133,7 @@ class PlaybackTest {
 
     private inner class Listener : AudioPlayerListener {
         override fun onAyahStarted(player: AudioPlayer, index: Int, ayahs: List<Ayah>, recitation: Recitation) {
-            started += ayahs.first().id to recitation
+            started += Started(ayahs.first().id, index, recitation)
         }
         override fun onDecodeError(player: AudioPlayer, error: Error?) { errors += error }
         override fun onAyahSelected(player: AudioPlayer, ayah: Ayah, recitation: Recitation) {}
