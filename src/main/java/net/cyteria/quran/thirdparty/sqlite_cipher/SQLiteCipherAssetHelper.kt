@@ -13,7 +13,7 @@ open class SQLiteCipherAssetHelper(
     val context: Context,
     val name: String,
     private val password: String,
-    private val factory: android.database.sqlite.SQLiteDatabase.CursorFactory?,
+    private val factory: SQLiteDatabase.CursorFactory?,
     val version: Int
 ) {
     private var forcedUpgrade = false
