@@ -26,6 +26,11 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
 
+/**
+ * Recitation playback (J4) through the player service as Android starts and binds it, with real
+ * ExoPlayer playback of short WAV clips under Robolectric. MainActivity (its caller) is still
+ * wait-listed, so the tests start the player themselves.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private class Started(val ayah: Int, val play: Int, val recitation: Recitation)
