@@ -1,5 +1,8 @@
 package app.model
 
+import net.cyteria.quran.App
+import net.cyteria.quran_persian.R
+
 /**
  * A text translation shipped in the Ayah table; index picks its column (see
  * Ayah.getTranslationText).
@@ -18,4 +21,7 @@ class Translation(val id: Int, val format: TextFormat = TextFormat.Plain) {
     override fun hashCode() = id
 
     override fun toString() = "Translation(id:$id)"
+
+    /** Its name on the search screen's segments: the entry of Translation_Titles at its id. */
+    fun title(): String = App.appContext.resources.getStringArray(R.array.Translation_Titles)[id - 1]
 }

@@ -71,7 +71,7 @@ class SearchActivity : BaseQuranActivity() {
         // The theme must be set before super.onCreate and inflation, or the views keep the default
         // theme.
         setTheme(
-            if (SettingsManager.Display.instance.theme == ThemeMode2.Night) R.style.AppTheme_Dark else R.style.AppTheme
+            if (SettingsManager.Display.theme == ThemeMode2.Night) R.style.AppTheme_Dark else R.style.AppTheme
         )
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
@@ -145,7 +145,7 @@ class SearchActivity : BaseQuranActivity() {
             view.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             view.setSearchableInfo(searchManager.getSearchableInfo(componentName))
             // The field stays expanded instead of collapsing to an icon.
-            view.isIconifiedByDefault = false
+            view.setIconifiedByDefault(false)
         }
 
         // This is the SearchView's inner text field; if it is not found, the styling below is
@@ -154,7 +154,7 @@ class SearchActivity : BaseQuranActivity() {
         sv?.maxWidth = Int.MAX_VALUE   // full width in expanded state
 
         textView?.let { text ->
-            val isDark = SettingsManager.Display.instance.theme == ThemeMode2.Night
+            val isDark = SettingsManager.Display.theme == ThemeMode2.Night
             text.setTextColor(if (isDark) Color.WHITE else Color.BLACK)
             text.setHintTextColor(Color.LTGRAY)
             text.hint = ResourceUtils.getString(R.string.Search_SearchBar_Placeholder)

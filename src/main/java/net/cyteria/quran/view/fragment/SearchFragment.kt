@@ -46,7 +46,6 @@ import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.SearchActivity
-import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 import textutil.ArabicChars
 import textutil.TextNormalizer
@@ -423,7 +422,7 @@ class SearchFragment : Fragment()
                             val pages = PageStore.pages!!.filter { it.number == number }
                             val surahs = SurahLoader.surahs!!.filter { it.number == number }
                             val juzs = JuzLoader.juzs!!.filter { it.number == number }
-                            val hizbs = HizbLoader.hizbs!!.filter { it.number == number }
+                            val hizbs = HizbLoader.hizbs!!.filter { it.hizbNumber == number }
                             if (pages.isNotEmpty()) {
                                 groups.add(pages)
                             }
@@ -766,7 +765,7 @@ class SearchFragment : Fragment()
             segmentedButton.visibility = View.VISIBLE
             segmentedButton.setSegmentFont(Fonts.loadRegularFont())
             segmentedButton.setSegmentFontChecked(Fonts.loadRegularFont())
-            segmentedButton.setOnSegmentSelected(SegmentedButtonBinder(this))
+            segmentedButton.setup(SegmentedButtonBinder(this))
         }
 
 
@@ -805,21 +804,21 @@ class SearchFragment : Fragment()
             return
         } else {
 
-            val tafsirSelectedIntent = Intent(activity, TafsirActivity::class.java)
+            val tafsirSelectedIntent = Intent().setClassName(requireContext(), "net.cyteria.quran.view.activity.TafsirActivity")
 
             // With CLEAR_TOP and SINGLE_TOP, an existing TafsirActivity in the task is brought
             // forward and receives the intent, instead of a new one being stacked.
             tafsirSelectedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             tafsirSelectedIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
-            val ayahRanges = AyahStore.getAyahRange(searchItem.entryId, searchItem.tafsirDbId)
+            val ayahRanges = AyahStore.getTafsirRange(searchItem.idTafsir, searchItem.tagType)
 
             if (ayahRanges != null) {
                 // The end of the ayah range is sent. idAyah is left out when no range is found.
                 tafsirSelectedIntent.putExtra("idAyah", ayahRanges.toAyah.id)
 
             }
-            tafsirSelectedIntent.putExtra("idTafsirDB", searchItem.tafsirDbId)
+            tafsirSelectedIntent.putExtra("idTafsirDB", searchItem.tagType)
             tafsirSelectedIntent.putExtra ("searchTerm",
                 searchView?.query.toString())
 
