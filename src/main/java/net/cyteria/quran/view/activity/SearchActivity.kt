@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import extensions.AudioTypeUtils
@@ -76,7 +76,7 @@ class SearchActivity : BaseQuranActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_search)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        setTitle(ResourceUtils.getString(R.string.Search_Title))
+        setTitle(getStringFormatted(R.string.Search_Title))
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(false)
@@ -157,7 +157,7 @@ class SearchActivity : BaseQuranActivity() {
             val isDark = SettingsManager.Display.theme == ThemeMode2.Night
             text.setTextColor(if (isDark) Color.WHITE else Color.BLACK)
             text.setHintTextColor(Color.LTGRAY)
-            text.hint = ResourceUtils.getString(R.string.Search_SearchBar_Placeholder)
+            text.hint = getStringFormatted(R.string.Search_SearchBar_Placeholder)
             text.includeFontPadding = false
         }
 

@@ -60,7 +60,7 @@ import kotlin.jvm.internal.Ref
 import app.ui.SegmentedButtonBinder
 import app.audio.LocaleFormatter.Fonts
 import utils.PerformanceLog
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 
 /**
  * the search view.
@@ -475,35 +475,35 @@ class SearchFragment : Fragment()
                 val count = resultCount
                 // Counts below 2, including 0, use the singular string.
                 val countText = (if (count < 2)
-                    "" + ResourceUtils.getStringFormatted(
+                    "" + getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountSingle, count
                     )
                 else
-                    "" + ResourceUtils.getStringFormatted(
+                    "" + getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountMulti, count
                     )) + " "
                 title = if (size < 2)
-                    countText + ResourceUtils.getStringFormatted(
+                    countText + getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsSingle, size
                     )
                 else
-                    countText + ResourceUtils.getStringFormatted(
+                    countText + getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsMulti, size
                     )
                 // resultCount is zero only for a surah-and-ayah lookup, so that group is titled by
                 // its ayah count alone.
                 if (resultCount == 0) {
                     title = if (mode == SearchMode.Quran)
-                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
+                        getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
                     else
-                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Translations, size)
+                        getStringFormatted(R.string.SearchViewController_Section_Translations, size)
                 }
             } else {
                 title = when (first) {
-                    is Surah -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
-                    is Page -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Pages, size)
-                    is Juz -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
-                    is Hizb -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
+                    is Surah -> getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
+                    is Page -> getStringFormatted(R.string.SearchViewController_Section_Pages, size)
+                    is Juz -> getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
+                    is Hizb -> getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
                     else -> ""
                 }
             }
@@ -610,7 +610,7 @@ class SearchFragment : Fragment()
 
 
         titleTextView?.text =
-            ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
+            getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
 
         // A query containing diacritics gets no description text.
         var containsDiacritics = false
@@ -625,7 +625,7 @@ class SearchFragment : Fragment()
 
         } else {
             descriptionTextView?.text =
-                ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
+                getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
 
         }
 
