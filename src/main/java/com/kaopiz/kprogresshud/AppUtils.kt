@@ -16,19 +16,19 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Space
 import androidx.appcompat.app.AlertDialog
-import compat.ResourceCompat
+import androidx.core.content.ContextCompat
+import androidx.core.widget.TextViewCompat
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 import net.cyteria.quran_persian.R
 import net.lingala.zip4j.exception.ZipException
 import app.arabic.ArabicText as TextSearch
-import app.audio.ResourceUtils
-import util.Logger
-import widget.TextAutoSize
-import zipconst.ZipCharsets
-import zipmodel.FileHeader
-import zipmodel.ZipModel
-import ziputil.ZipStrings
+import app.audio.dpToPxInt
+import app.audio.resolveThemeColor
+import net.lingala.zip4j.model.FileHeader
+import net.lingala.zip4j.model.ZipModel
+import net.lingala.zip4j.util.InternalZipConstants
+import net.lingala.zip4j.util.Zip4jUtil
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -43,7 +43,7 @@ import java.lang.Short as JavaShort
 
 object AppUtils {
     fun highlightAllah(text: SpannableString, context: Context): SpannableString {
-        val color = ResourceUtils.resolveThemeColor(context, R.attr.colorTextAllah)
+        val color = context.resolveThemeColor(R.attr.colorTextAllah)
         return AppUtils.colorMatches(text, "allah", color)
     }
 
@@ -211,7 +211,7 @@ object AppUtils {
             throw ZipException("zip model is null, cannot determine file header with exact match for fileName: $fileName")
         }
 
-        if (!ZipStrings.isNotEmpty(fileName)) {
+        if (!Zip4jUtil.isStringNotNullAndNotEmpty(fileName)) {
             throw ZipException("file name is null, " +
                     "cannot determine file header with exact match for fileName: $fileName")
         }
@@ -233,7 +233,7 @@ object AppUtils {
 
         for (fileHeader in zipModel.centralDirectory.fileHeaders) {
             val fileNameInHeader = fileHeader.fileName
-            if (ZipStrings.isNotEmpty(fileNameInHeader)) {
+            if (Zip4jUtil.isStringNotNullAndNotEmpty(fileNameInHeader)) {
                 // Matching ignores case, and with duplicate names the first header in
                 // central-directory order is returned.
                 if (fileName.equals(fileNameInHeader, ignoreCase = true)) {
@@ -258,7 +258,7 @@ object AppUtils {
         }
 
         val fileName = fileHeader.fileName
-        if (!ZipStrings.isNotEmpty(fileName)) {
+        if (!Zip4jUtil.isStringNotNullAndNotEmpty(fileName)) {
             throw ZipException("file name in file header is empty or null, " +
                     "cannot determine index of file header")
         }
@@ -268,7 +268,7 @@ object AppUtils {
         // returns the first such index.
         for (k in 0 until fileHeaders.size) {
             val fileNameForHdr = fileHeaders[k].fileName
-            if (ZipStrings.isNotEmpty(fileNameForHdr)) {
+            if (Zip4jUtil.isStringNotNullAndNotEmpty(fileNameForHdr)) {
                 if (fileName.equals(fileNameForHdr, ignoreCase = true)) {
                     return k
                 }
@@ -375,7 +375,7 @@ object AppUtils {
         // through one button's params applies to all of them.
         val layoutParams = btnPositive.layoutParams as LinearLayout.LayoutParams
 
-        val horizontalPadding = Logger.dpToPx(context, 6)
+        val horizontalPadding = context.dpToPxInt(6)
         btnPositive.setPadding(horizontalPadding, btnPositive.paddingTop, horizontalPadding, btnPositive.paddingBottom)
         btnNegative.setPadding(horizontalPadding, btnNegative.paddingTop, horizontalPadding, btnNegative.paddingBottom)
         btnNeutral.setPadding(horizontalPadding, btnNeutral.paddingTop, horizontalPadding, btnNeutral.paddingBottom)
@@ -429,8 +429,8 @@ object AppUtils {
 
 
                 // Text shrinks to fit one line, down to a minimum size of 4.
-                TextAutoSize.setUniformAutoSize(btnPositive, 4, btnPositive.textSize.toInt(), 1, 0)
-                TextAutoSize.setUniformAutoSize(btnNegative, 4, btnNegative.textSize.toInt(), 1, 0)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(btnPositive, 4, btnPositive.textSize.toInt(), 1, 0)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(btnNegative, 4, btnNegative.textSize.toInt(), 1, 0)
 
 
                 layoutParams.weight = 10.0F
@@ -448,7 +448,7 @@ object AppUtils {
                 // Vertical divider between the negative and positive buttons
                 (btnPositive.parent as LinearLayout).addView(line2, 2)
                 (line2.layoutParams as LinearLayout.LayoutParams).weight = 0F
-                (line2.layoutParams as LinearLayout.LayoutParams).width = Logger.dpToPx(context, 1)
+                (line2.layoutParams as LinearLayout.LayoutParams).width = context.dpToPxInt(1)
                 (line2.layoutParams as LinearLayout.LayoutParams).height = ViewGroup.LayoutParams.MATCH_PARENT
 
             }
@@ -492,7 +492,7 @@ object AppUtils {
                 val line2 = ImageView(context)
                 line2.setBackgroundResource(R.drawable.alert_line)
                 component.addView(line2)
-                (line2.layoutParams as LinearLayout.LayoutParams).height = Logger.dpToPx(context, 1)
+                (line2.layoutParams as LinearLayout.LayoutParams).height = context.dpToPxInt(1)
 
 
                 val line3 = Space(context)
@@ -504,7 +504,7 @@ object AppUtils {
                 val line4 = ImageView(context)
                 line4.setBackgroundResource(R.drawable.alert_line)
                 component.addView(line4)
-                (line4.layoutParams as LinearLayout.LayoutParams).height = Logger.dpToPx(context, 1)
+                (line4.layoutParams as LinearLayout.LayoutParams).height = context.dpToPxInt(1)
 
 
                 val buttonContainer = LinearLayout(context)
@@ -535,7 +535,7 @@ object AppUtils {
 
 
         // Set the top-line background on the button bar
-        (btnPositive.parent as ViewGroup).setBackgroundDrawable(ResourceCompat.Drawables.getDrawable(context, R.drawable.alert_line_top))
+        (btnPositive.parent as ViewGroup).setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.alert_line_top))
 
 
         // Remove spacers from the button bar
@@ -578,14 +578,14 @@ object AppUtils {
 
     fun decodeString(byteData: ByteArray, isUtf8: Boolean, zipHeaderCommentCharset: Charset?): String {
         return try {
-            // A null charset fails this equality check, so it decodes with ZipCharsets.DEFAULT.
+            // A null charset fails this equality check, so it decodes with InternalZipConstants.ZIP4J_DEFAULT_CHARSET.
             // Code page 437, the zip format's legacy encoding, is used only when the UTF-8 flag is
-            // clear and the charset equals DEFAULT.
-            if (isUtf8 || !ZipCharsets.DEFAULT.equals(zipHeaderCommentCharset)) {
+            // clear and the charset equals that default.
+            if (isUtf8 || !InternalZipConstants.ZIP4J_DEFAULT_CHARSET.equals(zipHeaderCommentCharset)) {
                 if (zipHeaderCommentCharset != null) {
                     String(byteData, zipHeaderCommentCharset)
                 } else {
-                    String(byteData, ZipCharsets.DEFAULT)
+                    String(byteData, InternalZipConstants.ZIP4J_DEFAULT_CHARSET)
                 }
             } else {
                 String(byteData, Charset.forName("Cp437"))
