@@ -578,7 +578,7 @@ object AppUtils {
 
     fun decodeString(byteData: ByteArray, isUtf8: Boolean, zipHeaderCommentCharset: Charset?): String {
         return try {
-            // A null charset fails this equality check, so it decodes with InternalZipConstants.ZIP4J_DEFAULT_CHARSET.
+            // A null charset fails this equality check, so it decodes with zip4j's default charset.
             // Code page 437, the zip format's legacy encoding, is used only when the UTF-8 flag is
             // clear and the charset equals that default.
             if (isUtf8 || !InternalZipConstants.ZIP4J_DEFAULT_CHARSET.equals(zipHeaderCommentCharset)) {
