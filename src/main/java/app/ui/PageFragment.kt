@@ -47,41 +47,50 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
+import com.nshmura.snappysmoothscroller.SnapType
 import com.nshmura.snappysmoothscroller.SnappyLinearLayoutManager
+import com.alexvasilkov.gestures.GestureController
+import com.alexvasilkov.gestures.Settings
+import com.alexvasilkov.gestures.views.GestureFrameLayout
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.quran.ui.TouchListener
 import app.model.Language
 import app.model.Translation
 import gesture.ZoomStateListener
-import helper.Dimensions
-import helper.SystemServices
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
-import kotlinx.android.synthetic.main.fragment_page.*
 import app.quran.Ayah
+import app.quran.Glyph
 import app.quran.Page
-import model.Segment
 import app.quran.Surah
 import net.cyteria.quran.App
-import net.cyteria.quran.other.PageItem
-import net.cyteria.quran.store.AppTheme
+import net.cyteria.quran.other.AyahListItem as PageItem
+import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.BookmarkStore
-import net.cyteria.quran.store.LanguageStore
-import net.cyteria.quran.store.MushafStyle
+import net.cyteria.quran.store.LanguageManager
+import net.cyteria.quran.store.TextStyle
 import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran.store.PageStore
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.TranslationStore
-import net.cyteria.quran.view.fragment.HighlightType
-import net.cyteria.quran.view.fragment.PageViewStyle
+import net.cyteria.quran.store.AyahTimingStyles
+import net.cyteria.quran.view.fragment.PlayState
+import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran_persian.R
-import util.Global
+import app.audio.LocaleFormatter
+import app.audio.SettingsNotifications
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
 import util.PageBroadcasts
-import util.SettingsBroadcasts
-import util.SpanHelper
-import util.Utils
 import web.AyahClickAction
-import web.WebViewTouchListener
 
 /**
  * Shows one page in one of two ways: as the page image with a tap overlay per ayah segment (Mushaf
@@ -90,12 +99,42 @@ import web.WebViewTouchListener
  */
 class PageFragment : Fragment() {
 
+    // The views of fragment_page; each reads null once the view is destroyed.
+    private val pageButton: Button get() = findCachedView(R.id.pageButton)
+    private val surahButton: Button get() = findCachedView(R.id.surahButton)
+    private val hizbButton: Button get() = findCachedView(R.id.hizbButton)
+    private val hizbButtonTop: Button get() = findCachedView(R.id.hizbButtonTop)
+    private val pageLabelBackground: View get() = findCachedView(R.id.pageLabelBackground)
+    private val recyclerView: RecyclerView get() = findCachedView(R.id.recyclerView)
+    private val contentView: GestureFrameLayout get() = findCachedView(R.id.contentView)
+    private val contentViewScrollView: ScrollView get() = findCachedView(R.id.contentViewScrollView)
+    private val contentViewContainer: ConstraintLayout get() = findCachedView(R.id.contentViewContainer)
+    private val switchStyleButton: ImageButton get() = findCachedView(R.id.switchStyleButton)
+    private val bookmarkButton: ImageButton get() = findCachedView(R.id.bookmarkButton)
+    private val zoomInButton: ImageButton get() = findCachedView(R.id.zoomInButton)
+    private val zoomOutButton: ImageButton get() = findCachedView(R.id.zoomOutButton)
+    private val nightButton: ImageButton get() = findCachedView(R.id.nightButton)
+    private val zoomButton: ImageButton get() = findCachedView(R.id.zoomButton)
+    private val rotateButton: ImageButton get() = findCachedView(R.id.rotateButton)
+    private val pageContentView: View get() = findCachedView(R.id.pageContentView)
+    private val glyphContainerView: ConstraintLayout get() = findCachedView(R.id.glyphContainerView)
+    private val imageView: ImageView get() = findCachedView(R.id.imageView)
+    private val pageLabelContentView: View get() = findCachedView(R.id.pageLabelContentView)
+    private val topViewContainer: View get() = findCachedView(R.id.topViewContainer)
+    private val topView: View get() = findCachedView(R.id.topView)
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> findCachedView(id: Int): T = view?.findViewById<View>(id) as T
+
+    /** On a fractional screen density the label background moves up a pixel to close the seam. */
+    private fun shouldShiftPageLabel() = resources.displayMetrics.density % 1f != 0f
+
     val pageSize: Size
         get() = when {
             // Overlay positions and padding are computed against this size. It switches on the
             // same condition as the image folder chosen in setPageStyle, so the two must be kept
             // in step.
-            Global.appFlavor == 1 || Global.appFlavor == 3 || SettingsManager.Mushaf.style == MushafStyle.Clean -> Size(1080, 1714)
+            LocaleFormatter.calendarMode == 1 || LocaleFormatter.calendarMode == 3 || SettingsManager.Mushaf.current == TextStyle.Clean -> Size(1080, 1714)
             else -> Size(1221, 2132)
         }
 
@@ -105,11 +144,12 @@ class PageFragment : Fragment() {
 
     var highlightPendingCount: Int = 0
 
-    lateinit var listener: PageFragmentListener
+    lateinit var listener: ReaderCallbacks
 
     lateinit var viewAdapter: PageAdapter
 
-    var translation: Translation = SettingsManager.Translations.current
+    @set:JvmName("assignTranslation")
+    var translation: Translation = SettingsManager.Translations.currentTranslation
 
     var savedTranslation: Translation? = null
 
@@ -121,7 +161,7 @@ class PageFragment : Fragment() {
 
     var notedAyahs: MutableList<Ayah> = arrayListOf()
 
-    var ayahSegments: MutableList<Segment> = arrayListOf()
+    var ayahSegments: MutableList<Glyph> = arrayListOf()
 
     var listItems: MutableList<PageItem> = arrayListOf()
 
@@ -129,9 +169,9 @@ class PageFragment : Fragment() {
 
     var changedPositions: MutableSet<Int> = mutableSetOf()
 
-    var pageStyle: PageViewStyle = PageViewStyle.Mushaf
+    var pageStyle: ViewType = ViewType.Mushaf
 
-    var highlightType: HighlightType = HighlightType.Normal
+    var highlightType: PlayState = PlayState.Normal
 
     var webView: WebView? = null
 
@@ -147,7 +187,7 @@ class PageFragment : Fragment() {
         val topOffset = when {
             screenWidth < 1000 -> {
                 when {
-                    Global.appFlavor == 2 && SettingsManager.Mushaf.style == MushafStyle.Farsi -> 35
+                    LocaleFormatter.calendarMode == 2 && SettingsManager.Mushaf.current == TextStyle.Farsi -> 35
                     else -> 40
                 }
             }
@@ -162,7 +202,7 @@ class PageFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement PageFragmentListener; any other host throws here.
-        if (context is PageFragmentListener) {
+        if (context is ReaderCallbacks) {
             listener = context
         } else throw RuntimeException("$context Must implement Interface")
     }
@@ -178,16 +218,16 @@ class PageFragment : Fragment() {
             val param2 = it.getInt(ARG_PARAM2, -1)
             // ARG_PARAM2 is -1 when absent; savedTranslation is only set when a translation is
             // found for the id.
-            TranslationStore.findById(param2)?.also { trans -> savedTranslation = trans }
+            AyahTimingStyles.findTimingById(param2)?.also { trans -> savedTranslation = trans }
             val param3 = it.getInt(ARG_PARAM3, 1)
-            PageViewStyle.fromValue(param3)?.also { style -> pageStyle = style }
+            ViewType.fromValue(param3)?.also { style -> pageStyle = style }
         }
 
         // Registered against the application context. onDetach removes all four registrations at
         // once, since unregisterReceiver drops every filter registered for that receiver.
         val ctx = App.instance
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsBroadcasts.translationChanged))
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsBroadcasts.displayChanged))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.currentTranslationChangedNotification))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.translationFontSizeChangedNotification))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(PageBroadcasts.translationForced))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(PageBroadcasts.pageViewStyleChanged))
     }
@@ -205,14 +245,14 @@ class PageFragment : Fragment() {
         loadFavouriteAyahs()
         loadNotedAyahs()
 
-        val surahName = page.surahs?.firstOrNull()?.title ?: ""
-        val hizbName = page.hizb?.title ?: ""
-        val hizb = page.ayahs.lastOrNull()?.juz?.title ?: ""
-        val pageNumber = Utils.getString(R.string.LocaleNumber, page.index)
+        val surahName = page.ayahs.firstOrNull()?.page?.name ?: ""
+        val hizbName = page.ayahs.firstOrNull()?.hizb?.hizbLabel ?: ""
+        val hizb = page.ayahs.lastOrNull()?.juz?.let { when (LanguageManager.currentLanguage) { Language.Arabic -> it.nameAR; Language.Persian -> it.nameFA; else -> it.nameEN } } ?: ""
+        val pageNumber = getStringFormatted(R.string.LocaleNumber, page.index)
 
         pageButton.text = pageNumber
         pageButton.contentDescription =
-            Utils.getString(R.string.Page, page.index)
+            getStringFormatted(R.string.Page, page.index)
         surahButton.visibility = View.VISIBLE
         // Width 0 means not yet measured and takes the normal branch. A measured width up to 62 px
         // is too narrow for the surah name, which then moves into hizbButton.
@@ -225,22 +265,22 @@ class PageFragment : Fragment() {
         else {
             // In English the button shows the Arabic name and the title on two lines, hence
             // maxLines 2 and the -6 dp bottom margin.
-            surahButton.text = if (LanguageStore.language == Language.English) "${page.surahs?.firstOrNull()?.arabicName}\n$surahName" else surahName
-            surahButton.maxLines = if (LanguageStore.language == Language.English) 2 else 1
+            surahButton.text = if (LanguageManager.currentLanguage == Language.English) "${page.ayahs.firstOrNull()?.page?.nameAR}\n$surahName" else surahName
+            surahButton.maxLines = if (LanguageManager.currentLanguage == Language.English) 2 else 1
             (surahButton.layoutParams as LinearLayout.LayoutParams).bottomMargin =
-                if (LanguageStore.language == Language.English) -Dimensions.dip(requireContext(), 6) else 0
+                if (LanguageManager.currentLanguage == Language.English) -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6F, resources.displayMetrics).toInt() else 0
 
             hizbButton.text = hizbName.plus("     ").plus(hizb)
             hizbButtonTop.text = hizbName.plus("     ").plus(hizb)
             hizbButtonTop.translationY = 0F
-            if (LanguageStore.language == Language.English) {
+            if (LanguageManager.currentLanguage == Language.English) {
                 hizbButtonTop.text = hizbName.plus("\n").plus(hizb)
-                hizbButtonTop.translationY = com.kaopiz.kprogresshud.g_2.j(3F).toFloat()
+                hizbButtonTop.translationY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3F, resources.displayMetrics)
             }
         }
 
-        if (Global.shouldShiftPageLabel()) pageLabelBackground.translationY =
-            if (Global.shouldShiftPageLabel()) -1F else 0F
+        if (shouldShiftPageLabel()) pageLabelBackground.translationY =
+            if (shouldShiftPageLabel()) -1F else 0F
 
         updateHizbVisibility()
         updateBookmarkButton()
@@ -248,45 +288,45 @@ class PageFragment : Fragment() {
         recyclerView.setHasFixedSize(true)
 
         val layoutManager = SnappyLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        layoutManager.E.a = 1
-        layoutManager.E.b = DecelerateInterpolator()
-        layoutManager.E.c = 20
+        layoutManager.setSnapType(SnapType.START)
+        layoutManager.setSnapInterpolator(DecelerateInterpolator())
+        layoutManager.setSnapDuration(20)
         recyclerView.layoutManager = layoutManager
         viewAdapter = PageAdapter(requireActivity())
         recyclerView.adapter = viewAdapter
         // viewAdapter must exist before setTranslation. The translation saved in arguments, when
         // present, then overrides the current setting.
-        setTranslation(SettingsManager.Translations.current)
+        setTranslation(SettingsManager.Translations.currentTranslation)
         savedTranslation?.let { setTranslation(it) }
 
-        recyclerView.h(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
+        recyclerView.addOnScrollListener(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
 
-        contentView.setOnClickListener(PageClickListener(this, 11))
-        this.view?.setOnClickListener(PageClickListener(this, 12))
+        contentView.setOnClickListener(ReaderActionClickListener(this, 11))
+        this.view?.setOnClickListener(ReaderActionClickListener(this, 12))
         if (contentViewScrollView.visibility == View.VISIBLE) {
-            contentViewContainer.setOnClickListener(PageClickListener(this, 13))
+            contentViewContainer.setOnClickListener(ReaderActionClickListener(this, 13))
         }
 
-        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, PageItemClickListener(this)))
+        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, ListenerBridge(this)))
 
-        recyclerView.setOnTouchListener(PageTouchListener(this, 1))
+        recyclerView.setOnTouchListener(GestureTouchListener(this, 1))
 
         recyclerView.scrollBy(0, 1)
         recyclerView.scrollBy(0, -1)
 
-        if (Global.appFlavor == 1) switchStyleButton.visibility = View.GONE
+        if (LocaleFormatter.calendarMode == 1) switchStyleButton.visibility = View.GONE
 
-        switchStyleButton.setOnClickListener(PageClickListener(this, 0))
-        bookmarkButton.setOnClickListener(PageClickListener(this, 2))
-        surahButton.setOnClickListener(PageClickListener(this, 3))
-        pageButton.setOnClickListener(PageClickListener(this, 4))
-        hizbButton.setOnClickListener(PageClickListener(this, 5))
-        hizbButtonTop.setOnClickListener(PageClickListener(this, 6))
-        zoomInButton.setOnClickListener(PageClickListener(this, 7))
-        zoomOutButton.setOnClickListener(PageClickListener(this, 8))
-        nightButton.setOnClickListener(PageClickListener(this, 9))
-        zoomButton.setOnClickListener(PageClickListener(this, 10))
-        rotateButton.setOnClickListener(PageClickListener(this, 1))
+        switchStyleButton.setOnClickListener(ReaderActionClickListener(this, 0))
+        bookmarkButton.setOnClickListener(ReaderActionClickListener(this, 2))
+        surahButton.setOnClickListener(ReaderActionClickListener(this, 3))
+        pageButton.setOnClickListener(ReaderActionClickListener(this, 4))
+        hizbButton.setOnClickListener(ReaderActionClickListener(this, 5))
+        hizbButtonTop.setOnClickListener(ReaderActionClickListener(this, 6))
+        zoomInButton.setOnClickListener(ReaderActionClickListener(this, 7))
+        zoomOutButton.setOnClickListener(ReaderActionClickListener(this, 8))
+        nightButton.setOnClickListener(ReaderActionClickListener(this, 9))
+        zoomButton.setOnClickListener(ReaderActionClickListener(this, 10))
+        rotateButton.setOnClickListener(ReaderActionClickListener(this, 1))
 
         // Pads the glyph overlay horizontally so it lines up with the scaled page image
         view.viewTreeObserver?.addOnGlobalLayoutListener(object :
@@ -328,16 +368,16 @@ class PageFragment : Fragment() {
 
                 // The translation list stays hidden until the restore runs 20 ms later.
                 if (
-                    pageStyle == PageViewStyle.Translation
+                    pageStyle == ViewType.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
-                Handler().postDelayed(ScrollStateRestoreAction(this, state), 20)
+                Handler().postDelayed(DeferredActionTask(this, state), 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)
         updateRotateButton(resources.configuration.orientation)
 
-        if (ayahSegments.isEmpty() && (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview)) {
+        if (ayahSegments.isEmpty() && (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview)) {
             loadAyahSegments()
             rebuildAyahLayouts()
         }
@@ -348,7 +388,7 @@ class PageFragment : Fragment() {
             val displayMetrics = ctx.resources.displayMetrics
             if (displayMetrics.widthPixels / displayMetrics.density < 340) {
                 val params = bookmarkButton.layoutParams as? LinearLayout.LayoutParams
-                params?.marginStart = com.kaopiz.kprogresshud.g_2.j(125F)
+                params?.marginStart = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 125F, ctx.resources.displayMetrics).toInt()
                 bookmarkButton.layoutParams = params
             }
         }
@@ -400,7 +440,7 @@ class PageFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        Handler().postDelayed(PageDelayedAction(this, 1), 100)
+        Handler().postDelayed(ScrollRunnable(this, 1), 100)
     }
 
     @JavascriptInterface
@@ -421,37 +461,37 @@ class PageFragment : Fragment() {
     val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when {
-                intent.action == SettingsBroadcasts.translationChanged -> {
-                    setTranslation(SettingsManager.Translations.current)
+                intent.action == SettingsNotifications.currentTranslationChangedNotification -> {
+                    setTranslation(SettingsManager.Translations.currentTranslation)
                     reloadListItems()
                 }
-                intent.action == SettingsBroadcasts.displayChanged -> {
+                intent.action == SettingsNotifications.translationFontSizeChangedNotification -> {
                     reloadListItems()
                 }
                 intent.action == PageBroadcasts.translationForced -> {
                     val id = intent.getIntExtra("forcedTranslationId", -1)
-                    val forcedTranslation = TranslationStore.findById(id)
+                    val forcedTranslation = AyahTimingStyles.findTimingById(id)
                     val oldTranslation = translation
                     var allowScrolling = true
                     when {
                         // A forced translation does not scroll. Falling back to the current
                         // setting, when the id is missing or not found, does.
                         forcedTranslation != null -> { setTranslation(forcedTranslation).also { allowScrolling = false } }
-                        else -> setTranslation(SettingsManager.Translations.current)
+                        else -> setTranslation(SettingsManager.Translations.currentTranslation)
                     }
                     // Written back into arguments so a recreated fragment reads the same
                     // translation in onCreate.
                     arguments?.putInt(ARG_PARAM2, translation.id)
                     // Nothing is reloaded when the translation did not change.
                     if (oldTranslation != translation) {
-                        if (allowScrolling) Handler().postDelayed(PageDelayedAction(this@PageFragment, 0), 10)
+                        if (allowScrolling) Handler().postDelayed(ScrollRunnable(this@PageFragment, 0), 10)
                         reloadListItems()
                     }
                 }
                 intent.action == PageBroadcasts.pageViewStyleChanged -> {
                     val modeCode = intent.getIntExtra("pageViewStyle", 1)
                     // Unknown style codes are ignored.
-                    PageViewStyle.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
+                    ViewType.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
                 }
             }
         }
@@ -489,12 +529,12 @@ class PageFragment : Fragment() {
         viewAdapter.translation = translation
     }
 
-    fun setPageStyle(style: PageViewStyle, highlight: Boolean) {
+    fun setPageStyle(style: ViewType, highlight: Boolean) {
         pageStyle = style
         updateHizbButton()
         updateHizbVisibility()
 
-        val isMushaf = style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview
+        val isMushaf = style == ViewType.Mushaf || style == ViewType.MushafPreview
         val orientation = resources.configuration.orientation
 
         if (isMushaf) {
@@ -508,7 +548,7 @@ class PageFragment : Fragment() {
                 imageView.colorFilter = null
                 // The colour matrix inverts RGB and keeps alpha: each channel becomes 255 minus
                 // its value, so a white page turns black in the night theme.
-                if (Utils.currentTheme() == AppTheme.Night) {
+                if (SettingsManager.Display.theme == ThemeMode2.Night) {
                     val filter = ColorMatrixColorFilter(
                         floatArrayOf(
                             -1f, 0f, 0f, 0f, 255f,
@@ -519,34 +559,34 @@ class PageFragment : Fragment() {
                     )
                     imageView.colorFilter = filter
                 }
-                contentView.controller.Q.also {
-                    it.i = 2f
-                    it.h = 1f
-                    it.k = 1f
-                    it.p = 1
+                contentView.controller.settings.also {
+                    it.maxZoom = 2f
+                    it.minZoom = 1f
+                    it.overzoomFactor = 1f
+                    it.fitMethod = Settings.Fit.HORIZONTAL
                 }
 
                 if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    contentView.controller.Q.o = Gravity.TOP or Gravity.START
-                    contentView.controller.Q.i = 1F
-                    contentView.controller.Q.n = true
+                    contentView.controller.settings.gravity = Gravity.TOP or Gravity.START
+                    contentView.controller.settings.maxZoom = 1F
+                    contentView.controller.settings.isFillViewport = true
                 }
 
-                contentViewScrollView.setOnTouchListener(PageTouchListener(this, 0))
+                contentViewScrollView.setOnTouchListener(GestureTouchListener(this, 0))
 
-                contentView.controller.q = ZoomStateListener(this)
+                contentView.controller.addOnStateChangeListener(ZoomStateListener(this))
 
                 val pager = requireActivity().findViewById<View>(R.id.viewPager) as ViewPager2
 
-                val appFlavor = Global.appFlavor
-                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.style
-                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.style
+                val appFlavor = LocaleFormatter.calendarMode
+                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.current
+                if (appFlavor != 1 && appFlavor != 3) SettingsManager.Mushaf.current
 
                 val imageLoader = Glide.with(this)
                 page
-                val prefix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.style != MushafStyle.Clean)
+                val prefix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.current != TextStyle.Clean)
                     "QuranImagesPersian" else "QuranImagesArabic"
-                val suffix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.style != MushafStyle.Clean)
+                val suffix = if (appFlavor != 1 && appFlavor != 3 && SettingsManager.Mushaf.current != TextStyle.Clean)
                     "%03d" else "ar-%03d"
                 val img = "file:///android_asset/$prefix/$suffix.png"
                 // Locale.ROOT keeps ASCII digits whatever the device locale; page 7 yields
@@ -555,7 +595,7 @@ class PageFragment : Fragment() {
                 val uri = Uri.parse(image)
                 imageLoader.`as`(Drawable::class.java)
                     .load(uri)
-                    .apply(p3.f_2().f(z2.e_2.a).g())
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .into(imageView)
                 loadAyahSegments()
                 rebuildAyahLayouts()
@@ -574,7 +614,7 @@ class PageFragment : Fragment() {
             if (viewAdapter.itemCount == 0) reloadListItems() else {
                 val anim = recyclerView.itemAnimator
                 recyclerView.itemAnimator = null
-                Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 1), 100)
+                Handler().postDelayed(AnimatorAssignTask(this, anim, 1), 100)
             }
 
             webView?.visibility = View.GONE
@@ -587,7 +627,7 @@ class PageFragment : Fragment() {
                 6F,
                 App.instance.resources.displayMetrics
             )
-            if (style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview) {
+            if (style == ViewType.Mushaf || style == ViewType.MushafPreview) {
 
                 // addView converts the label's params to the new parent's type, which the casts
                 // below rely on: ConstraintLayout here, FrameLayout in the else branch.
@@ -608,26 +648,26 @@ class PageFragment : Fragment() {
         }
 
         zoomInButton.visibility =
-            if (pageStyle == PageViewStyle.Mushaf) View.GONE else View.VISIBLE
+            if (pageStyle == ViewType.Mushaf) View.GONE else View.VISIBLE
 
         zoomOutButton.visibility = zoomInButton.visibility
 
         updateZoomButton(orientation)
         updateRotateButton(orientation)
 
-        if (pageStyle == PageViewStyle.MushafPreview) {
+        if (pageStyle == ViewType.MushafPreview) {
             bookmarkButton.visibility = View.GONE
         }
 
         // INVISIBLE rather than GONE keeps it measured outside the Mushaf styles.
         pageContentView.visibility =
-            if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.VISIBLE else View.INVISIBLE
+            if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.VISIBLE else View.INVISIBLE
 
-        val s = pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview
+        val s = pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview
         if  (orientation == Configuration.ORIENTATION_LANDSCAPE)
             contentViewScrollView.visibility = if (s) View.VISIBLE else View.INVISIBLE
 
-        recyclerView.visibility = if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.GONE else View.VISIBLE
+        recyclerView.visibility = if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.GONE else View.VISIBLE
 
         // Must stay last: in accessibility mode the web view replaces the page image, overriding
         // the visibility set above.
@@ -666,7 +706,7 @@ class PageFragment : Fragment() {
         when {
             // Uses the larger side in dp; e.g. 640x360 passes the 600 check. The top hizb label is
             // used only on such landscape screens in Mushaf style.
-            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == PageViewStyle.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == ViewType.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
                 hizbButtonTop.visibility = View.VISIBLE
                 hizbButton.visibility = View.GONE
             }
@@ -683,7 +723,7 @@ class PageFragment : Fragment() {
         when {
             // Visible in landscape, and in portrait only in Mushaf style.
             orientation != Configuration.ORIENTATION_LANDSCAPE &&
-            pageStyle != PageViewStyle.Mushaf -> {
+            pageStyle != ViewType.Mushaf -> {
                 rotateButton.visibility = View.GONE
             }
             else -> rotateButton.visibility = View.VISIBLE
@@ -692,7 +732,7 @@ class PageFragment : Fragment() {
 
     fun updateBookmarkButton() {
         // Bookmark state follows the first ayah on the page; a page with no ayahs throws here.
-        val res = when (BookmarkStore.isBookmarked(page.ayahs.first())) {
+        val res = when (BookmarkStore.isAyahBookmarked(page.ayahs.first())) {
             true -> R.drawable.ic_bookmark_remove
             else -> R.drawable.ic_bookmark_add
         }
@@ -702,7 +742,7 @@ class PageFragment : Fragment() {
     fun updateHizbVisibility() {
         updateHizbButton()
         hizbButtonTop.maxLines = 1
-        if (LanguageStore.language == Language.English) hizbButtonTop.maxLines = 2
+        if (LanguageManager.currentLanguage == Language.English) hizbButtonTop.maxLines = 2
     }
 
     fun reloadListItems() {
@@ -713,7 +753,7 @@ class PageFragment : Fragment() {
         SettingsManager.Translations.fontSize
         val centerSpans = listOf(
             AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER),
-            Global.Fonts.headerTypefaceSpan
+            LocaleFormatter.Fonts.nassimBoldSpan
         )
         val baseSize = 12f
         val titleSize = fontSize / baseSize
@@ -723,25 +763,25 @@ class PageFragment : Fragment() {
         val ayahSpans = listOf(RelativeSizeSpan(titleSize))
 
         for (ayah in page.ayahs) {
-            val surah = ayah.surah
+            val surah = ayah.page
             // A header is added only where a surah starts on this page.
-            if (surah != null && ayah.indexSurah == 1) {
-                val title = if (Global.appFlavor == 3) "Surah " + surah.englishName else "سوره " + surah.persianName
+            if (surah != null && ayah.numberInSurah == 1) {
+                val title = if (LocaleFormatter.calendarMode == 3) "Surah " + surah.nameEN else "سوره " + surah.nameFA
                 val titleText = SpannableString(title)
                 var header: Spanned = titleText
                 for (span in titleSpans) {
                     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    SpanHelper.addSpan(titleText, span, 0, 33)
+                    titleText.setSpan(span, 0, titleText.length, 33)
                 }
                 val footer = "\nاین سوره در " +
-                        (if (surah.revelationType == Surah.RevelationType.Makki) "مکه" else "مدینه") +
-                        " نازل شده و دارای " + Global.persianNumberFormatter.format(surah.ayahCount) + " آیه است"
+                        (if (surah.type == Surah.SurahType.Makki) "مکه" else "مدینه") +
+                        " نازل شده و دارای " + LocaleFormatter.persianNumberFormatter.format(surah.ayahsCount) + " آیه است"
                 val footerText = SpannableString(footer)
                 for (span in infoSpans) {
-                    SpanHelper.addSpan(footerText, span, 0, 33)
+                    footerText.setSpan(span, 0, footerText.length, 33)
                 }
                 // Flavor 3 shows the title without the revelation footer.
-                if (Global.appFlavor != 3) {
+                if (LocaleFormatter.calendarMode != 3) {
                     header = TextUtils.concat(header, footerText) as Spanned
                 }
                 val headerText = SpannableString(header)
@@ -749,74 +789,74 @@ class PageFragment : Fragment() {
                     headerText.setSpan(span, 0, headerText.toString().length, 33)
                 }
                 items.add(
-                    PageItem(ayah, PageItem.Style.Normal, android.R.color.transparent, headerText, "", PageItem.Type.Header)
+                    PageItem(ayah, PageItem.HighlightState.Normal, android.R.color.transparent, headerText, "", PageItem.ItemKind.Header)
                 )
                 val surahIndex = surah.index
                 // Surahs 1 and 9 get no separate bismillah row.
                 if (surahIndex != 1 && surahIndex != 9) {
-                    val appFlavor = Global.appFlavor
+                    val appFlavor = LocaleFormatter.calendarMode
                     // Flavor 1 uses the Arabic text; the others use the bismillah of the current
                     // translation.
-                    val bismillah = if (appFlavor != 1) AyahStore.allAyahs[0].translationText(translation)
-                    else AyahStore.allAyahs[0].text
-                    val bismillahText = when (translation.type) {
-                        Translation.Type.PlainText -> SpannableString(bismillah).also { spanned ->
-                            if (appFlavor == 3) com.kaopiz.kprogresshud.g_2.o(spanned, requireActivity())
+                    val bismillah = if (appFlavor != 1) AyahStore.ayahs[0].getTranslationText(translation)
+                    else AyahStore.ayahs[0].originalText
+                    val bismillahText = when (translation.format) {
+                        Translation.TextFormat.Plain -> SpannableString(bismillah).also { spanned ->
+                            if (appFlavor == 3) com.kaopiz.kprogresshud.AppUtils.highlightAllah(spanned, requireActivity())
                         }
                         else -> SpannableString(HtmlCompat.fromHtml(bismillah, 0)).also { spanned ->
-                            TranslationStore.applyStyles(spanned)
+                            AyahTimingStyles.highlightPlayedAyah(spanned)
                         }
                     }
                     for (span in bismillahSpans) {
-                        SpanHelper.addSpan(bismillahText, span, 0, 33)
+                        bismillahText.setSpan(span, 0, bismillahText.length, 33)
                     }
                     for (span in centerSpans) {
                         bismillahText.setSpan(span, 0, bismillahText.toString().length, 33)
                     }
                     items.add(
-                        PageItem(ayah, PageItem.Style.Normal, android.R.color.transparent, bismillahText, "", PageItem.Type.Bismillah)
+                        PageItem(ayah, PageItem.HighlightState.Normal, android.R.color.transparent, bismillahText, "", PageItem.ItemKind.Bismillah)
                     )
                 }
             }
-            val appFlavor = Global.appFlavor
-            val subtitle = if (appFlavor == 3) Utils.getString(R.string.LocaleNumber, ayah.indexSurah)
-            else Global.persianNumberFormatter.format(ayah.indexSurah)
-            var text = ayah.translationText(translation)
+            val appFlavor = LocaleFormatter.calendarMode
+            val subtitle = if (appFlavor == 3) getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)
+            else LocaleFormatter.persianNumberFormatter.format(ayah.numberInSurah)
+            var text = ayah.getTranslationText(translation)
             // An ayah with no translation text falls back to its Arabic text, with the bismillah
             // removed from a surah's first ayah.
             if (text.isEmpty()) {
-                text = ayah.text
-                val bismillah = AyahStore.allAyahs[0].text
-                if (ayah.indexSurah == 1 && bismillah.startsWith(bismillah)) {
+                text = ayah.originalText
+                val bismillah = AyahStore.ayahs[0].originalText
+                if (ayah.numberInSurah == 1 && bismillah.startsWith(bismillah)) {
                     text = text.replaceFirst(bismillah, "")
                 }
             }
-            val spanned = when (translation.type) {
-                Translation.Type.PlainText -> SpannableString(text).also { s ->
-                    if (appFlavor == 3) com.kaopiz.kprogresshud.g_2.o(s, requireActivity())
+            val spanned = when (translation.format) {
+                Translation.TextFormat.Plain -> SpannableString(text).also { s ->
+                    if (appFlavor == 3) com.kaopiz.kprogresshud.AppUtils.highlightAllah(s, requireActivity())
                 }
                 else -> SpannableString(HtmlCompat.fromHtml(text, 0)).also { s ->
-                    TranslationStore.applyStyles(s)
+                    AyahTimingStyles.highlightPlayedAyah(s)
                 }
             }
             for (span in ayahSpans) {
                 spanned.setSpan(span, 0, spanned.toString().length, 33)
             }
             items.add(
-                PageItem(ayah, PageItem.Style.Normal, android.R.color.transparent, spanned, subtitle, PageItem.Type.Ayah)
+                PageItem(ayah, PageItem.HighlightState.Normal, android.R.color.transparent, spanned, subtitle, PageItem.ItemKind.Ayah)
             )
         }
         // Except in flavor 1, an empty item sits at position 0, shifting every other position by
         // one.
-        if (Global.appFlavor != 1) {
+        if (LocaleFormatter.calendarMode != 1) {
             items.add(
                 0, PageItem(
                     null,
-                    PageItem.Style.Normal,
+                    PageItem.HighlightState.Normal,
                     android.R.color.transparent,
                     SpannableString(""),
                     "",
-                    PageItem.Type.Ayah
+                    PageItem.ItemKind.Ayah
                 )
             )
         }
@@ -826,14 +866,14 @@ class PageFragment : Fragment() {
         // Animations stay off during the full refresh and are restored 100 ms later.
         recyclerView.itemAnimator = null
         viewAdapter.notifyDataSetChanged()
-        Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 0), 100)
+        Handler().postDelayed(AnimatorAssignTask(this, anim, 0), 100)
 
         // Before the first layout in Translation style, the list is hidden with alpha 0 and handed
         // to delayed action 3.
-        val directRV = (!recyclerView.isLaidOut && pageStyle == PageViewStyle.Translation)
+        val directRV = (!recyclerView.isLaidOut && pageStyle == ViewType.Translation)
         if (directRV) {
             recyclerView.alpha = 0F
-            Handler().postDelayed(PageDelayedAction(this, 3), 10)
+            Handler().postDelayed(ScrollRunnable(this, 3), 10)
         }
         val oldIndex = currentAyahIndex
 
@@ -846,11 +886,11 @@ class PageFragment : Fragment() {
     fun updateZoomButton(orientation: Int) {
         when {
             orientation == Configuration.ORIENTATION_PORTRAIT &&
-                   pageStyle == PageViewStyle.Mushaf -> contentView.controller.Q.i = 2F
+                   pageStyle == ViewType.Mushaf -> contentView.controller.settings.maxZoom = 2F
             else -> {
                 // zoomButton is only hidden here; nothing in this method makes it visible again.
                 zoomButton.visibility = View.GONE
-                contentView.controller.Q.i = 1F
+                contentView.controller.settings.maxZoom = 1F
             }
         }
     }
@@ -861,23 +901,23 @@ class PageFragment : Fragment() {
         listener.onZoomChanged()
         val gestureView = contentView
         val btn = zoomButton
-        if (gestureView.controller.R.e > gestureView.controller.Q.h) {
+        if (gestureView.controller.state.zoom > gestureView.controller.settings.minZoom) {
             btn.setImageResource(R.drawable.ic_search_minus)
         } else btn.setImageResource(R.drawable.ic_search_plus)
     }
 
     fun resetZoom() {
-        val newState = contentView.controller.R.b()
+        val newState = contentView.controller.state.copy()
         val view = contentView
         // Uses the same comparison as updateZoomIcon, so each call flips between the two states
         // and the icon follows.
-        if (view.controller.R.e > view.controller.Q.h) {
-            newState.k(view.controller.Q.h, 0f, 0f)
+        if (view.controller.state.zoom > view.controller.settings.minZoom) {
+            newState.zoomTo(view.controller.settings.minZoom, 0f, 0f)
         } else {
-            newState.k(view.controller.Q.i / 1, view.width.toFloat(), 0f)
+            newState.zoomTo(view.controller.settings.maxZoom / 1, view.width.toFloat(), 0f)
         }
-        view.controller.b(newState, true)
-        view.controller.R.g(newState)
+        view.controller.animateStateTo(newState)
+        view.controller.state.set(newState)
         updateZoomIcon()
     }
 
@@ -885,7 +925,7 @@ class PageFragment : Fragment() {
         // Rebuilt from the stores each time and limited to this page's ayahs.
         favouriteAyahs = mutableListOf()
         for (ayah in page.ayahs) {
-            if (BookmarkStore.isFavourite(ayah)) {
+            if (BookmarkStore.isAyahFavourite(ayah)) {
                 favouriteAyahs.add(ayah)
             }
         }
@@ -894,7 +934,7 @@ class PageFragment : Fragment() {
     fun loadNotedAyahs() {
         notedAyahs = mutableListOf()
         for (ayah in page.ayahs) {
-            if (NoteStore.hasNote(ayah)) {
+            if (NoteStore.hasNoteFor(ayah)) {
                 notedAyahs.add(ayah)
             }
         }
@@ -904,7 +944,7 @@ class PageFragment : Fragment() {
         ayahSegments = mutableListOf()
         for (ayah in page.ayahs) {
             // Ayahs without segments are skipped.
-            val segments = ayah.segments ?: continue
+            val segments = ayah.glyphs ?: continue
             for (segment in segments) {
                 ayahSegments.add(segment)
             }
@@ -914,7 +954,7 @@ class PageFragment : Fragment() {
     fun scrollToAyah(ayah: Ayah, force: Boolean) {
         var index: Int? = null
         for (item in listItems.withIndex()) {
-            if (item.value.ayah == ayah && item.value.type == PageItem.Type.Ayah) {
+            if (item.value.ayah == ayah && item.value.type == PageItem.ItemKind.Ayah) {
                 index = item.index
                 break
             }
@@ -925,20 +965,20 @@ class PageFragment : Fragment() {
             // For a surah's first ayah the target moves back over the header and bismillah rows so
             // the title stays in view; e.g. [spacer, header, bismillah, ayah] turns index 3 into
             // 1.
-            ayah.indexSurah == 1 && index >= 2 -> index -= 2
-            ayah.indexSurah == 1 && index >= 1 -> index -= 1
+            ayah.numberInSurah == 1 && index >= 2 -> index -= 2
+            ayah.numberInSurah == 1 && index >= 1 -> index -= 1
         }
         // The scroll bar is hidden during the jump; delayed action 2 runs 700 ms later.
         recyclerView.isVerticalScrollBarEnabled = false
-        Handler().postDelayed(PageDelayedAction(this, 2), 700)
+        Handler().postDelayed(ScrollRunnable(this, 2), 700)
 
         if (force) {
-            recyclerView.r0(index)
+            recyclerView.scrollToPosition(index)
             return
         }
         val rvLayoutManager = recyclerView?.layoutManager
         val linearLayoutManager = rvLayoutManager as? LinearLayoutManager
-        linearLayoutManager?.u1(index, 20)
+        linearLayoutManager?.scrollToPositionWithOffset(index, 20)
     }
 
     fun rebuildAyahLayouts() {
@@ -950,19 +990,19 @@ class PageFragment : Fragment() {
         }
         glyphLayouts = ArrayList()
         for (segment in ayahSegments) {
-            // segment.ayahIndex is 1-based into AyahStore.allAyahs. The tag set below is
-            // ayah.indexPage, the 1-based position within this page, later read as page.ayahs[tag
+            // segment.ayahId is 1-based into AyahStore.allAyahs. The tag set below is
+            // ayah.numberInJuz, the 1-based position within this page, later read as page.ayahs[tag
             // - 1].
-            val ayah = AyahStore.allAyahs[segment.ayahIndex - 1]
+            val ayah = AyahStore.getAyah(segment.ayahId)!!
             val layout = ConstraintLayout(requireContext())
             layout.alpha = 0.4F
-            layout.tag = ayah.indexPage
+            layout.tag = ayah.numberInJuz
             layout.id = ViewGroup.generateViewId()
-            layout.contentDescription = ayah.text + " - " + ayah.indexSurah + " - "
+            layout.contentDescription = ayah.originalText + " - " + ayah.numberInSurah + " - "
             val description = SpannableString(layout.contentDescription)
             // Only the ayah text is marked Arabic, so speech output switches language for it and
             // not for the number after it. 18 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE.
-            description.setSpan(LocaleSpan(Locale("ar")), 0, ayah.text.length, 18)
+            description.setSpan(LocaleSpan(Locale("ar")), 0, ayah.originalText.length, 18)
             layout.contentDescription = description
             layout.setBackgroundResource(android.R.color.transparent)
             // Only the first overlay of an ayah is announced by accessibility services
@@ -972,8 +1012,8 @@ class PageFragment : Fragment() {
             layout.isSoundEffectsEnabled = false
             layout.isSaveEnabled = false
             glyphContainerView.addView(layout)
-            layout.setOnClickListener(GlyphClickListener(this, segment))
-            layout.setOnLongClickListener(GlyphLongClickListener(this))
+            layout.setOnClickListener(FocusClickListener(this, segment))
+            layout.setOnLongClickListener(VerseLongClickListener(this))
             glyphLayouts.add(layout)
         }
         // Links each overlay to the first overlay of the next ayah, so screen readers move through
@@ -994,14 +1034,14 @@ class PageFragment : Fragment() {
         // index i of the other.
         for ((index, layout) in glyphLayouts.withIndex()) {
             val segment = ayahSegments[index]
-            val left = segment.left.toFloat()
+            val left = segment.minX.toFloat()
             val leftPercent = left / width
-            val top = segment.top.toFloat()
+            val top = segment.minY.toFloat()
             val topPercent = top / height
             // Image pixels become fractions of pageSize: on a 1080-wide page, left 108 and right
             // 540 give leftPercent 0.1 and widthPercent 0.4.
-            val widthPercent = (segment.right.toFloat() - left) / width
-            val heightPercent = (segment.bottom.toFloat() - top) / height
+            val widthPercent = (segment.maxX.toFloat() - left) / width
+            val heightPercent = (segment.maxY.toFloat() - top) / height
             val ayahIndex = (layout.tag as Int) - 1
             if (ayahIndex < page.ayahs.size) {
                 val ayah = page.ayahs[ayahIndex]
@@ -1037,10 +1077,10 @@ class PageFragment : Fragment() {
         val ctx = context
         // Built only while touch exploration is on; otherwise isAccessibilityWebMode and webView
         // keep their previous values.
-        if (ctx != null && SystemServices.accessibilityManager(ctx).isTouchExplorationEnabled) {
+        if (ctx != null && (ctx.getSystemService(Context.ACCESSIBILITY_SERVICE) as android.view.accessibility.AccessibilityManager).isTouchExplorationEnabled) {
             isAccessibilityWebMode = true
-            val currentTranslation = SettingsManager.Translations.current
-            val appFlavor = Global.appFlavor
+            val currentTranslation = SettingsManager.Translations.currentTranslation
+            val appFlavor = LocaleFormatter.calendarMode
             val direction = if (appFlavor == 3) "ltr" else "rtl"
             val webView = WebView(requireContext())
             (recyclerView.parent as? ViewGroup)?.addView(webView)
@@ -1051,11 +1091,11 @@ class PageFragment : Fragment() {
             // Shares the list's bottom margin and sits 40 dp below the top, covering the same area
             // as the translation list.
             params.bottomMargin = (recyclerView.layoutParams as FrameLayout.LayoutParams).bottomMargin
-            params.topMargin = Utils.dpToPx(requireContext(), 40)
+            params.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40F, resources.displayMetrics).toInt()
             webView.layoutParams = params
             val touchStartX = Ref.FloatRef()
             val touchStartY = Ref.FloatRef()
-            webView.setOnTouchListener(WebViewTouchListener(touchStartX, touchStartY, this))
+            webView.setOnTouchListener(TouchListener(touchStartX, touchStartY, this))
             // An unreadable asset yields an empty string, so the page still loads, only without
             // that style or script.
             val css = readJavascriptAsset("style", "css")
@@ -1067,16 +1107,16 @@ class PageFragment : Fragment() {
             webView.addJavascriptInterface(this, "MyClient")
             webView.webChromeClient = WebChromeClient()
             webView.setBackgroundColor(0)
-            val isCleanMushaf = appFlavor == 2 && SettingsManager.Mushaf.style == MushafStyle.Clean
+            val isCleanMushaf = appFlavor == 2 && SettingsManager.Mushaf.current == TextStyle.Clean
             var body = ""
             for (ayah in page.ayahs) {
-                // Each paragraph id carries ayah.indexPage, which clickedOnElement parses back to
+                // Each paragraph id carries ayah.numberInJuz, which clickedOnElement parses back to
                 // pick the ayah.
-                body += "<p class='ar' id='a-${ayah.indexPage}'>${ayah.text} (" +
-                        Utils.getString(R.string.LocaleNumber, ayah.indexSurah) + ")</p>"
-                val translationText = ayah.translationText(currentTranslation)
+                body += "<p class='ar' id='a-${ayah.numberInJuz}'>${ayah.originalText} (" +
+                        getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah) + ")</p>"
+                val translationText = ayah.getTranslationText(currentTranslation)
                 if (!translationText.isBlank() && !isCleanMushaf) {
-                    body += "<p class='tr' id='t-${ayah.indexPage}'>$translationText</p>"
+                    body += "<p class='tr' id='t-${ayah.numberInJuz}'>$translationText</p>"
                 }
             }
             val html = "<script>" + jquery +
@@ -1085,7 +1125,7 @@ class PageFragment : Fragment() {
                     "</body><script>jQuery(\"p\").click(function(){ MyClient.clickedOnElement(this.id) } )</script>"
             // Masking with 0xffffff drops the alpha byte, giving six hex digits; e.g. 0xFF336699
             // becomes "#336699".
-            val color = String.format("#%06X", Utils.colorFromAttr(requireContext(), R.attr.tafsir1) and 0xffffff)
+            val color = String.format("#%06X", requireContext().resolveThemeColor(R.attr.tafsir1) and 0xffffff)
             body.replace("\"#006A0F\"", color)
             webView.loadDataWithBaseURL("http://site/", html, "text/html", "UTF-8", "")
             this.webView = webView
@@ -1115,7 +1155,7 @@ class PageFragment : Fragment() {
                 } else {
                     val drawables = arrayOfNulls<Drawable>(2)
                     drawables[0] = layout.background
-                    if (pageStyle != PageViewStyle.Mushaf) {
+                    if (pageStyle != ViewType.Mushaf) {
                         drawables[0] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
                     }
                     drawables[1] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
@@ -1132,23 +1172,23 @@ class PageFragment : Fragment() {
         // Clears the current highlight. Callers that want to keep it must read currentAyahIndex
         // first and pass it back to highlightAyah.
         currentAyahIndex = 0
-        val ayahItems = listItems.filter { it.type == PageItem.Type.Ayah }
+        val ayahItems = listItems.filter { it.type == PageItem.ItemKind.Ayah }
         for (item in ayahItems) {
-            val oldColor = item.color
-            if (!excludedIndexes.contains(item.ayah?.indexPage)) {
+            val oldColor = item.scrollPosition
+            if (!excludedIndexes.contains(item.ayah?.numberInJuz)) {
                 if (favouriteAyahs.contains(item.ayah)) {
-                    item.color = R.attr.colorFavouritedAyah
+                    item.scrollPosition = R.attr.colorFavouritedAyah
                     if (notedAyahs.contains(item.ayah)) {
-                        item.color = R.attr.colorNotedAyah
+                        item.scrollPosition = R.attr.colorNotedAyah
                     }
                 } else if (notedAyahs.contains(item.ayah)) {
-                    item.color = R.attr.colorNotedAyah
+                    item.scrollPosition = R.attr.colorNotedAyah
                 } else {
-                    item.color = android.R.color.transparent
+                    item.scrollPosition = android.R.color.transparent
                 }
             }
             // Only rows whose colour changed are queued for notifyItemChanged.
-            if (item.color != oldColor) {
+            if (item.scrollPosition != oldColor) {
                 val position = listItems.indexOf(item)
                 if (position != -1) {
                     changedPositions.add(position)
@@ -1157,10 +1197,10 @@ class PageFragment : Fragment() {
         }
         notifyChangedPositions()
         isRefreshPending = true
-        Handler().postDelayed(PageDelayedAction(this, 4), 1000)
+        Handler().postDelayed(ScrollRunnable(this, 4), 1000)
     }
 
-    fun highlightAyah(index: Int, highlightType: HighlightType, skipScroll: Boolean) {
+    fun highlightAyah(index: Int, highlightType: PlayState, skipScroll: Boolean) {
         var skip = skipScroll
         // Highlighting the same ayah with the same type again does not scroll.
         if (currentAyahIndex == index && this.highlightType == highlightType) {
@@ -1176,25 +1216,25 @@ class PageFragment : Fragment() {
             if (tag != null && tag == index) {
                 val controller = contentView.controller
                 val size = Size(
-                    (contentViewContainer.width * controller.R.e).toInt(),
-                    (contentViewContainer.height * controller.R.e).toInt()
+                    (contentViewContainer.width * controller.state.zoom).toInt(),
+                    (contentViewContainer.height * controller.state.zoom).toInt()
                 )
                 if (contentView.height < size.height * 0.8 && !moved) {
                     val y = layout.y
                     size.height
                     layout.y
-                    val zoom = controller.R.e
+                    val zoom = controller.state.zoom
                     contentView.height
-                    val x = if (controller.R.e <= 1.0) 0F else layout.x + layout.width
+                    val x = if (controller.state.zoom <= 1.0) 0F else layout.x + layout.width
                     if (!scrollState) {
                         // 5 px above the overlay's top, so its first line does not sit flush
                         // against the edge.
                         val point = PointF(x, y - 5)
                         val orientation = resources.configuration.orientation
-                        val visibleLeft = Math.abs(controller.R.c) / controller.R.e
-                        val visibleTop = Math.abs(controller.R.d) / controller.R.e
-                        val visibleWidth = contentView.width / controller.R.e
-                        val visibleHeight = contentView.height / controller.R.e
+                        val visibleLeft = Math.abs(controller.state.x) / controller.state.zoom
+                        val visibleTop = Math.abs(controller.state.y) / controller.state.zoom
+                        val visibleWidth = contentView.width / controller.state.zoom
+                        val visibleHeight = contentView.height / controller.state.zoom
                         val rect = Rect(
                             visibleLeft.toInt(),
                             visibleTop.toInt(),
@@ -1211,16 +1251,16 @@ class PageFragment : Fragment() {
                         // during playback.
                         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                             if (!contains) {
-                                val state = controller.R.b()
-                                state.i(-point.x, -(point.y + offset))
-                                controller.R.g(state)
-                                controller.t()
+                                val state = controller.state.copy()
+                                state.translateTo(-point.x, -(point.y + offset))
+                                controller.state.set(state)
+                                controller.updateState()
                             }
-                        } else if (highlightType == HighlightType.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                            val state = controller.R.b()
-                            state.i(-point.x, -point.y)
-                            controller.R.g(state)
-                            controller.t()
+                        } else if (highlightType == PlayState.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            val state = controller.state.copy()
+                            state.translateTo(-point.x, -point.y)
+                            controller.state.set(state)
+                            controller.updateState()
                             contentViewScrollView.scrollTo(point.x.toInt(), point.y.toInt())
                         }
                         moved = true
@@ -1232,10 +1272,10 @@ class PageFragment : Fragment() {
                 // Favourite or noted ayahs use the favourited variants; there is no separate noted
                 // highlight.
                 val background = if (!isFavourite && !isNoted) {
-                    if (highlightType == HighlightType.Play) R.drawable.background_played_ayah
+                    if (highlightType == PlayState.Play) R.drawable.background_played_ayah
                     else R.drawable.background_highlighted_ayah
                 } else {
-                    if (highlightType == HighlightType.Play) R.drawable.background_favourited_play_ayah
+                    if (highlightType == PlayState.Play) R.drawable.background_favourited_play_ayah
                     else R.drawable.background_favourited_highlighted_ayah
                 }
                 layout.setBackgroundResource(background)
@@ -1247,15 +1287,15 @@ class PageFragment : Fragment() {
         }
         // An index outside the page stops here, after any matching overlays have been handled.
         val ayah = page.ayahs.getOrNull(index - 1) ?: return
-        val item = listItems.firstOrNull { it.ayah == ayah && it.type == PageItem.Type.Ayah }
+        val item = listItems.firstOrNull { it.ayah == ayah && it.type == PageItem.ItemKind.Ayah }
         val isFavourite = favouriteAyahs.contains(ayah)
         val isNoted = notedAyahs.contains(ayah)
         if (item != null) {
-            item.color = if (!isFavourite && !isNoted) {
-                if (highlightType == HighlightType.Play) R.attr.colorPlayedAyah
+            item.scrollPosition = if (!isFavourite && !isNoted) {
+                if (highlightType == PlayState.Play) R.attr.colorPlayedAyah
                 else R.attr.colorHighlightedAyah
             } else {
-                if (highlightType == HighlightType.Play) R.attr.colorFavouritedPlayedAyah
+                if (highlightType == PlayState.Play) R.attr.colorFavouritedPlayedAyah
                 else R.attr.colorFavouritedHighlightedAyah
             }
         }

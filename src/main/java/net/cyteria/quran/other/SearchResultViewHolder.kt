@@ -14,8 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.kaopiz.kprogresshud.g_2
-import data.AyahLocator
+import com.kaopiz.kprogresshud.AppUtils
 import app.model.Translation
 import net.cyteria.quran.App
 import net.cyteria.quran.store.SettingsManager
@@ -24,13 +23,13 @@ import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
 import app.quran.Page
-import quran.QuranItem
+import app.quran.Ayah2 as QuranItem
 import app.quran.Surah
-import util.Localization
-import util.Localization.DateFormatter
-import util.Localization.Fonts
-import util.getStringFormatted
-import util.resolveThemeColor
+import app.audio.LocaleFormatter as Localization
+import app.audio.LocaleFormatter.DateFormatter
+import app.audio.LocaleFormatter.Fonts
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -55,24 +54,24 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     private val context: Context = itemView.context
 
-    private val topView: View = itemView.findViewById(R.id.topView)
-    private val middleView: View = itemView.findViewById(R.id.middleView)
-    private val bottomView: View = itemView.findViewById(R.id.bottomView)
+    val topView: View = itemView.findViewById(R.id.topView)
+    val middleView: View = itemView.findViewById(R.id.middleView)
+    val bottomView: View = itemView.findViewById(R.id.bottomView)
 
-    private val topStartText: TextView = itemView.findViewById(R.id.topStartTextView)
-    private val topEndText: TextView = itemView.findViewById(R.id.topEndTextView)
-    private val topEndRoundedText: TextView = itemView.findViewById(R.id.topEndRoundedTextView)
+    val topStartText: TextView = itemView.findViewById(R.id.topStartTextView)
+    val topEndText: TextView = itemView.findViewById(R.id.topEndTextView)
+    val topEndRoundedText: TextView = itemView.findViewById(R.id.topEndRoundedTextView)
 
-    private val bottomLeftText: TextView = itemView.findViewById(R.id.bottomLeftTextView)
-    private val bottomRightText: TextView = itemView.findViewById(R.id.bottomRightTextView)
+    val bottomLeftText: TextView = itemView.findViewById(R.id.bottomLeftTextView)
+    val bottomRightText: TextView = itemView.findViewById(R.id.bottomRightTextView)
 
-    private val ayahText: TextView = itemView.findViewById(R.id.ayahTextView)
-    private val ayahDiacriticText: TextView = itemView.findViewById(R.id.ayahDiacriticTextView)
+    val ayahText: TextView = itemView.findViewById(R.id.ayahTextView)
+    val ayahDiacriticText: TextView = itemView.findViewById(R.id.ayahDiacriticTextView)
 
-    private val translationText: TextView = itemView.findViewById(R.id.translationTextView)
-    private val backgroundView: View = itemView.findViewById(R.id.backgroundView)
-    private val deleteButton: ImageButton = itemView.findViewById(R.id.deleteButton)
-    private val divider: View = itemView.findViewById(R.id.divider)
+    val translationText: TextView = itemView.findViewById(R.id.translationTextView)
+    val backgroundView: View = itemView.findViewById(R.id.backgroundView)
+    val deleteButton: ImageButton = itemView.findViewById(R.id.deleteButton)
+    val divider: View = itemView.findViewById(R.id.divider)
 
     /**
      * Unselected rows get a transparent background, so a recycled row must be called with false to
@@ -116,20 +115,20 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Throws NullPointerException if the ayah has no surah.
         val suraName = ayah.surah!!
         val titleNase: SpannableString
-        if (Localization.isPersianLocale()) {
+        if (Localization.isPersianLocale) {
             val simpleSpanContent =
                 getStringFormatted(
                     R.string.AyahRange_SingleAyah,
-                    suraName.surahLabel,
+                    suraName.name,
                     ayah.numberInSurah
                 )
             return SpannableString(simpleSpanContent)
         }
         // Left-to-right mark before the Arabic name
         val arabicName: SpannableString =
-            SpannableString("\u200E" + suraName.nameArabic + ": ")
+            SpannableString("\u200E" + suraName.nameAR + ": ")
         arabicName.setSpan(
-            Fonts.getNassimBoldSpan(),
+            Fonts.nassimBoldSpan,
             0,
             arabicName.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -140,13 +139,13 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)
         val simpleSpanContent: SpannableString = SpannableString(simpleContent)
         simpleSpanContent.setSpan(
-            Fonts.loadDefaultBold(),
+            Fonts.defaultBoldSpan,
             0,
             simpleSpanContent.toString().length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // The leading newline puts the label on its own line, and only that line is shrunk.
-        titleNase = SpannableString("\n" + suraName.surahLabel)
+        titleNase = SpannableString("\n" + suraName.name)
         titleNase.setSpan(RelativeSizeSpan(0.75f), 0, titleNase.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         return TextUtils.concat(arabicName, simpleSpanContent, titleNase) as Spanned
@@ -177,7 +176,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             is Surah -> {
                 // The page is looked up through the item's id, and the page label stays empty when
                 // no ayah is found.
-                val ayah = AyahLocator.findAyah(result.id)
+                val ayah = result.ayahs.firstOrNull()
                 val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
@@ -187,12 +186,12 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
 
                 topStartText.text = when {
-                    Localization.isPersianLocale() -> {
+                    Localization.isPersianLocale -> {
                         val simpleSpanContent =
                             getStringFormatted(
                                 R.string.SearchViewController_SearchResult_Item_Surah,
                                 result.index,
-                                result.surahLabel
+                                result.name
                             )
                         SpannableString(simpleSpanContent)
                     }
@@ -202,9 +201,9 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         val newSuraId = SpannableString("${result.index}. ")
 
                         val arabicName: SpannableString =
-                            SpannableString("\u200E" + result.nameArabic)
+                            SpannableString("\u200E" + result.nameAR)
                         arabicName.setSpan(
-                            Fonts.getNassimBoldSpan(),
+                            Fonts.nassimBoldSpan,
                             0,
                             arabicName.toString().length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -223,7 +222,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         )
 
                         val titleNase: SpannableString =
-                            SpannableString(result.surahLabel)
+                            SpannableString(result.name)
                         titleNase.setSpan(
                             RelativeSizeSpan(0.75f),
                             0,
@@ -236,7 +235,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
             }
             is Juz -> {
-                val ayah = AyahLocator.findAyah(result.id)
+                val ayah = result.ayahs.firstOrNull()
                 val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
@@ -244,10 +243,10 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                         page.index
                     )
                 }
-                topStartText.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Juz, result.juzLabel)
+                topStartText.text = getStringFormatted(R.string.SearchViewController_SearchResult_Item_Juz, result.number)
             }
             is Hizb -> {
-                val ayah = AyahLocator.findAyah(result.id)
+                val ayah = result.ayahs.firstOrNull()
                 val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
@@ -276,25 +275,25 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     translationText.visibility = View.VISIBLE
 
                     val translation =
-                        SettingsManager.Translations.currentTranslation()
+                        SettingsManager.Translations.currentTranslation
                     val suraContent = result.getTranslationText(translation)
 
                     val color = translationText.context.resolveThemeColor(R.attr.colorRed)
 
-                    // HTML is parsed before the SpannableString is built, so g_2.e receives the
+                    // HTML is parsed before the SpannableString is built, so AppUtils.colorMatches receives the
                     // rendered text, not tags.
                     val text: SpannableString = when (translation.format) {
-                        Translation.Format.Html -> {
+                        Translation.TextFormat.Html -> {
                             val text = HtmlCompat.fromHtml(
                                 suraContent,
                                 HtmlCompat.FROM_HTML_MODE_LEGACY
                             )
                             SpannableString(text).also {
-                                g_2.e(it, keyword, color)
+                                AppUtils.colorMatches(it, keyword, color)
                             }
                         }
                         else -> SpannableString(suraContent).also {
-                            g_2.e(it, keyword, color)
+                            AppUtils.colorMatches(it, keyword, color)
                         }
                     }
 
@@ -307,12 +306,12 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                     val newText = SpannableString(ayahSimple)
                     val color = ayahText.context.resolveThemeColor(R.attr.colorBlue)
-                    g_2.e(newText, keyword, color)
+                    AppUtils.colorMatches(newText, keyword, color)
 
-                    // Copying keeps the spans from g_2.e and adds the font span on top.
+                    // Copying keeps the spans from AppUtils.colorMatches and adds the font span on top.
                     val newAyahSimple = SpannableString(newText)
                     newAyahSimple.setSpan(
-                        Fonts.getUthmanNdSpan(),
+                        Fonts.uthmanNdSpan,
                         0,
                         newAyahSimple.toString().length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -321,7 +320,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
                     //Diacritic
                     newAyahSimple.setSpan(
-                        Fonts.getUthmanDSpan(),
+                        Fonts.uthmanDSpan,
                         0,
                         newAyahSimple.toString().length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -333,7 +332,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     val padding = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_SP,
                         6.0f,
-                        App.getInstance().resources.displayMetrics
+                        App.appContext.resources.displayMetrics
                     )
                     ayahText.setPadding(0, padding.toInt(), 0, 0)
                 }

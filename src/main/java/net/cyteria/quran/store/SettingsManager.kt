@@ -112,6 +112,14 @@ object SettingsManager {
         val currentAyah: Ayah
             get() = currentAyahCache ?: loadCurrentAyah()
 
+        /** The reader's current ayah by id; setting it stores the id and refreshes the cache. */
+        var currentAyahId: Int
+            get() = currentAyah.id
+            set(value) {
+                currentAyahUserData = value
+                currentAyahCache = AyahStore.getAyah(value)
+            }
+
         /**
          * A stored id with no matching ayah returns the default without caching it, so the lookup
          * runs again on each read.
@@ -248,7 +256,7 @@ object SettingsManager {
         private var translationPlaybackRateCache: Double? = null
         private var lastPlayDateCache: Date? = null
         private var autoRestAudioOptionsCache: Boolean? = null
-        private var audioTafsirHistoryCache: List<Map<String, Double>>? = null
+        var audioTafsirHistoryCache: List<Map<String, Double>>? = null
 
         /**
          * These defaults are evaluated eagerly when Player is first touched. That resolves all
@@ -274,7 +282,7 @@ object SettingsManager {
         /**
          * The default is a list holding one empty map, not an empty list.
          */
-        private var audioTafsirHistoryUserData by gsonPref<List<Map<String, Double>>>(listOf(emptyMap()), "Player.AudioTafsirHistory")
+        var audioTafsirHistoryUserData by gsonPref<List<Map<String, Double>>>(listOf(emptyMap()), "Player.AudioTafsirHistory")
 
         val currentRecitation: Recitation
             get() = currentRecitationCache ?: loadCurrentRecitation()
@@ -360,6 +368,11 @@ object SettingsManager {
             return found ?: DisplayMode.Original
         }
 
+        fun setLastPlayingMode(value: DisplayMode) {
+            lastPlayingModeCache = value
+            lastPlayingModeUserData = value.id
+        }
+
         val pauseDuration: PauseDuration
             get() = pauseDurationCache ?: loadPauseDuration()
         /**
@@ -399,11 +412,11 @@ object SettingsManager {
             val sequence = repeatRangeUserData
             val range = when (sequence) {
                 0 -> AudioPlayer.PlaybackSequence.NoRepeat
-                1 -> AudioPlayer.PlaybackSequence.Continuous
+                1 -> AudioPlayer.PlaybackSequence.Behind
                 2 -> AudioPlayer.PlaybackSequence.Ahead
-                3 -> AudioPlayer.PlaybackSequence.Behind
-                4 -> AudioPlayer.PlaybackSequence.Stop
-                5 -> AudioPlayer.PlaybackSequence.Loop
+                3 -> AudioPlayer.PlaybackSequence.Stop
+                4 -> AudioPlayer.PlaybackSequence.Loop
+                5 -> AudioPlayer.PlaybackSequence.Continuous
                 // Values from 10 upwards store a repeat count
                 in 10..Int.MAX_VALUE -> AyahStore.getAyah(1)?.let { AudioPlayer.PlaybackSequence.MultiAyah(sequence - 10, it) }
                 else -> null
@@ -607,6 +620,11 @@ object SettingsManager {
                 return savePermanentlyAskShownCache ?: loadSavePermanentlyAskShown().apply { savePermanentlyAskShownCache = this }
             }
         private fun loadSavePermanentlyAskShown() = savePermanentlyAskShownUserData
+
+        fun setSavePermanentlyAskShown(value: Boolean) {
+            savePermanentlyAskShownCache = value
+            savePermanentlyAskShownUserData = value
+        }
 
         val isShouldSaveFilePermanently: Boolean
             get() {

@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import async.doAsync
+import org.jetbrains.anko.doAsync
 import app.model.SearchItem
 import decoration.SpacingDecoration
 import extensions.parseIntOrNull
@@ -34,9 +34,9 @@ import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
 import app.quran.Page
-import model.QuranElement
+import app.quran.Ayah2 as QuranElement
 import app.quran.Surah
-import net.cyteria.quran.other.TextHighlighter
+import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.JuzLoader
@@ -46,7 +46,6 @@ import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.SearchActivity
-import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 import textutil.ArabicChars
 import textutil.TextNormalizer
@@ -56,10 +55,12 @@ import app.ui.NoOpTouchListener
 import app.ui.OnItemClickListener
 import app.ui.SearchFocusTouchListener
 import app.ui.SearchResultAdapter
+import app.ui.SearchResultsTask
+import kotlin.jvm.internal.Ref
 import app.ui.SegmentedButtonBinder
-import app.audio.Fonts
+import app.audio.LocaleFormatter.Fonts
 import utils.PerformanceLog
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 
 /**
  * the search view.
@@ -117,21 +118,21 @@ class SearchFragment : Fragment()
     }
 
 
-    private var resultGroups: List<List<QuranElement>> = ArrayList()
+    var resultGroups: List<List<QuranElement>> = ArrayList()
     private var tafsirResults: List<SearchItem> = emptyList()
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
     private var listItems: List<Any> = ArrayList()
 
 
-    private var searchView: SearchView? = null
-    private var query: String = ""
+    var searchView: SearchView? = null
+    var query: String = ""
     private lateinit var viewAdapter: SearchResultAdapter
-    private var ayahResults: List<Ayah> = ArrayList()
+    var ayahResults: List<Ayah> = ArrayList()
 
-    private var mode: SearchMode = SearchMode.Translation
-    private var resultCount = 0
+    var mode: SearchMode = SearchMode.Translation
+    var resultCount = 0
 
-    private var searchTask: Future<Unit>? = null
+    var searchTask: Future<Unit>? = null
 
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
@@ -199,7 +200,7 @@ class SearchFragment : Fragment()
 
     }
 
-    private fun scheduleSearch(
+    fun scheduleSearch(
         beforeDelayMS: Long = 0,
         afterScheduleTask: (() -> Unit)? = null
     ) {
@@ -218,7 +219,7 @@ class SearchFragment : Fragment()
         }
     }
 
-    private fun runSearch() {
+    fun runSearch() {
         val rawQuery = searchView?.query?.toString()
         var trimmedQuery: String
         var normalizedQuery: String
@@ -294,14 +295,14 @@ class SearchFragment : Fragment()
         }
         PerformanceLog.begin("reload")
         // a refined query only needs to look at the previous matches
-        var ayahPool: List<Ayah> = AyahStore.allAyahs()
+        var ayahPool: List<Ayah> = AyahStore.ayahs
         // Sound only when the new text contains the old one: after "ab", a search for "abc" can
         // only match ayahs that already contained "ab". ayahResults is set only by text searches.
         if (normalizedQuery.contains(query) && query.isNotEmpty()) {
             ayahPool = ayahResults
         }
         val groups = ArrayList<List<QuranElement>>()
-        val translation = SettingsManager.Translations.selectedTranslation()
+        val translation = SettingsManager.Translations.currentTranslation
         var numberQuery = trimmedQuery.trim()
         var matchCount = 0
         if (mode == SearchMode.Quran || mode == SearchMode.Translation) {
@@ -320,31 +321,11 @@ class SearchFragment : Fragment()
             resultGroups = groups
             resultCount = matchCount
         } else {
-            // plain text search over the ayah pool
-            fun searchText() {
-                val matches = ArrayList<Ayah>()
-                for (ayah in ayahPool) {
-                    val text = if (mode == SearchMode.Translation) translation.getText(ayah) else ayah.text
-                    var index = text.indexOf(normalizedQuery)
-                    if (index < 0) {
-                        continue
-                    }
-                    matches.add(ayah)
-                    // Every occurrence is counted, so resultCount can exceed the number of ayahs,
-                    // e.g. 5 hits in 3 ayahs.
-                    while (index >= 0) {
-                        matchCount++
-                        index = text.indexOf(normalizedQuery, index + normalizedQuery.length)
-                    }
-                }
-                ayahResults = matches
-                // Groups are never added empty; the title loop relies on group.first().
-                if (matches.isNotEmpty()) {
-                    groups.add(matches)
-                }
-                resultGroups = groups
-                resultCount = matchCount
-            }
+            // text search over the ayah pool, after the surahs whose names match
+            fun searchText() = SearchResultsTask(
+                this, normalizedQuery, groups, Ref.ObjectRef<List<Ayah>>().also { it.element = ayahPool },
+                Ref.IntRef(), trimmedQuery, translation
+            ).invoke()
 
             when (mode) {
                 SearchMode.Quran, SearchMode.Translation -> {
@@ -406,13 +387,13 @@ class SearchFragment : Fragment()
                                     // SurahLoader.surahs must already be loaded; the !! throws
                                     // otherwise.
                                     surahs = SurahLoader.surahs!!.filter {
-                                        it.searchName.contains(simpleName) ||
-                                            TextNormalizer.normalizeLatin(it.latinName).contains(latinName) ||
-                                            TextNormalizer.normalizeTranslated(it.translatedName)
+                                        TextNormalizer.normalize(it.name).contains(simpleName) ||
+                                            TextNormalizer.normalizeLatin(it.nameEN).contains(latinName) ||
+                                            TextNormalizer.normalizeTranslated(it.nameFA)
                                                 .contains(translatedName) ||
-                                            TextNormalizer.normalizeArabic(it.arabicName).contains(arabicName) ||
+                                            TextNormalizer.normalizeArabic(it.nameAR).contains(arabicName) ||
                                             (alternativeName.length > 2 &&
-                                                it.alternativeNames.any { alias -> alias.contains(alternativeName) })
+                                                it.keywords.any { alias -> alias.contains(alternativeName) })
                                     }.toMutableList()
                                 }
                                 // Ayah numbers are 1-based. A surah shorter than the number, or a
@@ -441,7 +422,7 @@ class SearchFragment : Fragment()
                             val pages = PageStore.pages!!.filter { it.number == number }
                             val surahs = SurahLoader.surahs!!.filter { it.number == number }
                             val juzs = JuzLoader.juzs!!.filter { it.number == number }
-                            val hizbs = HizbLoader.hizbs!!.filter { it.number == number }
+                            val hizbs = HizbLoader.hizbs!!.filter { it.hizbNumber == number }
                             if (pages.isNotEmpty()) {
                                 groups.add(pages)
                             }
@@ -460,13 +441,13 @@ class SearchFragment : Fragment()
                     }
                 }
                 SearchMode.Tafsir -> {
-                    var tafsirs = TafsirDatabase.search(normalizedQuery, SettingsManager.Tafsir.selectedTafsirs())
+                    var tafsirs = TafsirDatabase.searchTafsir(normalizedQuery, SettingsManager.Tafsir.currentIdTafsirDB)
                     // A query longer than 200 characters with no hits is retried on its first 200
                     // characters.
                     if (tafsirs.isEmpty() && normalizedQuery.length > 200) {
-                        tafsirs = TafsirDatabase.search(
+                        tafsirs = TafsirDatabase.searchTafsir(
                             normalizedQuery.substring(0, 200),
-                            SettingsManager.Tafsir.selectedTafsirs()
+                            SettingsManager.Tafsir.currentIdTafsirDB
                         )
                     }
                     tafsirResults = tafsirs
@@ -480,10 +461,10 @@ class SearchFragment : Fragment()
         // against next time.
         query = normalizedQuery
         SearchActivity.lastSearchTerm = rawQuery ?: ""
-        viewAdapter.highlightQuery = normalizedQuery
-        viewAdapter.highlightTarget = TextHighlighter.Target.Ayah
+        viewAdapter.searchText = normalizedQuery
+        viewAdapter.sourceType = SearchResultViewHolder.ContentType.Ayah
         if (mode == SearchMode.Translation) {
-            viewAdapter.highlightTarget = TextHighlighter.Target.Translation
+            viewAdapter.sourceType = SearchResultViewHolder.ContentType.Translation
         }
         val items = ArrayList<Any>()
         resultGroups.forEachIndexed { index, group ->
@@ -494,35 +475,35 @@ class SearchFragment : Fragment()
                 val count = resultCount
                 // Counts below 2, including 0, use the singular string.
                 val countText = (if (count < 2)
-                    "" + ResourceUtils.getStringFormatted(
+                    "" + getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountSingle, count
                     )
                 else
-                    "" + ResourceUtils.getStringFormatted(
+                    "" + getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountMulti, count
                     )) + " "
                 title = if (size < 2)
-                    countText + ResourceUtils.getStringFormatted(
+                    countText + getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsSingle, size
                     )
                 else
-                    countText + ResourceUtils.getStringFormatted(
+                    countText + getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsMulti, size
                     )
                 // resultCount is zero only for a surah-and-ayah lookup, so that group is titled by
                 // its ayah count alone.
                 if (resultCount == 0) {
                     title = if (mode == SearchMode.Quran)
-                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
+                        getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
                     else
-                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Translations, size)
+                        getStringFormatted(R.string.SearchViewController_Section_Translations, size)
                 }
             } else {
                 title = when (first) {
-                    is Surah -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
-                    is Page -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Pages, size)
-                    is Juz -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
-                    is Hizb -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
+                    is Surah -> getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
+                    is Page -> getStringFormatted(R.string.SearchViewController_Section_Pages, size)
+                    is Juz -> getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
+                    is Hizb -> getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
                     else -> ""
                 }
             }
@@ -629,12 +610,12 @@ class SearchFragment : Fragment()
 
 
         titleTextView?.text =
-            ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
+            getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
 
         // A query containing diacritics gets no description text.
         var containsDiacritics = false
         for (ch in searchView?.query.toString().toCharArray()) {
-            if (ArabicChars.diacritics.contains(ch.toString())) {
+            if (ArabicChars.diacritics.contains(ch)) {
                 containsDiacritics = true
                 break
             }
@@ -644,7 +625,7 @@ class SearchFragment : Fragment()
 
         } else {
             descriptionTextView?.text =
-                ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
+                getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
 
         }
 
@@ -709,7 +690,7 @@ class SearchFragment : Fragment()
         // viewAdapter is first set here. runSearch and refreshList use it, and the options menu
         // that schedules searches is only enabled further down.
         viewAdapter = SearchResultAdapter(requireContext()).also {
-            it.animated = false
+            it.useDiffUtil = false
             it.setItems(listItems)
         }
 
@@ -726,8 +707,8 @@ class SearchFragment : Fragment()
 
         ItemClickBinder.setupItemClicks(
             findRecyclerView()!!,
-            object : OnItemClickListener() {
-                override fun onItemClick(i: Int, view: View?) {
+            object : OnItemClickListener {
+                override fun onItemClick2(i: Int, view: View?) {
                     searchView?.clearFocus()
                     // savedPageIndex holds the last clicked position. The previous row is redrawn
                     // now and the new one after 500 ms.
@@ -782,9 +763,9 @@ class SearchFragment : Fragment()
             val segmentedButton =
                 findCachedViewById(R.id.segmented) as SegmentedButton
             segmentedButton.visibility = View.VISIBLE
-            segmentedButton.setSegmentFont(Fonts.regularFont)
-            segmentedButton.setSegmentFontChecked(Fonts.regularFont)
-            segmentedButton.setOnSegmentSelected(SegmentedButtonBinder(this))
+            segmentedButton.setSegmentFont(Fonts.loadRegularFont())
+            segmentedButton.setSegmentFontChecked(Fonts.loadRegularFont())
+            segmentedButton.setup(SegmentedButtonBinder(this))
         }
 
 
@@ -823,21 +804,21 @@ class SearchFragment : Fragment()
             return
         } else {
 
-            val tafsirSelectedIntent = Intent(activity, TafsirActivity::class.java)
+            val tafsirSelectedIntent = Intent().setClassName(requireContext(), "net.cyteria.quran.view.activity.TafsirActivity")
 
             // With CLEAR_TOP and SINGLE_TOP, an existing TafsirActivity in the task is brought
             // forward and receives the intent, instead of a new one being stacked.
             tafsirSelectedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             tafsirSelectedIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
-            val ayahRanges = AyahStore.getAyahRange(searchItem.entryId, searchItem.tafsirDbId)
+            val ayahRanges = AyahStore.getTafsirRange(searchItem.idTafsir, searchItem.tagType)
 
             if (ayahRanges != null) {
                 // The end of the ayah range is sent. idAyah is left out when no range is found.
                 tafsirSelectedIntent.putExtra("idAyah", ayahRanges.toAyah.id)
 
             }
-            tafsirSelectedIntent.putExtra("idTafsirDB", searchItem.tafsirDbId)
+            tafsirSelectedIntent.putExtra("idTafsirDB", searchItem.tagType)
             tafsirSelectedIntent.putExtra ("searchTerm",
                 searchView?.query.toString())
 
