@@ -20,7 +20,7 @@ public final class ItemClickForwarder implements View.OnClickListener {
         View itemView = this.itemView;
         OnItemClickListener clickListener = clickCallback;
         // Passes the clicked item's position in the list together with its view
-        clickListener.onItemClick2(recyclerView.N(itemView).g(), itemView);
+        clickListener.onItemClick2(recyclerView.getChildViewHolder(itemView).getAdapterPosition(), itemView);
     }
 
     public ItemClickForwarder(RecyclerView recyclerView, View itemView, OnItemClickListener clickCallback) {
