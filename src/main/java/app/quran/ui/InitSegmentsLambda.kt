@@ -7,7 +7,6 @@ import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.TafsirActivity
-import net.cyteria.quran_persian.R
 
 class InitSegmentsLambda(private val activity: TafsirActivity) : Function1<SegmentedButton, Unit> {
     override fun invoke(button: SegmentedButton) {
@@ -24,13 +23,12 @@ class InitSegmentsLambda(private val activity: TafsirActivity) : Function1<Segme
 
         // The selector is hidden with one or fewer sources, when it is turned off, or in About
         // mode. It is still initialised below.
-        if (itemsRef.element.size <= 1 || !activity.showSourceSelector || activity.mode == TafsirActivity.Mode.About) {
-            val segmented = activity.findCachedViewById(R.id.segmented) as SegmentedButton
-            segmented.visibility = View.GONE
+        if (itemsRef.element.size <= 1 || !activity.showSourceSelector || activity.viewType == TafsirActivity.ViewType.About) {
+            button.visibility = View.GONE
         }
 
         // Items and checked index are mirrored together. With 4 sources, index 1 becomes 2.
-        if (LocaleFormatter.isPersianLocale()) {
+        if (LocaleFormatter.isPersianLocale) {
             itemsRef.element = itemsRef.element.reversed()
             selectedIndex = itemsRef.element.size - 1 - selectedIndex
         }

@@ -7,31 +7,29 @@ import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.TafsirActivity
-import net.cyteria.quran_persian.R
 
 class SegmentCheckedLambda(private val activity: TafsirActivity, private val itemsRef: Ref.ObjectRef<List<String>>) : Function2<SegmentedButton, RadioButton, Unit> {
     override fun invoke(button: SegmentedButton, segment: RadioButton) {
         val radioButton = segment
-        val segmented = activity.findCachedViewById(R.id.segmented) as SegmentedButton
-        val index = segmented.indexOfChild(radioButton)
+        val index = button.indexOfChild(radioButton)
         // In Persian locale the segments are shown reversed, so the index is mirrored back. With 3
         // sources, segment 0 maps to source 2.
-        val selectedIndex = if (LocaleFormatter.isPersianLocale()) {
+        val selectedIndex = if (LocaleFormatter.isPersianLocale) {
             itemsRef.element.size - index - 1
         } else {
             index
         }
 
         val settings = SettingsManager.Tafsir
-        settings.currentIdTafsirDB = TafsirDatabase.tafsirSources[selectedIndex].id
+        settings.setCurrentIdTafsirDB(TafsirDatabase.tafsirSources[selectedIndex].id)
         val ayah = activity.ayah
         // If the ayah has no translation for the new source, the current tafsir is kept, but the
         // new source id is still saved.
         ayah?.getTranslation(settings.currentIdTafsirDB)?.let { activity.tafsir = it }
 
         // Refresh runs after both the setting and the tafsir have changed.
-        activity.refreshContent()
-        activity.refreshHeader()
-        activity.refreshControls()
+        activity.loadTafsir()
+        activity.clearSearch()
+        activity.updateAyahRange()
     }
 }

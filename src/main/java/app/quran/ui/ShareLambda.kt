@@ -2,15 +2,10 @@ package app.quran.ui
 
 import android.content.Intent
 import androidx.core.text.HtmlCompat
-import kotlin.jvm.internal.Ref
 import net.cyteria.quran.view.activity.TafsirActivity
 
-/**
- * textRef is read when invoked, so the title reflects its value at share time.
- */
-class ShareLambda(private val textRef: Ref.ObjectRef<String>, private val text: String, private val activity: TafsirActivity) : Function1<TafsirActivity, Unit> {
+class ShareLambda(private val title: String, private val text: String, private val activity: TafsirActivity) : Function1<TafsirActivity, Unit> {
     override fun invoke(it: TafsirActivity) {
-        val title = textRef.element
         // HTML is flattened to plain text. The title is prepended with no separator.
         val textToShare = title + HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY)
         val share = Intent(Intent.ACTION_SEND)

@@ -26,11 +26,11 @@ public final class TafsirClickListener implements View.OnClickListener {
                 int requestCode = TafsirActivity.REQUEST_CODE;
                 // The zoom level stays within 1 to 5. Each step changes the text zoom by zoomStep,
                 // so with a step of 10, going up from level 3 at 120% gives level 4 at 130%.
-                int level = activity.zoomLevel + 1;
+                int level = activity.getZoomLevel() + 1;
                 if (level <= 5) {
-                    activity.setZoomLevel(level);
-                    WebSettings settings = ((WebView) activity.findCachedView(R.id.webView)).getSettings();
-                    settings.setTextZoom(settings.getTextZoom() + activity.zoomStep);
+                    activity.applyZoomLevel(level);
+                    WebSettings settings = ((WebView) activity.findViewById(R.id.webView)).getSettings();
+                    settings.setTextZoom(settings.getTextZoom() + activity.getZoomStep());
                     return;
                 }
                 return;
@@ -38,12 +38,12 @@ public final class TafsirClickListener implements View.OnClickListener {
             case 1: {
                 TafsirActivity activity = this.tafsirActivity;
                 int requestCode = TafsirActivity.REQUEST_CODE;
-                int level = activity.zoomLevel;
+                int level = activity.getZoomLevel();
                 // At level 1, zooming out does nothing, and the text zoom is left unchanged.
                 if (level - 1 >= 1) {
-                    activity.setZoomLevel(level - 1);
-                    WebSettings settings = ((WebView) activity.findCachedView(R.id.webView)).getSettings();
-                    settings.setTextZoom(settings.getTextZoom() - activity.zoomStep);
+                    activity.applyZoomLevel(level - 1);
+                    WebSettings settings = ((WebView) activity.findViewById(R.id.webView)).getSettings();
+                    settings.setTextZoom(settings.getTextZoom() - activity.getZoomStep());
                     return;
                 }
                 return;

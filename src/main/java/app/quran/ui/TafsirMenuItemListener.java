@@ -21,13 +21,13 @@ public final class TafsirMenuItemListener implements MenuItem.OnMenuItemClickLis
             case 0: {
                 TafsirActivity activity = this.tafsirActivity;
                 int requestCode = TafsirActivity.REQUEST_CODE;
-                ((WebView) activity.findCachedView(R.id.webView)).evaluateJavascript("javascript:highlightSelectedText()", new WebCallback(activity, 1));
+                ((WebView) activity.findViewById(R.id.webView)).evaluateJavascript("javascript:highlightSelectedText()", new WebCallback(activity, 1));
                 return false;
             }
             default: {
                 TafsirActivity activity = this.tafsirActivity;
                 int requestCode = TafsirActivity.REQUEST_CODE;
-                ((WebView) activity.findCachedView(R.id.webView)).evaluateJavascript("javascript:removeHighlightSelectedText()", new WebCallback(activity, 2));
+                ((WebView) activity.findViewById(R.id.webView)).evaluateJavascript("javascript:removeHighlightSelectedText()", new WebCallback(activity, 2));
                 return false;
             }
         }

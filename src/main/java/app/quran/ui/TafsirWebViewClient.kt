@@ -23,8 +23,8 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
      */
     override fun onPageCommitVisible(view: WebView?, url: String?) {
         super.onPageCommitVisible(view, url)
-        if (activity.scrollRatio > 0.0f && (activity.findCachedViewById(R.id.webView) as WebView).contentHeight > 0) {
-            (activity.findCachedViewById(R.id.webView) as WebView).scrollY = (activity.scrollRatio * (activity.findCachedViewById(R.id.webView) as WebView).contentHeight).toInt()
+        if (activity.scrollRatio > 0.0f && (activity.findViewById<View>(R.id.webView) as WebView).contentHeight > 0) {
+            (activity.findViewById<View>(R.id.webView) as WebView).scrollY = (activity.scrollRatio * (activity.findViewById<View>(R.id.webView) as WebView).contentHeight).toInt()
             activity.scrollRatio = 0.0f
         }
     }
@@ -35,7 +35,7 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
         var tagId: String? = null
         val currentTafsir = activity.tafsir
         BookmarkStore.getTafsirBookmarksFor(currentTafsir).forEach {
-            (activity.findCachedViewById(R.id.webView) as WebView)
+            (activity.findViewById<View>(R.id.webView) as WebView)
                     .evaluateJavascript("javascript:highlightNode(findParagraphWithText('" +
                             it.text
                                 .replace("'", "\\'") + "')" + ",'" + it.tagId + "')", null)
@@ -50,10 +50,10 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
         // and register a one-shot layout listener.
         if (!activity.isContentInitialized) {
             if (tagId != null) {
-                (activity.findCachedViewById(R.id.webView) as WebView).evaluateJavascript("javascript:scrollToTagById('" + tagId + "')", null)
+                (activity.findViewById<View>(R.id.webView) as WebView).evaluateJavascript("javascript:scrollToTagById('" + tagId + "')", null)
                 activity.selectedBookmark = null
             }
-            val mainView = activity.findCachedViewById(R.id.mainView) as FrameLayout
+            val mainView = activity.findViewById<View>(R.id.mainView) as FrameLayout
             val viewTreeObserver = mainView.viewTreeObserver
             viewTreeObserver.addOnGlobalLayoutListener(LayoutListener(activity))
 
@@ -62,10 +62,10 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
         view.visibility = View.VISIBLE
         super.onPageFinished(view, url)
 
-        (activity.findCachedViewById(R.id.activityIndicator) as ProgressBar).visibility = View.GONE
+        (activity.findViewById<View>(R.id.activityIndicator) as ProgressBar).visibility = View.GONE
 
-        if (activity.scrollRatio > 0.0f && (activity.findCachedViewById(R.id.webView) as WebView).contentHeight > 0) {
-            (activity.findCachedViewById(R.id.webView) as WebView).scrollY = (activity.scrollRatio * (activity.findCachedViewById(R.id.webView) as WebView).contentHeight).toInt()
+        if (activity.scrollRatio > 0.0f && (activity.findViewById<View>(R.id.webView) as WebView).contentHeight > 0) {
+            (activity.findViewById<View>(R.id.webView) as WebView).scrollY = (activity.scrollRatio * (activity.findViewById<View>(R.id.webView) as WebView).contentHeight).toInt()
             activity.scrollRatio = 0.0f
         }
     }
@@ -91,7 +91,7 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
             val slice = url.split(*arrayOf("#"))
             val element = slice.last()
             val tag = element
-            (activity.findCachedViewById(R.id.webView) as WebView).evaluateJavascript(
+            (activity.findViewById<View>(R.id.webView) as WebView).evaluateJavascript(
                 "javascript:getFootnoteTextById('$tag')",
                 WebCallback(activity, 5)
             )
@@ -109,13 +109,13 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
             // A pending search starts the action mode unless one is already active. Clearing the
             // text prevents a repeat.
             if (activity.pendingSearchText.isNotEmpty()) {
-                if (activity.actionMode == null) {
+                if (activity.searchActionMode == null) {
                     val callback = activity.actionModeCallback
-                    activity.actionMode = activity.delegate.startSupportActionMode(callback)
+                    activity.searchActionMode = activity.delegate.startSupportActionMode(callback)
                 }
                 activity.pendingSearchText = ""
             }
-            val mainView = activity.findCachedViewById(R.id.mainView) as FrameLayout
+            val mainView = activity.findViewById<View>(R.id.mainView) as FrameLayout
             val viewTreeObserver = mainView.viewTreeObserver
             viewTreeObserver.removeOnGlobalLayoutListener(this)
         }

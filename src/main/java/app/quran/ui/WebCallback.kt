@@ -8,24 +8,27 @@ import android.os.Handler
 import android.text.Layout
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
-import app.log.Logger
+import app.audio.dpToPxInt
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
+import app.logging.Logger
 import app.model.BookmarkTafsir
-import m4.DispatchRunnable
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
-import com.kaopiz.kprogresshud.g_2
+import com.google.android.material.bottomappbar.BottomAppBar
+import com.kaopiz.kprogresshud.AppUtils.styleDialogButtons
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.BookmarksTafsirLimitReachedException
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran.view.activity.TafsirActivity
@@ -45,52 +48,52 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
             // Every action except 4 requires a non-null result. Only action 4 tolerates a null
             // value.
             0 -> {
-                val map = activity.parseResultMap(value!!)
+                val map = activity.parseJsonMap(value!!)
                 val index = map?.get("index")?.toIntOrNull()
                 val count = map?.get("count")?.toIntOrNull()
 
                 // The position updates only when both fields parse as integers. A missing or
                 // non-numeric field leaves it unchanged.
                 if (index != null && count != null) {
-                    activity.updateSearchPosition(index, count)
+                    activity.updateSearchNavigation(index, count)
                 }
             }
             1 -> {
-                val map = activity.parseResultMap(value!!)
+                val map = activity.parseJsonMap(value!!)
                 val text = map?.get("text")
                 val tagId = map?.get("tagId")
                 // Nothing is saved unless the page returned both the text and the tag id.
                 if (text != null && tagId != null) {
                     val createdAt = Date()
                     val currentTafsir = activity.tafsir
-                    val idTafsir = currentTafsir.id
-                    val location = currentTafsir.location
+                    val idTafsir = currentTafsir.idTafsir
+                    val location = currentTafsir.tagType
                     val tafsir = BookmarkTafsir(
-                        key = null, text = text, tagId = tagId, createdAt = createdAt, idTafsir = idTafsir, location = location)
+                        key = null, text = text, tagId = tagId, date = createdAt, idTafsir = idTafsir, tagType = location)
 
                     try {
                         BookmarkStore.addTafsirBookmark(tafsir)
                     } catch (e: BookmarksTafsirLimitReachedException) {
                         // At the limit, the highlight already drawn in the page is removed, so the
                         // page shows no mark for a bookmark that was not stored.
-                        val webView = activity.findCachedViewById(R.id.webView) as WebView
+                        val webView = activity.findViewById<View>(R.id.webView) as WebView
                         webView.evaluateJavascript("javascript:removeThisHighlight()", null)
 
                         val builder = MaterialAlertDialogBuilder(activity, R.style.AlertDialogTheme)
 
-                        builder.setMessage(ResourceUtils
-                                .getStringFormatted(R.string.Tafsir_Alert_BookmarksTafsirLimitReached))
+                        builder.setMessage(
+                                getStringFormatted(R.string.Tafsir_Alert_BookmarksTafsirLimitReached))
 
-                        builder.setPositiveButton(ResourceUtils.getStringFormatted(
+                        builder.setPositiveButton(getStringFormatted(
                                 R.string.Tafsir_Alert_OK), null)
 
                         val dialog = builder.create()
-                        g_2.y(dialog)
+                        dialog.styleDialogButtons()
                     }
                 }
             }
             2 -> {
-                val text: String = activity.parseJsString(value!!)
+                val text: String = activity.unescapeJson(value!!)
                 // An empty tag id means there is nothing to delete.
                 if (text.isNotEmpty()) {
                     val currentTafsir = activity.tafsir
@@ -100,7 +103,7 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                             // Bookmarks without a key have no row to delete and are skipped.
                             if (it.key != null) {
                                 try {
-                                    DatabaseHolder.UserDataDbHelper.writableDatabase.execSQL("DELETE FROM BookmarkTafsir WHERE id = ?",
+                                    QuranDatabaseHolder.UserDataDbHelper.writableDatabase.execSQL("DELETE FROM BookmarkTafsir WHERE id = ?",
                                             arrayOf(it.key))
                                     // The row was removed with direct SQL, so the cached list is
                                     // marked stale.
@@ -111,9 +114,9 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                                     intent.putExtra("idTafsir", it.idTafsir)
                                     intent.putExtra("tagId", it.tagId)
                                     intent.putExtra("text", it.text)
-                                    LocalBroadcastManager.getInstance(App.appContext()).sendBroadcast(intent)
+                                    LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
                                 } catch (ex: Exception) {
-                                    Logger.getInstance().log(ex.localizedMessage)
+                                    Logger.log(ex.localizedMessage)
                                 }
                             }
                         }
@@ -121,39 +124,39 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                 }
             }
             3 -> {
-                val map = activity.parseResultMap(value!!)
+                val map = activity.parseJsonMap(value!!)
                 val index = map?.get("index")?.toIntOrNull()
                 val count = map?.get("count")?.toIntOrNull()
 
                 if (index != null && count != null) {
-                    activity.updateSearchPosition(index, count)
+                    activity.updateSearchNavigation(index, count)
                 }
             }
             4 -> {
                 if (value != null) {
-                    val map = activity.parseResultMap(value)
+                    val map = activity.parseJsonMap(value)
                     val index = map?.get("index")?.toIntOrNull()
                     val count = map?.get("count")?.toIntOrNull()
 
                     if (index != null && count != null) {
-                        activity.updateSearchPosition(index, count)
+                        activity.updateSearchNavigation(index, count)
                     }
                 }
             }
             else -> {
-                var text = activity.parseJsString(value!!)
+                var text = activity.unescapeJson(value!!)
 
                 // Only one footnote snackbar is kept: the previous one is dismissed first.
-                activity.footnoteSnackbar?.dismiss()
+                activity.snackbar?.dismiss()
                 val pattern = Pattern.compile("(\\d+) (.*)")
                 text = text.trim()
                 // A number followed by a space gets a separator. For example, "12 Note" becomes
                 // "12- Note", or "12) Note" when calendarMode is 3.
                 text = pattern.matcher(text).replaceAll("$1" + (if (LocaleFormatter.calendarMode == 3) ")" else "-") + " $2")
 
-                val snackbar = Snackbar.make(activity.findCachedViewById(R.id.webView) as WebView, text, Snackbar.LENGTH_INDEFINITE)
+                val snackbar = Snackbar.make(activity.findViewById<View>(R.id.webView) as WebView, text, Snackbar.LENGTH_INDEFINITE)
                 val layout = snackbar.view as Snackbar.SnackbarLayout
-                val color = ResourceUtils.resolveThemeColor(activity, R.attr.colorText)
+                val color = activity.resolveThemeColor(R.attr.colorText)
                 val colorResourceId = color
                 val textView: TextView = (layout.getChildAt(0) as SnackbarContentLayout).messageView
                 textView.setTextColor(colorResourceId)
@@ -161,18 +164,23 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                 // In night theme the message colour is overridden with black, because the
                 // background below is set to white in every theme.
                 if (SettingsManager.Display.theme == ThemeMode2.Night) {
-                    val color2 = ResourceUtils.resolveThemeColor(activity, R.color.black)
+                    val color2 = activity.resolveThemeColor(R.color.black)
                     val colorResourceId1 = color2
                     val textView2: TextView = (layout.getChildAt(0) as SnackbarContentLayout).messageView
                     textView2.setTextColor(colorResourceId1)
                 }
 
                 val background = snackbar.view.background
-                val color3 = ResourceUtils.resolveThemeColor(activity, R.color.white)
+                val color3 = activity.resolveThemeColor(R.color.white)
                 (background as GradientDrawable).setColor(color3)
 
                 val handler = Handler()
-                handler.postDelayed(DispatchRunnable(snackbar, activity), 100)
+                // The bottom margin is the bottom bar's height plus 16 dp, so the footnote sits above it.
+                handler.postDelayed({
+                    val params = snackbar.view.layoutParams as ViewGroup.MarginLayoutParams
+                    params.bottomMargin = activity.findViewById<BottomAppBar>(R.id.bottomAppBar).height + activity.dpToPxInt(16)
+                    snackbar.view.layoutParams = params
+                }, 100)
 
                 val snack = snackbar.view.findViewById<TextView>(R.id.snackbar_text)
                 snack.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -202,7 +210,7 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                 layout.addView(view, 0)
                 snackbar.show()
                 // Stored so the next footnote can dismiss this one.
-                activity.footnoteSnackbar = snackbar
+                activity.snackbar = snackbar
             }
         }
     }

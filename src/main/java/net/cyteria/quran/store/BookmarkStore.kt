@@ -4,8 +4,8 @@ import android.content.Intent
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import app.audio.BookmarkNotifications
-import com.kaopiz.kprogresshud.h_2
-import database.QuranDatabase
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 import app.model.Bookmark
 import app.model.BookmarkTafsir
 import app.model.BookmarkType
@@ -14,8 +14,10 @@ import app.model.SearchItem
 import net.cyteria.quran.App
 import app.quran.Ayah
 import app.quran.Surah
-import util.Logger
-import y0.a_2
+import app.logging.Logger
+import util.dateFromDbTime
+import util.tableExists
+import util.toDbTime
 
 object BookmarkStore {
 
@@ -35,7 +37,7 @@ object BookmarkStore {
     var tafsirCacheDirty = true
 
     fun addAyahBookmark(bookmark: Bookmark): Boolean {
-        val helper = QuranDatabase.helper
+        val helper = UserDataDbHelper
         try {
             // An ayah may hold one row per type, so it can be both a bookmark and a favourite.
             helper.readableDatabase.rawQuery(
@@ -46,23 +48,23 @@ object BookmarkStore {
 
                 helper.writableDatabase.execSQL(
                     "INSERT INTO BookmarkAyah (type, date, idAyah) VALUES (?, ?, ?)",
-                    arrayOf(bookmark.type.code, h_2.g(bookmark.date), bookmark.idAyah)
+                    arrayOf(bookmark.type.code, bookmark.date.toDbTime(), bookmark.idAyah)
                 )
                 ayahCacheDirty = true
                 val intent = Intent(BookmarkNotifications.bookmarkAyahAddNotification)
                 intent.putExtra("idAyah", bookmark.idAyah)
                 intent.putExtra("type", 1)
-                a_2.a(App.context).c(intent)
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
                 return true
             }
         } catch (e: SQLException) {
-            Logger.get().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
             return false
         }
     }
 
     fun addSurahBookmark(bookmark: Favourite): Boolean {
-        val db = QuranDatabase.helper.writableDatabase
+        val db = UserDataDbHelper.writableDatabase
         // Also creates the BookmarkSurah and BookmarkGroup tables on first use, so the SELECT
         // below can run.
         val cachedItems = getSurahBookmarks()
@@ -76,7 +78,7 @@ object BookmarkStore {
 
                 db.execSQL(
                     "INSERT INTO BookmarkSurah (type, date, idSurah, [index], bookmarkGroupId) VALUES (?, ?, ?, ?, ?)",
-                    arrayOf(bookmark.revision, h_2.g(bookmark.date), bookmark.sura, bookmark.verse, bookmark.page)
+                    arrayOf(bookmark.revision, bookmark.date.toDbTime(), bookmark.sura, bookmark.verse, bookmark.page)
                 )
                 surahCacheDirty = true
                 db.beginTransaction()
@@ -96,12 +98,12 @@ object BookmarkStore {
                 db.setTransactionSuccessful()
                 val intent = Intent(BookmarkNotifications.bookmarkSurahAddNotification)
                 intent.putExtra("idSurah", bookmark.sura)
-                a_2.a(App.context).c(intent)
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
 
                 return true
             }
         } catch (e: SQLException) {
-            Logger.get().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
             return false
         } finally {
             // Ends the transaction without committing when setTransactionSuccessful was not
@@ -114,7 +116,7 @@ object BookmarkStore {
     }
 
     fun addTafsirBookmark(bookmark: BookmarkTafsir): Boolean {
-        val helper = QuranDatabase.helper
+        val helper = UserDataDbHelper
         try {
             // A tafsir bookmark is unique per tagType, idTafsir and exact text.
             helper.readableDatabase.rawQuery(
@@ -139,18 +141,18 @@ object BookmarkStore {
 
                 helper.writableDatabase.execSQL(
                     "INSERT INTO BookmarkTafsir (text, tagId, date, idTafsir, idTafsirDB) VALUES (?, ?, ?, ?, ?)",
-                    arrayOf(bookmark.text, bookmark.tagId, h_2.g(bookmark.date), bookmark.idTafsir.toString(), bookmark.tagType.toString())
+                    arrayOf(bookmark.text, bookmark.tagId, bookmark.date.toDbTime(), bookmark.idTafsir.toString(), bookmark.tagType.toString())
                 )
                 tafsirCacheDirty = true
                 val intent = Intent(BookmarkNotifications.bookmarkTafsirAddNotification)
                 intent.putExtra("idTafsir", bookmark.idTafsir)
                 intent.putExtra("tagId", bookmark.tagId)
                 intent.putExtra("text", bookmark.text)
-                a_2.a(App.context).c(intent)
+                LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
                 return true
             }
         } catch (e: SQLException) {
-            Logger.get().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
             return false
         }
     }
@@ -203,7 +205,7 @@ object BookmarkStore {
             return false
 
         try {
-            QuranDatabase.helper.writableDatabase.execSQL(
+            UserDataDbHelper.writableDatabase.execSQL(
                 "DELETE FROM BookmarkAyah WHERE id = ?",
                 arrayOf(bookmark.ayahId)
             )
@@ -211,10 +213,10 @@ object BookmarkStore {
             val intent = Intent(BookmarkNotifications.bookmarkAyahDeleteNotification)
             intent.putExtra("idAyah", bookmark.idAyah)
             intent.putExtra("type", 1)
-            a_2.a(App.context).c(intent)
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
             return true
         } catch (e: Exception) {
-            Logger.get().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
             return false
         }
     }
@@ -224,7 +226,7 @@ object BookmarkStore {
             return false
 
         val cachedItems = getSurahBookmarks()
-        val db = QuranDatabase.helper.writableDatabase
+        val db = UserDataDbHelper.writableDatabase
         try {
             // Makes stored indexes dense before the delete and shift.
             reindexSurahBookmarks(db)
@@ -246,10 +248,10 @@ object BookmarkStore {
             db.setTransactionSuccessful()
             val intent = Intent(BookmarkNotifications.bookmarkSurahDeleteNotification)
             intent.putExtra("idSurah", bookmark.sura)
-            a_2.a(App.context).c(intent)
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
             return true
         } catch (e: Exception) {
-            Logger.get().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
         } finally {
             if (db.inTransaction()) {
                 db.endTransaction()
@@ -263,7 +265,7 @@ object BookmarkStore {
             return false
 
         try {
-            QuranDatabase.helper.writableDatabase.execSQL(
+            UserDataDbHelper.writableDatabase.execSQL(
                 "DELETE FROM BookmarkTafsir WHERE id = ?",
                 arrayOf(bookmark.key)
             )
@@ -272,10 +274,10 @@ object BookmarkStore {
             intent.putExtra("idTafsir", bookmark.idTafsir)
             intent.putExtra("tagId", bookmark.tagId)
             intent.putExtra("text", bookmark.text)
-            a_2.a(App.context).c(intent)
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
             return true
         } catch (e: Exception) {
-            Logger.get().d(e.localizedMessage)
+            Logger.d(e.localizedMessage)
             return false
         }
     }
@@ -284,14 +286,14 @@ object BookmarkStore {
         if (cachedAyahBookmarks == null || ayahCacheDirty) {
             val result = mutableListOf<Bookmark>()
             try {
-                QuranDatabase.helper.readableDatabase.rawQuery(
+                UserDataDbHelper.readableDatabase.rawQuery(
                     "SELECT id, type, date, idAyah FROM BookmarkAyah ORDER BY date DESC",
                     null
                 ).use { cur ->
                     while (cur.moveToNext()) {
                         val id = cur.getInt(0)
                         val type = cur.getInt(1)
-                        val date = h_2.a(cur.getDouble(2))
+                        val date = dateFromDbTime(cur.getDouble(2))
                         val idAyah = cur.getInt(3)
                         result.add(
                             Bookmark(id, BookmarkType.fromCode(type)!!, date, idAyah)
@@ -301,7 +303,7 @@ object BookmarkStore {
                 cachedAyahBookmarks = result
                 ayahCacheDirty = false
             } catch (e: SQLException) {
-                Logger.get().d(e.localizedMessage)
+                Logger.d(e.localizedMessage)
             }
         }
         // If the first load fails, the cache stays null and this throws. After a later failed
@@ -312,36 +314,36 @@ object BookmarkStore {
     fun getSurahBookmarks(): MutableList<Favourite> {
         // Ensure necessary tables exist before querying.
         if (cachedSurahBookmarks == null) {
-            val db = QuranDatabase.helper.writableDatabase
+            val db = UserDataDbHelper.writableDatabase
             try {
-                if (!Logger.tableExists(db, "BookmarkGroup")) {
+                if (!db.tableExists("BookmarkGroup")) {
                     db.execSQL("CREATE TABLE BookmarkGroup (id INTEGER NOT NULL, type INTEGER NOT NULL, name TEXT NOT NULL, [index] INTEGER NOT NULL, PRIMARY KEY(id));")
                     db.execSQL("INSERT INTO BookmarkGroup (id, type, name, [index]) VALUES (1, 1, '', 1)")
                 }
             } catch (e: Exception) {
-                Logger.get().d(e.localizedMessage)
+                Logger.d(e.localizedMessage)
             }
 
-            val db1 = QuranDatabase.helper.writableDatabase
+            val db1 = UserDataDbHelper.writableDatabase
             try {
-                if (!Logger.tableExists(db1, "BookmarkSurah")) {
+                if (!db1.tableExists("BookmarkSurah")) {
                     db1.execSQL("CREATE TABLE BookmarkSurah (id INTEGER NOT NULL, type INTEGER NOT NULL, date REAL NOT NULL, idSurah INTEGER NOT NULL, [index] INTEGER NOT NULL, bookmarkGroupId INTEGER NOT NULL, PRIMARY KEY(id));")
                 }
             } catch (e: Exception) {
-                Logger.get().d(e.localizedMessage)
+                Logger.d(e.localizedMessage)
             }
         }
 
         if (cachedSurahBookmarks == null || surahCacheDirty) {
             val result = mutableListOf<Favourite>()
             try {
-                QuranDatabase.helper.readableDatabase.rawQuery(
+                UserDataDbHelper.readableDatabase.rawQuery(
                     "SELECT id, date, idSurah, [index], bookmarkGroupId FROM BookmarkSurah ORDER BY [index]",
                     null
                 ).use { cur ->
                     while (cur.moveToNext()) {
                         val id = cur.getInt(0)
-                        val date = h_2.a(cur.getDouble(1))
+                        val date = dateFromDbTime(cur.getDouble(1))
                         val idSurah = cur.getInt(2)
                         val index = cur.getInt(3)
                         val page = cur.getInt(4)
@@ -351,7 +353,7 @@ object BookmarkStore {
                 cachedSurahBookmarks = result
                 surahCacheDirty = false
             } catch (e: SQLException) {
-                Logger.get().d(e.localizedMessage)
+                Logger.d(e.localizedMessage)
             }
         }
         return cachedSurahBookmarks!!
@@ -361,7 +363,7 @@ object BookmarkStore {
         if (cachedTafsirBookmarks == null || tafsirCacheDirty) {
             val result = mutableListOf<BookmarkTafsir>()
             try {
-                QuranDatabase.helper.readableDatabase.rawQuery(
+                UserDataDbHelper.readableDatabase.rawQuery(
                     "SELECT id, text, tagId, date, idTafsir, idTafsirDB FROM BookmarkTafsir ORDER BY date DESC",
                     null
                 ).use { cur ->
@@ -369,7 +371,7 @@ object BookmarkStore {
                         val id = cur.getInt(0)
                         val text = cur.getString(1)!!
                         val tagId = cur.getString(2)!!
-                        val date = h_2.a(cur.getDouble(3))
+                        val date = dateFromDbTime(cur.getDouble(3))
                         val idTafsir = cur.getInt(4)
                         // idTafsirDB may be null; it then defaults to 1
                         var idTafsirDB = 1
@@ -382,7 +384,7 @@ object BookmarkStore {
                 cachedTafsirBookmarks = result
                 tafsirCacheDirty = false
             } catch (e: SQLException) {
-                Logger.get().d(e.localizedMessage)
+                Logger.d(e.localizedMessage)
             }
         }
         return cachedTafsirBookmarks!!

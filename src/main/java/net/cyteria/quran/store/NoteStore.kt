@@ -7,7 +7,8 @@ import app.audio.NoteNotifications
 import app.logging.Logger
 import app.model.ParcelableTafsirNote
 import app.quran.Ayah
-import com.kaopiz.kprogresshud.h_2
+import util.dateFromDbTime
+import util.toDbTime
 import net.cyteria.quran.App
 import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 
@@ -38,7 +39,7 @@ object NoteStore {
 
                 helper.writableDatabase.execSQL(
                     "INSERT INTO NoteAyah (date, idAyah, text) VALUES (?, ?, ?)",
-                    arrayOf(h_2.g(note.date), note.tafsirId.toString(), note.text)
+                    arrayOf(note.date.toDbTime(), note.tafsirId.toString(), note.text)
                 )
 
                 // The cache is marked dirty before the broadcast, so receivers that call getNotes
@@ -53,7 +54,7 @@ object NoteStore {
             return true
 
         } catch (e: SQLException) {
-            Logger.logger().log(e.localizedMessage)
+            Logger.log(e.localizedMessage)
             return false
         }
     }
@@ -78,7 +79,7 @@ object NoteStore {
 
             true
         } catch (e: Exception) {
-            Logger.logger().log(e.localizedMessage)
+            Logger.log(e.localizedMessage)
             false
         }
     }
@@ -95,7 +96,7 @@ object NoteStore {
                 helper.readableDatabase.rawQuery(query, null).use { cursor ->
                     while (cursor.moveToNext()) {
                         val id = cursor.getInt(0)
-                        val date = h_2.a(cursor.getDouble(1))
+                        val date = dateFromDbTime(cursor.getDouble(1))
                         val idAyah = cursor.getInt(2)
                         // A NULL text column becomes an empty string.
                         val text = cursor.getString(3) ?: ""
@@ -106,7 +107,7 @@ object NoteStore {
                 cachedNotes = result
                 cacheDirty = false
             } catch (e: SQLException) {
-                Logger.logger().log(e.localizedMessage)
+                Logger.log(e.localizedMessage)
             }
         }
         return cachedNotes!!

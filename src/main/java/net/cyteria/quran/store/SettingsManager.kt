@@ -977,6 +977,11 @@ object SettingsManager {
             get() = zoomLevelCache ?: loadZoomLevel().also { zoomLevelCache = it }
         private fun loadZoomLevel() = zoomLevelUserData
 
+        fun setZoomLevel(value: Int) {
+            zoomLevelCache = value
+            zoomLevelUserData = value
+        }
+
         override val kotprefName: String
             get() = "SettingsManager"
     }

@@ -27,38 +27,41 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.c1_2
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.google.android.material.bottomappbar.BottomAppBar
 import extensions.accessibilityManager
 import extensions.setItemEnabled
-import formatting.normalizeText
-import kotlinx.android.synthetic.main.activity_tafsir.*
-import model.Bookmark
+import textutil.TextNormalizer.normalizeAllahLigatures as normalizeText
+import app.model.BookmarkTafsir as Bookmark
 import app.model.Language
-import model.TafsirFile
+import app.model.SearchItem as TafsirFile
+import android.widget.ImageButton
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.LanguageManager
-import net.cyteria.quran.store.QuranStore
+import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.TafsirDatabase
-import net.cyteria.quran.store.ThemeMode
+import net.cyteria.quran.store.ThemeMode2
+import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran_persian.R
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.itemsSequence
 import app.quran.Ayah
-import ui.BaseActivity
-import ui.SearchFocusListener
-import ui.ShareTask
-import ui.TafsirJsInterface
-import app.quran.ui.TafsirTouchListener
+import app.quran.ui.BaseQuranActivity as BaseActivity
+import app.quran.ui.InitSegmentsLambda
+import app.quran.ui.TafsirClickListener
+import app.quran.ui.TafsirLoader
+import app.quran.ui.TafsirMenuItemListener
+import app.quran.ui.ToastBridge
+import app.quran.ui.WebCallback
 import app.quran.ui.TafsirWebViewClient
 import app.audio.LocaleFormatter
-import utils.currentTheme
-import utils.getStringFormatted
-import utils.getThemeColor
+import app.audio.settings as currentTheme
+import app.audio.getStringFormatted
+import app.audio.resolveThemeColor
 import java.util.concurrent.Future
 import kotlin.math.roundToInt
 
@@ -66,7 +69,7 @@ class TafsirActivity : BaseActivity() {
 
     lateinit var tafsir: TafsirFile
     var ayah: Ayah? = null
-    var bookmark: Bookmark? = null
+    var selectedBookmark: Bookmark? = null
 
     var nextItem: MenuItem? = null
     var previousItem: MenuItem? = null
@@ -76,14 +79,29 @@ class TafsirActivity : BaseActivity() {
     var searchView: SearchView? = null
     var viewType = ViewType.Ayah
     var zoomLevel = 1
-    var searchTerm = ""
+    var pendingSearchText = ""
     var searchFuture: Future<Unit>? = null
 
     var showFromTop = true
-    var webViewPosition = 0F
+    var scrollRatio = 0F
     var zoomStep = 12
     var searchActionMode: androidx.appcompat.view.ActionMode? = null
-    var searchCallback = SearchActionModeCallback()
+    var actionModeCallback = SearchActionModeCallback()
+
+    var showSourceSelector = true
+    var isContentInitialized = false
+
+    private val webViewContainer by lazy { findViewById<LinearLayout>(R.id.webViewContainer) }
+    private val segmented by lazy { findViewById<SegmentedButton>(R.id.segmented) }
+    private val webView by lazy { findViewById<WebView>(R.id.webView) }
+    private val bottomAppBar by lazy { findViewById<BottomAppBar>(R.id.bottomAppBar) }
+    private val bottomAppBarLeftButton by lazy { findViewById<ImageButton>(R.id.bottomAppBarLeftButton) }
+    private val bottomAppBarRightButton by lazy { findViewById<ImageButton>(R.id.bottomAppBarRightButton) }
+    private val bottomAppBarTextView by lazy { findViewById<TextView>(R.id.bottomAppBarTextView) }
+
+    companion object {
+        const val REQUEST_CODE = 3
+    }
 
     val touchExplorationListener = AccessibilityManager.TouchExplorationStateChangeListener { _ ->
         invalidateOptionsMenu()
@@ -95,40 +113,40 @@ class TafsirActivity : BaseActivity() {
      * default theme.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(if (SettingsManager.Display.theme == ThemeMode.Night) R.style.TafsirTheme_Dark else R.style.TafsirTheme)
+        setTheme(if (SettingsManager.Display.theme == ThemeMode2.Night) R.style.TafsirTheme_Dark else R.style.TafsirTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tafsir)
         setSupportActionBar(findViewById(R.id.toolbar))
-        webViewPosition = savedInstanceState?.getFloat("WebViewPos") ?: 0F
+        scrollRatio = savedInstanceState?.getFloat("WebViewPos") ?: 0F
         if (intent.extras != null) {
             val extras = intent.extras!!
             // An idAyah of 0 or less, or no idAyah at all, falls through to the first ayah below.
             val idAyah = extras.getInt("idAyah", -1)
             if (idAyah > 0) {
-                ayah = QuranStore.getAyah(idAyah)!!
-                tafsir = TafsirDatabase.getTafsirFile(
+                ayah = AyahStore.getAyah(idAyah)!!
+                tafsir = TafsirDatabase.getTafsir(
                     ayah!!,
                     extras.getInt("idTafsirDB", SettingsManager.Tafsir.currentIdTafsirDB)
                 )!!
             }
             val idBookmark = extras.getInt("idBookmark", -1)
             // This lookup reads tafsir, so it relies on the idAyah branch above having set it.
-            if (idBookmark > 0) bookmark = BookmarkStore.getBookmarks(tafsir).find { it.id == idBookmark }
+            if (idBookmark > 0) selectedBookmark = BookmarkStore.getTafsirBookmarksFor(tafsir).find { it.key == idBookmark }
             // A bookmark target means the page is not scrolled to the top on load.
-            if (bookmark != null) showFromTop = false
+            if (selectedBookmark != null) showFromTop = false
             // If the View Type is not Ayah, it means it's set as the About page.
             viewType = extras.getParcelable("viewType") ?: viewType
-            searchTerm = extras.getString("searchTerm", "")
+            pendingSearchText = extras.getString("pendingSearchText", "")
             // Recreation reuses the same intent, so these one-shot extras are removed to keep them
             // from applying again.
-            intent.removeExtra("searchTerm")
+            intent.removeExtra("pendingSearchText")
             intent.removeExtra("idBookmark")
         }
         // Fallback when no valid idAyah came in: open the tafsir for ayah 1 with the current
         // tafsir database.
         if (!::tafsir.isInitialized) {
-            val firstAyah = QuranStore.getAyah(1)!!
-            tafsir = TafsirDatabase.getTafsirFile(
+            val firstAyah = AyahStore.getAyah(1)!!
+            tafsir = TafsirDatabase.getTafsir(
                 firstAyah,
                 SettingsManager.Tafsir.currentIdTafsirDB
             )!!
@@ -140,14 +158,14 @@ class TafsirActivity : BaseActivity() {
         lr.removeView(segmented)
         title = getStringFormatted(R.string.Tafsir_Title)
         if (ayah == null && LocaleFormatter.calendarMode != 3) {
-            if (LanguageManager.language == Language.Persian) title = "$title " + (tafsir.info.value?.title ?: "")
-            else title = "$title - " + (tafsir.info.value?.title ?: "")
+            if (LanguageManager.currentLanguage == Language.Persian) title = "$title " + (TafsirDatabase.findSource(tafsir.tagType)?.title() ?: "")
+            else title = "$title - " + (TafsirDatabase.findSource(tafsir.tagType)?.title() ?: "")
         }
         if (viewType == ViewType.About) title = getStringFormatted(R.string.Tafsir_About_Title)
 
 
-        supportActionBar?.m(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         val theWebView = webView
 
         theWebView.settings.javaScriptEnabled = true
@@ -167,53 +185,32 @@ class TafsirActivity : BaseActivity() {
         }
         webView.webChromeClient = WebChromeClient()
         webView.setBackgroundColor(Color.TRANSPARENT)
-        // Page scripts reach TafsirJsInterface through the global name "Interface".
-        webView.addJavascriptInterface(TafsirJsInterface(this), "Interface")
+        // Page scripts reach ToastBridge through the global name "Interface".
+        webView.addJavascriptInterface(ToastBridge(this), "Interface")
         webView.setLayerType(
             if (webView.isHardwareAccelerated) View.LAYER_TYPE_HARDWARE else View.LAYER_TYPE_NONE,
             null
         )
-        webView.setOnTouchListener(TafsirTouchListener(this))
         webView.webViewClient = TafsirWebViewClient(this)
 
         segmented.visibility = View.VISIBLE
         segmented.setSegmentFont(LocaleFormatter.Fonts.loadFontFromPath())
         segmented.setSegmentFontChecked(LocaleFormatter.Fonts.loadFontFromPath())
-        // Segment 0 shows the tafsir text and segment 1 the about page; both reload the web view.
-        segmented.setOnSegmentChangedListener { position, _ ->
-            when (position) {
-                0 -> {
-                    viewType = ViewType.Ayah
-                    invalidateOptionsMenu()
-
-                    loadTafsir()
-
-                }
-                1 -> {
-                    viewType = ViewType.About
-                    var lp = bottomAppBar.layoutParams
-                    lp = lp as FrameLayout.LayoutParams
-                    // The about page has no bottom bar, so the container loses its bottom margin.
-                    lp.bottomMargin = 0
-                    webViewContainer.layoutParams = lp
-                    webView.invalidate()
-                    invalidateOptionsMenu()
-                    loadTafsir()
-                }
-            }
-
-        }
+        // The segments choose the tafsir source; InitSegmentsLambda hides them with one source or on
+        // the about page.
+        segmented.setup(InitSegmentsLambda(this))
+        attachSegmentedButton()
         loadTafsir()
         updateAyahRange()
         // In the Persian locale the layout runs right to left, so the left button means next and
         // the right one previous.
-        bottomAppBarLeftButton.contentDescription = if (LocaleFormatter.isPersianLocale()) "Next" else "Previous"
-        bottomAppBarRightButton.contentDescription = if (LocaleFormatter.isPersianLocale()) "Previous" else "Next"
+        bottomAppBarLeftButton.contentDescription = if (LocaleFormatter.isPersianLocale) "Next" else "Previous"
+        bottomAppBarRightButton.contentDescription = if (LocaleFormatter.isPersianLocale) "Previous" else "Next"
         bottomAppBarLeftButton.setOnClickListener {
-            (if (LocaleFormatter.isPersianLocale()) showNextTafsir() else showPreviousTafsir())
+            (if (LocaleFormatter.isPersianLocale) showNextTafsir() else showPreviousTafsir())
         }
         bottomAppBarRightButton.setOnClickListener {
-            (if (LocaleFormatter.isPersianLocale()) showPreviousTafsir() else showNextTafsir())
+            (if (LocaleFormatter.isPersianLocale) showPreviousTafsir() else showNextTafsir())
         }
         if (viewType == ViewType.About) {
             bottomAppBar.visibility = View.GONE
@@ -334,8 +331,8 @@ class TafsirActivity : BaseActivity() {
     fun showNextTafsir() {
         // A tafsir entry covers a range of ayahs, so the next entry starts at the ayah after the
         // range's last.
-        val nextAyah = QuranStore.getAyahRange(tafsir.id, tafsir.idTafsirDB)?.maxAyah?.next
-        val newTafsir = nextAyah?.getTafsir(tafsir.idTafsirDB)
+        val nextAyah = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah?.next
+        val newTafsir = nextAyah?.getTranslation(tafsir.tagType)
         if (nextAyah != null && newTafsir != null) {
             tafsir = newTafsir
             if (ayah != null) ayah = nextAyah
@@ -347,8 +344,8 @@ class TafsirActivity : BaseActivity() {
     }
 
     fun showPreviousTafsir() {
-        val previousAyah = QuranStore.getAyahRange(tafsir.id, tafsir.idTafsirDB)?.minAyah?.previous
-        val d = previousAyah?.getTafsir(tafsir.idTafsirDB)
+        val previousAyah = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.fromAyah?.previous
+        val d = previousAyah?.getTranslation(tafsir.tagType)
         if (previousAyah != null && d != null) {
             tafsir = d
             if (ayah != null) ayah = previousAyah
@@ -360,11 +357,11 @@ class TafsirActivity : BaseActivity() {
     }
 
     fun updateAyahRange() {
-        val mina = QuranStore.getAyahRange(tafsir.id, tafsir.idTafsirDB)?.minAyah
-        val maxa = QuranStore.getAyahRange(tafsir.id, tafsir.idTafsirDB)?.maxAyah
+        val mina = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.fromAyah
+        val maxa = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah
         if (mina != null && maxa != null) {
             // A leading right-to-left mark makes the range label start in right-to-left direction.
-            val rlm = if (LocaleFormatter.isPersianLocale()) "\u200F" else ""
+            val rlm = if (LocaleFormatter.isPersianLocale) "\u200F" else ""
             val ayahs: String = if (mina == maxa) getStringFormatted(
                 R.string.AyahRange_SingleAyah,
                 mina.surah!!.name,
@@ -380,8 +377,8 @@ class TafsirActivity : BaseActivity() {
 
             // leftButton and rightButton are the previous and next buttons in reading order,
             // swapped in the Persian locale.
-            val leftButton = (if (LocaleFormatter.isPersianLocale()) bottomAppBarRightButton else bottomAppBarLeftButton)
-            val rightButton = (if (LocaleFormatter.isPersianLocale()) bottomAppBarLeftButton else bottomAppBarRightButton)
+            val leftButton = (if (LocaleFormatter.isPersianLocale) bottomAppBarRightButton else bottomAppBarLeftButton)
+            val rightButton = (if (LocaleFormatter.isPersianLocale) bottomAppBarLeftButton else bottomAppBarRightButton)
             rightButton.isEnabled = maxa.next != null
             leftButton.isEnabled = mina.previous != null
             rightButton.alpha = if (rightButton.isEnabled) 1.0f else 0.3f
@@ -520,7 +517,7 @@ class TafsirActivity : BaseActivity() {
 
         )
 
-        if (currentTheme == ThemeMode.Night) css += " a { color: #3DACF7; }"
+        if (currentTheme == ThemeMode2.Night) css += " a { color: #3DACF7; }"
         val replace: MutableList<Pair<String, String>> = ArrayList()
         // String.replace changes every "</head>", and each result ends in "</head>" again, so the
         // scripts end up in the order added: jQuery before the mark.js plugin that needs it, then
@@ -536,7 +533,7 @@ class TafsirActivity : BaseActivity() {
             if (viewType == ViewType.About) replace.add(Pair("'FONTNAME'", "'Optima'"))
             else replace.add(Pair("'FONTNAME'", "'Avenir Next'"))
         }
-        replace.add(Pair("'FONTNAME'", "'" + LocaleFormatter.Fonts.getRegularFontName() + "'"))
+        replace.add(Pair("'FONTNAME'", "'" + LocaleFormatter.Fonts.nassimRegularFontName + "'"))
 
         if (LocaleFormatter.calendarMode != 3)
             // The quotes keep 'FONTNAME1' distinct from 'FONTNAME', since "'FONTNAME'" is not a
@@ -609,7 +606,7 @@ class TafsirActivity : BaseActivity() {
 
     fun colorHex(resId: Int): String {
         // The alpha byte is masked off, e.g. 0xFF112233 gives "#112233".
-        val clrHex = String.format("#%06X", 0xFFFFFF and getThemeColor(this, resId))
+        val clrHex = String.format("#%06X", 0xFFFFFF and resolveThemeColor(resId))
         return clrHex
     }
 
@@ -617,22 +614,36 @@ class TafsirActivity : BaseActivity() {
         menuInflater.inflate(R.menu.menu_tafsir, menu)
         // Zoom is handled by the action views' own click listeners. onOptionsItemSelected only
         // consumes these ids.
-        menu?.findItem(R.id.action_zoomIn)?.actionView?.setOnClickListener {
-            applyZoomLevel(zoomLevel + 1)
-            webView.settings.textZoom += zoomStep
-            loadTafsir()
-        }
-        menu?.findItem(R.id.action_zoomOut)?.actionView?.setOnClickListener {
-            applyZoomLevel(zoomLevel - 1)
-            webView.settings.textZoom -= zoomStep
-            loadTafsir()
-        }
+        menu?.findItem(R.id.action_zoomIn)?.actionView?.setOnClickListener(TafsirClickListener(this, 0))
+        menu?.findItem(R.id.action_zoomOut)?.actionView?.setOnClickListener(TafsirClickListener(this, 1))
         return true
     }
 
     fun applyZoomLevel(i: Int) {
         zoomLevel = i
-        SettingsManager.Tafsir.zoomLevel = i
+        SettingsManager.Tafsir.setZoomLevel(i)
+    }
+
+    /**
+     * Called when the page has loaded: unless it opens at a kept bookmark, it starts at the top.
+     */
+    fun onContentLoaded() {
+        if (showFromTop) webView.scrollTo(0, 0)
+    }
+
+    fun showPersianText() = showTafsirOf(1)
+
+    fun showEnglishText() = showTafsirOf(3)
+
+    /**
+     * Shows the tafsir of the same ayah from tafsir database idTafsirDB, if it has one.
+     */
+    fun showTafsirOf(idTafsirDB: Int) {
+        val newTafsir = ayah?.getTranslation(idTafsirDB) ?: return
+        tafsir = newTafsir
+        loadTafsir()
+        updateAyahRange()
+        clearSearch()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -645,7 +656,7 @@ class TafsirActivity : BaseActivity() {
             R.id.action_zoomOut -> true
             R.id.action_share -> {
                 val text = bottomAppBarTextView.text
-                doAsync(task = ShareTask(this, text))
+                doAsync(task = TafsirLoader(this, text))
                 true
             }
             R.id.action_print -> {
@@ -661,7 +672,7 @@ class TafsirActivity : BaseActivity() {
                 // Only one search action mode is started at a time; onDestroyActionMode clears the
                 // search when it ends.
                 if (searchActionMode == null) {
-                    searchActionMode = startSupportActionMode(searchCallback)
+                    searchActionMode = startSupportActionMode(actionModeCallback)
                 }
                 true
             }
@@ -737,9 +748,12 @@ class TafsirActivity : BaseActivity() {
             )
             favoriteItem?.setOnMenuItemClickListener {
                 webView.evaluateJavascript(
-                    "javascript:getHighligtedText()"
+                    "javascript:highlightSelectedText()"
                 ) { results ->
+                    // WebCallback keeps the highlight as a tafsir bookmark, or shows the limit alert.
+                    WebCallback(this, 1).onReceiveValue(results)
                     val selection = parseJsonMap(results) ?: return@evaluateJavascript
+                    if (BookmarkStore.getTafsirBookmarksFor(tafsir).none { it.tagId == selection["tagId"] }) return@evaluateJavascript
                     clearSearch()
                     updateAyahRange()
                     loadTafsir()
@@ -748,11 +762,11 @@ class TafsirActivity : BaseActivity() {
                         findViewById(R.id.coordinator_layout),
                         getStringFormatted(
                             R.string.Index_Favourite_BartText,
-                            normalizeText(selection.values.firstOrNull() ?: "")
+                            normalizeText(selection["text"] ?: "")
                         ), Snackbar.LENGTH_LONG
                     )
-                    snackbar?.setActionTextColor(getThemeColor(this, R.attr.colorHeader))
-                    snackbar?.setBackgroundTint(getThemeColor(this, R.attr.tafsirSnackBar))
+                    snackbar?.setActionTextColor(resolveThemeColor(R.attr.colorHeader))
+                    snackbar?.setBackgroundTint(resolveThemeColor(R.attr.tafsirSnackBar))
                     snackbar?.show()
                 }
                 true
@@ -763,6 +777,7 @@ class TafsirActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) deleteTitle = SpannableStringBuilder(getStringFormatted(R.string.Index_ContextMenu_Item_Delete))
             val deleteItem = menu?.add(0, R.id.action_delete, 2, deleteTitle)
             deleteItem?.setOnMenuItemClickListener {
+                TafsirMenuItemListener(this, 1).onMenuItemClick(it)
                 mode?.finish()
                 true
             }
@@ -795,24 +810,23 @@ class TafsirActivity : BaseActivity() {
 
             et?.setTextColor(Color.BLACK)
             et?.setHintTextColor(Color.LTGRAY)
-            if (SettingsManager.Display.theme == ThemeMode.Night) et?.setTextColor(Color.WHITE)
+            if (SettingsManager.Display.theme == ThemeMode2.Night) et?.setTextColor(Color.WHITE)
             et?.hint = getStringFormatted(R.string.Tafsir_SearchBar_Placeholder)
             menu.findItem(R.id.action_search)?.expandActionView()
             searchView?.viewTreeObserver
                 ?.addOnGlobalLayoutListener(SearchLayoutListener(searchView!!, this@TafsirActivity))
 
             searchView?.setOnQueryTextListener(SearchQueryListener(this@TafsirActivity, searchView))
-            searchView?.setOnQueryTextFocusChangeListener(SearchFocusListener(this@TafsirActivity))
 
-            val lbl = normalizeText(searchTerm)
+            val lbl = normalizeText(pendingSearchText)
             // The field stays hidden while the view expands and loses focus, then shows the
-            // carried-over searchTerm.
+            // carried-over pendingSearchText.
             et?.visibility = View.INVISIBLE
             menu.findItem(R.id.action_search)?.expandActionView()
             searchView?.clearFocus()
             et?.visibility = View.VISIBLE
             searchView?.setQuery(lbl, false)
-            Handler().postDelayed(c1_2(searchView), 10)
+            Handler().postDelayed({ searchView?.clearFocus() }, 10)
             return true
         }
 
