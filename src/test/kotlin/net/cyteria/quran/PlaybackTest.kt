@@ -8,10 +8,15 @@ import app.audio.AudioPlayerListener
 import app.quran.Ayah
 import app.recitation.Recitation
 import app.recitation.Track
+import com.androidnetworking.AndroidNetworking
+import contentserver.ContentServer
 import download.DownloadProgress
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.RecitationStore
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,28 +24,49 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetAddress
+import java.net.UnknownHostException
 import java.time.Duration
 import java.util.Locale
 
 /**
  * Recitation playback (J4) through the player service as Android starts and binds it, with real
  * ExoPlayer playback of short WAV clips under Robolectric. MainActivity (its caller) is still
- * wait-listed, so the tests start the player themselves.
+ * wait-listed, so the tests start the player themselves. Files the player lacks are downloaded
+ * from the local content server (stubs/contentserver) on 127.0.0.1; every other host is refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private class Started(val ayah: Int, val play: Int, val recitation: Recitation)
     private val started = mutableListOf<Started>()
     private val errors = mutableListOf<Error?>()
+    private val networkErrors = mutableListOf<Error?>()
     private lateinit var player: AudioPlayer
+    private lateinit var server: ContentServer
 
     @Before
     fun setUp() {
+        server = ContentServer.start(File("tools/contentserver"))
+        System.setProperty("quran.localMirror", server.mirrorUrl)
+        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), OkHttpClient.Builder().dns(object : Dns {
+            override fun lookup(hostname: String): List<InetAddress> {
+                if (hostname == "127.0.0.1") return listOf(InetAddress.getLoopbackAddress())
+                throw UnknownHostException("$hostname refused in tests")
+            }
+        }).build())
         player = Robolectric.buildService(AudioPlayer::class.java).create().get()
         player.onBind(Intent())
         player.delegate = Listener()
+    }
+
+    @After
+    fun tearDown() {
+        player.stop()
+        System.clearProperty("quran.localMirror")
+        server.stop()
     }
 
     @Test
@@ -80,31 +106,45 @@ class PlaybackTest {
     }
 
     @Test
-    fun aMissingAudioFileIsReportedAsAPlaybackError() {
+    fun aMissingAudioFileIsReportedAsADownloadError() {
         writeRecitation(alafasy, 1..1)
+        server.failures["quranra/audio/${alafasy.key}/001002.mp3"] = 404
+        server.failures["quranra/audio/${alafasy.key}/001003.mp3"] = 404
         player.changePlaybackRange(AudioPlayer.PlaybackRange.MultiAyah(2))
-        // Ayah 1 plays; ayah 2's file is missing, so moving on stops and tells the listener.
+        // Ayah 1 plays; ayah 2's file is missing and its download fails, so moving on stops and
+        // tells the listener.
         player.start(listOf(Track(alafasy)), ayah(1))
-        waitUntil { errors.isNotEmpty() }
-        assertTrue(errors.single() is AudioPlayer.PlaybackError.General)
+        waitUntil { networkErrors.isNotEmpty() }
+        assertTrue(networkErrors.single() is AudioPlayer.PlaybackError.Download)
         assertEquals(AudioPlayer.PlaybackState.Stopped, player.state())
-        // Starting at a missing file throws to the caller, with playback stopped.
-        val thrown = runCatching { player.start(listOf(Track(alafasy)), ayah(3)) }.exceptionOrNull()
-        assertTrue(thrown is AudioPlayer.PlaybackError.General)
+        assertEquals(listOf(1 to 1), started.map { it.ayah to it.play })
+        assertTrue(server.requests.contains("quranra/audio/${alafasy.key}/001002.mp3"))
+        // Starting at a missing file downloads it first; its failure is reported the same way.
+        player.start(listOf(Track(alafasy)), ayah(3))
+        waitUntil { networkErrors.size == 2 }
+        assertTrue(networkErrors.last() is AudioPlayer.PlaybackError.Download)
         assertEquals(AudioPlayer.PlaybackState.Stopped, player.state())
+        assertEquals(listOf(1), started.map { it.ayah })
+        assertEquals(emptyList<Error?>(), errors)
     }
 
     private val alafasy: Recitation get() = RecitationStore.findRecitation(1)!!
 
-    /** Lets the player's threads and the main looper run until the condition holds. */
+    /**
+     * Lets the player's threads and the main looper run until the condition holds, then delivers
+     * the listener calls already on their way (they reach the main looper from a background pool).
+     */
     private fun waitUntil(condition: () -> Boolean) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(400) {
-            if (condition()) return
+            if (condition()) {
+                repeat(10) { Thread.sleep(10); looper.idle() }
+                return
+            }
             Thread.sleep(10)
             looper.idleFor(Duration.ofMillis(50))
         }
-        throw AssertionError("timed out; started=$started errors=$errors")
+        throw AssertionError("timed out; started=$started errors=$errors networkErrors=$networkErrors")
     }
 
     private fun ayah(id: Int): Ayah = AyahStore.getAyah(id)!!
@@ -112,6 +152,7 @@ class PlaybackTest {
     /** A timing file for the recitation and the sample clip for each of the given ayahs. */
     private fun writeRecitation(recitation: Recitation, ayahs: IntRange) {
         val root = AudioFiles.AppDataDirs.appDataDir.apply { deleteRecursively() }
+        File(AudioFiles.AppCacheDirs.appCacheDir, "Audio").deleteRecursively()
         val timing = File(root, "Timing/%09d.sad".format(Locale.ROOT, recitation.id)).apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(timing, null).use { db ->
             db.execSQL("CREATE TABLE Timing (id INTEGER PRIMARY KEY, ayahIndex INTEGER NOT NULL, indexAyah INTEGER, startTime REAL NOT NULL)")
@@ -142,6 +183,6 @@ class PlaybackTest {
         override fun onPlaybackCompleted(player: AudioPlayer) {}
         override fun onProgressUpdate(player: AudioPlayer, position: Double, duration: Double) {}
         override fun onDownloadProgress(player: AudioPlayer, progress: DownloadProgress) {}
-        override fun onNetworkError(player: AudioPlayer, error: Error?) {}
+        override fun onNetworkError(player: AudioPlayer, error: Error?) { networkErrors += error }
     }
 }

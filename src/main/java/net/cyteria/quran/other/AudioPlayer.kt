@@ -1518,12 +1518,12 @@ class AudioPlayer : AudioPlaybackService() {
 
         val progressTask = object : TimerTask() {
             override fun run() {
-                Handler(Looper.getMainLooper()).post { PlaybackTickAction(this@AudioPlayer, timer!!).invoke(this@AudioPlayer) }
+                handler.post { PlaybackTickAction(this@AudioPlayer, timer!!).invoke(this@AudioPlayer) }
             }
         }
 
-        // Posts a tick every 50 ms to the main looper, the looper FilePlayer builds its ExoPlayer
-        // on (ExoPlayer 2.19 refuses calls from any other thread), not the timer thread.
+        // Posts a tick every 50 ms to the service handler, so tick work runs on the service
+        // handler's looper, not the timer thread.
         timer?.scheduleAtFixedRate(progressTask, 0L, 50L)
 
         if (timer == null) {
@@ -1947,13 +1947,13 @@ class AudioPlayer : AudioPlaybackService() {
     override fun onCreate() {
         super.onCreate()
 
-        // Handler tasks (timer ticks, download callbacks, broadcasts) run on this background
-        // thread from now on.
+        // Handler tasks (timer ticks, download callbacks, broadcasts) call the ExoPlayers, which
+        // FilePlayer builds on the main looper and which refuse any other thread, so they run there.
         val thread = HandlerThread("AyahAudioService", Process.THREAD_PRIORITY_BACKGROUND)
         thread.start()
         serviceLooper = thread.looper
         Handler(serviceLooper!!)
-        handler = Handler(serviceLooper!!)
+        handler = Handler(Looper.getMainLooper())
     }
 
     override fun onDestroy() {
