@@ -1206,7 +1206,7 @@ class AudioPlayer : AudioPlaybackService() {
 
             initializePlayers()
             playNext()
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             stopPlayback()
             throw e
         }
@@ -1523,7 +1523,7 @@ class AudioPlayer : AudioPlaybackService() {
         }
 
         // Posts a tick every 50 ms to the service handler, so tick work runs on the service
-        // thread, not the timer thread.
+        // handler's looper, not the timer thread.
         timer?.scheduleAtFixedRate(progressTask, 0L, 50L)
 
         if (timer == null) {
@@ -1947,13 +1947,13 @@ class AudioPlayer : AudioPlaybackService() {
     override fun onCreate() {
         super.onCreate()
 
-        // Handler tasks (timer ticks, download callbacks, broadcasts) run on this background
-        // thread from now on.
+        // Handler tasks (timer ticks, download callbacks, broadcasts) call the ExoPlayers, which
+        // FilePlayer builds on the main looper and which refuse any other thread, so they run there.
         val thread = HandlerThread("AyahAudioService", Process.THREAD_PRIORITY_BACKGROUND)
         thread.start()
         serviceLooper = thread.looper
         Handler(serviceLooper!!)
-        handler = Handler(serviceLooper!!)
+        handler = Handler(Looper.getMainLooper())
     }
 
     override fun onDestroy() {
