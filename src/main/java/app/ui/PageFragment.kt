@@ -140,9 +140,9 @@ class PageFragment : Fragment() {
 
     lateinit var page: Page
 
-    var isDataLoaded: Boolean = false
+    @JvmField var isDataLoaded: Boolean = false
 
-    var highlightPendingCount: Int = 0
+    @JvmField var highlightPendingCount: Int = 0
 
     lateinit var listener: ReaderCallbacks
 
@@ -169,16 +169,16 @@ class PageFragment : Fragment() {
 
     var changedPositions: MutableSet<Int> = mutableSetOf()
 
-    var pageStyle: ViewType = ViewType.Mushaf
+    @JvmField var pageStyle: ViewType = ViewType.Mushaf
 
-    var highlightType: PlayState = PlayState.Normal
+    @JvmField var highlightType: PlayState = PlayState.Normal
 
     var webView: WebView? = null
 
     var isAccessibilityWebMode: Boolean = false
 
     var isUserScrolling: Boolean = false
-    var isRefreshPending: Boolean = false
+    @JvmField var isRefreshPending: Boolean = false
 
     private val pagePadding: Rect = run {
         val displayMetrics = App.instance.resources.displayMetrics
@@ -245,7 +245,7 @@ class PageFragment : Fragment() {
         loadFavouriteAyahs()
         loadNotedAyahs()
 
-        val surahName = page.ayahs.firstOrNull()?.page?.name ?: ""
+        val surahName = page.ayahs.firstOrNull()?.surah?.name ?: ""
         val hizbName = page.ayahs.firstOrNull()?.hizb?.hizbLabel ?: ""
         val hizb = page.ayahs.lastOrNull()?.juz?.let { when (LanguageManager.currentLanguage) { Language.Arabic -> it.nameAR; Language.Persian -> it.nameFA; else -> it.nameEN } } ?: ""
         val pageNumber = getStringFormatted(R.string.LocaleNumber, page.index)
@@ -265,7 +265,7 @@ class PageFragment : Fragment() {
         else {
             // In English the button shows the Arabic name and the title on two lines, hence
             // maxLines 2 and the -6 dp bottom margin.
-            surahButton.text = if (LanguageManager.currentLanguage == Language.English) "${page.ayahs.firstOrNull()?.page?.nameAR}\n$surahName" else surahName
+            surahButton.text = if (LanguageManager.currentLanguage == Language.English) "${page.ayahs.firstOrNull()?.surah?.nameAR}\n$surahName" else surahName
             surahButton.maxLines = if (LanguageManager.currentLanguage == Language.English) 2 else 1
             (surahButton.layoutParams as LinearLayout.LayoutParams).bottomMargin =
                 if (LanguageManager.currentLanguage == Language.English) -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6F, resources.displayMetrics).toInt() else 0
@@ -371,7 +371,13 @@ class PageFragment : Fragment() {
                     pageStyle == ViewType.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
-                Handler().postDelayed(DeferredActionTask(this, state), 20)
+                // WAITS(reader): DeferredActionTask also holds the picker, walkthrough and zip
+                // lambdas and waits with those screens; restore when it builds:
+                // Handler().postDelayed(DeferredActionTask(this, state), 20)
+                Handler().postDelayed({
+                    (recyclerView.layoutManager as? LinearLayoutManager)?.onRestoreInstanceState(state)
+                    if (pageStyle == ViewType.Translation) recyclerView.visibility = View.VISIBLE
+                }, 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)
@@ -763,7 +769,7 @@ class PageFragment : Fragment() {
         val ayahSpans = listOf(RelativeSizeSpan(titleSize))
 
         for (ayah in page.ayahs) {
-            val surah = ayah.page
+            val surah = ayah.surah
             // A header is added only where a surah starts on this page.
             if (surah != null && ayah.numberInSurah == 1) {
                 val title = if (LocaleFormatter.calendarMode == 3) "Surah " + surah.nameEN else "سوره " + surah.nameFA
@@ -1012,7 +1018,13 @@ class PageFragment : Fragment() {
             layout.isSoundEffectsEnabled = false
             layout.isSaveEnabled = false
             glyphContainerView.addView(layout)
-            layout.setOnClickListener(FocusClickListener(this, segment))
+            // WAITS(reader): FocusClickListener also holds the surah and download lists' lambdas
+            // and waits with those screens; restore when it builds:
+            // layout.setOnClickListener(FocusClickListener(this, segment))
+            layout.setOnClickListener { view ->
+                (view.tag as? Int)?.let { listener.onItemChanged(it, this) }
+                if (contentViewScrollView.visibility == View.VISIBLE) listener.onClose()
+            }
             layout.setOnLongClickListener(VerseLongClickListener(this))
             glyphLayouts.add(layout)
         }
