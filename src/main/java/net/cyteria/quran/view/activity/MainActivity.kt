@@ -266,7 +266,13 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         audioPlayer.changePlaybackRange(range)
         audioPlayer.changePlaybackSequence(SettingsManager.Player.repeatRange)
         audioPlayer.sequenceLimit = SettingsManager.Player.repeatRangeCount
-        audioPlayer.start(playbackTracks(mode), ayah)
+        try {
+            audioPlayer.start(playbackTracks(mode), ayah)
+        } catch (e: AudioPlayer.PlaybackError) {
+            // The player throws (an Error) when it can neither find nor fetch a part it needs.
+            onLoadError(audioPlayer, e)
+            return
+        }
         showAyahInFragments(ayah, PlayState.Play)
         updatePlayPauseButtons()
     }

@@ -3,6 +3,7 @@ package net.cyteria.quran
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -28,6 +29,8 @@ class ReaderTest {
     /** Launcher → splash → the reader, the way a user starts the app. */
     private fun startReader(): MainActivity {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        // The splash counts its delay on the wall clock (Date), so the test waits it out.
+        Thread.sleep(launch.splashDelay.toLong())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val next = shadowOf(launch).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
@@ -47,7 +50,13 @@ class ReaderTest {
     @Test
     fun goToPageMovesToATypedPageAndRefusesOneOutOfRange() {
         val activity = startReader()
-        activity.currentPageFragment!!.requireView().findViewById<View>(R.id.pageButton).performClick()
+        val page = activity.currentPageFragment!!.requireView()
+        // A reader touches the page before its buttons: the zoom frame (gesture-views) keeps that
+        // touch and replays it when the page button asks it not to intercept.
+        val content = page.findViewById<View>(R.id.contentView)
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        page.findViewById<View>(R.id.pageButton).performClick()
         idle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("GoToPageDialog") as GoToPageDialog
         val field = dialog.findCachedViewById(R.id.editText) as TextView
