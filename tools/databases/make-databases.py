@@ -15,12 +15,13 @@
 # short sample wordings, not published works. Server paths are relative to a mirror.
 # It also writes the files the recitation data names, under tools/contentserver/quranra/ (what
 # stubs/contentserver/ContentServer serves as the local mirror): audio/<key>/<file> (small silent
-# MP3 frames) and timing/000000001.zip (the sample timing database, zipped); the Recitation and
+# WAV clips) and timing/000000001.zip (the sample timing database, zipped); the Recitation and
 # AudioSegment sizes and MD5 checksums are those of these files.
 # Optional: --timing DIR also writes a sample per-recitation timing file DIR/000000001.sad (plain
 # SQLite, tables Timing and Info) as TimingStore reads it after a download.
 # Usage: python3 tools/databases/make-databases.py [--timing DIR]      (no network needed)
-import hashlib, io, os, re, sqlite3, sys, zipfile
+import hashlib
+import struct, io, os, re, sqlite3, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.dirname(os.path.abspath(__file__))))
 OUT = os.path.join(ROOT, 'src', 'main', 'assets', 'databases')
@@ -111,9 +112,10 @@ def content(path, data):  # a file the local mirror serves; returns (size, md5)
     return len(data), md5(data)
 
 
-def silent_mp3(size):  # MPEG-1 Layer III 128 kbit/s 44.1 kHz frames of silence, cut to size bytes
-    frame = b'\xff\xfb\x90\x64' + bytes(413)
-    return (frame * (size // len(frame) + 1))[:size]
+def silent_audio(size):  # size bytes of 8 kHz 8-bit mono silence as a WAV file (players sniff the format)
+    n = size - 44
+    return b'RIFF' + struct.pack('<I', 36 + n) + b'WAVEfmt ' + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + \
+        b'data' + struct.pack('<I', n) + b'\x80' * n
 
 
 def timing_zip():  # timing/000000001.zip holding the sample timing database 000000001.sad
@@ -231,7 +233,7 @@ def secondary():
         units = [(i + 1, '%03d%03d.mp3' % (s, a), [i + 1]) for i, (s, a, *_) in enumerate(AYAHS)] if typ == 1 else \
             [(k + 1, '%03d.mp3' % s, [i + 1 for i, x in enumerate(AYAHS) if x[0] == s]) for k, s in enumerate(SURAHS)]
         for idx, path, ayahs in units:
-            size, checksum = content('audio/%s/%s' % (key, path), silent_mp3(400 + 100 * len(ayahs) + idx))
+            size, checksum = content('audio/%s/%s' % (key, path), silent_audio(1600 + 100 * len(ayahs) + idx))
             segs.append((len(segs) + 1, rid, idx, path, size, checksum, 2.5 + 3.5 * len(ayahs)))
             totals[rid] = totals.get(rid, 0) + size
     for typ in (1, 2):

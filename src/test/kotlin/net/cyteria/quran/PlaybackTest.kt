@@ -21,8 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import java.util.Locale
 
@@ -111,29 +109,23 @@ class PlaybackTest {
 
     private fun ayah(id: Int): Ayah = AyahStore.getAyah(id)!!
 
-    /** A timing file for the recitation and a short WAV clip for each of the given ayahs. */
+    /** A timing file for the recitation and the sample clip for each of the given ayahs. */
     private fun writeRecitation(recitation: Recitation, ayahs: IntRange) {
         val root = AudioFiles.AppDataDirs.appDataDir.apply { deleteRecursively() }
         val timing = File(root, "Timing/%09d.sad".format(Locale.ROOT, recitation.id)).apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(timing, null).use { db ->
             db.execSQL("CREATE TABLE Timing (id INTEGER PRIMARY KEY, ayahIndex INTEGER NOT NULL, indexAyah INTEGER, startTime REAL NOT NULL)")
             for (id in ayahs) db.execSQL("INSERT INTO Timing VALUES (?, ?, NULL, 0.0)", arrayOf(id, id))
+            db.execSQL("CREATE TABLE Info (version INTEGER)")
+            db.execSQL("INSERT INTO Info VALUES (?)", arrayOf(recitation.order))
         }
         val folder = File(root, "Audio/%09d".format(Locale.ROOT, recitation.id)).apply { mkdirs() }
         for (id in ayahs) {
             val a = ayah(id)
-            File(folder, "%03d%03d.mp3".format(Locale.ROOT, a.surahId, a.numberInSurah)).writeBytes(wav(0.2))
+            val name = "%03d%03d.mp3".format(Locale.ROOT, a.surahId, a.numberInSurah)
+            // The local mirror's sample clip: size and MD5 match the recitation data, so it counts as downloaded.
+            File("tools/contentserver/quranra/audio/${recitation.key}/$name").copyTo(File(folder, name))
         }
-    }
-
-    /** seconds of 8 kHz 8-bit mono silence as a WAV file. */
-    private fun wav(seconds: Double): ByteArray {
-        val n = (8000 * seconds).toInt()
-        return ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN).apply {
-            put("RIFF".toByteArray()); putInt(36 + n); put("WAVEfmt ".toByteArray())
-            putInt(16); putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
-            put("data".toByteArray()); putInt(n); repeat(n) { put(128.toByte()) }
-        }.array()
     }
 
     private inner class Listener : AudioPlayerListener {

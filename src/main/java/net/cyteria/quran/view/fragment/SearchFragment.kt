@@ -34,7 +34,7 @@ import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
 import app.quran.Page
-import model.QuranElement
+import app.quran.Ayah2 as QuranElement
 import app.quran.Surah
 import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.AyahStore
@@ -46,7 +46,6 @@ import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.SearchActivity
-import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 import textutil.ArabicChars
 import textutil.TextNormalizer
@@ -61,7 +60,7 @@ import kotlin.jvm.internal.Ref
 import app.ui.SegmentedButtonBinder
 import app.audio.LocaleFormatter.Fonts
 import utils.PerformanceLog
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 
 /**
  * the search view.
@@ -388,13 +387,13 @@ class SearchFragment : Fragment()
                                     // SurahLoader.surahs must already be loaded; the !! throws
                                     // otherwise.
                                     surahs = SurahLoader.surahs!!.filter {
-                                        it.searchName.contains(simpleName) ||
-                                            TextNormalizer.normalizeLatin(it.latinName).contains(latinName) ||
-                                            TextNormalizer.normalizeTranslated(it.translatedName)
+                                        TextNormalizer.normalize(it.name).contains(simpleName) ||
+                                            TextNormalizer.normalizeLatin(it.nameEN).contains(latinName) ||
+                                            TextNormalizer.normalizeTranslated(it.nameFA)
                                                 .contains(translatedName) ||
-                                            TextNormalizer.normalizeArabic(it.arabicName).contains(arabicName) ||
+                                            TextNormalizer.normalizeArabic(it.nameAR).contains(arabicName) ||
                                             (alternativeName.length > 2 &&
-                                                it.alternativeNames.any { alias -> alias.contains(alternativeName) })
+                                                it.keywords.any { alias -> alias.contains(alternativeName) })
                                     }.toMutableList()
                                 }
                                 // Ayah numbers are 1-based. A surah shorter than the number, or a
@@ -423,7 +422,7 @@ class SearchFragment : Fragment()
                             val pages = PageStore.pages!!.filter { it.number == number }
                             val surahs = SurahLoader.surahs!!.filter { it.number == number }
                             val juzs = JuzLoader.juzs!!.filter { it.number == number }
-                            val hizbs = HizbLoader.hizbs!!.filter { it.number == number }
+                            val hizbs = HizbLoader.hizbs!!.filter { it.hizbNumber == number }
                             if (pages.isNotEmpty()) {
                                 groups.add(pages)
                             }
@@ -476,35 +475,35 @@ class SearchFragment : Fragment()
                 val count = resultCount
                 // Counts below 2, including 0, use the singular string.
                 val countText = (if (count < 2)
-                    "" + ResourceUtils.getStringFormatted(
+                    "" + getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountSingle, count
                     )
                 else
-                    "" + ResourceUtils.getStringFormatted(
+                    "" + getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountMulti, count
                     )) + " "
                 title = if (size < 2)
-                    countText + ResourceUtils.getStringFormatted(
+                    countText + getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsSingle, size
                     )
                 else
-                    countText + ResourceUtils.getStringFormatted(
+                    countText + getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsMulti, size
                     )
                 // resultCount is zero only for a surah-and-ayah lookup, so that group is titled by
                 // its ayah count alone.
                 if (resultCount == 0) {
                     title = if (mode == SearchMode.Quran)
-                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
+                        getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
                     else
-                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Translations, size)
+                        getStringFormatted(R.string.SearchViewController_Section_Translations, size)
                 }
             } else {
                 title = when (first) {
-                    is Surah -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
-                    is Page -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Pages, size)
-                    is Juz -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
-                    is Hizb -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
+                    is Surah -> getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
+                    is Page -> getStringFormatted(R.string.SearchViewController_Section_Pages, size)
+                    is Juz -> getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
+                    is Hizb -> getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
                     else -> ""
                 }
             }
@@ -611,7 +610,7 @@ class SearchFragment : Fragment()
 
 
         titleTextView?.text =
-            ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
+            getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
 
         // A query containing diacritics gets no description text.
         var containsDiacritics = false
@@ -626,7 +625,7 @@ class SearchFragment : Fragment()
 
         } else {
             descriptionTextView?.text =
-                ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
+                getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
 
         }
 
@@ -766,7 +765,7 @@ class SearchFragment : Fragment()
             segmentedButton.visibility = View.VISIBLE
             segmentedButton.setSegmentFont(Fonts.loadRegularFont())
             segmentedButton.setSegmentFontChecked(Fonts.loadRegularFont())
-            segmentedButton.setOnSegmentSelected(SegmentedButtonBinder(this))
+            segmentedButton.setup(SegmentedButtonBinder(this))
         }
 
 
@@ -805,21 +804,21 @@ class SearchFragment : Fragment()
             return
         } else {
 
-            val tafsirSelectedIntent = Intent(activity, TafsirActivity::class.java)
+            val tafsirSelectedIntent = Intent().setClassName(requireContext(), "net.cyteria.quran.view.activity.TafsirActivity")
 
             // With CLEAR_TOP and SINGLE_TOP, an existing TafsirActivity in the task is brought
             // forward and receives the intent, instead of a new one being stacked.
             tafsirSelectedIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             tafsirSelectedIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
 
-            val ayahRanges = AyahStore.getAyahRange(searchItem.entryId, searchItem.tafsirDbId)
+            val ayahRanges = AyahStore.getTafsirRange(searchItem.idTafsir, searchItem.tagType)
 
             if (ayahRanges != null) {
                 // The end of the ayah range is sent. idAyah is left out when no range is found.
                 tafsirSelectedIntent.putExtra("idAyah", ayahRanges.toAyah.id)
 
             }
-            tafsirSelectedIntent.putExtra("idTafsirDB", searchItem.tafsirDbId)
+            tafsirSelectedIntent.putExtra("idTafsirDB", searchItem.tagType)
             tafsirSelectedIntent.putExtra ("searchTerm",
                 searchView?.query.toString())
 
