@@ -22,6 +22,7 @@ import net.cyteria.quran.store.PageStore;
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.view.activity.AppBarActivity;
 import net.cyteria.quran.view.activity.MainActivity;
+import net.cyteria.quran.view.activity.SearchActivity;
 import net.cyteria.quran_persian.R;
 import app.ui.PageFragment;
 import kotlin.jvm.internal.Intrinsics;
@@ -95,8 +96,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 5:
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity2 = this$0;
-                // WAITS(reader): SearchActivity is wait-listed: named by class name until it builds.
-                Intent intent3 = new Intent().setClassName(activity2, "net.cyteria.quran.view.activity.SearchActivity");
+                Intent intent3 = new Intent(activity2, (Class<?>) SearchActivity.class);
                 intent3.addFlags(67108864);
                 intent3.addFlags(536870912);
                 // Uses the same flags as settings. Request code 2 identifies the search result.

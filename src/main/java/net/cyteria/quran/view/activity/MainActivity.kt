@@ -213,6 +213,11 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         val viewPager = findViewById<ViewPager2>(R.id.viewPager)
         val position = PageStore.pages.indexOf(page)
         if (position < 0) return
+        // A jump (not a swipe) leaves a page the previous-page button returns to.
+        if (page != currentPage) {
+            SettingsManager.Quran.previousPageCache = currentPage
+            SettingsManager.Quran.previousPageUserData = currentPage.number
+        }
         currentPage = page
         if (viewPager.currentItem == position && currentPageFragment != null) {
             completion?.invoke(force)
@@ -445,21 +450,19 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         then()
     }
 
-    // WAITS(reader): AppBarActivity comes with the player branch; restore openAppBar(AppBarActivity.ViewType.Policy)
-    fun openPolicy() {}
+    fun openPolicy() = openAppBar(AppBarActivity.ViewType.Policy)
 
     fun openWalkthrough() {
         walkthroughPending = false
         SettingsManager.General.setWalkthroughShown(true)
-        // WAITS(reader): AppBarActivity comes with the player branch; restore:
-        // openAppBar(AppBarActivity.ViewType.Walkthrough)
+        openAppBar(AppBarActivity.ViewType.Walkthrough)
     }
 
-    // private fun openAppBar(viewType: AppBarActivity.ViewType) {
-    //     val intent = Intent(this, AppBarActivity::class.java)
-    //     intent.putExtra("viewType", viewType as android.os.Parcelable)
-    //     startActivity(intent)
-    // }
+    private fun openAppBar(viewType: AppBarActivity.ViewType) {
+        val intent = Intent(this, AppBarActivity::class.java)
+        intent.putExtra("viewType", viewType as android.os.Parcelable)
+        startActivity(intent)
+    }
 
     fun showInitialDownloadPrompt() {
         AlertDialog.Builder(this, R.style.AlertDialogTheme)
@@ -479,8 +482,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     fun cancelDownloads() {
         progressHud?.dismiss()
         progressHud = null
-        // WAITS(reader): store/DownloadManager is wait-listed; restore:
-        // net.cyteria.quran.store.DownloadManager.stopAll()
+        net.cyteria.quran.store.DownloadManager.clearAll()
     }
 
     fun prepareAudioExtraction(range: net.cyteria.quran.store.AyahRange, types: Set<net.cyteria.quran.other.ResourceType>) {
