@@ -35,7 +35,11 @@ class AppHost {
         var step = 1
         while (intent != null && step <= 5) {
             val activity = Robolectric.buildActivity(cls, intent).setup().get()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            // 3 s on both clocks: the splash counts its delay on the wall clock (Date).
+            repeat(30) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
             save(activity.window.decorView, File(out, "$step-${cls.simpleName}.png"))
             println("screen $step: ${cls.name} -> ${out.path}")
             intent = shadowOf(activity).nextStartedActivity
