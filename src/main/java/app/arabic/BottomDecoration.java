@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Reserves space below each item the adapter marks as a header, then draws that header view into
  * the gap.
  */
-public class BottomDecoration extends RecyclerView.l_2 {
+public class BottomDecoration extends RecyclerView.ItemDecoration {
     public BottomAdapter adapter;
     public SparseArray<View> headerViews;
 
@@ -23,12 +23,12 @@ public class BottomDecoration extends RecyclerView.l_2 {
     }
 
     @Override
-    public void f(Rect outRect, View view, RecyclerView parent, RecyclerView.z_2 state) {
-        int pos = parent.M(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int pos = parent.getChildAdapterPosition(view);
         if (pos != RecyclerView.NO_POSITION && this.adapter.isHeaderPosition(pos)) {
             View header = this.adapter.getHeaderView(pos);
-            // The view is cached here because g draws headerViews.get(pos). A header position that
-            // has not passed through f would be drawn as null.
+            // The view is cached here because onDraw draws headerViews.get(pos). A header position that
+            // has not passed through getItemOffsets would be drawn as null.
             headerViews.put(pos, header);
             // A default is set so that getLayoutParams().width and .height below cannot be read
             // from null.
@@ -51,7 +51,7 @@ public class BottomDecoration extends RecyclerView.l_2 {
                     parent.getPaddingTop() + parent.getPaddingBottom(), header.getLayoutParams().height);
             header.measure(childWidthSpec, childHeightSpec);
             // Laid out at the origin so getHeight() equals the measured height. The canvas
-            // translation in g supplies the real position.
+            // translation in onDraw supplies the real position.
             header.layout(0, 0, header.getMeasuredWidth(), header.getMeasuredHeight());
             outRect.bottom = header.getHeight();
         } else {
@@ -62,10 +62,10 @@ public class BottomDecoration extends RecyclerView.l_2 {
     }
 
     @Override
-    public void g(Canvas c, RecyclerView parent, RecyclerView.z_2 state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         for (int index = 0; index < parent.getChildCount(); index += 1) {
             View child = parent.getChildAt(index);
-            int pos = parent.L(child);
+            int pos = parent.getChildAdapterPosition(child);
             if (pos != RecyclerView.NO_POSITION) {
                 if (this.adapter.isHeaderPosition(pos)) {
                     c.save();

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.view.View
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.views.ViewHelper
+import androidx.core.view.ViewCompat
 import java.lang.ref.WeakReference
 
 class SwipeCallback(listener: SwipeListener) :
@@ -65,7 +65,7 @@ class SwipeCallback(listener: SwipeListener) :
                     // Elevation is raised only while the item is actively held; clearView resets
                     // it to 0.
                     if (isCurrentlyActive) {
-                        ViewHelper.impl.setElevation(this@apply, elevation)
+                        ViewCompat.setElevation(this@apply, elevation)
                         background
                     }
                 }
@@ -82,7 +82,7 @@ class SwipeCallback(listener: SwipeListener) :
         val itemView: View = viewHolder.itemView
         itemView.translationX = 0.0f
         itemView.translationY = 0.0f
-        ViewHelper.impl.setElevation(itemView, 0.0f)
+        ViewCompat.setElevation(itemView, 0.0f)
         listener?.get()?.onItemClear(viewHolder)
     }
 
@@ -92,10 +92,10 @@ class SwipeCallback(listener: SwipeListener) :
         target: RecyclerView.ViewHolder
     ): Boolean {
         // Only allow moving between items of the same view type
-        if (source.s != target.s) {
+        if (source.itemViewType != target.itemViewType) {
             return false
         }
-        listener?.get()?.onItemMove(source.g(), target.g())
+        listener?.get()?.onItemMove(source.adapterPosition, target.adapterPosition)
         return true
     }
 
@@ -109,6 +109,6 @@ class SwipeCallback(listener: SwipeListener) :
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        listener?.get()?.onItemSwiped(viewHolder.g())
+        listener?.get()?.onItemSwiped(viewHolder.adapterPosition)
     }
 }
