@@ -7,7 +7,7 @@ import net.cyteria.quran_persian.R
  * A text translation shipped in the Ayah table; index picks its column (see
  * Ayah.getTranslationText).
  */
-class Translation(val id: Int, val format: TextFormat = TextFormat.Plain) {
+class Translation(val id: Int, val format: TextFormat = TextFormat.Plain, val checksum: String = "") {
 
     val index get() = id
 
