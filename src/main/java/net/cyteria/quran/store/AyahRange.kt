@@ -13,13 +13,13 @@ class AyahRange(var groupId: Int = 1) {
         val ayahRange = if (fromAyah == toAyah) {
             getStringFormatted(
                 R.string.AyahRange_SingleAyah,
-                fromAyah.surah!!.name,
+                fromAyah.page!!.name,
                 fromAyah.numberInSurah
             )
         } else {
             getStringFormatted(
                 R.string.AyahRange_DuoAyah,
-                fromAyah.surah!!.name,
+                fromAyah.page!!.name,
                 fromAyah.numberInSurah,
                 toAyah.numberInSurah
             )
