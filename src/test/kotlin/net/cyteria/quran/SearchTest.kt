@@ -14,6 +14,8 @@ import app.quran.Page
 import app.quran.Surah
 import app.ui.SearchResultAdapter
 import net.cyteria.quran.other.SearchResultViewHolder
+import net.cyteria.quran.view.activity.LaunchActivity
+import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.activity.SearchActivity
 import net.cyteria.quran.view.fragment.SearchFragment
 import net.cyteria.quran_persian.R
@@ -24,12 +26,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Ayah.page is an ayah's surah and Ayah.surah its mushaf page, as the stores name them. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    private val activity: SearchActivity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+    private var activity: SearchActivity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
 
     /** Types the query into the search bar on the given tab (0 Quran, 1 translation, 2 tafsir). */
     private fun search(tab: Int, query: String): SearchFragment {
@@ -112,13 +115,25 @@ class SearchTest {
     }
 
     @Test
-    fun choosingAResultReturnsTheExtrasTheReaderOpens() {
+    fun aResultChosenFromTheReadersSearchOpensItsPage() {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        Thread.sleep(launch.splashDelay.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val reader = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        idle()
+        reader.findViewById<View>(R.id.searchButton).performClick()
+        val request = shadowOf(reader).nextStartedActivityForResult
+        activity = Robolectric.buildActivity(SearchActivity::class.java, request.intent).setup().get()
+
         val quran = search(0, "2:3")
         row(quran, results(quran).single()).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val ayah = shadowOf(activity).resultIntent.getParcelableExtra<Ayah>("net.cyteria.quran_persian.Quran_Element")!!
         assertEquals(2 to 3, ayah.page!!.index to ayah.numberInSurah)
-        assertEquals(2, ayah.surah!!.index)
+
+        shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        idle()
+        assertEquals(2, reader.findViewById<ViewPager2>(R.id.viewPager).currentItem + 1)
     }
 }
