@@ -1518,12 +1518,12 @@ class AudioPlayer : AudioPlaybackService() {
 
         val progressTask = object : TimerTask() {
             override fun run() {
-                handler.post { PlaybackTickAction(this@AudioPlayer, timer!!).invoke(this@AudioPlayer) }
+                Handler(Looper.getMainLooper()).post { PlaybackTickAction(this@AudioPlayer, timer!!).invoke(this@AudioPlayer) }
             }
         }
 
-        // Posts a tick every 50 ms to the service handler, so tick work runs on the service
-        // thread, not the timer thread.
+        // Posts a tick every 50 ms to the main looper, the looper FilePlayer builds its ExoPlayer
+        // on (ExoPlayer 2.19 refuses calls from any other thread), not the timer thread.
         timer?.scheduleAtFixedRate(progressTask, 0L, 50L)
 
         if (timer == null) {
