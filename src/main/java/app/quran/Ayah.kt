@@ -53,10 +53,10 @@ class Ayah(
      * life of this instance.
      */
     val surah by lazy {
-        PageStore.pages?.find { it.id == surahId }
+        SurahLoader.surahs?.find { it.id == pageId }
     }
     val page by lazy {
-        SurahLoader.surahs?.find { it.id == pageId }
+        PageStore.pages?.find { it.id == surahId }
     }
     val hizb by lazy {
         HizbLoader.hizbs?.find { it.id == hizbId }

@@ -90,7 +90,7 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             // row was bound.
             val localSearchText = searchText
             AyahStore.getTafsirRange(item.idTafsir, item.tagType)?.let { range ->
-                val sura = range.fromAyah.page!!
+                val sura = range.fromAyah.surah!!
                 viewHolder.topStartText.text = if (LocaleFormatter.isPersianLocale) {
                     // The leading U+200F mark sets right-to-left direction. The non-Persian branch
                     // uses U+200E for left-to-right.

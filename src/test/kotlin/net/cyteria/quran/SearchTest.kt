@@ -29,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** Ayah.page is an ayah's surah and Ayah.surah its mushaf page, as the stores name them. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private var activity: SearchActivity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
@@ -67,13 +66,13 @@ class SearchTest {
         for (query in listOf("الكتاب", "الْكِتَابُ")) {
             val quran = search(0, query)
             val ayahs = results(quran).filterIsInstance<Ayah>()
-            assertEquals(listOf(2 to 2, 3 to 3), ayahs.map { it.page!!.index to it.numberInSurah })
+            assertEquals(listOf(2 to 2, 3 to 3), ayahs.map { it.surah!!.index to it.numberInSurah })
             val holder = list(quran).getChildViewHolder(row(quran, ayahs[0])) as SearchResultViewHolder
             assertEquals(1, markedIn(holder.ayahText.text))
         }
         val translation = search(1, "راه راست")
         val ayah = results(translation).single() as Ayah
-        assertEquals(1 to 6, ayah.page!!.index to ayah.numberInSurah)
+        assertEquals(1 to 6, ayah.surah!!.index to ayah.numberInSurah)
         val holder = list(translation).getChildViewHolder(row(translation, ayah)) as SearchResultViewHolder
         assertEquals(1, markedIn(holder.translationText.text))
     }
@@ -81,7 +80,7 @@ class SearchTest {
     @Test
     fun surahAndAyahPageNumberAndSurahNameFindTheirItems() {
         val ayah = results(search(0, "2:3")).single() as Ayah
-        assertEquals(2 to 3, ayah.page!!.index to ayah.numberInSurah)
+        assertEquals(2 to 3, ayah.surah!!.index to ayah.numberInSurah)
         assertEquals(604, (results(search(0, "604")).first() as Page).index)
         assertEquals(listOf(2), results(search(0, "البقرة")).filterIsInstance<Surah>().map { it.index })
     }
@@ -130,7 +129,7 @@ class SearchTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val ayah = shadowOf(activity).resultIntent.getParcelableExtra<Ayah>("net.cyteria.quran_persian.Quran_Element")!!
-        assertEquals(2 to 3, ayah.page!!.index to ayah.numberInSurah)
+        assertEquals(2 to 3, ayah.surah!!.index to ayah.numberInSurah)
 
         shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
         idle()

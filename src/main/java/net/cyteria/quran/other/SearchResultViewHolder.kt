@@ -113,7 +113,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     fun buildAyahTitle(ayah: Ayah): Spanned {
         // Throws NullPointerException if the ayah has no surah.
-        val suraName = ayah.page!!
+        val suraName = ayah.surah!!
         val titleNase: SpannableString
         if (Localization.isPersianLocale) {
             val simpleSpanContent =
@@ -177,7 +177,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // The page is looked up through the item's id, and the page label stays empty when
                 // no ayah is found.
                 val ayah = result.ayahs.firstOrNull()
-                val page = ayah?.surah
+                val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
                         R.string.SearchViewController_SearchResult_Item_Page,
@@ -236,7 +236,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
             is Juz -> {
                 val ayah = result.ayahs.firstOrNull()
-                val page = ayah?.surah
+                val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
                         R.string.SearchViewController_SearchResult_Item_Page,
@@ -247,7 +247,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             }
             is Hizb -> {
                 val ayah = result.ayahs.firstOrNull()
-                val page = ayah?.surah
+                val page = ayah?.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
                         R.string.SearchViewController_SearchResult_Item_Page,
@@ -260,7 +260,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 middleView.visibility = View.VISIBLE
                 // Ayah hits use R.string.Page for the page label, not the search-result page
                 // string.
-                val page = result.surah
+                val page = result.page
                 if (page != null) {
                     topEndText.text = getStringFormatted(
                         R.string.Page,

@@ -13,13 +13,13 @@ class AyahRange(var groupId: Int = 1) {
         val ayahRange = if (fromAyah == toAyah) {
             getStringFormatted(
                 R.string.AyahRange_SingleAyah,
-                fromAyah.page!!.name,
+                fromAyah.surah!!.name,
                 fromAyah.numberInSurah
             )
         } else {
             getStringFormatted(
                 R.string.AyahRange_DuoAyah,
-                fromAyah.page!!.name,
+                fromAyah.surah!!.name,
                 fromAyah.numberInSurah,
                 toAyah.numberInSurah
             )

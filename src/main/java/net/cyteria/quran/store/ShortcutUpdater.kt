@@ -44,7 +44,7 @@ object ShortcutUpdater {
                                 else SettingsManager.Player.lastPlayedAyah.let { ayah ->
                                     getStringFormatted(
                                         R.string.AyahRangeSelectorViewController_Ayah,
-                                        ayah.page!!.name,
+                                        ayah.surah!!.name,
                                         ayah.numberInSurah
                                     )
                                 }
@@ -96,7 +96,7 @@ object ShortcutUpdater {
                             else shortcut.label + " - " + SettingsManager.Player.lastPlayedAyah.let { ayah ->
                                 getStringFormatted(
                                     R.string.AyahRangeSelectorViewController_Ayah,
-                                    ayah.page!!.name,
+                                    ayah.surah!!.name,
                                     ayah.numberInSurah
                                 )
                             }

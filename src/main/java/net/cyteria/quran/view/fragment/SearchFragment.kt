@@ -46,6 +46,7 @@ import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.store.TafsirDatabase
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.SearchActivity
+import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 import textutil.ArabicChars
 import textutil.TextNormalizer
@@ -804,7 +805,7 @@ class SearchFragment : Fragment()
             return
         } else {
 
-            val tafsirSelectedIntent = Intent().setClassName(requireContext(), "net.cyteria.quran.view.activity.TafsirActivity")
+            val tafsirSelectedIntent = Intent(activity, TafsirActivity::class.java)
 
             // With CLEAR_TOP and SINGLE_TOP, an existing TafsirActivity in the task is brought
             // forward and receives the intent, instead of a new one being stacked.
