@@ -5,6 +5,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -14,6 +15,8 @@ import app.quran.Page
 import app.quran.Surah
 import app.ui.SearchResultAdapter
 import net.cyteria.quran.other.SearchResultViewHolder
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.activity.SearchActivity
@@ -75,6 +78,15 @@ class SearchTest {
         assertEquals(1 to 6, ayah.surah!!.index to ayah.numberInSurah)
         val holder = list(translation).getChildViewHolder(row(translation, ayah)) as SearchResultViewHolder
         assertEquals(1, markedIn(holder.translationText.text))
+
+        // The translation tab's segments choose the translation searched.
+        val segments = translation.requireView().findViewById<SegmentedButton>(R.id.segmented)
+        (0 until segments.childCount).map { segments.getChildAt(it) as RadioButton }.first { it.text == "English" }.performClick()
+        translation.searchTask?.get(10, TimeUnit.SECONDS)
+        idle()
+        assertEquals(2, SettingsManager.Translations.currentTranslation.id)
+        val english = results(search(1, "straight path")).single() as Ayah
+        assertEquals(1 to 6, english.surah!!.index to english.numberInSurah)
     }
 
     @Test
