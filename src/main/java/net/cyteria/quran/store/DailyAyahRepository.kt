@@ -111,13 +111,13 @@ object DailyAyahRepository {
               var translationText: String?
               if (ayah != null) {
                 text = ayah.searchText1
-                when (LanguageManager.currentLanguage) {
+                when (LanguageManager.currentLanguage ?: Language.English) {
                   // The no-break space keeps the number on the same line as the surah name.
-                  Language.Arabic -> reference = (ayah.surah?.nameAR ?: "") + ":\u00a0" +
+                  Language.Arabic -> reference = (ayah.page?.nameAR ?: "") + ":\u00a0" +
                     LocaleFormatter.arabicNumberFormatter.format(ayah.numberInSurah)
-                  Language.Persian -> reference = (ayah.surah?.nameFA ?: "") + ":\u00a0" +
+                  Language.Persian -> reference = (ayah.page?.nameFA ?: "") + ":\u00a0" +
                     LocaleFormatter.persianNumberFormatter.format(ayah.numberInSurah)
-                  Language.English -> reference = (ayah.surah?.nameEN ?: "") + ":\u00a0" + ayah.numberInSurah
+                  Language.English -> reference = (ayah.page?.nameEN ?: "") + ":\u00a0" + ayah.numberInSurah
                 }
                 // The first ayah of a surah has this fixed leading phrase removed.
                 if (ayah.numberInSurah == 1) {

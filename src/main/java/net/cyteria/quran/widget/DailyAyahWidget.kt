@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.kaopiz.kprogresshud.h_2
 import net.cyteria.quran.store.AppGroupStore
 import java.util.Calendar
 
@@ -25,7 +24,7 @@ open class DailyAyahWidget : AppWidgetProvider() {
         val widgetContent = WidgetContent.fromProvider(this)
 
         appWidgetIds.forEach { appWidgetId ->
-            h_2.h(context, appWidgetManager, appWidgetId, widgetContent)
+            updateDailyAyahWidget(context, appWidgetManager, appWidgetId, widgetContent)
         }
 
         // Schedule the next refresh for one second after midnight tomorrow
@@ -71,7 +70,7 @@ open class DailyAyahWidget : AppWidgetProvider() {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
         // The platform may pass nulls; the redraw is skipped then.
         if (context != null && appWidgetManager != null) {
-            h_2.h(
+            updateDailyAyahWidget(
                 context,
                 appWidgetManager,
                 appWidgetId,

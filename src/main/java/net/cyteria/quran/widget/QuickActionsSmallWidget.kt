@@ -4,10 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.os.Bundle
-import audio.AudioTypeUtils
 
 /**
- * Each widget id is redrawn by AudioTypeUtils.updateWidget, both on update and when its options
+ * Each widget id is redrawn by updateQuickActionsSmallWidget, both on update and when its options
  * change.
  */
 class QuickActionsSmallWidget : AppWidgetProvider() {
@@ -19,7 +18,7 @@ class QuickActionsSmallWidget : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         appWidgetIds.forEach { appWidgetId ->
-            AudioTypeUtils.updateWidget(context, appWidgetManager, appWidgetId)
+            updateQuickActionsSmallWidget(context, appWidgetManager, appWidgetId)
         }
     }
 
@@ -35,7 +34,7 @@ class QuickActionsSmallWidget : AppWidgetProvider() {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
         // Either argument may be null; the redraw is skipped then.
         if (context != null && appWidgetManager != null) {
-            AudioTypeUtils.updateWidget(context, appWidgetManager, appWidgetId)
+            updateQuickActionsSmallWidget(context, appWidgetManager, appWidgetId)
         }
     }
 }

@@ -1,13 +1,12 @@
 package net.cyteria.quran.widget
 
-import accessibility.AccessibilityUtil
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.os.Bundle
 
 /**
- * Each widget id is redrawn by AccessibilityUtil.updateWidget, both on update and when its options
+ * Each widget id is redrawn by updateQuickActionsWidget, both on update and when its options
  * change.
  */
 class QuickActionsWidget : AppWidgetProvider() {
@@ -19,7 +18,7 @@ class QuickActionsWidget : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         appWidgetIds.forEach { appWidgetId ->
-            AccessibilityUtil.updateWidget(context, appWidgetManager, appWidgetId)
+            updateQuickActionsWidget(context, appWidgetManager, appWidgetId)
         }
     }
 
@@ -35,7 +34,7 @@ class QuickActionsWidget : AppWidgetProvider() {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
         // Either argument may be null; the redraw is skipped then.
         if (context != null && appWidgetManager != null) {
-            AccessibilityUtil.updateWidget(context, appWidgetManager, appWidgetId)
+            updateQuickActionsWidget(context, appWidgetManager, appWidgetId)
         }
     }
 }
