@@ -147,11 +147,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?,
-    ): View? {
+    ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // Assumes the superclass always returns a view; a null here throws before any receiver is
         // registered.
-        v!!.setBackgroundColor(v.context.resolveThemeColor(R.attr.colorBackground))
+        v.setBackgroundColor(v.context.resolveThemeColor(R.attr.colorBackground))
 
         // Both filters route to the same receiver, so the single unregister in onDestroy removes
         // it for both actions.
