@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -12,7 +13,9 @@ import net.cyteria.quran.receiver.BootReceiver
 import net.cyteria.quran.store.DailyAyahRepository
 import net.cyteria.quran.store.ReminderNotifier
 import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.store.ShortcutUpdater
 import net.cyteria.quran.view.activity.LaunchActivity
+import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.widget.DailyAyahWidget
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
@@ -20,9 +23,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 
@@ -84,5 +89,24 @@ class RemindersTest {
                 assertEquals(today.originalText, view.findViewById<TextView>(R.id.ayah).text.toString())
         assertEquals(today.text, view.findViewById<TextView>(R.id.translation).text.toString())
         assertEquals(today.reference, view.findViewById<TextView>(R.id.reference).text.toString())
+    }
+
+    @Test
+    fun theIndexShortcutOpensTheIndex() {
+        ShortcutUpdater.updateShortcuts(false, app)
+        val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts
+            .first { it.id == "net.cyteria.quran_persian.shortcut.index" }
+
+        // The launcher starts the splash with the shortcut's intent; it hands the action on.
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, shortcut.intent).setup().get()
+        Thread.sleep(launch.splashDelay.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val next = shadowOf(launch).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        val reader = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val opened = shadowOf(reader).nextStartedActivityForResult
+        assertEquals("net.cyteria.quran.view.activity.IndexActivity", opened.intent.component!!.className)
     }
 }
