@@ -15,10 +15,10 @@ import app.model.BookmarkTafsir
 import app.model.BookmarkType
 import app.model.Favourite
 import app.model.ParcelableTafsirNote
-import com.kaopiz.kprogresshud.h_2
 import net.cyteria.quran.App
 import app.logging.Logger
 import net.lingala.zip4j.ZipFile
+import util.dateFromDbTime
 import util.tableExists
 import java.io.File
 import java.io.FileOutputStream
@@ -75,7 +75,7 @@ object BackupImporter {
                             while (cursor.moveToNext()) {
                                 // Rows with a type code that fromCode does not know are skipped.
                                 val type = BookmarkType.fromCode(cursor.getInt(0)) ?: continue
-                                val date = h_2.a(cursor.getDouble(1))
+                                val date = dateFromDbTime(cursor.getDouble(1))
                                 val ayahId = cursor.getInt(2)
 
                                 // Rows whose ayah cannot be found in AyahStore are dropped instead
@@ -112,7 +112,7 @@ object BackupImporter {
                                     if (cursor.isNull(this)) null else cursor.getString(this)
                                 } ?: continue
 
-                                val date = h_2.a(cursor.getDouble(cursor.getColumnIndex("date")))
+                                val date = dateFromDbTime(cursor.getDouble(cursor.getColumnIndex("date")))
                                 val key = cursor.getInt(cursor.getColumnIndex("idTafsir"))
 
                                 // Older backups have no idTafsirDB column
@@ -137,7 +137,7 @@ object BackupImporter {
                     it.rawQuery("SELECT date, idAyah, text FROM NoteAyah", null).use { cursor ->
                         while (cursor.moveToNext()) {
 
-                            val date = h_2.a(cursor.getDouble(0))
+                            val date = dateFromDbTime(cursor.getDouble(0))
 
                             val ayahId = cursor.getInt(1)
 
@@ -174,7 +174,7 @@ object BackupImporter {
                     // sura check below first.
                     it.rawQuery("SELECT * FROM BookmarkSurah ORDER BY [Index] DESC", null).use { cursor ->
                         while (cursor.moveToNext()) {
-                            val date = h_2.a(cursor.getDouble(cursor.getColumnIndex("date")))
+                            val date = dateFromDbTime(cursor.getDouble(cursor.getColumnIndex("date")))
 
                             val surahId = cursor.getInt(cursor.getColumnIndex("idSurah"))
                             val verse = cursor.getInt(cursor.getColumnIndex("index"))
