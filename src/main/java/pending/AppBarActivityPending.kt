@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 // what DownloadManager names (the class and its ViewType extra for the download notification).
 // Delete when the real class lands.
 class AppBarActivity : AppCompatActivity() {
+    var viewType = ViewType.Credits
+
     enum class ViewType : Parcelable {
         QuranRecitationPicker, TranslationRecitationPicker, Credits, AboutMushaf, AboutReadingQuran,
         DownloadPrompt, RecitationList, DownloadManagerList, InitialDownload, Policy, Walkthrough,
