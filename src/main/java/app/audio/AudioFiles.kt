@@ -44,7 +44,7 @@ internal object AudioFiles {
 
         companion object {
 
-            val appCacheDir = File(CacheDirs.cacheDir, "net.cyteria.quran")
+            val appCacheDir get() = File(CacheDirs.cacheDir, "net.cyteria.quran")
         }
     }
 
@@ -65,7 +65,7 @@ internal object AudioFiles {
 
         companion object {
 
-            val cacheDir: File = App.instance.cacheDir
+            val cacheDir: File get() = App.instance.cacheDir
         }
     }
 
