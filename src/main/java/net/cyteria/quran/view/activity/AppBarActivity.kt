@@ -21,7 +21,7 @@ import app.ui.AboutMushafFragment
 import app.ui.AboutReadingFragment
 import app.ui.CreditsFragment
 import app.ui.DownloadManagerListFragment
-import app.ui.DownloadPromptPreferences
+import app.ui.DownloadPromptSettingsFragment
 import app.ui.PolicyFragment
 import app.ui.ResultCallback
 import app.ui.ThemePickerFragment
@@ -93,7 +93,7 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
             }
 
             ViewType.DownloadPrompt -> {
-                DownloadPromptPreferences()
+                DownloadPromptSettingsFragment()
             }
 
             ViewType.DownloadManagerList -> {
