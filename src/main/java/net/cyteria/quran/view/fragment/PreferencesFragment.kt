@@ -192,10 +192,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
 
-        // The full preference tree is loaded first and then pruned for the build flavor and the
-        // available audio.
         // The switches read and write the settings' own file.
         preferenceManager.sharedPreferencesName = "SettingsManager"
+        // The full preference tree is loaded first and then pruned for the build flavor and the
+        // available audio.
         addPreferencesFromResource(R.xml.app_prefs)
 
         val preferenceScreen = preferenceScreen
