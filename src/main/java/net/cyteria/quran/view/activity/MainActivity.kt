@@ -126,6 +126,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         audioPlayer.delegate = this
 
         // The saved last ayah decides the first page shown.
+        // Ayah.surah is the ayah's surah and Ayah.page its mushaf page.
         val ayah = SettingsManager.Quran.currentAyah
         currentPage = ayah.page ?: pages[0]
         viewPager.setCurrentItem(pages.indexOf(currentPage), false)
