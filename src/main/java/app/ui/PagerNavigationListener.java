@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import kotlin.jvm.internal.Intrinsics;
 import net.cyteria.quran_persian.R;
 
 /**
@@ -22,8 +23,8 @@ public final class PagerNavigationListener implements View.OnClickListener {
             case 0:
                 Fragment fragment = owner;
                 WalkthroughFragment.Companion companion = WalkthroughFragment.Companion;
-                z3.e0_2.i(fragment, "this$0");
-                Activity activity = fragment.N();
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Activity activity = fragment.getActivity();
                 // Without an activity, the click does nothing.
                 if (activity != null) {
                     activity.finish();
@@ -33,14 +34,14 @@ public final class PagerNavigationListener implements View.OnClickListener {
             case 1:
                 WalkthroughFragment walkthroughFragment = owner;
                 WalkthroughFragment.Companion companion2 = WalkthroughFragment.Companion;
-                z3.e0_2.i(walkthroughFragment, "this$0");
-                ((ViewPager2) walkthroughFragment.getCachedView(R.id.viewPager)).d(((ViewPager2) walkthroughFragment.getCachedView(R.id.viewPager)).getCurrentItem() + 1, true);
+                Intrinsics.checkNotNullParameter(walkthroughFragment, "this$0");
+                ((ViewPager2) walkthroughFragment.getCachedView(R.id.viewPager)).setCurrentItem(((ViewPager2) walkthroughFragment.getCachedView(R.id.viewPager)).getCurrentItem() + 1, true);
                 return;
             default:
                 WalkthroughFragment walkthroughFragment2 = owner;
                 WalkthroughFragment.Companion companion3 = WalkthroughFragment.Companion;
-                z3.e0_2.i(walkthroughFragment2, "this$0");
-                ((ViewPager2) walkthroughFragment2.getCachedView(R.id.viewPager)).d(((ViewPager2) walkthroughFragment2.getCachedView(R.id.viewPager)).getCurrentItem() - 1, true);
+                Intrinsics.checkNotNullParameter(walkthroughFragment2, "this$0");
+                ((ViewPager2) walkthroughFragment2.getCachedView(R.id.viewPager)).setCurrentItem(((ViewPager2) walkthroughFragment2.getCachedView(R.id.viewPager)).getCurrentItem() - 1, true);
                 return;
         }
     }

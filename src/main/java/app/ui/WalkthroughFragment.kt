@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.getStringFormatted
 import com.rbrooks.indefinitepagerindicator.IndefinitePagerIndicator
 import net.cyteria.quran_persian.R
 import kotlin.math.abs
@@ -79,7 +79,7 @@ class WalkthroughFragment : Fragment() {
                 super.onPageSelected(position)
                 // Position is zero-based, so the first page of the default list reads 1 of 45.
                 requireView().findViewById<TextView>(R.id.textView).text =
-                    ResourceUtils.getStringFormatted(R.string.Walkthrough_Label_CurrantPageOf, position + 1, pageNumbers.size)
+                    getStringFormatted(R.string.Walkthrough_Label_CurrantPageOf, position + 1, pageNumbers.size)
 
                 // Reset on every selection so the label shows only where the check below turns it
                 // on.
@@ -140,6 +140,12 @@ class WalkthroughFragment : Fragment() {
     }
 
 
+
+    /** The container takes the window's top inset as padding (the pages copy it). */
+    private val walkthroughInsetsListener = WalkthroughInsetsListener
+
+    /** A view of this fragment's layout, for the pager buttons. */
+    fun getCachedView(id: Int): View? = view?.findViewById(id)
 
     companion object {
         const val ARG_PARAM1 = "param1"

@@ -19,17 +19,17 @@ import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.load.resource.gif.GifDrawableTransformation
 import com.bumptech.glide.request.RequestOptions
 
-import kotlinx.android.synthetic.main.fragment_walkthrough_page.*
+import android.widget.ImageButton
 
 import metrics.dpToPx
 
-import net.cyteria.quran.view.fragment.WalkthroughPage
+import net.cyteria.quran.view.fragment.PageTourInfo as WalkthroughPage
 import net.cyteria.quran_persian.R
 
-import util.AppLocale
+import app.audio.LocaleFormatter as AppLocale
 import util.colorFromAttr
-import util.stringForKey
-import util.stringForRes
+import app.audio.getLocalizedString as stringForKey
+import app.audio.getStringFormatted as stringForRes
 
 /**
  * One walkthrough page, whose text, buttons, image and layout all depend on page.name and
@@ -96,7 +96,7 @@ class WalkthroughPageFragment : Fragment() {
         if (page.isLast || page.name == "Page21") {
             // On these pages the title uses the title font and is a quarter larger.
             val title = SpannableString(titleTextView.text)
-            title.setSpan(AppLocale.Fonts.titleSpan(), 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            title.setSpan(AppLocale.Fonts.defaultBoldSpan, 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             title.setSpan(RelativeSizeSpan(1.25f), 0, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             titleTextView.text = title
             startButton.visibility = View.VISIBLE
@@ -122,7 +122,7 @@ class WalkthroughPageFragment : Fragment() {
                 Glide.with(this).`as`(GifDrawable::class.java)
                     .load(page.imageUri.toString())
                     .listener(WalkthroughImageListener(this))
-                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).g())
+                    .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter())
                     .optionalTransform(GifDrawable::class.java, GifDrawableTransformation(corners))
                     .into(imageView)
             } else {
@@ -144,10 +144,10 @@ class WalkthroughPageFragment : Fragment() {
         } else {
             view?.setBackgroundColor(colorFromAttr(requireContext(), android.R.color.transparent))
         }
-        if (page.imagePosition == WalkthroughPage.ImagePosition.middleTop) {
+        if (page.imagePosition == WalkthroughPage.PageLayout.middleTop) {
             // dpToPx keeps the upward shift the same physical size on every screen density.
             frameImageViewContainer.translationY = dpToPx(requireContext(), -38)
-        } else if (page.imagePosition == WalkthroughPage.ImagePosition.middle) {
+        } else if (page.imagePosition == WalkthroughPage.PageLayout.middle) {
             frameImageViewContainer.translationY = dpToPx(requireContext(), -80)
             // The fade runs from this page's background colour to transparent, following the same
             // odd/even alternation used above.
@@ -161,7 +161,7 @@ class WalkthroughPageFragment : Fragment() {
             fadeView.visibility = View.VISIBLE
             // keep the fade in place while the image container is shifted up
             fadeView.translationY = frameImageViewContainer.translationY * -1
-        } else if (page.imagePosition == WalkthroughPage.ImagePosition.landscape) {
+        } else if (page.imagePosition == WalkthroughPage.PageLayout.landscape) {
             frameImageViewContainer.translationY = dpToPx(requireContext(), -80)
             // The container turns 90° and shrinks to 0.8, while the image turns back -90° and
             // grows to 1.95, so it stays upright at about 1.56 times net scale.
@@ -173,6 +173,17 @@ class WalkthroughPageFragment : Fragment() {
             imageView.scaleY = 1.95f
         }
     }
+
+    // The page layout's views (fragment_walkthrough_page).
+    private val titleTextView get() = requireView().findViewById<android.widget.TextView>(R.id.titleTextView)
+    private val descriptionTextView get() = requireView().findViewById<android.widget.TextView>(R.id.descriptionTextView)
+    private val startButton get() = requireView().findViewById<com.google.android.material.button.MaterialButton>(R.id.startButton)
+    private val closeButton get() = requireView().findViewById<ImageButton>(R.id.closeButton)
+    private val guideline get() = requireView().findViewById<androidx.constraintlayout.widget.Guideline>(R.id.guideline)
+    private val imageView get() = requireView().findViewById<android.widget.ImageView>(R.id.imageView)
+    private val fameImageView get() = requireView().findViewById<android.widget.ImageView>(R.id.fameImageView)
+    private val frameImageViewContainer get() = requireView().findViewById<View>(R.id.frameImageViewContainer)
+    private val fadeView get() = requireView().findViewById<View>(R.id.fadeView)
 
     companion object
 }

@@ -89,6 +89,9 @@ object SettingsManager {
 
         override val kotprefName: String
             get() = "SettingsManager"
+
+        /** The model itself, as the screens name it (Display.instance.theme). */
+        val instance: Display get() = this
     }
 
     object Quran : KotprefModel() {
@@ -883,6 +886,17 @@ object SettingsManager {
         fun isWalkthroughShown(): Boolean = walkthroughShownCache ?: loadWalkthroughShown().also { walkthroughShownCache = it }
         private fun loadWalkthroughShown() = walkthroughShownUserData
         fun isWhatsNewShown(): Boolean = isWhatsNewShownUserData
+        /** The last rating request (AppRater), and its stored text. */
+        var lastReviewRequestDate: Date?
+            get() = lastReviewRequestDateCache ?: try {
+                dateFormat.parse(lastReviewRequestUserData)
+            } catch (_: Exception) {
+                null
+            }.also { lastReviewRequestDateCache = it }
+            set(value) { lastReviewRequestDateCache = value }
+        var lastReviewRequestDatePref: String?
+            get() = lastReviewRequestUserData
+            set(value) { lastReviewRequestUserData = value }
         /**
          * Every new close date turns the reminder notification back on before the date is stored.
          * Passing the same date as the cached one does neither.
@@ -1016,6 +1030,7 @@ object SettingsManager {
      * across device locales. A SimpleDateFormat instance is not safe to share across threads.
      */
     private val dateFormat = SimpleDateFormat("MMM dd, yyyy 'at' HH:mm:ss a", Locale.US)
+    val SettingDateFormatter: SimpleDateFormat get() = dateFormat
     /**
      * Times are stored as 24-hour text with milliseconds, for example 20:30:00.000.
      */

@@ -21,7 +21,7 @@ import app.ui.AboutMushafFragment
 import app.ui.AboutReadingFragment
 import app.ui.CreditsFragment
 import app.ui.DownloadManagerListFragment
-import app.ui.DownloadPromptPreferences
+import app.ui.DownloadPromptSettingsFragment as DownloadPromptPreferences
 import app.ui.PolicyFragment
 import app.ui.ResultCallback
 import app.ui.ThemePickerFragment
@@ -31,7 +31,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.kaopiz.kprogresshud.AppUtils
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.ThemeMode
+import net.cyteria.quran.store.ThemeMode2 as ThemeMode
 import net.cyteria.quran.view.fragment.RecitationListFragment
 import net.cyteria.quran.view.fragment.RecitationPickerFragment
 import net.cyteria.quran_persian.R

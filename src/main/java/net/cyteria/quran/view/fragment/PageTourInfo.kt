@@ -19,9 +19,16 @@ class PageTourInfo(val pageIndex: Int) {
     fun tourUri(): Uri {
         // "Page3" becomes "tour_3_" followed by the language tag; throws if no current language is
         // set.
-        val name = pageName().replace("Page", "tour_") + "_" + LanguageManager.currentLanguage!!.languageTag()
+        val name = pageName().replace("Page", "tour_") + "_" + LanguageManager.currentLanguage!!.languageTag
         return Uri.parse("file:///android_asset/tour/$name.webp")
     }
+
+    // The names WalkthroughPageFragment reads.
+    val name: String get() = pageName()
+    val imageUri: Uri get() = tourUri()
+    val imagePosition: PageLayout get() = layout()
+    /** The last entry of PageNames. */
+    val isLast: Boolean get() = pageIndex == PageNames.pageNames.size
 
     fun layout(): PageLayout {
         return when (pageName()) {
