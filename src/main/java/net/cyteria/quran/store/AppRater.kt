@@ -4,12 +4,16 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import net.cyteria.quran.App
 import net.cyteria.quran.other.StoreVendor
 import java.util.Date
 
 object AppRater  {
+    /** The store's review manager (under test, the review library's FakeReviewManager). */
+    var reviewManager: (Activity) -> ReviewManager = { ReviewManagerFactory.create(it) }
+
     fun launchReview(activity: Activity) {
         if (listOf(StoreVendor.Cafebazaar,
                 StoreVendor.Myket).contains(StoreVendor.GooglePlay)
@@ -37,7 +41,7 @@ object AppRater  {
             return
         }
 
-        ReviewManagerFactory.create(activity).also { manager ->
+        reviewManager(activity).also { manager ->
             val request = manager.requestReviewFlow()
 
             with(request) {

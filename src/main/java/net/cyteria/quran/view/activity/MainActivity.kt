@@ -447,21 +447,19 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         then()
     }
 
-    // WAITS(reader): AppBarActivity comes with the player branch; restore openAppBar(AppBarActivity.ViewType.Policy)
-    fun openPolicy() {}
+    fun openPolicy() = openAppBar(AppBarActivity.ViewType.Policy)
 
     fun openWalkthrough() {
         walkthroughPending = false
         SettingsManager.General.setWalkthroughShown(true)
-        // WAITS(reader): AppBarActivity comes with the player branch; restore:
-        // openAppBar(AppBarActivity.ViewType.Walkthrough)
+        openAppBar(AppBarActivity.ViewType.Walkthrough)
     }
 
-    // private fun openAppBar(viewType: AppBarActivity.ViewType) {
-    //     val intent = Intent(this, AppBarActivity::class.java)
-    //     intent.putExtra("viewType", viewType as android.os.Parcelable)
-    //     startActivity(intent)
-    // }
+    private fun openAppBar(viewType: AppBarActivity.ViewType) {
+        val intent = Intent(this, AppBarActivity::class.java)
+        intent.putExtra("viewType", viewType as android.os.Parcelable)
+        startActivity(intent)
+    }
 
     fun showInitialDownloadPrompt() {
         AlertDialog.Builder(this, R.style.AlertDialogTheme)

@@ -1,0 +1,90 @@
+package net.cyteria.quran
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.Parcelable
+import android.view.View
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.testing.FakeReviewManager
+import com.onesignal.OneSignal
+import net.cyteria.quran.store.AppRater
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.view.activity.AppBarActivity
+import net.cyteria.quran.view.activity.MainActivity
+import net.cyteria.quran_persian.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class InfoTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(viewType: AppBarActivity.ViewType): AppBarActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
+            .putExtra("viewType", viewType as Parcelable).putExtra("WALKTHROUGH_TYPE", 1)
+        return Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    @Test
+    fun walkthroughPagesAdvanceToTheLast() {
+        val activity = open(AppBarActivity.ViewType.Walkthrough)
+        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
+        val count = pager.adapter!!.itemCount
+        assertEquals(activity.getString(R.string.Walkthrough_Page1_Title),
+            pager.findViewById<TextView>(R.id.titleTextView).text.toString())
+        // The first page (Page1) shows no next button: a swipe moves on; then the button does.
+        pager.setCurrentItem(1, false)
+        idle()
+        while (pager.currentItem < count - 1) {
+            activity.findViewById<View>(R.id.nextButton).performClick()
+            idle()
+        }
+        assertEquals(activity.getString(R.string.Walkthrough_Label_CurrantPageOf, count, count),
+            activity.findViewById<TextView>(R.id.textView).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.nextButton).visibility)
+    }
+
+    @Test
+    fun policyOpensAndItsButtonClosesIt() {
+        val activity = open(AppBarActivity.ViewType.Policy)
+        val button = activity.findViewById<View>(R.id.button)
+        assertNotNull(button)
+        button.performClick()
+        idle()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aReviewPushOpensTheReaderWhichAsksForARating() {
+        // The review library's own fake stands for the store; it notes the flow's launch.
+        var launched = false
+        AppRater.reviewManager = { activity ->
+            val fake = FakeReviewManager(activity)
+            object : ReviewManager by fake {
+                override fun launchReviewFlow(a: Activity, info: ReviewInfo) =
+                    fake.launchReviewFlow(a, info).also { launched = true }
+            }
+        }
+        OneSignal.openNotification(JSONObject().put("review", 1))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(1, started.getIntExtra("Review", 0))
+        Robolectric.buildActivity(MainActivity::class.java, started).setup()
+        idle()
+        assertTrue(launched)
+        assertNotNull(SettingsManager.General.lastReviewRequestDate)
+    }
+}
