@@ -126,7 +126,6 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         audioPlayer.delegate = this
 
         // The saved last ayah decides the first page shown.
-        // Ayah.surah is the ayah's surah and Ayah.page its mushaf page.
         val ayah = SettingsManager.Quran.currentAyah
         currentPage = ayah.page ?: pages[0]
         viewPager.setCurrentItem(pages.indexOf(currentPage), false)
@@ -214,6 +213,11 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         val viewPager = findViewById<ViewPager2>(R.id.viewPager)
         val position = PageStore.pages.indexOf(page)
         if (position < 0) return
+        // A jump (not a swipe) leaves a page the previous-page button returns to.
+        if (page != currentPage) {
+            SettingsManager.Quran.previousPageCache = currentPage
+            SettingsManager.Quran.previousPageUserData = currentPage.number
+        }
         currentPage = page
         if (viewPager.currentItem == position && currentPageFragment != null) {
             completion?.invoke(force)
@@ -415,8 +419,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     fun loadAudioSegments() {
-        // WAITS(reader): store/AudioSegmentLoader is wait-listed; restore the call when it builds:
-        // net.cyteria.quran.store.AudioSegmentLoader.loadSegments(SettingsManager.Quran.currentAyah.page!!, listOf(SettingsManager.Player.currentRecitation))
+        net.cyteria.quran.store.AudioSegmentLoader.loadSegments(SettingsManager.Quran.currentAyah.page!!, listOf(SettingsManager.Player.currentRecitation))
     }
 
     fun openIndexActivity(tabIndex: Int?, subIndex: Int?) {
@@ -479,8 +482,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     fun cancelDownloads() {
         progressHud?.dismiss()
         progressHud = null
-        // WAITS(reader): store/DownloadManager is wait-listed; restore:
-        // net.cyteria.quran.store.DownloadManager.stopAll()
+        net.cyteria.quran.store.DownloadManager.clearAll()
     }
 
     fun prepareAudioExtraction(range: net.cyteria.quran.store.AyahRange, types: Set<net.cyteria.quran.other.ResourceType>) {
