@@ -5,6 +5,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -14,6 +15,10 @@ import app.quran.Page
 import app.quran.Surah
 import app.ui.SearchResultAdapter
 import net.cyteria.quran.other.SearchResultViewHolder
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.thirdparty.SegmentedButton
+import net.cyteria.quran.view.activity.LaunchActivity
+import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.activity.SearchActivity
 import net.cyteria.quran.view.fragment.SearchFragment
 import net.cyteria.quran_persian.R
@@ -24,11 +29,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    private val activity: SearchActivity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+    private var activity: SearchActivity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
 
     /** Types the query into the search bar on the given tab (0 Quran, 1 translation, 2 tafsir). */
     private fun search(tab: Int, query: String): SearchFragment {
@@ -72,6 +78,15 @@ class SearchTest {
         assertEquals(1 to 6, ayah.surah!!.index to ayah.numberInSurah)
         val holder = list(translation).getChildViewHolder(row(translation, ayah)) as SearchResultViewHolder
         assertEquals(1, markedIn(holder.translationText.text))
+
+        // The translation tab's segments choose the translation searched.
+        val segments = translation.requireView().findViewById<SegmentedButton>(R.id.segmented)
+        (0 until segments.childCount).map { segments.getChildAt(it) as RadioButton }.first { it.text == "English" }.performClick()
+        translation.searchTask?.get(10, TimeUnit.SECONDS)
+        idle()
+        assertEquals(2, SettingsManager.Translations.currentTranslation.id)
+        val english = results(search(1, "straight path")).single() as Ayah
+        assertEquals(1 to 6, english.surah!!.index to english.numberInSurah)
     }
 
     @Test
@@ -111,13 +126,25 @@ class SearchTest {
     }
 
     @Test
-    fun choosingAResultReturnsTheExtrasTheReaderOpens() {
+    fun aResultChosenFromTheReadersSearchOpensItsPage() {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        Thread.sleep(launch.splashDelay.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val reader = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        idle()
+        reader.findViewById<View>(R.id.searchButton).performClick()
+        val request = shadowOf(reader).nextStartedActivityForResult
+        activity = Robolectric.buildActivity(SearchActivity::class.java, request.intent).setup().get()
+
         val quran = search(0, "2:3")
         row(quran, results(quran).single()).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val ayah = shadowOf(activity).resultIntent.getParcelableExtra<Ayah>("net.cyteria.quran_persian.Quran_Element")!!
         assertEquals(2 to 3, ayah.surah!!.index to ayah.numberInSurah)
-        assertEquals(2, ayah.page!!.index)
+
+        shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).resultIntent)
+        idle()
+        assertEquals(2, reader.findViewById<ViewPager2>(R.id.viewPager).currentItem + 1)
     }
 }
