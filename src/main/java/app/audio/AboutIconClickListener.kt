@@ -16,6 +16,7 @@ import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran_persian.R
 import java.util.Date
 import app.ui.PolicyFragment
+import net.cyteria.quran.view.fragment.RecitationListFragment
 
 /**
  * One click listener for several screens' buttons, chosen by the constructor that built it.
@@ -24,6 +25,8 @@ import app.ui.PolicyFragment
  * Surah row of the index: the star adds the surah to the favourite surahs or takes it out.
  * Juz header of the index's surah or hizb list: returns the juz to the reader, as a juz row does.
  * Policy screen: its button closes the screen the way the back key does.
+ * Initial download list: its start button asks to download the selected recitations.
+ * Recitation row: its button plays the recitation's sample, or stops it while it plays.
  */
 class AboutIconClickListener private constructor(private val kind: Int, private val owner: Any) : View.OnClickListener {
 
@@ -33,6 +36,8 @@ class AboutIconClickListener private constructor(private val kind: Int, private 
     constructor(header: JuzHizbHeaderItem) : this(3, header.juz)
     constructor(header: JuzItem) : this(3, header.juz)
     constructor(fragment: PolicyFragment) : this(4, fragment)
+    constructor(fragment: RecitationListFragment) : this(5, fragment)
+    constructor(holder: RecitationViewHolder) : this(6, holder)
 
     override fun onClick(view: View) {
         when (kind) {
@@ -56,6 +61,12 @@ class AboutIconClickListener private constructor(private val kind: Int, private 
                 activity.finish()
             }
             4 -> (owner as PolicyFragment).activity?.onBackPressed()
+            5 -> (owner as RecitationListFragment).downloadAll()
+            6 -> {
+                val holder = owner as RecitationViewHolder
+                if (holder.downloadActive) holder.listener?.onDownload(holder, holder.recitation)
+                else holder.listener?.onPlay(holder, holder.recitation)
+            }
         }
     }
 }

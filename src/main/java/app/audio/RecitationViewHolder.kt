@@ -22,7 +22,7 @@ import net.cyteria.quran.thirdparty.buttonprogress.DownloadButtonProgress
 import net.cyteria.quran.view.fragment.RecitationListFragment.ListMode
 import net.cyteria.quran_persian.R
 
-internal class RecitationViewHolder(
+class RecitationViewHolder(
         view: View
 ): RecyclerView.ViewHolder(view) {
 
@@ -151,7 +151,7 @@ internal class RecitationViewHolder(
                 }
                 val title = SpannableString(recitation.titleMediumKey + " ")
                 val subTitle = SpannableString("" + '(' + recitation.contentKey + ')')
-                subTitle.applySpan(RelativeSizeSpan(factor), 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                subTitle.setSpan(RelativeSizeSpan(factor), 0, subTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 nameView.text = TextUtils.concat(title, subTitle) as Spanned
             }
 
@@ -159,7 +159,7 @@ internal class RecitationViewHolder(
         when (type) {
             ListMode.InitialDownload -> {
                 // Only InitialDownload sets a 60dp status width and hides the shimmer.
-                statusView.layoutParams.width = dpToPxInt(App.instance, 60)
+                statusView.layoutParams.width = App.instance.dpToPxInt(60)
                 shimmerView.visibility = View.GONE
             }
             else -> {}

@@ -85,3 +85,19 @@ fun getLocalizedString(aString: String): String {
         return "\u274C[NOT-LOCALIZED]\u274C"
     } else return App.appContext.getString(resIdRaw)
 }
+
+@JvmName("formatFileSizeOf")
+fun formatFileSize(bytes: Long): String = bytes.formatFileSize()
+
+@JvmName("resolveThemeColorOf")
+fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeColor(attr)
+
+/**
+ * The file's functions under one object, for Kotlin callers that name them as ResourceUtils.x
+ * (import app.audio.ResourceFunctions as ResourceUtils).
+ */
+object ResourceFunctions {
+    fun getStringFormatted(id: Int, vararg args: Any): String = app.audio.getStringFormatted(id, *args)
+    fun formatFileSize(bytes: Long): String = bytes.formatFileSize()
+    fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeColor(attr)
+}

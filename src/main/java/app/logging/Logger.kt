@@ -12,6 +12,8 @@ object Logger {
         Log.println(priority, TAG, if (t == null) msg else msg + "\n" + Log.getStackTraceString(t))
     }
 
+    val instance: Logger get() = this
+
     fun log(msg: String?) = log(Log.INFO, null, msg ?: "")
 
     fun d(msg: String?) = log(Log.DEBUG, null, msg ?: "")

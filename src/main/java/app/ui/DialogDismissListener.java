@@ -16,7 +16,7 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
                 {
-                    DownloadFragment.DownloadListCompanion companion = DownloadFragment.Companion;
+                    DownloadManagerListFragment.DownloadListCompanion companion = DownloadManagerListFragment.Companion;
                     break;
                 }
             default:
@@ -39,4 +39,5 @@ public final class DialogDismissListener implements DialogInterface.OnClickListe
             new DialogDismissListener(0);
     public static final DialogDismissListener OPEN_INSTANCE =
             new DialogDismissListener(1);
+    public static final DialogDismissListener INSTANCE = CLOSE_INSTANCE;
 }

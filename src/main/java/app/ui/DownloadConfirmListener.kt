@@ -6,10 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.appcompat.app.AlertDialog
 import app.audio.DialogClickListener
-import app.audio.ResourceUtils
-import app.quran.ui.DismissClickListener
-import app.dialog.ProgressDialogBuilder
-import app.log.AppLog
+import app.audio.ResourceFunctions as ResourceUtils
+import app.audio.stringCache
+import app.ui.DialogDismissListener as DismissClickListener
+import androidx.appcompat.app.AlertDialog.Builder as ProgressDialogBuilder
+import app.logging.Logger as AppLog
+import com.kaopiz.kprogresshud.AppUtils.styleDialogButtons
 import app.model.AnalyticsEvent
 import app.recitation.Recitation
 import net.cyteria.quran.store.SettingsManager
@@ -36,37 +38,37 @@ class DownloadConfirmListener(
 
 
         // Recorded before the space check, so it stays set even when the no-space alert follows.
-        SettingsManager.Download.instance.initialDownloadAccepted = true
+        SettingsManager.Download.setInitialDownloadAccepted(true)
 
         val difference = free - needed
         // A difference of zero also counts as too little space. For example, free 500 and needed
         // 500 shows the alert.
         if (difference <= 0) {
-            AppLog.get().log("$free - $needed")
+            AppLog.log("$free - $needed")
 
 
             val builder = ProgressDialogBuilder(
                     listFragment.requireContext(),
                     R.style.AlertDialogTheme
             )
-            builder.setMessage(ResourceUtils.getLocalizedString(R.string.Main_Alert_NoSpace_Message))
+            builder.setMessage(ResourceUtils.getStringFormatted(R.string.Main_Alert_NoSpace_Message))
             builder.setPositiveButton(
-                    ResourceUtils.getLocalizedString(R.string.Main_Alert_DownloadFailed_OK),
+                    ResourceUtils.getStringFormatted(R.string.Main_Alert_DownloadFailed_OK),
                     DismissClickListener.INSTANCE
             )
-            com.kaopiz.kprogresshud.g_2.y(builder.create())
+            builder.create().styleDialogButtons()
         } else {
             // first() throws when the recitation list is empty.
-            ResourceUtils.settings().log(
-                    AnalyticsEvent.InitialDownloadAsk("Download", recitationList.first())
+            stringCache.logEvent(
+                    AnalyticsEvent.InitialDownloadAsk2("Download", recitationList.first())
             )
 
             // A null selection keeps the current recitation.
             if (selectedRecitation != null) {
-                SettingsManager.Player.instance.currentRecitation = selectedRecitation
+                SettingsManager.Player.setCurrentRecitation(selectedRecitation)
             }
 
-            val askOnCellular: Boolean = SettingsManager.Download.instance.isShowRecitationCellular
+            val askOnCellular: Boolean = SettingsManager.Download.isShowRecitationCellular
             // The fragment must be attached. A null activity fails this cast.
             val connectivityManager = listFragment.activity
                     ?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -82,10 +84,10 @@ class DownloadConfirmListener(
 
             // Asks only when the setting is on and the active network uses cellular transport.
             if (askOnCellular && hasTransport) {
-                val startAction: StartDownloadAction = StartDownloadAction(listFragment, recitationList)
-                val doNotAskAction: DoNotAskAgainAction = DoNotAskAgainAction(false, listFragment, recitationList)
+                val startAction = RefreshListAction(listFragment, recitationList as List<Recitation>)
+                val doNotAskAction = ResetDownloadsAction(false, listFragment, recitationList as List<Recitation>)
                 // di must not be null on this path.
-                val cancelAction: CancelAction = CancelAction(di!!)
+                val cancelAction = DismissDialogAction2(di!!)
 
 
                 val builder = ProgressDialogBuilder(
@@ -94,21 +96,21 @@ class DownloadConfirmListener(
                 )
 
                 builder.setTitle(
-                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Title)
+                        ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Title)
                 )
                 builder.setMessage(
-                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Message)
+                        ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Message)
                 )
                 builder.setPositiveButton(
-                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Yes),
+                        ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Yes),
                         DialogClickListener(startAction, 17)
                 )
                 builder.setNeutralButton(
-                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_DoNotAskAgain),
+                        ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_DoNotAskAgain),
                         DialogClickListener(doNotAskAction, 18)
                 )
                 builder.setNegativeButton(
-                        ResourceUtils.getLocalizedString(R.string.Main_Alert_CellularDownloadAsk_Cancel),
+                        ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Cancel),
                         DialogClickListener(cancelAction, 19)
                 )
 
@@ -116,9 +118,9 @@ class DownloadConfirmListener(
                 // A touch outside does not dismiss the dialog. The user must pick one of the three
                 // buttons.
                 dialog.setCanceledOnTouchOutside(false)
-                com.kaopiz.kprogresshud.g_2.y(dialog)
+                dialog.styleDialogButtons()
             } else {
-                listFragment.startDownloads(recitationList)
+                listFragment.postAndFinish(recitationList as List<Recitation>)
             }
         }
     }

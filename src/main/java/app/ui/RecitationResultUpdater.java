@@ -25,22 +25,22 @@ public final class RecitationResultUpdater implements Runnable {
         // The captured fragment, recitation, result, holder and adapter are read once into locals.
         // They are checked before use.
         RecitationListFragment.RecitationAdapter recitationAdapter = this.parentListener;
-        z3.e0_2.i(recitationListFragment, "this$0");
-        z3.e0_2.i(recitation, "$recitation");
-        z3.e0_2.i(result, "$result");
-        z3.e0_2.i(holder, "$holder");
-        z3.e0_2.i(recitationAdapter, "this$1");
-        Map map = recitationListFragment.sizes;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recitationListFragment, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recitation, "$recitation");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "$result");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(holder, "$holder");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recitationAdapter, "this$1");
+        Map map = recitationListFragment.getSizes();
         // The cast assumes the outcome is a SuccessResult whose value is a DownloadProgress. Any
         // other outcome throws ClassCastException here.
         SuccessResult successResult = (SuccessResult) result;
         // The fragment's size map is keyed by recitation, so a later result for the same
         // recitation replaces the earlier one.
-        map.put(recitation, successResult.value);
+        map.put(recitation, successResult.getValue());
         // The progress is stored on the holder before bind runs with the adapter's current bind
         // state.
-        holder.progressInfo = (DownloadProgress) successResult.value;
-        holder.bind(recitationAdapter.bindState);
+        holder.setProgressInfo((DownloadProgress) successResult.getValue());
+        holder.bind(recitationAdapter.getBindState());
     }
 
     public RecitationResultUpdater(RecitationListFragment recitationListFragment, Recitation recitation, Outcome result, RecitationViewHolder holder, RecitationListFragment.RecitationAdapter recitationAdapter) {

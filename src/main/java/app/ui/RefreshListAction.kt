@@ -1,7 +1,7 @@
 package app.ui
 
 import app.recitation.Recitation
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 import net.cyteria.quran.view.fragment.RecitationListFragment
 
 /**
@@ -11,7 +11,7 @@ internal class RefreshListAction(private val fragment: RecitationListFragment, p
     () -> Unit {
 
     override fun invoke() {
-        DownloadScheduler.setRefreshNeeded(true)
-        fragment.updateItems(items)
+        DownloadScheduler.running = true
+        fragment.postAndFinish(items)
     }
 }

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.recitation.Recitation
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.fragment.RecitationListFragment
 
@@ -14,8 +14,8 @@ internal class ResetDownloadsAction(
     override fun invoke() {
         // Stops showing recitations over cellular, flags downloads for refresh, then redraws the
         // list.
-        SettingsManager.Download.getInstance().showRecitationCellular = false
-        DownloadScheduler.setRefreshNeeded(true)
-        fragment.updateItems(items)
+        SettingsManager.Download.setShowRecitationCellular(false)
+        DownloadScheduler.running = true
+        fragment.postAndFinish(items)
     }
 }

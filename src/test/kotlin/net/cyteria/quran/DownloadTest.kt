@@ -33,6 +33,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.content.DialogInterface
+import android.os.Parcelable
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import net.cyteria.quran.view.activity.AppBarActivity
+import net.cyteria.quran_persian.R
 import java.io.File
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -170,5 +177,22 @@ class DownloadTest {
         assertTrue(downloadedFiles(1).none { it.exists() })
         assertTrue(errors.isEmpty())
         assertNull(DownloadManager.segmentIds[DownloadManager.AudioPart(surah(1), recitation).id])
+    }
+
+    @Test
+    fun theNotificationsStopActionOpensTheRecitationListWhichStopsAll() {
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(1), recitation), null)
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(2), recitation), null)
+        // The Stop action's intent: the recitation list with request code 105.
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
+            .putExtra("viewType", AppBarActivity.ViewType.RecitationList as Parcelable).putExtra("requestCode", 105)
+        val activity = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(list.adapter!!.itemCount > 1)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(DownloadManager.hasJobs())
     }
 }

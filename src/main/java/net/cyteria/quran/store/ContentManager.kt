@@ -817,6 +817,13 @@ object ContentManager {
         }
     }
 
+    fun computeRecitationSizeAsync(recitation: Recitation, ayahGroup: AyahGroup?, checkPermanent: Boolean, checkValidity: Boolean,
+        queue: Handler, completion: (Outcome<DownloadProgress, Error>) -> Unit) =
+        computeRecitationSizeAsync(recitation, ayahGroup, null, checkPermanent, checkValidity, queue, completion)
+
+    fun getRecitationSize(recitation: Recitation, ayahGroup: AyahGroup?, checkPermanent: Boolean, checkValidity: Boolean) =
+        getRecitationSize(recitation, ayahGroup, null, checkPermanent, checkValidity)
+
     fun computeRecitationSize(recitation: Recitation, ayahGroup: AyahGroup?,
                               segments: List<AudioSegment>? = null, checkPermanent: Boolean,
                               checkValidity: Boolean): DownloadProgress {

@@ -655,8 +655,9 @@ object SettingsManager {
         /**
          * This reads storage on every call with no cache.
          */
-        val isDownloadManagerNoteShown: Boolean
+        var isDownloadManagerNoteShown: Boolean
             get() = loadDownloadManagerNoteShown()
+            set(value) { isDownloadManagerNoteShownUserData = value }
         private fun loadDownloadManagerNoteShown() = isDownloadManagerNoteShownUserData
 
         /**

@@ -37,9 +37,9 @@ import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSource
-import com.kaopiz.kprogresshud.g_2
-import alert.ProgressDialogBuilder
-import kotlinx.android.synthetic.main.fragment_recitation_list.*
+import com.kaopiz.kprogresshud.AppUtils
+import androidx.appcompat.app.AlertDialog.Builder as ProgressDialogBuilder
+import com.google.android.material.button.MaterialButton
 import java.io.IOException
 import java.util.Date
 import java.util.Locale
@@ -51,13 +51,13 @@ import app.audio.AboutIconClickListener
 import app.audio.LocaleFormatter
 import app.audio.RecitationItemListener
 import app.audio.RecitationViewHolder
-import views.formatFileSize
-import views.resStr
-import views.resolveThemeColor
+import app.audio.formatFileSize
+import app.audio.getStringFormatted as resStr
+import app.audio.resolveThemeColor
 import app.model.Language
-import dialogs.CancelDialogListener
-import dialogs.ErrorDialogListener
-import dialogs.PlaybackErrorDialogListener
+import app.ui.DialogDismissListener.OPEN_INSTANCE as CancelDialogListener
+import app.ui.DialogDismissListener.OPEN_INSTANCE as ErrorDialogListener
+import app.ui.DialogDismissListener.OPEN_INSTANCE as PlaybackErrorDialogListener
 import app.recitation.Recitation
 import app.recitation.Recitation.Kind
 import app.ui.DownloadConfirmListener
@@ -81,8 +81,8 @@ import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran_persian.R
 import ui.recycler.BaseItemAdapter
 import ui.recycler.RetryDelegate
-import logging.Logger
-import widgets.SpacingDecoration
+import app.logging.Logger
+import decoration.SpacingDecoration
 
 class RecitationListFragment : Fragment(),
     BottomDecoration.BottomAdapter,
@@ -124,7 +124,7 @@ class RecitationListFragment : Fragment(),
         items = arrayListOf()
         // The kind-then-style order is what the grouping loop below depends on. Changing the sort
         // splits one group into several titles.
-        val sorted = RecitationStore.getAllRecitations().sortedWith(compareBy({ it.kind }, { it.style }))
+        val sorted = RecitationStore.allRecitations.sortedWith(compareBy({ it.kind }, { it.style }))
 
         var recitations = sorted
         if (listMode == ListMode.InitialDownload) {
@@ -206,9 +206,9 @@ class RecitationListFragment : Fragment(),
         }
 
         ItemClickBinder.setupItemClicks(this.recyclerView, object : OnItemClickListener {
-            override fun onItemClick(position: Int, view: View) {
+            override fun onItemClick2(position: Int, view: View?) { view!!
                 // A stale position returns quietly. Taps on titles do nothing.
-                val r = viewAdapter.items?.getOrNull(position) ?: return
+                val r = viewAdapter.getItems()?.getOrNull(position) ?: return
 
                 if (r is Recitation) {
                     if (listMode == ListMode.InitialDownload) {
@@ -227,7 +227,7 @@ class RecitationListFragment : Fragment(),
                         intent.putExtra("viewType", AppBarActivity.ViewType.DownloadManagerList as Parcelable)
                         intent.putExtra("RECITATION_ID", r.id)
                         startActivity(intent)
-                        activity?.let { g_2.w(it) }
+                        activity?.let { with(AppUtils) { it.slideInForward() } }
                     }
                 }
             }
@@ -366,7 +366,7 @@ class RecitationListFragment : Fragment(),
         val builder = ProgressDialogBuilder(requireContext(), R.style.AlertDialogTheme_NegativePreferred)
         builder.setMessage(resStr(R.string.DownloadManager_Alert_StopAll_Message))
         builder.setPositiveButton(resStr(R.string.DownloadManager_Alert_DownloadAll_Yes)) { dialog, id ->
-            DownloadManager.stopAll()
+            DownloadManager.clearAll()
             refreshUi()
         }
         builder.setNegativeButton(resStr(R.string.DownloadManager_Alert_DownloadAll_No)) { dialog, id ->
@@ -376,7 +376,7 @@ class RecitationListFragment : Fragment(),
 
 
         dialog.setCanceledOnTouchOutside(false)
-        g_2.y(dialog)
+        with(AppUtils) { dialog.styleDialogButtons() }
     }
 
     fun downloadAll() {
@@ -420,7 +420,7 @@ class RecitationListFragment : Fragment(),
         val view = view?.findViewById<RecyclerView>(R.id.recyclerView)
         view?.adapter?.notifyDataSetChanged()
 
-        val freeStorage = LocaleFormatter.getFreeStorage()
+        val freeStorage = LocaleFormatter.freeStorage
         var freeText = formatFileSize(freeStorage)
         freeText = "\u200E$freeText"
         var message = resStr(R.string.DownloadManager_Alert_DownloadAll_Message, "$text", totalText)
@@ -464,7 +464,7 @@ class RecitationListFragment : Fragment(),
 
         dialog.setCanceledOnTouchOutside(false)
 
-        g_2.y(dialog)
+        with(AppUtils) { dialog.styleDialogButtons() }
     }
 
     /**
@@ -474,39 +474,40 @@ class RecitationListFragment : Fragment(),
     inner class RecitationAdapter(var listMode: ListMode, val context: Context?): BaseItemAdapter<Any>(), RetryDelegate, RecitationItemListener {
 
         val headerViews = mutableMapOf<Int, View>()
+        val bindState get() = listMode
 
         override fun getContentViewType(): Int {
             return 1110
         }
 
-        override fun getHeaderView(): Int {
+        override fun getHeaderLayoutId(): Int {
             return R.layout.header_download_item
 
 
         }
 
-        override fun getContentViewHolder(): Int? {
+        override fun getRetryViewType(): Int? {
             return null
         }
 
-        override fun isRetryPosition(position: Int): Boolean {
+        override fun isRetryType(position: Int): Boolean {
             return false
         }
 
-        override fun bindRetryView(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
+        override fun bindRetry(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
         }
 
-        override fun isContentViewHeader(position: Int): Boolean {
+        override fun isContentType(position: Int): Boolean {
             return items!![position] is IndexedTitle
         }
 
-        override fun bindContentView(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
+        override fun bindContent(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
             val headerHolder = holder as ViewValueHolder
             if (item is IndexedTitle) {
 
                 val textSize = if (LanguageManager.currentLanguage == Language.English) 14 else 16
 
-                holder.itemView.layoutDirection = if (LocaleFormatter.isPersianLocale()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+                holder.itemView.layoutDirection = if (LocaleFormatter.isPersianLocale) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
                 val titleView = holder.itemView.findViewById<TextView>(R.id.title)
                 titleView?.text = item.title
                 headerHolder.value = titleView?.text ?: ""
@@ -561,7 +562,7 @@ class RecitationListFragment : Fragment(),
                 }
 
                 recitationHolder.setProgress(0f)
-                recitationHolder.setDownloadActive(false)
+                recitationHolder.updateDownloadActive(false)
 
                 // Playback progress is drawn only on the row at currentPosition, and only while a
                 // player exists. All other rows are reset to zero and inactive above.
@@ -570,7 +571,7 @@ class RecitationListFragment : Fragment(),
                     val value = player?.currentPosition?.toFloat() ?: 0F
                     val max = player?.duration?.toFloat() ?: 0F
                     recitationHolder.setProgress(value / max)
-                    recitationHolder.setDownloadActive(true)
+                    recitationHolder.updateDownloadActive(true)
 
                     if (player?.isPlaying == false) {
                         recitationHolder.downloadProgress.pause()
@@ -581,7 +582,7 @@ class RecitationListFragment : Fragment(),
                     recitationHolder.showAltTitle = true
                 }
 
-                recitationHolder.checkBox.isChecked = selectedItems.contains(recitation)
+                recitationHolder.checkBox.isChecked = this@RecitationListFragment.selectedItems.contains(recitation)
 
             } else {
 
@@ -646,14 +647,14 @@ class RecitationListFragment : Fragment(),
             return RecitationViewHolder(view)
         }
 
-        override fun createTypedViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun createViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup): RecyclerView.ViewHolder? {
             // 1110 matches getContentViewType, so title rows get a ViewValueHolder with the header
             // layout.
             if (viewType == 1110) {
                 val view = inflater.inflate(R.layout.header_download_item, parent, false)
                 return ViewValueHolder(view)
             }
-            return super<RetryDelegate>.createTypedViewHolder(inflater, viewType, parent)
+            return super<RetryDelegate>.createViewHolder(inflater, viewType, parent)
         }
 
         override fun getItemId(position: Int): Long {
@@ -748,7 +749,7 @@ class RecitationListFragment : Fragment(),
                                 // Add the buttons
                                 alertBuilder.setPositiveButton(resStr(R.string.Main_Alert_DownloadFailed_OK), PlaybackErrorDialogListener)
 
-                                g_2.y(alertBuilder.create())
+                                with(AppUtils) { alertBuilder.create().styleDialogButtons() }
                             }
                         }
 
@@ -866,7 +867,7 @@ class RecitationListFragment : Fragment(),
         }
     }
 
-    override fun onDownloadStartedNoop() {
+    fun onDownloadStartedNoop() {
     }
 
     var sizes = mutableMapOf<Recitation, DownloadProgress>()
@@ -915,7 +916,7 @@ class RecitationListFragment : Fragment(),
         }
     }
 
-    override fun onDownloadFailed(audioPart: DownloadManager.AudioPart, e: Throwable?) {
+    override fun onAudioError(audioPart: DownloadManager.AudioPart, e: Throwable?) {
         // A dialog appears only when the network is unreachable. Other failures show nothing here.
         if (isAdded && isResumed && e != null) {
             resStr(R.string.Main_Alert_DownloadFailed_Error)
@@ -928,7 +929,7 @@ class RecitationListFragment : Fragment(),
 
                 // Add the buttons
                 builder.setPositiveButton(resStr(R.string.Main_Alert_DownloadFailed_OK), ErrorDialogListener)
-                g_2.y(builder.create())
+                with(AppUtils) { builder.create().styleDialogButtons() }
             }
         }
     }
@@ -941,7 +942,7 @@ class RecitationListFragment : Fragment(),
         val view = inflater.inflate(R.layout.header_text_view, null)
 
         val titleView = view.findViewById<TextView>(R.id.title)
-        val s1 = LocaleFormatter.getFreeStorage()
+        val s1 = LocaleFormatter.freeStorage
         val x = formatFileSize(s1)
 
         titleView.text = "\n" + resStr(R.string.DownloadManager_Alert_DownloadAll_MessageInfo, "\u200e${x ?: ""}") + "\n"
@@ -991,7 +992,59 @@ class RecitationListFragment : Fragment(),
         activity?.finish()
     }
 
+    override fun onTimingFailed(timing: DownloadManager.RecitationJob, error: Error?) {
+    }
+
+    override fun onReset() {
+    }
+
+    fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
+
     companion object {
         private const val ARG_MODE = "param1"
+    }
+}
+
+// The list's views, looked up in the fragment's view.
+private val RecitationListFragment.recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
+private val RecitationListFragment.bottomView: View get() = requireView().findViewById(R.id.bottomView)
+private val RecitationListFragment.startDownloadButton: MaterialButton get() = requireView().findViewById(R.id.startDownloadButton)
+
+/**
+ * Refreshes the rows while a sample plays, so the playing row's progress moves.
+ */
+class RefreshAdapterRunnable(private val adapter: RecyclerView.Adapter<*>) : Runnable {
+    override fun run() {
+        adapter.notifyDataSetChanged()
+    }
+}
+
+/**
+ * Shows a size result on a row that is still on screen, and keeps it for later binds.
+ */
+class ProgressResultRunnable(private val holder: RecitationViewHolder, private val result: SuccessResult<DownloadProgress>,
+                                      private val fragment: RecitationListFragment) : Runnable {
+    override fun run() {
+        fragment.sizes[holder.recitation] = result.value
+        holder.progressInfo = result.value
+        holder.bind(fragment.listMode)
+    }
+}
+
+/**
+ * Starts the initial download of the chosen recitations: each one's timing, then every surah
+ * not yet complete. The list is kept as the recitations being downloaded, whose progress the
+ * reader shows.
+ */
+class UpdateListRunnable(private val items: List<Recitation>) : Runnable {
+    override fun run() {
+        DownloadManager.activeRecitations = items.toMutableList()
+        for (recitation in items) {
+            DownloadManager.enqueue(DownloadManager.RecitationJob(recitation), null)
+            for (surah in net.cyteria.quran.store.SurahLoader.surahs) {
+                val size = ContentManager.getRecitationSize(recitation, surah, false, false)
+                if (!size.isComplete()) DownloadManager.enqueue(DownloadManager.AudioPart(surah, recitation), size)
+            }
+        }
     }
 }
