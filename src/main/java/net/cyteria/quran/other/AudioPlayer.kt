@@ -27,27 +27,30 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
 import app.audio.AppNotifications
-import app.audio.AsyncErrorLauncher
-import app.audio.AsyncPlayerTask
-import app.audio.AsyncPlayerTask2
-import app.audio.AsyncProgressTask
-import app.audio.AsyncStateLauncher
-import app.audio.AudioFileComparator
+import app.audio.AsyncErrorLauncher as OnAudioDownloaded
+import app.audio.AsyncPlayerTask as OnPlaybackStarted
+import app.audio.AsyncPlayerTask as OnStateChanged
+import app.audio.AsyncPlayerTask2 as OnBufferDownloadStarted
+import app.audio.AsyncPlayerTask2 as OnTimingDownloadStarted
+import app.audio.AsyncProgressTask as OnPlaybackProgress
+import app.audio.AsyncStateLauncher as OnBufferDownloaded
+import app.audio.AudioFileComparator as SegmentComparator
 import app.recitation.Track
+import app.recitation.Track as AudioAsset
 import app.recitation.AudioSegment
-import app.recitation.Timing
+import app.recitation.Timing as AyahTiming
 import app.recitation.Recitation
 import app.audio.AudioFiles
-import app.audio.AudioPlayerListener
-import app.audio.ErrorListenerSetter
-import app.audio.FilePlayer
-import app.audio.PlayAsyncTask
-import app.audio.PlayerAsyncAction
-import app.audio.PlayerErrorAction
-import app.audio.PlayerErrorTask
-import app.audio.PlayerStartAction
-import app.audio.PlayerStateTask
-import app.audio.PlayerTrackTask
+import app.audio.AudioPlayerListener as AudioPlayerDelegate
+import app.audio.ErrorListenerSetter as OnPlaceholderError
+import app.audio.FilePlayer as AyahMediaPlayer
+import app.audio.PlayAsyncTask as OnAyahIntro
+import app.audio.PlayerAsyncAction as OnPlaybackStopped
+import app.audio.PlayerErrorAction as PlaybackFailure
+import app.audio.PlayerErrorTask as OnPlaybackError
+import app.audio.PlayerStartAction as OnPlaceholderCompleted
+import app.audio.PlayerStateTask as OnTimingDownloaded
+import app.audio.PlayerTrackTask as OnDownloadProgress
 import app.audio.getStringFormatted
 import download.DownloadProgress
 import java.io.File
@@ -55,26 +58,30 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.roundToInt
-import app.quran.Ayah
+import app.quran.Ayah as Verse
 import net.cyteria.quran.App
 import net.cyteria.quran.store.AudioSegmentLoader
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.ContentManager
-import net.cyteria.quran.store.DownloadManager
-import net.cyteria.quran.store.Result
+import net.cyteria.quran.store.DownloadManager as DownloadEvents
+import net.cyteria.quran.store.Result as DownloadResult
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.StopDownloadsTask
-import net.cyteria.quran.store.SuspendDownloadsTask
+import net.cyteria.quran.store.StopDownloadsTask.INSTANCE as DownloadFinishedEvent
+import net.cyteria.quran.store.SuspendDownloadsTask.INSTANCE as DownloadStartedEvent
 import net.cyteria.quran.store.TimingStore
 import net.cyteria.quran_persian.R
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import tasks.AudioReadyTask
 import timber.log.Timber
+import net.cyteria.quran.other.AudioPlaybackService as MediaPlaybackService
+import net.cyteria.quran.other.PlaybackListenerAction as NotifyAudioDownloadStarted
+import net.cyteria.quran.other.PlaybackRangeAction as NotifyAyahStarted
+import net.cyteria.quran.other.PlaybackStateAction as NotifyPlaybackStopped
 
-class AudioPlayer : AudioPlaybackService() {
+class AudioPlayer : MediaPlaybackService() {
 
-    var delegate: AudioPlayerListener? = null
+    var delegate: AudioPlayerDelegate? = null
 
     // Periodic progress timer
     var progressTimer: Timer? = null
@@ -83,10 +90,10 @@ class AudioPlayer : AudioPlaybackService() {
     var tafsirTimer: Timer? = null
 
     // Current ayah playing within range
-    var currentAyah: Ayah? = null
+    var currentAyah: Verse? = null
 
     // Starting ayah of the current segment
-    var startingAyah: Ayah? = null
+    var startingAyah: Verse? = null
 
     // Sequences played so far
     var completedSequences: Int = 0
@@ -96,8 +103,8 @@ class AudioPlayer : AudioPlaybackService() {
     var bufferDownloadId: Int? = null
 
     // Current player
-    var currentPlayer: FilePlayer? = null
-    var releasingPlayer: FilePlayer? = null
+    var currentPlayer: AyahMediaPlayer? = null
+    var releasingPlayer: AyahMediaPlayer? = null
 
     // Service thread
     var serviceLooper: Looper? = null
@@ -118,7 +125,7 @@ class AudioPlayer : AudioPlaybackService() {
     var rangeEndOffsets: MutableMap<Recitation, Double> = LinkedHashMap()
 
     // User selected audio assets
-    var audioAssets: List<Track> = emptyList()
+    var audioAssets: List<AudioAsset> = emptyList()
 
     // User-defined playback range
     var playbackRange: PlaybackRange = PlaybackRange.Quran
@@ -134,9 +141,9 @@ class AudioPlayer : AudioPlaybackService() {
 
     var recitations: MutableList<Recitation> = ArrayList()
 
-    var ayahSegments: MutableMap<Ayah, MutableMap<Recitation, AudioSegment>> = LinkedHashMap()
+    var ayahSegments: MutableMap<Verse, MutableMap<Recitation, AudioSegment>> = LinkedHashMap()
 
-    var ayahTimings: MutableMap<Recitation, Map<Ayah, List<Timing>>> = LinkedHashMap()
+    var ayahTimings: MutableMap<Recitation, Map<Verse, List<AyahTiming>>> = LinkedHashMap()
 
     var juzSegments: MutableMap<Recitation, MutableList<AudioSegment>> = LinkedHashMap()
 
@@ -144,17 +151,17 @@ class AudioPlayer : AudioPlaybackService() {
     var playerIndex = -1
 
     // Players of current range
-    var players: MutableList<FilePlayer> = ArrayList()
+    var players: MutableList<AyahMediaPlayer> = ArrayList()
 
     // Callback used while downloading timings
-    val onTimingDownloadFinished: (Result) -> Unit = { endResult ->
+    val onTimingDownloadFinished: (DownloadResult) -> Unit = { endResult ->
         timingDownloadId = null
         val e = endResult.error
         if (e != null) {
             stopPlayback()
-            doAsync(task = PlayerStateTask(this, PlaybackError.Download(e.toString())))
+            doAsync(task = OnTimingDownloaded(this, PlaybackError.Download(e.toString())))
         } else {
-            doAsync(task = PlayerStateTask(this, null))
+            doAsync(task = OnTimingDownloaded(this, null))
             val ia = currentAyah()
             if (ia == null) {
                 stopPlayback()
@@ -179,41 +186,41 @@ class AudioPlayer : AudioPlaybackService() {
                     }
                 } catch (e: Throwable) {
                     stopPlayback()
-                    doAsync(task = PlayerErrorTask(this, e as? Error))
+                    doAsync(task = OnPlaybackError(this, e as? Error))
                 }
             }
         }
     }
 
     // Callback used while downloading audio segments
-    val onAudioDownloadFinished: (Result) -> Unit = { endResult ->
+    val onAudioDownloadFinished: (DownloadResult) -> Unit = { endResult ->
         audioDownloadId = null
-        DownloadManager.handler.post(StopDownloadsTask.INSTANCE)
+        DownloadEvents.handler.post(DownloadFinishedEvent)
 
         val e = endResult.error
         if (e != null) {
             stopPlayback()
-            doAsync(task = AsyncErrorLauncher(this, PlaybackError.Download(e.toString())))
+            doAsync(task = OnAudioDownloaded(this, PlaybackError.Download(e.toString())))
         } else {
-            doAsync(task = AsyncErrorLauncher(this, null))
+            doAsync(task = OnAudioDownloaded(this, null))
             Handler(Looper.getMainLooper()).post(AudioReadyTask(this, e))
         }
     }
 
     // Callback used while downloading the next segments
-    val onBufferDownloadFinished: (Result) -> Unit = { endResult ->
+    val onBufferDownloadFinished: (DownloadResult) -> Unit = { endResult ->
         bufferDownloadId = null
 
         val e = endResult.error
         if (e != null) {
-            doAsync(task = AsyncStateLauncher(this, PlaybackError.Download(e.toString())))
+            doAsync(task = OnBufferDownloaded(this, PlaybackError.Download(e.toString())))
         } else {
-            doAsync(task = AsyncStateLauncher(this, null))
+            doAsync(task = OnBufferDownloaded(this, null))
         }
     }
 
     val onDownloadProgress: (DownloadProgress) -> Unit = { progress ->
-        doAsync(task = PlayerTrackTask(this, progress))
+        doAsync(task = OnDownloadProgress(this, progress))
     }
 
     val notificationReceiver = object : BroadcastReceiver() {
@@ -232,7 +239,7 @@ class AudioPlayer : AudioPlaybackService() {
         LocalBroadcastManager.getInstance(App.appContext).registerReceiver(notificationReceiver, IntentFilter(AppNotifications.otherPlayerStartedNotification))
     }
 
-    fun didFinishPlaying(mediaPlayer: FilePlayer, completed: Boolean) {
+    fun didFinishPlaying(mediaPlayer: AyahMediaPlayer, completed: Boolean) {
         Timber.d("didFinishPlaying")
         // A player that is being released also fires completion. That is not the end of an ayah,
         // so it is only stopped.
@@ -272,7 +279,7 @@ class AudioPlayer : AudioPlaybackService() {
     }
 
     fun reportPlaybackError(error: Error) {
-        doAsync(task = PlayerErrorTask(this, error))
+        doAsync(task = OnPlaybackError(this, error))
     }
 
     fun playbackRange(): PlaybackRange {
@@ -317,7 +324,7 @@ class AudioPlayer : AudioPlaybackService() {
         }
     }
 
-    fun startingAyah(): Ayah? {
+    fun startingAyah(): Verse? {
         synchronized(lock) {
             return startingAyah
         }
@@ -335,7 +342,7 @@ class AudioPlayer : AudioPlaybackService() {
         }
     }
 
-    fun ayahTimings(): MutableMap<Recitation, Map<Ayah, List<Timing>>> {
+    fun ayahTimings(): MutableMap<Recitation, Map<Verse, List<AyahTiming>>> {
         synchronized(lock) {
             return ayahTimings
         }
@@ -347,31 +354,31 @@ class AudioPlayer : AudioPlaybackService() {
      * all. The returned end offset is Double.MAX_VALUE when nothing bounds the group, which means
      * play to the end of the segment.
      */
-    fun ayahRange(ia: Ayah, audioType: Recitation): AyahRange {
+    fun ayahRange(ia: Verse, audioType: Recitation): AyahRange {
         val asms = mutableListOf(ia)
 
         var newAyah = ia.next
         var prevAyah = ia.previous
 
         val initialOffset = ayahSegments()[ia]?.get(audioType)
-        val initialTiming = ayahTimings()[audioType]?.get(ia)
+        val initialAyahTiming = ayahTimings()[audioType]?.get(ia)
 
         // With no segment or no timings for the starting ayah, nothing can be compared, so the
         // range is just this ayah with no end offset.
-        if (initialOffset != null && initialTiming != null && initialTiming.isNotEmpty()) {
+        if (initialOffset != null && initialAyahTiming != null && initialAyahTiming.isNotEmpty()) {
             // Downward
             while (prevAyah != null) {
                 val offset = ayahSegments()[prevAyah]?.get(audioType)
-                val prevTiming = ayahTimings()[audioType]?.get(prevAyah)
+                val prevAyahTiming = ayahTimings()[audioType]?.get(prevAyah)
 
                 // Only a change of segment or missing timings ends the backward scan. A neighbour
                 // whose timings differ is skipped, but the scan goes on past it.
-                if (offset == null || initialOffset != offset || prevTiming == null) {
+                if (offset == null || initialOffset != offset || prevAyahTiming == null) {
                     break
                 }
 
-                val merge = initialTiming.size == prevTiming.size &&
-                    initialTiming.zip(prevTiming).all { it.first.speed == it.second.speed }
+                val merge = initialAyahTiming.size == prevAyahTiming.size &&
+                    initialAyahTiming.zip(prevAyahTiming).all { it.first.speed == it.second.speed }
 
                 if (merge) {
                     asms.add(0, prevAyah)
@@ -385,15 +392,15 @@ class AudioPlayer : AudioPlaybackService() {
             while (true) {
                 val ayah = newAyah ?: break
                 val offset = ayahSegments()[ayah]?.get(audioType)
-                val newTiming = ayahTimings()[audioType]?.get(ayah)
-                val lastNewTiming = newTiming?.lastOrNull()
+                val newAyahTiming = ayahTimings()[audioType]?.get(ayah)
+                val lastNewAyahTiming = newAyahTiming?.lastOrNull()
 
-                if (offset == null || initialOffset != offset || newTiming == null || lastNewTiming == null) {
+                if (offset == null || initialOffset != offset || newAyahTiming == null || lastNewAyahTiming == null) {
                     break
                 }
 
-                val merge = initialTiming.size == newTiming.size &&
-                    initialTiming.zip(newTiming).all { it.first.speed == it.second.speed }
+                val merge = initialAyahTiming.size == newAyahTiming.size &&
+                    initialAyahTiming.zip(newAyahTiming).all { it.first.speed == it.second.speed }
 
                 // The forward scan stops at the first ayah that does not match. That ayah's last
                 // timing becomes the end offset of the group, so playback stops where the next,
@@ -404,7 +411,7 @@ class AudioPlayer : AudioPlaybackService() {
                     continue
                 }
 
-                audioOffset = lastNewTiming.speed - 0.0
+                audioOffset = lastNewAyahTiming.speed - 0.0
                 break
             }
 
@@ -546,21 +553,21 @@ class AudioPlayer : AudioPlaybackService() {
                 }
 
                 // Collect unique segments per recitation
-                val uniqueTrack = LinkedHashMap<Recitation, MutableSet<AudioSegment>>()
+                val uniqueAudioAsset = LinkedHashMap<Recitation, MutableSet<AudioSegment>>()
                 for (audioToFileLookup in allFilesWithTiming.values) {
                     for ((audioType, file) in audioToFileLookup) {
-                        if (uniqueTrack[audioType] == null) {
-                            uniqueTrack[audioType] = LinkedHashSet()
+                        if (uniqueAudioAsset[audioType] == null) {
+                            uniqueAudioAsset[audioType] = LinkedHashSet()
                         }
 
-                        uniqueTrack[audioType]?.add(file)
+                        uniqueAudioAsset[audioType]?.add(file)
                     }
                 }
 
                 // Convert to sorted lists
                 val sortedSegments = LinkedHashMap<Recitation, List<AudioSegment>>()
-                for (entry in uniqueTrack.entries) {
-                    sortedSegments[entry.key] = uniqueTrack[entry.key]?.sortedWith(AudioFileComparator())!!
+                for (entry in uniqueAudioAsset.entries) {
+                    sortedSegments[entry.key] = uniqueAudioAsset[entry.key]?.sortedWith(SegmentComparator())!!
                 }
                 rangeSegments = sortedSegments
             } else {
@@ -608,7 +615,7 @@ class AudioPlayer : AudioPlaybackService() {
                 throw PlaybackError.General(if (!keepsDownloads()) "$reason. Also check temporary location." else reason)
             }
 
-            val mediaPlayer = FilePlayer(ayahFile)
+            val mediaPlayer = AyahMediaPlayer(ayahFile)
             val param = AudioAttributes.Builder()
                 .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
                 .setUsage(C.USAGE_MEDIA)
@@ -664,7 +671,7 @@ class AudioPlayer : AudioPlaybackService() {
                     // A placeholder gets a single timing at 0.0 that carries the ayah's surah,
                     // ayah number and part, so it reports the same ayah as its parent.
                     val a = listOf(
-                        Timing(
+                        AyahTiming(
                             trackTimings.firstOrNull()!!.startMs,
                             trackTimings.firstOrNull()!!.endMs,
                             trackTimings.firstOrNull()!!.wordIndex,
@@ -673,7 +680,7 @@ class AudioPlayer : AudioPlaybackService() {
                     )
 
                     val isSilence = placeholder is Track.Segment.Silence
-                    val asset = Track(
+                    val asset = AudioAsset(
                         nextAssetItem.recitation,
                         if (!isSilence) 1 else nextAssetItem.count,
                         nextAssetItem.speed,
@@ -684,7 +691,7 @@ class AudioPlayer : AudioPlaybackService() {
                         Track.Segment.Verse -> "sajdah"
                         is Track.Segment.Silence -> "silence"
                     }
-                    val placeholderPlayer = FilePlayer(File("asset:///audio/$soundName.mp3"))
+                    val placeholderPlayer = AyahMediaPlayer(File("asset:///audio/$soundName.mp3"))
                     placeholderPlayer.linkedPlayer = mediaPlayer
 
                     // The ayah player was added just above, so its placeholders always follow it
@@ -693,8 +700,8 @@ class AudioPlayer : AudioPlaybackService() {
                         players().add(placeholderPlayer)
                     }
 
-                    placeholderPlayer.onCompletion = PlayerStartAction(this, placeholderPlayer)
-                    placeholderPlayer.onError = ErrorListenerSetter(this)
+                    placeholderPlayer.onCompletion = OnPlaceholderCompleted(this, placeholderPlayer)
+                    placeholderPlayer.onError = OnPlaceholderError(this)
 
                     placeholderPlayer.setVolume(asset.volume.toFloat())
                     placeholderPlayer.setPlaybackSpeed(asset.speed.toFloat())
@@ -811,7 +818,7 @@ class AudioPlayer : AudioPlaybackService() {
         // starting ayah. The single-ayah range thus follows the user, and the range cache is
         // dropped.
         if (allowHoopsInGoingForward && playbackRange() == PlaybackRange.Ayah) {
-            var tempMediaFiles: Map<Ayah, MutableMap<Recitation, AudioSegment>>? = null
+            var tempMediaFiles: Map<Verse, MutableMap<Recitation, AudioSegment>>? = null
             try {
                 val realFiles = ia.juz!!.ayahs
                 tempMediaFiles = AudioSegmentLoader.queryAudioSegments(realFiles, recitations())
@@ -850,7 +857,7 @@ class AudioPlayer : AudioPlaybackService() {
                 playNext()
             } catch (e: Error) {
                 stopPlayback()
-                doAsync(task = PlayerErrorTask(this, e))
+                doAsync(task = OnPlaybackError(this, e))
                 return
             }
 
@@ -868,8 +875,8 @@ class AudioPlayer : AudioPlaybackService() {
      * inside the playback range and wraps to the repeat sequence's start. Returns null when
      * playback should end.
      */
-    fun nextAyah(ia: Ayah, f: Boolean, forceFlat: Boolean): Ayah? {
-        var nextInNestedList: Ayah?
+    fun nextAyah(ia: Verse, f: Boolean, forceFlat: Boolean): Verse? {
+        var nextInNestedList: Verse?
         if (f) {
             if (forceFlat) {
                 nextInNestedList = ia.next
@@ -960,11 +967,11 @@ class AudioPlayer : AudioPlaybackService() {
         if (!isTafsirOnly()) {
             for (audioType in recitations()) {
                 val ayahTiming = ayahTimings()[audioType]?.get(ia)
-                val nextTiming = result?.let { ayahTimings()[audioType]?.get(it) }
+                val nextAyahTiming = result?.let { ayahTimings()[audioType]?.get(it) }
 
-                if (result != null && ayahTiming != null && nextTiming != null) {
+                if (result != null && ayahTiming != null && nextAyahTiming != null) {
                     val start = ayahTiming.firstOrNull()?.speed
-                    val nextStart = nextTiming.firstOrNull()?.speed
+                    val nextStart = nextAyahTiming.firstOrNull()?.speed
                     // An ayah with the same segment and start time was merged into the current
                     // player by ayahRange, so it is skipped. The direction check ensures each
                     // recursive step moves away from ia.
@@ -1140,9 +1147,9 @@ class AudioPlayer : AudioPlaybackService() {
     /**
      * Throws on an empty asset list. Any exception during setup stops playback and is rethrown.
      */
-    fun start(audioAssets: List<Track>, startingAyah: Ayah) {
+    fun start(audioAssets: List<AudioAsset>, startingAyah: Verse) {
         if (audioAssets.isEmpty()) {
-            throw PlaybackError.General("Could not start playing with an empty list of Tracks")
+            throw PlaybackError.General("Could not start playing with an empty list of AudioAssets")
         }
 
         try {
@@ -1188,8 +1195,8 @@ class AudioPlayer : AudioPlaybackService() {
 
             val timingId = synchronized(lock) { timingDownloadId }
             if (timingId != null) {
-                DownloadManager.handler.post(SuspendDownloadsTask.INSTANCE)
-                doAsync(task = AsyncPlayerTask2(this))
+                DownloadEvents.handler.post(DownloadStartedEvent)
+                doAsync(task = OnTimingDownloadStarted(this))
                 // While timings download, the timing callback continues with the audio download
                 // and playback.
                 return
@@ -1199,7 +1206,7 @@ class AudioPlayer : AudioPlaybackService() {
 
             // Audio has to be downloaded first
             if (audioDownloadId() != null) {
-                DownloadManager.handler.post(SuspendDownloadsTask.INSTANCE)
+                DownloadEvents.handler.post(DownloadStartedEvent)
                 notifyAudioDownloadStarted()
                 return
             }
@@ -1253,14 +1260,14 @@ class AudioPlayer : AudioPlaybackService() {
         }
 
         val currentSpan = progress()
-        doAsync(task = AsyncProgressTask(this, currentSpan.played, currentSpan.total))
+        doAsync(task = OnPlaybackProgress(this, currentSpan.played, currentSpan.total))
     }
 
     /**
      * Timings and segments are cached per juz, so any change of juz, including to null, clears
      * both caches.
      */
-    fun changeAyah(ia: Ayah?) {
+    fun changeAyah(ia: Verse?) {
         // Clear cached timings and segments when the juz changes
         if (ia?.juz?.id != currentAyah?.juz?.id) {
             ayahTimings.clear()
@@ -1299,7 +1306,7 @@ class AudioPlayer : AudioPlaybackService() {
         if (state != value) {
             state = value
             syncPlaybackState()
-            doAsync(task = AsyncPlayerTask(this))
+            doAsync(task = OnStateChanged(this))
         }
     }
 
@@ -1449,7 +1456,7 @@ class AudioPlayer : AudioPlaybackService() {
 
             updateNowPlayingInfo()
             requestAudioFocus()
-            doAsync(task = AsyncPlayerTask(this))
+            doAsync(task = OnPlaybackStarted(this))
         }
     }
 
@@ -1459,7 +1466,7 @@ class AudioPlayer : AudioPlaybackService() {
      */
     fun playNext() {
         val nextIdx = playerIndex + 1
-        val nextPlayback: FilePlayer?
+        val nextPlayback: AyahMediaPlayer?
         if (nextIdx in players().indices) {
             nextPlayback = players()[nextIdx]
             playerIndex = nextIdx
@@ -1470,7 +1477,7 @@ class AudioPlayer : AudioPlaybackService() {
 
         val session = currentPlayer()
         if (session != null) {
-            val onFailure = PlayerErrorAction(this)
+            val onFailure = PlaybackFailure(this)
             val audioFormat = currentAyah()
             val parameter = session.currentPart?.recitation
             if (audioFormat != null && parameter != null) {
@@ -1478,7 +1485,7 @@ class AudioPlayer : AudioPlaybackService() {
                 changeState(PlaybackState.Playing)
 
                 if (session.muted) {
-                    doAsync(task = PlayAsyncTask(this, audioFormat, parameter))
+                    doAsync(task = OnAyahIntro(this, audioFormat, parameter))
                 } else {
                     val nextRepeat = session.lastCode
                     // repeatCounter starts at 0, so the first play is reported as play 1.
@@ -1599,7 +1606,7 @@ class AudioPlayer : AudioPlaybackService() {
             audioManager?.abandonAudioFocus(null)
         }
 
-        doAsync(task = PlayerAsyncAction(this))
+        doAsync(task = OnPlaybackStopped(this))
     }
 
     fun stopAudioDownload() {
@@ -1615,7 +1622,7 @@ class AudioPlayer : AudioPlaybackService() {
 
     fun notifyAudioDownloadStarted() {
         doAsync {
-            uiThread(PlaybackListenerAction(this@AudioPlayer))
+            uiThread(NotifyAudioDownloadStarted(this@AudioPlayer))
         }
     }
 
@@ -1631,9 +1638,9 @@ class AudioPlayer : AudioPlaybackService() {
         timingDownloadId = null
     }
 
-    fun notifyAyahStarted(downloadID: Int, ayahs: List<Ayah>, ia: Recitation) {
+    fun notifyAyahStarted(downloadID: Int, ayahs: List<Verse>, ia: Recitation) {
         doAsync {
-            uiThread(PlaybackRangeAction(this@AudioPlayer, downloadID, ayahs, ia))
+            uiThread(NotifyAyahStarted(this@AudioPlayer, downloadID, ayahs, ia))
         }
     }
 
@@ -1651,7 +1658,7 @@ class AudioPlayer : AudioPlaybackService() {
         Timber.e("didStopPlayingWithInconsistencyError")
         val error = PlaybackError.InconsistentState
         doAsync {
-            uiThread(PlaybackStateAction(this@AudioPlayer, error))
+            uiThread(NotifyPlaybackStopped(this@AudioPlayer, error))
         }
     }
 
@@ -1692,7 +1699,7 @@ class AudioPlayer : AudioPlaybackService() {
      * progress uses. Throws InconsistentState when the ayah has no segment. A null return means
      * nothing has to be downloaded.
      */
-    fun downloadAudio(ia: Ayah): Int? {
+    fun downloadAudio(ia: Verse): Int? {
         if (ayahSegments().isEmpty()) {
             val files = AudioSegmentLoader.queryAudioSegments(ia.juz!!.ayahs, recitations())
             ayahSegments = LinkedHashMap(files)
@@ -1752,7 +1759,7 @@ class AudioPlayer : AudioPlaybackService() {
         val ia = currentAyah()
         if (bufferDownloadId() == null && ia != null) {
             var next = nextAyah(ia, true, false)
-            val uniqueAYahs = ArrayList<Ayah>()
+            val uniqueAYahs = ArrayList<Verse>()
             // Collects up to five following ayahs. The LinkedHashSet drops shared segments and
             // keeps their order.
             while (next != null && uniqueAYahs.size < 5) {
@@ -1784,7 +1791,7 @@ class AudioPlayer : AudioPlaybackService() {
             )
 
             if (bufferDownloadId() != null) {
-                doAsync(task = AsyncPlayerTask2(this))
+                doAsync(task = OnBufferDownloadStarted(this))
             }
         }
     }
@@ -1970,7 +1977,7 @@ class AudioPlayer : AudioPlaybackService() {
         }
     }
 
-    fun audioAssets(): List<Track> {
+    fun audioAssets(): List<AudioAsset> {
         synchronized(lock) {
             return audioAssets
         }
@@ -1982,7 +1989,7 @@ class AudioPlayer : AudioPlaybackService() {
         }
     }
 
-    fun ayahSegments(): MutableMap<Ayah, MutableMap<Recitation, AudioSegment>> {
+    fun ayahSegments(): MutableMap<Verse, MutableMap<Recitation, AudioSegment>> {
         synchronized(lock) {
             return ayahSegments
         }
@@ -1994,23 +2001,23 @@ class AudioPlayer : AudioPlaybackService() {
         }
     }
 
-    fun currentAsset(): Track? {
+    fun currentAsset(): AudioAsset? {
         return currentPlayer()?.currentItem
     }
 
-    fun currentAyah(): Ayah? {
+    fun currentAyah(): Verse? {
         synchronized(lock) {
             return currentAyah
         }
     }
 
-    fun currentPlayer(): FilePlayer? {
+    fun currentPlayer(): AyahMediaPlayer? {
         synchronized(lock) {
             return currentPlayer
         }
     }
 
-    fun delegate(): AudioPlayerListener? {
+    fun delegate(): AudioPlayerDelegate? {
         synchronized(lock) {
             return delegate
         }
@@ -2020,11 +2027,11 @@ class AudioPlayer : AudioPlaybackService() {
         return SettingsManager.Download.isShouldSaveFilePermanently
     }
 
-    fun currentAyahs(): List<Ayah>? {
+    fun currentAyahs(): List<Verse>? {
         return currentPlayer()?.queue
     }
 
-    fun players(): MutableList<FilePlayer> {
+    fun players(): MutableList<AyahMediaPlayer> {
         synchronized(lock) {
             return players
         }
@@ -2039,7 +2046,7 @@ class AudioPlayer : AudioPlaybackService() {
      * An endOffset of Double.MAX_VALUE means play to the end of the segment.
      */
     class AyahRange(
-        val ayahs: List<Ayah>,
+        val ayahs: List<Verse>,
         val endOffset: Double
     )
 
@@ -2057,13 +2064,13 @@ class AudioPlayer : AudioPlaybackService() {
         object Hizb : PlaybackRange()
         object Quran : PlaybackRange()
         data class MultiAyah(val count: Int) : PlaybackRange()
-        data class ToAyah(val toAyah: app.quran.Ayah) : PlaybackRange()
+        data class ToAyah(val toAyah: Verse) : PlaybackRange()
 
         /**
          * Lists the ayahs a range covers when it starts at the given ayah. The subList calls below
          * treat flatIndex as 1-based.
          */
-        fun ayahs(ia: app.quran.Ayah): List<app.quran.Ayah> {
+        fun ayahs(ia: Verse): List<Verse> {
             return when (this) {
                 Ayah -> listOf(ia)
                 Juz -> ia.juz!!.ayahs
@@ -2083,7 +2090,7 @@ class AudioPlayer : AudioPlaybackService() {
                     val all = AyahStore.ayahs
                     val index = ia.id
                     val startIndex = index - 1
-                    // The end bound reduces to toAyah.id. Example: ia 5 to ayah 8 gives
+                    // The end bound reduces to toAyah.flatIndex. Example: ia 5 to ayah 8 gives
                     // subList(4, 8), flat indices 5 to 8 inclusive. A target before ia makes
                     // subList throw.
                     all.subList(startIndex, this.toAyah.id + startIndex - index + 1)
@@ -2116,7 +2123,7 @@ class AudioPlayer : AudioPlaybackService() {
 
     sealed class PlaybackSequence {
         object NoRepeat : PlaybackSequence()
-        data class MultiAyah(val count: Int, val start: Ayah) : PlaybackSequence()
+        data class MultiAyah(val count: Int, val start: Verse) : PlaybackSequence()
         object Ahead : PlaybackSequence()
         object Stop : PlaybackSequence()
         object Behind : PlaybackSequence()
@@ -2130,7 +2137,7 @@ class AudioPlayer : AudioPlaybackService() {
          * Loop of the hizb. Continuous restarts at the given starting ayah, and NoRepeat gives
          * null.
          */
-        fun firstAyah(ia: Ayah, lastInNestedList: Ayah?): Ayah? {
+        fun firstAyah(ia: Verse, lastInNestedList: Verse?): Verse? {
             return when (this) {
                 Behind -> ia.juz?.ayahs?.firstOrNull()
                 Ahead -> ia.surah?.ayahs?.firstOrNull()
@@ -2161,7 +2168,7 @@ class AudioPlayer : AudioPlaybackService() {
             }
         }
 
-        fun contains(ia: Ayah, next: Ayah?, range: PlaybackRange?, startingAyah: Ayah?): Boolean {
+        fun contains(ia: Verse, next: Verse?, range: PlaybackRange?, startingAyah: Verse?): Boolean {
             return when (this) {
                 Behind -> ia.juz == next?.juz
                 Ahead -> ia.surah == next?.surah
