@@ -60,7 +60,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.quran.ui.TouchListener
+import app.quran.ui.TouchListener as WebViewTouchListener
 import app.model.Language
 import app.model.Translation
 import gesture.ZoomStateListener
@@ -68,7 +68,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import app.quran.Ayah
-import app.quran.Glyph
+import app.quran.Glyph as Segment
 import app.quran.Page
 import app.quran.Surah
 import net.cyteria.quran.App
@@ -82,8 +82,8 @@ import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran.store.PageStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.AyahTimingStyles
-import net.cyteria.quran.view.fragment.PlayState
-import net.cyteria.quran.view.fragment.ViewType
+import net.cyteria.quran.view.fragment.PlayState as HighlightType
+import net.cyteria.quran.view.fragment.ViewType as PageViewStyle
 import net.cyteria.quran_persian.R
 import app.audio.LocaleFormatter
 import app.audio.SettingsNotifications
@@ -91,6 +91,13 @@ import app.audio.getStringFormatted
 import app.audio.resolveThemeColor
 import util.PageBroadcasts
 import web.AyahClickAction
+import app.ui.ReaderCallbacks as PageFragmentListener
+import app.ui.ReaderActionClickListener as PageClickListener
+import app.ui.ListenerBridge as PageItemClickListener
+import app.ui.GestureTouchListener as PageTouchListener
+import app.ui.ScrollRunnable as PageDelayedAction
+import app.ui.AnimatorAssignTask as ItemAnimatorRestoreAction
+import app.ui.VerseLongClickListener as GlyphLongClickListener
 
 /**
  * Shows one page in one of two ways: as the page image with a tap overlay per ayah segment (Mushaf
@@ -144,7 +151,7 @@ class PageFragment : Fragment() {
 
     @JvmField var highlightPendingCount: Int = 0
 
-    lateinit var listener: ReaderCallbacks
+    lateinit var listener: PageFragmentListener
 
     lateinit var viewAdapter: PageAdapter
 
@@ -161,7 +168,7 @@ class PageFragment : Fragment() {
 
     var notedAyahs: MutableList<Ayah> = arrayListOf()
 
-    var ayahSegments: MutableList<Glyph> = arrayListOf()
+    var ayahSegments: MutableList<Segment> = arrayListOf()
 
     var listItems: MutableList<PageItem> = arrayListOf()
 
@@ -169,9 +176,9 @@ class PageFragment : Fragment() {
 
     var changedPositions: MutableSet<Int> = mutableSetOf()
 
-    @JvmField var pageStyle: ViewType = ViewType.Mushaf
+    @JvmField var pageStyle: PageViewStyle = PageViewStyle.Mushaf
 
-    @JvmField var highlightType: PlayState = PlayState.Normal
+    @JvmField var highlightType: HighlightType = HighlightType.Normal
 
     var webView: WebView? = null
 
@@ -202,7 +209,7 @@ class PageFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement PageFragmentListener; any other host throws here.
-        if (context is ReaderCallbacks) {
+        if (context is PageFragmentListener) {
             listener = context
         } else throw RuntimeException("$context Must implement Interface")
     }
@@ -220,7 +227,7 @@ class PageFragment : Fragment() {
             // found for the id.
             AyahTimingStyles.findTimingById(param2)?.also { trans -> savedTranslation = trans }
             val param3 = it.getInt(ARG_PARAM3, 1)
-            ViewType.fromValue(param3)?.also { style -> pageStyle = style }
+            PageViewStyle.fromValue(param3)?.also { style -> pageStyle = style }
         }
 
         // Registered against the application context. onDetach removes all four registrations at
@@ -301,32 +308,32 @@ class PageFragment : Fragment() {
 
         recyclerView.addOnScrollListener(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
 
-        contentView.setOnClickListener(ReaderActionClickListener(this, 11))
-        this.view?.setOnClickListener(ReaderActionClickListener(this, 12))
+        contentView.setOnClickListener(PageClickListener(this, 11))
+        this.view?.setOnClickListener(PageClickListener(this, 12))
         if (contentViewScrollView.visibility == View.VISIBLE) {
-            contentViewContainer.setOnClickListener(ReaderActionClickListener(this, 13))
+            contentViewContainer.setOnClickListener(PageClickListener(this, 13))
         }
 
-        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, ListenerBridge(this)))
+        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, PageItemClickListener(this)))
 
-        recyclerView.setOnTouchListener(GestureTouchListener(this, 1))
+        recyclerView.setOnTouchListener(PageTouchListener(this, 1))
 
         recyclerView.scrollBy(0, 1)
         recyclerView.scrollBy(0, -1)
 
         if (LocaleFormatter.calendarMode == 1) switchStyleButton.visibility = View.GONE
 
-        switchStyleButton.setOnClickListener(ReaderActionClickListener(this, 0))
-        bookmarkButton.setOnClickListener(ReaderActionClickListener(this, 2))
-        surahButton.setOnClickListener(ReaderActionClickListener(this, 3))
-        pageButton.setOnClickListener(ReaderActionClickListener(this, 4))
-        hizbButton.setOnClickListener(ReaderActionClickListener(this, 5))
-        hizbButtonTop.setOnClickListener(ReaderActionClickListener(this, 6))
-        zoomInButton.setOnClickListener(ReaderActionClickListener(this, 7))
-        zoomOutButton.setOnClickListener(ReaderActionClickListener(this, 8))
-        nightButton.setOnClickListener(ReaderActionClickListener(this, 9))
-        zoomButton.setOnClickListener(ReaderActionClickListener(this, 10))
-        rotateButton.setOnClickListener(ReaderActionClickListener(this, 1))
+        switchStyleButton.setOnClickListener(PageClickListener(this, 0))
+        bookmarkButton.setOnClickListener(PageClickListener(this, 2))
+        surahButton.setOnClickListener(PageClickListener(this, 3))
+        pageButton.setOnClickListener(PageClickListener(this, 4))
+        hizbButton.setOnClickListener(PageClickListener(this, 5))
+        hizbButtonTop.setOnClickListener(PageClickListener(this, 6))
+        zoomInButton.setOnClickListener(PageClickListener(this, 7))
+        zoomOutButton.setOnClickListener(PageClickListener(this, 8))
+        nightButton.setOnClickListener(PageClickListener(this, 9))
+        zoomButton.setOnClickListener(PageClickListener(this, 10))
+        rotateButton.setOnClickListener(PageClickListener(this, 1))
 
         // Pads the glyph overlay horizontally so it lines up with the scaled page image
         view.viewTreeObserver?.addOnGlobalLayoutListener(object :
@@ -368,7 +375,7 @@ class PageFragment : Fragment() {
 
                 // The translation list stays hidden until the restore runs 20 ms later.
                 if (
-                    pageStyle == ViewType.Translation
+                    pageStyle == PageViewStyle.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
                 // WAITS(reader): DeferredActionTask also holds the picker, walkthrough and zip
@@ -376,14 +383,14 @@ class PageFragment : Fragment() {
                 // Handler().postDelayed(DeferredActionTask(this, state), 20)
                 Handler().postDelayed({
                     (recyclerView.layoutManager as? LinearLayoutManager)?.onRestoreInstanceState(state)
-                    if (pageStyle == ViewType.Translation) recyclerView.visibility = View.VISIBLE
+                    if (pageStyle == PageViewStyle.Translation) recyclerView.visibility = View.VISIBLE
                 }, 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)
         updateRotateButton(resources.configuration.orientation)
 
-        if (ayahSegments.isEmpty() && (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview)) {
+        if (ayahSegments.isEmpty() && (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview)) {
             loadAyahSegments()
             rebuildAyahLayouts()
         }
@@ -446,7 +453,7 @@ class PageFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        Handler().postDelayed(ScrollRunnable(this, 1), 100)
+        Handler().postDelayed(PageDelayedAction(this, 1), 100)
     }
 
     @JavascriptInterface
@@ -490,14 +497,14 @@ class PageFragment : Fragment() {
                     arguments?.putInt(ARG_PARAM2, translation.id)
                     // Nothing is reloaded when the translation did not change.
                     if (oldTranslation != translation) {
-                        if (allowScrolling) Handler().postDelayed(ScrollRunnable(this@PageFragment, 0), 10)
+                        if (allowScrolling) Handler().postDelayed(PageDelayedAction(this@PageFragment, 0), 10)
                         reloadListItems()
                     }
                 }
                 intent.action == PageBroadcasts.pageViewStyleChanged -> {
                     val modeCode = intent.getIntExtra("pageViewStyle", 1)
                     // Unknown style codes are ignored.
-                    ViewType.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
+                    PageViewStyle.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
                 }
             }
         }
@@ -535,12 +542,12 @@ class PageFragment : Fragment() {
         viewAdapter.translation = translation
     }
 
-    fun setPageStyle(style: ViewType, highlight: Boolean) {
+    fun setPageStyle(style: PageViewStyle, highlight: Boolean) {
         pageStyle = style
         updateHizbButton()
         updateHizbVisibility()
 
-        val isMushaf = style == ViewType.Mushaf || style == ViewType.MushafPreview
+        val isMushaf = style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview
         val orientation = resources.configuration.orientation
 
         if (isMushaf) {
@@ -578,7 +585,7 @@ class PageFragment : Fragment() {
                     contentView.controller.settings.isFillViewport = true
                 }
 
-                contentViewScrollView.setOnTouchListener(GestureTouchListener(this, 0))
+                contentViewScrollView.setOnTouchListener(PageTouchListener(this, 0))
 
                 contentView.controller.addOnStateChangeListener(ZoomStateListener(this))
 
@@ -620,7 +627,7 @@ class PageFragment : Fragment() {
             if (viewAdapter.itemCount == 0) reloadListItems() else {
                 val anim = recyclerView.itemAnimator
                 recyclerView.itemAnimator = null
-                Handler().postDelayed(AnimatorAssignTask(this, anim, 1), 100)
+                Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 1), 100)
             }
 
             webView?.visibility = View.GONE
@@ -633,7 +640,7 @@ class PageFragment : Fragment() {
                 6F,
                 App.instance.resources.displayMetrics
             )
-            if (style == ViewType.Mushaf || style == ViewType.MushafPreview) {
+            if (style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview) {
 
                 // addView converts the label's params to the new parent's type, which the casts
                 // below rely on: ConstraintLayout here, FrameLayout in the else branch.
@@ -654,26 +661,26 @@ class PageFragment : Fragment() {
         }
 
         zoomInButton.visibility =
-            if (pageStyle == ViewType.Mushaf) View.GONE else View.VISIBLE
+            if (pageStyle == PageViewStyle.Mushaf) View.GONE else View.VISIBLE
 
         zoomOutButton.visibility = zoomInButton.visibility
 
         updateZoomButton(orientation)
         updateRotateButton(orientation)
 
-        if (pageStyle == ViewType.MushafPreview) {
+        if (pageStyle == PageViewStyle.MushafPreview) {
             bookmarkButton.visibility = View.GONE
         }
 
         // INVISIBLE rather than GONE keeps it measured outside the Mushaf styles.
         pageContentView.visibility =
-            if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.VISIBLE else View.INVISIBLE
+            if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.VISIBLE else View.INVISIBLE
 
-        val s = pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview
+        val s = pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview
         if  (orientation == Configuration.ORIENTATION_LANDSCAPE)
             contentViewScrollView.visibility = if (s) View.VISIBLE else View.INVISIBLE
 
-        recyclerView.visibility = if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.GONE else View.VISIBLE
+        recyclerView.visibility = if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.GONE else View.VISIBLE
 
         // Must stay last: in accessibility mode the web view replaces the page image, overriding
         // the visibility set above.
@@ -712,7 +719,7 @@ class PageFragment : Fragment() {
         when {
             // Uses the larger side in dp; e.g. 640x360 passes the 600 check. The top hizb label is
             // used only on such landscape screens in Mushaf style.
-            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == ViewType.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == PageViewStyle.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
                 hizbButtonTop.visibility = View.VISIBLE
                 hizbButton.visibility = View.GONE
             }
@@ -729,7 +736,7 @@ class PageFragment : Fragment() {
         when {
             // Visible in landscape, and in portrait only in Mushaf style.
             orientation != Configuration.ORIENTATION_LANDSCAPE &&
-            pageStyle != ViewType.Mushaf -> {
+            pageStyle != PageViewStyle.Mushaf -> {
                 rotateButton.visibility = View.GONE
             }
             else -> rotateButton.visibility = View.VISIBLE
@@ -872,14 +879,14 @@ class PageFragment : Fragment() {
         // Animations stay off during the full refresh and are restored 100 ms later.
         recyclerView.itemAnimator = null
         viewAdapter.notifyDataSetChanged()
-        Handler().postDelayed(AnimatorAssignTask(this, anim, 0), 100)
+        Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 0), 100)
 
         // Before the first layout in Translation style, the list is hidden with alpha 0 and handed
         // to delayed action 3.
-        val directRV = (!recyclerView.isLaidOut && pageStyle == ViewType.Translation)
+        val directRV = (!recyclerView.isLaidOut && pageStyle == PageViewStyle.Translation)
         if (directRV) {
             recyclerView.alpha = 0F
-            Handler().postDelayed(ScrollRunnable(this, 3), 10)
+            Handler().postDelayed(PageDelayedAction(this, 3), 10)
         }
         val oldIndex = currentAyahIndex
 
@@ -892,7 +899,7 @@ class PageFragment : Fragment() {
     fun updateZoomButton(orientation: Int) {
         when {
             orientation == Configuration.ORIENTATION_PORTRAIT &&
-                   pageStyle == ViewType.Mushaf -> contentView.controller.settings.maxZoom = 2F
+                   pageStyle == PageViewStyle.Mushaf -> contentView.controller.settings.maxZoom = 2F
             else -> {
                 // zoomButton is only hidden here; nothing in this method makes it visible again.
                 zoomButton.visibility = View.GONE
@@ -976,7 +983,7 @@ class PageFragment : Fragment() {
         }
         // The scroll bar is hidden during the jump; delayed action 2 runs 700 ms later.
         recyclerView.isVerticalScrollBarEnabled = false
-        Handler().postDelayed(ScrollRunnable(this, 2), 700)
+        Handler().postDelayed(PageDelayedAction(this, 2), 700)
 
         if (force) {
             recyclerView.scrollToPosition(index)
@@ -1025,7 +1032,7 @@ class PageFragment : Fragment() {
                 (view.tag as? Int)?.let { listener.onItemChanged(it, this) }
                 if (contentViewScrollView.visibility == View.VISIBLE) listener.onClose()
             }
-            layout.setOnLongClickListener(VerseLongClickListener(this))
+            layout.setOnLongClickListener(GlyphLongClickListener(this))
             glyphLayouts.add(layout)
         }
         // Links each overlay to the first overlay of the next ayah, so screen readers move through
@@ -1107,7 +1114,7 @@ class PageFragment : Fragment() {
             webView.layoutParams = params
             val touchStartX = Ref.FloatRef()
             val touchStartY = Ref.FloatRef()
-            webView.setOnTouchListener(TouchListener(touchStartX, touchStartY, this))
+            webView.setOnTouchListener(WebViewTouchListener(touchStartX, touchStartY, this))
             // An unreadable asset yields an empty string, so the page still loads, only without
             // that style or script.
             val css = readJavascriptAsset("style", "css")
@@ -1167,7 +1174,7 @@ class PageFragment : Fragment() {
                 } else {
                     val drawables = arrayOfNulls<Drawable>(2)
                     drawables[0] = layout.background
-                    if (pageStyle != ViewType.Mushaf) {
+                    if (pageStyle != PageViewStyle.Mushaf) {
                         drawables[0] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
                     }
                     drawables[1] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
@@ -1209,10 +1216,10 @@ class PageFragment : Fragment() {
         }
         notifyChangedPositions()
         isRefreshPending = true
-        Handler().postDelayed(ScrollRunnable(this, 4), 1000)
+        Handler().postDelayed(PageDelayedAction(this, 4), 1000)
     }
 
-    fun highlightAyah(index: Int, highlightType: PlayState, skipScroll: Boolean) {
+    fun highlightAyah(index: Int, highlightType: HighlightType, skipScroll: Boolean) {
         var skip = skipScroll
         // Highlighting the same ayah with the same type again does not scroll.
         if (currentAyahIndex == index && this.highlightType == highlightType) {
@@ -1268,7 +1275,7 @@ class PageFragment : Fragment() {
                                 controller.state.set(state)
                                 controller.updateState()
                             }
-                        } else if (highlightType == PlayState.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        } else if (highlightType == HighlightType.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             val state = controller.state.copy()
                             state.translateTo(-point.x, -point.y)
                             controller.state.set(state)
@@ -1284,10 +1291,10 @@ class PageFragment : Fragment() {
                 // Favourite or noted ayahs use the favourited variants; there is no separate noted
                 // highlight.
                 val background = if (!isFavourite && !isNoted) {
-                    if (highlightType == PlayState.Play) R.drawable.background_played_ayah
+                    if (highlightType == HighlightType.Play) R.drawable.background_played_ayah
                     else R.drawable.background_highlighted_ayah
                 } else {
-                    if (highlightType == PlayState.Play) R.drawable.background_favourited_play_ayah
+                    if (highlightType == HighlightType.Play) R.drawable.background_favourited_play_ayah
                     else R.drawable.background_favourited_highlighted_ayah
                 }
                 layout.setBackgroundResource(background)
@@ -1304,10 +1311,10 @@ class PageFragment : Fragment() {
         val isNoted = notedAyahs.contains(ayah)
         if (item != null) {
             item.scrollPosition = if (!isFavourite && !isNoted) {
-                if (highlightType == PlayState.Play) R.attr.colorPlayedAyah
+                if (highlightType == HighlightType.Play) R.attr.colorPlayedAyah
                 else R.attr.colorHighlightedAyah
             } else {
-                if (highlightType == PlayState.Play) R.attr.colorFavouritedPlayedAyah
+                if (highlightType == HighlightType.Play) R.attr.colorFavouritedPlayedAyah
                 else R.attr.colorFavouritedHighlightedAyah
             }
         }
