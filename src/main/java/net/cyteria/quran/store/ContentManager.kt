@@ -27,12 +27,16 @@ import net.sqlcipher.database.SQLiteDatabase
 import app.quran.AyahGroup
 import app.recitation.AudioSegment
 import app.recitation.Recitation
-import app.audio.AudioFiles
+import app.audio.AudioFiles as StoragePaths
 import app.audio.AudioFiles.AppCacheDirs
 import app.audio.AudioFiles.AppDataDirs
 import app.audio.AudioFiles.TempDirs.TempDownloadDirs
 import app.logging.Logger
 import download.QueueState
+import net.cyteria.quran.store.Result as QueueResult
+import net.cyteria.quran.store.DownloadKey as TaskKey
+import net.cyteria.quran.store.DownloadListenerKind as QueueKey
+import net.cyteria.quran.store.ContentType as DownloadType
 import security.passwordFor
 import security.timingKeyMaterial
 import storage.Mirror
@@ -49,7 +53,7 @@ object ContentManager {
 
     /// Pass closures for run-time parameterization of most common operations
     class ProgressCallback(val queue: Handler, val closure: ((DownloadProgress) -> Unit))
-    class ResultCallback(val queue: Handler, val closure: ((Result) -> Unit))
+    class ResultCallback(val queue: Handler, val closure: ((QueueResult) -> Unit))
     class CompletionCallback(val queue: Handler, val completionAction: (Outcome<File, Error>) -> Unit)
 
     sealed class DownloadError : Error() {
@@ -113,24 +117,24 @@ object ContentManager {
     val queueFinisher: ((DownloadQueue) -> Unit) = {
         getQueueMap().remove(it.queueId)
         val handler =
-                it.extras.get(DownloadListenerKind.CompletionHandler) as? ResultCallback
+                it.extras.get(QueueKey.CompletionHandler) as? ResultCallback
         if (handler != null) {
             val hasFailed = synchronized(it.lock) { it.lastError } != null
             val wordFinishedSuccessfully = it.tasks.all { task ->
-                task.extras.get(DownloadKey.FinishedWithSuccess) == true
+                task.extras.get(TaskKey.FinishedWithSuccess) == true
             }
-            val result: Result = if (!hasFailed && wordFinishedSuccessfully) {
-                Result.Success
+            val result: QueueResult = if (!hasFailed && wordFinishedSuccessfully) {
+                QueueResult.Success
             } else {
-                Result.Failure(Error())
+                QueueResult.Failure(Error())
             }
             handler.let { handler.queue.post { handler.closure(result) } }
         }
     }
 
     val audioDownloadedCheck: ((DownloadTask) -> Boolean) = {
-        val obj = it.extras.get(DownloadKey.RelatedObject)
-        val save = it.extras.get(DownloadKey.SavePermanently) as? Boolean
+        val obj = it.extras.get(TaskKey.RelatedObject)
+        val save = it.extras.get(TaskKey.SavePermanently) as? Boolean
         if (obj !is AudioSegment || save == null) {
             false
         } else {
@@ -148,7 +152,7 @@ object ContentManager {
     }
 
     val bismillahDownloadedCheck: (DownloadTask) -> Boolean = {
-        val obj = it.extras.get(DownloadKey.RelatedObject) as? Recitation
+        val obj = it.extras.get(TaskKey.RelatedObject) as? Recitation
         var result: Boolean = false
         if (obj != null)
             result = try {
@@ -164,7 +168,7 @@ object ContentManager {
     }
 
     val timingDownloadedCheck: (DownloadTask) -> Boolean = {
-        val obj = it.extras.get(DownloadKey.RelatedObject) as? Recitation
+        val obj = it.extras.get(TaskKey.RelatedObject) as? Recitation
         var result: Boolean = false
         if (obj != null)
             result = try {
@@ -181,18 +185,18 @@ object ContentManager {
 
     var taskProgressNotifier: (DownloadTask) -> Unit = { task ->
         val handler =
-                task.extras.get(DownloadKey.ProgressHandler) as? ProgressCallback
+                task.extras.get(TaskKey.ProgressHandler) as? ProgressCallback
         handler?.let { handler.queue.post { handler.closure(task.progress) } }
     }
 
     val queueProgressNotifier : (DownloadQueue) -> Unit = {
         val handler =
-                it.extras.get(DownloadListenerKind.ProgressHandler) as? ProgressCallback
+                it.extras.get(QueueKey.ProgressHandler) as? ProgressCallback
         if (handler != null) {
             val progress = synchronized(it.lock) {it.progress}
             val updatedProgress = DownloadProgress(progress.total)
             updatedProgress.downloaded = synchronized(it.lock) {it.progress}.downloaded
-            val downloadedBytes = it.extras.get(DownloadListenerKind.DownloadedBytes) as? Long
+            val downloadedBytes = it.extras.get(QueueKey.DownloadedBytes) as? Long
             if (downloadedBytes != null) {
                 updatedProgress.downloaded += downloadedBytes
                 // also make sure that the total is updated correctly
@@ -205,7 +209,7 @@ object ContentManager {
 
     fun runCompletionCallback(task: DownloadTask, result: Outcome<File, Error>) {
         Logger.log("Running registered callback for $task...")
-        val callback = task.extras.get(DownloadKey.CompletionHandler)
+        val callback = task.extras.get(TaskKey.CompletionHandler)
         val handler = callback as? CompletionCallback
         if (handler != null) {
             handler.queue.post {
@@ -221,12 +225,12 @@ object ContentManager {
         try {
             Logger.log("$task done. Running completion handler...")
             getTaskMap().remove(task.taskId)
-            val related = task.extras.get(DownloadKey.RelatedObject)
+            val related = task.extras.get(TaskKey.RelatedObject)
             if (related == null) {
                 result = FailureResult(DownloadError.General("RelatedObject not provided for $task"))
                 return
             }
-            val doSavePermanently = task.extras.get(DownloadKey.SavePermanently) as? Boolean
+            val doSavePermanently = task.extras.get(TaskKey.SavePermanently) as? Boolean
             if (doSavePermanently == null) {
                 result = FailureResult(DownloadError.General("SavePermanently not provided for $task"))
                 return
@@ -240,7 +244,7 @@ object ContentManager {
                         return
                     }
                     val folderName = "%09d".format(Locale.ROOT, localObj.recitation.id)
-                    val fileName = AudioFiles.audioFileName(localObj)
+                    val fileName = StoragePaths.audioFileName(localObj)
                     finalLocation = File(File(File(AppDataDirs.appDataDir, "Audio"), folderName), fileName)
                     // temporary segments go to the cache unless they are already stored permanently
                     if (!doSavePermanently && !finalLocation.exists()) {
@@ -254,7 +258,7 @@ object ContentManager {
                         return
                     }
                     finalLocation = File(File(AppDataDirs.appDataDir, "Bismillah"),
-                            AudioFiles.numberedFileName(localObj))
+                            StoragePaths.numberedFileName(localObj))
                 }
                 else -> {}
             }
@@ -343,7 +347,7 @@ object ContentManager {
             }
         } finally {
             deleteTempFile(task)
-            task.extras.put(DownloadKey.FinishedWithSuccess, result is SuccessResult)
+            task.extras.put(TaskKey.FinishedWithSuccess, result is SuccessResult)
             runCompletionCallback(task, result)
         }
     }
@@ -356,7 +360,7 @@ object ContentManager {
         } else if (!task.file.exists()) {
             return ValidationResult.Failure(DownloadError.General("destinationUrl is not reachable"))
         } else {
-            val related = task.extras.get(DownloadKey.RelatedObject)
+            val related = task.extras.get(TaskKey.RelatedObject)
             if (related == null) {
                 return ValidationResult.Failure(DownloadError.General("RelatedObject not provided for $task"))
             } else {
@@ -516,11 +520,11 @@ object ContentManager {
                 }
             }
             val destination = File(File(File(TempDownloadDirs.getTempDir(), "Audio"),
-                    "%09d".format(Locale.ROOT, segment.recitation.id)), AudioFiles.audioFileName(segment))
+                    "%09d".format(Locale.ROOT, segment.recitation.id)), StoragePaths.audioFileName(segment))
             val task = DownloadTask(id, false, urls, segment.sizeBytes, destination)
-            task.extras.put(DownloadKey.DownloadType, ContentType.AudioSegment)
-            task.extras.put(DownloadKey.RelatedObject, segment)
-            task.extras.put(DownloadKey.SavePermanently, savePermanently)
+            task.extras.put(TaskKey.DownloadType, DownloadType.AudioSegment)
+            task.extras.put(TaskKey.RelatedObject, segment)
+            task.extras.put(TaskKey.SavePermanently, savePermanently)
             tasks.add(task)
             Logger.log("$task for $segment added to DownloadQueue")
         }
@@ -532,17 +536,17 @@ object ContentManager {
             val queue = DownloadQueue(id, tasks, checkForValidity,
                     maxConcurrent = parallelTaskCount)
             queue.setQueueCallback(downloadHandler, queueFinisher)
-            queue.extras.put(DownloadListenerKind.CompletionHandler, completionCallback)
+            queue.extras.put(QueueKey.CompletionHandler, completionCallback)
             if (progressCallback != null) {
                 queue.setProgressCallback(downloadHandler, queueProgressNotifier)
-                queue.extras.put(DownloadListenerKind.ProgressHandler, progressCallback)
+                queue.extras.put(QueueKey.ProgressHandler, progressCallback)
             }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, audioDownloadedCheck)
             }
             queue.setTaskListener(downloadHandler, audioFinisher)
             queue.setValidator(validationHandler, audioValidator)
-            queue.extras.put(DownloadListenerKind.DownloadedBytes, excludedBytes)
+            queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
             Logger.log("$queue created")
             queue.resume()
@@ -592,16 +596,16 @@ object ContentManager {
                 }
             }
 
-            val fileName = AudioFiles.numberedFileName(recitation)
+            val fileName = StoragePaths.numberedFileName(recitation)
             val destination = File(File(TempDownloadDirs.getTempDir(), "Bismillah"), fileName)
             val sizeBytes = if (recitation.kind != Recitation.Kind.Quran)
                 0L
             else
                 recitation.timestamp * 5
             val task = DownloadTask(id, false, urls, sizeBytes, destination)
-            task.extras.put(DownloadKey.DownloadType, ContentType.Bismillah)
-            task.extras.put(DownloadKey.RelatedObject, recitation)
-            task.extras.put(DownloadKey.SavePermanently, true)
+            task.extras.put(TaskKey.DownloadType, DownloadType.Bismillah)
+            task.extras.put(TaskKey.RelatedObject, recitation)
+            task.extras.put(TaskKey.SavePermanently, true)
             tasks.add(task)
             Logger.log("$task for bismillah of $recitation added to DownloadQueue")
         }
@@ -613,14 +617,14 @@ object ContentManager {
             val queue = DownloadQueue(id, tasks, checkForValidity, maxConcurrent = parallelTaskCount)
             queue.setQueueCallback(downloadHandler, queueFinisher)
             if (completionCallback != null) {
-                queue.extras.put(DownloadListenerKind.CompletionHandler, completionCallback)
+                queue.extras.put(QueueKey.CompletionHandler, completionCallback)
             }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, bismillahDownloadedCheck)
             }
             queue.setTaskListener(downloadHandler, bismillahFinisher)
             queue.setValidator(validationHandler, bismillahValidator)
-            queue.extras.put(DownloadListenerKind.DownloadedBytes, excludedBytes)
+            queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
             Logger.log("$queue created")
             queue.resume()
@@ -658,9 +662,9 @@ object ContentManager {
             val destination = getTimingFile(recitation)
             val sizeBytes = recitation.timestamp
             val task = DownloadTask(id, false, urls, sizeBytes, destination)
-            task.extras.put(DownloadKey.DownloadType, ContentType.Timing)
-            task.extras.put(DownloadKey.RelatedObject, recitation)
-            task.extras.put(DownloadKey.SavePermanently, true)
+            task.extras.put(TaskKey.DownloadType, DownloadType.Timing)
+            task.extras.put(TaskKey.RelatedObject, recitation)
+            task.extras.put(TaskKey.SavePermanently, true)
             tasks.add(task)
             Logger.log("$task for timing of $recitation added to DownloadQueue")
         }
@@ -672,18 +676,18 @@ object ContentManager {
             val queue = DownloadQueue(id, tasks, checkForValidity, maxConcurrent = parallelTaskCount)
             queue.setQueueCallback(downloadHandler, queueFinisher)
             if (completionCallback != null) {
-                queue.extras.put(DownloadListenerKind.CompletionHandler, completionCallback)
+                queue.extras.put(QueueKey.CompletionHandler, completionCallback)
             }
             if (progressCallback != null) {
                 queue.setProgressCallback(downloadHandler, queueProgressNotifier)
-                queue.extras.put(DownloadListenerKind.ProgressHandler, progressCallback)
+                queue.extras.put(QueueKey.ProgressHandler, progressCallback)
             }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, timingDownloadedCheck)
             }
             queue.setTaskListener(downloadHandler, timingFinisher)
             queue.setValidator(validationHandler, timingValidator)
-            queue.extras.put(DownloadListenerKind.DownloadedBytes, excludedBytes)
+            queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
             Logger.log("$queue created")
             queue.resume()
@@ -711,13 +715,13 @@ object ContentManager {
             val sizeBytes = recitation.timestamp
             val task = DownloadTask(id, false, urls, sizeBytes, destination)
             task.queue = DownloadTask.TaskListener(downloadHandler, timingFinisher)
-            task.extras.put(DownloadKey.CompletionHandler, completionCallback)
+            task.extras.put(TaskKey.CompletionHandler, completionCallback)
             task.progressListener = DownloadTask.ProgressListener(downloadHandler, taskProgressNotifier)
-            task.extras.put(DownloadKey.ProgressHandler, progressCallback)
+            task.extras.put(TaskKey.ProgressHandler, progressCallback)
             task.validator = DownloadTask.TaskValidator(validationHandler, timingValidator)
-            task.extras.put(DownloadKey.DownloadType, ContentType.Timing)
-            task.extras.put(DownloadKey.RelatedObject, recitation)
-            task.extras.put(DownloadKey.SavePermanently, true)
+            task.extras.put(TaskKey.DownloadType, DownloadType.Timing)
+            task.extras.put(TaskKey.RelatedObject, recitation)
+            task.extras.put(TaskKey.SavePermanently, true)
 
             getTaskMap()[id] = task
             Logger.log("$task for timing of $recitation created")
@@ -893,10 +897,10 @@ object ContentManager {
 
     fun isAudioSegmentDownloaded(segment: AudioSegment, checkPermanent: Boolean, checkValidity: Boolean, validateProperSize: Boolean): Boolean {
         val location = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
-        var file = File(location, AudioFiles.audioFileName(segment))
+        var file = File(location, StoragePaths.audioFileName(segment))
         if (!file.exists() && checkPermanent) {
             file = File(File(AppCacheDirs.appCacheDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
-            file = File(file, AudioFiles.audioFileName(segment))
+            file = File(file, StoragePaths.audioFileName(segment))
         }
         if (!file.exists()) {
             return false
@@ -923,7 +927,7 @@ object ContentManager {
         if (recitation.kind != Recitation.Kind.Quran)
             return true
 
-        val fileName = AudioFiles.numberedFileName(recitation)
+        val fileName = StoragePaths.numberedFileName(recitation)
         val filePath = File(File(AppDataDirs.appDataDir, "Bismillah"), fileName)
         if (!filePath.exists()) {
             return false
@@ -980,7 +984,7 @@ object ContentManager {
 
     fun deleteAudioSegment(segment: AudioSegment) {
         val folder = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
-        val file = File(folder, AudioFiles.audioFileName(segment))
+        val file = File(folder, StoragePaths.audioFileName(segment))
         if (file.exists()) {
             file.deleteRecursively()
         }
@@ -997,7 +1001,7 @@ object ContentManager {
             } else {
                 audioDir = File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, recitation.id))
                 timingDir = File(File(AppDataDirs.appDataDir, "Timing"), "%09d.sad".format(Locale.ROOT, recitation.id))
-                bismillahFile = File(File(AppDataDirs.appDataDir, "Bismillah"), AudioFiles.numberedFileName(recitation))
+                bismillahFile = File(File(AppDataDirs.appDataDir, "Bismillah"), StoragePaths.numberedFileName(recitation))
             }
             if (audioDir.exists())
                 audioDir.deleteRecursively()
@@ -1012,7 +1016,7 @@ object ContentManager {
                 } else {
                     File(File(AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, segment.recitation.id))
                 }
-                val file = File(folder, AudioFiles.audioFileName(segment))
+                val file = File(folder, StoragePaths.audioFileName(segment))
                 if (file.exists()) {
                     file.deleteRecursively()
                 }
