@@ -49,7 +49,7 @@ import app.notification.ReviewNotificationHandler
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.AyahTimingStyles
-import net.cyteria.quran.store.QuranDatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder as DatabaseHolder
 import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.JuzLoader
 import net.cyteria.quran.store.LanguageManager
@@ -291,7 +291,7 @@ class App : Application(), DefaultLifecycleObserver {
         try {
             Logger.log(Log.INFO, null, "")
             // A bare object reference forces that object to initialize here, in this order.
-            QuranDatabaseHolder
+            DatabaseHolder
             LanguageManager.loadLanguage()
             // Loaders run in sequence; one throwing skips every later loader and the cache reset,
             // is logged, and startup goes on.
