@@ -31,7 +31,7 @@ import com.kaopiz.kprogresshud.AppUtils
 import app.audio.AppConfig
 import app.audio.BackupDirs
 import app.audio.AudioFiles
-import app.audio.CalendarMode
+import app.audio.CalendarMode as Flavor
 import common.BackupSupport
 import app.audio.LanguageNotifications
 import app.audio.SettingsNotifications
@@ -200,14 +200,14 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
         val preferenceScreen = preferenceScreen
 
-        if (CalendarMode.current !== CalendarMode.English) {
+        if (Flavor.current !== Flavor.English) {
             preferenceScreen.removePreferenceRecursively(getString(R.string.key_preference_aboutTafsir))
         }
 
-        val langs = when (CalendarMode.current) {
-            CalendarMode.Arabic -> listOf(Language.Arabic, Language.English)
-            CalendarMode.Persian -> listOf(Language.Persian, Language.English)
-            CalendarMode.English -> listOf(Language.English)
+        val langs = when (Flavor.current) {
+            Flavor.Arabic -> listOf(Language.Arabic, Language.English)
+            Flavor.Persian -> listOf(Language.Persian, Language.English)
+            Flavor.English -> listOf(Language.English)
         }
         // Only the English flavor yields a single language, so only there is the language header
         // hidden: there is nothing to choose.
@@ -215,7 +215,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             preferenceScreen.removePreferenceRecursively(getString(R.string.key_preference_header_language))
         }
 
-        if (CalendarMode.current !== CalendarMode.Persian) {
+        if (Flavor.current !== Flavor.Persian) {
             preferenceScreen.removePreferenceRecursively(getString(R.string.key_preference_header_mushaf))
         }
 
@@ -370,10 +370,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 val dbPath = App.appContext.getDatabasePath("UserData.db")
                 var result: File? = null
                 val dir = BackupDirs.getBackupDir()
-                val flavorName = when (CalendarMode.current) {
-                    CalendarMode.Arabic -> "Arabic"
-                    CalendarMode.Persian -> "Persian"
-                    CalendarMode.English -> "English"
+                val flavorName = when (Flavor.current) {
+                    Flavor.Arabic -> "Arabic"
+                    Flavor.Persian -> "Persian"
+                    Flavor.English -> "English"
                 }
                 // Minute resolution, so two backups in the same minute get the same name.
                 // Locale.US keeps the digits ASCII whatever the app language is.
@@ -523,10 +523,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 emailIntent.putExtra(
                     Intent.EXTRA_BCC, arrayOf("contact@support.example")
                 )
-                val appName = when (CalendarMode.current) {
-                    CalendarMode.Arabic -> "\u0627\u0644\u0642\u0631\u0622\u0646 \u0627\u0644\u0647\u0627\u062f\u064a"
-                    CalendarMode.Persian -> "\u0642\u0631\u0622\u0646 \u0647\u0627\u062f\u06cc"
-                    CalendarMode.English -> "Quran Hadi"
+                val appName = when (Flavor.current) {
+                    Flavor.Arabic -> "\u0627\u0644\u0642\u0631\u0622\u0646 \u0627\u0644\u0647\u0627\u062f\u064a"
+                    Flavor.Persian -> "\u0642\u0631\u0622\u0646 \u0647\u0627\u062f\u06cc"
+                    Flavor.English -> "Quran Hadi"
                 }
                 emailIntent.putExtra(
                     Intent.EXTRA_SUBJECT,
