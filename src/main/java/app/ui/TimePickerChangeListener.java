@@ -6,6 +6,9 @@ import android.widget.TimePicker;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.text.SimpleDateFormat;
+import java.util.Objects;
+
 import net.cyteria.quran.store.ReminderNotifier;
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.store.TimeOfDay;
@@ -26,16 +29,17 @@ public final class TimePickerChangeListener implements TimePickerDialog.OnTimeSe
                 PreferenceFragmentCompat preferenceFragment = preferences;
                 SettingsManager.Notification instance = SettingsManager.Notification.INSTANCE;
                 TimeOfDay timeOfDay = new TimeOfDay(hourOfDay, minute);
+                Objects.requireNonNull(instance);
                 TimeOfDay todayTime = instance.getTodayTime();
                 // The stored preference changes only when the picked time differs from the
                 // current one. An equal time skips the write.
                 if (todayTime.getHour() != hourOfDay || todayTime.getMinute() != minute) {
                     // The preference stores the time as text formatted with the shared
-                    // SettingsManager time format, not as a TimeOfDay.
+                    // SettingsManager.timeFormat, not as a TimeOfDay.
                     instance.setTodayTime(timeOfDay);
                 }
                 // Reminders are rescheduled even when the time did not change.
-                ReminderNotifier.ReminderScheduler.INSTANCE.rescheduleAll();
+                ReminderNotifier.ReminderScheduler.rescheduleAll();
                 RecyclerView.Adapter adapter = preferenceFragment.getListView().getAdapter();
                 // This step is skipped when the preference list has no adapter.
                 if (adapter != null) {
@@ -47,12 +51,13 @@ public final class TimePickerChangeListener implements TimePickerDialog.OnTimeSe
                 PreferenceFragmentCompat preferenceFragment2 = preferences;
                 SettingsManager.Notification instance2 = SettingsManager.Notification.INSTANCE;
                 TimeOfDay timeOfDay2 = new TimeOfDay(hourOfDay, minute);
+                Objects.requireNonNull(instance2);
                 TimeOfDay dailyReminderTime = instance2.getDailyReminderTime();
                 // Same rule as kind 0: write only on change, and always reschedule afterwards.
                 if (dailyReminderTime.getHour() != hourOfDay || dailyReminderTime.getMinute() != minute) {
                     instance2.setDailyReminderTime(timeOfDay2);
                 }
-                ReminderNotifier.ReminderScheduler.INSTANCE.rescheduleAll();
+                ReminderNotifier.ReminderScheduler.rescheduleAll();
                 RecyclerView.Adapter adapter2 = preferenceFragment2.getListView().getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();

@@ -193,6 +193,7 @@ object ReminderNotifier : Object() {
          * Every alarm is cancelled first, so a reminder that has been turned off in the settings
          * stays off. Only the enabled ones are armed again.
          */
+        @JvmStatic
         fun rescheduleAll() {
             cancelDailyAyahAlarm()
             cancelReminderAlarm()
