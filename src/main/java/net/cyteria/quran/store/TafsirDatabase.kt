@@ -2,8 +2,9 @@ package net.cyteria.quran.store
 
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
+import app.audio.LocaleFormatter
 import app.audio.CalendarMode
-import app.logging.Logger
+import app.logging.Logger as log
 import app.model.SearchItem
 import app.model.Tafsir
 import app.quran.Ayah
@@ -77,7 +78,7 @@ object TafsirDatabase {
                 }
             }
         } catch (ex: SQLException) {
-            Logger.d(ex.localizedMessage)
+            log.d(ex.localizedMessage)
             return null
         }
     }
@@ -104,7 +105,7 @@ object TafsirDatabase {
             }
         } catch (ex: SQLException) {
             // On error, rows collected before the failure are still returned.
-            Logger.d(ex.localizedMessage)
+            log.d(ex.localizedMessage)
         }
 
         return itemList
