@@ -8,11 +8,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.audio.LocaleFormatter
 import app.audio.dpToPx
-import app.audio.getStringFormatted
+import app.audio.getStringFormatted as stringForRes
 import app.audio.resolveThemeColor
 
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.ThemeMode2
+import net.cyteria.quran.store.ThemeMode2 as DisplayTheme
 import net.cyteria.quran_persian.R
 
 
@@ -41,11 +41,11 @@ class DownloadPromptSettingsFragment : PreferenceFragmentCompat() {
         super.onActivityCreated(savedInstanceState)
         // Only the night theme gets a custom divider. Its 1.5dp height is truncated to whole
         // pixels, e.g. 3 px at density 2 and 2 px at density 1.5.
-        if (SettingsManager.Display.theme == ThemeMode2.Night) {
+        if (SettingsManager.Display.theme == DisplayTheme.Night) {
             setDivider(ColorDrawable(requireContext().resolveThemeColor(R.attr.colorDarkGray)))
             setDividerHeight(requireContext().dpToPx(1.5f).toInt())
         }
-        activity?.title = getStringFormatted(R.string.DownloadPromptSettings_Title)
+        activity?.title = stringForRes(R.string.DownloadPromptSettings_Title)
     }
 
     companion object

@@ -9,6 +9,7 @@ import android.os.Build
 import app.audio.getStringFormatted
 import app.model.Language
 import net.cyteria.quran.App
+import net.cyteria.quran.store.AppGroupStore.sharedUserDefaults
 import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
@@ -31,9 +32,9 @@ object ShortcutUpdater {
         AyahStore.ayahs.firstOrNull()?.let {
             with (AppGroupStore) {
                 // Stores whether the first shortcut is Pause, not the isPlaying argument.
-                AppGroupStore.sharedUserDefaults.isPlaying = shortcuts[0] == ShortcutAction.Pause
+                sharedUserDefaults.isPlaying = shortcuts[0] == ShortcutAction.Pause
                 // The stored play info always describes the last played ayah
-                AppGroupStore.sharedUserDefaults.lastPlayInfo =
+                sharedUserDefaults.lastPlayInfo =
                     ShortcutAction.Play.run {
                         // The receiver is always Play, so the else branch never runs.
                         when (this) {
