@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.LocaleFormatter
-import app.audio.TafsirSearchTask
+import app.audio.TafsirSearchTask as SearchItemTitleLoader
 import app.audio.setSpanToEnd
 import app.model.SearchItem
 import app.quran.Ayah2
@@ -119,7 +119,7 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
                 viewHolder.topEndText.text = item.resultLabel
             } else {
                 // title is not known yet, load it in the background
-                viewHolder.doAsync(null, TafsirSearchTask(item, localSearchText, viewHolder))
+                viewHolder.doAsync(null, SearchItemTitleLoader(item, localSearchText, viewHolder))
             }
             viewHolder.topEndText.setTypeface(LocaleFormatter.Fonts.loadRegularFont(), Typeface.NORMAL)
         }
@@ -131,6 +131,6 @@ class SearchResultAdapter : BaseItemAdapter<Any>, RetryDelegate {
             viewHolder.divider.visibility = View.VISIBLE
         }
         // Highlights the row whose position matches the saved page index.
-        viewHolder.setHighlighted(SearchActivity.savedPageIndex == position)
+        viewHolder.setHighlighted(SearchActivity.Companion.savedPageIndex == position)
     }
 }
