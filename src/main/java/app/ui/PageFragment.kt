@@ -1003,8 +1003,8 @@ class PageFragment : Fragment() {
         }
         glyphLayouts = ArrayList()
         for (segment in ayahSegments) {
-            // segment.ayahId is 1-based into AyahStore.allAyahs. The tag set below is
-            // ayah.numberInJuz, the 1-based position within this page, later read as page.ayahs[tag
+            // segment.ayahIndex is 1-based into AyahStore.allAyahs. The tag set below is
+            // ayah.indexPage, the 1-based position within this page, later read as page.ayahs[tag
             // - 1].
             val ayah = AyahStore.getAyah(segment.ayahId)!!
             val layout = ConstraintLayout(requireContext())
@@ -1129,7 +1129,7 @@ class PageFragment : Fragment() {
             val isCleanMushaf = appFlavor == 2 && SettingsManager.Mushaf.current == TextStyle.Clean
             var body = ""
             for (ayah in page.ayahs) {
-                // Each paragraph id carries ayah.numberInJuz, which clickedOnElement parses back to
+                // Each paragraph id carries ayah.indexPage, which clickedOnElement parses back to
                 // pick the ayah.
                 body += "<p class='ar' id='a-${ayah.numberInJuz}'>${ayah.originalText} (" +
                         getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah) + ")</p>"

@@ -31,8 +31,8 @@ public final class TimePickerChangeListener implements TimePickerDialog.OnTimeSe
                 TimeOfDay timeOfDay = new TimeOfDay(hourOfDay, minute);
                 Objects.requireNonNull(instance);
                 TimeOfDay todayTime = instance.getTodayTime();
-                // The stored preference changes only when the picked time differs from the
-                // current one. An equal time skips the write.
+                // The cache and stored preference change only when the picked time differs from
+                // the cached one. An equal time skips the write.
                 if (todayTime.getHour() != hourOfDay || todayTime.getMinute() != minute) {
                     // The preference stores the time as text formatted with the shared
                     // SettingsManager.timeFormat, not as a TimeOfDay.

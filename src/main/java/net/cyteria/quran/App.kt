@@ -118,8 +118,8 @@ class App : Application(), DefaultLifecycleObserver {
         }
         ReminderNotifier.ReminderScheduler.rescheduleAll()
 
-        // Runs on the main thread one second later, after this method has returned: the launcher
-        // shortcuts are rebuilt with labels in the language applied above.
+        // Runs on the main thread one second later, after this method has returned.
+        // The launcher shortcuts are rebuilt with labels in the language applied above.
         Handler(Looper.getMainLooper()).postDelayed({ ShortcutUpdater.updateShortcuts(false, this) }, 1000)
 
 

@@ -96,7 +96,7 @@ object RecitationStore {
 						it.getInt(15))
 					// filter recitations by the user's settings
 					if (r.kind == Recitation.Kind.Tafsir && LocaleFormatter.calendarMode != 2) continue
-					// Tafsir is kept only when calendarMode is 2. Translations are dropped when
+					// Tafsir is kept only when calendarSystem is 2. Translations are dropped when
 					// it is 1, and limited to languageRef 3 or 2 when it is 3 or 2.
 					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarMode == 1) continue
 					if (r.kind == Recitation.Kind.Translation && LocaleFormatter.calendarMode == 3 && r.defaultsMask != 3) continue
