@@ -133,7 +133,7 @@ class SearchFragment : Fragment()
     var mode: SearchMode = SearchMode.Translation
     var resultCount = 0
 
-    private var searchTask: Future<Unit>? = null
+    var searchTask: Future<Unit>? = null
 
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
