@@ -9,8 +9,10 @@
 #   UserData.db   BookmarkAyah, BookmarkTafsir, NoteAyah, BookmarkSurah, BookmarkGroup, all empty
 #                 except the default BookmarkGroup row the code itself inserts (BookmarkStore, NoteStore...)
 #   Tafsir_001.db .. Tafsir_004.db  Tafsir(id, text, searchText)    (TafsirDatabase, TafsirSearchTask)
-# The data is a SMALL SAMPLE: surahs 1, 2 (ayahs 1-7), 3 (ayahs 1-5), 112, 113, 114; Ayah.id runs
-# 1..34 with no gaps because AyahStore.getAyah(id) takes id as a list position. Pages (604), juz (30)
+# The data is a SMALL SAMPLE: surahs 1, 2 (ayahs 1-7), 3 (ayahs 1-5), 112, 113, 114, and the first
+# ayah of every other juz (EXTRA; long ones cut to their first words), as the index's juz headers
+# need one. Ayah.id runs 1..61 in Quran order with no gaps because AyahStore.getAyah(id) takes id as
+# a list position and the Surah/Page/Juz/Hizb loaders scan the ayahs in order. Pages (604), juz (30)
 # and hizb quarters (240) are all present with generated names. Translations and tafsir texts are
 # short sample wordings, not published works. Server paths are relative to a mirror.
 # It also writes the files the recitation data names, under tools/contentserver/quranra/ (what
@@ -38,6 +40,35 @@ SURAHS = {
     113: ('الفلق', 'فلق', 'Al-Falaq', 1, 5, 30, 'سپیده دم,Daybreak', [(604, 1)], 30, 240, 554, 72),
     114: ('الناس', 'ناس', 'An-Nas', 1, 6, 30, 'مردم,Mankind', [(604, 1)], 30, 240, 559, 77),
 }
+# Surahs holding only a juz's first ayah (EXTRA): (nameAR, nameFA, nameEN, type, ayahsCount, first juz, keywords)
+for n, S in {
+    4: ('النساء', 'نساء', 'An-Nisa', 2, 176, 4, 'زنان,Women'),
+    5: ('المائدة', 'مائده', 'Al-Ma\'idah', 2, 120, 6, 'سفره,Table Spread'),
+    6: ('الأنعام', 'انعام', 'Al-An\'am', 1, 165, 7, 'چهارپایان,Cattle'),
+    7: ('الأعراف', 'اعراف', 'Al-A\'raf', 1, 206, 8, 'Heights'),
+    8: ('الأنفال', 'انفال', 'Al-Anfal', 2, 75, 9, 'Spoils of War'),
+    9: ('التوبة', 'توبه', 'At-Tawbah', 2, 129, 10, 'برائت,Repentance'),
+    11: ('هود', 'هود', 'Hud', 1, 123, 11, 'Hud'),
+    12: ('يوسف', 'یوسف', 'Yusuf', 1, 111, 12, 'Joseph'),
+    15: ('الحجر', 'حجر', 'Al-Hijr', 1, 99, 14, 'Rocky Tract'),
+    17: ('الإسراء', 'اسراء', 'Al-Isra', 1, 111, 15, 'بنی اسرائیل,Night Journey'),
+    18: ('الكهف', 'کهف', 'Al-Kahf', 1, 110, 15, 'غار,Cave'),
+    21: ('الأنبياء', 'انبیاء', 'Al-Anbya', 1, 112, 17, 'پیامبران,Prophets'),
+    23: ('المؤمنون', 'مؤمنون', 'Al-Mu\'minun', 1, 118, 18, 'Believers'),
+    25: ('الفرقان', 'فرقان', 'Al-Furqan', 1, 77, 18, 'Criterion'),
+    27: ('النمل', 'نمل', 'An-Naml', 1, 93, 19, 'مورچه,Ant'),
+    29: ('العنكبوت', 'عنکبوت', 'Al-\'Ankabut', 1, 69, 20, 'Spider'),
+    33: ('الأحزاب', 'احزاب', 'Al-Ahzab', 2, 73, 21, 'Combined Forces'),
+    36: ('يس', 'یس', 'Ya-Sin', 1, 83, 22, 'قلب قرآن'),
+    39: ('الزمر', 'زمر', 'Az-Zumar', 1, 75, 23, 'گروه‌ها,Troops'),
+    41: ('فصلت', 'فصلت', 'Fussilat', 1, 54, 24, 'حم سجده,Explained in Detail'),
+    46: ('الأحقاف', 'احقاف', 'Al-Ahqaf', 1, 35, 26, 'Sand Dunes'),
+    51: ('الذاريات', 'ذاریات', 'Adh-Dhariyat', 1, 60, 26, 'Winnowing Winds'),
+    58: ('المجادلة', 'مجادله', 'Al-Mujadila', 2, 22, 28, 'Pleading Woman'),
+    67: ('الملك', 'ملک', 'Al-Mulk', 1, 30, 29, 'تبارک,Sovereignty'),
+}.items():
+    SURAHS[n] = S + ([], None, None, None, None)
+SURAHS = dict(sorted(SURAHS.items()))
 
 # (surah, ayah, Arabic text with diacritics, Persian translation, English translation)
 AYAHS = '''
@@ -78,6 +109,41 @@ AYAHS = '''
 '''
 AYAHS = [l.split('|') for l in AYAHS.strip().split('\n')]
 AYAHS = [(int(s), int(a), ar, fa, en) for s, a, ar, fa, en in AYAHS]
+ORIGINAL = [(s, a) for s, a, *_ in AYAHS]
+
+# The first ayah of each juz not begun above: (juz, page, surah, ayah, Arabic, Persian, English)
+EXTRA = '''
+2|22|2|142|سَيَقُولُ السُّفَهَاءُ مِنَ النَّاسِ مَا وَلَّاهُمْ عَنْ قِبْلَتِهِمُ الَّتِي كَانُوا عَلَيْهَا|کم‌خردان خواهند گفت: چه چیز آنان را از قبله‌ای که بر آن بودند بازگرداند؟|The foolish among the people will say: what turned them away from their qibla?
+4|62|3|93|كُلُّ الطَّعَامِ كَانَ حِلًّا لِبَنِي إِسْرَائِيلَ|همهٔ خوراکی‌ها بر بنی‌اسرائیل حلال بود|All food was lawful to the Children of Israel.
+5|82|4|24|وَالْمُحْصَنَاتُ مِنَ النِّسَاءِ إِلَّا مَا مَلَكَتْ أَيْمَانُكُمْ|و زنان شوهردار نیز بر شما حرام‌اند|And forbidden to you are the married women.
+6|102|4|148|لَا يُحِبُّ اللَّهُ الْجَهْرَ بِالسُّوءِ مِنَ الْقَوْلِ إِلَّا مَنْ ظُلِمَ|خداوند بانگ برداشتن به بدگویی را دوست ندارد، مگر از ستمدیده|Allah does not like the public mention of evil, except by one who has been wronged.
+7|121|5|82|لَتَجِدَنَّ أَشَدَّ النَّاسِ عَدَاوَةً لِلَّذِينَ آمَنُوا|سرسخت‌ترین مردم را در دشمنی با مؤمنان خواهی یافت|You will find the most intense of people in hostility toward the believers.
+8|142|6|111|وَلَوْ أَنَّنَا نَزَّلْنَا إِلَيْهِمُ الْمَلَائِكَةَ وَكَلَّمَهُمُ الْمَوْتَىٰ|و اگر فرشتگان را بر آنان فرو می‌فرستادیم و مردگان با آنان سخن می‌گفتند|And even if We had sent down the angels to them and the dead had spoken to them.
+9|162|7|88|قَالَ الْمَلَأُ الَّذِينَ اسْتَكْبَرُوا مِنْ قَوْمِهِ لَنُخْرِجَنَّكَ يَا شُعَيْبُ|سران گردنکش قومش گفتند: ای شعیب، تو را بیرون می‌کنیم|The arrogant chiefs of his people said: we will surely evict you, O Shu'ayb.
+10|182|8|41|وَاعْلَمُوا أَنَّمَا غَنِمْتُمْ مِنْ شَيْءٍ فَأَنَّ لِلَّهِ خُمُسَهُ|و بدانید که یک پنجم هر غنیمتی که به دست آورید از آنِ خداست|And know that a fifth of anything you take as spoils is for Allah.
+11|201|9|93|إِنَّمَا السَّبِيلُ عَلَى الَّذِينَ يَسْتَأْذِنُونَكَ وَهُمْ أَغْنِيَاءُ|نکوهش تنها بر توانگرانی است که از تو اجازه می‌خواهند|The blame is only upon those who ask your leave while they are rich.
+12|222|11|6|وَمَا مِنْ دَابَّةٍ فِي الْأَرْضِ إِلَّا عَلَى اللَّهِ رِزْقُهَا|هیچ جنبنده‌ای در زمین نیست مگر آنکه روزی‌اش بر عهدهٔ خداست|There is no creature on earth but that upon Allah is its provision.
+13|242|12|53|وَمَا أُبَرِّئُ نَفْسِي إِنَّ النَّفْسَ لَأَمَّارَةٌ بِالسُّوءِ|و من نفس خود را تبرئه نمی‌کنم که نفس به بدی فرمان می‌دهد|And I do not acquit myself; the soul is ever inclined to evil.
+14|262|15|1|الر تِلْكَ آيَاتُ الْكِتَابِ وَقُرْآنٍ مُبِينٍ|الف، لام، را. این آیات کتاب و قرآنی روشنگر است|Alif, Lam, Ra. These are the verses of the Book and a clear Quran.
+15|282|17|1|سُبْحَانَ الَّذِي أَسْرَىٰ بِعَبْدِهِ لَيْلًا|پاک است آن که بنده‌اش را شبانه سیر داد|Exalted is He who took His Servant by night.
+16|302|18|75|قَالَ أَلَمْ أَقُلْ لَكَ إِنَّكَ لَنْ تَسْتَطِيعَ مَعِيَ صَبْرًا|گفت: آیا به تو نگفتم که هرگز با من شکیبایی نتوانی کرد؟|He said: did I not tell you that you would never have patience with me?
+17|322|21|1|اقْتَرَبَ لِلنَّاسِ حِسَابُهُمْ وَهُمْ فِي غَفْلَةٍ مُعْرِضُونَ|حساب مردم نزدیک شده و آنان در غفلت روی‌گردان‌اند|Their account has drawn near to the people, while they turn away in heedlessness.
+18|342|23|1|قَدْ أَفْلَحَ الْمُؤْمِنُونَ|مؤمنان رستگار شدند|Certainly the believers have succeeded.
+19|362|25|21|وَقَالَ الَّذِينَ لَا يَرْجُونَ لِقَاءَنَا لَوْلَا أُنْزِلَ عَلَيْنَا الْمَلَائِكَةُ|و کسانی که به دیدار ما امید ندارند گفتند: چرا فرشتگان بر ما فرود نیامدند؟|Those who do not expect to meet Us said: why were the angels not sent down to us?
+20|382|27|56|فَمَا كَانَ جَوَابَ قَوْمِهِ إِلَّا أَنْ قَالُوا أَخْرِجُوا آلَ لُوطٍ مِنْ قَرْيَتِكُمْ|پاسخ قومش جز این نبود که گفتند: خاندان لوط را از شهرتان بیرون کنید|His people's only answer was: expel the family of Lot from your town.
+21|402|29|46|وَلَا تُجَادِلُوا أَهْلَ الْكِتَابِ إِلَّا بِالَّتِي هِيَ أَحْسَنُ|و با اهل کتاب جز به نیکوترین شیوه گفتگو نکنید|And do not argue with the People of the Scripture except in the best manner.
+22|422|33|31|وَمَنْ يَقْنُتْ مِنْكُنَّ لِلَّهِ وَرَسُولِهِ وَتَعْمَلْ صَالِحًا|و هر کس از شما خدا و پیامبرش را فرمان برد و کار شایسته کند|And whoever of you is obedient to Allah and His Messenger and does good.
+23|442|36|28|وَمَا أَنْزَلْنَا عَلَىٰ قَوْمِهِ مِنْ بَعْدِهِ مِنْ جُنْدٍ مِنَ السَّمَاءِ|و پس از او بر قومش هیچ سپاهی از آسمان نفرستادیم|And We did not send down upon his people after him any host from the heaven.
+24|462|39|32|فَمَنْ أَظْلَمُ مِمَّنْ كَذَبَ عَلَى اللَّهِ وَكَذَّبَ بِالصِّدْقِ إِذْ جَاءَهُ|پس کیست ستمکارتر از آن که بر خدا دروغ بست و حقیقت را چون به او رسید انکار کرد؟|Who is more unjust than one who lies about Allah and denies the truth when it comes to him?
+25|482|41|47|إِلَيْهِ يُرَدُّ عِلْمُ السَّاعَةِ|دانش قیامت تنها به او بازمی‌گردد|To Him alone is referred the knowledge of the Hour.
+26|502|46|1|حم|حا، میم|Ha, Meem.
+27|522|51|31|قَالَ فَمَا خَطْبُكُمْ أَيُّهَا الْمُرْسَلُونَ|گفت: ای فرستادگان، کار شما چیست؟|He said: then what is your errand, O messengers?
+28|542|58|1|قَدْ سَمِعَ اللَّهُ قَوْلَ الَّتِي تُجَادِلُكَ فِي زَوْجِهَا|خدا سخن زنی را که دربارهٔ شوهرش با تو گفتگو می‌کرد شنید|Allah has heard the words of the one who pleads with you about her husband.
+29|562|67|1|تَبَارَكَ الَّذِي بِيَدِهِ الْمُلْكُ وَهُوَ عَلَىٰ كُلِّ شَيْءٍ قَدِيرٌ|پربرکت است آن که فرمانروایی به دست اوست و او بر هر چیزی تواناست|Blessed is He in whose hand is the dominion, and He is able to do all things.
+'''
+EXTRA = [l.split('|') for l in EXTRA.strip().split('\n')]
+EXTRA = {(int(s), int(a)): (int(j), int(p), ar, fa, en) for j, p, s, a, ar, fa, en in EXTRA}
+AYAHS = sorted(AYAHS + [(s, a, ar, fa, en) for (s, a), (j, p, ar, fa, en) in EXTRA.items()])
 
 MARKS = set('\u064b\u064c\u064d\u064e\u064f\u0650\u0651\u0652\u0653\u0654\u0670\u06df\u06e2\u06e5\u06e6\u0640\u200d\u200f')
 # The exact prefix DailyAyahRepository strips from searchText1 of an ayah numbered 1.
@@ -149,34 +215,41 @@ def make(name, version, schema, data, out=OUT):
     print('%-14s %7d bytes  %s' % (name, os.path.getsize(path), ', '.join('%s:%d' % (t, len(r)) for t, r in data)))
 
 
-# Tafsir grouping: number of consecutive sample ayahs each Tafsir row (group id 1, 2, 3...) covers.
-# AyahStore.getTafsirRange(id) takes the group id as a list position, so ids run 1.. without gaps.
+# Tafsir grouping: number of consecutive ORIGINAL sample ayahs each Tafsir row covers; each EXTRA
+# ayah is a group of its own. AyahStore.getTafsirRange(id) takes the group id as a list position,
+# so ids (1, 2, 3... in ayah order) run without gaps.
 GROUPS = {
     1: [1, 3, 1, 2, 1, 4, 2, 2, 3, 4, 5, 6],
-    2: [1] * len(AYAHS),
+    2: [1] * len(ORIGINAL),
     3: [7, 7, 5, 4, 5, 6],
     4: [1, 3, 1, 2, 1, 4, 2, 2, 3, 4, 5, 6],
 }
 gid = {}
 for t, sizes in GROUPS.items():
-    assert sum(sizes) == len(AYAHS)
-    gid[t] = [g + 1 for g, n in enumerate(sizes) for _ in range(n)]
+    assert sum(sizes) == len(ORIGINAL)
+    group = dict(zip(ORIGINAL, [g for g, n in enumerate(sizes) for _ in range(n)]))
+    tags = [group.get((s, a), (s, a)) for s, a, *_ in AYAHS]
+    gid[t] = [sum(1 for k in range(i + 1) if k == 0 or tags[k] != tags[k - 1]) for i in range(len(tags))]
 
 
 def quran():
     ayah_rows, page_pos, count = [], {}, {}
     for i, (s, a, ar, fa, en) in enumerate(AYAHS):
         S = SURAHS[s]
-        page, first = [p for p in S[7] if p[1] <= a][-1]
+        if (s, a) in EXTRA:  # a juz's first ayah: the first of its juz and of the juz's first quarter
+            juz, page = EXTRA[(s, a)][:2]
+            hizb, in_hizb, in_juz = (juz - 1) * 8 + 1, 1, 1
+        else:
+            page, first = [p for p in S[7] if p[1] <= a][-1]
+            juz, hizb, in_hizb, in_juz = S[8], S[9], S[11] + a - 1, S[10] + a - 1
         page_pos[page] = page_pos.get(page, 0) + 1
-        juz, hizb = S[8], S[9]
         # searchText1: light diacritics; ayah 1 (not of surahs 1 and 9) carries the bismillah prefix.
         ist = (BISMILLAH if a == 1 and s not in (1, 9) else '') + ar.replace('\u0652', '')
         ayah_rows.append((
             i + 1, ar, ar.replace('\u0652', ''), ist, norm(ar), plain(ar),
             fa, en, en,
             s, page, hizb, juz, gid[1][i], gid[2][i], gid[3][i], gid[4][i],
-            a, page_pos[page], S[11] + a - 1, S[10] + a - 1, None, fa))
+            a, page_pos[page], in_hizb, in_juz, None, fa))
     surahs = [(s, s, S[5], S[0], S[1], S[2], S[3], S[4], S[6]) for s, S in SURAHS.items()]
     pages = [(p, p, 1 if p < 22 else min(30, (p - 2) // 20 + 1)) for p in range(1, 605)]
     juzs = [(j, j, 'الجزء %d' % j, 'جزء %d' % j, 'Juz %d' % j) for j in range(1, 31)]

@@ -22,7 +22,8 @@ class PageScrollRecenterCallback(val activity: IndexActivity) : ViewPager2.OnPag
 				viewPager2.setCurrentItem(currentItem + 1)
 				viewPager2.setCurrentItem(currentItem)
 
-				viewPager2.unregisterOnPageChangeCallback(this)
+				// Removed after this dispatch: ViewPager2 refuses changes to its callbacks during one.
+				viewPager2.post { viewPager2.unregisterOnPageChangeCallback(this) }
 			}
 		}
 	}

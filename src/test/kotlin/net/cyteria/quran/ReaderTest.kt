@@ -75,7 +75,7 @@ class ReaderTest {
         val activity = startReader()
         activity.findViewById<View>(R.id.indexButton).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        val result = Intent().putExtra("net.cyteria.quran_persian.Ayah", AyahStore.getAyah(25))
+        val result = Intent().putExtra("net.cyteria.quran_persian.Ayah", AyahStore.getAyah(52))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         idle()
         assertEquals(604, shownPage(activity))

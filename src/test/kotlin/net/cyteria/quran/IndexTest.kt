@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.ui.SurahAdapter
 import app.ui.SurahListFragment
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.DailyAyahRepository
@@ -28,13 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.Date
 
-/**
- * WAITS(index): out of the test source until (1) the tests run on a JDK that reads FlexibleAdapter
- * 5.1.0's classes (this registry's build is class-file 65, Java 21; JDK 17 throws
- * UnsupportedClassVersionError, JDK 25 runs it) and (2) the sample Quran.db has ayahs in every juz
- * (JuzItem shows the page of the juz's first ayah; juzs 2, 4-29 have none). The bookmark case
- * waits for BookmarkFragment.
- */
 @RunWith(RobolectricTestRunner::class)
 class IndexTest {
 
@@ -65,9 +59,9 @@ class IndexTest {
         idle()
     }
 
-    /** The row showing the surah with this number, as the user sees the list. */
+    /** The row showing the surah with this number, as laid out in the list. */
     private fun surahRow(list: RecyclerView, number: Int): View = (0 until list.childCount).map { list.getChildAt(it) }
-        .first { it.findViewById<TextView>(R.id.name)?.text?.startsWith("$number.") == true }
+        .first { (list.getChildViewHolder(it) as? SurahAdapter.SurahViewHolder)?.surah?.number == number }
 
     @Test
     fun pickingTheSecondSurahOpensItsFirstPageInTheReader() {
