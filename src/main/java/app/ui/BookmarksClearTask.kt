@@ -3,10 +3,10 @@ package app.ui
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.BookmarkNotifications
-import app.util.Logger
+import app.logging.Logger
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 import net.cyteria.quran.view.fragment.BookmarkFragment
 
 /**
@@ -15,7 +15,7 @@ import net.cyteria.quran.view.fragment.BookmarkFragment
 class BookmarksClearTask(private val fragment: BookmarkFragment) : () -> Unit {
     override fun invoke() {
         try {
-            val db = DatabaseHolder.Instances.userDataDbHelper
+            val db = UserDataDbHelper
             db.getWritableDatabase().execSQL("DELETE FROM BookmarkAyah WHERE type = ?", arrayOf<Any>(2))
             // Reclaims the space freed by the delete.
             db.getWritableDatabase().execSQL("VACUUM;")
@@ -24,10 +24,10 @@ class BookmarksClearTask(private val fragment: BookmarkFragment) : () -> Unit {
             val intent = Intent(BookmarkNotifications.bookmarkAyahDeleteNotification).apply {
                 putExtra("type", 2)
             }
-            LocalBroadcastManager.getInstance(App.context()).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
         } catch (exception: Exception) {
             // Failures are only logged.
-            Logger.instance().log(exception.localizedMessage)
+            Logger.log(exception.localizedMessage)
         }
 
         // Runs even when the delete failed.

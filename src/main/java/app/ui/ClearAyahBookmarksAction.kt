@@ -3,10 +3,10 @@ package app.ui
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.BookmarkNotifications
-import app.log.Logger
+import app.logging.Logger
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 import net.cyteria.quran.view.fragment.BookmarkFragment
 
 /**
@@ -17,23 +17,23 @@ class ClearAyahBookmarksAction(private val fragment: BookmarkFragment) : () -> U
 
     override fun invoke() {
         try {
-            val db = DatabaseHolder.getUserDataDbHelper()
+            val db = UserDataDbHelper
             db.writableDatabase.execSQL(
                 "DELETE FROM BookmarkAyah WHERE type = ?",
                 arrayOf<Any>(1)
             )
             db.writableDatabase.execSQL("VACUUM;")
-            BookmarkStore.setAyahCacheDirty(true)
+            BookmarkStore.ayahCacheDirty = true
 
             // The broadcast carries type 1 so receivers know which kind of bookmark was cleared.
-            LocalBroadcastManager.getInstance(App.getAppContext())
+            LocalBroadcastManager.getInstance(App.appContext)
                 .sendBroadcast(
                     Intent(BookmarkNotifications.bookmarkAyahDeleteNotification)
                         .putExtra("type", 1)
                 )
         } catch (ex: Exception) {
             // A failure is only logged. The list still reloads and edit mode still ends.
-            Logger.getInstance().debug(ex.localizedMessage)
+            Logger.d(ex.localizedMessage)
         }
 
         fragment.loadItems()

@@ -3,10 +3,10 @@ package app.ui
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.BookmarkNotifications
-import app.log.Logger
+import app.logging.Logger
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 import net.cyteria.quran.view.fragment.BookmarkFragment
 
 /**
@@ -16,20 +16,20 @@ class ClearTafsirBookmarksAction(private val fragment: BookmarkFragment) : () ->
 
     override fun invoke() {
         try {
-            val db = DatabaseHolder.getUserDataDbHelper()
+            val db = UserDataDbHelper
             db.writableDatabase.execSQL("DELETE FROM BookmarkTafsir")
             // VACUUM rebuilds the database file to reclaim freed pages. SQLite refuses it inside a
             // transaction.
             db.writableDatabase.execSQL("VACUUM;")
-            BookmarkStore.setTafsirCacheDirty(true)
+            BookmarkStore.tafsirCacheDirty = true
 
-            LocalBroadcastManager.getInstance(App.getAppContext())
+            LocalBroadcastManager.getInstance(App.appContext)
                 .sendBroadcast(
                     Intent(BookmarkNotifications.bookmarkTafsirDeleteNotification)
                 )
         } catch (ex: Exception) {
             // A failure is only logged. The list still reloads and edit mode still ends.
-            Logger.getInstance().debug(ex.localizedMessage)
+            Logger.d(ex.localizedMessage)
         }
 
         fragment.loadItems()

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.LocaleFormatter
 import app.audio.ReorderViewHolder
-import app.audio.colorFromAttr
+import util.colorFromAttr
 import app.audio.getStringFormatted
 import app.audio.setSpanToEnd
 import app.model.Bookmark
@@ -24,6 +24,7 @@ import app.model.BookmarkTafsir
 import app.model.BookmarkType
 import app.model.Favourite
 import app.model.ParcelableTafsirNote
+import index.ItemReorderListener
 import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.SurahLoader
@@ -33,6 +34,12 @@ import net.cyteria.quran_persian.R
 import ui.recycler.BaseItemAdapter
 import ui.recycler.AdapterProvider
 import java.util.regex.Pattern
+import app.quran.Ayah
+import app.quran.Hizb
+import app.quran.Juz
+import app.quran.Page
+import app.quran.Surah
+import net.cyteria.quran.store.AyahRange
 
 /**
  * With favorites, shows reorderable surah favourites. Otherwise it shows bookmarks, tafsir
@@ -40,9 +47,9 @@ import java.util.regex.Pattern
  */
 class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseItemAdapter<Any>(), AdapterProvider {
 
-    var touchHelper: androidx.recyclerview.widget.t_2? = null
+    var touchHelper: androidx.recyclerview.widget.ItemTouchHelper? = null
     var editMode = false
-    var listener: OnItemLongClickListener? = null
+    var listener: ItemReorderListener? = null
     /**
      * The adapter is this instance, so the selection helpers below work on this adapter's own
      * selectedItems.
@@ -56,7 +63,7 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    override fun bindContent(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
+    override fun bindItem(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
         if (favorites) {
             holder as ReorderViewHolder
             if (item is Favourite) {
@@ -65,9 +72,9 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
                     // The Persian locale shows only the localized name. Otherwise the row shows
                     // the Arabic name, forced left-to-right, then a newline, then the localized
                     // name at 75% size.
-                    holder.nameView.text = if (LocaleFormatter.isPersianLocale()) SpannableString(it.localizedName()) else TextUtils.concat(SpannableString(""),
+                    holder.nameView.text = if (LocaleFormatter.isPersianLocale) SpannableString(it.localizedName()) else TextUtils.concat(SpannableString(""),
                     SpannableString("\u200E${surah.arabicName}")
-                    .also { it.setSpan(LocaleFormatter.Fonts.nassimRegularSpan(), 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }, SpannableString("\n")
+                    .also { it.setSpan(LocaleFormatter.Fonts.nassimRegularSpan, 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }, SpannableString("\n")
                     .also { it.setSpan(
                         ForegroundColorSpan(Color.alpha(0)), 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) },
                     SpannableString(it.localizedName())
@@ -122,16 +129,16 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
                 // Cleared because a recycled holder may still carry bookmark text here.
                 holder.bottomLeftText.text = ""
 
-                AyahStore.instance.getTafsirRange(item.tafsirId, item.ayahId)?.let { range ->
+                AyahStore.getTafsirRange(item.idTafsir, item.tagType)?.let { range ->
                     val sura = range.ayah().surah()!!
-                    holder.topStartText.text = if (LocaleFormatter.isPersianLocale()) {
+                    holder.topStartText.text = if (LocaleFormatter.isPersianLocale) {
                         SpannableString(range.reference())
                     } else {
                         val surah = SpannableString("\u200E" + sura.arabicName + ": ")
-                            .also { it.setSpan(LocaleFormatter.Fonts.nassimBoldSpan(), 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+                            .also { it.setSpan(LocaleFormatter.Fonts.nassimBoldSpan, 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
                         // Expects the reference to contain a colon; index 1 is the ayah part.
                         val ayah = SpannableString(range.reference().split(":")[1])
-                            .also {it.setSpan(LocaleFormatter.Fonts.nassimBoldSpan(), 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+                            .also {it.setSpan(LocaleFormatter.Fonts.nassimBoldSpan, 0, it.toString().length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
                         val persian = SpannableString("\n" + sura.localizedName())
                             .also { it.setSpanToEnd(RelativeSizeSpan(.75f), 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
                         TextUtils.concat(surah, ayah, persian) as Spanned
@@ -149,7 +156,7 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
                 holder.bottomView.visibility = View.VISIBLE
                 holder.bottomLeftText.text = ""
 
-                AyahStore.instance.getAyah(item.ayahId)?.let {  ayah ->
+                AyahStore.getAyah(item.tafsirId)?.let {  ayah ->
                     holder.topStartText.text = holder.bindAyahTitle(ayah)
                     holder.topEndText.setText(getStringFormatted(R.string.Page, ayah.page()!!.number))
                 }
@@ -225,4 +232,37 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
         adapter.notifyItemChanged(pos)
     }
 
+    // The names BookmarkFragment uses for this adapter's edit state, listener, drag helper and
+    // selection.
+    @get:JvmName("isInEditMode") @set:JvmName("setInEditMode")
+    var isEditMode by ::editMode
+    var isSelectable = false
+    var itemListener by ::listener
+    var itemTouchHelper by ::touchHelper
+    val selectionState get() = this
+    val selected get() = getSelectedItems()
+    fun getSelectedPositions() = getSelectedItems()
 }
+
+// The names this adapter and BookmarkFragment use for members the models hold under other names.
+internal val Favourite.surahNumber get() = sura
+internal val Ayah.surahNumber get() = surah?.number
+internal val Favourite.id get() = key
+internal fun Surah.localizedName() = name
+internal val Surah.arabicName get() = nameAR
+internal fun Bookmark.ayah() = getAyah()
+internal val Bookmark.ayah get() = getAyah()
+internal val Bookmark.id get() = ayahId
+internal val BookmarkTafsir.id get() = key
+internal val BookmarkTafsir.tafsir get() = lazyTagName
+internal val ParcelableTafsirNote.id get() = ayahId
+internal fun Ayah.page() = page
+internal fun Ayah.juz() = juz
+internal fun Ayah.surah() = surah
+internal val Page.hizb: Lazy<Hizb?> get() = lazyOf(ayahs.firstOrNull()?.hizb)
+internal fun Hizb.title() = hizbLabel
+internal fun Juz.title() = name
+internal fun AyahRange.ayah() = fromAyah
+internal fun AyahRange.reference() = "${fromAyah.surah?.name}:" + fromAyah.numberInSurah +
+    (if (toAyah != fromAyah) "-" + toAyah.numberInSurah else "")
+internal fun SearchResultViewHolder.bindAyahTitle(ayah: Ayah) = buildAyahTitle(ayah)

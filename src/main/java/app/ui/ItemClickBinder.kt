@@ -20,4 +20,21 @@ object ItemClickBinder {
             }
         })
     }
+
+    /**
+     * Taps go to the listener's onItemClick2 and long presses to its onItemClick.
+     */
+    @JvmStatic
+    fun <T> attach(recyclerView: RecyclerView, listener: T) where T : OnItemClickListener, T : ItemClickListener2 {
+        setupItemClicks(recyclerView, listener)
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                view.setOnLongClickListener(ItemLongClickForwarder(recyclerView, view, listener))
+            }
+
+            override fun onChildViewDetachedFromWindow(view: View) {
+                view.setOnLongClickListener(null)
+            }
+        })
+    }
 }

@@ -21,7 +21,7 @@ public final class ItemLongClickForwarder implements View.OnLongClickListener {
         View itemView = this.itemView;
         ItemClickListener2 clickListener = longClickCallback;
         // Passes the long-pressed item's position in the list together with its view
-        clickListener.onItemClick(recyclerView.N(itemView).g(), itemView);
+        clickListener.onItemClick(recyclerView.getChildViewHolder(itemView).getAdapterPosition(), itemView);
         // Returning true consumes the long press, so no ordinary click fires for the same gesture.
         return true;
     }

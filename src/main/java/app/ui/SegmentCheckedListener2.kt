@@ -16,7 +16,7 @@ class SegmentCheckedListener2(
         // The index is mirrored in the Persian locale because SegmentSetup reverses the segments.
         // With two segments, 0 becomes 1 and 1 becomes 0.
         var position = fragment.requireView().findViewById<SegmentedButton>(R.id.segmented).indexOfChild(segment)
-        if (LocaleFormatter.isPersianLocale()) {
+        if (LocaleFormatter.isPersianLocale) {
             position = 1 - position
         }
 

@@ -2,7 +2,7 @@ package app.ui
 
 import androidx.core.view.children
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import kotlin.jvm.internal.Ref
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.fragment.BookmarkFragment
@@ -34,7 +34,7 @@ class SegmentSetup(
         var defaultIndex = 0
         // Labels and descriptions are reversed together so each child keeps a matching
         // description. The default moves to the last index, which is 1 for two labels.
-        if (LocaleFormatter.isPersianLocale()) {
+        if (LocaleFormatter.isPersianLocale) {
             labels.element = labels.element.reversed()
             descriptions = descriptions.reversed()
             defaultIndex = labels.element.size - 1

@@ -5,6 +5,6 @@ interface AdapterProvider {
     /**
      * Implementing this enables selectedItems to set the activated state in BaseItemAdapter.
      */
-    fun getAdapter(): BaseItemAdapter<*>
+    val adapter: BaseItemAdapter<*>
 
 }

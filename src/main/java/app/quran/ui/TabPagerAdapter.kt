@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.ui.DailyAyahFragment
 import app.ui.SurahListFragment
+import net.cyteria.quran.view.fragment.BookmarkFragment
 
 class TabPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activity) {
 
@@ -16,10 +17,9 @@ class TabPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activit
 	override fun createFragment(position: Int): Fragment {
 		return when (position) {
 			0 -> SurahListFragment()
-			// WAITS(index): BookmarkFragment is wait-listed; restore these three when it builds:
-			// 1 -> BookmarkFragment.newInstance(BookmarkFragment.BookmarkListType.Bookmark)
-			// 2 -> BookmarkFragment.newInstance(BookmarkFragment.BookmarkListType.Favourite)
-			// 3 -> BookmarkFragment.newInstance(BookmarkFragment.BookmarkListType.Note)
+			1 -> BookmarkFragment.newInstance(BookmarkFragment.BookmarkListType.Bookmark)
+			2 -> BookmarkFragment.newInstance(BookmarkFragment.BookmarkListType.Favourite)
+			3 -> BookmarkFragment.newInstance(BookmarkFragment.BookmarkListType.Note)
 			// Any position outside 0 to 4 falls back to the surah list.
 			4 -> DailyAyahFragment()
 			else -> SurahListFragment()

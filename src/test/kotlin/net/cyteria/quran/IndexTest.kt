@@ -1,6 +1,17 @@
 package net.cyteria.quran
 
 import android.app.Activity
+import android.content.DialogInterface
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.view.menu.ActionMenuItemView
+import androidx.core.view.children
+import app.model.Bookmark
+import app.model.BookmarkType
+import app.ui.IndexListAdapter
+import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.view.fragment.BookmarkFragment
+import org.robolectric.shadows.ShadowDialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -114,5 +125,37 @@ class IndexTest {
         assertEquals(index.getString(R.string.DailyAyah_Day_Today), first.findViewById<TextView>(R.id.topEndRoundedTextView).text.toString())
         assertEquals(DailyAyahRepository.getAyahOfDate(Date()).originalText.length,
             first.findViewById<TextView>(R.id.ayahTextView).text.length)
+    }
+
+    /** The action-mode button for this menu item, as shown in the activity's window. */
+    private fun actionItem(activity: Activity, id: Int): View =
+        generateSequence(listOf<View>(activity.window.decorView)) { level ->
+            level.flatMap { (it as? ViewGroup)?.children?.toList().orEmpty() }.ifEmpty { null }
+        }.flatten().first { (it as? ActionMenuItemView)?.itemData?.itemId == id }
+
+    @Test
+    fun aBookmarkIsListedAndClearAllEmptiesTheListWithItsEmptyView() {
+        val ayah = AyahStore.getAyah(9)!!
+        assertTrue(BookmarkStore.addAyahBookmark(Bookmark(null, BookmarkType.Bookmark, Date(), ayah.id)))
+        val (_, index) = openIndex()
+        index.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(1, false)
+        idle()
+        val fragment = index.supportFragmentManager.fragments.filterIsInstance<BookmarkFragment>().first()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        layout(list)
+        assertEquals(listOf(ayah.id), (list.adapter as IndexListAdapter).getItems()!!.map { (it as Bookmark).idAyah })
+        val emptyView = fragment.requireView().findViewById<View>(R.id.recyclerViewContainer)
+            .findViewById<View>(R.id.statusTitleTextView).parent as View
+        assertEquals(View.INVISIBLE, emptyView.visibility)
+
+        shadowOf(index).clickMenuItem(R.id.edit)
+        idle()
+        actionItem(index, R.id.action_delete_all).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(BookmarkStore.getAyahBookmarks().none { it.type == BookmarkType.Bookmark })
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, emptyView.visibility)
     }
 }

@@ -18,7 +18,7 @@ import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
  */
 object NoteStore {
     private var cachedNotes: List<ParcelableTafsirNote>? = null
-    private var cacheDirty = true
+    var cacheDirty = true
 
     fun addNote(note: ParcelableTafsirNote): Boolean {
         val helper = UserDataDbHelper

@@ -39,7 +39,7 @@ class IndexActivity : BaseQuranActivity() {
         var savedTabIndex:Int?= null
         var lastStopTime:Date?= null
         var defaultTabIndex = 0
-        var pendingSubIndex : Int? = null
+        @JvmField var pendingSubIndex : Int? = null
     }
 
 

@@ -26,7 +26,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.ActionMode
-import androidx.appcompat.widget.c1_2
+import android.view.MotionEvent
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
-import com.kaopiz.kprogresshud.g_2
+import android.widget.FrameLayout
 import app.ui.BookmarksClearTask
 import app.ui.ClearAyahBookmarksAction
 import app.ui.ClearBookmarksTask
@@ -52,10 +52,10 @@ import index.ItemTouchInterceptor
 import app.ui.OnItemLongClickListener
 import app.ui.SegmentSetup
 import app.ui.TouchScrollListener
-import kotlinx.android.synthetic.main.fragment_bookmark.*
-import listhelper.HeaderItemDecoration
-import listhelper.SwipeDragCallback
-import log.LogUtils
+import app.ui.ayah
+import app.arabic.TopDecoration as HeaderItemDecoration
+import app.arabic.SwipeCallback as SwipeDragCallback
+import app.logging.Logger as LogUtils
 import app.model.Bookmark
 import app.model.BookmarkTafsir
 import app.model.BookmarkType
@@ -65,23 +65,25 @@ import net.cyteria.quran.App
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.NoteStore
-import net.cyteria.quran.store.UserDataDbHelper
+import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.activity.IndexActivity
 import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 import app.quran.Ayah
+import ui.recycler.EmptyViewObserver
+import net.cyteria.quran.store.SurahLoader
 import text.asQuoted
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import java.util.Date
 
 class BookmarkFragment : Fragment(),
     ItemClickListener2,
     ItemReorderListener,
-    SwipeDragCallback.DragAndSwipeActionReceiver,
-    HeaderItemDecoration.ItemClickListener2Base,
+    SwipeDragCallback.SwipeListener,
+    HeaderItemDecoration.TopAdapter, app.ui.OnItemClickListener,
     OnItemLongClickListener {
 
     /**
@@ -92,7 +94,7 @@ class BookmarkFragment : Fragment(),
     private lateinit var viewAdapter2: IndexListAdapter
     private var actionMode: ActionMode? = null
     private var lastUpdated = Date()
-    private var listType: BookmarkListType = BookmarkListType.Bookmark
+    var listType: BookmarkListType = BookmarkListType.Bookmark
     private var items: List<Any> = emptyList()
     /**
      * Starts as the same empty list. For the Note type it is never reassigned.
@@ -146,16 +148,16 @@ class BookmarkFragment : Fragment(),
             // adapter here.
             when(listType) {
                 BookmarkListType.Bookmark,
-                BookmarkListType.Favourite -> viewAdapter2.A()
+                BookmarkListType.Favourite -> viewAdapter2.notifyDataSetChanged()
                 else -> {}
             }
-            viewAdapter.A()
+            viewAdapter.notifyDataSetChanged()
             dataChanged = false
         }
         // Cleared only when both page and surah differ from the current ayah. A pending ayah on
         // the same page, or in the same surah, survives the resume.
-        if(pendingAyah?.page != AyahStore.currentAyah.page &&
-            pendingAyah?.surah != AyahStore.currentAyah.surah) {
+        if(pendingAyah?.page != AyahStore.currentAyah?.page &&
+            pendingAyah?.surah != AyahStore.currentAyah?.surah) {
             pendingAyah = null
         }
         super.onResume()
@@ -228,9 +230,9 @@ class BookmarkFragment : Fragment(),
         setHasOptionsMenu(true)
         if(listOf(BookmarkListType.Bookmark, BookmarkListType.Favourite).contains(listType)) {
             segmented.visibility = View.VISIBLE
-            segmented.setSegmentFont(LocaleFormatter.loadFontFromPath())
-            segmented.setSegmentFontChecked(LocaleFormatter.loadFontFromPath())
-            segmented.setOnSegmentSelectedListener(SegmentSetup(this))
+            segmented.setSegmentFont(LocaleFormatter.Fonts.loadFontFromPath())
+            segmented.setSegmentFontChecked(LocaleFormatter.Fonts.loadFontFromPath())
+            segmented.setup(SegmentSetup(this))
         }
         updateStatusView()
         // Scroll state is kept in companion maps keyed by list type, so it survives the fragment
@@ -249,7 +251,7 @@ class BookmarkFragment : Fragment(),
         segmentIndexes[listType]?.let {
             var index = it
             // Segments are laid out in reverse order for this locale
-            if(LocaleFormatter.isPersianLocale()) {
+            if(LocaleFormatter.isPersianLocale) {
                 index = segmented.children.count() - 1 - index
             }
             segmented.selectSegment(index)
@@ -274,7 +276,7 @@ class BookmarkFragment : Fragment(),
         // assigned before setupRecyclerView is called, as it is above.
         view.adapter?.registerAdapterDataObserver(EmptyViewObserver(view, R.layout.layout_no_item))
         ItemClickBinder.attach(view, this)
-        view.addOnScrollListener(TouchScrollListener(view, this))
+        // The touch guard (TouchScrollListener) is added through ItemTouchInterceptor.
         view.addOnItemTouchListener(ItemTouchInterceptor())
     }
 
@@ -490,11 +492,11 @@ class BookmarkFragment : Fragment(),
         return false
     }
 
-    override fun onItemSelected(viewHolder: RecyclerView.ViewHolder?) {
+    override fun onItemSelected(viewHolder: RecyclerView.ViewHolder) {
 
     }
 
-    override fun onItemClear(viewHolder: RecyclerView.ViewHolder?) {
+    override fun onItemClear(viewHolder: RecyclerView.ViewHolder) {
 
     }
 
@@ -529,7 +531,7 @@ class BookmarkFragment : Fragment(),
                 intent.putExtra("net.cyteria.quran_persian.Note", item as Parcelable)
             } else if(item is Favourite) {
                 intent.putExtra("net.cyteria.quran_persian.SurahId", item.sura)
-                Handler().postDelayed(c1_2(item), 500)
+                Handler().postDelayed({ pendingAyah = SurahLoader.surahs.firstOrNull { it.number == item.sura }?.ayahs?.firstOrNull() }, 500)
             }
             // The item is handed back to the calling activity as the result, and this screen
             // closes.
@@ -559,8 +561,8 @@ class BookmarkFragment : Fragment(),
         viewAdapter.clearSelection()
         viewAdapter2.clearSelection()
         actionMode = null
-        viewAdapter.A()
-        viewAdapter2.A()
+        viewAdapter.notifyDataSetChanged()
+        viewAdapter2.notifyDataSetChanged()
     }
 
     /**
@@ -605,7 +607,7 @@ class BookmarkFragment : Fragment(),
         var selectedIndex: Int? = segmented.selectedIndex
         // This is the same mirroring as in onActivityCreated, so the index is saved in logical
         // order. Both conversions must stay symmetric.
-        if(selectedIndex != null && LocaleFormatter.isPersianLocale()) {
+        if(selectedIndex != null && LocaleFormatter.isPersianLocale) {
             selectedIndex = segmented.children.count() - 1 - selectedIndex
         }
         if(selectedIndex != null) {
@@ -723,8 +725,8 @@ class BookmarkFragment : Fragment(),
             viewAdapter2.setItems(items2)
         }
         // On the first load the views have no adapter yet, so these calls are skipped.
-        recyclerView.adapter?.A()
-        recyclerView2.adapter?.A()
+        recyclerView.adapter?.notifyDataSetChanged()
+        recyclerView2.adapter?.notifyDataSetChanged()
         updateStatusView()
     }
 
@@ -830,9 +832,9 @@ class BookmarkFragment : Fragment(),
                         clonedAdapter.setItems(sourceCloned)
                         clonedAdapter.clearSelection()
                         clonedAdapter.notifyDataSetChanged()
-                        Handler(Looper.getMainLooper()).postDelayed(c1_2(
-                            this@BookmarkFragment
-                        ), 400)
+                        Handler(Looper.getMainLooper()).postDelayed({
+                            this@BookmarkFragment.stopEditMode()
+                        }, 400)
                     }
                 }
                 R.id.action_delete_all -> {
@@ -872,7 +874,7 @@ class BookmarkFragment : Fragment(),
                     dialogBuilder.setNegativeButton(ResourceUtils.getStringFormatted(R.string.Index_Alert_DeleteAll_Button_Cancel)) { dialog, _ ->
                         dialog.dismiss()
                     }
-                    g_2.y(dialogBuilder.create())
+                    dialogBuilder.create().show()
                 }
                 else -> {
                     return false
@@ -911,6 +913,24 @@ class BookmarkFragment : Fragment(),
 
     }
 
+    // The layout's views (they were synthetic properties).
+    private val recyclerView get() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+    private val recyclerView2 get() = requireView().findViewById<RecyclerView>(R.id.recyclerView2)
+    private val recyclerViewContainer get() = requireView().findViewById<FrameLayout>(R.id.recyclerViewContainer)
+    private val recyclerViewContainer2 get() = requireView().findViewById<FrameLayout>(R.id.recyclerViewContainer2)
+    private val segmented get() = requireView().findViewById<SegmentedButton>(R.id.segmented)
+
+    // Favourites are reordered by dragging their handle up or down; rows are never swiped.
+    override fun dragFlags() = ItemTouchHelper.UP or ItemTouchHelper.DOWN
+
+    override fun swipeFlags() = 0
+
+    override fun onTouch(holder: RecyclerView.ViewHolder, v: View, event: MotionEvent): Boolean {
+        if (event.actionMasked != MotionEvent.ACTION_DOWN) return false
+        viewAdapter2.itemTouchHelper?.startDrag(holder)
+        return true
+    }
+
     companion object {
         /**
          * The list type travels in the arguments, so it is restored when the system recreates the
@@ -935,3 +955,9 @@ class BookmarkFragment : Fragment(),
     }
 
 }
+
+// The names this fragment uses for the app context, the user database, the log and plurals.
+private fun App.Companion.getAppContext() = App.appContext
+private val UserDataDbHelper.instance get() = this
+private fun LogUtils.getInstance() = this
+private fun ResourceUtils.getQuantityText(id: Int, quantity: Int) = app.audio.getQuantityText(id, quantity)
