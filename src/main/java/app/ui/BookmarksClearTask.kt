@@ -24,10 +24,10 @@ class BookmarksClearTask(private val fragment: BookmarkFragment) : () -> Unit {
             val intent = Intent(BookmarkNotifications.bookmarkAyahDeleteNotification).apply {
                 putExtra("type", 2)
             }
-            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(App.context()).sendBroadcast(intent)
         } catch (exception: Exception) {
             // Failures are only logged.
-            Logger.log(exception.localizedMessage)
+            Logger.instance().log(exception.localizedMessage)
         }
 
         // Runs even when the delete failed.

@@ -26,14 +26,14 @@ class ClearAyahBookmarksAction(private val fragment: BookmarkFragment) : () -> U
             BookmarkStore.ayahCacheDirty = true
 
             // The broadcast carries type 1 so receivers know which kind of bookmark was cleared.
-            LocalBroadcastManager.getInstance(App.appContext)
+            LocalBroadcastManager.getInstance(App.getAppContext())
                 .sendBroadcast(
                     Intent(BookmarkNotifications.bookmarkAyahDeleteNotification)
                         .putExtra("type", 1)
                 )
         } catch (ex: Exception) {
             // A failure is only logged. The list still reloads and edit mode still ends.
-            Logger.d(ex.localizedMessage)
+            Logger.getInstance().debug(ex.localizedMessage)
         }
 
         fragment.loadItems()

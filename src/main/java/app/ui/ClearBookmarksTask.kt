@@ -22,7 +22,7 @@ class ClearBookmarksTask(val fragment: BookmarkFragment) : () -> Unit {
       // broadcast.
       BookmarkStore.surahCacheDirty = true
       val intent = Intent(BookmarkNotifications.bookmarkSurahDeleteNotification)
-      LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
+      LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent)
     } catch (e: Exception) {
       app.logging.Logger.d(e.localizedMessage)
     }

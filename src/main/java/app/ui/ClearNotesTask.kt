@@ -22,7 +22,7 @@ class ClearNotesTask(val fragment: BookmarkFragment) : () -> Unit {
       // broadcast.
       NoteStore.cacheDirty = true
       val intent = Intent(NoteNotifications.noteAyahDeleteNotification)
-      LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
+      LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent)
     } catch (e: Exception) {
       app.logging.Logger.d(e.localizedMessage)
     }

@@ -23,13 +23,13 @@ class ClearTafsirBookmarksAction(private val fragment: BookmarkFragment) : () ->
             db.writableDatabase.execSQL("VACUUM;")
             BookmarkStore.tafsirCacheDirty = true
 
-            LocalBroadcastManager.getInstance(App.appContext)
+            LocalBroadcastManager.getInstance(App.getAppContext())
                 .sendBroadcast(
                     Intent(BookmarkNotifications.bookmarkTafsirDeleteNotification)
                 )
         } catch (ex: Exception) {
             // A failure is only logged. The list still reloads and edit mode still ends.
-            Logger.d(ex.localizedMessage)
+            Logger.getInstance().debug(ex.localizedMessage)
         }
 
         fragment.loadItems()

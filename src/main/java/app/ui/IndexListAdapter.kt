@@ -34,12 +34,6 @@ import net.cyteria.quran_persian.R
 import ui.recycler.BaseItemAdapter
 import ui.recycler.AdapterProvider
 import java.util.regex.Pattern
-import app.quran.Ayah
-import app.quran.Hizb
-import app.quran.Juz
-import app.quran.Page
-import app.quran.Surah
-import net.cyteria.quran.store.AyahRange
 
 /**
  * With favorites, shows reorderable surah favourites. Otherwise it shows bookmarks, tafsir
@@ -244,25 +238,3 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
     fun getSelectedPositions() = getSelectedItems()
 }
 
-// The names this adapter and BookmarkFragment use for members the models hold under other names.
-internal val Favourite.surahNumber get() = sura
-internal val Ayah.surahNumber get() = surah?.number
-internal val Favourite.id get() = key
-internal fun Surah.localizedName() = name
-internal val Surah.arabicName get() = nameAR
-internal fun Bookmark.ayah() = getAyah()
-internal val Bookmark.ayah get() = getAyah()
-internal val Bookmark.id get() = ayahId
-internal val BookmarkTafsir.id get() = key
-internal val BookmarkTafsir.tafsir get() = lazyTagName
-internal val ParcelableTafsirNote.id get() = ayahId
-internal fun Ayah.page() = page
-internal fun Ayah.juz() = juz
-internal fun Ayah.surah() = surah
-internal val Page.hizb: Lazy<Hizb?> get() = lazyOf(ayahs.firstOrNull()?.hizb)
-internal fun Hizb.title() = hizbLabel
-internal fun Juz.title() = name
-internal fun AyahRange.ayah() = fromAyah
-internal fun AyahRange.reference() = "${fromAyah.surah?.name}:" + fromAyah.numberInSurah +
-    (if (toAyah != fromAyah) "-" + toAyah.numberInSurah else "")
-internal fun SearchResultViewHolder.bindAyahTitle(ayah: Ayah) = buildAyahTitle(ayah)

@@ -53,6 +53,9 @@ import app.ui.OnItemLongClickListener
 import app.ui.SegmentSetup
 import app.ui.TouchScrollListener
 import app.ui.ayah
+import app.ui.getAppContext
+import app.ui.getInstance
+import app.ui.loadFontFromPath
 import app.arabic.TopDecoration as HeaderItemDecoration
 import app.arabic.SwipeCallback as SwipeDragCallback
 import app.logging.Logger as LogUtils
@@ -230,8 +233,8 @@ class BookmarkFragment : Fragment(),
         setHasOptionsMenu(true)
         if(listOf(BookmarkListType.Bookmark, BookmarkListType.Favourite).contains(listType)) {
             segmented.visibility = View.VISIBLE
-            segmented.setSegmentFont(LocaleFormatter.Fonts.loadFontFromPath())
-            segmented.setSegmentFontChecked(LocaleFormatter.Fonts.loadFontFromPath())
+            segmented.setSegmentFont(LocaleFormatter.loadFontFromPath())
+            segmented.setSegmentFontChecked(LocaleFormatter.loadFontFromPath())
             segmented.setup(SegmentSetup(this))
         }
         updateStatusView()
@@ -956,8 +959,6 @@ class BookmarkFragment : Fragment(),
 
 }
 
-// The names this fragment uses for the app context, the user database, the log and plurals.
-private fun App.Companion.getAppContext() = App.appContext
+// The names this fragment uses for the user database and plurals.
 private val UserDataDbHelper.instance get() = this
-private fun LogUtils.getInstance() = this
 private fun ResourceUtils.getQuantityText(id: Int, quantity: Int) = app.audio.getQuantityText(id, quantity)
