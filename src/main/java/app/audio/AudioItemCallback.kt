@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Receives export events; each call names the exporter that raised it.
  */
-internal interface AudioItemCallback {
+interface AudioItemCallback {
     fun onExportProgress(exporter: Mp3Exporter, progress: Float)
     fun onExportComplete(exporter: Mp3Exporter, file: File)
     fun onExportError(exporter: Mp3Exporter, error: Error)

@@ -5,13 +5,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import net.cyteria.quran_persian.R
 
-internal class DuaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+class DuaViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val backgroundView: View = itemView.findViewById(R.id.backgroundView)
     val divider: View = itemView.findViewById(R.id.divider)
     /**
-     * The text views are nullable, so one holder fits row layouts that lack any of them.
+     * The row layout holds all three text views.
      */
-    val duaTextView: TextView? = itemView.findViewById(R.id.duaTextView)
-    val duaDiacriticTextView: TextView? = itemView.findViewById(R.id.duaDiacriticTextView)
-    val duaTranslationTextView: TextView? = itemView.findViewById(R.id.duaTranslationTextView)
+    val duaTextView: TextView = itemView.findViewById(R.id.duaTextView)
+    val duaDiacriticTextView: TextView = itemView.findViewById(R.id.duaDiacriticTextView)
+    val duaTranslationTextView: TextView = itemView.findViewById(R.id.duaTranslationTextView)
 }

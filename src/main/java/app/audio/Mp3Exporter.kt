@@ -9,12 +9,17 @@ import android.graphics.RectF
 import androidx.core.content.ContextCompat
 import app.quran.Ayah
 import app.model.Translation
-import app.recitation.AyahAudio
+import app.recitation.AudioSegment as AyahAudio
 import app.recitation.Recitation
 import app.recitation.Timing
-import ka.i_2
-import ka.p_2
+import com.mpatric.mp3agic.ID3v24Tag
+import com.mpatric.mp3agic.Mp3File
+import android.os.Handler
+import android.os.Looper
 import java.io.ByteArrayOutputStream
+import java.nio.channels.SeekableByteChannel
+import net.cyteria.quran.store.AudioSegmentLoader
+import net.cyteria.quran.store.TimingStore
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
@@ -47,6 +52,47 @@ class Mp3Exporter {
         exporting = false
     }
 
+    /**
+     * Joins the range's audio of the given recitations into one MP3 named by buildTitle, with the
+     * cover and the ayah text, on the extractor's own thread. The callbacks come on the main
+     * looper: progress per joined segment, then the file, or an error when no ayah of the range
+     * has its audio on the device.
+     */
+    fun export(recitations: List<Recitation>) {
+        exporting = true
+        val extractor = createExtractor()
+        val main = Handler(Looper.getMainLooper())
+        Thread({
+            try {
+                val ayahs = AyahStore.ayahs.subList(ayahRange.fromAyah.id - 1, ayahRange.toAyah.id)
+                val timings = TimingStore.loadTimings(ayahs, recitations)
+                val audio = AudioSegmentLoader.queryAudioSegments(ayahs, recitations)
+                val segments = ObjectRef<MutableList<AudioSegment>>().apply { element = mutableListOf() }
+                val totalDuration = DoubleRef()
+                ayahs.forEach { ayah -> recitations.forEach { addSegment(timings, audio, ayahs.first(), segments, totalDuration, ayah, it) } }
+                if (segments.element.isEmpty()) throw Error("No audio of the range is on the device")
+                val file = File(SoundExtractDirs.soundExtractDir, buildTitle())
+                extractor.extract(segments.element, file) { progress -> main.post { settings?.onExportProgress(this, progress) } }
+                saveWithCover(file, recitations)
+                main.post { resetExporting(); settings?.onExportComplete(this, file) }
+            } catch (error: Throwable) {
+                main.post { resetExporting(); settings?.onExportError(this, error as? Error ?: Error(error)) }
+            }
+        }, extractor.name).start()
+    }
+
+    /** mp3agic's Mp3File.saveMpegFrames: the file's frames, from its Xing frame when it has one. */
+    private fun saveMpegFrames(mp3file: Mp3File, channel: SeekableByteChannel) {
+        val start = if (mp3file.hasXingFrame()) mp3file.xingOffset else mp3file.startOffset
+        Files.newByteChannel(Paths.get(mp3file.filename)).use { input ->
+            input.position(start.toLong())
+            val buffer = ByteBuffer.allocate(mp3file.endOffset - start + 1)
+            while (buffer.hasRemaining() && input.read(buffer) > 0) {}
+            buffer.flip()
+            channel.write(buffer)
+        }
+    }
+
     fun saveWithCover(file: File, recitation: List<Recitation>) {
         val context = App.appContext
         var cover: Bitmap? = null
@@ -74,15 +120,15 @@ class Mp3Exporter {
         val tempFile = File(SoundExtractDirs.soundExtractDir, "Temp ${buildTitle()}")
         // If the cover could not be built, the file is left exactly as it was.
         if (cover != null) {
-            val mp3file = p_2(file)
-            val tag = mp3file.n ?: i_2().also { mp3file.n = it }
+            val mp3file = Mp3File(file)
+            val tag = mp3file.id3v2Tag ?: ID3v24Tag().also { mp3file.id3v2Tag = it }
             val stream = ByteArrayOutputStream()
             cover.compress(Bitmap.CompressFormat.JPEG, 70, stream)
             val bytes = stream.toByteArray()
             cover.recycle()
 
             //ID3v2 tag
-            tag.d(bytes, "image/jpeg")
+            tag.setAlbumImage(bytes, "image/jpeg")
 
             val translationEnabled = recitation.any { it.kind == Recitation.Kind.Translation }
             val translation: Translation? = recitation.firstOrNull { it.kind == Recitation.Kind.Translation }?.let { AyahTimingStyles.findTimingFor(it) }
@@ -95,30 +141,30 @@ class Mp3Exporter {
                 // matching timing style was found.
                 if (translationEnabled && translation != null) text = "${text}${ayah.getFormattedTranslation(translation)} (${getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)})\n\n"
             }
-            tag.b(text)
-            tag.a(true)
+            tag.setLyrics(text)
+            tag.setPadding(true)
 
             //startSave
             val filePath = tempFile.path
             // Refuses to write over the file that is still being read.
-            if (mp3file.a.toAbsolutePath().compareTo(Paths.get(filePath).toAbsolutePath()) == 0) throw IllegalArgumentException("Save filename same as source filename")
+            if (Paths.get(mp3file.filename).toAbsolutePath().compareTo(Paths.get(filePath).toAbsolutePath()) == 0) throw IllegalArgumentException("Save filename same as source filename")
             // TRUNCATE_EXISTING keeps a leftover temp file from adding trailing bytes.
             Files.newByteChannel(Paths.get(filePath), EnumSet.of(StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)).apply {
                 use {
-                    mp3file.n?.let { id3 ->
-                        val id3v24Tag = ByteBuffer.wrap(id3.c())
+                    mp3file.id3v2Tag?.let { id3 ->
+                        val id3v24Tag = ByteBuffer.wrap(id3.toBytes())
                         id3v24Tag.rewind()
                         write(id3v24Tag)
                     }
-                    mp3file.g(this)
+                    saveMpegFrames(mp3file, this)
                     mp3file.let { file ->
-                        file.o?.let { extra ->
+                        file.customTag?.let { extra ->
                             val id3v1Tag = ByteBuffer.wrap(extra)
                             id3v1Tag.rewind()
                             write(id3v1Tag)
                         }
-                        if (file.b()) {
-                            val id3v2Footer = ByteBuffer.wrap(file.m.c())
+                        if (file.hasId3v1Tag()) {
+                            val id3v2Footer = ByteBuffer.wrap(file.id3v1Tag.toBytes())
                             id3v2Footer.rewind()
                             write(id3v2Footer)
                         }
@@ -136,11 +182,11 @@ class Mp3Exporter {
     }
 
     /**
-     * Gives "[n]" for a single ayah and "[n-m]" for a span; a span covering a whole page uses " -"
+     * Gives "[n]" for a single ayah and "[n-m]" for a span; a span covering a whole surah uses " -"
      * in place of the brackets.
      */
-    fun buildTitle(): String = "Quran Hadi - " + (ayahRange.fromAyah.page?.name ?: "") + (" [" + (if (ayahRange.fromAyah == ayahRange.toAyah) "${ayahRange.fromAyah.numberInSurah}" else "${ayahRange.fromAyah.numberInSurah}-${ayahRange.toAyah.numberInSurah}") + "]").let {
-        if (((ayahRange.fromAyah.page == ayahRange.toAyah.page) && ayahRange.fromAyah.numberInSurah == 1) && (ayahRange.toAyah.numberInSurah == ayahRange.toAyah.page!!.ayahCount)) " -"
+    fun buildTitle(): String = "Quran Hadi - " + (ayahRange.fromAyah.surah?.name ?: "") + (" [" + (if (ayahRange.fromAyah == ayahRange.toAyah) "${ayahRange.fromAyah.numberInSurah}" else "${ayahRange.fromAyah.numberInSurah}-${ayahRange.toAyah.numberInSurah}") + "]").let {
+        if (((ayahRange.fromAyah.surah == ayahRange.toAyah.surah) && ayahRange.fromAyah.numberInSurah == 1) && (ayahRange.toAyah.numberInSurah == ayahRange.toAyah.surah!!.ayahsCount)) " -"
         else it
     } + " Sample.example & Acme.mp3"
 
@@ -209,3 +255,14 @@ class Mp3Exporter {
      */
     class AudioSegment(val file: File, val startTime: Double, var duration: Double, resourceType: ResourceType)
 }
+
+/** The two roots that hold downloaded audio: kept files, then the cache. */
+private object InternalStorage { val root get() = AudioFiles.AppDataDirs.appDataDir }
+private object ExternalStorage { val root get() = AudioFiles.AppCacheDirs.appCacheDir }
+
+private fun AudioFiles.fileNameFor(audio: AyahAudio) = audioFileName(audio)
+
+/** A timing's start in seconds: TimingStore reads the startTime column into speed (the player reads it there too). */
+private val Timing.start get() = speed
+
+private fun Ayah.next() = next

@@ -8,6 +8,6 @@ internal class SoundExtractDirs {
         /**
          * Returns a new File under the app cache dir; the folder is not created here.
          */
-        fun getSoundExtractDir() = File(AudioFiles.AppCacheDirs.appCacheDir, "SoundExtract")
+        val soundExtractDir get() = File(AudioFiles.AppCacheDirs.appCacheDir, "SoundExtract")
     }
 }

@@ -39,6 +39,7 @@ import net.cyteria.quran.store.JuzLoader
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran.thirdparty.SegmentedButton
+import net.cyteria.quran.view.activity.DuaActivity
 import net.cyteria.quran_persian.R
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.IFlexible
@@ -130,8 +131,7 @@ class SurahListFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             R.id.dua -> {
-                // WAITS(index): DuaActivity is wait-listed: named by class name until it builds (then DuaActivity::class.java).
-                val k = Intent().setClassName(requireContext(), "net.cyteria.quran.view.activity.DuaActivity")
+                val k = Intent(activity, DuaActivity::class.java)
                 // With both flags, an existing DuaActivity on the task is reused and anything
                 // above it is cleared, instead of stacking a new copy.
                 k.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -21,6 +21,7 @@ import app.quran.Page;
 import net.cyteria.quran.store.PageStore;
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.view.activity.AppBarActivity;
+import net.cyteria.quran.view.activity.DuaActivity;
 import net.cyteria.quran.view.activity.MainActivity;
 import net.cyteria.quran.view.activity.SearchActivity;
 import net.cyteria.quran_persian.R;
@@ -136,8 +137,7 @@ public final class MainClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
                 Activity activity3 = this$0;
-                // WAITS(reader): DuaActivity is wait-listed: named by class name until it builds.
-                Intent intent4 = new Intent().setClassName(activity3, "net.cyteria.quran.view.activity.DuaActivity");
+                Intent intent4 = new Intent(activity3, (Class<?>) DuaActivity.class);
                 intent4.addFlags(67108864);
                 intent4.addFlags(536870912);
                 // Started without a result request, unlike settings and search.

@@ -3,12 +3,12 @@ package app.quran.ui
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.widget.c1_2
+import app.quran.ui.DuaProgressTask as c1_2
 import app.audio.AppNotifications
 import com.google.android.exoplayer2.Player
 import net.cyteria.quran.App
 import net.cyteria.quran.view.activity.DuaActivity
-import notification.Broadcasts
+import notification.sendLocalBroadcast
 import java.util.Timer
 import java.util.TimerTask
 
@@ -25,7 +25,7 @@ class PlayerEventListener(val activity: DuaActivity) : Player.Listener {
 			activity.timer?.schedule(task, 100, 400)
 			activity.isPlaying = true
 			activity.invalidateOptionsMenu()
-			Broadcasts.send(App, Intent(AppNotifications.otherPlayerStartedNotification))
+			App.sendLocalBroadcast(Intent(AppNotifications.otherPlayerStartedNotification))
 		}
 	}
 

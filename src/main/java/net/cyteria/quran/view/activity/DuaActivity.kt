@@ -28,15 +28,22 @@ import app.quran.ui.PlayerEventListener
 import app.audio.DuaViewHolder
 import app.audio.LocaleFormatter
 import app.audio.LocaleFormatter.Fonts
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import app.audio.SpanUtils
 import extensions.applyBackgroundColor
 import java.io.IOException
 import java.util.Timer
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import net.cyteria.quran.App
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.ThemeMode
+import net.cyteria.quran.store.ThemeMode2 as ThemeMode
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran_persian.R
 
@@ -47,7 +54,7 @@ class DuaActivity : BaseQuranActivity() {
     var lines: MutableList<String> = mutableListOf()
     var translations: MutableList<String> = mutableListOf()
 
-    var player: com.google.android.exoplayer2.j_2? = null
+    var player: ExoPlayer? = null
     var timer: Timer? = null
     var isPlaying: Boolean = false
 
@@ -67,11 +74,11 @@ class DuaActivity : BaseQuranActivity() {
 
         duaIndex = 2
 
-        val currentAyah = AyahStore.getInstance().getCurrentAyah()
+        val currentAyah = AyahStore.currentAyah
         // A null current ayah counts as page 1 and keeps index 2; only page 604 selects index 3.
         // This must run before loadDuaText, because the text, translation and audio file names are
         // all built from duaIndex.
-        if ((currentAyah?.page ?: 1) == 604) duaIndex = 3
+        if ((currentAyah?.page?.number ?: 1) == 604) duaIndex = 3
 
         loadDuaText()
 
@@ -102,7 +109,7 @@ class DuaActivity : BaseQuranActivity() {
             return R.layout.header_dua_segemnted
         }
 
-        override fun onBindContent(item: Any?, position: Int, viewHolder: RecyclerView.ViewHolder?) {
+        override fun bindContent(item: Any, position: Int, viewHolder: RecyclerView.ViewHolder) {
             // This cast throws if any other holder is passed for the header.
             viewHolder as SegmentedHeaderHolder
             viewHolder.segmentedButton.setVisibility(View.VISIBLE)
@@ -110,21 +117,7 @@ class DuaActivity : BaseQuranActivity() {
             viewHolder.segmentedButton.setSegmentFont(Fonts.loadFontFromPath())
             viewHolder.segmentedButton.setSegmentFontChecked(Fonts.loadFontFromPath())
 
-            // Segment 1 selects translationB and segment 2 selects translationC; other counts
-            // change nothing. Any exception from the settings call is swallowed.
-            viewHolder.segmentedButton.setOnSegmentSelectedListener { segmentCount ->
-                try {
-                    if (segmentCount == 1) {
-                        SettingsManager.Translations
-                            .setCurrentTranslation("translationB")
-                    }
-                    if (segmentCount == 2) {
-                        SettingsManager.Translations
-                            .setCurrentTranslation("translationC")
-                    }
-                } catch (exception: Exception) {
-                }
-            }
+            viewHolder.segmentedButton.setup(DuaSegmentInitializer(this@DuaActivity, viewHolder))
 
         }
 
@@ -140,7 +133,9 @@ class DuaActivity : BaseQuranActivity() {
             return viewType == 0
         }
 
-        override fun bindItem(item: Any?, position: Int, viewHolder: RecyclerView.ViewHolder?) {
+        val items: List<Any>? @JvmName("getDuaItems") get() = getItems()
+
+        override fun bindItem(item: Any, position: Int, viewHolder: RecyclerView.ViewHolder) {
 
             if (viewHolder !is DuaViewHolder) return
 
@@ -199,7 +194,7 @@ class DuaActivity : BaseQuranActivity() {
 
                 val duaTextSpan = SpannableString(text).apply {
                     setSpan(
-                        LocaleFormatter.Fonts.uthmanBoldSpan.value,
+                        LocaleFormatter.Fonts.uthmanBoldSpan,
                         0,
                         this.toString().length,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -218,7 +213,7 @@ class DuaActivity : BaseQuranActivity() {
 
                 if (translation != null) {
                     val spannable = SpannableString(translation).apply {
-                        setSpan(Fonts.defaultBoldSpan.value, 0, this.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        setSpan(Fonts.defaultBoldSpan, 0, this.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         setSpan(
                             ForegroundColorSpan(
                                 ResourceUtils.resolveThemeColor(
@@ -307,12 +302,12 @@ class DuaActivity : BaseQuranActivity() {
         }
 
         override fun createItemViewHolder(
-            inflater: LayoutInflater?,
+            inflater: LayoutInflater,
             viewType: Int,
-            parent: ViewGroup?
-        ) = DuaViewHolder(inflater!!.inflate(R.layout.dua_list_item, parent, false))
+            parent: ViewGroup
+        ) = DuaViewHolder(inflater.inflate(R.layout.dua_list_item, parent, false))
 
-        override fun bindRetry(item: Any?, position: Int, viewHolder: RecyclerView.ViewHolder?) {}
+        override fun bindRetry(item: Any, position: Int, viewHolder: RecyclerView.ViewHolder) {}
         override fun isRetryType(viewType: Int): Boolean {
             return false
         }
@@ -321,9 +316,9 @@ class DuaActivity : BaseQuranActivity() {
             return null
         }
 
-        override fun createViewHolder(inflater: LayoutInflater?, viewType: Int, parent: ViewGroup?): RecyclerView.ViewHolder {
+        override fun createViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup): RecyclerView.ViewHolder? {
             if (viewType == 1110) {
-                val view = inflater!!.inflate(R.layout.header_dua_segemnted, parent, false)
+                val view = inflater.inflate(R.layout.header_dua_segemnted, parent, false)
                 return SegmentedHeaderHolder(view)
             }
             return super<RetryDelegate>.createViewHolder(inflater, viewType, parent)
@@ -335,7 +330,7 @@ class DuaActivity : BaseQuranActivity() {
         var segmentedButton: SegmentedButton = itemView.findViewById(R.id.segmented)
 
         init {
-            SettingsManager.Translations.getCurrentTranslation()
+            SettingsManager.Translations.currentTranslation
         }
     }
 
@@ -363,49 +358,47 @@ class DuaActivity : BaseQuranActivity() {
                 onBackPressed().let { true }
 
             item.itemId == R.id.play -> {
-                // A press while u() reports true stops playback. Otherwise a new player is built
+                // A press while the player is playing stops playback. Otherwise a new player is built
                 // for duaIndex.
-                if (player?.u() == true) {
+                if (player?.isPlaying == true) {
                     stopPlayback()
                 } else {
-                    // I() and C() are called on any existing player and the reference is cleared,
+                    // stop() and release() are called on any existing player and the reference is cleared,
                     // so only one instance is held at a time.
                     if (player != null) {
-                        player?.I()
-                        player?.C()
+                        player?.stop()
+                        player?.release()
                         player = null
                     }
 
-                    player = com.google.android.exoplayer2.j_2.b_2(App.appContext).apply {
-                        b(Looper.getMainLooper())
-                    }.a()
+                    player = ExoPlayer.Builder(App.appContext).apply {
+                        setLooper(Looper.getMainLooper())
+                    }.build()
 
                     try {
-                        val dataSourceFactory = c6.m_2.a_2(App.appContext)
+                        val dataSourceFactory = DefaultDataSource.Factory(App.appContext)
                         // The audio asset shares its index with the text files loaded in
                         // loadDuaText.
                         val source: Uri = Uri.parse("asset:///audio/dua-$duaIndex.mp3")
-                        val extractorsFactory = w4.g_2().apply { d(4) }
-                        val mediaItem = com.google.android.exoplayer2.q_2.b(source)
-                        val drmSessionManager = com.google.android.exoplayer2.drm.a_2().b(mediaItem)
+                        val extractorsFactory = DefaultExtractorsFactory().apply { setMp3ExtractorFlags(4) }
+                        val mediaItem = MediaItem.fromUri(source)
+                        val drmSessionManager = DefaultDrmSessionManagerProvider().get(mediaItem)
                         val audioSource =
-                            com.google.android.exoplayer2.source.n_2(
-                                mediaItem,
+                            ProgressiveMediaSource.Factory(
                                 dataSourceFactory,
-                                e4.c_2(extractorsFactory),
-                                drmSessionManager,
-                                com.google.android.exoplayer2.upstream.a_2(),
-                                1024 * 1024,
-                                null
-                            )
+                                extractorsFactory
+                            ).setDrmSessionManagerProvider { drmSessionManager }
+                                .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy())
+                                .setContinueLoadingCheckIntervalBytes(1024 * 1024)
+                                .createMediaSource(mediaItem)
 
-                        player?.E(audioSource)
-                        player?.B()
-                        player?.F(true)
+                        player?.setMediaSource(audioSource)
+                        player?.prepare()
+                        player?.setPlayWhenReady(true)
 
                         timer?.cancel()
 
-                        player?.x(PlayerEventListener(this))
+                        player?.addListener(PlayerEventListener(this))
                     } catch (exception: IOException) {
                     }
                 }
@@ -538,12 +531,12 @@ class DuaActivity : BaseQuranActivity() {
     }
 
     /**
-     * Reset only happens when u() reports true, so the selection and menu state are kept
+     * Reset only happens while the player is playing, so the selection and menu state are kept
      * otherwise.
      */
     fun stopPlayback() {
-        if (player?.u() == true) {
-            player?.I()
+        if (player?.isPlaying == true) {
+            player?.stop()
 
             resetPlayback()
         }

@@ -486,8 +486,17 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     fun prepareAudioExtraction(range: net.cyteria.quran.store.AyahRange, types: Set<net.cyteria.quran.other.ResourceType>) {
-        // WAITS(reader): m4/DispatchRunnable is wait-listed; restore:
-        // Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, range))
+        // The range's recitation and/or audio translation, joined into one MP3 and shared; one export at a time.
+        if (net.cyteria.quran.App.recitationState?.exporting == true) return
+        val exporter = app.audio.Mp3Exporter()
+        exporter.ayahRange = range
+        exporter.settings = AudioExportCallback(this)
+        net.cyteria.quran.App.recitationState = exporter
+        exporter.export(types.mapNotNull { when (it) {
+            net.cyteria.quran.other.ResourceType.Quran -> SettingsManager.Player.currentRecitation
+            net.cyteria.quran.other.ResourceType.Translation -> SettingsManager.Player.currentRecitationTranslation
+            else -> null
+        } })
     }
 
     fun handleMenuAction(item: android.view.MenuItem, ayah: Ayah) {
