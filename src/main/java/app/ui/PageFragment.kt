@@ -245,7 +245,7 @@ class PageFragment : Fragment() {
         loadFavouriteAyahs()
         loadNotedAyahs()
 
-        val surahName = page.ayahs.firstOrNull()?.page?.name ?: ""
+        val surahName = page.ayahs.firstOrNull()?.surah?.name ?: ""
         val hizbName = page.ayahs.firstOrNull()?.hizb?.hizbLabel ?: ""
         val hizb = page.ayahs.lastOrNull()?.juz?.let { when (LanguageManager.currentLanguage) { Language.Arabic -> it.nameAR; Language.Persian -> it.nameFA; else -> it.nameEN } } ?: ""
         val pageNumber = getStringFormatted(R.string.LocaleNumber, page.index)
@@ -265,7 +265,7 @@ class PageFragment : Fragment() {
         else {
             // In English the button shows the Arabic name and the title on two lines, hence
             // maxLines 2 and the -6 dp bottom margin.
-            surahButton.text = if (LanguageManager.currentLanguage == Language.English) "${page.ayahs.firstOrNull()?.page?.nameAR}\n$surahName" else surahName
+            surahButton.text = if (LanguageManager.currentLanguage == Language.English) "${page.ayahs.firstOrNull()?.surah?.nameAR}\n$surahName" else surahName
             surahButton.maxLines = if (LanguageManager.currentLanguage == Language.English) 2 else 1
             (surahButton.layoutParams as LinearLayout.LayoutParams).bottomMargin =
                 if (LanguageManager.currentLanguage == Language.English) -TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6F, resources.displayMetrics).toInt() else 0
@@ -769,7 +769,7 @@ class PageFragment : Fragment() {
         val ayahSpans = listOf(RelativeSizeSpan(titleSize))
 
         for (ayah in page.ayahs) {
-            val surah = ayah.page
+            val surah = ayah.surah
             // A header is added only where a surah starts on this page.
             if (surah != null && ayah.numberInSurah == 1) {
                 val title = if (LocaleFormatter.calendarMode == 3) "Surah " + surah.nameEN else "سوره " + surah.nameFA

@@ -27,7 +27,7 @@ public final class AyahActionTask implements Runnable {
                 MainActivity activity = this.activity;
                 Ayah ayah = this.ayah;
                 int requestCode = MainActivity.INDEX_REQUEST_CODE;
-                Page sura = ayah.getSurah();
+                Page sura = ayah.getPage();
                 // The selection callback receives the same ayah, so it can act on it once the
                 // surah page has been reached.
                 activity.navigateToPage(sura, false, true, new AyahSelectionCallback(activity, ayah));

@@ -169,7 +169,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // the next tap.
                     SettingsManager.Quran.previousPageCache = page;
                     if (page == null) {
-                        page = quran.getCurrentAyah().getSurah();
+                        page = quran.getCurrentAyah().getPage();
                         if (page == null) {
                             List<Page> list2 = PageStore.INSTANCE.getPages();
                             // Throws if the page store was never loaded. With an empty list,

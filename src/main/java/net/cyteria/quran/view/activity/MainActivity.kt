@@ -126,9 +126,9 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         audioPlayer.delegate = this
 
         // The saved last ayah decides the first page shown.
-        // Ayah.surah is the ayah's mushaf page and Ayah.page its surah (the stores' naming).
+        // Ayah.surah is the ayah's surah and Ayah.page its mushaf page.
         val ayah = SettingsManager.Quran.currentAyah
-        currentPage = ayah.surah ?: pages[0]
+        currentPage = ayah.page ?: pages[0]
         viewPager.setCurrentItem(pages.indexOf(currentPage), false)
         updateSliderToPage()
 
@@ -149,7 +149,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         }
         if (intent.hasExtra("idAyah")) {
             AyahStore.getAyah(intent.getIntExtra("idAyah", 0))?.let { ayah ->
-                navigateToPage(ayah.surah!!, false, true, MainActivityLoadAction(this, ayah))
+                navigateToPage(ayah.page!!, false, true, MainActivityLoadAction(this, ayah))
             }
         }
         if (intent.getBooleanExtra("PlayAudioPart", false)) {
@@ -182,7 +182,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
             ?: (data.getParcelableExtra<android.os.Parcelable>("net.cyteria.quran_persian.Quran_Element") as? Ayah)
             ?: data.getParcelableExtra<app.model.ParcelableTafsirNote>("net.cyteria.quran_persian.Note")?.let { note -> note.ayahId?.let { AyahStore.getAyah(it) } }
         when {
-            ayah != null -> navigateToPage(ayah.surah!!, false, true, IntentBookmarkCheck(data, this, ayah))
+            ayah != null -> navigateToPage(ayah.page!!, false, true, IntentBookmarkCheck(data, this, ayah))
             data.hasExtra("net.cyteria.quran_persian.SurahId") -> {
                 val id = data.getIntExtra("net.cyteria.quran_persian.SurahId", 1)
                 SurahLoader.surahs.firstOrNull { it.id == id }?.let { showAyah(it.ayahs.first()) }
@@ -203,7 +203,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     private fun showAyah(ayah: Ayah) {
-        navigateToPage(ayah.surah!!, false, true, MainActivityLoadAction(this, ayah))
+        navigateToPage(ayah.page!!, false, true, MainActivityLoadAction(this, ayah))
     }
 
     /**
@@ -233,7 +233,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         val page = PageStore.pages[findViewById<Slider>(R.id.slider).value.toInt() - 1]
         findViewById<LinearLayout>(R.id.pageInfoView).visibility = View.VISIBLE
         findViewById<TextView>(R.id.pageInfoTextView).text = getString(R.string.Page, page.index)
-        findViewById<TextView>(R.id.pageInfoSubtitleTextView).text = page.ayahs.firstOrNull()?.page?.name ?: ""
+        findViewById<TextView>(R.id.pageInfoSubtitleTextView).text = page.ayahs.firstOrNull()?.surah?.name ?: ""
     }
 
     fun showPlayerSliderInfo() {
@@ -248,7 +248,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     /** Highlights ayah on the fragment that shows its page. */
     fun showAyahInFragments(ayah: Ayah, playState: PlayState) {
         for (fragment in pagerFragments) {
-            if (fragment.page == ayah.surah) {
+            if (fragment.page == ayah.page) {
                 fragment.highlightAyah(ayah.numberInJuz, playState, false)
             } else {
                 fragment.refreshHighlights()
