@@ -10,7 +10,7 @@ import android.widget.AbsListView
 import android.widget.BaseAdapter
 import net.cyteria.quran_persian.R
 
-class MenuItemAdapter(context: Context, private val items: List<MenuItem>, private val rowCount: Int) : BaseAdapter() {
+class MenuItemAdapter(context: Context, val items: List<MenuItem>, private val rowCount: Int) : BaseAdapter() {
 
     private val layoutInflater = LayoutInflater.from(context)
 

@@ -10,4 +10,5 @@ object NoteNotifications {
 
     val noteAyahAddNotification = "$prefix.noteAyahDidAdd"
     val noteAyahDeleteNotification = "$prefix.noteAyahDidDelete"
+    val noteUpdateNotification = "$prefix.noteAyahDidUpdate"
 }

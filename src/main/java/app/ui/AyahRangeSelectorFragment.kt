@@ -17,7 +17,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import app.audio.TextBuilderUtils
 import app.quran.Ayah
 import net.cyteria.quran.other.ResourceType
@@ -83,8 +83,8 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
         view.setSoundEffectResource(R.raw.wheels_of_time)
 
         view.setTypeface(LocaleFormatter.Fonts.loadFontFromPath())
-        if (LocaleFormatter.isPersianLocale()) {
-            view.setLineSpacingOffset(-8f, true)
+        if (LocaleFormatter.isPersianLocale) {
+            view.setLineSpacing(-8f, true)
         }
     }
 
@@ -264,7 +264,7 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
         requireView().findViewById<Button>(R.id.fromButton).setOnClickListener(PickerClickListener(this, 1))
         requireView().findViewById<Button>(R.id.toButton).setOnClickListener(PickerClickListener(this, 2))
 
-        if (LocaleFormatter.isPersianLocale()) {
+        if (LocaleFormatter.isPersianLocale) {
             requireView().findViewById<Button>(R.id.fromButton).setLineSpacing(-5f, 1f)
             requireView().findViewById<Button>(R.id.toButton).setLineSpacing(-5f, 1f)
         }

@@ -20,15 +20,17 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.NoteNotifications
-import app.audio.ResourceUtils
-import app.log.Logger
+import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.logging.Logger
 import app.model.ParcelableTafsirNote
 import app.quran.Ayah
 import app.quran.ui.FocusListener
-import com.kaopiz.kprogresshud.h_2
+import util.toDbTime
+import app.ui.BaseDialogFragment as BaseFragment
+import androidx.appcompat.app.AlertDialog.Builder as Dialogs
 import net.cyteria.quran.App
 import net.cyteria.quran.store.AyahStore
-import net.cyteria.quran.store.DatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
 import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran_persian.R
 import net.cyteria.quran_persian.R.id.deleteButton
@@ -123,7 +125,7 @@ class NoteFragment : BaseFragment() {
                 val date = Date()
                 val ayahId = currentAyah().id
                 try {
-                    val db = DatabaseHolder.getUserDataDbHelper()
+                    val db = UserDataDbHelper
                     // Writes only if a row for this ayah exists. With no row, nothing is written
                     // and no broadcast is sent.
                     db.readableDatabase.rawQuery(
@@ -135,20 +137,20 @@ class NoteFragment : BaseFragment() {
                             // and text.
                             db.writableDatabase.execSQL(
                                 "UPDATE NoteAyah SET date = ?, text = ? WHERE idAyah = ?",
-                                arrayOf<Any>(h_2.g(date), newNoteText, ayahId.toString())
+                                arrayOf<Any>(date.toDbTime(), newNoteText, ayahId.toString())
                             )
                             // This SQL write goes around NoteStore, so its cache is flagged. The
                             // broadcast carries the ayah id for listeners.
                             NoteStore.setCacheDirty(true)
                             val intent = Intent(NoteNotifications.noteUpdateNotification)
                             intent.putExtra("idAyah", ayahId)
-                            LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent)
+                            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
                         }
                     }
                 } catch (ex: SQLException) {
                     // A failed update is only logged and the new text is not saved. onStop still
                     // returns normally.
-                    Logger.getInstance().debug(ex.localizedMessage)
+                    Logger.d(ex.localizedMessage)
                 }
             } else
                 NoteStore.addNote(
@@ -214,7 +216,7 @@ class NoteFragment : BaseFragment() {
     @SuppressLint("SetTextI18n")
     fun updateToolbar() {
         // A page with no name leaves both the title and the buttons unchanged.
-        val title = currentAyah().page?.name ?: return
+        val title = currentAyah().surah?.name ?: return
         // The title reads "<page name> - <number>", with the number formatted through the
         // LocaleNumber string.
         val ayah = ResourceUtils.getStringFormatted(R.string.LocaleNumber, currentAyah().numberInSurah)
@@ -275,7 +277,7 @@ class NoteFragment : BaseFragment() {
             val start = (requireView().findViewById<View>(editText) as EditText).selectionStart
             val end = (requireView().findViewById<View>(editText) as EditText).selectionEnd
             (requireView().findViewById<View>(editText) as EditText).text
-                .replace(start, end, "«${currentAyah().textPlain}»")
+                .replace(start, end, "«${currentAyah().simpleMinimal}»")
         }
 
         // Does nothing for a note that is not yet stored. Confirming deletes the note and leaves
@@ -307,7 +309,7 @@ class NoteFragment : BaseFragment() {
             emailIntent.type = "message/rfc822"
             emailIntent.putExtra(Intent.EXTRA_TEXT, (requireView().findViewById<View>(editText) as EditText).text.toString())
 
-            val pm = App.getAppContext().packageManager
+            val pm = App.appContext.packageManager
             // MATCH_DEFAULT_ONLY keeps activities with CATEGORY_DEFAULT, the ones startActivity
             // can resolve.
             val matches = pm.queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY)

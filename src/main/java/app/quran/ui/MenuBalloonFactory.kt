@@ -22,19 +22,19 @@ class MenuBalloonFactory(
 		builder.setHeight((heightRatio * 230 + 40).toInt())
 		// Width is 250 scaled by widthRatio, so the default of 1 gives 250.
 		builder.setWidth((widthRatio * 250).toInt())
-		builder.v = ta.f_2.h(context, 4)
+		builder.setElevation(4)
 		builder.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
 		// Under ALIGN_ANCHOR, 0.5 centers the arrow on the anchor.
 		builder.setArrowPosition(0.5f)
 		builder.setArrowOrientation(arrowOrientation)
 		builder.setLayout(R.layout.fragment_menu)
-		builder.H = if (showArrow) -1 else 1
-		builder.G = showArrow
-		builder.e = ta.f_2.h(context, 20)
-		builder.i = ta.f_2.h(context, 12)
-		builder.l = ta.f_2.g(context, 12f)
-		builder.u = 1f
-		builder.k = ContextCompat.getColor(context, R.color.white)
+		builder.supportRtlLayoutFactor = if (showArrow) -1 else 1
+		builder.setRtlSupports(showArrow)
+		builder.setPadding(20)
+		builder.setArrowSize(12)
+		builder.setCornerRadius(12f)
+		builder.setAlpha(1f)
+		builder.setBackgroundColor(ContextCompat.getColor(context, R.color.white))
 		builder.setBalloonAnimation(BalloonAnimation.FADE)
 		builder.setBalloonOverlayAnimation(BalloonOverlayAnimation.NONE)
 		// Tying the balloon to the lifecycle lets it dismiss when the owner is destroyed;

@@ -5,7 +5,7 @@ import android.widget.AdapterView
 import android.widget.GridView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import audio.MenuGridAdapter
+import app.audio.MenuItemAdapter as MenuGridAdapter
 import com.skydoves.balloon.Balloon
 import net.cyteria.quran.view.activity.MainActivity
 import app.quran.Ayah
@@ -35,6 +35,6 @@ class MenuItemClickListener(val activity: MainActivity,
 		val adapter = gridView.adapter as MenuGridAdapter
 		activity.handleMenuAction(adapter.items[position], ayah)
 
-		balloon.l()
+		balloon.dismiss()
 	}
 }

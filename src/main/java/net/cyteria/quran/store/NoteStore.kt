@@ -20,6 +20,10 @@ object NoteStore {
     private var cachedNotes: List<ParcelableTafsirNote>? = null
     private var cacheDirty = true
 
+    fun setCacheDirty(dirty: Boolean) {
+        cacheDirty = dirty
+    }
+
     fun addNote(note: ParcelableTafsirNote): Boolean {
         val helper = UserDataDbHelper
 
