@@ -49,13 +49,35 @@ import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran.view.fragment.PlayState
 import net.cyteria.quran_persian.R
 import java.util.Timer
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Bundle as Args
+import android.widget.GridView
+import app.audio.BookmarkNotifications
+import app.audio.MenuItemAdapter
+import app.audio.NoteNotifications
+import app.model.Bookmark
+import app.model.BookmarkType
+import app.quran.ui.MenuBalloonFactory
+import app.quran.ui.MenuItemClickListener
+import app.ui.AyahRangeSelectorFragment
+import app.ui.ItemLoader
+import app.ui.NoteFragment
+import app.ui.StoreChangeListener
+import androidx.appcompat.view.menu.MenuBuilder
+import net.cyteria.quran.other.ResourceType
+import net.cyteria.quran.store.AyahRange
+import net.cyteria.quran.store.BookmarkStore
+import net.cyteria.quran.view.fragment.TextAudioMode
+import java.util.Date
 
 /**
  * The reader: the mushaf pages in a ViewPager2, the page slider and page info, the player bar, and
  * the screens it opens (index, search, settings, duas, recitation lists). Opened by LaunchActivity
  * with the launcher's extras, by notifications (requestCode, idAyah, Review) and by shortcuts.
  */
-class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener, AudioPlayerListener {
+class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener, AudioPlayerListener, ItemLoader, StoreChangeListener {
 
     /** The playback mode of an ayah: its recitation, its audio translation, or both in turn. */
     enum class DisplayMode(val id: Int) {
@@ -98,6 +120,11 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         val viewPager = findViewById<ViewPager2>(R.id.viewPager)
         viewPager.adapter = pagerAdapter
         viewPager.registerOnPageChangeCallback(PagerScrollListener(this))
+        val storeFilter = IntentFilter()
+        listOf(BookmarkNotifications.bookmarkAyahAddNotification, BookmarkNotifications.bookmarkAyahDeleteNotification,
+            NoteNotifications.noteAyahAddNotification, NoteNotifications.noteAyahDeleteNotification,
+            NoteNotifications.noteUpdateNotification).forEach { storeFilter.addAction(it) }
+        LocalBroadcastManager.getInstance(this).registerReceiver(storeReceiver, storeFilter)
 
         val slider = findViewById<Slider>(R.id.slider)
         slider.valueFrom = 1f
@@ -490,8 +517,95 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         // Handler(Looper.getMainLooper()).post(m4.DispatchRunnable(this, range))
     }
 
+    /** A bookmark or note of an ayah changed: the pages show the ayahs' new states. */
+    val storeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            for (fragment in pagerFragments) {
+                if (fragment.view == null) continue
+                fragment.loadFavouriteAyahs()
+                fragment.loadNotedAyahs()
+                fragment.updateBookmarkButton()
+                fragment.refreshHighlights()
+            }
+        }
+    }
+
+    /**
+     * The ayah menu: a balloon at the ayah with a grid of its actions. Each item's id is its
+     * action in handleMenuAction; bookmark and favourite offer to take back what is set.
+     */
+    fun showAyahMenu(ayah: Ayah, anchor: View) {
+        val menu = MenuBuilder(this)
+        val bookmarked = BookmarkStore.isAyahBookmarked(ayah)
+        val favourite = BookmarkStore.isAyahFavourite(ayah)
+        menu.add(0, 0, 0, if (bookmarked) R.string.ActionSheet_Items_RemoveBookmark else R.string.ActionSheet_Items_Bookmark)
+            .setIcon(if (bookmarked) R.drawable.ic_bookmark_remove else R.drawable.ic_bookmark_add)
+        menu.add(0, 1, 1, if (favourite) R.string.ActionSheet_Items_RemoveFavourite else R.string.ActionSheet_Items_Favourite)
+            .setIcon(if (favourite) R.drawable.ic_star else R.drawable.ic_star_o)
+        menu.add(0, 2, 2, R.string.ActionSheet_Items_Note).setIcon(R.drawable.ic_sticky_note_80px)
+        menu.add(0, 3, 3, R.string.ActionSheet_Items_Translation).setIcon(R.drawable.ic_quran_small_3)
+        menu.add(0, 4, 4, R.string.ActionSheet_Items_Tafsir).setIcon(R.drawable.ic_quran_small_3)
+        menu.add(0, 5, 5, R.string.ActionSheet_Items_Share)
+        menu.add(0, 6, 6, R.string.ActionSheet_Items_ShareAudio)
+        menu.add(0, 7, 7, R.string.ActionSheet_Items_Play).setIcon(R.drawable.ic_play_small)
+        menu.add(0, 8, 8, R.string.ActionSheet_Items_PlayRange).setIcon(R.drawable.ic_play_small)
+        val items = (0 until menu.size()).map { menu.getItem(it) }
+        val balloon = MenuBalloonFactory(1f).create(this, this)
+        val gridView = balloon.getContentView().findViewById<GridView>(R.id.gridView)
+        gridView.adapter = MenuItemAdapter(this, items, 3)
+        gridView.onItemClickListener = MenuItemClickListener(this, gridView, ayah, balloon)
+        anchorView = anchor
+        balloon.showAlignBottom(anchor)
+    }
+
     fun handleMenuAction(item: android.view.MenuItem, ayah: Ayah) {
-        AyahActionTask(this, ayah, item.order).run()
+        SettingsManager.Quran.currentAyahId = ayah.id
+        val range = AyahRange().apply { fromAyah = ayah; toAyah = ayah }
+        when (item.itemId) {
+            0 -> toggleAyahBookmark(ayah, BookmarkType.Bookmark)
+            1 -> toggleAyahBookmark(ayah, BookmarkType.Favourite)
+            2 -> NoteFragment().apply { arguments = Args().apply { putInt("param1", ayah.id) } }
+                .show(supportFragmentManager, "NoteFragment")
+            // WAITS(actions): TranslationFragment is wait-listed; restore when it builds:
+            // 3 -> app.ui.TranslationFragment().apply { arguments = Args().apply { putInt("param1", ayah.id); putBoolean("param4", true) } }
+            //     .show(supportFragmentManager, "TranslationFragment")
+            4 -> startActivity(Intent(this, TafsirActivity::class.java).putExtra("idAyah", ayah.id))
+            5 -> AyahRangeSelectorFragment.newInstance(TextAudioMode.Text, range, emptySet(), 0)
+                .show(supportFragmentManager, "AyahRangeSelectorFragment")
+            6 -> AyahRangeSelectorFragment.newInstance(TextAudioMode.Audio, range, setOf(ResourceType.Quran), 0)
+                .show(supportFragmentManager, "AyahRangeSelectorFragment")
+            7 -> AyahActionTask(this, ayah, pendingDisplayMode.id + 1).run()
+            // WAITS(actions): AyahRangeSelectorFragment2 is wait-listed; restore when it builds:
+            // 8 -> AyahRangeSelectorFragment2().apply { arguments = Args().apply { putInt("param2", ayah.id); putInt("param3", ayah.id) } }
+            //     .show(supportFragmentManager, "AyahRangeSelectorFragment2")
+        }
+    }
+
+    /** Sets the ayah's bookmark (or favourite), or takes it back when it is set. */
+    fun toggleAyahBookmark(ayah: Ayah, type: BookmarkType) {
+        val existing = BookmarkStore.getAyahBookmarks().firstOrNull { it.idAyah == ayah.id && it.type == type }
+        if (existing != null) BookmarkStore.removeAyahBookmark(existing)
+        else BookmarkStore.addAyahBookmark(Bookmark(null, type, Date(), ayah.id))
+    }
+
+    /** The share picker's range: as text, the range's label, its ayahs and their translation. */
+    override fun loadItems(ranges: AyahRange, mode: TextAudioMode, pageFlags: Set<ResourceType>) {
+        if (mode == TextAudioMode.Audio) {
+            prepareAudioExtraction(ranges, pageFlags)
+            return
+        }
+        val translation = SettingsManager.Translations.currentTranslation
+        val text = ranges.getLabel() + "\n\n" + ranges.getAyahs().joinToString("\n") { ayah ->
+            ayah.originalText + "\n" + ayah.getTranslationText(translation)
+        }
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, ranges.getLabel()).putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(share, ""))
+    }
+
+    /** The play picker's range: played from its first ayah to its last. */
+    override fun onStoreChanged(range: AyahRange) {
+        playAyah(range.fromAyah, AudioPlayer.PlaybackRange.ToAyah(range.toAyah), pendingDisplayMode)
     }
 
     // ReaderCallbacks: the page fragment's buttons and taps.
@@ -542,6 +656,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         fragment.updateAyahBackgrounds(listOf(index))
         fragment.highlightAyah(index, PlayState.Normal, true)
         fragment.page.ayahs.firstOrNull { it.numberInJuz == index }?.let { SettingsManager.Quran.currentAyahId = it.id }
+        val ayah = fragment.page.ayahs.firstOrNull { it.numberInJuz == index } ?: return
+        fragment.glyphLayouts.firstOrNull { it.tag == index }?.let { showAyahMenu(ayah, it) }
     }
 
     /** A long-pressed ayah: it becomes current and its menu anchors at its bounds. */
@@ -549,6 +665,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         ayah ?: return
         SettingsManager.Quran.currentAyahId = ayah.id
         anchorView = view
+        view?.let { showAyahMenu(ayah, it) }
     }
 
     override fun onZoomChanged() {
@@ -560,6 +677,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(storeReceiver)
         cancelHideTimer()
         stopTimer()
         super.onDestroy()
