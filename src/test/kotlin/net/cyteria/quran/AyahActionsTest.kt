@@ -1,0 +1,139 @@
+package net.cyteria.quran
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.ImageButton
+import androidx.appcompat.app.AlertDialog
+import app.ui.AyahRangeSelectorFragment
+import app.ui.NoteFragment
+import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.BookmarkStore
+import net.cyteria.quran.store.NoteStore
+import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.thirdparty.OptionsPickerView
+import net.cyteria.quran.thirdparty.WheelView
+import net.cyteria.quran.view.activity.LaunchActivity
+import net.cyteria.quran.view.activity.MainActivity
+import net.cyteria.quran_persian.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
+
+/** The ayah menu of the reader: long-press an ayah, choose an action. */
+@RunWith(RobolectricTestRunner::class)
+class AyahActionsTest {
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun startReader(): MainActivity {
+        SettingsManager.Quran.currentAyahId = 8
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        Thread.sleep(launch.splashDelay.toLong())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val next = shadowOf(launch).nextStartedActivity
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
+    }
+
+    /**
+     * Long-presses the page's first ayah (the page's callback; the mushaf overlays need the page
+     * image's glyph data, which this page has not loaded) and returns the shown menu grid.
+     */
+    private fun openMenu(activity: MainActivity): GridView {
+        val fragment = activity.currentPageFragment!!
+        activity.onBindItem(fragment.page.ayahs.first(), null, fragment, fragment.requireView().findViewById(R.id.pageButton))
+        idle()
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val roots = ReflectionHelpers.getField<List<View>>(global, "mViews")
+        return roots.mapNotNull { it.findViewById<GridView>(R.id.gridView) }.last { it.isShown }
+    }
+
+    private fun choose(activity: MainActivity, itemId: Int) {
+        val grid = openMenu(activity)
+        val position = (0 until grid.adapter.count).first { grid.adapter.getItemId(it) == itemId.toLong() }
+        grid.performItemClick(grid, position, itemId.toLong())
+        idle()
+    }
+
+    @Test
+    fun theMenuBookmarksAndFavouritesAnAyahAndTakesThemBack() {
+        val activity = startReader()
+        val fragment = activity.currentPageFragment!!
+        val ayah = fragment.page.ayahs.first()
+        choose(activity, 0)
+        assertTrue(BookmarkStore.isAyahBookmarked(ayah))
+        assertEquals(R.drawable.ic_bookmark_remove, shadowOf(fragment.requireView().findViewById<ImageButton>(R.id.bookmarkButton).drawable).createdFromResId)
+        choose(activity, 1)
+        assertTrue(BookmarkStore.isAyahFavourite(ayah))
+        assertTrue(fragment.favouriteAyahs.contains(ayah))
+        choose(activity, 0)
+        choose(activity, 1)
+        assertFalse(BookmarkStore.isAyahBookmarked(ayah))
+        assertFalse(BookmarkStore.isAyahFavourite(ayah))
+        assertFalse(fragment.favouriteAyahs.contains(ayah))
+        assertEquals(R.drawable.ic_bookmark_add, shadowOf(fragment.requireView().findViewById<ImageButton>(R.id.bookmarkButton).drawable).createdFromResId)
+    }
+
+    private fun writeNote(activity: MainActivity, text: String): NoteFragment {
+        choose(activity, 2)
+        val note = activity.supportFragmentManager.findFragmentByTag("NoteFragment") as NoteFragment
+        note.requireView().findViewById<EditText>(R.id.editText).setText(text)
+        return note
+    }
+
+    @Test
+    fun aNoteIsSavedEditedAndDeleted() {
+        val activity = startReader()
+        val ayah = activity.currentPageFragment!!.page.ayahs.first()
+        writeNote(activity, "first thought").dismiss()
+        idle()
+        assertEquals("first thought", NoteStore.getNotes().single { it.tafsirId == ayah.id }.text)
+        writeNote(activity, "second thought").dismiss()
+        idle()
+        NoteStore.setCacheDirty(true)
+        assertEquals("second thought", NoteStore.getNotes().single { it.tafsirId == ayah.id }.text)
+        assertTrue(activity.currentPageFragment!!.notedAyahs.contains(ayah))
+        val note = writeNote(activity, "second thought")
+        note.requireView().findViewById<ImageButton>(R.id.deleteButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(NoteStore.hasNoteFor(ayah))
+    }
+
+    @Test
+    fun aTwoAyahRangeIsSharedAsText() {
+        val activity = startReader()
+        val first = activity.currentPageFragment!!.page.ayahs.first()
+        val second = AyahStore.getAyah(first.id + 1)!!
+        choose(activity, 5)
+        val picker = activity.supportFragmentManager.findFragmentByTag("AyahRangeSelectorFragment") as AyahRangeSelectorFragment
+        // A tap one row below the middle of the "to" wheel moves it to the next ayah.
+        val wheel = picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(0) as WheelView
+        val y = wheel.height / 2f + wheel.height / 7f
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, y, 0))
+        SystemClock.sleep(400)
+        wheel.computeScroll()
+        picker.requireView().findViewById<ImageButton>(R.id.shareButton).performClick()
+        idle()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val label = activity.getString(R.string.AyahRange_DuoAyah, first.surah!!.name, first.numberInSurah, second.numberInSurah)
+        val translation = SettingsManager.Translations.currentTranslation
+        assertEquals(label + "\n\n" + first.originalText + "\n" + first.getTranslationText(translation) + "\n" +
+            second.originalText + "\n" + second.getTranslationText(translation), share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
