@@ -147,11 +147,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?,
-    ): View? {
+    ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // Assumes the superclass always returns a view; a null here throws before any receiver is
         // registered.
-        v!!.setBackgroundColor(v.context.resolveThemeColor(R.attr.colorBackground))
+        v.setBackgroundColor(v.context.resolveThemeColor(R.attr.colorBackground))
 
         // Both filters route to the same receiver, so the single unregister in onDestroy removes
         // it for both actions.
@@ -192,10 +192,10 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
 
-        // The full preference tree is loaded first and then pruned for the build flavor and the
-        // available audio.
         // The switches read and write the settings' own file.
         preferenceManager.sharedPreferencesName = "SettingsManager"
+        // The full preference tree is loaded first and then pruned for the build flavor and the
+        // available audio.
         addPreferencesFromResource(R.xml.app_prefs)
 
         val preferenceScreen = preferenceScreen
