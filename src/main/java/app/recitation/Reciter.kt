@@ -1,8 +1,11 @@
 package app.recitation
 
+import android.content.res.Configuration
 import app.audio.getLocalizedString
 import app.model.Language
+import net.cyteria.quran.App
 import net.cyteria.quran.store.LanguageManager
+import java.util.Locale
 
 class Reciter(
   val id: Int,
@@ -31,6 +34,16 @@ class Reciter(
   private val mediumNameText get() =
     getLocalizedString(
       "Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_"))
+
+  /** The medium name as the English resources give it, whatever language the app shows. */
+  val englishName: String get() {
+    val config = Configuration(App.appContext.resources.configuration).apply { setLocale(Locale.ENGLISH) }
+    return App.appContext.createConfigurationContext(config).let { english ->
+      val name = "Reciter.$localizationKey.Name.Medium".replace(".", "_").replace("-", "_")
+      val id = english.resources.getIdentifier(name, "string", english.packageName)
+      if (id == 0) "\u274C[NOT-LOCALIZED]\u274C" else english.getString(id)
+    }
+  }
 
   val shortName get() =
     getLocalizedString("Reciter.$localizationKey.Name.Short".replace(".", "_").replace("-", "_"))

@@ -10,20 +10,20 @@ import android.webkit.WebViewClient
 
 import androidx.fragment.app.Fragment
 
-import kotlinx.android.synthetic.main.fragment_about_mushaf.*
-
 import net.cyteria.quran.App
-import net.cyteria.quran.store.DisplayTheme
-import net.cyteria.quran.store.MushafStore
-import net.cyteria.quran.store.MushafType
+import net.cyteria.quran.store.ThemeMode2 as DisplayTheme
+import net.cyteria.quran.store.SettingsManager.Mushaf as MushafStore
+import net.cyteria.quran.store.TextStyle as MushafType
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran_persian.R
 
-import util.AppLocale
+import app.audio.LocaleFormatter as AppLocale
 import util.colorFromAttr
-import util.stringForRes
+import app.audio.getStringFormatted as stringForRes
 
 class AboutMushafFragment : Fragment() {
+
+    private val webView get() = requireView().findViewById<WebView>(R.id.webView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,10 +43,10 @@ class AboutMushafFragment : Fragment() {
         webView.visibility = View.INVISIBLE
         // Variant 1 applies only when languageIndex is 2 and the mushaf type is Farsi. Variant 2
         // with key k gives html/about-mushaf-2-k.html.
-        val variant = if (AppLocale.languageIndex == 2 && SettingsManager.Mushaf.mushafType == MushafType.Farsi) 1 else 2
+        val variant = if (AppLocale.calendarMode == 2 && SettingsManager.Mushaf.current == MushafType.Farsi) 1 else 2
         // A current mushaf is required, and a null one throws here.
         val mushaf = MushafStore.current!!
-        val name = "about-mushaf-" + variant + "-" + mushaf.key
+        val name = "about-mushaf-" + variant + "-" + mushaf.value
         var html = ""
         try {
             val stream = App.instance.assets.open("html/$name.html")
@@ -59,7 +59,7 @@ class AboutMushafFragment : Fragment() {
         // HEADCOLOR, SECTION1COLOR, SECTION2COLOR and DARKCOLOR, so COLOR must be replaced last.
         val replacements = ArrayList<Pair<String, String>>()
         replacements.add(Pair("'FONTNAMEAR'", "'UthmanTN1-Ver10.otf'"))
-        val fontName = "'" + AppLocale.Fonts.fontName() + "'"
+        val fontName = "'" + AppLocale.Fonts.nassimRegularFontFile + "'"
         replacements.add(Pair("'FONTNAME'", fontName))
         replacements.add(Pair("HEADCOLOR", "#467C24"))
         replacements.add(Pair("SECTION1COLOR", "#CE0755"))

@@ -17,11 +17,12 @@ import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import app.model.Language
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
+import com.kaopiz.kprogresshud.KProgressHUD
 import net.cyteria.quran.App
 import net.cyteria.quran.store.LanguageManager
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.ThemeMode
+import net.cyteria.quran.store.ThemeMode2 as ThemeMode
 import net.cyteria.quran_persian.R
 
 /**
@@ -49,7 +50,7 @@ class AboutReadingFragment : Fragment() {
         val language = LanguageManager.currentLanguage!!
 
         // Throws if no current language is set.
-        var content = loadAssetText("about-reading-${language.languageTag()}", "html")
+        var content = loadAssetText("about-reading-${language.languageTag}", "html")
         val jquery = loadAssetText("jquery-3.5.1.min", "js")
         val jqueryCollapsable = loadAssetText( "jquery.collapsable.min", "js")
         val imagesAndLinks = loadAssetText("about-reading", "js")
@@ -89,7 +90,7 @@ class AboutReadingFragment : Fragment() {
             // Maps 'FONTNAMEAR' onto 'FONTNAME' so the next entry gives both the regular font
             // file. The quotes keep these tokens from matching 'FONTNAMEAR_D' or 'FONTNAMEAR_ND'.
             replacements += "'FONTNAMEAR'" to "'FONTNAME'"
-            val arFont = "'" + LocaleFormatter.Fonts.getRegularFontFile() + "'"
+            val arFont = "'" + LocaleFormatter.Fonts.nassimRegularFontFile + "'"
             replacements += "'FONTNAME'"   to (arFont)
         }
 
@@ -156,7 +157,7 @@ class AboutReadingFragment : Fragment() {
     fun loadAssetText(filename: String, extension:String): String {
         var text = ""
         try {
-            val inputStream =  App.getApp().assets.open("html/$filename.$extension")
+            val inputStream =  App.instance.assets.open("html/$filename.$extension")
             val bytes  = inputStream.readBytes()
             text = String(bytes)
             try {
@@ -167,7 +168,7 @@ class AboutReadingFragment : Fragment() {
 
         // try the other path
         try {
-            val inputStream =  App.getApp().assets.open("javascript/$filename.$extension")
+            val inputStream =  App.instance.assets.open("javascript/$filename.$extension")
             val bytes  = inputStream.readBytes()
             text = String(bytes )
             try {
@@ -190,7 +191,7 @@ class AboutReadingFragment : Fragment() {
     private fun resolveColorHex(attr: Int): String {
         // The alpha byte is dropped: 0xFF336699 gives "#336699". With no context the result is
         // "#000000".
-        val color = (context?.let { ResourceUtils.getColorFromAttr(it, attr) } ?: 0) and 0x00FFFFFF
+        val color = (context?.let { ResourceUtils.resolveThemeColor(it, attr) } ?: 0) and 0x00FFFFFF
         return "#%06X".format(color)
     }
 
@@ -234,11 +235,11 @@ class AboutReadingFragment : Fragment() {
             ): Boolean = when {
                 (resourceRequest?.url.toString().contains("done")) -> true
                 (resourceRequest?.url.toString().contains("share")) -> {
-                    val hud  = com.kaopiz.kprogresshud.e(requireActivity())
-                    hud.g(1)
-                    hud.h = false
-                    hud.b(true)
-                    hud.h()
+                    val hud  = KProgressHUD(requireActivity())
+                    hud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    hud.setAutoDismiss(false)
+                    hud.setCancellable(true)
+                    hud.show()
 
                     // The last path segment becomes the argument of shareSection().
                     val split = resourceRequest?.url.toString().split("/")

@@ -7,15 +7,19 @@ import android.view.ViewGroup
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
-import app.audio.AppLocale
+import app.audio.LocaleFormatter as AppLocale
 import app.audio.LocaleFormatter
 import app.audio.NoOpFlag
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.TextBuilderUtils
+import app.audio.dpToPxInt
+import app.audio.resolveThemeColor
+import app.quran.ui.TafsirTouchListener
 import app.model.Translation
 import app.recitation.Recitation
 import app.recitation.Reciter
 import net.cyteria.quran.App
-import net.cyteria.quran.store.AyahTiming
+import net.cyteria.quran.store.AyahTimingStyles as AyahTiming
 import net.cyteria.quran.store.ReciterStore
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran_persian.R
@@ -36,7 +40,12 @@ class CreditsFragment : Fragment() {
     /**
      * Timer runs its tasks on its own thread, so scrollTask hands each tick to the UI thread.
      */
-    private val timer = Timer()
+    @JvmField val timer = Timer()
+
+    companion object {
+        /** Read (and left unused) by TafsirTouchListener, as it reads TafsirActivity.REQUEST_CODE. */
+        const val initialIndex = 0
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_credits, container, false)
@@ -57,7 +66,7 @@ class CreditsFragment : Fragment() {
             setBackgroundColor(0x0)
             setOnTouchListener(TafsirTouchListener(this@CreditsFragment))
         }
-        NoOpFlag.isEnabled()
+        NoOpFlag.noOp
         // The first scroll comes after 1300 ms, then every 50 ms: 20 ticks a second of baseZoom
         // pixels each.
         timer.schedule(scrollTask, 1300, 50)
@@ -67,7 +76,7 @@ class CreditsFragment : Fragment() {
         var html = ""
         try {
             // If the asset can't be read, html stays empty and a blank page is loaded.
-            val stream = App.instance().assets.open("html/credits.html")
+            val stream = App.instance.assets.open("html/credits.html")
             val bytes = stream.readBytes()
             html = String(bytes, Charsets.UTF_8)
             stream.close()
@@ -75,7 +84,7 @@ class CreditsFragment : Fragment() {
         }
 
         // Reciters with a sort order below 6 are moved to the end of the list
-        val reciters = ReciterStore.getReciters().toMutableList()
+        val reciters = ReciterStore._allReciters.toMutableList()
         val sortedReciters = reciters.sortedWith(ItemOrderComparator()).toMutableList()
         val lowOrderReciters = sortedReciters.filter { reciter: Reciter? -> reciter!!.sortOrder < 6 }.toMutableList()
         // removeAll then addAll keeps the comparator's order inside both groups.
@@ -83,21 +92,21 @@ class CreditsFragment : Fragment() {
         sortedReciters.addAll(lowOrderReciters)
 
         // sortWith is stable, so reciters that tie here keep the order built above.
-        sortedReciters.sortWith(SpecialTypeFilter())
+        sortedReciters.sortWith(compareBy(SpecialTypeFilter))
 
-        val firstLine = AyahTiming.getTimings().filter { translation: Translation? -> translation!!.text().length > 0 }
-        val translationNames = firstLine.joinToString("\n", transform = { translation: Translation? -> translation!!.text() })
+        val firstLine = AyahTiming.timings.filter { translation: Translation? -> translation!!.title().length > 0 }
+        val translationNames = firstLine.joinToString("\n", transform = { translation: Translation? -> translation!!.title() })
         // A null size is looked up as -1; ids with no matching timing are dropped, and repeats
         // removed.
-        val translatorNames = RecitationStore.getAudioTranslations().map { recitation: Recitation? -> AyahTiming.findTimingById(recitation!!.getSize() ?: -1)?.text() }
+        val translatorNames = RecitationStore.audioTranslations.map { recitation: Recitation? -> AyahTiming.findTimingById(recitation!!.size ?: -1)?.title() }
             .filterNotNull().distinct()
 
         val secondLine = translatorNames.joinToString("\n")
-        val translationReciters = RecitationStore.getAudioTranslations().map { recitation: Recitation? ->
+        val translationReciters = RecitationStore.audioTranslations.map { recitation: Recitation? ->
             try {
                 // A recitation whose audio id fails to resolve is skipped instead of aborting the
                 // whole page.
-                ReciterStore.getReciter(recitation!!.getAudioId())
+                ReciterStore.getReciter(recitation!!.audioId)
             } catch (e: Throwable) {
                 null
             }
@@ -111,7 +120,7 @@ class CreditsFragment : Fragment() {
         textReplacements.add(Pair("TranslationBody", translationNames))
         textReplacements.add(Pair("TafsirHead", R.string.Settings_Credits_Tafsir_Head.strx))
         val tafsirBuilder = StringBuilder()
-        tafsirBuilder.appendFormatted(R.string.Settings_Credits_Tafsir_Body1, '\n')
+        TextBuilderUtils.appendFormatted(R.string.Settings_Credits_Tafsir_Body1, arrayOf(), tafsirBuilder, '\n')
         val tafsir1 = tafsirBuilder.append(R.string.Settings_Credits_Tafsir_Body2.strx).append("\n<span class=\"siteSmall\">makarem.ir</span>\n")
             .append(R.string.Settings_Credits_Tafsir_Body4.strx).toString()
 
@@ -137,18 +146,18 @@ class CreditsFragment : Fragment() {
         textReplacements.add(Pair("BayanHead", R.string.Settings_Credits_Bayan_Head.strx))
         var tafsirVoiceText = R.string.Settings_Credits_Bayan_Body.strx + "\n<span class=\"siteSmall\">hedayatnoor.org</span>"
         // The second credit line is shown only when more than one audio tafsir exists.
-        if(RecitationStore.getAudioTafsirs().size > 1){
+        if(RecitationStore.audioTafsirs.size > 1){
             tafsirVoiceText="$tafsirVoiceText\n${R.string.Settings_Credits_Noor_Body.strx}"
         }
         textReplacements.add(Pair("BayanBody", tafsirVoiceText))
         textReplacements.add(Pair("ReciterHead", R.string.Settings_Credits_Reciter_Head.strx))
         // Keeps sortedReciters' order, listing only reciters with at least one Quran recitation.
-        val quranReciters = sortedReciters.filter { reciter: Reciter? -> RecitationStore.getAllRecitations().any { recitation: Recitation? -> recitation!!.reciter == reciter && recitation.kind === Recitation.Kind.Quran } }
+        val quranReciters = sortedReciters.filter { reciter: Reciter? -> RecitationStore.allRecitations.any { recitation: Recitation? -> recitation!!.reciter == reciter && recitation.kind === Recitation.Kind.Quran } }
         val reciterNames = quranReciters.joinToString("</br>", transform = { reciter: Reciter? -> reciter!!.englishName })
 
         textReplacements.add(Pair("ReciterBody", reciterNames))
 
-        if (AppLocale.isPersianLocale()) {
+        if (AppLocale.isPersianLocale) {
             textReplacements.add(Pair("FONTNAME", "NassimArabic"))
             textReplacements.add(Pair("TEXTDIR", "rtl"))
         } else {
@@ -214,7 +223,7 @@ class CreditsFragment : Fragment() {
     /**
      * One dp in pixels, e.g. 3 px at 3x density, giving 60 px per second.
      */
-    private val baseZoom = App.instance().dpToPxInt(1)
+    private val baseZoom = App.instance.dpToPxInt(1)
 
     fun colorAttrToHex(attr: Int): String {
         val color = context?.resolveThemeColor(attr) ?: 0

@@ -8,11 +8,12 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import app.media.extractor.ExtractorsSetup;
-import app.media.upstream.MediaDataSourceFactory;
-import app.media.util.MediaUtils;
-
-import com.google.android.exoplayer2.a0_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -22,6 +23,7 @@ import java.util.Timer;
 import kotlin.jvm.internal.Intrinsics;
 
 import net.cyteria.quran.App;
+import net.cyteria.quran.store.ContentManager;
 import net.cyteria.quran.thirdparty.buttonprogress.DownloadButtonProgress;
 import net.cyteria.quran_persian.R;
 
@@ -64,65 +66,64 @@ public final class PlayButtonListener implements View.OnClickListener {
                 // While isPlaying is set, the existing player only gets I() and nothing is
                 // rebuilt.
                 if(whatsNewFragment.isPlaying) {
-                    a0_2 player = whatsNewFragment.player;
+                    ExoPlayer player = whatsNewFragment.player;
                     if(player != null) {
-                        player.I();
+                        player.stop();
                     }
                 } else {
                     // A previous player gets I() and then C(), and the field is cleared. The
                     // fragment therefore holds at most one player.
-                    a0_2 player = whatsNewFragment.player;
+                    ExoPlayer player = whatsNewFragment.player;
                     if(player != null) {
-                        player.I();
-                        a0_2 oldPlayer = whatsNewFragment.player;
+                        player.stop();
+                        ExoPlayer oldPlayer = whatsNewFragment.player;
                         if(oldPlayer != null) {
-                            oldPlayer.C();
+                            oldPlayer.release();
                         }
 
                         whatsNewFragment.player = null;
                     }
 
-                    App.AppCompanion companion = App.Companion;
-                    Context context = companion.getContext();
-                    com.google.android.exoplayer2.j_2.b_2 builder = new com.google.android.exoplayer2.j_2.b_2(context);
+                    App.Companion companion = App.Companion;
+                    Context context = companion.getAppContext();
+                    ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
                     // The main looper is handed to the builder before the player is constructed
                     // from it.
                     Looper mainLooper = Looper.getMainLooper();
-                    com.google.android.exoplayer2.util.a_2.d(!builder.r);
-                    builder.h = mainLooper;
-                    com.google.android.exoplayer2.util.a_2.d(!builder.r);
-                    builder.r = true;
-                    whatsNewFragment.player = new a0_2(builder);
-                    // An IOException while building the source is swallowed. The progress view
+                    builder.setLooper(mainLooper);
+                    whatsNewFragment.player = builder.build();
+                    // A failure while building the source is swallowed. The progress view
                     // below still starts in that case.
                     try {
-                        MediaDataSourceFactory combinedDataSourceFactory = new MediaDataSourceFactory(companion.getContext(),
-                                MediaUtils.getUserAgent(companion.getContext(), "persian"));
+                        DefaultDataSourceFactory combinedDataSourceFactory = new DefaultDataSourceFactory(companion.getAppContext(),
+                                Util.getUserAgent(companion.getAppContext(), "persian"));
                         // Zero-pads to six digits, so 23 becomes 000023.mp3. Locale.ROOT keeps
                         // ASCII digits in every locale.
                         String format = String.format(Locale.ROOT, "%06d.mp3", Arrays.copyOf(new Object[]{23}, 1));
                         Intrinsics.checkNotNullExpressionValue(format, "format(locale, this, *args)");
-                        Uri uri = Uri.parse("https://dl1.audio-host.example/quran/sample/" + format);
+                        // The sample comes from the local mirror when the settings name one.
+                        String host = ContentManager.INSTANCE.getLocalMirrorEnabled() ? ContentManager.INSTANCE.getLocalMirror() : "https://dl1.audio-host.example/quran/";
+                        Uri uri = Uri.parse(host + "sample/" + format);
                         Intrinsics.checkNotNullExpressionValue(uri, "parse(\"https://dl1.audio…        Locale.ROOT, 23))");
-                        ExtractorsSetup extractorsSetup = new ExtractorsSetup();
-                        extractorsSetup.setFlags(4);
-                        com.google.android.exoplayer2.source.n_2 combinedMediaSource =
-                                new com.google.android.exoplayer2.source.n_2.b_2(combinedDataSourceFactory, extractorsSetup).h(uri);
+                        DefaultExtractorsFactory extractorsSetup = new DefaultExtractorsFactory();
+                        extractorsSetup.setMp3ExtractorFlags(4);
+                        ProgressiveMediaSource combinedMediaSource =
+                                new ProgressiveMediaSource.Factory(combinedDataSourceFactory, extractorsSetup).createMediaSource(MediaItem.fromUri(uri));
                         // The player field is re-read before each call, and a null player skips
                         // that call.
-                        a0_2 newPlayer = whatsNewFragment.player;
+                        ExoPlayer newPlayer = whatsNewFragment.player;
                         if(newPlayer != null) {
-                            newPlayer.E(combinedMediaSource);
+                            newPlayer.setMediaSource(combinedMediaSource);
                         }
 
                         newPlayer = whatsNewFragment.player;
                         if(newPlayer != null) {
-                            newPlayer.B();
+                            newPlayer.prepare();
                         }
 
                         newPlayer = whatsNewFragment.player;
                         if(newPlayer != null) {
-                            newPlayer.F(true);
+                            newPlayer.setPlayWhenReady(true);
                         }
 
                         // A timer from an earlier run is cancelled here. The field is left as is.
@@ -131,14 +132,14 @@ public final class PlayButtonListener implements View.OnClickListener {
                             progressTimer.cancel();
                         }
 
-                        a0_2 listenerTarget = whatsNewFragment.player;
+                        ExoPlayer listenerTarget = whatsNewFragment.player;
                         if (listenerTarget != null) {
-                            listenerTarget.x(new PlayerEventListener(whatsNewFragment));
+                            listenerTarget.addListener(new PlayerEventListener(whatsNewFragment));
                         }
-                    } catch (IOException ignore) {
+                    } catch (RuntimeException ignore) {
                     }
 
-                    ((DownloadButtonProgress)whatsNewFragment._$_findCachedViewById(R.id.playProgressView)).startProgress();
+                    ((DownloadButtonProgress)whatsNewFragment.requireView().findViewById(R.id.playProgressView)).startProgress();
                 }
 
                 return;

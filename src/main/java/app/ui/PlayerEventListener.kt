@@ -3,11 +3,10 @@ package app.ui
 import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
-import androidx.appcompat.widget.c1_2
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.w_2
+import com.google.android.exoplayer2.Player
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils
 import java.util.Timer
 import java.util.TimerTask
 import app.audio.getStringFormatted
@@ -17,18 +16,18 @@ import net.cyteria.quran_persian.R
 /**
  * Handles player state changes and playback errors for the fragment.
  */
-class PlayerEventListener(val fragment: WhatsNewFragment) : w_2.e_2 {
+class PlayerEventListener(val fragment: WhatsNewFragment) : Player.Listener {
 
     class ProgressTimerTask(val fragment: WhatsNewFragment) : TimerTask() {
 
         override fun run() {
             val handler = Handler(Looper.getMainLooper())
             // TimerTask runs on the timer's thread, so the update is posted to the main looper.
-            handler.post(c1_2(fragment))
+            handler.post { fragment.updateProgress() }
         }
     }
 
-    override fun i(playWhenReady: Boolean, state: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
         when (state) {
             // Each time state 3 arrives, a new Timer starts ticking after 100 ms and then every
             // 500 ms.
@@ -40,7 +39,7 @@ class PlayerEventListener(val fragment: WhatsNewFragment) : w_2.e_2 {
         }
     }
 
-    override fun w(error: PlaybackException) {
+    override fun onPlayerError(error: PlaybackException) {
         getStringFormatted(R.string.Main_Alert_DownloadFailed_Error)
         // The alert appears only when there is no network. Other errors stop playback silently.
         if (!ContentManager.isNetworkConnected()) {
@@ -51,10 +50,10 @@ class PlayerEventListener(val fragment: WhatsNewFragment) : w_2.e_2 {
             val progressDialogBuilder = MaterialAlertDialogBuilder(fragment.requireContext(), R.style.AlertDialogTheme)
             progressDialogBuilder.setMessage(description)
             val dialog = progressDialogBuilder.setPositiveButton(okAction, okListener).create()
-            g_2.y(dialog)
+            with(AppUtils) { dialog.styleDialogButtons() }
         }
         // Playback stops, and the playing state is cleared whether or not the alert was shown.
-        fragment.player?.I()
+        fragment.player?.stop()
         fragment.setPlaying(false)
     }
 }

@@ -7,7 +7,7 @@ import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran_persian.R
 
 class SegmentedViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-	var segmentedButton: SegmentedButton = itemView.findViewById(R.id.segmented)
+	@JvmField var segmentedButton: SegmentedButton = itemView.findViewById(R.id.segmented)
 	/**
 	 * Read once when the holder is created. This class never updates it afterwards.
 	 */

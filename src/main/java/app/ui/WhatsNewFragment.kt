@@ -5,18 +5,19 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import com.google.android.exoplayer2.a0
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.material.button.MaterialButton
-import kotlinx.android.synthetic.main.fragment_whats_new.*
 import net.cyteria.quran.thirdparty.buttonprogress.DownloadButtonProgress
 import net.cyteria.quran_persian.R
 import java.util.Timer
 
 class WhatsNewFragment : Fragment() {
 
-    private var isPlaying = false
-    private var _player: a0? =  null
-    private var timer: Timer? = null
+    @JvmField var isPlaying = false
+    @JvmField var player: ExoPlayer? =  null
+    @JvmField var progressTimer: Timer? = null
+
+    private val playProgressView get() = requireView().findViewById<DownloadButtonProgress>(R.id.playProgressView)
 
     companion object {
         const val DEFAULT_POSITION = 0
@@ -37,28 +38,28 @@ class WhatsNewFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        _player?.apply {
-            this.I()
+        player?.apply {
+            this.stop()
         }
         updateProgress()
     }
 
-    private fun updateProgress() {
-        val player = _player
-        when (player?.c()) {
+    fun updateProgress() {
+        val player = this.player
+        when (player?.playbackState) {
             // Only these c() values keep the timer. Any other value, or a null player, cancels it
             // and drops it.
             3, 6, 8, 2 -> {}
-            else       -> { timer?.cancel(); timer = null }
+            else       -> { progressTimer?.cancel(); progressTimer = null }
         }
 
         player?.apply {
-            if (this.u()) {
-                val _duration = this.z()
+            if (this.isPlaying) {
+                val _duration = this.duration
                 // A negative z() falls back to 60000. For example, p() = 15000 gives 0.25, which
                 // shows as progress 25.
                 val duration = if (_duration < 0) 60000L else _duration
-                val posn = this.p().toFloat() / duration
+                val posn = this.currentPosition.toFloat() / duration
                 if (posn == 0.0f)
                     playProgressView.setIdle()
                 else
@@ -70,12 +71,12 @@ class WhatsNewFragment : Fragment() {
             }
             // update state
             setPlaying(true)
-            if (!this.u())
+            if (!this.isPlaying)
                 setPlaying(false)
         }
     }
 
-    private fun setPlaying(playing: Boolean) {
+    fun setPlaying(playing: Boolean) {
         isPlaying = playing
         if (!playing) {
             playProgressView.setDeterminate()

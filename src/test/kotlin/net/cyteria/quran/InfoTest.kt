@@ -5,7 +5,15 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Parcelable
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
+import app.ui.WhatsNewFragment
+import com.google.android.exoplayer2.Player
+import contentserver.ContentServer
+import net.cyteria.quran.view.activity.SettingsActivity
+import java.io.File
+import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.play.core.review.ReviewInfo
@@ -19,6 +27,7 @@ import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +45,60 @@ class InfoTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
             .putExtra("viewType", viewType as Parcelable).putExtra("WALKTHROUGH_TYPE", 1)
         return Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    /** Taps a settings row and opens the AppBarActivity it starts; returns the page its web view loads. */
+    private fun pageFromSettingsRow(key: Int, viewType: AppBarActivity.ViewType): String {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { idle() }
+        val prefs = settings.supportFragmentManager.fragments.first { it is PreferenceFragmentCompat } as PreferenceFragmentCompat
+        prefs.findPreference<androidx.preference.Preference>(settings.getString(key))!!.performClick()
+        val intent = shadowOf(settings).nextStartedActivity
+        assertEquals(viewType, intent.getParcelableExtra<AppBarActivity.ViewType>("viewType"))
+        val activity = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
+        return shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data
+    }
+
+    @Test
+    fun creditsAboutReadingAndAboutMushafShowTheirPagesFromTheSettingsRows() {
+        val credits = pageFromSettingsRow(R.string.key_preference_credits, AppBarActivity.ViewType.Credits)
+        val context = RuntimeEnvironment.getApplication()
+        assertTrue(credits.contains(context.getString(R.string.Settings_Credits_Moshaf_Head)))
+        assertTrue(credits.contains(context.getString(R.string.Settings_Credits_Developer_Head)))
+        assertFalse(credits.contains("MushafHead") || credits.contains("HEADCOLOR"))
+
+        // The guide: its ayahs in three forms, the scripts written into the page.
+        val reading = pageFromSettingsRow(R.string.key_preference_aboutReadingQuran, AppBarActivity.ViewType.AboutReadingQuran)
+        assertTrue(reading.contains("<div class=\"arabicContainer\">") && reading.contains("function shareSection"))
+        assertTrue(reading.contains("jQuery") && !reading.contains("HEADERCOLOR"))
+
+        val mushaf = pageFromSettingsRow(R.string.key_preference_aboutMushaf, AppBarActivity.ViewType.AboutMushaf)
+        assertTrue(mushaf.contains("class=\"arabic\"") && mushaf.contains("#467C24") && !mushaf.contains("SECTION1COLOR"))
+    }
+
+    @Test
+    fun whatsNewOpensFromTheReaderAndPlaysTheSampleFromTheLocalServer() {
+        val server = ContentServer.start(File("tools/contentserver"))
+        System.setProperty("quran.localMirror", server.mirrorUrl)
+        try {
+            SettingsManager.General.setWalkthroughShown(true)
+            val reader = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+            val intent = shadowOf(reader).nextStartedActivity
+            assertEquals(AppBarActivity.ViewType.WhatsNew, intent.getParcelableExtra<AppBarActivity.ViewType>("viewType"))
+            val activity = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
+            val fragment = activity.supportFragmentManager.fragments.first { it is WhatsNewFragment } as WhatsNewFragment
+            activity.findViewById<View>(R.id.playProgressView).performClick()
+            val end = System.currentTimeMillis() + 10_000
+            // The player's own clock moves only with the main looper's.
+            while (fragment.player?.playbackState != Player.STATE_ENDED && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                Thread.sleep(10)
+            }
+            assertEquals(listOf("quranra/sample/000023.mp3"), server.requests.distinct())
+            assertEquals(Player.STATE_ENDED, fragment.player!!.playbackState)
+        } finally {
+            System.clearProperty("quran.localMirror")
+            server.stop()
+        }
     }
 
     @Test

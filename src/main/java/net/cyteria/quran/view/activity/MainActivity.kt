@@ -161,6 +161,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
         handleIntent(intent)
         if (savedInstanceState == null) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 9))
+        // What's new, once per version, for readers past the first-run walkthrough.
+        if (savedInstanceState == null && SettingsManager.General.isWalkthroughShown()) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 6))
     }
 
     override fun onNewIntent(intent: Intent) {
