@@ -18,7 +18,12 @@ import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper
  */
 object NoteStore {
     private var cachedNotes: List<ParcelableTafsirNote>? = null
+    @set:JvmName("updateCacheDirty")
     var cacheDirty = true
+
+    fun setCacheDirty(dirty: Boolean) {
+        cacheDirty = dirty
+    }
 
     fun addNote(note: ParcelableTafsirNote): Boolean {
         val helper = UserDataDbHelper
