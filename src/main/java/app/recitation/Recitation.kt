@@ -51,7 +51,7 @@ class Recitation(
    */
   fun isAllowedFor(ayah: Ayah): Boolean {
     // Special Case
-    if (this.isSpecialCase) {
+    if (this.isSpecialCase()) {
       // Some recitations should only show up for specific verses
       val ayahNumber = ayah
           .ayahNumber
@@ -133,7 +133,7 @@ class Recitation(
     }
   }
 
-  private val isSpecialCase get() = (this.id == 23)
+  fun isSpecialCase() = (this.id == 23)
 
   /**
    * Each getter returns localized text, looked up again on every access. Dots and hyphens become
@@ -185,6 +185,9 @@ class Recitation(
     else
       title
   }
+
+  /** The heading of a run of recitations of one kind and style in the picker: their type. */
+  fun groupTitle(): String = typeMediumKey
 
   val shortDisplayTitle get() : String {
     val title: String = this.titleShortKey

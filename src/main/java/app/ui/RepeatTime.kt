@@ -1,11 +1,11 @@
 package app.ui
 
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import net.cyteria.quran_persian.R
 
 data class RepeatTime(val time: Int) {
 
-  fun getLabel(): String {
+  val label: String get() {
     // Zero means repeat forever. 1 and 2 get their own strings, and any other value, including
     // negatives, uses the multiple form.
     return when (time) {

@@ -341,6 +341,9 @@ object SettingsManager {
         val translationPlaybackRate: Double
             get() = translationPlaybackRateCache ?: loadTranslationPlaybackRate().toString().toDouble().also { translationPlaybackRateCache = it }
 
+        /** These settings as the audio screens write them (Player.instance.repeatCount = 2). */
+        val instance: PlayerSettings get() = PlayerSettings
+
         private fun loadAutoRestAudioOptions() = autoRestAudioOptionsUserData
 
         /**

@@ -31,9 +31,9 @@ import app.recitation.Recitation
 import app.recitation.Track
 import app.recitation.Track.Segment.PauseDuration
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import audio.AudioTypeUtils
-import wa.dpToPx
+import app.audio.dpToPx
 
 import java.util.Locale
 
@@ -305,7 +305,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         if (SettingsManager.Display.instance.theme == ThemeMode2.Night) {
             setDivider(ColorDrawable(ResourceUtils.resolveThemeColor(requireContext(), R.attr.colorDarkGray)))
-            setDividerHeight(dpToPx(requireContext(), 1.5F).toInt())
+            setDividerHeight(requireContext().dpToPx(1.5F).toInt())
         }
 
         // The filter is recomputed each time this runs, so the list follows the current
@@ -524,7 +524,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
             pauseDurationArray.getOrNull(position)?.let { settingsManager.pauseDuration = it }
     }
 
-    override fun onPreferenceTreeClick(preference: Preference?): Boolean {
+    override fun onPreferenceTreeClick(preference: Preference): Boolean {
         val fm = parentFragmentManager
         val transaction = fm.beginTransaction()
 

@@ -27,7 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import kotlinx.parcelize.Parcelize
 
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.store.ThemeMode
+import net.cyteria.quran.store.ThemeMode2 as ThemeMode
 import net.cyteria.quran.view.activity.BottomSheetActivity
 
 import net.cyteria.quran_persian.R
@@ -47,7 +47,7 @@ class PickerBottomSheetFragment : BottomSheetDialogFragment(), ResultCallback {
      * Parcelable so the picker type can be stored in the arguments bundle under "param1".
      */
     @Parcelize
-    enum class PickerType(value: Int) : Parcelable {
+    enum class PickerType(val value: Int) : Parcelable {
         QuranRecitationPicker(1),
         TranslationRecitationPicker(2),
         QuranAndTranslationRecitationPicker(3),

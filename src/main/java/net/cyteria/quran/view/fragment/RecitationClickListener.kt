@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import net.cyteria.quran.store.SettingsManager
 import app.recitation.Recitation
-import app.ui.DeferredActionTask
+// WAITS(screens): import app.ui.DeferredActionTask (see below)
 import app.ui.OnItemClickListener
 
 /**
@@ -13,7 +13,7 @@ import app.ui.OnItemClickListener
  * field is written.
  */
 class RecitationClickListener(val adapter: RecitationPickerFragment.RecitationAdapter,val fragment:RecitationPickerFragment) : OnItemClickListener {
-    override fun onItemClick2(position: Int, view: View) {
+    override fun onItemClick2(position: Int, view: View?) {
         val item = adapter.getItems()?.get(position)
         val selectedItem = ((item as? Recitation))// Get the selected item
 
@@ -59,6 +59,9 @@ class RecitationClickListener(val adapter: RecitationPickerFragment.RecitationAd
 
         // Posted so the action runs only after this click handler and the rebind request have
         // returned.
-        Handler(Looper.getMainLooper()).post(DeferredActionTask(fragment,selectedItem))
+        // WAITS(screens): DeferredActionTask also holds the page, walkthrough and zip lambdas and
+        // waits with them; its case 1 runs here until it builds. Restore:
+        // Handler(Looper.getMainLooper()).post(DeferredActionTask(fragment,selectedItem))
+        Handler(Looper.getMainLooper()).post { fragment.listener?.accept(selectedItem) }
     }
 }

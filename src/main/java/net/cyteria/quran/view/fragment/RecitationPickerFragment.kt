@@ -31,13 +31,13 @@ import app.recitation.Recitation.Kind
 import ui.recycler.BaseItemAdapter
 import recycler.SectionedAdapter
 import tasks.ScrollRestoreTask
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import app.audio.SpanUtils
 import app.ui.IndexedTitle
 import app.ui.ResultCallback
 import app.ui.ViewValueHolder
-import ui.setupItemClicks
-import util.dpToPx
+import app.ui.ItemClickBinder
+import app.audio.dpToPxInt as dpToPx
 
 /**
  * Bundle key under which newInstance stores the requested kinds as an int array of Kind values.
@@ -63,7 +63,7 @@ class RecitationPickerFragment : Fragment() {
 
 
      var recitationTypes : Set<Recitation.Kind> =  setOf(Recitation.Kind.Quran)
-    private var excludedRecitations:Set<Recitation> = setOf()
+    internal var excludedRecitations:Set<Recitation> = setOf()
 
     private var sectionTitles = listOf(
         ResourceUtils.getString(R.string.Settings_Audio_Recitation_Title),
@@ -288,7 +288,7 @@ class RecitationPickerFragment : Fragment() {
             )
             recyclerView.addItemDecoration(SpacingDecoration())
 
-            recyclerView.setupItemClicks(RecitationClickListener(recitationAdapter,this))
+            ItemClickBinder.setupItemClicks(recyclerView, RecitationClickListener(recitationAdapter,this))
         }
 
         findCachedView<RecyclerView>(R.id.recyclerView)!!.apply {
@@ -338,7 +338,7 @@ class RecitationPickerFragment : Fragment() {
          * Items must be set before the list asks for view types, since a null list throws here.
          */
         override fun isContentType(position: Int): Boolean {
-            return items!!.get(position) is IndexedTitle
+            return getItems()!!.get(position) is IndexedTitle
         }
 
         override fun bindContent(item: Any?, position: Int, holder: RecyclerView.ViewHolder) {
@@ -361,7 +361,7 @@ class RecitationPickerFragment : Fragment() {
          * If selectedTranslation is set, it alone decides a translation row's check, overriding a
          * match on selectedRecitation. Otherwise selectedRecitation decides for every kind.
          */
-        override fun bindItem(item: Any?, position: Int, holder: RecyclerView.ViewHolder) {
+        override fun bindItem(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
             (holder as RecitationViewHolder).apply {
                 if (item is Recitation) {
 
@@ -396,9 +396,9 @@ class RecitationPickerFragment : Fragment() {
                     }
 
                     titleView.text =
-                        if (isAudioTranslation) item.getDisplayTitle() else item.getTitleMediumKey()
+                        if (isAudioTranslation) item.displayTitle else item.titleMediumKey
 
-                    titleView.text = if (isRecitation) item.fullTitle() else titleView.text
+                    titleView.text = if (isRecitation) item.fullTitle else titleView.text
                     checkMarkView.visibility =
                         if (selectionState == setOf(SelectionState.selected)) View.VISIBLE else View.GONE
                     dividerView.visibility = View.GONE
@@ -415,11 +415,11 @@ class RecitationPickerFragment : Fragment() {
                     // (Content)".
                     if (item.id in listOf(23, 21, 7)) {
                         subtitleView.visibility = View.VISIBLE
-                        subtitleView.text = item.getInfoKey()
+                        subtitleView.text = item.infoKey
 
                         if (item.id == 23 && isRecitation) {
-                            val spanse = SpannableString("${item.getTitleMediumKey()} ")
-                            val spansy = SpannableString("(${item.getContentKey()})")
+                            val spanse = SpannableString("${item.titleMediumKey} ")
+                            val spansy = SpannableString("(${item.contentKey})")
                             SpanUtils.applySpan(
                                 spansy,
                                 RelativeSizeSpan(
@@ -470,7 +470,7 @@ class RecitationPickerFragment : Fragment() {
             return super<SectionedAdapter>.createViewHolder(inflater, viewType, parent)
         }
 
-        override fun createItemViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup?): RecyclerView.ViewHolder {
+        override fun createItemViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup): RecyclerView.ViewHolder {
             val itemView = inflater.inflate(R.layout.custom_preference, parent, false)
             return RecitationViewHolder(itemView)
         }
