@@ -47,6 +47,7 @@ import net.cyteria.quran.store.ShortcutAction
 import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.view.fragment.ViewType
 import net.cyteria.quran.view.fragment.PlayState
+import net.cyteria.quran.view.fragment.AudioOptionsFragment
 import net.cyteria.quran_persian.R
 import java.util.Timer
 
@@ -111,7 +112,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
         findViewById<View>(R.id.closeButton).setOnClickListener(MainClickListener(this, 0))
         findViewById<View>(R.id.settingsButton).setOnClickListener(MainClickListener(this, 1))
-        findViewById<View>(R.id.playPauseButton).setOnClickListener(MainClickListener(this, 2))
+        playPauseButton.setOnClickListener(MainClickListener(this, 2))
         findViewById<View>(R.id.downloadAllProgress).setOnClickListener(MainClickListener(this, 3))
         findViewById<View>(R.id.stopButton).setOnClickListener(MainClickListener(this, 4))
         findViewById<View>(R.id.searchButton).setOnClickListener(MainClickListener(this, 5))
@@ -344,7 +345,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     fun updatePlayPauseButtons() {
-        findViewById<ImageButton>(R.id.playPauseButton).setImageResource(
+        playPauseButton.setImageResource(
             if (audioPlayer.state == AudioPlayer.PlaybackState.Playing) R.drawable.ic_pause_small else R.drawable.ic_play_small)
     }
 
@@ -355,6 +356,11 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     fun updatePlayerControls() {
         updatePlayPauseButtons()
         updateStopControls()
+        findViewById<PlayerControllerView>(R.id.playerControllerView).apply {
+            updateControls()
+            updateRepeatCountText()
+            updateRepeatRangeText()
+        }
     }
 
     fun updateFragmentsPlayback() {
@@ -367,7 +373,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     fun setPlayButtonVisible(visible: Boolean) {
-        findViewById<View>(R.id.playPauseButton).visibility = if (visible) View.VISIBLE else View.INVISIBLE
+        playPauseButton.visibility = if (visible) View.VISIBLE else View.INVISIBLE
     }
 
     fun hidePlayerControls(hidden: Boolean, animated: Boolean) {
@@ -407,6 +413,10 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
     fun findCachedView(id: Int): View = findViewById(id)
 
+    /** The reader's own play button; the player bar holds its own under the same id. */
+    private val playPauseButton: ImageButton
+        get() = findViewById<View>(R.id.playbackButtons).findViewById(R.id.playPauseButton)
+
     fun forEachView(view: View, action: (View) -> Unit) {
         action(view)
         if (view is ViewGroup) {
@@ -430,23 +440,20 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         startActivityForResult(intent, INDEX_REQUEST_CODE)
     }
 
-    // WAITS(reader): BottomSheetActivity and AudioOptionsFragment come with the player branch; restore:
-    // fun openAudioOptions(toggledItem: AudioOptionsFragment.OptionKey?) {
-    //     val intent = Intent(this, BottomSheetActivity::class.java)
-    //     intent.putExtra("viewType", BottomSheetActivity.SheetType.AudioOptions as android.os.Parcelable)
-    //     toggledItem?.let { intent.putExtra("toggledItem", it as android.os.Parcelable) }
-    //     startActivity(intent)
-    // }
-    fun openAudioOptions(toggledItem: Any?) {}
+    fun openAudioOptions(toggledItem: AudioOptionsFragment.OptionKey?) {
+        val intent = Intent(this, BottomSheetActivity::class.java)
+        intent.putExtra("viewType", BottomSheetActivity.SheetType.AudioOptions as android.os.Parcelable)
+        toggledItem?.let { intent.putExtra("toggledItem", it as android.os.Parcelable) }
+        startActivity(intent)
+    }
 
     fun openRecitationPicker(kinds: Set<Recitation.Kind>, selected: Set<Recitation>, then: () -> Unit) {
-        // WAITS(reader): BottomSheetActivity comes with the player branch; restore:
-        // val intent = Intent(this, BottomSheetActivity::class.java)
-        // val type = if (kinds.contains(Recitation.Kind.Translation)) BottomSheetActivity.SheetType.TranslationRecitationPicker
-        //     else BottomSheetActivity.SheetType.QuranRecitationPicker
-        // intent.putExtra("viewType", type as android.os.Parcelable)
-        // intent.putIntegerArrayListExtra("excludedRecitations", ArrayList(selected.map { it.id }))
-        // startActivity(intent)
+        val intent = Intent(this, BottomSheetActivity::class.java)
+        val type = if (kinds.contains(Recitation.Kind.Translation)) BottomSheetActivity.SheetType.TranslationRecitationPicker
+            else BottomSheetActivity.SheetType.QuranRecitationPicker
+        intent.putExtra("viewType", type as android.os.Parcelable)
+        intent.putIntegerArrayListExtra("excludedRecitations", ArrayList(selected.map { it.id }))
+        startActivity(intent)
         then()
     }
 
