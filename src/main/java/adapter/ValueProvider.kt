@@ -1,6 +1,8 @@
 package adapter
 
-/** A list row that carries a value of its own (ViewValueHolder: a header's text). */
+/**
+ * A row holder that carries one value of any kind, such as the title it shows.
+ */
 interface ValueProvider {
     var value: Any
 }
