@@ -118,6 +118,8 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         if (savedMode != null)
             optionsMode = savedMode
 
+        // The rows keyed with SettingsManager's names (the sajdah dua switch) read its file.
+        preferenceManager.sharedPreferencesName = "SettingsManager"
         if (optionsMode == OptionsMode.More)
             addPreferencesFromResource(R.xml.audio_opttions_more_prefs)
         else
