@@ -186,6 +186,9 @@ class Recitation(
       title
   }
 
+  /** The heading of a run of recitations of one kind and style in the picker: their type. */
+  fun groupTitle(): String = typeMediumKey
+
   val shortDisplayTitle get() : String {
     val title: String = this.titleShortKey
     if (style == Style.Other) {
