@@ -11,5 +11,7 @@ object ResourceUtilsCalls {
 
     fun getStringFormatted(id: Int, vararg args: Any?): String = app.audio.getStringFormatted(id, *args.map { it ?: "" }.toTypedArray())
 
+    fun dpToPxInt(context: Context, dp: Int): Int = context.dpToPxInt(dp)
+
     fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeColor(attr)
 }

@@ -29,8 +29,8 @@ internal class SegmentCheckedListener(
         val position: Translation? = AyahTimingStyles.getTimingAt(checkedViewPosition + 1)
         if (position != null) {
             SettingsManager.Translations
-                .getInstance()
-                .currentTranslation = position
+                .instance
+                .setCurrentTranslation(position)
             fragment.translation = position
         }
         fragment.updateText(true)

@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import app.model.Language
 import kotlin.jvm.internal.Ref.ObjectRef
 import net.cyteria.quran.store.AyahTimingStyles
@@ -17,11 +17,11 @@ class SegmentedSetupLambda(private val fragment: TranslationFragment) : (Segment
         // This ref is shared with CheckedItemsLambda and SegmentCheckedListener, so the list
         // assigned here, reversed or not, is what both read.
         val nameTexts = ObjectRef<List<String>>()
-        nameTexts.element = AyahTimingStyles.getTimings().map { it.name }
+        nameTexts.element = AyahTimingStyles.timings.map { it.title() }
 
         // indexOf gives -1 when the current translation is not listed, which is reset to 0 below.
-        var startPosition: Int? = AyahTimingStyles.getTimings().indexOf(
-            SettingsManager.Translations.getInstance().currentTranslation
+        var startPosition: Int? = AyahTimingStyles.timings.indexOf(
+            SettingsManager.Translations.instance.currentTranslation
         )
 
         if (startPosition == null || startPosition < 0)
@@ -40,7 +40,7 @@ class SegmentedSetupLambda(private val fragment: TranslationFragment) : (Segment
         }
 
         // Shrinks segment text to 10dp only for English with calendarMode 2.
-        if (LocaleFormatter.calendarMode == 2 && LanguageManager.getCurrentLanguage() == Language.English)
+        if (LocaleFormatter.calendarMode == 2 && LanguageManager.currentLanguage == Language.English)
             fragment.requireView().findViewById<SegmentedButton>(R.id.segmented).setTextSize(ResourceUtils.dpToPxInt(segmented.context, 10))
 
         segmented.setInitialCheckedIndex(startPosition!!)

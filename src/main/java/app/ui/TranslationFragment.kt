@@ -15,13 +15,15 @@ import androidx.core.text.HtmlCompat
 import androidx.core.widget.NestedScrollView
 import app.audio.AudioPlayerListener
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import app.model.Translation
 import app.quran.Ayah
 import app.recitation.Recitation
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils as g_2
+import app.ui.BaseDialogFragment as BaseFragment
+import app.recitation.Track
 import download.DownloadProgress
 import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan
 import net.cyteria.quran.other.AudioPlayer
@@ -39,7 +41,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
 
     lateinit var ayah: Ayah
     private var showArabic = false
-    private var translation: Translation = SettingsManager.Translations.instance.currentTranslation
+    var translation: Translation = SettingsManager.Translations.instance.currentTranslation
     private var showBottomBar: Boolean = true
 
     var audioPlayer: AudioPlayer = AudioPlayer()
@@ -79,7 +81,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
     override fun onDestroy() {
         stopAudio()
         // Reverses the setPlayer2(this) call made by the play button.
-        audioPlayer.setPlayer2(null)
+        audioPlayer.delegate = null
         super.onDestroy()
     }
 
@@ -99,7 +101,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
 
 
     // MARK: - Play Stuff
-    override fun onPlaylistChanged(
+    override fun onAyahStarted(
         audioPlayer: AudioPlayer,
         playlistIndex: Int,
         ayahs: List<Ayah>,
@@ -107,7 +109,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
     ) {
     }
 
-    override fun onAyahChanged(audioPlayer: AudioPlayer, ayah: Ayah, recitation: Recitation) {
+    override fun onAyahSelected(audioPlayer: AudioPlayer, ayah: Ayah, recitation: Recitation) {
 
     }
 
@@ -115,7 +117,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
 
     }
 
-    override fun onProgress(audioPlayer: AudioPlayer, progress: DownloadProgress) {
+    override fun onDownloadProgress(audioPlayer: AudioPlayer, progress: DownloadProgress) {
         val progressView = findViewCached(R.id.playProgressView) as ProgressBar
         // fraction is scaled to percent, for example 0.42 becomes 42.
         progressView.progress = (progress.fraction * 100).toInt()
@@ -147,7 +149,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
             val builder = MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
             builder.setMessage(message)
                 .setPositiveButton(ResourceUtils.getStringFormatted(R.string.Main_Alert_DownloadFailed_OK)) { _, _ -> }
-            g_2.y(builder.create())
+            with(g_2) { builder.create().styleDialogButtons() }
         }
     }
 
@@ -180,7 +182,6 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
         progressView.visibility = View.VISIBLE
     }
 
-    private var viewCache: MutableMap<Int, View?> = mutableMapOf<Int, View?>()
 
     /**
      * Returns null before the view exists or for an unknown id. Misses are not cached, so a later
@@ -222,11 +223,11 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
 
         // Base size 18 in mode 3, otherwise 20. Together with the RelativeSizeSpan below this
         // gives 18/20 = 0.9, 20/20 = 1.0, and 21/20 = 1.05 for Arabic.
-        var textSize = if (LocaleFormatter.getCalendarMode() == 3) 18.0f else 20.0f
+        var textSize = if (LocaleFormatter.calendarMode == 3) 18.0f else 20.0f
 
         // HTML translations are parsed first so the highlighting is applied to the rendered text,
         // not the markup.
-        val spannableString = if (!showArabic && translation.type == Translation.TranslationType.Html) {
+        val spannableString = if (!showArabic && translation.format == Translation.TextFormat.Html) {
             val fromHtml = HtmlCompat.fromHtml(text.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
             SpannableString(fromHtml).apply {
                 AyahTimingStyles.highlightPlayedAyah(this)
@@ -236,8 +237,8 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
         }
 
         // extra styling for plain-text translations in mode 3
-        if (LocaleFormatter.getCalendarMode() == 3 && !showArabic && translation.type == Translation.TranslationType.PlainText) {
-            g_2.o(spannableString, requireContext())
+        if (LocaleFormatter.calendarMode == 3 && !showArabic && translation.format == Translation.TextFormat.Plain) {
+            g_2.highlightAllah(spannableString, requireContext())
         }
 
         // change font
@@ -248,7 +249,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
             (findViewCached(R.id.editText) as TextView).setTextIsSelectable(false)
 
             // The Arabic font span is added before the size span, and both cover the whole text.
-            val span: CalligraphyTypefaceSpan = LocaleFormatter.Fonts.uthmanSpan.value
+            val span: CalligraphyTypefaceSpan = LocaleFormatter.Fonts.uthmanSpan
             spans.add(span)
         }
 
@@ -269,9 +270,9 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
         // bottom bar visibility
         var hideBoth = true
         // The bottom bar is shown only for these translation ids in modes 3 and 2.
-        if (LocaleFormatter.getCalendarMode() == 3 && translation.id == 1) {
+        if (LocaleFormatter.calendarMode == 3 && translation.id == 1) {
             hideBoth = false
-        } else if (LocaleFormatter.getCalendarMode() == 2 && listOf(1, 2, 3, 5).contains(translation.id)) {
+        } else if (LocaleFormatter.calendarMode == 2 && listOf(1, 2, 3, 5).contains(translation.id)) {
             hideBoth = false
         }
 
@@ -296,27 +297,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
             // set fonts
             (findViewCached(R.id.segmented) as SegmentedButton).setSegmentFont(LocaleFormatter.Fonts.loadFontFromPath())
             (findViewCached(R.id.segmented) as SegmentedButton).setSegmentFontChecked(LocaleFormatter.Fonts.loadFontFromPath())
-            (findViewCached(R.id.segmented) as SegmentedButton).setup {
-                (findViewCached(R.id.segmented) as SegmentedButton).setSelectedSegment(AyahTimingStyles.timings.indexOf(translation).toLong(), true)
-                (findViewCached(R.id.segmented) as SegmentedButton).setDefaultSelectedSegment(AyahTimingStyles.timings.indexOf(translation).toLong())
-                (findViewCached(R.id.segmented) as SegmentedButton).setDefaultSelectedSegmentHati(AyahTimingStyles.timings.indexOf(translation).toLong())     // Set two default selected segments.
-                (findViewCached(R.id.segmented) as SegmentedButton).tag = AyahTimingStyles.timings.indexOf(translation)
-
-                for (t in listOf(it)) {
-                    (findViewCached(R.id.segmented) as SegmentedButton).addSegmentWithTitle(t.menuTitle)
-                }
-
-                // select tag
-                setOnTouch { view, selected, index ->
-                    if (selected) {
-                        (findViewCached(R.id.segmented) as SegmentedButton).setSelectedSegment(index)
-                        // Picking a segment swaps the translation and re-renders the current ayah.
-                        translation = AyahTimingStyles.timings[(findViewCached(R.id.segmented) as SegmentedButton).getTag(index) as Int]
-                        updateText(false)
-                    }
-                    false
-                }
-            }
+            (findViewCached(R.id.segmented) as SegmentedButton).setup(SegmentedSetupLambda(this))
         } else {
             (findViewCached(R.id.segmented) as SegmentedButton).visibility = View.GONE
         }
@@ -338,18 +319,19 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
             (findViewCached(R.id.playProgressView) as ProgressBar).visibility = View.VISIBLE
 
             // play
-            audioPlayer.setPlayer2(this@TranslationFragment)
-            // The saved reciterID must match a loaded reciter that has at least one recitation, or
-            // the !! throws. Only its first recitation is played.
-            audioPlayer.play(requireContext(), AudioPlayer.PlaybackAction.PlayOnly, listOf(ayah), RecitationStore.instance.reciters.find { reciter ->
-                reciter.id == SettingsManager.SettingsValues.instance.reciterID
-            }!!.recitations[0])
+            audioPlayer.delegate = this@TranslationFragment
+            audioPlayer.playbackRange = AudioPlayer.PlaybackRange.Ayah
+            // The audio translation of the shown translation plays; without one, the chosen translation
+            // recitation.
+            audioPlayer.start(listOf(Track(RecitationStore.audioTranslations.find { reciter ->
+                AyahTimingStyles.findTimingFor(reciter) == translation
+            } ?: SettingsManager.Player.currentRecitationTranslation)), ayah)
         }
     }
 
     fun updateNavigation() {
         // Without a surah name this returns before the title and button states are touched.
-        val surahName = ayah.surah?.localizedName ?: return
+        val surahName = ayah.surah?.name ?: return
         val localizedValue = ResourceUtils.getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah)
         val title = "$surahName - $localizedValue"
         (findViewCached(R.id.titleTextView) as TextView).text = title

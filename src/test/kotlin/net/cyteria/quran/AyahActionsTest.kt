@@ -8,9 +8,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ui.AyahRangeSelectorFragment
 import app.ui.NoteFragment
+import app.ui.TranslationFragment
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.NoteStore
@@ -141,5 +143,22 @@ class AyahActionsTest {
         val translation = SettingsManager.Translations.currentTranslation
         assertEquals(label + "\n\n" + first.originalText + "\n" + first.getTranslationText(translation) + "\n" +
             second.originalText + "\n" + second.getTranslationText(translation), share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theTranslationPopupShowsTheAyahsTranslationAndNextMovesOn() {
+        val activity = startReader()
+        val ayah = activity.currentPageFragment!!.page.ayahs.first()
+        val translation = SettingsManager.Translations.currentTranslation
+        choose(activity, 3)
+        val popup = activity.supportFragmentManager.findFragmentByTag("TranslationFragment") as TranslationFragment
+        val text = popup.requireView().findViewById<TextView>(R.id.editText)
+        assertTrue(text.text.isNotBlank())
+        assertEquals(ayah.getTranslationText(translation).toString(), text.text.toString())
+        popup.requireView().findViewById<ImageButton>(R.id.nextButton).performClick()
+        val next = AyahStore.getAyah(ayah.id + 1)!!
+        assertEquals(next, popup.ayah)
+        assertEquals(next.getTranslationText(translation).toString(), text.text.toString())
+        assertTrue(popup.requireView().findViewById<TextView>(R.id.titleTextView).text.endsWith(" - " + activity.getString(R.string.LocaleNumber, next.numberInSurah)))
     }
 }

@@ -11,6 +11,8 @@ import net.cyteria.quran.App
 import app.quran.Ayah
 
 object AyahStore {
+    /** The store itself, for callers that reach it as AyahStore.instance. */
+    val instance get() = this
 
     /**
      * The getter always reads SettingsManager.Quran.currentAyah.

@@ -908,6 +908,8 @@ object SettingsManager {
     }
 
     object Translations : KotprefModel() {
+        /** The object itself, for callers that reach it as Translations.instance. */
+        val instance get() = this
         private var currentTranslationCache: Translation? = null
         private var fontSizeCache: Int? = null
 

@@ -567,9 +567,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
             1 -> toggleAyahBookmark(ayah, BookmarkType.Favourite)
             2 -> NoteFragment().apply { arguments = Args().apply { putInt("param1", ayah.id) } }
                 .show(supportFragmentManager, "NoteFragment")
-            // WAITS(actions): TranslationFragment is wait-listed; restore when it builds:
-            // 3 -> app.ui.TranslationFragment().apply { arguments = Args().apply { putInt("param1", ayah.id); putBoolean("param4", true) } }
-            //     .show(supportFragmentManager, "TranslationFragment")
+            3 -> app.ui.TranslationFragment().apply { arguments = Args().apply { putInt("param1", ayah.id); putBoolean("param4", true) } }
+                .show(supportFragmentManager, "TranslationFragment")
             4 -> startActivity(Intent(this, TafsirActivity::class.java).putExtra("idAyah", ayah.id))
             5 -> AyahRangeSelectorFragment.newInstance(TextAudioMode.Text, range, emptySet(), 0)
                 .show(supportFragmentManager, "AyahRangeSelectorFragment")
