@@ -20,14 +20,14 @@ import androidx.core.graphics.ColorUtils
 import com.google.android.material.button.MaterialButton
 import app.quran.Ayah
 import app.quran.Surah
-import model.SurahInfo
+import app.quran.Surah as SurahInfo
 import net.cyteria.quran.store.AyahRange
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.thirdparty.OptionsPickerView
 import net.cyteria.quran_persian.R
-import util.FontHelper
-import util.getStringFormatted
-import util.themeAttributeToColor
+import app.audio.LocaleFormatter as FontHelper
+import app.audio.ResourceUtilsCalls.getStringFormatted
+import util.colorFromAttr as themeAttributeToColor
 
 /**
  * Dialog for choosing the start and end ayah of a range; confirming passes the range to the host's
@@ -82,7 +82,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			setTextSize(22f, true)
 			setSoundEffect(true)
 			setSoundEffectResource(R.raw.wheels_of_time)
-			setTypeface(FontHelper.loadFontFromPath())
+			setTypeface(FontHelper.Fonts.loadFontFromPath())
 			if (FontHelper.isPersianLocale) {
 				setLineSpacing(-8f, true)
 			}
@@ -109,13 +109,13 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	 */
 	fun refreshFromSurahs() {
 		fromSurahs = ArrayList()
-		val lastSurah = ayahRange.toAyah.page!!
+		val lastSurah = ayahRange.toAyah.surah!!
 		fromSurahs.add(lastSurah)
 		// Walk back through the surahs before the end of the range
-		var surah: Surah? = lastSurah.ayahs.firstOrNull()?.previous?.page
+		var surah: Surah? = lastSurah.ayahs.firstOrNull()?.previous?.surah
 		while (surah != null) {
 			fromSurahs.add(surah)
-			surah = surah.ayahs.firstOrNull()?.previous?.page
+			surah = surah.ayahs.firstOrNull()?.previous?.surah
 		}
 		// The walk collects surahs backwards, so the list is reversed into ascending order.
 		fromSurahs = fromSurahs.reversed() as MutableList<SurahInfo>
@@ -135,7 +135,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			}
 		)
 		// indexOf gives -1 when the start surah is not in the list.
-		val index = fromSurahs.indexOf(ayahRange.fromAyah.page)
+		val index = fromSurahs.indexOf(ayahRange.fromAyah.surah)
 		(findCachedView(R.id.fromPickerView) as OptionsPickerView<String>).opt1SelectedPosition =
 			index
 		refreshFromAyahs()
@@ -146,13 +146,13 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	 */
 	fun refreshToSurahs() {
 		toSurahs = ArrayList()
-		val firstSurah = ayahRange.fromAyah.page!!
+		val firstSurah = ayahRange.fromAyah.surah!!
 		toSurahs.add(firstSurah)
 		// Walk forward through the surahs after the start of the range
-		var surah: Surah? = firstSurah.ayahs.lastOrNull()?.next?.page
+		var surah: Surah? = firstSurah.ayahs.lastOrNull()?.next?.surah
 		while (surah != null) {
 			toSurahs.add(surah)
-			surah = surah.ayahs.lastOrNull()?.next?.page
+			surah = surah.ayahs.lastOrNull()?.next?.surah
 		}
 		(findCachedView(R.id.toPickerView) as OptionsPickerView<String>).setData(
 			toSurahs.map {
@@ -169,7 +169,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 				)
 			}
 		)
-		val index = toSurahs.indexOf(ayahRange.toAyah.page)
+		val index = toSurahs.indexOf(ayahRange.toAyah.surah)
 		(findCachedView(R.id.toPickerView) as OptionsPickerView<String>).opt1SelectedPosition =
 			index
 		refreshToAyahs()
@@ -178,12 +178,12 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	fun refreshFromAyahs() {
 		fromAyahs = ArrayList()
 		val lastAyah = ayahRange.toAyah
-		val lastSurah = lastAyah.page
-		val firstSurah = ayahRange.fromAyah.page
+		val lastSurah = lastAyah.surah
+		val firstSurah = ayahRange.fromAyah.surah
 		// When the range spans surahs, every ayah of the start surah can be chosen. Within one
 		// surah, only ayahs up to toAyah can.
 		if (lastSurah != firstSurah) {
-			fromAyahs = ayahRange.fromAyah.page!!.ayahs.toMutableList()
+			fromAyahs = ayahRange.fromAyah.surah!!.ayahs.toMutableList()
 		} else {
 			fromAyahs.add(lastAyah)
 			var current: Ayah? = lastAyah.previousInPage
@@ -227,12 +227,12 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	fun refreshToAyahs() {
 		toAyahs = ArrayList()
 		val firstAyah = ayahRange.fromAyah
-		val firstSurah = firstAyah.page
-		val lastSurah = ayahRange.toAyah.page
+		val firstSurah = firstAyah.surah
+		val lastSurah = ayahRange.toAyah.surah
 		// When the range spans surahs, every ayah of the end surah can be chosen. Within one
 		// surah, only ayahs from fromAyah on can.
 		if (firstSurah != lastSurah) {
-			toAyahs = ayahRange.toAyah.page!!.ayahs.toMutableList()
+			toAyahs = ayahRange.toAyah.surah!!.ayahs.toMutableList()
 		} else {
 			toAyahs.add(firstAyah)
 			var current: Ayah? = firstAyah.nextInPage
@@ -322,7 +322,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
             "${getStringFormatted(R.string.AyahRangeSelectorViewController_From)}\n${
                 getStringFormatted(
                     R.string.AyahRangeSelectorViewController_Ayah,
-                    ayahRange.fromAyah.page?.name,
+                    ayahRange.fromAyah.surah?.name,
                     ayahRange.fromAyah.numberInSurah
                 )
             }"
@@ -333,7 +333,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
             "${getStringFormatted(R.string.AyahRangeSelectorViewController_To)}\n${
                 getStringFormatted(
                     R.string.AyahRangeSelectorViewController_Ayah,
-                    ayahRange.toAyah.page?.name,
+                    ayahRange.toAyah.surah?.name,
                     ayahRange.toAyah.numberInSurah
                 )
             }"
@@ -371,7 +371,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			// Missing keys read as 0, which also leaves maxAyahCount at 0, meaning no limit.
 			val fromIndex = it.getInt(ARG_PARAM2)
 			val toIndex = it.getInt(ARG_PARAM3)
-			ayahRange = AyahRange(0, 1).apply {
+			ayahRange = AyahRange().apply {
 				// An index with no matching ayah falls back to the first ayah in the store.
 				fromAyah = AyahStore.instance.getAyah(fromIndex) ?: AyahStore.instance.ayahs[0]
 				toAyah = AyahStore.instance.getAyah(toIndex) ?: AyahStore.instance.ayahs[0]
@@ -404,7 +404,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 		val surah = fromSurahs.getOrNull(picker.opt1SelectedPosition) as? Surah ?: return
 		// Within the current start surah only the clipped fromAyahs are valid choices; another
 		// surah offers all of its ayahs.
-		val ayahs: List<Ayah> = if (surah == ayahRange.fromAyah.page) fromAyahs else surah.ayahs
+		val ayahs: List<Ayah> = if (surah == ayahRange.fromAyah.surah) fromAyahs else surah.ayahs
 		// An ayah position left over from a longer list falls back to the surah's first ayah.
 		ayahRange.fromAyah = ayahs.getOrNull(picker.opt2SelectedPosition) ?: ayahs.firstOrNull() ?: return
 		refreshFromAyahs()
@@ -415,7 +415,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			"${getStringFormatted(R.string.AyahRangeSelectorViewController_From)}\n${
 				getStringFormatted(
 					R.string.AyahRangeSelectorViewController_Ayah,
-					ayahRange.fromAyah.page?.name,
+					ayahRange.fromAyah.surah?.name,
 					ayahRange.fromAyah.numberInSurah
 				)
 			}"
@@ -426,7 +426,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 		notifyListener = true
 		val picker = findCachedView(R.id.toPickerView) as OptionsPickerView<String>
 		val surah = toSurahs.getOrNull(picker.opt1SelectedPosition) as? Surah ?: return
-		val ayahs: List<Ayah> = if (surah == ayahRange.toAyah.page) toAyahs else surah.ayahs
+		val ayahs: List<Ayah> = if (surah == ayahRange.toAyah.surah) toAyahs else surah.ayahs
 		ayahRange.toAyah = ayahs.getOrNull(picker.opt2SelectedPosition) ?: ayahs.firstOrNull() ?: return
 		refreshToAyahs()
 		refreshFromSurahs()
@@ -434,7 +434,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			"${getStringFormatted(R.string.AyahRangeSelectorViewController_To)}\n${
 				getStringFormatted(
 					R.string.AyahRangeSelectorViewController_Ayah,
-					ayahRange.toAyah.page?.name,
+					ayahRange.toAyah.surah?.name,
 					ayahRange.toAyah.numberInSurah
 				)
 			}"
@@ -495,7 +495,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			val chunk2 = SpannableString(
 				getStringFormatted(
 					R.string.AyahRangeSelectorViewController_Ayah,
-					ayahRange.toAyah.page?.name ?: "",
+					ayahRange.toAyah.surah?.name ?: "",
 					ayahRange.toAyah.numberInSurah
 				)
 			)
@@ -510,7 +510,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 			val chunk2 = SpannableString(
 				getStringFormatted(
 					R.string.AyahRangeSelectorViewController_Ayah,
-					ayahRange.fromAyah.page?.name ?: "",
+					ayahRange.fromAyah.surah?.name ?: "",
 					ayahRange.fromAyah.numberInSurah
 				)
 			)

@@ -5,12 +5,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.ui.AyahRangeSelectorFragment
+import app.ui.AyahRangeSelectorFragment2
+import net.cyteria.quran.other.AudioPlayer
 import app.ui.NoteFragment
 import app.ui.TranslationFragment
 import net.cyteria.quran.store.AyahStore
@@ -25,7 +28,6 @@ import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -115,7 +117,15 @@ class AyahActionsTest {
         assertFalse(NoteStore.hasNoteFor(ayah))
     }
 
-    @Ignore("the picker's wheel measures 0 high in the dialog here, so the tap cannot move it yet")
+    /** Taps a wheel one row below its middle, as a user picks the next row, and lets it settle. */
+    private fun tapNextRow(wheel: WheelView) {
+        val y = wheel.height / 2f + wheel.height / 7f
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        wheel.computeScroll()
+    }
+
     @Test
     fun aTwoAyahRangeIsSharedAsText() {
         val activity = startReader()
@@ -123,18 +133,9 @@ class AyahActionsTest {
         val second = AyahStore.getAyah(first.id + 1)!!
         choose(activity, 5)
         val picker = activity.supportFragmentManager.findFragmentByTag("AyahRangeSelectorFragment") as AyahRangeSelectorFragment
-        // A tap one row below the middle of the "to" wheel moves it to the next ayah.
-        val wheel = picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(0) as WheelView
-        // The dialog window here has no size of its own: give it the screen's before touching.
-        val root = picker.requireDialog().window!!.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val y = wheel.height / 2f + wheel.height / 7f
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, y, 0))
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10f, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        wheel.computeScroll()
-
+        picker.requireView().findViewById<Button>(R.id.toButton).performClick()
+        idle()
+        tapNextRow(picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(0) as WheelView)
         picker.requireView().findViewById<ImageButton>(R.id.shareButton).performClick()
         idle()
         val chooser = shadowOf(activity).nextStartedActivity
@@ -160,5 +161,21 @@ class AyahActionsTest {
         assertEquals(next, popup.ayah)
         assertEquals(next.getTranslationText(translation).toString(), text.text.toString())
         assertTrue(popup.requireView().findViewById<TextView>(R.id.titleTextView).text.endsWith(" - " + activity.getString(R.string.LocaleNumber, next.numberInSurah)))
+    }
+
+    @Test
+    fun aRangeFromThePlayPickerReachesThePlayer() {
+        val activity = startReader()
+        val first = activity.currentPageFragment!!.page.ayahs.first()
+        val second = AyahStore.getAyah(first.id + 1)!!
+        choose(activity, 8)
+        val picker = activity.supportFragmentManager.findFragmentByTag("AyahRangeSelectorFragment2") as AyahRangeSelectorFragment2
+        picker.requireView().findViewById<Button>(R.id.toButton).performClick()
+        idle()
+        tapNextRow(picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(1) as WheelView)
+        picker.requireView().findViewById<Button>(R.id.playButton).performClick()
+        idle()
+        assertEquals(first, activity.audioPlayer.startingAyah())
+        assertEquals(AudioPlayer.PlaybackRange.ToAyah(second), activity.audioPlayer.playbackRange())
     }
 }

@@ -575,9 +575,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
             6 -> AyahRangeSelectorFragment.newInstance(TextAudioMode.Audio, range, setOf(ResourceType.Quran), 0)
                 .show(supportFragmentManager, "AyahRangeSelectorFragment")
             7 -> AyahActionTask(this, ayah, pendingDisplayMode.id + 1).run()
-            // WAITS(actions): AyahRangeSelectorFragment2 is wait-listed; restore when it builds:
-            // 8 -> AyahRangeSelectorFragment2().apply { arguments = Args().apply { putInt("param2", ayah.id); putInt("param3", ayah.id) } }
-            //     .show(supportFragmentManager, "AyahRangeSelectorFragment2")
+            8 -> app.ui.AyahRangeSelectorFragment2().apply { arguments = Args().apply { putInt("param2", ayah.id); putInt("param3", ayah.id) } }
+                .show(supportFragmentManager, "AyahRangeSelectorFragment2")
         }
     }
 
