@@ -48,7 +48,7 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
      * 0 shows the start ("from") picker and 1 shows the end ("to") picker. It starts at 1, which
      * matches toButton being activated in onActivityCreated.
      */
-    private var selectedSide = 1
+    @JvmField var selectedSide = 1
     /**
      * While false, notifyResult keeps re-posting itself every 500 ms instead of delivering the
      * result.

@@ -41,7 +41,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	var fromAyahs: MutableList<Ayah> = ArrayList()
 	var toAyahs: MutableList<Ayah> = ArrayList()
 	lateinit var ayahRange: AyahRange
-	var selectedTab = 1
+	@JvmField var selectedTab = 1
 	// Cleared while a picker is scrolling; confirming waits until it is set again
 	var notifyListener = true
 	// Upper bound for the listed ayahs of a single surah; 0 means no limit

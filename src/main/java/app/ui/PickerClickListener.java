@@ -30,7 +30,7 @@ public final class PickerClickListener implements View.OnClickListener {
                 AyahRangeSelectorFragment ayahRangeSelectorFragment = this.fragment;
                 AyahRangeSelectorFragment.Companion companion = AyahRangeSelectorFragment.Companion;
                 Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment, "this$0");
-                OptionsPickerView pickerView = (OptionsPickerView) ayahRangeSelectorFragment._$_findCachedViewById(R.id.toPickerView);
+                OptionsPickerView pickerView = (OptionsPickerView) ayahRangeSelectorFragment.requireView().findViewById(R.id.toPickerView);
                 // The leaving picker's position is reapplied before the opposite list is rebuilt
                 // from it.
                 pickerView.setOpt1SelectedPosition(pickerView.getOpt1SelectedPosition());
@@ -46,7 +46,7 @@ public final class PickerClickListener implements View.OnClickListener {
                 AyahRangeSelectorFragment ayahRangeSelectorFragment = this.fragment;
                 AyahRangeSelectorFragment.Companion companion = AyahRangeSelectorFragment.Companion;
                 Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment, "this$0");
-                OptionsPickerView pickerView = (OptionsPickerView) ayahRangeSelectorFragment._$_findCachedViewById(R.id.fromPickerView);
+                OptionsPickerView pickerView = (OptionsPickerView) ayahRangeSelectorFragment.requireView().findViewById(R.id.fromPickerView);
                 // Same order as type 1 with the sides swapped. A missing picker view throws,
                 // because the cast is unchecked.
                 pickerView.setOpt1SelectedPosition(pickerView.getOpt1SelectedPosition());

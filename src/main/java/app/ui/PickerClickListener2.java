@@ -32,14 +32,14 @@ public final class PickerClickListener2 implements View.OnClickListener {
     void view_0(View view) {
         AyahRangeSelectorFragment2 ayahRangeSelectorFragment2 = owner;
         AyahRangeSelectorFragment2.Companion companion = AyahRangeSelectorFragment2.Companion;
-        z3.e0_2.i(ayahRangeSelectorFragment2, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment2, "this$0");
         ayahRangeSelectorFragment2.confirmSelection();
     }
 
     void view_1(View view) {
         AyahRangeSelectorFragment2 ayahRangeSelectorFragment2 = owner;
         AyahRangeSelectorFragment2.Companion companion = AyahRangeSelectorFragment2.Companion;
-        z3.e0_2.i(ayahRangeSelectorFragment2, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment2, "this$0");
         OptionsPickerView optionsPickerView = (OptionsPickerView) ayahRangeSelectorFragment2.findCachedView(R.id.toPickerView);
         // The to picker's current surah position is written back to itself before the from-surah
         // list is refreshed.
@@ -55,7 +55,7 @@ public final class PickerClickListener2 implements View.OnClickListener {
     void view_2(View view) {
         AyahRangeSelectorFragment2 ayahRangeSelectorFragment2 = owner;
         AyahRangeSelectorFragment2.Companion companion = AyahRangeSelectorFragment2.Companion;
-        z3.e0_2.i(ayahRangeSelectorFragment2, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment2, "this$0");
         OptionsPickerView optionsPickerView = (OptionsPickerView) ayahRangeSelectorFragment2.findCachedView(R.id.fromPickerView);
         // Mirror of the kind 1 steps with the pickers swapped: the from picker position is
         // re-applied and the to-surah list is refreshed.
