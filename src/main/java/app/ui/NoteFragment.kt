@@ -141,7 +141,7 @@ class NoteFragment : BaseFragment() {
                             )
                             // This SQL write goes around NoteStore, so its cache is flagged. The
                             // broadcast carries the ayah id for listeners.
-                            NoteStore.setCacheDirty(true)
+                            NoteStore.cacheDirty = true
                             val intent = Intent(NoteNotifications.noteUpdateNotification)
                             intent.putExtra("idAyah", ayahId)
                             LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)

@@ -107,7 +107,7 @@ class AyahActionsTest {
         assertEquals("first thought", NoteStore.getNotes().single { it.tafsirId == ayah.id }.text)
         writeNote(activity, "second thought").dismiss()
         idle()
-        NoteStore.setCacheDirty(true)
+        NoteStore.cacheDirty = true
         assertEquals("second thought", NoteStore.getNotes().single { it.tafsirId == ayah.id }.text)
         assertTrue(activity.currentPageFragment!!.notedAyahs.contains(ayah))
         val note = writeNote(activity, "second thought")

@@ -20,10 +20,6 @@ object NoteStore {
     private var cachedNotes: List<ParcelableTafsirNote>? = null
     var cacheDirty = true
 
-    fun setCacheDirty(dirty: Boolean) {
-        cacheDirty = dirty
-    }
-
     fun addNote(note: ParcelableTafsirNote): Boolean {
         val helper = UserDataDbHelper
 
