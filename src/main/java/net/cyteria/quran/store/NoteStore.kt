@@ -21,10 +21,6 @@ object NoteStore {
     @set:JvmName("updateCacheDirty")
     var cacheDirty = true
 
-    fun setCacheDirty(dirty: Boolean) {
-        cacheDirty = dirty
-    }
-
     fun addNote(note: ParcelableTafsirNote): Boolean {
         val helper = UserDataDbHelper
 
