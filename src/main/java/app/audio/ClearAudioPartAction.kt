@@ -1,6 +1,6 @@
 package app.audio
 
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 
 class ClearAudioPartAction(private val holder: DownloadViewHolder) : () -> Unit {
     override fun invoke() {
@@ -8,7 +8,7 @@ class ClearAudioPartAction(private val holder: DownloadViewHolder) : () -> Unit 
         // the call. Enqueueing happens at any progress.
         if (holder.progressView.currentProgress < 100) {
             val progress = holder.progressView.currentProgress
-            holder.progressView.f()
+            holder.progressView.setIndeterminate()
             holder.progressView.currentProgress = progress
         }
         // Begin download

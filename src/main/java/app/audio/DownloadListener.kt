@@ -1,6 +1,6 @@
 package app.audio
 
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 
 /**
  * Row callbacks for selecting, deleting or downloading a part. Each call also receives the
@@ -21,4 +21,7 @@ interface DownloadListener {
         holder: DownloadViewHolder,
         part: DownloadScheduler.AudioPartJob
     )
+
+    /** Starts the part's download once any cellular prompt is answered. */
+    fun onPartDownloadStart(holder: DownloadViewHolder, part: DownloadScheduler.AudioPartJob) = ClearAudioPartAction(holder).invoke()
 }

@@ -9,11 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.quran.Surah
 import download.DownloadProgress
 import net.cyteria.quran.App
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 import net.cyteria.quran.thirdparty.buttonprogress.DownloadButtonProgress
 import net.cyteria.quran_persian.R
+import app.audio.ResourceFunctions as ResourceUtils
 
-class DownloadViewHolder(view: View) : RecyclerView.c0_2(view) {
+class DownloadViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val surahNameView: TextView =
         view.findViewById(R.id.surahName)
     val statusView: TextView = view.findViewById(R.id.status)
@@ -50,10 +51,10 @@ class DownloadViewHolder(view: View) : RecyclerView.c0_2(view) {
         deleteButton.isEnabled = !downloading && d.fraction > 0.0
         deleteButton.alpha = if (deleteButton.isEnabled) 1.0f else 0.15f
 
-        progressView.c()
+        progressView.setDeterminate()
         progressView.currentProgress = (d.fraction * 100).toInt()
 
-        if (d.isComplete) {
+        if (d.isComplete()) {
             // Completed downloads allows playback immediately
             playButton.isEnabled = true
             playButton.alpha = 1.0f
@@ -66,16 +67,16 @@ class DownloadViewHolder(view: View) : RecyclerView.c0_2(view) {
             refreshProgress();
         } else if (downloaded) {
             val progress = progressView.currentProgress
-            progressView.f()
+            progressView.setIndeterminate()
             progressView.currentProgress = progress
         } else {
             refreshProgress()
-            progressView.e()
+            progressView.setIdle()
         }
         progressView.isClickable = true
         // At 100% the progress view is made unclickable, overriding the true set just above.
         if (progressView.currentProgress == 100) {
-            progressView.d()
+            progressView.setFinish()
             progressView.isClickable = false
         }
 
@@ -87,7 +88,7 @@ class DownloadViewHolder(view: View) : RecyclerView.c0_2(view) {
         var template = "$progress %"
         template += "\n"
         // Before any byte arrives, or once complete, only the total size is shown.
-        template += if (d.downloaded == 0L || d.isComplete) totalFormatted else "$size / $totalFormatted"
+        template += if (d.downloaded == 0L || d.isComplete()) totalFormatted else "$size / $totalFormatted"
         statusView.text = template
     }
 
@@ -96,7 +97,7 @@ class DownloadViewHolder(view: View) : RecyclerView.c0_2(view) {
      */
     fun refreshProgress() {
         val progress = progressView.currentProgress
-        progressView.c()
+        progressView.setDeterminate()
         progressView.currentProgress = progress
     }
 
@@ -112,12 +113,12 @@ class DownloadViewHolder(view: View) : RecyclerView.c0_2(view) {
                 surah.number
             )
             surahNameView.text = "$pos. ${surah.name}"
-            n.contentDescription = "" + surah.number
-                .toString() + ". " + surah.englishName
+            itemView.contentDescription = "" + surah.number
+                .toString() + ". " + surah.nameEN
         }
 
         statusView.setLineSpacing(1.0f, 1.2f)
-        n0.g_2.b(statusView, 8, 11, 1, 2)
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusView, 8, 11, 1, TypedValue.COMPLEX_UNIT_SP)
         statusView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
 
         // The second argument tells the three buttons apart: 0 delete, 1 progress, 2 play.

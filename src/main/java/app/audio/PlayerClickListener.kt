@@ -5,18 +5,19 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import app.dialog.ProgressDialogBuilder
+import androidx.appcompat.app.AlertDialog.Builder as ProgressDialogBuilder
 import app.recitation.Recitation
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils.styleDialogButtons
 import net.cyteria.quran.App
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran_persian.R
+import app.audio.getStringFormatted as getString
 
 /**
  * value picks the action: 1 toggles the download, 0 deletes, any other value selects the part.
  */
-class PlayerClickListener(private val value: Int, private val owner: DownloadViewHolder) : View.OnClickListener {
+class PlayerClickListener(private val owner: DownloadViewHolder, private val value: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (value) {
             1 -> {
@@ -25,8 +26,8 @@ class PlayerClickListener(private val value: Int, private val owner: DownloadVie
                 val listener = owner.listener
                 // A tap on a part that is downloading or already downloaded removes it instead of
                 // starting it again.
-                if (owner.isDownloading() || owner.isDownloaded()) {
-                    DownloadScheduler.instance.removeAudioPart(owner.audioPart, notify = true)
+                if (owner.isDownloading || owner.isDownloaded) {
+                    DownloadScheduler.instance.removeAudioPart(owner.audioPart, startNextJob = true)
                 } else {
                     listener?.onPartDownload(owner, owner.audioPart)
                     // Deferred so the start event fires only once the cellular prompt is answered,
@@ -44,7 +45,7 @@ class PlayerClickListener(private val value: Int, private val owner: DownloadVie
                     } else {
                         SettingsManager.Download.instance.isShowRecitationCellular
                     }
-                    val manager = App.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    val manager = App.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     // Null capabilities or any failure count as not cellular, so the download
                     // starts without asking.
                     val isCellular = try {
@@ -63,9 +64,9 @@ class PlayerClickListener(private val value: Int, private val owner: DownloadVie
                         val doNotAskAgainCallback: () -> Unit = {
                             // Don't ask again
                             if (isTafsir) {
-                                SettingsManager.Download.instance.isShowTafsirCellular = false
+                                SettingsManager.Download.instance.setShowTafsirCellular(false)
                             } else {
-                                SettingsManager.Download.instance.isShowRecitationCellular = false
+                                SettingsManager.Download.instance.setShowRecitationCellular(false)
                             }
                             DownloadScheduler.instance.running = true
                             block.invoke()
@@ -96,7 +97,7 @@ class PlayerClickListener(private val value: Int, private val owner: DownloadVie
                             // An outside tap cannot dismiss the prompt.
                             setCanceledOnTouchOutside(false)
                         }
-                        g_2.y(dialog)
+                        dialog.styleDialogButtons()
                     } else {
                         block.invoke()
                     }

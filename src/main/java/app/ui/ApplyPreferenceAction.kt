@@ -1,6 +1,7 @@
 package app.ui
 
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
+import app.ui.DownloadManagerListFragment as DownloadFragment
 
 class ApplyPreferenceAction(
     private val owner: DownloadFragment

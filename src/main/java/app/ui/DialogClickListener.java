@@ -12,8 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import net.cyteria.quran.store.ContentManager;
-import net.cyteria.quran.store.DownloadScheduler;
-import net.cyteria.quran.view.fragment.BookmarkFragment;
+import net.cyteria.quran.store.DownloadManager;
 import net.cyteria.quran.view.fragment.RecitationListFragment;
 import net.cyteria.quran_persian.R;
 
@@ -31,7 +30,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (type) {
             case 0: {
                 Ref.ObjectRef actionDone = (Ref.ObjectRef)this.target;
-                BookmarkFragment.Companion companion = BookmarkFragment.Companion;
                 Intrinsics.checkNotNullParameter(actionDone, "$actionDone");
                 ((Function0)actionDone.element).invoke();
                 return;
@@ -42,7 +40,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter(downloadManagerListFragment, "this$0");
                 // The recitation leaves the scheduler before its files are deleted. If the
                 // recitation is unset, both steps throw.
-                DownloadScheduler scheduler = DownloadScheduler.INSTANCE;
+                DownloadManager scheduler = DownloadManager.INSTANCE;
                 Recitation recitation = downloadManagerListFragment.recitation;
                 if (recitation == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("recitation");
@@ -58,7 +56,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         Intrinsics.throwUninitializedPropertyAccessException("recitation");
                         throw null;
                     }
-                    contentManager.deleteFiles(recitationToDelete, null, false);
+                    contentManager.deleteRecitationFiles(recitationToDelete, null, false);
                 } catch (Throwable ignored) {
                 }
 
@@ -73,10 +71,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 2: {
                 NoteFragment noteFragment = (NoteFragment)target;
-                NoteFragment.Companion companion = NoteFragment.Companion;
                 Intrinsics.checkNotNullParameter(noteFragment, "this$0");
-                ((EditText)noteFragment._$_findCachedViewById(R.id.editText)).getText().clear();
-                noteFragment.o1(false, false);
+                ((EditText)noteFragment.requireView().findViewById(R.id.editText)).getText().clear();
+                noteFragment.dismiss();
                 return;
             }
             default: {
@@ -85,8 +82,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter(recitationListFragment, "this$0");
                 // Clears every scheduled download first, so the refreshed list shows the emptied
                 // state.
-                DownloadScheduler.INSTANCE.clearAll();
-                recitationListFragment.refreshList();
+                DownloadManager.INSTANCE.clearAll();
+                recitationListFragment.refreshUi();
                 return;
             }
         }

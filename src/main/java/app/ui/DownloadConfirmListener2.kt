@@ -5,11 +5,11 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import app.audio.DialogClickListener
-import app.audio.ResourceUtils
-import app.dialog.ProgressDialogBuilder
-import app.quran.ui.DismissOnClickListener
+import app.audio.ResourceFunctions as ResourceUtils
+import androidx.appcompat.app.AlertDialog.Builder as ProgressDialogBuilder
+import app.ui.DialogDismissListener as DismissOnClickListener
 import app.recitation.Recitation
-import com.kaopiz.kprogresshud.g_2
+import com.kaopiz.kprogresshud.AppUtils.styleDialogButtons
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran_persian.R
 
@@ -27,21 +27,20 @@ class DownloadConfirmListener2 (
         // check if the user has enough space
         if (availableSpace - requiredSpace <= 0) { // zero (or negative, totally doesn't make sense)
             // user does not have enough space
-            val builder = ProgressDialogBuilder(fragment.Y0(), R.style.AlertDialogTheme)
+            val builder = ProgressDialogBuilder(fragment.requireContext(), R.style.AlertDialogTheme)
             val message = ResourceUtils.getStringFormatted(R.string.Main_Alert_NoSpace_Message)
-            builder.a.f = message
+            builder.setMessage(message)
             val okText = ResourceUtils.getStringFormatted(R.string.Main_Alert_DownloadFailed_OK)
-            val dismissed: DialogInterface.OnClickListener = DismissOnClickListener.instance
-            /* set up ok button */builder.a.g = okText
-            builder.a.h = dismissed
+            val dismissed: DialogInterface.OnClickListener = DismissOnClickListener.INSTANCE
+            /* set up ok button */builder.setPositiveButton(okText, dismissed)
             val dialogAlert = builder.create()
-            g_2.y(dialogAlert)
+            dialogAlert.styleDialogButtons()
             return
         }
 
         // user is possibly allowed to use on mobile data
         val isCellularAvailable: Boolean
-        val connectivityManager = fragment.N()?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivityManager = fragment.activity?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Any failure here counts as "not cellular", and the download then starts without asking.
         // A null capabilities object, such as with no active network, also counts as false.
         isCellularAvailable = try {
@@ -70,38 +69,35 @@ class DownloadConfirmListener2 (
             val dialogActionAction = DismissDialogAction2(dialog)
 
             // construct dialog
-            val builder = ProgressDialogBuilder(fragment.Y0(), R.style.AlertDialogTheme)
+            val builder = ProgressDialogBuilder(fragment.requireContext(), R.style.AlertDialogTheme)
 
             // set up the title of dialog
             val title = ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Title)
-            builder.a.d = title
+            builder.setTitle(title)
 
             // set up the message of dialog
             val message = ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Message)
-            builder.a.f = message
+            builder.setMessage(message)
 
             // set up yes button
             val continueString = ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Yes) // YES
             val yesListener: DialogInterface.OnClickListener = DialogClickListener(applyAction, 12)
-            builder.a.g = continueString
-            builder.a.h = yesListener
+            builder.setPositiveButton(continueString, yesListener)
 
             // set up ask-again-next-time button
             val askAgainNextTime = ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_DoNotAskAgain)
             val saveListener = DialogClickListener(saveAction, 13)
-            builder.a.k = askAgainNextTime
-            builder.a.l = saveListener
+            builder.setNeutralButton(askAgainNextTime, saveListener)
 
             // set up the cancel button
             val cancel = ResourceUtils.getStringFormatted(R.string.Main_Alert_CellularDownloadAsk_Cancel)
             val cancelListener = DialogClickListener(dialogActionAction, 14)
-            builder.a.i = cancel
-            builder.a.j = cancelListener
+            builder.setNegativeButton(cancel, cancelListener)
             val dialog2 = builder.create()
             // A tap outside cannot close the dialog, so the user must pick one of the three
             // buttons.
             dialog2.setCanceledOnTouchOutside(false)
-            g_2.y(dialog2)
+            dialog2.styleDialogButtons()
             // Nothing is downloaded here; what happens next is left to the dialog buttons.
             return
         }

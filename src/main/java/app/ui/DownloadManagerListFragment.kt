@@ -26,25 +26,25 @@ import androidx.recyclerview.widget.RecyclerView
 import app.audio.DownloadListener
 import app.audio.DownloadViewHolder
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.model.Language
 import app.quran.AyahGroup
 import app.quran.Surah
 import app.recitation.AudioSegment
 import app.recitation.Recitation
-import com.kaopiz.kprogresshud.g_2
-import com.kaopiz.kprogresshud.h_2
-import dialog.ProgressDialogBuilder
+import com.kaopiz.kprogresshud.AppUtils.styleDialogButtons
+import androidx.appcompat.app.AlertDialog.Builder as ProgressDialogBuilder
 import download.DownloadProgress
-import format.parseIntOrNull
-import listener.CancelClickListener
-import app.quran.ui.DismissClickListener
-import listener.OkClickListener
+import extensions.parseIntOrNull
+import app.ui.DialogDismissListener
+import app.ui.DialogDismissListener as CancelClickListener
+import app.ui.DialogDismissListener as DismissClickListener
+import app.ui.DialogDismissListener as OkClickListener
 import net.cyteria.quran.store.AudioSyncTask
 import net.cyteria.quran.store.CallbackRunnable
 import net.cyteria.quran.store.ContentManager
 import net.cyteria.quran.store.DownloadInfo
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 import net.cyteria.quran.store.LanguageManager
 import net.cyteria.quran.store.RecitationListener
 import net.cyteria.quran.store.RecitationStore
@@ -67,13 +67,13 @@ import net.cyteria.quran_persian.R
 class DownloadManagerListFragment : Fragment(), RecitationListener {
 
     lateinit var viewAdapter: DownloadListAdapter
-    var recitationAyahs: List<AudioSegment>? = null
+    @JvmField var recitationAyahs: List<AudioSegment>? = null
     lateinit var recitation: Recitation
     var canDownload: Boolean? = null
     lateinit var runQ: Handler
     private var ayahItems: List<Surah> = listOf()
     private val downloadedSizes: MutableMap<AyahGroup, Long> = mutableMapOf()
-    private val downloadProgress: MutableMap<AyahGroup, DownloadProgress> = mutableMapOf()
+    @JvmField val downloadProgress: MutableMap<AyahGroup, DownloadProgress> = mutableMapOf()
     private var lastProgressUpdate = Date()
 
 
@@ -81,7 +81,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
      * The menu is refreshed before the filters below, so a failure in any recitation updates the
      * download-all or stop-all choice.
      */
-    override fun onDownloadFailed(audioPart: DownloadScheduler.AudioPartJob, exception: Throwable?) {
+    override fun onAudioError(audioPart: DownloadScheduler.AudioPartJob, exception: Throwable?) {
         activity?.invalidateOptionsMenu()
         val surah = audioPart.ayahContainer as? Surah ?: return
         if (audioPart.recitation != this.recitation) return
@@ -99,7 +99,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
             alertDialog.setMessage(message)
             alertDialog.setPositiveButton(ResourceUtils.getStringFormatted(R.string.Main_Alert_DownloadFailed_OK), OkClickListener.INSTANCE)
 
-            g_2.y(alertDialog.create())
+            alertDialog.create().styleDialogButtons()
         } else {
             val index = this.ayahItems.indexOfFirst { it == surah }
             if (this.ayahItems.contains(surah) && index >= 0) {
@@ -168,8 +168,8 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
         super.onTimingProgress(job, progress)
     }
 
-    override fun onTimingFailed(job: DownloadScheduler.RecitationJob, error: Error) {
-        super.onTimingFailed(job, error)
+    override fun onTimingFailed(job: DownloadScheduler.RecitationJob, error: Error?) {
+
     }
 
     override fun onPlaybackCompleted() {
@@ -237,10 +237,10 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
                 // The left-to-right mark keeps the number and unit in order inside right-to-left
                 // text.
                 val localizedRemainingSize = "\u200E" + ResourceUtils.formatFileSize(remainingBytes)
-                val remainingDiskSpace = LocaleFormatter.getFreeStorage()
+                val remainingDiskSpace = LocaleFormatter.freeStorage
                 val localizedDiskSpace = "\u200E" + ResourceUtils.formatFileSize(remainingDiskSpace)
 
-                var message = ResourceUtils.getStringFormatted(R.string.DownloadManager_Alert_DownloadAll_Message, recitation.getLocalizedTitle(), localizedRemainingSize)
+                var message = ResourceUtils.getStringFormatted(R.string.DownloadManager_Alert_DownloadAll_Message, recitation.localizedTitle, localizedRemainingSize)
                 message += "\n\n" + ResourceUtils.getStringFormatted(R.string.DownloadManager_Alert_DownloadAll_MessageInfo, localizedDiskSpace)
 
                 val alertDialog = ProgressDialogBuilder(requireContext(), R.style.AlertDialogTheme_NegativePreferred)
@@ -252,14 +252,14 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
 
                 val dontText = ResourceUtils.getStringFormatted(R.string.DownloadManager_Alert_DownloadAll_No)
                 alertDialog.setNegativeButton(dontText, CancelClickListener.INSTANCE)
-                g_2.y(alertDialog.create())
+                alertDialog.create().styleDialogButtons()
             }
             R.id.action_delete_all -> {
                 val recitationSize = "\u200E" + ResourceUtils.formatFileSize(
                     ContentManager.getRecitationSize(recitation, null, recitationAyahs, false, false).downloaded)
                 val title = if (LanguageManager.currentLanguage == Language.Arabic)
                     StringBuilder().append(1604.toChar()).append(this.recitation.typeMediumKey).append(" ")
-                        .append("القارئ").append(" ").append(this.recitation.titleMediumKey).toString() else recitation?.displayTitle
+                        .append("القارئ").append(" ").append(this.recitation.titleMediumKey).toString() else recitation.displayTitle
                 val message = ResourceUtils.getStringFormatted(R.string.DownloadManager_Alert_DeleteAll_Message, title, recitationSize)
                 val alertDialog = ProgressDialogBuilder(requireContext(), R.style.AlertDialogTheme_PositiveDestructive)
                 alertDialog.setMessage(message)
@@ -271,7 +271,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
                 val alert = alertDialog.create()
                 // The destructive dialog can only be closed through its buttons.
                 alert.setCanceledOnTouchOutside(false)
-                g_2.y(alert)
+                alert.styleDialogButtons()
             }
         }
 
@@ -317,14 +317,14 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
 
         val touchMoved = Ref.IntRef()
 
-        recyclerView.addOnItemTouchListener(SearchViewTouchListener(touchMoved, this))
+        recyclerView.addOnItemTouchListener(SearchViewTouchListener(this))
 
 
         searchView.setOnQueryTextListener(SearchQueryListener(this));
 
 
         val searchSrcTextView = searchView.findViewById<View>(R.id.search_src_text) as TextView
-        searchSrcTextView.setTextColor(when (SettingsManager.Display.getTheme()) {
+        searchSrcTextView.setTextColor(when (SettingsManager.Display.theme) {
             ThemeMode2.Night -> Color.WHITE
             else -> Color.BLACK
         })
@@ -334,7 +334,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
 
         // Keep the text field hidden while the search view settles so no keyboard pops up
         searchSrcTextView.visibility = View.INVISIBLE
-        searchView.c()
+        searchView.onActionViewExpanded()
         searchView.clearFocus()
         searchSrcTextView.visibility = View.VISIBLE
 
@@ -356,14 +356,14 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
         // Any failure leaves the sizes unknown, and then no surah is hidden as empty.
         var recitationDownloadSizes: List<DownloadInfo>?
         try {
-            recitationDownloadSizes = h_2.f(RecitationStore, recitation)
+            recitationDownloadSizes = RecitationStore.getDownloadSizes(recitation)
         } catch (e: Throwable) {
             recitationDownloadSizes = null
         }
         if (recitationDownloadSizes != null) {
             // Entries whose indexQuran matches no loaded surah are skipped.
             for (i in recitationDownloadSizes.sortedBy { it.indexQuran }) {
-                val surah = SurahLoader.surahs?.firstOrNull { it.indexQuran == i.indexQuran }
+                val surah = SurahLoader.surahs?.firstOrNull { it.index == i.indexQuran }
                 if (surah == null) continue
 
                 downloadedSizes[surah] = i.downloadSize
@@ -412,12 +412,12 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
         for (surah in ayahItems) {
             // A surah is kept if any one of these checks matches. Translations are searched only
             // for keywords of three or more characters.
-            if (surah.searchKey().contains(recitation)
-                || TextNormalizer.normalizePersian(surah.persianName).contains(persianKeyword)
-                || TextNormalizer.normalizeEnglish(surah.englishName).contains(englishKeyword)
-                || TextNormalizer.normalizeArabic(surah.arabicName).contains(arabicKeyword)
+            if (TextNormalizer.normalizeName(surah.name).contains(recitation)
+                || TextNormalizer.normalizePersian(surah.nameFA).contains(persianKeyword)
+                || TextNormalizer.normalizeEnglish(surah.nameEN).contains(englishKeyword)
+                || TextNormalizer.normalizeArabic(surah.nameAR).contains(arabicKeyword)
                 || (ayahNumberO != null && ayahNumberO == surah.number)
-                || translationKeyword.length > 2 && surah.translations.any { it.contains(translationKeyword) }
+                || translationKeyword.length > 2 && surah.keywords.any { it.contains(translationKeyword) }
             ) filteredSurahs.add(surah)
         }
 
@@ -462,7 +462,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
         }
 
         // Only reached when something was left to download.
-        SettingsManager.Download.initialDownloadAccepted = true
+        SettingsManager.Download.setInitialDownloadAccepted(true)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
     }
 
@@ -475,7 +475,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
         override fun getItemId(position: Int): Long {
             val surah = items.getOrNull(position)
             // A position outside the list gives -1.
-            return surah?.indexQuran?.toLong() ?: items[position].let { -1L }
+            return surah?.index?.toLong() ?: items[position].let { -1L }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -499,10 +499,10 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
             ContentManager.computeRecitationSizeAsync(this@DownloadManagerListFragment.recitation, surah, this@DownloadManagerListFragment.recitationAyahs, false, false, runQ, ResultDispatchAction(this, this@DownloadManagerListFragment, surah, resultListener))
         }
 
-        private fun getDownloadProgress(ayahContainer: AyahGroup): DownloadProgress {
+        fun getDownloadProgress(ayahContainer: AyahGroup): DownloadProgress {
             // An active scheduler job for this surah and recitation has priority over any cached
             // value.
-            val downloadJob = DownloadScheduler.jobInfos["AyahContainer-${ayahContainer.index}-Recitation-${recitation.id}"]
+            val downloadJob = DownloadScheduler.jobInfos["AyahContainer-${ayahContainer.uniqueId}-Recitation-${recitation.id}"]
             if (downloadJob != null) return downloadJob
 
             // Fallback order: last reported progress, then the known downloaded size, then 0.
@@ -517,7 +517,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
             intent.putExtra("RECITATION_ID", part.recitation.id)
             val ayahContainer = part.ayahContainer
             if (ayahContainer is app.quran.Surah) {
-                intent.putExtra("net.cyteria.quran_persian.SurahId", ayahContainer.indexQuran)
+                intent.putExtra("net.cyteria.quran_persian.SurahId", ayahContainer.index)
             }
             // CLEAR_TOP reuses an existing MainActivity and closes whatever is above it.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -557,9 +557,13 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
 
             val alert = alertDialog.create()
             alert.setCanceledOnTouchOutside(false)
-            g_2.y(alert)
+            alert.styleDialogButtons()
         }
     }
 
-    companion object
+    /** The view by id, as the Java helpers look it up. */
+    fun findRecyclerViewById(id: Int): View? = view?.findViewById(id)
+
+    open class DownloadListCompanion
+    companion object : DownloadListCompanion()
 }

@@ -26,15 +26,15 @@ public final class FocusClickListener implements View.OnClickListener {
         Integer num;
         switch (kind) {
             case 0:
-                DownloadFragment downloadFragment = (DownloadFragment) owner;
+                DownloadManagerListFragment downloadFragment = (DownloadManagerListFragment) owner;
                 TextView textView1 = (TextView) target;
-                DownloadFragment.DownloadListCompanion companion = DownloadFragment.Companion;
-                z3.e0_2.i(downloadFragment, "this$0");
-                z3.e0_2.i(textView1, "$textView");
+                DownloadManagerListFragment.DownloadListCompanion companion = DownloadManagerListFragment.Companion;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(textView1, "$textView");
                 ((SearchView) downloadFragment.findRecyclerViewById(R.id.searchView)).requestFocus();
                 // When N() gives no activity, the search field still gets focus but the keyboard
                 // request is skipped.
-                Activity downloadActivity = downloadFragment.N();
+                Activity downloadActivity = downloadFragment.getActivity();
                 InputMethodManager inputMethodManager = (InputMethodManager) (downloadActivity == null ? null : downloadActivity.getSystemService("input_method"));
                 if (inputMethodManager != null) {
                     // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
@@ -46,9 +46,9 @@ public final class FocusClickListener implements View.OnClickListener {
                 PageFragment pageFragment = (PageFragment) owner;
                 Glyph glyph = (Glyph) target;
                 PageFragment.Companion companion2 = PageFragment.Companion;
-                z3.e0_2.i(pageFragment, "this$0");
-                z3.e0_2.i(glyph, "$glyph");
-                z3.e0_2.g(view, "it");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(pageFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(glyph, "$glyph");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(view, "it");
                 // Only an Integer tag is forwarded as the selected item. Any other tag, or no tag,
                 // skips the callback.
                 Object tag = view.getTag();
@@ -61,7 +61,7 @@ public final class FocusClickListener implements View.OnClickListener {
                     ReaderCallbacks readerCallbacks = pageFragment.listener;
                     // A missing listener throws here before any callback runs.
                     if (readerCallbacks == null) {
-                        z3.e0_2.q("listener");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("listener");
                         throw null;
                     }
                     readerCallbacks.onItemChanged(num.intValue(), pageFragment);
@@ -71,7 +71,7 @@ public final class FocusClickListener implements View.OnClickListener {
                 if (((ScrollView) pageFragment.findCachedView(R.id.contentViewScrollView)).getVisibility() == 0) {
                     ReaderCallbacks readerCallbacks2 = pageFragment.listener;
                     if (readerCallbacks2 == null) {
-                        z3.e0_2.q("listener");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("listener");
                         throw null;
                     }
                     readerCallbacks2.onClose();
@@ -83,11 +83,11 @@ public final class FocusClickListener implements View.OnClickListener {
                 // list's search field.
                 SurahListFragment surahListFragment = (SurahListFragment) owner;
                 TextView textView = (TextView) target;
-                SurahListFragment.CompanionHelper companion3 = SurahListFragment.Companion;
-                z3.e0_2.i(surahListFragment, "this$0");
-                z3.e0_2.i(textView, "$textView");
+                SurahListFragment.Companion companion3 = SurahListFragment.Companion;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(surahListFragment, "this$0");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(textView, "$textView");
                 ((SearchView) surahListFragment.findCachedView(R.id.searchView)).requestFocus();
-                Activity surahActivity = surahListFragment.N();
+                Activity surahActivity = surahListFragment.getActivity();
                 InputMethodManager inputMethodManager2 = (InputMethodManager) (surahActivity == null ? null : surahActivity.getSystemService("input_method"));
                 if (inputMethodManager2 != null) {
                     inputMethodManager2.showSoftInput(textView, 1);
@@ -109,7 +109,7 @@ public final class FocusClickListener implements View.OnClickListener {
         this.target = glyph;
     }
 
-    public FocusClickListener(DownloadFragment downloadFragment, TextView textView1) {
+    public FocusClickListener(DownloadManagerListFragment downloadFragment, TextView textView1) {
         kind = 0;
         this.owner = downloadFragment;
         this.target = textView1;

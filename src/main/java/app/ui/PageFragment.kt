@@ -69,6 +69,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import app.quran.Ayah
 import app.quran.Glyph
+import app.ui.FocusClickListener as GlyphClickListener
 import app.quran.Page
 import app.quran.Surah
 import net.cyteria.quran.App
@@ -1018,13 +1019,7 @@ class PageFragment : Fragment() {
             layout.isSoundEffectsEnabled = false
             layout.isSaveEnabled = false
             glyphContainerView.addView(layout)
-            // WAITS(reader): FocusClickListener also holds the surah and download lists' lambdas
-            // and waits with those screens; restore when it builds:
-            // layout.setOnClickListener(FocusClickListener(this, segment))
-            layout.setOnClickListener { view ->
-                (view.tag as? Int)?.let { listener.onItemChanged(it, this) }
-                if (contentViewScrollView.visibility == View.VISIBLE) listener.onClose()
-            }
+            layout.setOnClickListener(GlyphClickListener(this, segment))
             layout.setOnLongClickListener(VerseLongClickListener(this))
             glyphLayouts.add(layout)
         }

@@ -15,9 +15,9 @@ class ResultHandler(
     // Results that are neither Success nor Failure are ignored.
     if (result == Result.Success){
       // This is posted to the main looper, so the follow-up runs on the UI thread.
-      Handler(Looper.getMainLooper()).post(androidx.emoji2.text.e_2(store, callback, settings))
+      Handler(Looper.getMainLooper()).post { store.bind(callback.getDownloadProgress(settings)) }
     } else if(result is Result.Failure){
-      wa.k_2.k().m(6, null, result.error.toString())
+      app.logging.Logger.log(6, null, result.error.toString())
     }
   }
 }

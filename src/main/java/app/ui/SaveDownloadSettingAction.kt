@@ -1,7 +1,8 @@
 package app.ui
 
-import net.cyteria.quran.store.DownloadScheduler
+import net.cyteria.quran.store.DownloadManager as DownloadScheduler
 import net.cyteria.quran.store.SettingsManager
+import app.ui.DownloadManagerListFragment as DownloadFragment
 
 class SaveDownloadSettingAction(
     private val enabled: Boolean,
@@ -12,9 +13,9 @@ class SaveDownloadSettingAction(
         // true clears the tafsir cellular flag, and false clears the recitation one. The download
         // runs in both cases.
         if (enabled) {
-            SettingsManager.Download.instance.showTafsirCellular = false
+            SettingsManager.Download.instance.setShowTafsirCellular(false)
         } else {
-            SettingsManager.Download.instance.showRecitationCellular = false
+            SettingsManager.Download.instance.setShowRecitationCellular(false)
         }
 
         DownloadScheduler.running = true

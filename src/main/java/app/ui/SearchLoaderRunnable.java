@@ -19,15 +19,15 @@ import net.cyteria.quran_persian.R;
  */
 public final class SearchLoaderRunnable implements Runnable {
     public final int kind;
-    public final DownloadFragment owner;
+    public final DownloadManagerListFragment owner;
 
     @Override
     public final void run() {
         switch (kind) {
             case 0:
-                DownloadFragment downloadFragment = owner;
-                DownloadFragment.DownloadListCompanion companion = DownloadFragment.Companion;
-                z3.e0_2.i(downloadFragment, "this$0");
+                DownloadManagerListFragment downloadFragment = owner;
+                DownloadManagerListFragment.DownloadListCompanion companion = DownloadManagerListFragment.Companion;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(downloadFragment, "this$0");
                 SearchView searchView = (SearchView) downloadFragment.findRecyclerViewById(R.id.searchView);
                 // The search view may not be found, in which case nothing happens.
                 if (searchView != null) {
@@ -37,29 +37,29 @@ public final class SearchLoaderRunnable implements Runnable {
                 return;
             default:
                 // Collects the audio segments of the selected recitation, in verse order
-                DownloadFragment downloadFragment2 = owner;
-                DownloadFragment.DownloadListCompanion companion2 = DownloadFragment.Companion;
-                z3.e0_2.i(downloadFragment2, "this$0");
+                DownloadManagerListFragment downloadFragment2 = owner;
+                DownloadManagerListFragment.DownloadListCompanion companion2 = DownloadManagerListFragment.Companion;
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(downloadFragment2, "this$0");
                 ArrayList arrayList = new ArrayList();
                 Map<Ayah, Map<Recitation, AudioSegment>> map = null;
                 // Any failure while loading, including a missing recitation thrown inside this
                 // block, leaves map null. The list then ends up empty instead of the error
                 // escaping.
                 try {
-                    List<Ayah> ayahs = AyahStore.instance.getAyahs();
+                    List<Ayah> ayahs = AyahStore.INSTANCE.getAyahs();
                     Recitation recitation = downloadFragment2.recitation;
                     if (recitation == null) {
-                        z3.e0_2.q("recitation");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("recitation");
                         throw null;
                     }
-                    map = AudioSegmentLoader.queryAudioSegments(ayahs, wa.k_2.o(recitation));
+                    map = AudioSegmentLoader.INSTANCE.queryAudioSegments(ayahs, java.util.Collections.singletonList(recitation));
                 } catch (Throwable unused) {
                     map = null;
                 }
                 if (map != null) {
                     // Keys are sorted with VerseOrderComparator, so segments come out in verse
                     // order whatever the map's iteration order is.
-                    for (Ayah ayah : jc.i_2.X(map.keySet(), new VerseOrderComparator<>())) {
+                    for (Ayah ayah : kotlin.collections.CollectionsKt.sortedWith(map.keySet(), new VerseOrderComparator<>())) {
                         Map<Recitation, AudioSegment> map2 = map.get(ayah);
                         AudioSegment audioSegment = null;
                         if (map2 != null) {
@@ -67,7 +67,7 @@ public final class SearchLoaderRunnable implements Runnable {
                             // and is not caught.
                             Recitation recitation = downloadFragment2.recitation;
                             if (recitation == null) {
-                                z3.e0_2.q("recitation");
+                                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("recitation");
                                 throw null;
                             }
                             audioSegment = map2.get(recitation);
@@ -85,7 +85,7 @@ public final class SearchLoaderRunnable implements Runnable {
         }
     }
 
-    public SearchLoaderRunnable(DownloadFragment downloadFragment, int kind) {
+    public SearchLoaderRunnable(DownloadManagerListFragment downloadFragment, int kind) {
         this.kind = kind;
         this.owner = downloadFragment;
     }

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.widget.SearchView
 
 import net.cyteria.quran_persian.R
+import app.ui.DownloadManagerListFragment as SearchListFragment
 
 class SearchQueryListener(val fragment: SearchListFragment) : SearchView.OnQueryTextListener {
 
@@ -12,7 +13,7 @@ class SearchQueryListener(val fragment: SearchListFragment) : SearchView.OnQuery
      * newText is not passed on, because refreshResults takes no argument.
      */
     override fun onQueryTextChange(newText: String): Boolean {
-        fragment.refreshResults()
+        fragment.applySearchFilter()
         return false
     }
 

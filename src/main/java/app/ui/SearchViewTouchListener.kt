@@ -4,6 +4,7 @@ import android.view.MotionEvent
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import net.cyteria.quran_persian.R
+import app.ui.DownloadManagerListFragment as DownloadFragment
 import kotlin.math.abs
 
 class SearchViewTouchListener(private val fragment: DownloadFragment) : RecyclerView.OnItemTouchListener {

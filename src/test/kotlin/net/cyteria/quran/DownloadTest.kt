@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog
 import android.content.DialogInterface
 import android.os.Parcelable
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.DownloadViewHolder
 import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran_persian.R
 import java.io.File
@@ -193,6 +195,51 @@ class DownloadTest {
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(DownloadManager.hasJobs())
+    }
+
+    @Test
+    fun theDownloadListDownloadsTwoSurahsShowsThemDownloadedAndDeletesOne() {
+        ContentManager.deleteRecitationFiles(recitation, null, false)
+        // The recitation list opens this screen for a tapped recitation.
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
+            .putExtra("viewType", AppBarActivity.ViewType.DownloadManagerList as Parcelable).putExtra("RECITATION_ID", recitation.id)
+        val controller = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup()
+        val activity = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val search = activity.findViewById<SearchView>(R.id.searchView)
+        // A row of the surah the search filter leaves, bound by the list's adapter.
+        fun row(number: Int): DownloadViewHolder {
+            search.setQuery(number.toString(), false)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, list.adapter!!.itemCount)
+            val holder = list.adapter!!.createViewHolder(list, 0) as DownloadViewHolder
+            list.adapter!!.bindViewHolder(holder, 0)
+            return holder
+        }
+
+        for (n in listOf(112, 113)) {
+            row(n).progressView.performClick()
+            // Robolectric's network is cellular: the prompt asks first; Yes starts the download.
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        waitUntil { !DownloadManager.hasJobs() && errors.size == 2 }
+        assertTrue(errors.all { it.second == null })
+        assertTrue(server.requests.contains("quranra/audio/Alafasy-Murattal/113001.mp3"))
+        val rows = listOf(112, 113).map { row(it) }
+        for (holder in rows) waitUntil { holder.statusView.text.startsWith("100 %") && holder.playButton.isEnabled }
+        assertTrue(downloadedFiles(112).all { it.isFile })
+
+        // Delete, confirmed in its dialog, removes that surah's files only.
+        val holder = row(112)
+        holder.deleteButton.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(downloadedFiles(112).none { it.exists() })
+        assertTrue(downloadedFiles(113).all { it.isFile })
+        assertTrue(holder.statusView.text.startsWith("0 %"))
+        controller.pause().stop().destroy()
     }
 }

@@ -50,6 +50,9 @@ object ContentManager {
     /// Pass closures for run-time parameterization of most common operations
     class ProgressCallback(val queue: Handler, val closure: ((DownloadProgress) -> Unit))
     class ResultCallback(val queue: Handler, val closure: ((Result) -> Unit))
+
+    /** When each recitation's downloaded audio was last checked (AudioSyncTask), in ms. */
+    val timestamps = mutableMapOf<Recitation, Long>()
     class CompletionCallback(val queue: Handler, val completionAction: (Outcome<File, Error>) -> Unit)
 
     sealed class DownloadError : Error() {

@@ -57,6 +57,8 @@ object DownloadManager {
         override fun toString(): String = "RecitationTiming(recitation=$recitation)"
     }
     enum class JobType { RecitationTiming, AudioPart, Progress, Error }
+    typealias AudioPartJob = AudioPart
+    @JvmField val instance = this
 
     //* State *//
     private val lock = Any()

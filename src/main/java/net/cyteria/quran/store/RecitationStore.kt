@@ -47,6 +47,19 @@ object RecitationStore {
 	 */
 	fun findRecitation(recitationId : Int) : Recitation? = allRecitations.find { it.id == recitationId }
 
+	/**
+	 * The download size of each of the recitation's audio segments, by the segment's indexQuran.
+	 */
+	fun getDownloadSizes(recitation : Recitation) : List<DownloadInfo> {
+		val sizes = mutableListOf<DownloadInfo>()
+		QuranDatabaseHolder.SecondaryDbHelper.readableDatabase.rawQuery(
+			"SELECT indexQuran, downloadSize FROM AudioSegment WHERE idRecitation = ? ORDER BY indexQuran",
+			arrayOf(recitation.id.toString())).use {
+			while (it.moveToNext()) sizes.add(DownloadInfo(it.getInt(0), it.getLong(1)))
+		}
+		return sizes
+	}
+
 	@Throws(RecitationStore.InternalException::class)
 	fun loadRecitations() {
 		Logger.log(3, null, "Loading allRecitations...")

@@ -600,6 +600,7 @@ object SettingsManager {
     }
 
     object Download : KotprefModel() {
+        @JvmField val instance = this
         private var savePermanentlyAskShownCache: Boolean? = null
         private var downloadManagerNoteCache: Boolean? = null
         private var showRecitationCellularCache: Boolean? = null
