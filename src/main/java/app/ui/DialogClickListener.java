@@ -13,6 +13,7 @@ import kotlin.jvm.internal.Ref;
 
 import net.cyteria.quran.store.ContentManager;
 import net.cyteria.quran.store.DownloadManager;
+import net.cyteria.quran.view.fragment.BookmarkFragment;
 import net.cyteria.quran.view.fragment.RecitationListFragment;
 import net.cyteria.quran_persian.R;
 
@@ -30,6 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (type) {
             case 0: {
                 Ref.ObjectRef actionDone = (Ref.ObjectRef)this.target;
+                BookmarkFragment.Companion companion = BookmarkFragment.Companion;
                 Intrinsics.checkNotNullParameter(actionDone, "$actionDone");
                 ((Function0)actionDone.element).invoke();
                 return;

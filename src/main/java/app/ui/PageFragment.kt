@@ -60,7 +60,7 @@ import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.quran.ui.TouchListener
+import app.quran.ui.TouchListener as WebViewTouchListener
 import app.model.Language
 import app.model.Translation
 import gesture.ZoomStateListener
@@ -68,7 +68,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import app.quran.Ayah
-import app.quran.Glyph
+import app.quran.Glyph as Segment
 import app.ui.FocusClickListener as GlyphClickListener
 import app.quran.Page
 import app.quran.Surah
@@ -83,8 +83,8 @@ import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran.store.PageStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.AyahTimingStyles
-import net.cyteria.quran.view.fragment.PlayState
-import net.cyteria.quran.view.fragment.ViewType
+import net.cyteria.quran.view.fragment.PlayState as HighlightType
+import net.cyteria.quran.view.fragment.ViewType as PageViewStyle
 import net.cyteria.quran_persian.R
 import app.audio.LocaleFormatter
 import app.audio.SettingsNotifications
@@ -92,6 +92,13 @@ import app.audio.getStringFormatted
 import app.audio.resolveThemeColor
 import util.PageBroadcasts
 import web.AyahClickAction
+import app.ui.ReaderCallbacks as PageFragmentListener
+import app.ui.ReaderActionClickListener as PageClickListener
+import app.ui.ListenerBridge as PageItemClickListener
+import app.ui.GestureTouchListener as PageTouchListener
+import app.ui.ScrollRunnable as PageDelayedAction
+import app.ui.AnimatorAssignTask as ItemAnimatorRestoreAction
+import app.ui.VerseLongClickListener as GlyphLongClickListener
 
 /**
  * Shows one page in one of two ways: as the page image with a tap overlay per ayah segment (Mushaf
@@ -145,7 +152,7 @@ class PageFragment : Fragment() {
 
     @JvmField var highlightPendingCount: Int = 0
 
-    lateinit var listener: ReaderCallbacks
+    lateinit var listener: PageFragmentListener
 
     lateinit var viewAdapter: PageAdapter
 
@@ -162,7 +169,7 @@ class PageFragment : Fragment() {
 
     var notedAyahs: MutableList<Ayah> = arrayListOf()
 
-    var ayahSegments: MutableList<Glyph> = arrayListOf()
+    var ayahSegments: MutableList<Segment> = arrayListOf()
 
     var listItems: MutableList<PageItem> = arrayListOf()
 
@@ -170,9 +177,9 @@ class PageFragment : Fragment() {
 
     var changedPositions: MutableSet<Int> = mutableSetOf()
 
-    @JvmField var pageStyle: ViewType = ViewType.Mushaf
+    @JvmField var pageStyle: PageViewStyle = PageViewStyle.Mushaf
 
-    @JvmField var highlightType: PlayState = PlayState.Normal
+    @JvmField var highlightType: HighlightType = HighlightType.Normal
 
     var webView: WebView? = null
 
@@ -203,7 +210,7 @@ class PageFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The host activity must implement PageFragmentListener; any other host throws here.
-        if (context is ReaderCallbacks) {
+        if (context is PageFragmentListener) {
             listener = context
         } else throw RuntimeException("$context Must implement Interface")
     }
@@ -221,7 +228,7 @@ class PageFragment : Fragment() {
             // found for the id.
             AyahTimingStyles.findTimingById(param2)?.also { trans -> savedTranslation = trans }
             val param3 = it.getInt(ARG_PARAM3, 1)
-            ViewType.fromValue(param3)?.also { style -> pageStyle = style }
+            PageViewStyle.fromValue(param3)?.also { style -> pageStyle = style }
         }
 
         // Registered against the application context. onDetach removes all four registrations at
@@ -302,32 +309,32 @@ class PageFragment : Fragment() {
 
         recyclerView.addOnScrollListener(ScrollStateListener(recyclerView, RecyclerScrollCallback(this)))
 
-        contentView.setOnClickListener(ReaderActionClickListener(this, 11))
-        this.view?.setOnClickListener(ReaderActionClickListener(this, 12))
+        contentView.setOnClickListener(PageClickListener(this, 11))
+        this.view?.setOnClickListener(PageClickListener(this, 12))
         if (contentViewScrollView.visibility == View.VISIBLE) {
-            contentViewContainer.setOnClickListener(ReaderActionClickListener(this, 13))
+            contentViewContainer.setOnClickListener(PageClickListener(this, 13))
         }
 
-        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, ListenerBridge(this)))
+        recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, PageItemClickListener(this)))
 
-        recyclerView.setOnTouchListener(GestureTouchListener(this, 1))
+        recyclerView.setOnTouchListener(PageTouchListener(this, 1))
 
         recyclerView.scrollBy(0, 1)
         recyclerView.scrollBy(0, -1)
 
         if (LocaleFormatter.calendarMode == 1) switchStyleButton.visibility = View.GONE
 
-        switchStyleButton.setOnClickListener(ReaderActionClickListener(this, 0))
-        bookmarkButton.setOnClickListener(ReaderActionClickListener(this, 2))
-        surahButton.setOnClickListener(ReaderActionClickListener(this, 3))
-        pageButton.setOnClickListener(ReaderActionClickListener(this, 4))
-        hizbButton.setOnClickListener(ReaderActionClickListener(this, 5))
-        hizbButtonTop.setOnClickListener(ReaderActionClickListener(this, 6))
-        zoomInButton.setOnClickListener(ReaderActionClickListener(this, 7))
-        zoomOutButton.setOnClickListener(ReaderActionClickListener(this, 8))
-        nightButton.setOnClickListener(ReaderActionClickListener(this, 9))
-        zoomButton.setOnClickListener(ReaderActionClickListener(this, 10))
-        rotateButton.setOnClickListener(ReaderActionClickListener(this, 1))
+        switchStyleButton.setOnClickListener(PageClickListener(this, 0))
+        bookmarkButton.setOnClickListener(PageClickListener(this, 2))
+        surahButton.setOnClickListener(PageClickListener(this, 3))
+        pageButton.setOnClickListener(PageClickListener(this, 4))
+        hizbButton.setOnClickListener(PageClickListener(this, 5))
+        hizbButtonTop.setOnClickListener(PageClickListener(this, 6))
+        zoomInButton.setOnClickListener(PageClickListener(this, 7))
+        zoomOutButton.setOnClickListener(PageClickListener(this, 8))
+        nightButton.setOnClickListener(PageClickListener(this, 9))
+        zoomButton.setOnClickListener(PageClickListener(this, 10))
+        rotateButton.setOnClickListener(PageClickListener(this, 1))
 
         // Pads the glyph overlay horizontally so it lines up with the scaled page image
         view.viewTreeObserver?.addOnGlobalLayoutListener(object :
@@ -369,7 +376,7 @@ class PageFragment : Fragment() {
 
                 // The translation list stays hidden until the restore runs 20 ms later.
                 if (
-                    pageStyle == ViewType.Translation
+                    pageStyle == PageViewStyle.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
                 // WAITS(reader): DeferredActionTask also holds the picker, walkthrough and zip
@@ -377,14 +384,14 @@ class PageFragment : Fragment() {
                 // Handler().postDelayed(DeferredActionTask(this, state), 20)
                 Handler().postDelayed({
                     (recyclerView.layoutManager as? LinearLayoutManager)?.onRestoreInstanceState(state)
-                    if (pageStyle == ViewType.Translation) recyclerView.visibility = View.VISIBLE
+                    if (pageStyle == PageViewStyle.Translation) recyclerView.visibility = View.VISIBLE
                 }, 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)
         updateRotateButton(resources.configuration.orientation)
 
-        if (ayahSegments.isEmpty() && (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview)) {
+        if (ayahSegments.isEmpty() && (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview)) {
             loadAyahSegments()
             rebuildAyahLayouts()
         }
@@ -447,7 +454,7 @@ class PageFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        Handler().postDelayed(ScrollRunnable(this, 1), 100)
+        Handler().postDelayed(PageDelayedAction(this, 1), 100)
     }
 
     @JavascriptInterface
@@ -491,14 +498,14 @@ class PageFragment : Fragment() {
                     arguments?.putInt(ARG_PARAM2, translation.id)
                     // Nothing is reloaded when the translation did not change.
                     if (oldTranslation != translation) {
-                        if (allowScrolling) Handler().postDelayed(ScrollRunnable(this@PageFragment, 0), 10)
+                        if (allowScrolling) Handler().postDelayed(PageDelayedAction(this@PageFragment, 0), 10)
                         reloadListItems()
                     }
                 }
                 intent.action == PageBroadcasts.pageViewStyleChanged -> {
                     val modeCode = intent.getIntExtra("pageViewStyle", 1)
                     // Unknown style codes are ignored.
-                    ViewType.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
+                    PageViewStyle.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
                 }
             }
         }
@@ -536,12 +543,12 @@ class PageFragment : Fragment() {
         viewAdapter.translation = translation
     }
 
-    fun setPageStyle(style: ViewType, highlight: Boolean) {
+    fun setPageStyle(style: PageViewStyle, highlight: Boolean) {
         pageStyle = style
         updateHizbButton()
         updateHizbVisibility()
 
-        val isMushaf = style == ViewType.Mushaf || style == ViewType.MushafPreview
+        val isMushaf = style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview
         val orientation = resources.configuration.orientation
 
         if (isMushaf) {
@@ -579,7 +586,7 @@ class PageFragment : Fragment() {
                     contentView.controller.settings.isFillViewport = true
                 }
 
-                contentViewScrollView.setOnTouchListener(GestureTouchListener(this, 0))
+                contentViewScrollView.setOnTouchListener(PageTouchListener(this, 0))
 
                 contentView.controller.addOnStateChangeListener(ZoomStateListener(this))
 
@@ -621,7 +628,7 @@ class PageFragment : Fragment() {
             if (viewAdapter.itemCount == 0) reloadListItems() else {
                 val anim = recyclerView.itemAnimator
                 recyclerView.itemAnimator = null
-                Handler().postDelayed(AnimatorAssignTask(this, anim, 1), 100)
+                Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 1), 100)
             }
 
             webView?.visibility = View.GONE
@@ -634,7 +641,7 @@ class PageFragment : Fragment() {
                 6F,
                 App.instance.resources.displayMetrics
             )
-            if (style == ViewType.Mushaf || style == ViewType.MushafPreview) {
+            if (style == PageViewStyle.Mushaf || style == PageViewStyle.MushafPreview) {
 
                 // addView converts the label's params to the new parent's type, which the casts
                 // below rely on: ConstraintLayout here, FrameLayout in the else branch.
@@ -655,26 +662,26 @@ class PageFragment : Fragment() {
         }
 
         zoomInButton.visibility =
-            if (pageStyle == ViewType.Mushaf) View.GONE else View.VISIBLE
+            if (pageStyle == PageViewStyle.Mushaf) View.GONE else View.VISIBLE
 
         zoomOutButton.visibility = zoomInButton.visibility
 
         updateZoomButton(orientation)
         updateRotateButton(orientation)
 
-        if (pageStyle == ViewType.MushafPreview) {
+        if (pageStyle == PageViewStyle.MushafPreview) {
             bookmarkButton.visibility = View.GONE
         }
 
         // INVISIBLE rather than GONE keeps it measured outside the Mushaf styles.
         pageContentView.visibility =
-            if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.VISIBLE else View.INVISIBLE
+            if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.VISIBLE else View.INVISIBLE
 
-        val s = pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview
+        val s = pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview
         if  (orientation == Configuration.ORIENTATION_LANDSCAPE)
             contentViewScrollView.visibility = if (s) View.VISIBLE else View.INVISIBLE
 
-        recyclerView.visibility = if (pageStyle == ViewType.Mushaf || pageStyle == ViewType.MushafPreview) View.GONE else View.VISIBLE
+        recyclerView.visibility = if (pageStyle == PageViewStyle.Mushaf || pageStyle == PageViewStyle.MushafPreview) View.GONE else View.VISIBLE
 
         // Must stay last: in accessibility mode the web view replaces the page image, overriding
         // the visibility set above.
@@ -713,7 +720,7 @@ class PageFragment : Fragment() {
         when {
             // Uses the larger side in dp; e.g. 640x360 passes the 600 check. The top hizb label is
             // used only on such landscape screens in Mushaf style.
-            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == ViewType.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
+            resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && pageStyle == PageViewStyle.Mushaf && max(resources.configuration.screenWidthDp, resources.configuration.screenHeightDp) > 600 -> {
                 hizbButtonTop.visibility = View.VISIBLE
                 hizbButton.visibility = View.GONE
             }
@@ -730,7 +737,7 @@ class PageFragment : Fragment() {
         when {
             // Visible in landscape, and in portrait only in Mushaf style.
             orientation != Configuration.ORIENTATION_LANDSCAPE &&
-            pageStyle != ViewType.Mushaf -> {
+            pageStyle != PageViewStyle.Mushaf -> {
                 rotateButton.visibility = View.GONE
             }
             else -> rotateButton.visibility = View.VISIBLE
@@ -873,14 +880,14 @@ class PageFragment : Fragment() {
         // Animations stay off during the full refresh and are restored 100 ms later.
         recyclerView.itemAnimator = null
         viewAdapter.notifyDataSetChanged()
-        Handler().postDelayed(AnimatorAssignTask(this, anim, 0), 100)
+        Handler().postDelayed(ItemAnimatorRestoreAction(this, anim, 0), 100)
 
         // Before the first layout in Translation style, the list is hidden with alpha 0 and handed
         // to delayed action 3.
-        val directRV = (!recyclerView.isLaidOut && pageStyle == ViewType.Translation)
+        val directRV = (!recyclerView.isLaidOut && pageStyle == PageViewStyle.Translation)
         if (directRV) {
             recyclerView.alpha = 0F
-            Handler().postDelayed(ScrollRunnable(this, 3), 10)
+            Handler().postDelayed(PageDelayedAction(this, 3), 10)
         }
         val oldIndex = currentAyahIndex
 
@@ -893,7 +900,7 @@ class PageFragment : Fragment() {
     fun updateZoomButton(orientation: Int) {
         when {
             orientation == Configuration.ORIENTATION_PORTRAIT &&
-                   pageStyle == ViewType.Mushaf -> contentView.controller.settings.maxZoom = 2F
+                   pageStyle == PageViewStyle.Mushaf -> contentView.controller.settings.maxZoom = 2F
             else -> {
                 // zoomButton is only hidden here; nothing in this method makes it visible again.
                 zoomButton.visibility = View.GONE
@@ -977,7 +984,7 @@ class PageFragment : Fragment() {
         }
         // The scroll bar is hidden during the jump; delayed action 2 runs 700 ms later.
         recyclerView.isVerticalScrollBarEnabled = false
-        Handler().postDelayed(ScrollRunnable(this, 2), 700)
+        Handler().postDelayed(PageDelayedAction(this, 2), 700)
 
         if (force) {
             recyclerView.scrollToPosition(index)
@@ -997,8 +1004,8 @@ class PageFragment : Fragment() {
         }
         glyphLayouts = ArrayList()
         for (segment in ayahSegments) {
-            // segment.ayahId is 1-based into AyahStore.allAyahs. The tag set below is
-            // ayah.numberInJuz, the 1-based position within this page, later read as page.ayahs[tag
+            // segment.ayahIndex is 1-based into AyahStore.allAyahs. The tag set below is
+            // ayah.indexPage, the 1-based position within this page, later read as page.ayahs[tag
             // - 1].
             val ayah = AyahStore.getAyah(segment.ayahId)!!
             val layout = ConstraintLayout(requireContext())
@@ -1020,7 +1027,7 @@ class PageFragment : Fragment() {
             layout.isSaveEnabled = false
             glyphContainerView.addView(layout)
             layout.setOnClickListener(GlyphClickListener(this, segment))
-            layout.setOnLongClickListener(VerseLongClickListener(this))
+            layout.setOnLongClickListener(GlyphLongClickListener(this))
             glyphLayouts.add(layout)
         }
         // Links each overlay to the first overlay of the next ayah, so screen readers move through
@@ -1102,7 +1109,7 @@ class PageFragment : Fragment() {
             webView.layoutParams = params
             val touchStartX = Ref.FloatRef()
             val touchStartY = Ref.FloatRef()
-            webView.setOnTouchListener(TouchListener(touchStartX, touchStartY, this))
+            webView.setOnTouchListener(WebViewTouchListener(touchStartX, touchStartY, this))
             // An unreadable asset yields an empty string, so the page still loads, only without
             // that style or script.
             val css = readJavascriptAsset("style", "css")
@@ -1117,7 +1124,7 @@ class PageFragment : Fragment() {
             val isCleanMushaf = appFlavor == 2 && SettingsManager.Mushaf.current == TextStyle.Clean
             var body = ""
             for (ayah in page.ayahs) {
-                // Each paragraph id carries ayah.numberInJuz, which clickedOnElement parses back to
+                // Each paragraph id carries ayah.indexPage, which clickedOnElement parses back to
                 // pick the ayah.
                 body += "<p class='ar' id='a-${ayah.numberInJuz}'>${ayah.originalText} (" +
                         getStringFormatted(R.string.LocaleNumber, ayah.numberInSurah) + ")</p>"
@@ -1162,7 +1169,7 @@ class PageFragment : Fragment() {
                 } else {
                     val drawables = arrayOfNulls<Drawable>(2)
                     drawables[0] = layout.background
-                    if (pageStyle != ViewType.Mushaf) {
+                    if (pageStyle != PageViewStyle.Mushaf) {
                         drawables[0] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
                     }
                     drawables[1] = ContextCompat.getDrawable(ctx, R.drawable.background_ayah)
@@ -1204,10 +1211,10 @@ class PageFragment : Fragment() {
         }
         notifyChangedPositions()
         isRefreshPending = true
-        Handler().postDelayed(ScrollRunnable(this, 4), 1000)
+        Handler().postDelayed(PageDelayedAction(this, 4), 1000)
     }
 
-    fun highlightAyah(index: Int, highlightType: PlayState, skipScroll: Boolean) {
+    fun highlightAyah(index: Int, highlightType: HighlightType, skipScroll: Boolean) {
         var skip = skipScroll
         // Highlighting the same ayah with the same type again does not scroll.
         if (currentAyahIndex == index && this.highlightType == highlightType) {
@@ -1263,7 +1270,7 @@ class PageFragment : Fragment() {
                                 controller.state.set(state)
                                 controller.updateState()
                             }
-                        } else if (highlightType == PlayState.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                        } else if (highlightType == HighlightType.Play && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             val state = controller.state.copy()
                             state.translateTo(-point.x, -point.y)
                             controller.state.set(state)
@@ -1279,10 +1286,10 @@ class PageFragment : Fragment() {
                 // Favourite or noted ayahs use the favourited variants; there is no separate noted
                 // highlight.
                 val background = if (!isFavourite && !isNoted) {
-                    if (highlightType == PlayState.Play) R.drawable.background_played_ayah
+                    if (highlightType == HighlightType.Play) R.drawable.background_played_ayah
                     else R.drawable.background_highlighted_ayah
                 } else {
-                    if (highlightType == PlayState.Play) R.drawable.background_favourited_play_ayah
+                    if (highlightType == HighlightType.Play) R.drawable.background_favourited_play_ayah
                     else R.drawable.background_favourited_highlighted_ayah
                 }
                 layout.setBackgroundResource(background)
@@ -1299,10 +1306,10 @@ class PageFragment : Fragment() {
         val isNoted = notedAyahs.contains(ayah)
         if (item != null) {
             item.scrollPosition = if (!isFavourite && !isNoted) {
-                if (highlightType == PlayState.Play) R.attr.colorPlayedAyah
+                if (highlightType == HighlightType.Play) R.attr.colorPlayedAyah
                 else R.attr.colorHighlightedAyah
             } else {
-                if (highlightType == PlayState.Play) R.attr.colorFavouritedPlayedAyah
+                if (highlightType == HighlightType.Play) R.attr.colorFavouritedPlayedAyah
                 else R.attr.colorFavouritedHighlightedAyah
             }
         }

@@ -195,6 +195,7 @@ class DownloadTest {
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The dialog hands the click to its listener through the main looper.
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(DownloadManager.hasJobs())
     }
