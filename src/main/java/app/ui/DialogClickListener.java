@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import net.cyteria.quran.store.ContentManager;
-import net.cyteria.quran.store.DownloadScheduler;
+import net.cyteria.quran.store.DownloadManager;
 import net.cyteria.quran.view.fragment.BookmarkFragment;
 import net.cyteria.quran.view.fragment.RecitationListFragment;
 import net.cyteria.quran_persian.R;
@@ -42,7 +42,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter(downloadManagerListFragment, "this$0");
                 // The recitation leaves the scheduler before its files are deleted. If the
                 // recitation is unset, both steps throw.
-                DownloadScheduler scheduler = DownloadScheduler.INSTANCE;
+                DownloadManager scheduler = DownloadManager.INSTANCE;
                 Recitation recitation = downloadManagerListFragment.recitation;
                 if (recitation == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("recitation");
@@ -58,7 +58,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         Intrinsics.throwUninitializedPropertyAccessException("recitation");
                         throw null;
                     }
-                    contentManager.deleteFiles(recitationToDelete, null, false);
+                    contentManager.deleteRecitationFiles(recitationToDelete, null, false);
                 } catch (Throwable ignored) {
                 }
 
@@ -73,10 +73,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             case 2: {
                 NoteFragment noteFragment = (NoteFragment)target;
-                NoteFragment.Companion companion = NoteFragment.Companion;
                 Intrinsics.checkNotNullParameter(noteFragment, "this$0");
-                ((EditText)noteFragment._$_findCachedViewById(R.id.editText)).getText().clear();
-                noteFragment.o1(false, false);
+                ((EditText)noteFragment.requireView().findViewById(R.id.editText)).getText().clear();
+                noteFragment.dismiss();
                 return;
             }
             default: {
@@ -85,8 +84,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Intrinsics.checkNotNullParameter(recitationListFragment, "this$0");
                 // Clears every scheduled download first, so the refreshed list shows the emptied
                 // state.
-                DownloadScheduler.INSTANCE.clearAll();
-                recitationListFragment.refreshList();
+                DownloadManager.INSTANCE.clearAll();
+                recitationListFragment.refreshUi();
                 return;
             }
         }
