@@ -6,5 +6,5 @@ import app.recitation.Reciter
  * Maps a reciter to its medium name for a (Reciter) -> CharSequence slot.
  */
 internal object ElementValueSelector: ((Reciter) -> CharSequence) {
-    override fun invoke(reciter: Reciter) = reciter.getMediumName()
+    override fun invoke(reciter: Reciter) = reciter.mediumName
 }

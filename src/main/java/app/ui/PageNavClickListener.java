@@ -21,24 +21,24 @@ public final class PageNavClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 WalkthroughPageFragment fragment = host;
-                WalkthroughPageFragment.WalkthroughPageCompanion companion = WalkthroughPageFragment.Companion;
+                WalkthroughPageFragment.Companion companion = WalkthroughPageFragment.Companion;
                 PageTourInfo pageTourInfo = fragment.page;
                 // On the first tour page the pager moves to the next item, for example from 0 to
                 // 1. On any other page the activity is finished instead.
                 if (pageTourInfo.isFirstPage()) {
                     // Move the pager to the next page
-                    Activity parentActivity = fragment.N();
+                    Activity parentActivity = fragment.getActivity();
                     // If the fragment has no activity or the activity has no pager, the tap does
                     // nothing.
                     if (parentActivity != null) {
                         ViewPager2 viewPager2 = (ViewPager2) parentActivity.findViewById(R.id.viewPager);
                         if (viewPager2 != null) {
-                            viewPager2.d(viewPager2.getCurrentItem() + 1, true);
+                            viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1, true);
                             break;
                         }
                     }
                 } else {
-                    Activity parentActivity2 = fragment.N();
+                    Activity parentActivity2 = fragment.getActivity();
                     if (parentActivity2 != null) {
                         parentActivity2.finish();
                     }
@@ -47,8 +47,8 @@ public final class PageNavClickListener implements View.OnClickListener {
             }
             default: {
                 WalkthroughPageFragment fragment = host;
-                WalkthroughPageFragment.WalkthroughPageCompanion companion = WalkthroughPageFragment.Companion;
-                Activity parentActivity = fragment.N();
+                WalkthroughPageFragment.Companion companion = WalkthroughPageFragment.Companion;
+                Activity parentActivity = fragment.getActivity();
                 if (parentActivity != null) {
                     parentActivity.finish();
                 }

@@ -14,7 +14,7 @@ class SegmentCheckedAction(
   override fun invoke(segmentedButton: SegmentedButton, view: RadioButton) {
     val index = owner.segmentedButton.indexOfChild(view)
     // Segments are shown in reverse order here, so the index is mirrored
-    val position = if (LocaleFormatter.isPersianLocale()) {
+    val position = if (LocaleFormatter.isPersianLocale) {
       // For example, with 3 items, tapped child 0 maps to position 2.
       items.element.size - index - 1
     } else {

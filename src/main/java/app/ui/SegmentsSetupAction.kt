@@ -11,7 +11,7 @@ import net.cyteria.quran.thirdparty.SegmentedButton
 class SegmentsSetupAction(val owner: SegmentedViewHolder) : Function1<SegmentedButton, Unit> {
   override fun invoke(btn: SegmentedButton) {
     val items = Ref.ObjectRef<List<String>>()
-    items.element = AyahTimingStyles.timings.map { i -> i.title }
+    items.element = AyahTimingStyles.timings.map { i -> i.title() }
     // A translation with no match gives -1, which is clamped to the first segment.
     var current = AyahTimingStyles.timings.indexOfFirst { it == this.owner.translations }.coerceAtLeast(0)
 
@@ -20,7 +20,7 @@ class SegmentsSetupAction(val owner: SegmentedViewHolder) : Function1<SegmentedB
       this.owner.segmentedButton.visibility = View.GONE
     }
 
-    if (LocaleFormatter.isPersianLocale()){
+    if (LocaleFormatter.isPersianLocale){
       items.element = items.element.reversed()
       // For example, with 4 items, current 0 becomes 3, so the same timing stays checked after
       // reversal.

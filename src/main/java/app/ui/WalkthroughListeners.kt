@@ -21,15 +21,6 @@ object WalkthroughInsetsListener : View.OnApplyWindowInsetsListener {
 }
 
 /**
- * A walkthrough page's buttons: kind 0 is start, kind 1 is close; both end the walkthrough.
- */
-class WalkthroughButtonListener(private val owner: WalkthroughPageFragment, private val kind: Int) : View.OnClickListener {
-    override fun onClick(view: View) {
-        owner.activity?.finish()
-    }
-}
-
-/**
  * A page's animated image: once loaded it plays without end; a failed load hides the frame.
  */
 class WalkthroughImageListener(private val owner: WalkthroughPageFragment) : RequestListener<GifDrawable> {

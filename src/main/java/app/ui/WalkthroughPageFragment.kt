@@ -24,6 +24,7 @@ import android.widget.ImageButton
 import metrics.dpToPx
 
 import net.cyteria.quran.view.fragment.PageTourInfo as WalkthroughPage
+import app.ui.PageNavClickListener as WalkthroughButtonListener
 import net.cyteria.quran_persian.R
 
 import app.audio.LocaleFormatter as AppLocale

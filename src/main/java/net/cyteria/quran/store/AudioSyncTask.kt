@@ -16,7 +16,7 @@ class AudioSyncTask(
 ) : () -> Boolean {
   override fun invoke(): Boolean {
     // Runs at most once a day per recitation; the timestamps are in milliseconds
-    if (recitation.kind != 3
+    if (recitation.kind.value != 3
       && (Date().time - (ContentManager.timestamps[recitation] ?: 0L)).toDouble() / 3_600_000.0 > 24.0
     ) {
       // A failed load gives null, which skips the cleanup and leaves the timestamp alone, so the
@@ -27,14 +27,14 @@ class AudioSyncTask(
         null
       }
       if (currentAudio != null) {
-        if (recitation.kind == 3) {
-          val folder = "%09d".format(Locale.ROOT, recitation.kind)
+        if (recitation.kind.value == 3) {
+          val folder = "%09d".format(Locale.ROOT, recitation.kind.value)
           val directory = File(File(AudioFiles.AppDataDirs.appDataDir, "Audio"), folder)
           val files = directory.listFiles().orEmpty()
           val inventory = currentAudio
             .map {
               File(
-                File(File(AudioFiles.AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, it.recitation.kind)),
+                File(File(AudioFiles.AppDataDirs.appDataDir, "Audio"), "%09d".format(Locale.ROOT, it.recitation.kind.value)),
                 AudioFiles.audioFileName(it)
               )
             }
@@ -54,7 +54,7 @@ class AudioSyncTask(
           // the segment is kept.
           for (currentSegment in currentAudio) {
             val intact = try {
-              store.isAudioSegmentDownloaded(currentSegment, verifyExistence = false, verifySha = true, lock = true)
+              store.isAudioSegmentDownloaded(currentSegment, checkPermanent = false, checkValidity = true, validateProperSize = false)
             } catch (e: Throwable) {
               null
             }

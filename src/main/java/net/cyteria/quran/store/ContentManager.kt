@@ -68,6 +68,8 @@ object ContentManager {
     var lastId = 0
     var checksumCache = mutableMapOf<AudioSegment, String>()
     var sizeCache = mutableMapOf<Recitation, Long>()
+    /** When each recitation's stored audio was last checked (AudioSyncTask), in milliseconds. */
+    var timestamps = mutableMapOf<Recitation, Long>()
     var downloadHandler: Handler = Handler()
     var textHandler: Handler = Handler()
     var contentLooper: Looper? = null

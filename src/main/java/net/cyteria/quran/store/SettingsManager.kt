@@ -725,6 +725,9 @@ object SettingsManager {
 
         override val kotprefName: String
             get() = "SettingsManager"
+
+        /** The model itself, as the screens name it (Download.instance...). */
+        val instance: Download get() = this
     }
     object Search : KotprefModel() {
         override val kotprefName: String
@@ -923,6 +926,8 @@ object SettingsManager {
     }
 
     object Translations : KotprefModel() {
+        /** The object itself, for callers that reach it as Translations.instance. */
+        val instance get() = this
         private var currentTranslationCache: Translation? = null
         private var fontSizeCache: Int? = null
 

@@ -11,7 +11,7 @@ class DisableDownloadAction(activity: MainActivity, callback: () -> Unit) : Func
     private val callback: () -> Unit = callback
 
     override fun invoke() {
-        SettingsManager.Download.instance.shouldSaveFilePermanently = false
+        SettingsManager.Download.instance.setShouldSaveFilePermanently(false)
         MainActivity.showSavePermanentlyAlert(activity, DisableCallbackWrapper(callback))
     }
 }

@@ -11,7 +11,7 @@ class DisableDownloadAndSync(activity: MainActivity, callback: () -> Unit) : Fun
     private val callback: () -> Unit = callback
 
     override fun invoke() {
-        SettingsManager.Download.instance.shouldSaveFilePermanently = false
+        SettingsManager.Download.instance.setShouldSaveFilePermanently(false)
         MainActivity.showSavePermanentlyAlert(activity, DisableCallbackWrapperTwo(callback))
     }
 }

@@ -14,12 +14,12 @@ class DownloadResultHandler(private val activity: MainActivity, private val chap
         // The HUD is dismissed first, whatever the outcome.
         activity.progressHud?.dismiss()
         // On error, the total size is recomputed; if it reports complete, the callback still runs.
-        if (result.getError() != null) {
+        if (result.error != null) {
             activity.updateFragmentsPlayback()
             var progress: DownloadProgress? = null
             // A throw here leaves progress null, which leads to the failure dialog.
             try {
-                progress = ContentManager.computeTotalSize(chapters, reader, true, true)
+                progress = ContentManager.getTotalRecitationSize(chapters, reader, true, true)
             } catch (throwable: Throwable) {
                 // Ignored
             }

@@ -12,7 +12,7 @@ class EnableDownloadAction(activity: MainActivity, callback: () -> Unit) : Funct
 
     override fun invoke() {
         // The setting is written before the alert is shown.
-        SettingsManager.Download.instance.shouldSaveFilePermanently = true
+        SettingsManager.Download.instance.setShouldSaveFilePermanently(true)
         MainActivity.showSavePermanentlyAlert(activity, EnableCallbackWrapper(callback))
     }
 }

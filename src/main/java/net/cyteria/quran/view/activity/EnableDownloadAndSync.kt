@@ -11,7 +11,7 @@ class EnableDownloadAndSync(activity: MainActivity, callback: () -> Unit) : Func
     private val callback: () -> Unit = callback
 
     override fun invoke() {
-        SettingsManager.Download.instance.shouldSaveFilePermanently = true
+        SettingsManager.Download.instance.setShouldSaveFilePermanently(true)
         MainActivity.showSavePermanentlyAlert(activity, EnableCallbackWrapperTwo(callback))
     }
 }

@@ -7,7 +7,7 @@ class ReloadAction(activity: MainActivity) : Function0<Unit> {
      * Restarts playback and hides the player controls.
      */
     override fun invoke() {
-        activity.getAudioPlayer().play()
+        activity.audioPlayer.play()
         activity.hidePlayerControls(true, true)
     }
 }

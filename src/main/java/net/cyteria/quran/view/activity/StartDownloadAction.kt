@@ -11,7 +11,7 @@ import net.cyteria.quran_persian.R
 import app.quran.AyahGroup
 import app.recitation.Recitation
 import app.quran.ui.CancelListener
-import app.audio.ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 
 class StartDownloadAction(
         private val group: AyahGroup,
