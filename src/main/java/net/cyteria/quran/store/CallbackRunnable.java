@@ -6,9 +6,9 @@ package net.cyteria.quran.store;
  */
 public final class CallbackRunnable implements Runnable {
     public final int kind;
-    public final rc.a_2 callback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> callback;
 
-    public CallbackRunnable(rc.a_2 callback, int kind) {
+    public CallbackRunnable(kotlin.jvm.functions.Function0<kotlin.Unit> callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -18,16 +18,16 @@ public final class CallbackRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 {
-                    rc.a_2 action0 = this.callback;
-                    z3.e0_2.i(action0, "$run");
-                    action0.a();
+                    kotlin.jvm.functions.Function0<kotlin.Unit> action0 = this.callback;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action0, "$run");
+                    action0.invoke();
                     return;
                 }
             default:
                 {
-                    rc.a_2 action02 = this.callback;
-                    z3.e0_2.i(action02, "$completion");
-                    action02.a();
+                    kotlin.jvm.functions.Function0<kotlin.Unit> action02 = this.callback;
+                    kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action02, "$completion");
+                    action02.invoke();
                     return;
                 }
         }

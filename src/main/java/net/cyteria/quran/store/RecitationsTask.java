@@ -41,20 +41,20 @@ public final class RecitationsTask implements Runnable {
         boolean includeTiming = this.includeTiming;
         Handler handler = this.queue;
         Function1 function1 = this.completion;
-        z3.e0_2.i(list, "$recitations");
-        z3.e0_2.i(contentManager, "this$0");
-        z3.e0_2.i(handler, "$queue");
-        z3.e0_2.i(function1, "$completion");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "$recitations");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contentManager, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(handler, "$queue");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(function1, "$completion");
         try {
             // An empty list reports this freshly built progress unchanged as a success.
-            DownloadProgress downloadProgress = new DownloadProgress(0L, 1);
+            DownloadProgress downloadProgress = new DownloadProgress(0L);
             for (Recitation recitation : (List<Recitation>) list) {
                 // mask 4 leaves the ayah list at its default
-                DownloadProgress recitationSize = ContentManager.computeRecitationSizeWithDefaults$default(contentManager, recitation, ayahGroup, null, forceRefresh, includeTiming, 4);
+                DownloadProgress recitationSize = contentManager.computeRecitationSize(recitation, ayahGroup, null, forceRefresh, includeTiming);
                 // Totals and downloaded amounts add up per recitation. For example, 10/4 and 20/5
                 // give 30/9.
-                downloadProgress.total += recitationSize.total;
-                downloadProgress.downloaded += recitationSize.downloaded;
+                downloadProgress.setTotal(downloadProgress.getTotal() + recitationSize.getTotal());
+                downloadProgress.setDownloaded(downloadProgress.getDownloaded() + recitationSize.getDownloaded());
             }
             function1.invoke(new SuccessResult<>(downloadProgress));
         } catch (Exception e) {

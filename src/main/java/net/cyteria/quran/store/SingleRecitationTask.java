@@ -43,10 +43,10 @@ public final class SingleRecitationTask implements Runnable {
         boolean includeTiming = this.includeTiming;
         Handler handler = this.queue;
         Function1 function1 = this.completion;
-        z3.e0_2.i(contentManager, "this$0");
-        z3.e0_2.i(recitation, "$recitation");
-        z3.e0_2.i(handler, "$queue");
-        z3.e0_2.i(function1, "$completion");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contentManager, "this$0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(recitation, "$recitation");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(handler, "$queue");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(function1, "$completion");
         try {
             function1.invoke(new SuccessResult<>(contentManager.computeRecitationSize(recitation, ayahGroup, list, forceRefresh, includeTiming)));
         } catch (Exception e) {
