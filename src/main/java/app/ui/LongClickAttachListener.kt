@@ -3,6 +3,8 @@ package app.ui
 import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.ItemClickListener2 as ItemLongClickHandler
+import app.ui.ItemLongClickForwarder as ItemLongClickListener
 
 /**
  * Attach and detach pair up, so a recycled row never keeps a listener built for an earlier view.
