@@ -55,8 +55,6 @@ object ContentManager {
     class ProgressCallback(val queue: Handler, val closure: ((DownloadProgress) -> Unit))
     class ResultCallback(val queue: Handler, val closure: ((QueueResult) -> Unit))
 
-    /** When each recitation's downloaded audio was last checked (AudioSyncTask), in ms. */
-    val timestamps = mutableMapOf<Recitation, Long>()
     class CompletionCallback(val queue: Handler, val completionAction: (Outcome<File, Error>) -> Unit)
 
     sealed class DownloadError : Error() {
@@ -71,6 +69,8 @@ object ContentManager {
     var lastId = 0
     var checksumCache = mutableMapOf<AudioSegment, String>()
     var sizeCache = mutableMapOf<Recitation, Long>()
+    /** When each recitation's stored audio was last checked (AudioSyncTask), in milliseconds. */
+    var timestamps = mutableMapOf<Recitation, Long>()
     var downloadHandler: Handler = Handler()
     var textHandler: Handler = Handler()
     var contentLooper: Looper? = null

@@ -729,6 +729,7 @@ object SettingsManager {
 
         override val kotprefName: String
             get() = "SettingsManager"
+
     }
     object Search : KotprefModel() {
         override val kotprefName: String
