@@ -10,7 +10,8 @@ import net.cyteria.quran_persian.R
 class HizbClickListener(private val fragment: PageFragment)
     : ItemClickListener2 {
 
-    override fun onItemClick(position: Int, view: View) {
+    override fun onItemClick(position: Int, view: View?) {
+        checkNotNull(view)
         val item = fragment.listItems[position]
         // Rows without an ayah ignore the tap.
         val ayah = item.ayah ?: return
