@@ -43,7 +43,7 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
 
     var touchHelper: androidx.recyclerview.widget.ItemTouchHelper? = null
     var editMode = false
-    var listener: ItemReorderListener? = null
+    @JvmField var listener: ItemReorderListener? = null
     /**
      * The adapter is this instance, so the selection helpers below work on this adapter's own
      * selectedItems.

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both kinds do the same thing: pass the position and item view to the adapter's
