@@ -576,10 +576,9 @@ class SurahListFragment : Fragment() {
         searchCloseBtn.setColorFilter(ContextCompat.getColor(requireActivity(), R.color.colorDarkGray), PorterDuff.Mode.MULTIPLY)
 
         // Find the search icon view and set up a click listener for it.
-        // WAITS(index): FocusClickListener is wait-listed with the download list it also serves; restore when it builds:
-        // findCachedView<ImageView>(R.id.searchImageView)!!.setOnClickListener(
-        //     FocusClickListener(this, tv)
-        // )
+        findCachedView<ImageView>(R.id.searchImageView)!!.setOnClickListener(
+            FocusClickListener(this, tv)
+        )
 
         // Load the unfiltered data
         filterSurahs("")

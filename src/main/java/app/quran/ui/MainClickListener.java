@@ -20,6 +20,7 @@ import audio.AudioTypeUtils;
 import app.quran.Page;
 import net.cyteria.quran.store.PageStore;
 import net.cyteria.quran.store.SettingsManager;
+import net.cyteria.quran.view.activity.SettingsActivity;
 import net.cyteria.quran.view.activity.AppBarActivity;
 import net.cyteria.quran.view.activity.DuaActivity;
 import net.cyteria.quran.view.activity.MainActivity;
@@ -54,8 +55,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 1:
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity = this$0;
-                // WAITS(reader): SettingsActivity is wait-listed: named by class name until it builds.
-                Intent intent = new Intent().setClassName(activity, "net.cyteria.quran.view.activity.SettingsActivity");
+                Intent intent = new Intent(activity, (Class<?>) SettingsActivity.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing settings screen instead of stacking
                 // a new one. Request code 7 identifies its result.
                 intent.addFlags(67108864);

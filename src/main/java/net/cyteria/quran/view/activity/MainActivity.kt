@@ -463,8 +463,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     }
 
     fun openIndexActivity(tabIndex: Int?, subIndex: Int?) {
-        // WAITS(reader): IndexActivity is wait-listed: named by class name until it builds (then IndexActivity::class.java).
-        val intent = Intent().setClassName(this, "net.cyteria.quran.view.activity.IndexActivity")
+        val intent = Intent(this, IndexActivity::class.java)
         tabIndex?.let { intent.putExtra("indexTabIndex", it) }
         subIndex?.let { intent.putExtra("indexTabSubIndex", it) }
         startActivityForResult(intent, INDEX_REQUEST_CODE)
