@@ -372,6 +372,14 @@ NOTES = {
 }
 
 
+# A tafsir row is a whole page: TafsirActivity puts its scripts before </head> and fills the
+# placeholders up to the first </style>.
+PAGE = ('<html><head><meta charset="utf-8"><style>body { padding-top: 0px; font-family: \'FONTNAME\'; '
+        'color: \'DEFAULTCOLOR\'; } mark { background: \'MARK_COLOR\'; } mark.current { background: '
+        '\'MARK_CURRENT_COLOR\'; } .highlight { background: \'HIGHLIGHT_COLOR\'; } ::selection { background: '
+        '\'SELECTION_COLOR\'; }</style></head><body>%s</body></html>')
+
+
 def tafsir(t):
     name, version, lang, intro = TAFSIRS[t]
     rows = []
@@ -383,7 +391,7 @@ def tafsir(t):
         note = NOTES[lang].get(g, '')
         text = '<p><b>%s (%s)</b></p><p>%s</p>%s' % (intro, ref, body, '<p>%s</p>' % note if note else '')
         search = norm(untag(text)) if lang != 'en' else untag(text)
-        rows.append((g, text, ' '.join(search.split())))
+        rows.append((g, PAGE % text, ' '.join(search.split())))
     make(name, version, 'CREATE TABLE Tafsir (id INTEGER PRIMARY KEY, text TEXT NOT NULL, searchText TEXT NOT NULL);',
          [('Tafsir', rows)])
 
