@@ -41,10 +41,10 @@ import app.model.SearchItem as TafsirFile
 import android.widget.ImageButton
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.LanguageManager
-import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.AyahStore as QuranStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.TafsirDatabase
-import net.cyteria.quran.store.ThemeMode2
+import net.cyteria.quran.store.ThemeMode2 as ThemeMode
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran_persian.R
 import org.jetbrains.anko.doAsync
@@ -53,15 +53,15 @@ import app.quran.Ayah
 import app.quran.ui.BaseQuranActivity as BaseActivity
 import app.quran.ui.InitSegmentsLambda
 import app.quran.ui.TafsirClickListener
-import app.quran.ui.TafsirLoader
+import app.quran.ui.TafsirLoader as ShareTask
 import app.quran.ui.TafsirMenuItemListener
-import app.quran.ui.ToastBridge
+import app.quran.ui.ToastBridge as TafsirJsInterface
 import app.quran.ui.WebCallback
 import app.quran.ui.TafsirWebViewClient
 import app.audio.LocaleFormatter
 import app.audio.settings as currentTheme
 import app.audio.getStringFormatted
-import app.audio.resolveThemeColor
+import app.audio.resolveThemeColor as getThemeColor
 import java.util.concurrent.Future
 import kotlin.math.roundToInt
 
@@ -69,7 +69,8 @@ class TafsirActivity : BaseActivity() {
 
     lateinit var tafsir: TafsirFile
     var ayah: Ayah? = null
-    var selectedBookmark: Bookmark? = null
+    var bookmark: Bookmark? = null
+    var selectedBookmark: Bookmark? by this::bookmark
 
     var nextItem: MenuItem? = null
     var previousItem: MenuItem? = null
@@ -79,14 +80,17 @@ class TafsirActivity : BaseActivity() {
     var searchView: SearchView? = null
     var viewType = ViewType.Ayah
     var zoomLevel = 1
-    var pendingSearchText = ""
+    var searchTerm = ""
+    var pendingSearchText by this::searchTerm
     var searchFuture: Future<Unit>? = null
 
     var showFromTop = true
-    var scrollRatio = 0F
+    var webViewPosition = 0F
+    var scrollRatio by this::webViewPosition
     var zoomStep = 12
     var searchActionMode: androidx.appcompat.view.ActionMode? = null
-    var actionModeCallback = SearchActionModeCallback()
+    var searchCallback = SearchActionModeCallback()
+    val actionModeCallback get() = searchCallback
 
     var showSourceSelector = true
     var isContentInitialized = false
@@ -113,17 +117,17 @@ class TafsirActivity : BaseActivity() {
      * default theme.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(if (SettingsManager.Display.theme == ThemeMode2.Night) R.style.TafsirTheme_Dark else R.style.TafsirTheme)
+        setTheme(if (SettingsManager.Display.theme == ThemeMode.Night) R.style.TafsirTheme_Dark else R.style.TafsirTheme)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tafsir)
         setSupportActionBar(findViewById(R.id.toolbar))
-        scrollRatio = savedInstanceState?.getFloat("WebViewPos") ?: 0F
+        webViewPosition = savedInstanceState?.getFloat("WebViewPos") ?: 0F
         if (intent.extras != null) {
             val extras = intent.extras!!
             // An idAyah of 0 or less, or no idAyah at all, falls through to the first ayah below.
             val idAyah = extras.getInt("idAyah", -1)
             if (idAyah > 0) {
-                ayah = AyahStore.getAyah(idAyah)!!
+                ayah = QuranStore.getAyah(idAyah)!!
                 tafsir = TafsirDatabase.getTafsir(
                     ayah!!,
                     extras.getInt("idTafsirDB", SettingsManager.Tafsir.currentIdTafsirDB)
@@ -131,21 +135,21 @@ class TafsirActivity : BaseActivity() {
             }
             val idBookmark = extras.getInt("idBookmark", -1)
             // This lookup reads tafsir, so it relies on the idAyah branch above having set it.
-            if (idBookmark > 0) selectedBookmark = BookmarkStore.getTafsirBookmarksFor(tafsir).find { it.key == idBookmark }
+            if (idBookmark > 0) bookmark = BookmarkStore.getTafsirBookmarksFor(tafsir).find { it.key == idBookmark }
             // A bookmark target means the page is not scrolled to the top on load.
-            if (selectedBookmark != null) showFromTop = false
+            if (bookmark != null) showFromTop = false
             // If the View Type is not Ayah, it means it's set as the About page.
             viewType = extras.getParcelable("viewType") ?: viewType
-            pendingSearchText = extras.getString("pendingSearchText", "")
+            searchTerm = extras.getString("searchTerm", "")
             // Recreation reuses the same intent, so these one-shot extras are removed to keep them
             // from applying again.
-            intent.removeExtra("pendingSearchText")
+            intent.removeExtra("searchTerm")
             intent.removeExtra("idBookmark")
         }
         // Fallback when no valid idAyah came in: open the tafsir for ayah 1 with the current
         // tafsir database.
         if (!::tafsir.isInitialized) {
-            val firstAyah = AyahStore.getAyah(1)!!
+            val firstAyah = QuranStore.getAyah(1)!!
             tafsir = TafsirDatabase.getTafsir(
                 firstAyah,
                 SettingsManager.Tafsir.currentIdTafsirDB
@@ -185,8 +189,8 @@ class TafsirActivity : BaseActivity() {
         }
         webView.webChromeClient = WebChromeClient()
         webView.setBackgroundColor(Color.TRANSPARENT)
-        // Page scripts reach ToastBridge through the global name "Interface".
-        webView.addJavascriptInterface(ToastBridge(this), "Interface")
+        // Page scripts reach TafsirJsInterface through the global name "Interface".
+        webView.addJavascriptInterface(TafsirJsInterface(this), "Interface")
         webView.setLayerType(
             if (webView.isHardwareAccelerated) View.LAYER_TYPE_HARDWARE else View.LAYER_TYPE_NONE,
             null
@@ -331,7 +335,7 @@ class TafsirActivity : BaseActivity() {
     fun showNextTafsir() {
         // A tafsir entry covers a range of ayahs, so the next entry starts at the ayah after the
         // range's last.
-        val nextAyah = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah?.next
+        val nextAyah = QuranStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah?.next
         val newTafsir = nextAyah?.getTranslation(tafsir.tagType)
         if (nextAyah != null && newTafsir != null) {
             tafsir = newTafsir
@@ -344,7 +348,7 @@ class TafsirActivity : BaseActivity() {
     }
 
     fun showPreviousTafsir() {
-        val previousAyah = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.fromAyah?.previous
+        val previousAyah = QuranStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.fromAyah?.previous
         val d = previousAyah?.getTranslation(tafsir.tagType)
         if (previousAyah != null && d != null) {
             tafsir = d
@@ -357,8 +361,8 @@ class TafsirActivity : BaseActivity() {
     }
 
     fun updateAyahRange() {
-        val mina = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.fromAyah
-        val maxa = AyahStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah
+        val mina = QuranStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.fromAyah
+        val maxa = QuranStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah
         if (mina != null && maxa != null) {
             // A leading right-to-left mark makes the range label start in right-to-left direction.
             val rlm = if (LocaleFormatter.isPersianLocale) "\u200F" else ""
@@ -517,7 +521,7 @@ class TafsirActivity : BaseActivity() {
 
         )
 
-        if (currentTheme == ThemeMode2.Night) css += " a { color: #3DACF7; }"
+        if (currentTheme == ThemeMode.Night) css += " a { color: #3DACF7; }"
         val replace: MutableList<Pair<String, String>> = ArrayList()
         // String.replace changes every "</head>", and each result ends in "</head>" again, so the
         // scripts end up in the order added: jQuery before the mark.js plugin that needs it, then
@@ -606,7 +610,7 @@ class TafsirActivity : BaseActivity() {
 
     fun colorHex(resId: Int): String {
         // The alpha byte is masked off, e.g. 0xFF112233 gives "#112233".
-        val clrHex = String.format("#%06X", 0xFFFFFF and resolveThemeColor(resId))
+        val clrHex = String.format("#%06X", 0xFFFFFF and getThemeColor(this, resId))
         return clrHex
     }
 
@@ -656,7 +660,7 @@ class TafsirActivity : BaseActivity() {
             R.id.action_zoomOut -> true
             R.id.action_share -> {
                 val text = bottomAppBarTextView.text
-                doAsync(task = TafsirLoader(this, text))
+                doAsync(task = ShareTask(this, text))
                 true
             }
             R.id.action_print -> {
@@ -672,7 +676,7 @@ class TafsirActivity : BaseActivity() {
                 // Only one search action mode is started at a time; onDestroyActionMode clears the
                 // search when it ends.
                 if (searchActionMode == null) {
-                    searchActionMode = startSupportActionMode(actionModeCallback)
+                    searchActionMode = startSupportActionMode(searchCallback)
                 }
                 true
             }
@@ -765,8 +769,8 @@ class TafsirActivity : BaseActivity() {
                             normalizeText(selection["text"] ?: "")
                         ), Snackbar.LENGTH_LONG
                     )
-                    snackbar?.setActionTextColor(resolveThemeColor(R.attr.colorHeader))
-                    snackbar?.setBackgroundTint(resolveThemeColor(R.attr.tafsirSnackBar))
+                    snackbar?.setActionTextColor(getThemeColor(this, R.attr.colorHeader))
+                    snackbar?.setBackgroundTint(getThemeColor(this, R.attr.tafsirSnackBar))
                     snackbar?.show()
                 }
                 true
@@ -810,7 +814,7 @@ class TafsirActivity : BaseActivity() {
 
             et?.setTextColor(Color.BLACK)
             et?.setHintTextColor(Color.LTGRAY)
-            if (SettingsManager.Display.theme == ThemeMode2.Night) et?.setTextColor(Color.WHITE)
+            if (SettingsManager.Display.theme == ThemeMode.Night) et?.setTextColor(Color.WHITE)
             et?.hint = getStringFormatted(R.string.Tafsir_SearchBar_Placeholder)
             menu.findItem(R.id.action_search)?.expandActionView()
             searchView?.viewTreeObserver
@@ -818,9 +822,9 @@ class TafsirActivity : BaseActivity() {
 
             searchView?.setOnQueryTextListener(SearchQueryListener(this@TafsirActivity, searchView))
 
-            val lbl = normalizeText(pendingSearchText)
+            val lbl = normalizeText(searchTerm)
             // The field stays hidden while the view expands and loses focus, then shows the
-            // carried-over pendingSearchText.
+            // carried-over searchTerm.
             et?.visibility = View.INVISIBLE
             menu.findItem(R.id.action_search)?.expandActionView()
             searchView?.clearFocus()
