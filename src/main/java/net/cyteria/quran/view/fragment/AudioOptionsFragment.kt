@@ -30,6 +30,11 @@ import cc.rangeKey
 import app.recitation.Recitation
 import app.recitation.Track
 import app.recitation.Track.Segment.PauseDuration
+import app.recitation.Track.Segment.PauseDuration.Zero as NoPause
+import app.recitation.Track.Segment.PauseDuration.One as ShortPause
+import app.recitation.Track.Segment.PauseDuration.Two as MediumPause
+import app.recitation.Track.Segment.PauseDuration.Three as LongPause
+import app.recitation.Track.Segment.PauseDuration.Four as ExtraLongPause
 import app.audio.LocaleFormatter
 import app.audio.ResourceUtilsCalls as ResourceUtils
 import audio.AudioTypeUtils
@@ -42,7 +47,7 @@ import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Ahead
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Behind
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Continuous
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Loop
-import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.MultiAyah
+import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.MultiAyah as Repeat
 import net.cyteria.quran.other.AudioPlayer.PlaybackSequence.Stop
 import net.cyteria.quran.preference.SpinnerPreference
 import net.cyteria.quran.store.AyahStore
@@ -144,7 +149,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         translationRateArray = doubleArrayOf(0.7, 0.8, 0.9, 1.0, 1.1, 1.2, 1.3, 1.4, 1.5, 1.6).toMutableList()
         tafsirRateArray = doubleArrayOf(1.0, 1.1, 1.2, 1.3, 1.4, 1.5, 1.6).toMutableList()
 
-        pauseDurationArray = mutableListOf(PauseDuration.Zero, PauseDuration.One, PauseDuration.Two, PauseDuration.Three, PauseDuration.Four)
+        pauseDurationArray = mutableListOf(NoPause, ShortPause, MediumPause, LongPause, ExtraLongPause)
 
         // Five named pauses followed by Seconds(1) to Seconds(60) gives 65 rows; position 5 is
         // Seconds(1) and position 64 is Seconds(60).
@@ -158,7 +163,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
             // spinner has just the five fixed sequences, and a saved Repeat value falls back to
             // position 0 in resetSelections.
             for (i in 2..50)
-                repeatRangeArray.add(MultiAyah(i, ayah1))
+                repeatRangeArray.add(Repeat(i, ayah1))
         }
 
         val rateKey = getString(R.string.key_audio_options_playbackRate)
@@ -434,7 +439,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
                 sm.playbackRate = 1.0
                 sm.translationPlaybackRate = 1.0
                 sm.tafsirPlaybackRate = 1.0
-                sm.pauseDuration = PauseDuration.Zero
+                sm.pauseDuration = NoPause
                 sm.playDuaForSajdah = true
 
                 resetSelections()
