@@ -61,7 +61,7 @@ import kotlin.jvm.internal.Ref
 import app.ui.SegmentedButtonBinder
 import app.audio.LocaleFormatter.Fonts
 import utils.PerformanceLog
-import app.audio.getStringFormatted
+import app.audio.ResourceFunctions as ResourceUtils
 
 /**
  * the search view.
@@ -476,35 +476,35 @@ class SearchFragment : Fragment()
                 val count = resultCount
                 // Counts below 2, including 0, use the singular string.
                 val countText = (if (count < 2)
-                    "" + getStringFormatted(
+                    "" + ResourceUtils.getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountSingle, count
                     )
                 else
-                    "" + getStringFormatted(
+                    "" + ResourceUtils.getStringFormatted(
                         R.string.SearchViewController_Section_ResultsCountMulti, count
                     )) + " "
                 title = if (size < 2)
-                    countText + getStringFormatted(
+                    countText + ResourceUtils.getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsSingle, size
                     )
                 else
-                    countText + getStringFormatted(
+                    countText + ResourceUtils.getStringFormatted(
                         R.string.SearchViewController_Section_InAyahsMulti, size
                     )
                 // resultCount is zero only for a surah-and-ayah lookup, so that group is titled by
                 // its ayah count alone.
                 if (resultCount == 0) {
                     title = if (mode == SearchMode.Quran)
-                        getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
+                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Ayahs, size)
                     else
-                        getStringFormatted(R.string.SearchViewController_Section_Translations, size)
+                        ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Translations, size)
                 }
             } else {
                 title = when (first) {
-                    is Surah -> getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
-                    is Page -> getStringFormatted(R.string.SearchViewController_Section_Pages, size)
-                    is Juz -> getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
-                    is Hizb -> getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
+                    is Surah -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Surahs, size)
+                    is Page -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Pages, size)
+                    is Juz -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Juzs, size)
+                    is Hizb -> ResourceUtils.getStringFormatted(R.string.SearchViewController_Section_Hizbs, size)
                     else -> ""
                 }
             }
@@ -611,7 +611,7 @@ class SearchFragment : Fragment()
 
 
         titleTextView?.text =
-            getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
+            ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Title)
 
         // A query containing diacritics gets no description text.
         var containsDiacritics = false
@@ -626,7 +626,7 @@ class SearchFragment : Fragment()
 
         } else {
             descriptionTextView?.text =
-                getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
+                ResourceUtils.getStringFormatted(R.string.SearchViewController_Status_NoResult_Description_Android)
 
         }
 
