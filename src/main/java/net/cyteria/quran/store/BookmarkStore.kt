@@ -19,6 +19,12 @@ import util.dateFromDbTime
 import util.tableExists
 import util.toDbTime
 
+/** The user-data database under the name this file reads it by. */
+private object QuranDatabase { val helper get() = UserDataDbHelper }
+
+private fun Logger.get(): Logger = this
+private fun Logger.tableExists(db: SQLiteDatabase, name: String) = db.tableExists(name)
+
 object BookmarkStore {
 
     /**
@@ -37,7 +43,7 @@ object BookmarkStore {
     var tafsirCacheDirty = true
 
     fun addAyahBookmark(bookmark: Bookmark): Boolean {
-        val helper = UserDataDbHelper
+        val helper = QuranDatabase.helper
         try {
             // An ayah may hold one row per type, so it can be both a bookmark and a favourite.
             helper.readableDatabase.rawQuery(
@@ -58,13 +64,13 @@ object BookmarkStore {
                 return true
             }
         } catch (e: SQLException) {
-            Logger.d(e.localizedMessage)
+            Logger.get().d(e.localizedMessage)
             return false
         }
     }
 
     fun addSurahBookmark(bookmark: Favourite): Boolean {
-        val db = UserDataDbHelper.writableDatabase
+        val db = QuranDatabase.helper.writableDatabase
         // Also creates the BookmarkSurah and BookmarkGroup tables on first use, so the SELECT
         // below can run.
         val cachedItems = getSurahBookmarks()
@@ -103,7 +109,7 @@ object BookmarkStore {
                 return true
             }
         } catch (e: SQLException) {
-            Logger.d(e.localizedMessage)
+            Logger.get().d(e.localizedMessage)
             return false
         } finally {
             // Ends the transaction without committing when setTransactionSuccessful was not
@@ -116,7 +122,7 @@ object BookmarkStore {
     }
 
     fun addTafsirBookmark(bookmark: BookmarkTafsir): Boolean {
-        val helper = UserDataDbHelper
+        val helper = QuranDatabase.helper
         try {
             // A tafsir bookmark is unique per tagType, idTafsir and exact text.
             helper.readableDatabase.rawQuery(
@@ -152,7 +158,7 @@ object BookmarkStore {
                 return true
             }
         } catch (e: SQLException) {
-            Logger.d(e.localizedMessage)
+            Logger.get().d(e.localizedMessage)
             return false
         }
     }
@@ -205,7 +211,7 @@ object BookmarkStore {
             return false
 
         try {
-            UserDataDbHelper.writableDatabase.execSQL(
+            QuranDatabase.helper.writableDatabase.execSQL(
                 "DELETE FROM BookmarkAyah WHERE id = ?",
                 arrayOf(bookmark.ayahId)
             )
@@ -216,7 +222,7 @@ object BookmarkStore {
             LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
             return true
         } catch (e: Exception) {
-            Logger.d(e.localizedMessage)
+            Logger.get().d(e.localizedMessage)
             return false
         }
     }
@@ -226,7 +232,7 @@ object BookmarkStore {
             return false
 
         val cachedItems = getSurahBookmarks()
-        val db = UserDataDbHelper.writableDatabase
+        val db = QuranDatabase.helper.writableDatabase
         try {
             // Makes stored indexes dense before the delete and shift.
             reindexSurahBookmarks(db)
@@ -251,7 +257,7 @@ object BookmarkStore {
             LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
             return true
         } catch (e: Exception) {
-            Logger.d(e.localizedMessage)
+            Logger.get().d(e.localizedMessage)
         } finally {
             if (db.inTransaction()) {
                 db.endTransaction()
@@ -265,7 +271,7 @@ object BookmarkStore {
             return false
 
         try {
-            UserDataDbHelper.writableDatabase.execSQL(
+            QuranDatabase.helper.writableDatabase.execSQL(
                 "DELETE FROM BookmarkTafsir WHERE id = ?",
                 arrayOf(bookmark.key)
             )
@@ -277,7 +283,7 @@ object BookmarkStore {
             LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
             return true
         } catch (e: Exception) {
-            Logger.d(e.localizedMessage)
+            Logger.get().d(e.localizedMessage)
             return false
         }
     }
@@ -286,7 +292,7 @@ object BookmarkStore {
         if (cachedAyahBookmarks == null || ayahCacheDirty) {
             val result = mutableListOf<Bookmark>()
             try {
-                UserDataDbHelper.readableDatabase.rawQuery(
+                QuranDatabase.helper.readableDatabase.rawQuery(
                     "SELECT id, type, date, idAyah FROM BookmarkAyah ORDER BY date DESC",
                     null
                 ).use { cur ->
@@ -303,7 +309,7 @@ object BookmarkStore {
                 cachedAyahBookmarks = result
                 ayahCacheDirty = false
             } catch (e: SQLException) {
-                Logger.d(e.localizedMessage)
+                Logger.get().d(e.localizedMessage)
             }
         }
         // If the first load fails, the cache stays null and this throws. After a later failed
@@ -314,30 +320,30 @@ object BookmarkStore {
     fun getSurahBookmarks(): MutableList<Favourite> {
         // Ensure necessary tables exist before querying.
         if (cachedSurahBookmarks == null) {
-            val db = UserDataDbHelper.writableDatabase
+            val db = QuranDatabase.helper.writableDatabase
             try {
-                if (!db.tableExists("BookmarkGroup")) {
+                if (!Logger.tableExists(db, "BookmarkGroup")) {
                     db.execSQL("CREATE TABLE BookmarkGroup (id INTEGER NOT NULL, type INTEGER NOT NULL, name TEXT NOT NULL, [index] INTEGER NOT NULL, PRIMARY KEY(id));")
                     db.execSQL("INSERT INTO BookmarkGroup (id, type, name, [index]) VALUES (1, 1, '', 1)")
                 }
             } catch (e: Exception) {
-                Logger.d(e.localizedMessage)
+                Logger.get().d(e.localizedMessage)
             }
 
-            val db1 = UserDataDbHelper.writableDatabase
+            val db1 = QuranDatabase.helper.writableDatabase
             try {
-                if (!db1.tableExists("BookmarkSurah")) {
+                if (!Logger.tableExists(db1, "BookmarkSurah")) {
                     db1.execSQL("CREATE TABLE BookmarkSurah (id INTEGER NOT NULL, type INTEGER NOT NULL, date REAL NOT NULL, idSurah INTEGER NOT NULL, [index] INTEGER NOT NULL, bookmarkGroupId INTEGER NOT NULL, PRIMARY KEY(id));")
                 }
             } catch (e: Exception) {
-                Logger.d(e.localizedMessage)
+                Logger.get().d(e.localizedMessage)
             }
         }
 
         if (cachedSurahBookmarks == null || surahCacheDirty) {
             val result = mutableListOf<Favourite>()
             try {
-                UserDataDbHelper.readableDatabase.rawQuery(
+                QuranDatabase.helper.readableDatabase.rawQuery(
                     "SELECT id, date, idSurah, [index], bookmarkGroupId FROM BookmarkSurah ORDER BY [index]",
                     null
                 ).use { cur ->
@@ -353,7 +359,7 @@ object BookmarkStore {
                 cachedSurahBookmarks = result
                 surahCacheDirty = false
             } catch (e: SQLException) {
-                Logger.d(e.localizedMessage)
+                Logger.get().d(e.localizedMessage)
             }
         }
         return cachedSurahBookmarks!!
@@ -363,7 +369,7 @@ object BookmarkStore {
         if (cachedTafsirBookmarks == null || tafsirCacheDirty) {
             val result = mutableListOf<BookmarkTafsir>()
             try {
-                UserDataDbHelper.readableDatabase.rawQuery(
+                QuranDatabase.helper.readableDatabase.rawQuery(
                     "SELECT id, text, tagId, date, idTafsir, idTafsirDB FROM BookmarkTafsir ORDER BY date DESC",
                     null
                 ).use { cur ->
@@ -384,7 +390,7 @@ object BookmarkStore {
                 cachedTafsirBookmarks = result
                 tafsirCacheDirty = false
             } catch (e: SQLException) {
-                Logger.d(e.localizedMessage)
+                Logger.get().d(e.localizedMessage)
             }
         }
         return cachedTafsirBookmarks!!
