@@ -100,4 +100,8 @@ object ResourceFunctions {
     fun getStringFormatted(id: Int, vararg args: Any): String = app.audio.getStringFormatted(id, *args)
     fun formatFileSize(bytes: Long): String = bytes.formatFileSize()
     fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeColor(attr)
+    fun isNightMode(context: Context): Boolean = context.isNightMode()
+    fun analytics() = app.audio.stringCache
+    val stringCache get() = app.audio.stringCache
+    val localeCache get() = app.audio.localeCache
 }

@@ -33,7 +33,7 @@ import app.audio.AppNotifications
 import app.audio.BackupDirs
 import app.audio.LocaleFormatter
 import app.audio.Mp3Exporter
-import app.audio.isNightMode
+import app.audio.ResourceFunctions as ResourceUtils
 import com.chibatching.kotpref.Kotpref
 
 import app.context.ContextHolder
@@ -108,7 +108,7 @@ class App : Application(), DefaultLifecycleObserver {
         val context = applicationContext
 
         // Reapplies the theme only for users following the system theme, and only on a change.
-        if (context.isNightMode() != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
+        if (ResourceUtils.isNightMode(context) != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
             updateNightMode()
         }
         // Reapplies the locale when the resource language drifts from the chosen language tag.
@@ -133,7 +133,7 @@ class App : Application(), DefaultLifecycleObserver {
             this
         )
         // This timestamp is what relaunchIfBackgrounded measures the four hours against.
-        SettingsManager.General.setLastCloseDate(Date())
+        SettingsManager.General.lastCloseDate = Date()
         App.sendLocalBroadcast(
             Intent(AppNotifications.appEnteredBackgroundNotification)
         )
@@ -143,7 +143,7 @@ class App : Application(), DefaultLifecycleObserver {
     fun relaunchIfBackgrounded(force: Boolean) {
         // 4 * 1000 * 60 * 60 = 14,400,000 ms, four hours since the last close; force skips this
         // age check.
-        if (SettingsManager.General.getLastCloseDate().time + (4 * 1000 * 60 * 60) < Date().time || force) {
+        if (SettingsManager.General.lastCloseDate.time + (4 * 1000 * 60 * 60) < Date().time || force) {
             val am = this.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
             val runningTaskInfos = am?.getRunningTasks(1)
             val taskInfo = runningTaskInfos?.firstOrNull()
@@ -183,11 +183,11 @@ class App : Application(), DefaultLifecycleObserver {
 
     fun updateNightMode() {
         val ctx = applicationContext
-        if (ctx.isNightMode()) {
-            SettingsManager.Display.setTheme(ThemeMode2.Night)
+        if (ResourceUtils.isNightMode(ctx)) {
+            SettingsManager.Display.theme = ThemeMode2.Night
             nightModeApplied = true
         } else {
-            SettingsManager.Display.setTheme(ThemeMode2.Normal)
+            SettingsManager.Display.theme = ThemeMode2.Normal
             nightModeApplied = false
         }
     }
@@ -206,7 +206,7 @@ class App : Application(), DefaultLifecycleObserver {
         LanguageManager.applyLocale(appContext)
 
         val ctx = applicationContext
-        if (ctx.isNightMode() != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
+        if (ResourceUtils.isNightMode(ctx) != nightModeApplied && SettingsManager.Display.baseTheme == ThemeMode.System) {
             updateNightMode()
         }
 
@@ -225,7 +225,7 @@ class App : Application(), DefaultLifecycleObserver {
         //Last Close Date
         relaunchIfBackgrounded(true)
         // Stamped only after the forced check, so the check above ran before this overwrite.
-        SettingsManager.General.setLastCloseDate(Date())
+        SettingsManager.General.lastCloseDate = Date()
 
 
         val ctx = applicationContext.applicationContext
@@ -245,16 +245,16 @@ class App : Application(), DefaultLifecycleObserver {
 // Theme
         val uiSettings = SettingsManager.Display
         // System plus night, or Dark, gives Night; any other case keeps the stored theme.
-        if (uiSettings.baseTheme == ThemeMode.System && applicationContext.isNightMode()) uiSettings.setTheme(
-            ThemeMode2.Night)
-        else if (uiSettings.baseTheme == ThemeMode.Dark) uiSettings.setTheme(ThemeMode2.Night)
+        if (uiSettings.baseTheme == ThemeMode.System && ResourceUtils.isNightMode(applicationContext)) uiSettings.theme =
+            ThemeMode2.Night
+        else if (uiSettings.baseTheme == ThemeMode.Dark) uiSettings.theme = ThemeMode2.Night
 
 // Flurry Analytics
         FlurryAgent.Builder().withLogEnabled(false).build(this, flurryApiKey)
 
-        app.audio.stringCache.listeners.add(EventTracker(applicationContext))
+        ResourceUtils.stringCache.listeners.add(EventTracker(applicationContext))
 
-        app.audio.localeCache.listeners.add(FlurryTracker(applicationContext, flurryApiKey))
+        ResourceUtils.localeCache.listeners.add(FlurryTracker(applicationContext, flurryApiKey))
 
 // SQLCipher (libs)
         SQLiteDatabase.loadLibs(this)
@@ -336,12 +336,12 @@ class App : Application(), DefaultLifecycleObserver {
         val date = Date()
         // Records this build's install date on the first run of build 2307, or when the date is
         // missing.
-        if (SettingsManager.General.getLastBuildVersion() != 2307 || SettingsManager.General.getLastVersionInstallationDate() == null) {
-            if (SettingsManager.General.getLastBuildVersion() != 2307) SettingsManager.General.setLastBuildVersion(2307)
-            SettingsManager.General.setLastVersionInstallationDate(date)
+        if (SettingsManager.General.lastBuildVersion != 2307 || SettingsManager.General.lastVersionInstallationDate == null) {
+            if (SettingsManager.General.lastBuildVersion != 2307) SettingsManager.General. lastBuildVersion = 2307
+            SettingsManager.General. lastVersionInstallationDate = date
         }
         // Set once and never overwritten.
-        if (SettingsManager.General.getInstallationDate() == null) SettingsManager.General.setInstallationDate(date)
+        if (SettingsManager.General.installationDate == null) SettingsManager.General.installationDate = date
 
 
 // Lifecycle observer

@@ -4,8 +4,7 @@ import app.logging.Logger
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.CalendarMode
-import app.audio.isNightMode
-import app.audio.stringCache
+import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.LocaleFormatter
 import app.audio.NoOpFlag
 import app.audio.SettingsNotifications
@@ -32,6 +31,9 @@ import app.recitation.Recitation
  * must therefore be unique across groups. Each value is read once into a private cache, and
  * setters update the cache and storage together.
  */
+private fun Logger.get(): Logger = this
+private val App.Companion.context get() = App.appContext
+
 object SettingsManager {
     object Display : KotprefModel() {
         private var baseThemeCache: ThemeMode? = null
@@ -49,8 +51,9 @@ object SettingsManager {
          * The theme is never read from storage. It stays Normal until setBaseTheme runs, and it is
          * then kept only in memory.
          */
-        val theme: ThemeMode2
+        var theme: ThemeMode2
             get() = themeCache ?: ThemeMode2.Normal.also { themeCache = it }
+            @JvmName("assignTheme") set(value) = setTheme(value)
 
         /**
          * An unknown stored id falls back to System, and that fallback is cached.
@@ -66,7 +69,7 @@ object SettingsManager {
          */
         fun setBaseTheme(value: ThemeMode) {
             val theme = when (value) {
-                ThemeMode.System -> if (App.appContext.isNightMode()) ThemeMode2.Night else ThemeMode2.Normal
+                ThemeMode.System -> if (ResourceUtils.isNightMode(App.context)) ThemeMode2.Night else ThemeMode2.Normal
                 ThemeMode.Light -> ThemeMode2.Normal
                 ThemeMode.Dark  -> ThemeMode2.Night
             }
@@ -97,7 +100,7 @@ object SettingsManager {
     object Quran : KotprefModel() {
         private val defaultAyah = lazy {
             AyahStore.getAyah(1) ?: run {
-                Logger.log(6, null, "Could not find the default Ayah")
+                Logger.get().log(6, null, "Could not find the default Ayah")
                 throw Exception()
             }
         }
@@ -223,7 +226,7 @@ object SettingsManager {
         private val defaultRecitation = lazy {
             val id = if (CalendarMode.current == CalendarMode.Persian) 1 else 5
             RecitationStore.findRecitation(id) ?: run {
-                Logger.log(6, null, "Could not find the Recitation")
+                Logger.get().log(6, null, "Could not find the Recitation")
                 throw Exception()
             }
         }
@@ -235,7 +238,7 @@ object SettingsManager {
                 CalendarMode.Persian  -> 20
             }
             RecitationStore.findRecitation(id) ?: run {
-                Logger.log(6, null, "Could not find the default Recitation Translation")
+                Logger.get().log(6, null, "Could not find the default Recitation Translation")
                 throw Exception()
             }
         }
@@ -247,7 +250,7 @@ object SettingsManager {
                 CalendarMode.Persian  -> 3
             }
             RecitationStore.findRecitation(id) ?: run {
-                Logger.log(6, null, "Could not find the default Recitation Tafsir")
+                Logger.get().log(6, null, "Could not find the default Recitation Tafsir")
                 throw Exception()
             }
         }
@@ -466,7 +469,7 @@ object SettingsManager {
             val intent = Intent(SettingsNotifications.currentRecitationQuranChangedNotification)
             App.sendLocalBroadcast(intent)
             if (newValue.style == Recitation.Style.Tahdir && playbackRate > 1.5) setPlaybackRate(1.5)
-            stringCache.logEvent(AnalyticsEvent.SelectRecitation(newValue))
+            ResourceUtils.analytics().logEvent(AnalyticsEvent.SelectRecitation(newValue))
         }
 
         fun setCurrentRecitationTafsir(newValue: Recitation) {
@@ -486,8 +489,8 @@ object SettingsManager {
             currentRecitationTranslationCache = newValue
             currentRecitationTranslationUserData = newValue.id
             val intent = Intent(SettingsNotifications.currentRecitationTranslationChangedNotification)
-            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
-            stringCache.logEvent(AnalyticsEvent.SelectAudioTranslation(newValue))
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
+            ResourceUtils.analytics().logEvent(AnalyticsEvent.SelectAudioTranslation(newValue))
         }
 
         fun setPlayDuaForSajdah(value: Boolean) {
@@ -829,6 +832,19 @@ object SettingsManager {
             }
 
         fun getCurrentLanguageId(): Int = currentLanguageIdUserData
+        /** The dates and build version as properties, for callers that read and assign them so. */
+        var lastCloseDate: Date
+            @JvmName("lastCloseDateValue") get() = getLastCloseDate()
+            @JvmName("assignLastCloseDate") set(value) = setLastCloseDate(value)
+        var lastBuildVersion: Int
+            @JvmName("lastBuildVersionValue") get() = getLastBuildVersion()
+            @JvmName("assignLastBuildVersion") set(value) = setLastBuildVersion(value)
+        var lastVersionInstallationDate: Date?
+            @JvmName("lastVersionInstallationDateValue") get() = getLastVersionInstallationDate()
+            @JvmName("assignLastVersionInstallationDate") set(value) = setLastVersionInstallationDate(value!!)
+        var installationDate: Date?
+            @JvmName("installationDateValue") get() = getInstallationDate()
+            @JvmName("assignInstallationDate") set(value) = setInstallationDate(value!!)
         fun setCurrentLanguageId(value: Int) {
             currentLanguageIdUserData = value
         }
@@ -939,7 +955,7 @@ object SettingsManager {
          */
         private val defaultTranslation = lazy {
             AyahTimingStyles.findTimingById(1) ?: run {
-                Logger.log(6, null, "Could not find the default Translation")
+                Logger.get().log(6, null, "Could not find the default Translation")
                 throw Exception()
             }
         }
