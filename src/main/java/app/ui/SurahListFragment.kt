@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
-import app.audio.getStringFormatted
+import app.audio.ResourceFunctions as ResourceUtils
 import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
@@ -44,7 +44,8 @@ import net.cyteria.quran_persian.R
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.IFlexible
 import java.text.NumberFormat
-import kotlin.jvm.internal.Ref
+import kotlin.jvm.internal.Ref.FloatRef as TouchState
+import app.ui.JuzItem as JuzHeaderItem
 
 class SurahListFragment : Fragment() {
     lateinit var viewAdapterF: FlexibleAdapter<IFlexible<*>>
@@ -115,7 +116,7 @@ class SurahListFragment : Fragment() {
         super.onDestroy()
         // Unregister the receiver registered in onActivityCreated
         try {
-            LocalBroadcastManager.getInstance(App.appContext)
+            LocalBroadcastManager.getInstance(App.getAppContext())
                 .unregisterReceiver(updateReceiver)
         } catch (e: Exception) {
             // Already unregistered or never registered
@@ -392,7 +393,7 @@ class SurahListFragment : Fragment() {
         // Header rows, each holding its surah rows
         val newRows = mutableListOf<IFlexible<*>>()
         juzs.forEachIndexed { n, j ->
-            val header = JuzItem(j)
+            val header = JuzHeaderItem(j)
             // Each child row points back to its header row, and the header holds its children.
             val children = surahVerses[n].map { SurahSectionableItem(it).apply { setHeader(header) } }
             header.setSubItems(children)
@@ -437,11 +438,11 @@ class SurahListFragment : Fragment() {
         // The same receiver is registered for two filters.
         // LocalBroadcastManager.unregisterReceiver in onDestroy removes every registration of that
         // receiver at once.
-        var lbm = LocalBroadcastManager.getInstance(App.appContext)
+        var lbm = LocalBroadcastManager.getInstance(App.getAppContext())
         // Register for changes to the bookmarks so the RecyclerView items can be updated
         lbm.registerReceiver(updateReceiver, IntentFilter(BookmarkNotifications.bookmarkSurahAddNotification))
 
-        LocalBroadcastManager.getInstance(App.appContext)
+        LocalBroadcastManager.getInstance(App.getAppContext())
             .registerReceiver(
                 updateReceiver,
                 IntentFilter(BookmarkNotifications.bookmarkSurahDeleteNotification)
@@ -459,7 +460,7 @@ class SurahListFragment : Fragment() {
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setHasFixedSize(true)
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setLayoutManager(llm)
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setAdapter(viewAdapterF)
-        findCachedView<RecyclerView>(R.id.recyclerView)!!.addOnItemTouchListener(SearchHideTouchListener(Ref.FloatRef(),this))
+        findCachedView<RecyclerView>(R.id.recyclerView)!!.addOnItemTouchListener(SearchHideTouchListener(TouchState(),this))
 
         findCachedView<RecyclerView>(R.id.recyclerView)!!.let { rv ->
             ItemClickBinder.setupItemClicks(rv, object : OnItemClickListener {
@@ -509,7 +510,7 @@ class SurahListFragment : Fragment() {
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setHasFixedSize(true)
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setLayoutManager(llm2)
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setAdapter(viewAdapterF2)
-        findCachedView<RecyclerView>(R.id.recyclerView2)!!.addOnItemTouchListener(SearchHideTouchListener(Ref.FloatRef(),this))
+        findCachedView<RecyclerView>(R.id.recyclerView2)!!.addOnItemTouchListener(SearchHideTouchListener(TouchState(),this))
 
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.let { rv ->
             ItemClickBinder.setupItemClicks(rv, object : OnItemClickListener {
@@ -554,11 +555,11 @@ class SurahListFragment : Fragment() {
             findCachedView<SearchView>(R.id.searchView)!!.findViewById(R.id.search_src_text)
         // White text in the night theme, black otherwise.
         tv.setTextColor(
-            if (SettingsManager.Display.theme == ThemeMode2.Night) Color.WHITE else Color.BLACK
+            if (SettingsManager.Display.instance.theme == ThemeMode2.Night) Color.WHITE else Color.BLACK
         )
 
         // Set the search hint
-        findCachedView<SearchView>(R.id.searchView)!!.setQueryHint(getStringFormatted(R.string.SurahList_SearchBar_Placeholder))
+        findCachedView<SearchView>(R.id.searchView)!!.setQueryHint(ResourceUtils.getStringFormatted(R.string.SurahList_SearchBar_Placeholder))
 
         tv.includeFontPadding = false
         tv.visibility = View.INVISIBLE
