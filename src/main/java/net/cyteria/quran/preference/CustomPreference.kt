@@ -11,8 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.audio.CalendarMode
 import app.audio.LocaleFormatter
-import app.audio.dpToPxInt
-import app.audio.getStringFormatted
+import app.audio.ResourceUtilsCalls as ResourceUtils
 import app.model.Language
 import app.notification.PreferenceStyleable
 import net.cyteria.quran.store.LanguageManager
@@ -103,9 +102,9 @@ open class CustomPreference : Preference {
         // Language rows get a 32dp icon with a 10dp end margin. This overrides the 24dp/16dp set
         // in onBindViewHolder, because this runs later in the same bind.
         layoutParams?.apply {
-            width = context.dpToPxInt(32)
-            height = context.dpToPxInt(32)
-            marginEnd = context.dpToPxInt(10)
+            width = ResourceUtils.dpToPxInt(context, 32)
+            height = ResourceUtils.dpToPxInt(context, 32)
+            marginEnd = ResourceUtils.dpToPxInt(context, 10)
         }?.also { leadingImageView?.layoutParams = it }
     }
 
@@ -130,7 +129,7 @@ open class CustomPreference : Preference {
             val layoutParams = view.layoutParams as LinearLayout.LayoutParams
             // This cast throws unless the divider sits in a LinearLayout. An indented divider
             // starts 48dp in.
-            layoutParams.marginStart = context.dpToPxInt(if (indentDivider) 48 else 0)
+            layoutParams.marginStart = ResourceUtils.dpToPxInt(context, if (indentDivider) 48 else 0)
             view.layoutParams = layoutParams
         }
 
@@ -152,9 +151,9 @@ open class CustomPreference : Preference {
         val lp = imageView?.layoutParams
         val layoutParams = if (lp is RelativeLayout.LayoutParams) lp else null
         layoutParams?.apply {
-            width = context.dpToPxInt(24)
-            height = context.dpToPxInt(24)
-            marginEnd = context.dpToPxInt(16)
+            width = ResourceUtils.dpToPxInt(context, 24)
+            height = ResourceUtils.dpToPxInt(context, 24)
+            marginEnd = ResourceUtils.dpToPxInt(context, 16)
         }?.also { imageView.layoutParams = it }
 
 
@@ -164,67 +163,67 @@ open class CustomPreference : Preference {
         // unknown key matches no branch, so only the defaults above apply.
         when (preferenceKey) {
 
-            getStringFormatted(R.string.key_preference_audioRecitation), getStringFormatted(R.string.key_audio_options_recitation) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_audioRecitation), ResourceUtils.getStringFormatted(R.string.key_audio_options_recitation) -> {
                 itemTitleTextView?.text = SettingsManager.Player.currentRecitation.displayTitle
             }
-            getStringFormatted(R.string.key_preference_audioTranslation), getStringFormatted(R.string.key_audio_options_audioTranslation) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_audioTranslation), ResourceUtils.getStringFormatted(R.string.key_audio_options_audioTranslation) -> {
                 itemTitleTextView?.text = SettingsManager.Player.currentRecitationTranslation.displayTitle
             }
-            getStringFormatted(R.string.key_preference_audioTafsir), getStringFormatted(R.string.key_audio_options_audioTafsir) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_audioTafsir), ResourceUtils.getStringFormatted(R.string.key_audio_options_audioTafsir) -> {
                 itemTitleTextView?.text = SettingsManager.Player.currentRecitationTafsir.displayTitle
             }
 
-            getStringFormatted(R.string.key_preference_baseTheme), getStringFormatted(R.string.key_preference_baseTheme) -> {
-                itemTitleTextView?.text = when(SettingsManager.Display.baseTheme) {
-                    ThemeMode.System -> getStringFormatted(R.string.Settings_Display_Theme_ThemeType_Short_System)
-                    ThemeMode.Light -> getStringFormatted(R.string.Settings_Display_Theme_ThemeType_Short_Light)
-                    ThemeMode.Dark -> getStringFormatted(R.string.Settings_Display_Theme_ThemeType_Short_Dark)
+            ResourceUtils.getStringFormatted(R.string.key_preference_baseTheme), ResourceUtils.getStringFormatted(R.string.key_preference_baseTheme) -> {
+                itemTitleTextView?.text = when(SettingsManager.Display.getBaseTheme()) {
+                    ThemeMode.System -> ResourceUtils.getStringFormatted(R.string.Settings_Display_Theme_ThemeType_Short_System)
+                    ThemeMode.Light -> ResourceUtils.getStringFormatted(R.string.Settings_Display_Theme_ThemeType_Short_Light)
+                    ThemeMode.Dark -> ResourceUtils.getStringFormatted(R.string.Settings_Display_Theme_ThemeType_Short_Dark)
                 }
             }
-            getStringFormatted(R.string.key_preference_baseTheme_system) -> {
-                selected = (SettingsManager.Display.baseTheme == ThemeMode.System)
+            ResourceUtils.getStringFormatted(R.string.key_preference_baseTheme_system) -> {
+                selected = (SettingsManager.Display.getBaseTheme() == ThemeMode.System)
             }
-            getStringFormatted(R.string.key_preference_baseTheme_light) -> {
-                selected = (SettingsManager.Display.baseTheme == ThemeMode.Light)
+            ResourceUtils.getStringFormatted(R.string.key_preference_baseTheme_light) -> {
+                selected = (SettingsManager.Display.getBaseTheme() == ThemeMode.Light)
             }
-            getStringFormatted(R.string.key_preference_baseTheme_dark) -> {
-                selected = (SettingsManager.Display.baseTheme == ThemeMode.Dark)
-            }
-
-
-            getStringFormatted(R.string.key_preference_mushafFarsi) -> {
-                selected = (SettingsManager.Mushaf.current == TextStyle.Farsi)
-            }
-            getStringFormatted(R.string.key_preference_mushafClean) -> {
-                selected = (SettingsManager.Mushaf.current == TextStyle.Clean)
+            ResourceUtils.getStringFormatted(R.string.key_preference_baseTheme_dark) -> {
+                selected = (SettingsManager.Display.getBaseTheme() == ThemeMode.Dark)
             }
 
-            getStringFormatted(R.string.key_preference_notificationDailyAyahTime) -> {
+
+            ResourceUtils.getStringFormatted(R.string.key_preference_mushafFarsi) -> {
+                selected = (SettingsManager.Mushaf.getCurrent() == TextStyle.Farsi)
+            }
+            ResourceUtils.getStringFormatted(R.string.key_preference_mushafClean) -> {
+                selected = (SettingsManager.Mushaf.getCurrent() == TextStyle.Clean)
+            }
+
+            ResourceUtils.getStringFormatted(R.string.key_preference_notificationDailyAyahTime) -> {
                 // This is a 12-hour clock with a marker for the default locale, so 21:05 shows as
                 // "09:05 PM".
                 val format = SimpleDateFormat("hh:mm a", Locale.getDefault())
 
-                val time = SettingsManager.Notification.todayTime
+                val time = SettingsManager.Notification.getTodayTime()
                 itemTitleTextView?.text = format.format(time.toDate)
 
-                val isAvailable = SettingsManager.Notification.isToday
+                val isAvailable = SettingsManager.Notification.isToday()
                 // When the notification is off, the row is disabled and dimmed to 0.3 but still
                 // shows its time.
                 holder.itemView.isEnabled = isAvailable
                 holder.itemView.findViewById<View>(R.id.containerView)?.alpha = if (isAvailable) 1f else 0.3f
             }
-            getStringFormatted(R.string.key_preference_dailyReminderTime) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_dailyReminderTime) -> {
                 val format = SimpleDateFormat("hh:mm a", Locale.getDefault())
 
-                val time = SettingsManager.Notification.dailyReminderTime
+                val time = SettingsManager.Notification.getDailyReminderTime()
                 itemTitleTextView?.text = format.format(time.toDate)
 
-                val isAvailable = SettingsManager.Notification.isDailyReminder
+                val isAvailable = SettingsManager.Notification.isDailyReminder()
                 holder.itemView.isEnabled = isAvailable
                 holder.itemView.findViewById<View>(R.id.containerView)?.alpha = if (isAvailable) 1f else 0.3f
             }
 
-            getStringFormatted(R.string.key_preference_language1) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_language1) -> {
                 // Both language rows derive from the calendar mode. Language1 takes index 0 and
                 // language2 takes index 1.
                 val languages = when(CalendarMode.current) {
@@ -236,7 +235,7 @@ open class CustomPreference : Preference {
                 languages.getOrNull(0)?.also { bindLanguageItem(it, holder) } ?: return
             }
 
-            getStringFormatted(R.string.key_preference_language2) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_language2) -> {
 
                 val languages = when(CalendarMode.current) {
                     CalendarMode.Arabic -> listOf(Language.Arabic, Language.English)
@@ -249,7 +248,7 @@ open class CustomPreference : Preference {
                 languages.getOrNull(1)?.also { bindLanguageItem(it, holder) } ?: return
             }
 
-            getStringFormatted(R.string.key_preference_moreApps) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_moreApps) -> {
                 val isShown = SettingsManager.General.isMoreAppsShown()
                 if (!isShown) {
                     // The badge stays visible until the more-apps screen has been shown.
@@ -257,7 +256,7 @@ open class CustomPreference : Preference {
                 }
             }
 
-            getStringFormatted(R.string.key_preference_aboutReadingQuran) -> {
+            ResourceUtils.getStringFormatted(R.string.key_preference_aboutReadingQuran) -> {
                 if (SettingsManager.General.shouldShowReviewRequest) {
                     badgeView?.visibility = View.VISIBLE
                 }

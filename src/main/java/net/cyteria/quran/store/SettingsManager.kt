@@ -60,6 +60,7 @@ object SettingsManager {
          */
         val baseTheme: ThemeMode
             get() = baseThemeCache ?: (ThemeMode.values().firstOrNull { it.value == baseThemeKeyUserData } ?: ThemeMode.System).also { baseThemeCache = it }
+        @JvmName("baseThemeOf") fun getBaseTheme() = baseTheme
 
         private fun loadAutoLockDisabled() = isAutoLockDisabledUserData
 
@@ -197,6 +198,11 @@ object SettingsManager {
                 TimeOfDay(11, 15).also { todayTimeCache = it }
             }
         private fun loadToday() = todayUserData
+        /** The same settings in call form, as the preference rows read them. */
+        @JvmName("todayTimeOf") fun getTodayTime() = todayTime
+        @JvmName("dailyReminderTimeOf") fun getDailyReminderTime() = dailyReminderTime
+        @JvmName("isTodayOf") fun isToday() = isToday
+        @JvmName("isDailyReminderOf") fun isDailyReminder() = isDailyReminder
         fun setToday(value: Boolean) {
             todayCache = value
             todayUserData = value
@@ -587,6 +593,7 @@ object SettingsManager {
 
         val current: TextStyle
             get() = currentCache ?: loadCurrent().apply { currentCache = this }
+        @JvmName("currentOf") fun getCurrent() = current
 
         private fun loadCurrent(): TextStyle {
             val style = currentUserData
