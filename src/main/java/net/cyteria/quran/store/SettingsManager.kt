@@ -54,6 +54,7 @@ object SettingsManager {
         var theme: ThemeMode2
             get() = themeCache ?: ThemeMode2.Normal.also { themeCache = it }
             @JvmName("assignTheme") set(value) = setTheme(value)
+        @JvmName("themeOf") fun getTheme() = theme
 
         /**
          * An unknown stored id falls back to System, and that fallback is cached.
@@ -897,6 +898,12 @@ object SettingsManager {
         fun getLaunchTimes(): Int = launchTimesCache ?: launchTimesUserData.also { launchTimesCache = it }
 
         fun isAboutReadingQuranAlertShown(): Boolean = isAboutReadingQuranAlertShownUserData
+        var aboutReadingQuranAlertShown: Boolean
+            @JvmName("aboutReadingQuranAlertShownValue") get() = isAboutReadingQuranAlertShown()
+            @JvmName("assignAboutReadingQuranAlertShown") set(value) = setAboutReadingQuranAlertShown(value)
+        var moreAppsShown: Boolean
+            @JvmName("moreAppsShownValue") get() = isMoreAppsShown()
+            @JvmName("assignMoreAppsShown") set(value) = setMoreAppsShown(value)
         fun setAboutReadingQuranAlertShown(value: Boolean) {
             aboutReadingQuranAlertShownCache = value
             isAboutReadingQuranAlertShownUserData = value

@@ -65,6 +65,8 @@ import net.cyteria.quran.view.activity.ChangeThemeActivity
 import net.cyteria.quran.view.activity.TafsirActivity
 import net.cyteria.quran_persian.R
 
+private fun dpToPx(context: Context, dp: Float) = context.dpToPx(dp)
+
 class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     private val changeReceiver = ChangeReceiver()
@@ -151,7 +153,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // Assumes the superclass always returns a view; a null here throws before any receiver is
         // registered.
-        v.setBackgroundColor(v.context.resolveThemeColor(R.attr.colorBackground))
+        v!!.setBackgroundColor(resolveThemeColor(v.context, R.attr.colorBackground))
 
         // Both filters route to the same receiver, so the single unregister in onDestroy removes
         // it for both actions.
@@ -331,7 +333,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 val is24HourView = DateFormat.is24HourFormat(context)
 
                 // load current time
-                val notificationTime = SettingsManager.Notification.todayTime
+                val notificationTime = SettingsManager.Notification.getTodayTime()
 
                 val timePicker =
                         TimePickerDialog(activity, R.style.DialogTheme, TimePickerChangeListener(this, 0), notificationTime.hour, notificationTime.minute, is24HourView)
@@ -344,7 +346,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 val is24HourView = DateFormat.is24HourFormat(context)
 
                 // load current time
-                val notificationTime = SettingsManager.Notification.dailyReminderTime
+                val notificationTime = SettingsManager.Notification.getDailyReminderTime()
 
                 val timePicker =
                         TimePickerDialog(activity, R.style.DialogTheme, TimePickerChangeListener(this, 1), notificationTime.hour, notificationTime.minute, is24HourView)
@@ -446,7 +448,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 activity?.let { with(AppUtils) { it.slideInForward() } }
             } else if (preference.key == getString(R.string.key_preference_aboutReadingQuran)) {
                 // The flag is set before redrawing, so the row reflects it on return.
-                SettingsManager.General.setAboutReadingQuranAlertShown(true)
+                SettingsManager.General.aboutReadingQuranAlertShown = true
                 val adapter = listView.adapter
                 adapter?.notifyDataSetChanged()
                 val intent = Intent(activity, AppBarActivity::class.java)
@@ -466,7 +468,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     )
                 )
                 // Marked as shown only after the store intent has been started.
-                SettingsManager.General.setMoreAppsShown(true)
+                SettingsManager.General.moreAppsShown = true
                 val adapter = listView.adapter
                 adapter?.notifyDataSetChanged()
             } else if (preference.key == getString(R.string.key_preference_share)) {
@@ -596,9 +598,9 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
         // Only the night theme recolors the dividers and sets them 1.5dp tall. toInt truncates, so
         // a density of 1.5 gives 2px and 2.0 gives 3px.
-        if (SettingsManager.Display.theme === ThemeMode2.Night) {
-            val color = requireContext().resolveThemeColor(R.attr.colorDarkGray)
-            val height = requireContext().dpToPx(1.5f).toInt()
+        if (SettingsManager.Display.getTheme() === ThemeMode2.Night) {
+            val color = resolveThemeColor(requireContext(), R.attr.colorDarkGray)
+            val height = dpToPx(requireContext(), 1.5f).toInt()
             setDivider(ColorDrawable(color))
             setDividerHeight(height)
         }
