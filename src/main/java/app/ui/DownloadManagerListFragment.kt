@@ -324,7 +324,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
 
 
         val searchSrcTextView = searchView.findViewById<View>(R.id.search_src_text) as TextView
-        searchSrcTextView.setTextColor(when (SettingsManager.Display.theme) {
+        searchSrcTextView.setTextColor(when (SettingsManager.Display.getTheme()) {
             ThemeMode2.Night -> Color.WHITE
             else -> Color.BLACK
         })

@@ -47,6 +47,8 @@ import java.text.NumberFormat
 import kotlin.jvm.internal.Ref.FloatRef as TouchState
 import app.ui.JuzItem as JuzHeaderItem
 
+private fun LocaleFormatter.isPersianLocale() = isPersianLocale
+
 class SurahListFragment : Fragment() {
     lateinit var viewAdapterF: FlexibleAdapter<IFlexible<*>>
     lateinit var viewAdapterF2: FlexibleAdapter<IFlexible<*>>
@@ -185,7 +187,7 @@ class SurahListFragment : Fragment() {
         val selectedIndex = findCachedView<SegmentedButton>(R.id.segmented)!!.selectedIndex
 
         // In the Persian locale the segments are mirrored, so store the mirrored index
-        val savedIndex = if (selectedIndex != null && app.audio.LocaleFormatter.isPersianLocale) {
+        val savedIndex = if (selectedIndex != null && app.audio.LocaleFormatter.isPersianLocale()) {
             // Mirroring is its own inverse, so the restore in onActivityCreated applies the same
             // formula. With 3 segments, index 0 is saved as 2 and restored as 0. This assumes the
             // child count is the same when restoring.
@@ -595,7 +597,7 @@ class SurahListFragment : Fragment() {
         // Restore saved state
         if (pendingSegmentIndex != null) {
             // Mirror the index back for the Persian locale
-            val targetIndex = if (app.audio.LocaleFormatter.isPersianLocale) {
+            val targetIndex = if (app.audio.LocaleFormatter.isPersianLocale()) {
                 // Undoes the mirroring applied in onStop.
                 findCachedView<SegmentedButton>(R.id.segmented)!!.children.count() - 1 - pendingSegmentIndex!!
             } else {

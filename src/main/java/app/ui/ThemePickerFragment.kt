@@ -47,15 +47,15 @@ class ThemePickerFragment : PreferenceFragmentCompat() {
         // theme_picker_prefs. A key that matches none of the three changes no setting but still
         // falls through to the result-and-finish steps below.
         if (key == getString(R.string.key_preference_baseTheme_system)) {
-            SettingsManager.Display.setBaseTheme(ThemeMode.System)
+            SettingsManager.Display.instance.setBaseTheme(ThemeMode.System)
             val adapter = listView.adapter
             adapter?.notifyDataSetChanged()
         } else if (key == getString(R.string.key_preference_baseTheme_light)) {
-            SettingsManager.Display.setBaseTheme(ThemeMode.Light)
+            SettingsManager.Display.instance.setBaseTheme(ThemeMode.Light)
             val adapter = listView.adapter
             adapter?.notifyDataSetChanged()
         } else if (key == getString(R.string.key_preference_baseTheme_dark)) {
-            SettingsManager.Display.setBaseTheme(ThemeMode.Dark)
+            SettingsManager.Display.instance.setBaseTheme(ThemeMode.Dark)
             val adapter = listView.adapter
             adapter?.notifyDataSetChanged()
         }

@@ -35,6 +35,8 @@ import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran_persian.R
 
+private fun LocaleFormatter.getCalendarMode() = calendarMode
+
 class TranslationFragment : BaseFragment(), AudioPlayerListener {
     companion object {
     }
@@ -223,7 +225,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
 
         // Base size 18 in mode 3, otherwise 20. Together with the RelativeSizeSpan below this
         // gives 18/20 = 0.9, 20/20 = 1.0, and 21/20 = 1.05 for Arabic.
-        var textSize = if (LocaleFormatter.calendarMode == 3) 18.0f else 20.0f
+        var textSize = if (LocaleFormatter.getCalendarMode() == 3) 18.0f else 20.0f
 
         // HTML translations are parsed first so the highlighting is applied to the rendered text,
         // not the markup.
@@ -237,7 +239,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
         }
 
         // extra styling for plain-text translations in mode 3
-        if (LocaleFormatter.calendarMode == 3 && !showArabic && translation.format == Translation.TextFormat.Plain) {
+        if (LocaleFormatter.getCalendarMode() == 3 && !showArabic && translation.format == Translation.TextFormat.Plain) {
             g_2.highlightAllah(spannableString, requireContext())
         }
 
@@ -270,9 +272,9 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
         // bottom bar visibility
         var hideBoth = true
         // The bottom bar is shown only for these translation ids in modes 3 and 2.
-        if (LocaleFormatter.calendarMode == 3 && translation.id == 1) {
+        if (LocaleFormatter.getCalendarMode() == 3 && translation.id == 1) {
             hideBoth = false
-        } else if (LocaleFormatter.calendarMode == 2 && listOf(1, 2, 3, 5).contains(translation.id)) {
+        } else if (LocaleFormatter.getCalendarMode() == 2 && listOf(1, 2, 3, 5).contains(translation.id)) {
             hideBoth = false
         }
 

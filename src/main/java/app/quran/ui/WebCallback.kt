@@ -16,8 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
 import app.audio.dpToPxInt
-import app.audio.getStringFormatted
-import app.audio.resolveThemeColor
+import app.audio.ResourceFunctions as ResourceUtils
 import app.logging.Logger
 import app.model.BookmarkTafsir
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -28,7 +27,7 @@ import com.kaopiz.kprogresshud.AppUtils.styleDialogButtons
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.BookmarksTafsirLimitReachedException
-import net.cyteria.quran.store.QuranDatabaseHolder
+import net.cyteria.quran.store.QuranDatabaseHolder as DatabaseHolder
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.store.ThemeMode2
 import net.cyteria.quran.view.activity.TafsirActivity
@@ -81,10 +80,10 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
 
                         val builder = MaterialAlertDialogBuilder(activity, R.style.AlertDialogTheme)
 
-                        builder.setMessage(
-                                getStringFormatted(R.string.Tafsir_Alert_BookmarksTafsirLimitReached))
+                        builder.setMessage(ResourceUtils
+                                .getStringFormatted(R.string.Tafsir_Alert_BookmarksTafsirLimitReached))
 
-                        builder.setPositiveButton(getStringFormatted(
+                        builder.setPositiveButton(ResourceUtils.getStringFormatted(
                                 R.string.Tafsir_Alert_OK), null)
 
                         val dialog = builder.create()
@@ -103,7 +102,7 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                             // Bookmarks without a key have no row to delete and are skipped.
                             if (it.key != null) {
                                 try {
-                                    QuranDatabaseHolder.UserDataDbHelper.writableDatabase.execSQL("DELETE FROM BookmarkTafsir WHERE id = ?",
+                                    DatabaseHolder.UserDataDbHelper.writableDatabase.execSQL("DELETE FROM BookmarkTafsir WHERE id = ?",
                                             arrayOf(it.key))
                                     // The row was removed with direct SQL, so the cached list is
                                     // marked stale.
@@ -156,7 +155,7 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
 
                 val snackbar = Snackbar.make(activity.findViewById<View>(R.id.webView) as WebView, text, Snackbar.LENGTH_INDEFINITE)
                 val layout = snackbar.view as Snackbar.SnackbarLayout
-                val color = activity.resolveThemeColor(R.attr.colorText)
+                val color = ResourceUtils.resolveThemeColor(activity, R.attr.colorText)
                 val colorResourceId = color
                 val textView: TextView = (layout.getChildAt(0) as SnackbarContentLayout).messageView
                 textView.setTextColor(colorResourceId)
@@ -164,14 +163,14 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                 // In night theme the message colour is overridden with black, because the
                 // background below is set to white in every theme.
                 if (SettingsManager.Display.theme == ThemeMode2.Night) {
-                    val color2 = activity.resolveThemeColor(R.color.black)
+                    val color2 = ResourceUtils.resolveThemeColor(activity, R.color.black)
                     val colorResourceId1 = color2
                     val textView2: TextView = (layout.getChildAt(0) as SnackbarContentLayout).messageView
                     textView2.setTextColor(colorResourceId1)
                 }
 
                 val background = snackbar.view.background
-                val color3 = activity.resolveThemeColor(R.color.white)
+                val color3 = ResourceUtils.resolveThemeColor(activity, R.color.white)
                 (background as GradientDrawable).setColor(color3)
 
                 val handler = Handler()

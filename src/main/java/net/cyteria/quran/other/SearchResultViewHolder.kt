@@ -34,6 +34,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+private fun Localization.isPersianLocale() = isPersianLocale
+
 /**
  * Row for one search hit. Rows are recycled, so every bind starts by clearing what the previous
  * item set.
@@ -115,7 +117,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Throws NullPointerException if the ayah has no surah.
         val suraName = ayah.surah!!
         val titleNase: SpannableString
-        if (Localization.isPersianLocale) {
+        if (Localization.isPersianLocale()) {
             val simpleSpanContent =
                 getStringFormatted(
                     R.string.AyahRange_SingleAyah,
@@ -186,7 +188,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 }
 
                 topStartText.text = when {
-                    Localization.isPersianLocale -> {
+                    Localization.isPersianLocale() -> {
                         val simpleSpanContent =
                             getStringFormatted(
                                 R.string.SearchViewController_SearchResult_Item_Surah,

@@ -19,6 +19,8 @@ import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran_persian.R
 import java.util.Date
 
+private fun dpToPx(context: Context, dp: Int) = context.dpToPxInt(dp)
+
 class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // The request code selects the alarm type. A null intent or a missing extra (default 0)
@@ -139,8 +141,8 @@ class AlarmReceiver : BroadcastReceiver() {
                             // the layouts then keep their own padding.
                             if (identifier != 0) {
                                 val marginStart = context.resources.getDimensionPixelSize(identifier)
-                                val paddingTop = context.dpToPxInt(16)
-                                val paddingBottom = context.dpToPxInt(8)
+                                val paddingTop = dpToPx(context, 16)
+                                val paddingBottom = dpToPx(context, 8)
                                 bigViews.setViewPadding(R.id.layout, marginStart, paddingTop, marginStart, paddingBottom)
                                 headsUpViews.setViewPadding(R.id.layout, marginStart, paddingTop, marginStart, paddingBottom)
                                 smallViews.setViewPadding(R.id.layout, marginStart, paddingBottom, marginStart, paddingBottom)

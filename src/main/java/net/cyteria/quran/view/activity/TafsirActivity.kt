@@ -65,6 +65,8 @@ import app.audio.resolveThemeColor as getThemeColor
 import java.util.concurrent.Future
 import kotlin.math.roundToInt
 
+private fun LocaleFormatter.isPersianLocale() = isPersianLocale
+
 class TafsirActivity : BaseActivity() {
 
     lateinit var tafsir: TafsirFile
@@ -208,13 +210,13 @@ class TafsirActivity : BaseActivity() {
         updateAyahRange()
         // In the Persian locale the layout runs right to left, so the left button means next and
         // the right one previous.
-        bottomAppBarLeftButton.contentDescription = if (LocaleFormatter.isPersianLocale) "Next" else "Previous"
-        bottomAppBarRightButton.contentDescription = if (LocaleFormatter.isPersianLocale) "Previous" else "Next"
+        bottomAppBarLeftButton.contentDescription = if (LocaleFormatter.isPersianLocale()) "Next" else "Previous"
+        bottomAppBarRightButton.contentDescription = if (LocaleFormatter.isPersianLocale()) "Previous" else "Next"
         bottomAppBarLeftButton.setOnClickListener {
-            (if (LocaleFormatter.isPersianLocale) showNextTafsir() else showPreviousTafsir())
+            (if (LocaleFormatter.isPersianLocale()) showNextTafsir() else showPreviousTafsir())
         }
         bottomAppBarRightButton.setOnClickListener {
-            (if (LocaleFormatter.isPersianLocale) showPreviousTafsir() else showNextTafsir())
+            (if (LocaleFormatter.isPersianLocale()) showPreviousTafsir() else showNextTafsir())
         }
         if (viewType == ViewType.About) {
             bottomAppBar.visibility = View.GONE
@@ -365,7 +367,7 @@ class TafsirActivity : BaseActivity() {
         val maxa = QuranStore.getTafsirRange(tafsir.idTafsir, tafsir.tagType)?.toAyah
         if (mina != null && maxa != null) {
             // A leading right-to-left mark makes the range label start in right-to-left direction.
-            val rlm = if (LocaleFormatter.isPersianLocale) "\u200F" else ""
+            val rlm = if (LocaleFormatter.isPersianLocale()) "\u200F" else ""
             val ayahs: String = if (mina == maxa) getStringFormatted(
                 R.string.AyahRange_SingleAyah,
                 mina.surah!!.name,
@@ -381,8 +383,8 @@ class TafsirActivity : BaseActivity() {
 
             // leftButton and rightButton are the previous and next buttons in reading order,
             // swapped in the Persian locale.
-            val leftButton = (if (LocaleFormatter.isPersianLocale) bottomAppBarRightButton else bottomAppBarLeftButton)
-            val rightButton = (if (LocaleFormatter.isPersianLocale) bottomAppBarLeftButton else bottomAppBarRightButton)
+            val leftButton = (if (LocaleFormatter.isPersianLocale()) bottomAppBarRightButton else bottomAppBarLeftButton)
+            val rightButton = (if (LocaleFormatter.isPersianLocale()) bottomAppBarLeftButton else bottomAppBarRightButton)
             rightButton.isEnabled = maxa.next != null
             leftButton.isEnabled = mina.previous != null
             rightButton.alpha = if (rightButton.isEnabled) 1.0f else 0.3f

@@ -82,6 +82,8 @@ import app.audio.LocaleFormatter
 import app.audio.ResourceUtilsCalls as ResourceUtils
 import java.util.Date
 
+private fun LocaleFormatter.isPersianLocale() = isPersianLocale
+
 class BookmarkFragment : Fragment(),
     ItemClickListener2,
     ItemReorderListener,
@@ -254,7 +256,7 @@ class BookmarkFragment : Fragment(),
         segmentIndexes[listType]?.let {
             var index = it
             // Segments are laid out in reverse order for this locale
-            if(LocaleFormatter.isPersianLocale) {
+            if(LocaleFormatter.isPersianLocale()) {
                 index = segmented.children.count() - 1 - index
             }
             segmented.selectSegment(index)
@@ -610,7 +612,7 @@ class BookmarkFragment : Fragment(),
         var selectedIndex: Int? = segmented.selectedIndex
         // This is the same mirroring as in onActivityCreated, so the index is saved in logical
         // order. Both conversions must stay symmetric.
-        if(selectedIndex != null && LocaleFormatter.isPersianLocale) {
+        if(selectedIndex != null && LocaleFormatter.isPersianLocale()) {
             selectedIndex = segmented.children.count() - 1 - selectedIndex
         }
         if(selectedIndex != null) {

@@ -84,6 +84,9 @@ import ui.recycler.RetryDelegate
 import app.logging.Logger
 import decoration.SpacingDecoration
 
+private fun LocaleFormatter.getFreeStorage() = freeStorage
+private fun LocaleFormatter.isPersianLocale() = isPersianLocale
+
 class RecitationListFragment : Fragment(),
     BottomDecoration.BottomAdapter,
     TopDecoration.TopAdapter, RecitationListener {
@@ -420,7 +423,7 @@ class RecitationListFragment : Fragment(),
         val view = view?.findViewById<RecyclerView>(R.id.recyclerView)
         view?.adapter?.notifyDataSetChanged()
 
-        val freeStorage = LocaleFormatter.freeStorage
+        val freeStorage = LocaleFormatter.getFreeStorage()
         var freeText = formatFileSize(freeStorage)
         freeText = "\u200E$freeText"
         var message = resStr(R.string.DownloadManager_Alert_DownloadAll_Message, "$text", totalText)
@@ -507,7 +510,7 @@ class RecitationListFragment : Fragment(),
 
                 val textSize = if (LanguageManager.currentLanguage == Language.English) 14 else 16
 
-                holder.itemView.layoutDirection = if (LocaleFormatter.isPersianLocale) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+                holder.itemView.layoutDirection = if (LocaleFormatter.isPersianLocale()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
                 val titleView = holder.itemView.findViewById<TextView>(R.id.title)
                 titleView?.text = item.title
                 headerHolder.value = titleView?.text ?: ""
@@ -942,7 +945,7 @@ class RecitationListFragment : Fragment(),
         val view = inflater.inflate(R.layout.header_text_view, null)
 
         val titleView = view.findViewById<TextView>(R.id.title)
-        val s1 = LocaleFormatter.freeStorage
+        val s1 = LocaleFormatter.getFreeStorage()
         val x = formatFileSize(s1)
 
         titleView.text = "\n" + resStr(R.string.DownloadManager_Alert_DownloadAll_MessageInfo, "\u200e${x ?: ""}") + "\n"
