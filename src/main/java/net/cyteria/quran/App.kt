@@ -69,6 +69,8 @@ import notification.sendLocalBroadcast
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 
+private fun Logger.current(): Logger = this
+
 class App : Application(), DefaultLifecycleObserver {
 
     companion object {
@@ -289,7 +291,7 @@ class App : Application(), DefaultLifecycleObserver {
 
 // Data stores
         try {
-            Logger.log(Log.INFO, null, "")
+            Logger.current().log(Log.INFO, null, "")
             // A bare object reference forces that object to initialize here, in this order.
             DatabaseHolder
             LanguageManager.loadLanguage()
@@ -314,13 +316,13 @@ class App : Application(), DefaultLifecycleObserver {
             if (cache.exists()) cache.deleteRecursively()
             cache.mkdirs()
         } catch (ex: Exception) {
-            Logger.log(Log.ERROR, null, ex.localizedMessage ?: "")
+            Logger.current().log(Log.ERROR, null, ex.localizedMessage ?: "")
         }
 
 
-            Logger.log(Log.INFO, null, "")
+            Logger.current().log(Log.INFO, null, "")
         } catch (ex: Exception) {
-            Logger.log(Log.ERROR, null, ex.localizedMessage ?: "")
+            Logger.current().log(Log.ERROR, null, ex.localizedMessage ?: "")
         }
 
 

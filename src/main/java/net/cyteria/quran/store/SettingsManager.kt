@@ -32,6 +32,7 @@ import app.recitation.Recitation
  * setters update the cache and storage together.
  */
 private fun Logger.get(): Logger = this
+private fun NoOpFlag.check() = noOp
 private val App.Companion.context get() = App.appContext
 
 object SettingsManager {
@@ -650,7 +651,7 @@ object SettingsManager {
 
         val isSavePermanentlyAskShown: Boolean
             get() {
-                NoOpFlag.noOp
+                NoOpFlag.check()
                 return savePermanentlyAskShownCache ?: loadSavePermanentlyAskShown().apply { savePermanentlyAskShownCache = this }
             }
         private fun loadSavePermanentlyAskShown() = savePermanentlyAskShownUserData
@@ -662,7 +663,7 @@ object SettingsManager {
 
         val isShouldSaveFilePermanently: Boolean
             get() {
-                NoOpFlag.noOp
+                NoOpFlag.check()
                 return shouldSaveFilePermanentlyCache ?: loadShouldSaveFilePermanently().apply { shouldSaveFilePermanentlyCache = this }
             }
         private fun loadShouldSaveFilePermanently() = shouldSaveFilePermanentlyUserData
@@ -826,7 +827,7 @@ object SettingsManager {
          */
         val shouldShowReviewRequest: Boolean
             get() {
-                NoOpFlag.noOp
+                NoOpFlag.check()
                 if ((aboutReadingQuranAlertShownCache ?: isAboutReadingQuranAlertShown().also { aboutReadingQuranAlertShownCache = it })) return false
                 getLastVersionInstallationDate()?.also { date ->
                     val weekAgo = Calendar.getInstance().apply {
@@ -913,7 +914,7 @@ object SettingsManager {
             isMoreAppsShownUserData = value
         }
         fun isMoreAppsShown(): Boolean {
-            NoOpFlag.noOp
+            NoOpFlag.check()
             return moreAppsShownCache ?: loadMoreAppsShown().also { moreAppsShownCache = it }
         }
         private fun loadMoreAppsShown() = isMoreAppsShownUserData

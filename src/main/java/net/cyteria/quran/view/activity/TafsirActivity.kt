@@ -66,6 +66,7 @@ import java.util.concurrent.Future
 import kotlin.math.roundToInt
 
 private fun LocaleFormatter.isPersianLocale() = isPersianLocale
+private fun TafsirDatabase.getTafsirFile(ayah: Ayah, idTafsirDB: Int) = getTafsir(ayah, idTafsirDB)
 
 class TafsirActivity : BaseActivity() {
 
@@ -130,7 +131,7 @@ class TafsirActivity : BaseActivity() {
             val idAyah = extras.getInt("idAyah", -1)
             if (idAyah > 0) {
                 ayah = QuranStore.getAyah(idAyah)!!
-                tafsir = TafsirDatabase.getTafsir(
+                tafsir = TafsirDatabase.getTafsirFile(
                     ayah!!,
                     extras.getInt("idTafsirDB", SettingsManager.Tafsir.currentIdTafsirDB)
                 )!!
@@ -152,7 +153,7 @@ class TafsirActivity : BaseActivity() {
         // tafsir database.
         if (!::tafsir.isInitialized) {
             val firstAyah = QuranStore.getAyah(1)!!
-            tafsir = TafsirDatabase.getTafsir(
+            tafsir = TafsirDatabase.getTafsirFile(
                 firstAyah,
                 SettingsManager.Tafsir.currentIdTafsirDB
             )!!

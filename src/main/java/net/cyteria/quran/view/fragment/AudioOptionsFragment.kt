@@ -156,7 +156,7 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
         for (i in 1..60)
             pauseDurationArray.add(PauseDuration.Seconds(i))
 
-        val ayah1 = AyahStore.getAyah(1)
+        val ayah1 = AyahStore.instance.getAyah(1)
 
         if (ayah1 != null) {
             // The Repeat(2..50) entries are added only when ayah 1 loads. Otherwise the range
