@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
-import app.audio.getStringFormatted
+import app.audio.ResourceFunctions as ResourceUtils
 import app.quran.Ayah
 import app.quran.Hizb
 import app.quran.Juz
@@ -44,7 +44,10 @@ import net.cyteria.quran_persian.R
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.IFlexible
 import java.text.NumberFormat
-import kotlin.jvm.internal.Ref
+import kotlin.jvm.internal.Ref.FloatRef as TouchState
+import app.ui.JuzItem as JuzHeaderItem
+
+private fun LocaleFormatter.isPersianLocale() = isPersianLocale
 
 class SurahListFragment : Fragment() {
     lateinit var viewAdapterF: FlexibleAdapter<IFlexible<*>>
@@ -115,7 +118,7 @@ class SurahListFragment : Fragment() {
         super.onDestroy()
         // Unregister the receiver registered in onActivityCreated
         try {
-            LocalBroadcastManager.getInstance(App.appContext)
+            LocalBroadcastManager.getInstance(App.getAppContext())
                 .unregisterReceiver(updateReceiver)
         } catch (e: Exception) {
             // Already unregistered or never registered
@@ -184,7 +187,7 @@ class SurahListFragment : Fragment() {
         val selectedIndex = findCachedView<SegmentedButton>(R.id.segmented)!!.selectedIndex
 
         // In the Persian locale the segments are mirrored, so store the mirrored index
-        val savedIndex = if (selectedIndex != null && app.audio.LocaleFormatter.isPersianLocale) {
+        val savedIndex = if (selectedIndex != null && app.audio.LocaleFormatter.isPersianLocale()) {
             // Mirroring is its own inverse, so the restore in onActivityCreated applies the same
             // formula. With 3 segments, index 0 is saved as 2 and restored as 0. This assumes the
             // child count is the same when restoring.
@@ -392,7 +395,7 @@ class SurahListFragment : Fragment() {
         // Header rows, each holding its surah rows
         val newRows = mutableListOf<IFlexible<*>>()
         juzs.forEachIndexed { n, j ->
-            val header = JuzItem(j)
+            val header = JuzHeaderItem(j)
             // Each child row points back to its header row, and the header holds its children.
             val children = surahVerses[n].map { SurahSectionableItem(it).apply { setHeader(header) } }
             header.setSubItems(children)
@@ -437,11 +440,11 @@ class SurahListFragment : Fragment() {
         // The same receiver is registered for two filters.
         // LocalBroadcastManager.unregisterReceiver in onDestroy removes every registration of that
         // receiver at once.
-        var lbm = LocalBroadcastManager.getInstance(App.appContext)
+        var lbm = LocalBroadcastManager.getInstance(App.getAppContext())
         // Register for changes to the bookmarks so the RecyclerView items can be updated
         lbm.registerReceiver(updateReceiver, IntentFilter(BookmarkNotifications.bookmarkSurahAddNotification))
 
-        LocalBroadcastManager.getInstance(App.appContext)
+        LocalBroadcastManager.getInstance(App.getAppContext())
             .registerReceiver(
                 updateReceiver,
                 IntentFilter(BookmarkNotifications.bookmarkSurahDeleteNotification)
@@ -459,7 +462,7 @@ class SurahListFragment : Fragment() {
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setHasFixedSize(true)
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setLayoutManager(llm)
         findCachedView<RecyclerView>(R.id.recyclerView)!!.setAdapter(viewAdapterF)
-        findCachedView<RecyclerView>(R.id.recyclerView)!!.addOnItemTouchListener(SearchHideTouchListener(Ref.FloatRef(),this))
+        findCachedView<RecyclerView>(R.id.recyclerView)!!.addOnItemTouchListener(SearchHideTouchListener(TouchState(),this))
 
         findCachedView<RecyclerView>(R.id.recyclerView)!!.let { rv ->
             ItemClickBinder.setupItemClicks(rv, object : OnItemClickListener {
@@ -509,7 +512,7 @@ class SurahListFragment : Fragment() {
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setHasFixedSize(true)
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setLayoutManager(llm2)
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.setAdapter(viewAdapterF2)
-        findCachedView<RecyclerView>(R.id.recyclerView2)!!.addOnItemTouchListener(SearchHideTouchListener(Ref.FloatRef(),this))
+        findCachedView<RecyclerView>(R.id.recyclerView2)!!.addOnItemTouchListener(SearchHideTouchListener(TouchState(),this))
 
         findCachedView<RecyclerView>(R.id.recyclerView2)!!.let { rv ->
             ItemClickBinder.setupItemClicks(rv, object : OnItemClickListener {
@@ -554,11 +557,11 @@ class SurahListFragment : Fragment() {
             findCachedView<SearchView>(R.id.searchView)!!.findViewById(R.id.search_src_text)
         // White text in the night theme, black otherwise.
         tv.setTextColor(
-            if (SettingsManager.Display.theme == ThemeMode2.Night) Color.WHITE else Color.BLACK
+            if (SettingsManager.Display.instance.theme == ThemeMode2.Night) Color.WHITE else Color.BLACK
         )
 
         // Set the search hint
-        findCachedView<SearchView>(R.id.searchView)!!.setQueryHint(getStringFormatted(R.string.SurahList_SearchBar_Placeholder))
+        findCachedView<SearchView>(R.id.searchView)!!.setQueryHint(ResourceUtils.getStringFormatted(R.string.SurahList_SearchBar_Placeholder))
 
         tv.includeFontPadding = false
         tv.visibility = View.INVISIBLE
@@ -593,7 +596,7 @@ class SurahListFragment : Fragment() {
         // Restore saved state
         if (pendingSegmentIndex != null) {
             // Mirror the index back for the Persian locale
-            val targetIndex = if (app.audio.LocaleFormatter.isPersianLocale) {
+            val targetIndex = if (app.audio.LocaleFormatter.isPersianLocale()) {
                 // Undoes the mirroring applied in onStop.
                 findCachedView<SegmentedButton>(R.id.segmented)!!.children.count() - 1 - pendingSegmentIndex!!
             } else {

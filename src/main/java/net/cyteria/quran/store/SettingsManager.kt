@@ -4,8 +4,7 @@ import app.logging.Logger
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.CalendarMode
-import app.audio.isNightMode
-import app.audio.stringCache
+import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.LocaleFormatter
 import app.audio.NoOpFlag
 import app.audio.SettingsNotifications
@@ -32,6 +31,10 @@ import app.recitation.Recitation
  * must therefore be unique across groups. Each value is read once into a private cache, and
  * setters update the cache and storage together.
  */
+private fun Logger.get(): Logger = this
+private fun NoOpFlag.check() = noOp
+private val App.Companion.context get() = App.appContext
+
 object SettingsManager {
     object Display : KotprefModel() {
         private var baseThemeCache: ThemeMode? = null
@@ -49,14 +52,17 @@ object SettingsManager {
          * The theme is never read from storage. It stays Normal until setBaseTheme runs, and it is
          * then kept only in memory.
          */
-        val theme: ThemeMode2
+        var theme: ThemeMode2
             get() = themeCache ?: ThemeMode2.Normal.also { themeCache = it }
+            @JvmName("assignTheme") set(value) = setTheme(value)
+        @JvmName("themeOf") fun getTheme() = theme
 
         /**
          * An unknown stored id falls back to System, and that fallback is cached.
          */
         val baseTheme: ThemeMode
             get() = baseThemeCache ?: (ThemeMode.values().firstOrNull { it.value == baseThemeKeyUserData } ?: ThemeMode.System).also { baseThemeCache = it }
+        @JvmName("baseThemeOf") fun getBaseTheme() = baseTheme
 
         private fun loadAutoLockDisabled() = isAutoLockDisabledUserData
 
@@ -66,7 +72,7 @@ object SettingsManager {
          */
         fun setBaseTheme(value: ThemeMode) {
             val theme = when (value) {
-                ThemeMode.System -> if (App.appContext.isNightMode()) ThemeMode2.Night else ThemeMode2.Normal
+                ThemeMode.System -> if (ResourceUtils.isNightMode(App.context)) ThemeMode2.Night else ThemeMode2.Normal
                 ThemeMode.Light -> ThemeMode2.Normal
                 ThemeMode.Dark  -> ThemeMode2.Night
             }
@@ -97,7 +103,7 @@ object SettingsManager {
     object Quran : KotprefModel() {
         private val defaultAyah = lazy {
             AyahStore.getAyah(1) ?: run {
-                Logger.log(6, null, "Could not find the default Ayah")
+                Logger.get().log(6, null, "Could not find the default Ayah")
                 throw Exception()
             }
         }
@@ -194,6 +200,11 @@ object SettingsManager {
                 TimeOfDay(11, 15).also { todayTimeCache = it }
             }
         private fun loadToday() = todayUserData
+        /** The same settings in call form, as the preference rows read them. */
+        @JvmName("todayTimeOf") fun getTodayTime() = todayTime
+        @JvmName("dailyReminderTimeOf") fun getDailyReminderTime() = dailyReminderTime
+        @JvmName("isTodayOf") fun isToday() = isToday
+        @JvmName("isDailyReminderOf") fun isDailyReminder() = isDailyReminder
         fun setToday(value: Boolean) {
             todayCache = value
             todayUserData = value
@@ -223,7 +234,7 @@ object SettingsManager {
         private val defaultRecitation = lazy {
             val id = if (CalendarMode.current == CalendarMode.Persian) 1 else 5
             RecitationStore.findRecitation(id) ?: run {
-                Logger.log(6, null, "Could not find the Recitation")
+                Logger.get().log(6, null, "Could not find the Recitation")
                 throw Exception()
             }
         }
@@ -235,7 +246,7 @@ object SettingsManager {
                 CalendarMode.Persian  -> 20
             }
             RecitationStore.findRecitation(id) ?: run {
-                Logger.log(6, null, "Could not find the default Recitation Translation")
+                Logger.get().log(6, null, "Could not find the default Recitation Translation")
                 throw Exception()
             }
         }
@@ -247,7 +258,7 @@ object SettingsManager {
                 CalendarMode.Persian  -> 3
             }
             RecitationStore.findRecitation(id) ?: run {
-                Logger.log(6, null, "Could not find the default Recitation Tafsir")
+                Logger.get().log(6, null, "Could not find the default Recitation Tafsir")
                 throw Exception()
             }
         }
@@ -466,7 +477,7 @@ object SettingsManager {
             val intent = Intent(SettingsNotifications.currentRecitationQuranChangedNotification)
             App.sendLocalBroadcast(intent)
             if (newValue.style == Recitation.Style.Tahdir && playbackRate > 1.5) setPlaybackRate(1.5)
-            stringCache.logEvent(AnalyticsEvent.SelectRecitation(newValue))
+            ResourceUtils.analytics().logEvent(AnalyticsEvent.SelectRecitation(newValue))
         }
 
         fun setCurrentRecitationTafsir(newValue: Recitation) {
@@ -486,8 +497,8 @@ object SettingsManager {
             currentRecitationTranslationCache = newValue
             currentRecitationTranslationUserData = newValue.id
             val intent = Intent(SettingsNotifications.currentRecitationTranslationChangedNotification)
-            LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
-            stringCache.logEvent(AnalyticsEvent.SelectAudioTranslation(newValue))
+            LocalBroadcastManager.getInstance(App.context).sendBroadcast(intent)
+            ResourceUtils.analytics().logEvent(AnalyticsEvent.SelectAudioTranslation(newValue))
         }
 
         fun setPlayDuaForSajdah(value: Boolean) {
@@ -584,6 +595,7 @@ object SettingsManager {
 
         val current: TextStyle
             get() = currentCache ?: loadCurrent().apply { currentCache = this }
+        @JvmName("currentOf") fun getCurrent() = current
 
         private fun loadCurrent(): TextStyle {
             val style = currentUserData
@@ -639,7 +651,7 @@ object SettingsManager {
 
         val isSavePermanentlyAskShown: Boolean
             get() {
-                NoOpFlag.noOp
+                NoOpFlag.check()
                 return savePermanentlyAskShownCache ?: loadSavePermanentlyAskShown().apply { savePermanentlyAskShownCache = this }
             }
         private fun loadSavePermanentlyAskShown() = savePermanentlyAskShownUserData
@@ -651,7 +663,7 @@ object SettingsManager {
 
         val isShouldSaveFilePermanently: Boolean
             get() {
-                NoOpFlag.noOp
+                NoOpFlag.check()
                 return shouldSaveFilePermanentlyCache ?: loadShouldSaveFilePermanently().apply { shouldSaveFilePermanentlyCache = this }
             }
         private fun loadShouldSaveFilePermanently() = shouldSaveFilePermanentlyUserData
@@ -815,7 +827,7 @@ object SettingsManager {
          */
         val shouldShowReviewRequest: Boolean
             get() {
-                NoOpFlag.noOp
+                NoOpFlag.check()
                 if ((aboutReadingQuranAlertShownCache ?: isAboutReadingQuranAlertShown().also { aboutReadingQuranAlertShownCache = it })) return false
                 getLastVersionInstallationDate()?.also { date ->
                     val weekAgo = Calendar.getInstance().apply {
@@ -829,6 +841,19 @@ object SettingsManager {
             }
 
         fun getCurrentLanguageId(): Int = currentLanguageIdUserData
+        /** The dates and build version as properties, for callers that read and assign them so. */
+        var lastCloseDate: Date
+            @JvmName("lastCloseDateValue") get() = getLastCloseDate()
+            @JvmName("assignLastCloseDate") set(value) = setLastCloseDate(value)
+        var lastBuildVersion: Int
+            @JvmName("lastBuildVersionValue") get() = getLastBuildVersion()
+            @JvmName("assignLastBuildVersion") set(value) = setLastBuildVersion(value)
+        var lastVersionInstallationDate: Date?
+            @JvmName("lastVersionInstallationDateValue") get() = getLastVersionInstallationDate()
+            @JvmName("assignLastVersionInstallationDate") set(value) = setLastVersionInstallationDate(value!!)
+        var installationDate: Date?
+            @JvmName("installationDateValue") get() = getInstallationDate()
+            @JvmName("assignInstallationDate") set(value) = setInstallationDate(value!!)
         fun setCurrentLanguageId(value: Int) {
             currentLanguageIdUserData = value
         }
@@ -874,6 +899,12 @@ object SettingsManager {
         fun getLaunchTimes(): Int = launchTimesCache ?: launchTimesUserData.also { launchTimesCache = it }
 
         fun isAboutReadingQuranAlertShown(): Boolean = isAboutReadingQuranAlertShownUserData
+        var aboutReadingQuranAlertShown: Boolean
+            @JvmName("aboutReadingQuranAlertShownValue") get() = isAboutReadingQuranAlertShown()
+            @JvmName("assignAboutReadingQuranAlertShown") set(value) = setAboutReadingQuranAlertShown(value)
+        var moreAppsShown: Boolean
+            @JvmName("moreAppsShownValue") get() = isMoreAppsShown()
+            @JvmName("assignMoreAppsShown") set(value) = setMoreAppsShown(value)
         fun setAboutReadingQuranAlertShown(value: Boolean) {
             aboutReadingQuranAlertShownCache = value
             isAboutReadingQuranAlertShownUserData = value
@@ -883,7 +914,7 @@ object SettingsManager {
             isMoreAppsShownUserData = value
         }
         fun isMoreAppsShown(): Boolean {
-            NoOpFlag.noOp
+            NoOpFlag.check()
             return moreAppsShownCache ?: loadMoreAppsShown().also { moreAppsShownCache = it }
         }
         private fun loadMoreAppsShown() = isMoreAppsShownUserData
@@ -939,7 +970,7 @@ object SettingsManager {
          */
         private val defaultTranslation = lazy {
             AyahTimingStyles.findTimingById(1) ?: run {
-                Logger.log(6, null, "Could not find the default Translation")
+                Logger.get().log(6, null, "Could not find the default Translation")
                 throw Exception()
             }
         }
