@@ -97,7 +97,9 @@ fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeCo
  * (import app.audio.ResourceFunctions as ResourceUtils).
  */
 object ResourceFunctions {
-    fun getStringFormatted(id: Int, vararg args: Any): String = app.audio.getStringFormatted(id, *args)
+    fun getString(id: Int): String = app.audio.getStringFormatted(id)
+    fun getStringFormatted(id: Int, vararg args: Any?): String = app.audio.getStringFormatted(id, *args.map { it ?: "" }.toTypedArray())
+    fun dpToPxInt(context: Context, dp: Int): Int = context.dpToPxInt(dp)
     fun formatFileSize(bytes: Long): String = bytes.formatFileSize()
     fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeColor(attr)
     fun isNightMode(context: Context): Boolean = context.isNightMode()

@@ -3,5 +3,5 @@ package app.audio
 /** Appends a formatted string resource and then a separator to a text being built. */
 object TextBuilderUtils {
     fun appendFormatted(id: Int, args: Array<Any?>, builder: StringBuilder, separator: Char): StringBuilder =
-        builder.append(ResourceUtilsCalls.getStringFormatted(id, *args)).append(separator)
+        builder.append(ResourceFunctions.getStringFormatted(id, *args)).append(separator)
 }

@@ -17,7 +17,7 @@ import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import app.model.Language
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import com.kaopiz.kprogresshud.KProgressHUD
 import net.cyteria.quran.App
 import net.cyteria.quran.store.LanguageManager

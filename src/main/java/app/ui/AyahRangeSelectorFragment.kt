@@ -17,7 +17,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.TextBuilderUtils
 import app.quran.Ayah
 import net.cyteria.quran.other.ResourceType

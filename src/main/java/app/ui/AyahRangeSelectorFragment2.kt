@@ -26,7 +26,7 @@ import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.thirdparty.OptionsPickerView
 import net.cyteria.quran_persian.R
 import app.audio.LocaleFormatter as FontHelper
-import app.audio.ResourceUtilsCalls.getStringFormatted
+import app.audio.ResourceFunctions.getStringFormatted
 import util.colorFromAttr as themeAttributeToColor
 
 /**

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import app.audio.LocaleFormatter as AppLocale
 import app.audio.LocaleFormatter
 import app.audio.NoOpFlag
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.TextBuilderUtils
 import app.audio.dpToPxInt
 import app.audio.resolveThemeColor

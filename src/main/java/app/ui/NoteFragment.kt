@@ -20,7 +20,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.NoteNotifications
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.logging.Logger
 import app.model.ParcelableTafsirNote
 import app.quran.Ayah

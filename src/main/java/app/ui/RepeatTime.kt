@@ -1,6 +1,6 @@
 package app.ui
 
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import net.cyteria.quran_persian.R
 
 data class RepeatTime(val time: Int) {

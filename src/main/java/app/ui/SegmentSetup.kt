@@ -2,7 +2,7 @@ package app.ui
 
 import androidx.core.view.children
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import kotlin.jvm.internal.Ref
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran.view.fragment.BookmarkFragment

@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.model.Language
 import kotlin.jvm.internal.Ref.ObjectRef
 import net.cyteria.quran.store.AyahTimingStyles

@@ -15,7 +15,7 @@ import androidx.core.text.HtmlCompat
 import androidx.core.widget.NestedScrollView
 import app.audio.AudioPlayerListener
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.model.Translation
 import app.quran.Ayah
 import app.recitation.Recitation

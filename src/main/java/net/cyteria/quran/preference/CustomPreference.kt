@@ -11,7 +11,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import app.audio.CalendarMode
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.model.Language
 import app.notification.PreferenceStyleable
 import net.cyteria.quran.store.LanguageManager

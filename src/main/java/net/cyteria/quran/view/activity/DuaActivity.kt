@@ -28,7 +28,7 @@ import app.quran.ui.PlayerEventListener
 import app.audio.DuaViewHolder
 import app.audio.LocaleFormatter
 import app.audio.LocaleFormatter.Fonts
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.SpanUtils
 import extensions.applyBackgroundColor
 import java.io.IOException

@@ -3,7 +3,7 @@ package net.cyteria.quran.view.activity
 import android.view.View
 import androidx.core.view.children
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import kotlin.jvm.internal.Ref
 import net.cyteria.quran.thirdparty.SegmentedButton
 import net.cyteria.quran_persian.R

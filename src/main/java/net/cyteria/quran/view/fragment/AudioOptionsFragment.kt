@@ -36,7 +36,7 @@ import app.recitation.Track.Segment.PauseDuration.Two as MediumPause
 import app.recitation.Track.Segment.PauseDuration.Three as LongPause
 import app.recitation.Track.Segment.PauseDuration.Four as ExtraLongPause
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import audio.AudioTypeUtils
 import app.audio.dpToPx
 

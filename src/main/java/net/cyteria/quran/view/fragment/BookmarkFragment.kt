@@ -79,7 +79,7 @@ import net.cyteria.quran.store.SurahLoader
 import text.asQuoted
 import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import java.util.Date
 
 private fun LocaleFormatter.isPersianLocale() = isPersianLocale

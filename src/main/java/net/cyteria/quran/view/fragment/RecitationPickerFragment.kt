@@ -31,7 +31,7 @@ import app.recitation.Recitation.Kind
 import ui.recycler.BaseItemAdapter
 import recycler.SectionedAdapter
 import tasks.ScrollRestoreTask
-import app.audio.ResourceUtilsCalls as ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.SpanUtils
 import app.ui.IndexedTitle
 import app.ui.ResultCallback
