@@ -34,12 +34,7 @@ open class BaseDialogFragment : DialogFragment() {
         val verticalMargin = desiredHeight.coerceAtMost(maxHeight)
         dialog?.window?.setLayout(horizontalMargin.toInt(), verticalMargin.toInt())
         dialog?.window?.decorView?.let {
-            // ViewTouchListener (kind 1) waits on IndexListAdapter: its touch-outside dismissal here.
-            it.setOnTouchListener { v, event ->
-                val rect = android.graphics.Rect()
-                v.getHitRect(rect)
-                if (!rect.contains(event.x.toInt(), event.y.toInt())) { dismiss(); true } else false
-            }
+            it.setOnTouchListener(ViewTouchListener(it, this))
         }
     }
 

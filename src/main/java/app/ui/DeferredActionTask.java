@@ -7,11 +7,16 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.image.cache.DiskCachePolicy;
-import app.image.request.ImageRequestOptions;
-import app.image.transform.ImageTransformation;
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import app.recitation.Recitation;
-import app.zip.ZipTask;
+import net.lingala.zip4j.tasks.AsyncZipTask;
 
 import java.util.Objects;
 
@@ -19,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import net.cyteria.quran.view.fragment.RecitationPickerFragment;
 import net.cyteria.quran.view.fragment.ViewType;
-import net.cyteria.quran.view.fragment.WalkthroughPage;
+import net.cyteria.quran.view.fragment.PageTourInfo;
 import net.cyteria.quran_persian.R;
 import net.lingala.zip4j.exception.ZipException;
 
@@ -69,7 +74,7 @@ public final class DeferredActionTask implements Runnable {
                 Recitation recitation = (Recitation) argument;
                 Intrinsics.checkNotNullParameter(recitationPickerFragment, "this$0");
                 Intrinsics.checkNotNullParameter(recitation, "$recitation");
-                ResultCallback listener = recitationPickerFragment.listener;
+                ResultCallback listener = recitationPickerFragment.getListener();
                 // throwUninitializedPropertyAccessException always throws, so the following throw
                 // null never runs. An unset listener therefore aborts before accept.
                 if (listener == null) {
@@ -82,13 +87,13 @@ public final class DeferredActionTask implements Runnable {
             }
             case 2: {
                 WalkthroughPageFragment walkthroughPageFragment = (WalkthroughPageFragment) target;
-                ImageTransformation circleCrop = (ImageTransformation) argument;
+                Transformation<Bitmap> circleCrop = (Transformation<Bitmap>) argument;
                 Intrinsics.checkNotNullParameter(walkthroughPageFragment, "this$0");
                 Intrinsics.checkNotNullParameter(circleCrop, "$circleCrop1");
                 // The request is obtained before the page check. An unset page then throws before
                 // anything is loaded.
-                com.bumptech.glide.h_2 request = com.bumptech.glide.b_2.f(walkthroughPageFragment);
-                WalkthroughPage pageInfo = walkthroughPageFragment.page;
+                RequestManager request = Glide.with(walkthroughPageFragment);
+                PageTourInfo pageInfo = walkthroughPageFragment.page;
                 if (pageInfo == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("page");
                     throw null;
@@ -96,19 +101,19 @@ public final class DeferredActionTask implements Runnable {
 
                 String uri = pageInfo.getImageUri().toString();
                 Objects.requireNonNull(request);
-                ((com.bumptech.glide.g_2) request.l(Drawable.class).z(uri)
-                        .a(((ImageRequestOptions) new ImageRequestOptions().withDiskCache(DiskCachePolicy.DEFAULT)).build())
-                        .q(circleCrop, false)).y((ImageView) walkthroughPageFragment._$_findCachedViewById(R.id.imageView));
+                ((RequestBuilder<Drawable>) request.as(Drawable.class).load(uri)
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).fitCenter())
+                        .optionalTransform(circleCrop)).into((ImageView) walkthroughPageFragment._$_findCachedViewById(R.id.imageView));
                 return;
             }
             default: {
-                ZipTask task = (ZipTask) target;
+                AsyncZipTask<Object> task = (AsyncZipTask<Object>) target;
                 Object params = argument;
                 Objects.requireNonNull(task);
                 // A ZipException from perform is swallowed and the task ends quietly. Other
                 // exceptions propagate to the running thread.
                 try {
-                    task.perform(params, task.monitor);
+                    task.execute(params);
                     return;
                 }
                 catch (ZipException ignored) {
@@ -118,7 +123,7 @@ public final class DeferredActionTask implements Runnable {
         }
     }
 
-    public DeferredActionTask(WalkthroughPageFragment walkthroughPageFragment, ImageTransformation circleCrop) {
+    public DeferredActionTask(WalkthroughPageFragment walkthroughPageFragment, Transformation<Bitmap> circleCrop) {
         this.type = 2;
         this.target = walkthroughPageFragment;
         this.argument = circleCrop;
@@ -133,7 +138,7 @@ public final class DeferredActionTask implements Runnable {
     /**
      * Zip tasks take type 3. Every value outside 0 to 2 reaches the default branch.
      */
-    public DeferredActionTask(ZipTask task, Object params) {
+    public DeferredActionTask(AsyncZipTask<?> task, Object params) {
         this.type = 3;
         this.target = task;
         this.argument = params;

@@ -98,6 +98,7 @@ import app.ui.ListenerBridge as PageItemClickListener
 import app.ui.GestureTouchListener as PageTouchListener
 import app.ui.ScrollRunnable as PageDelayedAction
 import app.ui.AnimatorAssignTask as ItemAnimatorRestoreAction
+import app.ui.DeferredActionTask as ScrollStateRestoreAction
 import app.ui.VerseLongClickListener as GlyphLongClickListener
 
 /**
@@ -133,6 +134,7 @@ class PageFragment : Fragment() {
 
     @Suppress("UNCHECKED_CAST")
     fun <T : View> findCachedView(id: Int): T = view?.findViewById<View>(id) as T
+    fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
 
     /** On a fractional screen density the label background moves up a pixel to close the seam. */
     private fun shouldShiftPageLabel() = resources.displayMetrics.density % 1f != 0f
@@ -379,13 +381,7 @@ class PageFragment : Fragment() {
                     pageStyle == PageViewStyle.Translation
                 ) recyclerView.visibility = View.INVISIBLE
 
-                // WAITS(reader): DeferredActionTask also holds the picker, walkthrough and zip
-                // lambdas and waits with those screens; restore when it builds:
-                // Handler().postDelayed(DeferredActionTask(this, state), 20)
-                Handler().postDelayed({
-                    (recyclerView.layoutManager as? LinearLayoutManager)?.onRestoreInstanceState(state)
-                    if (pageStyle == PageViewStyle.Translation) recyclerView.visibility = View.VISIBLE
-                }, 20)
+                Handler().postDelayed(ScrollStateRestoreAction(this, state), 20)
             }
         }
         updateZoomButton(resources.configuration.orientation)

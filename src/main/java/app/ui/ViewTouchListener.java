@@ -7,7 +7,7 @@ import android.view.ViewOutlineProvider;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.analytics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructor picks the behaviour. Kind 0 reacts to a press on a list row. Kind 1 watches
@@ -25,7 +25,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
         this.target = indexListAdapter;
         this.holder = viewHolder;
     }
-    public ViewTouchListener(View view, BaseFragment fragment) {
+    public ViewTouchListener(View view, BaseDialogFragment fragment) {
         this.kind = 1;
         this.target = view;
         this.holder = fragment;
@@ -45,10 +45,10 @@ public final class ViewTouchListener implements View.OnTouchListener {
                 // effect.
                 if (event.getActionMasked() == 0) {
 
-                    androidx.recyclerview.widget.t_2 touchHelper = adapter.recyclerView;
+                    androidx.recyclerview.widget.ItemTouchHelper touchHelper = adapter.getTouchHelper();
                     // The adapter's recyclerView may be unset, and then the call is skipped.
                     if (touchHelper != null) {
-                        touchHelper.t(viewHolder);
+                        touchHelper.startDrag(viewHolder);
                     }
 
                     viewHolder.itemView.setOutlineProvider(ViewOutlineProvider.BOUNDS);
@@ -61,14 +61,14 @@ public final class ViewTouchListener implements View.OnTouchListener {
             }
             default: {
                 View view = (View) this.target;
-                androidx.fragment.app.l_2 fragment = (BaseFragment) this.holder;
-                int defaultId = BaseFragment.DEFAULT_ID;
+                androidx.fragment.app.DialogFragment fragment = (BaseDialogFragment) this.holder;
+                int defaultId = BaseDialogFragment.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 Rect rect = new Rect();
                 view.getHitRect(rect);
                 // a touch outside the view closes the fragment
                 if (!rect.contains((int) event.getX(), (int) event.getY())) {
-                    fragment.o1(false, false);
+                    fragment.dismiss();
                 } else {
                     // A touch inside the view is not consumed, so the view beneath can handle it.
                     handled = false;

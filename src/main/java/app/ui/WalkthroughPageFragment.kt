@@ -25,6 +25,7 @@ import metrics.dpToPx
 
 import net.cyteria.quran.view.fragment.PageTourInfo as WalkthroughPage
 import app.ui.PageNavClickListener as WalkthroughButtonListener
+import app.ui.ImageLoadListener as WalkthroughImageListener
 import net.cyteria.quran_persian.R
 
 import app.audio.LocaleFormatter as AppLocale
@@ -185,6 +186,7 @@ class WalkthroughPageFragment : Fragment() {
     private val fameImageView get() = requireView().findViewById<android.widget.ImageView>(R.id.fameImageView)
     private val frameImageViewContainer get() = requireView().findViewById<View>(R.id.frameImageViewContainer)
     private val fadeView get() = requireView().findViewById<View>(R.id.fadeView)
+    fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
 
     companion object
 }

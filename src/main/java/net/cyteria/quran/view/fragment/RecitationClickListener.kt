@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import net.cyteria.quran.store.SettingsManager
 import app.recitation.Recitation
-// WAITS(screens): import app.ui.DeferredActionTask (see below)
+import app.ui.DeferredActionTask
 import app.ui.OnItemClickListener
 
 /**
@@ -59,9 +59,6 @@ class RecitationClickListener(val adapter: RecitationPickerFragment.RecitationAd
 
         // Posted so the action runs only after this click handler and the rebind request have
         // returned.
-        // WAITS(screens): DeferredActionTask also holds the page, walkthrough and zip lambdas and
-        // waits with them; its case 1 runs here until it builds. Restore:
-        // Handler(Looper.getMainLooper()).post(DeferredActionTask(fragment,selectedItem))
-        Handler(Looper.getMainLooper()).post { fragment.listener?.accept(selectedItem) }
+        Handler(Looper.getMainLooper()).post(DeferredActionTask(fragment,selectedItem))
     }
 }
