@@ -2,11 +2,11 @@ package app.quran.ui;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.audio.ResourceUtils;
-import dialog.ProgressDialogBuilder;
-import util.Action0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.view.activity.MainActivity;
@@ -16,13 +16,13 @@ public final class DownloadPromptListener implements DialogInterface.OnClickList
     public final boolean includeCellular;
     public final boolean includeTafsir;
     public final MainActivity activity;
-    public final Action0 okClosure;
+    public final Function0<Unit> okClosure;
 
     /**
      * The first flag is includeTafsir and the second is includeCellular, which is the reverse of
      * the field order.
      */
-    public DownloadPromptListener(boolean z, boolean z2, MainActivity mainActivity, Action0 action0) {
+    public DownloadPromptListener(boolean z, boolean z2, MainActivity mainActivity, Function0<Unit> action0) {
         this.includeTafsir = z;
         this.includeCellular = z2;
         this.activity = mainActivity;
@@ -34,7 +34,7 @@ public final class DownloadPromptListener implements DialogInterface.OnClickList
         boolean includeTafsir = this.includeTafsir;
         boolean includeCellular = this.includeCellular;
         MainActivity activity = this.activity;
-        Action0 okClosure = this.okClosure;
+        Function0<Unit> okClosure = this.okClosure;
         int requestCode = MainActivity.INDEX_REQUEST_CODE;
         // The two flags together pick which of the four download settings is switched off.
         if (includeTafsir) {
@@ -44,7 +44,7 @@ public final class DownloadPromptListener implements DialogInterface.OnClickList
                 SettingsManager.Download.instance.setShowTafsirWiFi(false);
             }
         } else if (includeCellular) {
-            SettingsManager.Download.instance.setShouldSaveFilePermanently(false);
+            SettingsManager.Download.instance.setShowRecitationCellular(false);
         } else {
             SettingsManager.Download.instance.setShowRecitationWiFi(false);
         }
@@ -55,18 +55,16 @@ public final class DownloadPromptListener implements DialogInterface.OnClickList
             options.invoke();
             return;
         }
-        ProgressDialogBuilder builder = new ProgressDialogBuilder(activity, R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
         // The message is filled with the content kind (tafsir or recitation) and then the network
         // kind (cellular or Wi-Fi), in that order.
-        builder.params.mMessage = ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Message, includeTafsir ? ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Tafsir) : ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Recitation), includeCellular ? ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Cellular) : ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_WiFi));
+        builder.setMessage(ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Message, includeTafsir ? ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Tafsir) : ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Recitation), includeCellular ? ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_Cellular) : ResourceUtils.getStringFormatted(R.string.Main_Alert_NotShowDownloadPrompt_WiFi)));
         String okText = ResourceUtils.getStringFormatted(R.string.Main_Alert_DownloadPrompt_OK);
-        QuranDatabaseHolder okListener = QuranDatabaseHolder.INSTANCE;
-        AlertController.AlertParams params = builder.params;
-        params.g = okText;
-        params.h = okListener;
-        // params.o receives a DialogCancelHandler that wraps the same callback used on the direct
+        DialogInterface.OnClickListener okListener = app.ui.DialogDismissListener.INSTANCE;
+        builder.setPositiveButton(okText, okListener);
+        // The dialog's dismissal, by its OK button or otherwise, runs the same callback as the direct
         // path.
-        params.o = new DialogCancelHandler(options, 2);
-        com.kaopiz.kprogresshud.g_2.y(builder.create());
+        builder.setOnDismissListener(dialog -> options.invoke());
+        com.kaopiz.kprogresshud.AppUtils.INSTANCE.styleDialogButtons(builder.create());
     }
 }

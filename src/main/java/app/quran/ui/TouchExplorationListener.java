@@ -7,7 +7,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import java.util.ArrayList;
 
-import accessibility.AccessibilityUtil;
+import extensions.ViewsKt;
 import net.cyteria.quran.thirdparty.SegmentedButton;
 import net.cyteria.quran.view.activity.MainActivity;
 import net.cyteria.quran.view.activity.TafsirActivity;
@@ -39,15 +39,15 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
                 // own context, and a fragment with no context is set to false.
                 for (PageFragment pageFragment : (ArrayList<PageFragment>) (ArrayList) this$0.getPagerFragments()) {
                     // The accessibility web view is created only when none exists yet.
-                    if (pageFragment.webView == null) {
-                        pageFragment.loadAccessibilityWebView();
+                    if (pageFragment.getWebView() == null) {
+                        pageFragment.setupAccessibilityWebView();
                     }
-                    Context contextOrNull = pageFragment.getContextOrNull();
+                    Context contextOrNull = pageFragment.getContext();
                     boolean z2 = false;
                     if (contextOrNull != null) {
-                        z2 = AccessibilityUtil.getAccessibilityManager(contextOrNull).isTouchExplorationEnabled();
+                        z2 = ViewsKt.accessibilityManager(contextOrNull).isTouchExplorationEnabled();
                     }
-                    pageFragment.isAccessibilityWebMode = z2;
+                    pageFragment.setAccessibilityWebMode(z2);
                     // Reapplies the current style so the new mode takes effect.
                     pageFragment.setPageStyle(pageFragment.pageStyle, false);
                 }
@@ -58,13 +58,13 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
                 Intrinsics.checkNotNullParameter(this$02, "this$0");
                 // The segmented button is detached from its parent, when that parent is a
                 // ViewGroup, before the tabs are set up and the content refreshed.
-                ViewParent parent = ((SegmentedButton) this$02.findCachedView(R.id.segmented)).getParent();
+                ViewParent parent = ((SegmentedButton) this$02.findViewById(R.id.segmented)).getParent();
                 ViewGroup viewGroup = parent instanceof ViewGroup ? (ViewGroup) parent : null;
                 if (viewGroup != null) {
-                    viewGroup.removeView((SegmentedButton) this$02.findCachedView(R.id.segmented));
+                    viewGroup.removeView((SegmentedButton) this$02.findViewById(R.id.segmented));
                 }
-                this$02.setupTabs();
-                this$02.updateContent();
+                this$02.attachSegmentedButton();
+                this$02.loadTafsir();
                 return;
         }
     }

@@ -692,6 +692,19 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         navigateToPage(PageStore.pages[page - 1])
     }
 
+    /** Touch exploration turned on or off: each page builds or leaves its accessible web view. */
+    private val touchExplorationListener = app.quran.ui.TouchExplorationListener(this)
+
+    override fun onStart() {
+        super.onStart()
+        extensions.accessibilityManager(this).addTouchExplorationStateChangeListener(touchExplorationListener)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        extensions.accessibilityManager(this).removeTouchExplorationStateChangeListener(touchExplorationListener)
+    }
+
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(storeReceiver)
         cancelHideTimer()
