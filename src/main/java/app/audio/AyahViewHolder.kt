@@ -15,8 +15,8 @@ internal class AyahViewHolder(view: View): RecyclerView.ViewHolder(view) {
      */
     val backgroundView: ImageView = itemView.findViewById(R.id.backgroundView)
     /**
-     * This view and numberTextView are nullable, so a layout may leave either out.
+     * This view and numberTextView are declared non-null too, as TranslationHeaderAdapter binds both.
      */
-    val ayahTextView: TextView? = itemView.findViewById(R.id.ayahTextView)
-    val numberTextView: TextView? = itemView.findViewById(R.id.numberTextView)
+    val ayahTextView: TextView = itemView.findViewById(R.id.ayahTextView)
+    val numberTextView: TextView = itemView.findViewById(R.id.numberTextView)
 }

@@ -99,6 +99,7 @@ fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeCo
 object ResourceFunctions {
     fun getString(id: Int): String = app.audio.getStringFormatted(id)
     fun getStringFormatted(id: Int, vararg args: Any?): String = app.audio.getStringFormatted(id, *args.map { it ?: "" }.toTypedArray())
+    fun dpToPx(context: Context, dp: Float): Float = context.dpToPx(dp)
     fun dpToPxInt(context: Context, dp: Int): Int = context.dpToPxInt(dp)
     fun formatFileSize(bytes: Long): String = bytes.formatFileSize()
     fun resolveThemeColor(context: Context, attr: Int): Int = context.resolveThemeColor(attr)

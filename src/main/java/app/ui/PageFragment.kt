@@ -98,6 +98,7 @@ import app.ui.ListenerBridge as PageItemClickListener
 import app.ui.GestureTouchListener as PageTouchListener
 import app.ui.ScrollRunnable as PageDelayedAction
 import app.ui.AnimatorAssignTask as ItemAnimatorRestoreAction
+import app.ui.TranslationHeaderAdapter as PageAdapter
 import app.ui.DeferredActionTask as ScrollStateRestoreAction
 import app.ui.VerseLongClickListener as GlyphLongClickListener
 
@@ -536,7 +537,7 @@ class PageFragment : Fragment() {
 
     fun setTranslation(t: Translation) {
         translation = t
-        viewAdapter.translation = translation
+        viewAdapter.translationSettings = translation
     }
 
     fun setPageStyle(style: PageViewStyle, highlight: Boolean) {

@@ -11,18 +11,19 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AyahViewHolder
 import app.audio.LocaleFormatter
-import app.audio.ResourceUtils
+import app.audio.ResourceFunctions as ResourceUtils
 import app.model.Translation
 import net.cyteria.quran.other.AyahListItem
 import net.cyteria.quran.other.AyahListItem.ItemKind
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran_persian.R
+import app.ui.SegmentedViewHolder as TranslationHeaderHolder
 import ui.recycler.BaseItemAdapter
 import ui.recycler.RetryDelegate
 
 /**
  * Binds ayah rows and a segmented translation header, and hands retry and header view holder
- * creation to RetryDelegate.RetryAdapterDefaults.
+ * creation to RetryDelegate's defaults.
  */
 class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
     RetryDelegate {
@@ -89,7 +90,7 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
 
                 //the bottom margin grows by the top margin when the surah value matches the ayah number
                 val ai = item.ayah
-                val header = ai?.surah?.hizbId
+                val header = ai?.surah?.ayahsCount
                 val nextAyahNumber = ai?.numberInSurah
 
                 // This is three fifths of the top margin, plus the whole top margin on a match.
@@ -180,7 +181,7 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
         viewType: Int,
         parent: ViewGroup
     ): RecyclerView.ViewHolder {
-        return RetryDelegate.RetryAdapterDefaults.createRetryViewHolderFor(this, inflater, parent)
+        return super.createRetryViewHolder(inflater, viewType, parent)
     }
 
     override fun isRetryType(viewType: Int): Boolean {
@@ -191,19 +192,18 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
         inflater: LayoutInflater,
         contentType: Int,
         parent: ViewGroup
-    ): RecyclerView.ViewHolder {
+    ): RecyclerView.ViewHolder? {
 
         // Only contentViewType gets the segmented header layout. Every other type goes to the
         // retry defaults.
-        return if (contentType == contentViewType) {
+        return if (contentType == getContentViewType()) {
             val view = inflater.inflate(
                 R.layout.header_translation_segemnted,
                 parent, false
             )
 
             TranslationHeaderHolder(view)
-        } else RetryDelegate.RetryAdapterDefaults.createViewHolderFor(
-            this,
+        } else super<RetryDelegate>.createViewHolder(
             inflater,
             contentType,
             parent
@@ -212,7 +212,7 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
     }
 
     override fun getViewTypeFor(i: Int): Int? {
-        return RetryDelegate.RetryAdapterDefaults.getViewTypeFor(this, i)
+        return super.getViewTypeFor(i)
     }
 
     override fun bindRetry(it: Any, contentType: Int, holder: RecyclerView.ViewHolder) {
@@ -231,10 +231,10 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
         h.translations = translationSettings
         val segmentedButton = h.segmentedButton
         segmentedButton.visibility = View.VISIBLE
-        segmentedButton.setSegmentFont(LocaleFormatter.Fonts.getNassimBoldSpan())
-        segmentedButton.setSegmentFontChecked(LocaleFormatter.Fonts.getNassimBoldSpan())
-        // Each bind replaces the listener with one that captures this holder.
-        segmentedButton.setOnSegmentClickListener(SegmentClickListener(h))
+        segmentedButton.setSegmentFont(LocaleFormatter.Fonts.loadNassimBold())
+        segmentedButton.setSegmentFontChecked(LocaleFormatter.Fonts.loadNassimBold())
+        // Each bind runs the setup with this holder; the segments and their listener are made once.
+        segmentedButton.setup(SegmentsSetupAction(h))
     }
 
     override fun onBindContent(
@@ -242,7 +242,7 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
         contentType: Int,
         holder: RecyclerView.ViewHolder
     ) {
-        RetryDelegate.RetryAdapterDefaults.bindItemOrRetry(this, it, contentType, holder)
+        super.onBindContent(it, contentType, holder)
     }
 
     override fun createContentViewHolder(
@@ -250,24 +250,23 @@ class TranslationHeaderAdapter(context: Context) : BaseItemAdapter<Any>(),
         contentType: Int,
         parent: ViewGroup
     ): RecyclerView.ViewHolder {
-        return RetryDelegate.RetryAdapterDefaults.createHeaderViewHolderFor(
-            this,
+        return super.createContentViewHolder(
             inflater,
             contentType,
             parent
         )
     }
 
-    override val contentViewType: Int
-        get() = 1110
+    override fun getContentViewType(): Int
+        = 1110
 
     override fun isContentType(i: Int): Boolean {
         return false
     }
 
-    override val retryViewType: Int?
-        get() = null
+    override fun getRetryViewType(): Int?
+        = null
 
-    override val headerLayoutId: Int
-        get() = R.layout.header_translation_segemnted
+    override fun getHeaderLayoutId(): Int
+        = R.layout.header_translation_segemnted
 }

@@ -16,6 +16,11 @@ class AyahListItem(
      */
     override fun hashCode(): Int = ayah?.id ?: 0
 
+    /** The row's text, its number label and its kind, under the names TranslationHeaderAdapter reads. */
+    val text get() = textHash
+    val numberText get() = translation
+    val kind get() = type
+
     enum class ItemKind {
         Header,
         Bismillah,
