@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.quran.ui.AyahActionTask
 import app.ui.GoToPageDialog
@@ -87,5 +89,23 @@ class ReaderTest {
         AyahActionTask(activity, AyahStore.getAyah(2)!!, 2).run()
         assertEquals(MainActivity.DisplayMode.Translation, activity.pendingDisplayMode)
         assertEquals(MainActivity.DisplayMode.Translation, SettingsManager.Player.lastPlayingMode)
+    }
+
+    @Test
+    fun theStyleButtonListsThePagesAyahsWithTheirText() {
+        val activity = startReader()
+        val page = activity.currentPageFragment!!
+        val content = page.requireView().findViewById<View>(R.id.contentView)
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        page.requireView().findViewById<View>(R.id.switchStyleButton).performClick()
+        idle()
+        val list = activity.currentPageFragment!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        val texts = (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.ayahTextView)?.text?.toString() }
+        val ayah = AyahStore.getAyah(SettingsManager.Quran.currentAyahId)!!
+        val shown = ayah.getTranslationText(SettingsManager.Translations.currentTranslation).ifEmpty { ayah.originalText }
+        assertTrue(texts.toString(), texts.any { it.isNotEmpty() && HtmlCompat.fromHtml(shown, 0).toString().startsWith(it.take(10)) })
     }
 }
