@@ -77,6 +77,8 @@ fun getStringFormatted(id: Int, vararg args: Any): String {
     return App.appContext.resources.getString(id, *args)
 }
 
+fun getString(id: Int): String = getStringFormatted(id)
+
 fun getLocalizedString(aString: String): String {
     val resIdRaw =
         App.appContext.resources.getIdentifier(aString, "string", App.appContext.packageName)

@@ -28,7 +28,7 @@ class Ayah(
     val surahId: Int, // 7
     val hizbId: Int, // 8
     val juzId: Int, // 9
-    val numberInSurah: Int, // 10
+    @JvmField val numberInSurah: Int, // 10
     val numberInJuz: Int, // 11
     val wordCount: Int, // 12
     val letterCount: Int, // 13

@@ -35,15 +35,15 @@ import net.cyteria.quran_persian.R
  */
 class AyahRangeSelectorFragment : BaseDialogFragment() {
 
-    private lateinit var ayahRange: AyahRange
+    lateinit var ayahRange: AyahRange
     /**
      * 0 means no limit. Otherwise each picker list holds at most this many ayahs, counting the
      * ayah it is anchored on.
      */
     private var rangeLimit: Int = 0
     private lateinit var shareType: TextAudioMode
-    private var fromAyahs: MutableList<Ayah> = ArrayList()
-    private var toAyahs: MutableList<Ayah> = ArrayList()
+    @JvmField var fromAyahs: MutableList<Ayah> = ArrayList()
+    @JvmField var toAyahs: MutableList<Ayah> = ArrayList()
     /**
      * 0 shows the start ("from") picker and 1 shows the end ("to") picker. It starts at 1, which
      * matches toButton being activated in onActivityCreated.
@@ -53,7 +53,7 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
      * While false, notifyResult keeps re-posting itself every 500 ms instead of delivering the
      * result.
      */
-    private var notifyListenerDirectly: Boolean = true
+    @JvmField var notifyListenerDirectly: Boolean = true
     private lateinit var listener: ItemLoader
     private var soundTypes: Set<ResourceType> = emptySet()
 
@@ -136,6 +136,8 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
     }
+
+    fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
 
     /**
      * The activated state marks which side is being edited. Each button shows a bold label line

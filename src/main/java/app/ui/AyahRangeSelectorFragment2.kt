@@ -36,14 +36,14 @@ import util.colorFromAttr as themeAttributeToColor
  */
 class AyahRangeSelectorFragment2 : BaseDialogFragment() {
     val viewCache6 = mutableMapOf<Int, View>()
-	var fromSurahs: MutableList<SurahInfo> = ArrayList()
-	var toSurahs: MutableList<SurahInfo> = ArrayList()
-	var fromAyahs: MutableList<Ayah> = ArrayList()
-	var toAyahs: MutableList<Ayah> = ArrayList()
+	@JvmField var fromSurahs: MutableList<SurahInfo> = ArrayList()
+	@JvmField var toSurahs: MutableList<SurahInfo> = ArrayList()
+	@JvmField var fromAyahs: MutableList<Ayah> = ArrayList()
+	@JvmField var toAyahs: MutableList<Ayah> = ArrayList()
 	lateinit var ayahRange: AyahRange
 	@JvmField var selectedTab = 1
 	// Cleared while a picker is scrolling; confirming waits until it is set again
-	var notifyListener = true
+	@JvmField var notifyListener = true
 	// Upper bound for the listed ayahs of a single surah; 0 means no limit
 	var maxAyahCount = 0
 	lateinit var listener: StoreChangeListener

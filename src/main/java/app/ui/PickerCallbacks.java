@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import app.audio.ResourceUtils;
 import app.arabic.ItemCallback;
 import app.quran.Surah;
-import app.wheel.StateListener;
+import net.cyteria.quran.thirdparty.WheelView;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -17,13 +17,13 @@ import net.cyteria.quran_persian.R;
  * Wheel-state and item-selection callbacks shared by AyahRangeSelectorFragment. Each callback
  * branches on type separately.
  */
-public final class PickerCallbacks implements StateListener, ItemCallback {
+public final class PickerCallbacks implements WheelView.OnPickerScrollStateChangedListener, ItemCallback {
     // Selects which of the merged actions this instance runs.
     public final int type;
     public final AyahRangeSelectorFragment fragment;
 
     @Override
-    public void onStateChanged(int state) {
+    public void onPickerScrollStateChanged(int state) {
         switch (type) {
             // Type 2 ignores state changes. Every other type updates notifyListenerDirectly.
             case 2: {

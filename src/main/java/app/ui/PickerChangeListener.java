@@ -4,32 +4,34 @@ import app.arabic.ItemCallback;
 import app.audio.ResourceUtils;
 import app.quran.Ayah;
 import app.quran.Surah;
-import db.OptionsSelectListener;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import net.cyteria.quran.thirdparty.WheelView;
 import net.cyteria.quran.store.AyahRange;
 import net.cyteria.quran.thirdparty.OptionsPickerView;
 import net.cyteria.quran_persian.R;
 
 /**
- * Listener for the range selector's two pickers. As an OptionsSelectListener, kind 0 handles the
- * start picker and any other kind the end picker. As an ItemCallback, kind 2 does nothing and
+ * Listener for the range selector's two pickers. As an ItemCallback, kind 0 handles the
+ * start picker and any other kind the end picker. As a scroll-state listener, kind 2 does nothing and
  * every other kind sets notifyListener.
  */
-public final class PickerChangeListener implements ItemCallback, OptionsSelectListener {
+public final class PickerChangeListener implements WheelView.OnPickerScrollStateChangedListener, ItemCallback {
     public final int kind;
     public final AyahRangeSelectorFragment2 owner;
 
     @Override
-    public void onItemSelected(int index) {
+    public void onPickerScrollStateChanged(int index) {
         switch (kind) {
             case 2:
                 AyahRangeSelectorFragment2 ayahRangeSelectorFragment2 = owner;
                 AyahRangeSelectorFragment2.Companion companion = AyahRangeSelectorFragment2.Companion;
-                z3.e0_2.i(ayahRangeSelectorFragment2, "this$0");
+                Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment2, "this$0");
                 break;
             default:
                 AyahRangeSelectorFragment2 ayahRangeSelectorFragment22 = owner;
                 AyahRangeSelectorFragment2.Companion companion2 = AyahRangeSelectorFragment2.Companion;
-                z3.e0_2.i(ayahRangeSelectorFragment22, "this$0");
+                Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment22, "this$0");
                 // notifyListener becomes true only when index 0 is selected. Any other index sets
                 // it false.
                 ayahRangeSelectorFragment22.notifyListener = index == 0;
@@ -53,20 +55,20 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
     void view_0(int surahIndex, int ayahIndex, int changedLevel) {
         AyahRangeSelectorFragment2 ayahRangeSelectorFragment2 = owner;
         AyahRangeSelectorFragment2.Companion companion = AyahRangeSelectorFragment2.Companion;
-        z3.e0_2.i(ayahRangeSelectorFragment2, "this$0");
+        Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment2, "this$0");
         // A surah change moves the start to that surah's first ayah. get(0) throws if the chosen
         // surah has no ayahs.
         if (changedLevel == 1) {
-            Ayah firstAyah = ayahRangeSelectorFragment2.fromSurahs.get(surahIndex).ayahs.get(0);
-            Surah surah = firstAyah.getPage();
+            Ayah firstAyah = ayahRangeSelectorFragment2.fromSurahs.get(surahIndex).getAyahs().get(0);
+            Surah surah = firstAyah.getSurah();
             AyahRange ayahRange = ayahRangeSelectorFragment2.ayahRange;
             if (ayahRange == null) {
-                z3.e0_2.q("ayahRange");
+                Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
                 throw null;
-            } else if (!z3.e0_2.d(surah, ayahRange.getFromAyah().getPage())) {
+            } else if (!Intrinsics.areEqual(surah, ayahRange.getFromAyah().getSurah())) {
                 AyahRange ayahRange2 = ayahRangeSelectorFragment2.ayahRange;
                 if (ayahRange2 == null) {
-                    z3.e0_2.q("ayahRange");
+                    Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
                     throw null;
                 }
                 ayahRange2.setFromAyah(firstAyah);
@@ -79,7 +81,7 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
             if (ayahRange3 != null) {
                 ayahRange3.setFromAyah(ayah);
             } else {
-                z3.e0_2.q("ayahRange");
+                Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
                 throw null;
             }
         }
@@ -94,11 +96,11 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
         AyahRange ayahRange4 = ayahRangeSelectorFragment2.ayahRange;
         
         if (ayahRange4 == null) {
-            z3.e0_2.q("ayahRange");
+            Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
             throw null;
         }
         
-        Surah surah2 = ayahRange4.getFromAyah().getPage();
+        Surah surah2 = ayahRange4.getFromAyah().getSurah();
         // A null surah puts null into the format arguments instead of failing.
         args[0] = surah2 == null ? null : surah2.getName();
         AyahRange ayahRange5 = ayahRangeSelectorFragment2.ayahRange;
@@ -111,7 +113,7 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
             ayahRangeSelectorFragment2.updateButtonLabels();
             return;
         }
-        z3.e0_2.q("ayahRange");
+        Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
         throw null;
     }
 
@@ -122,19 +124,19 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
     void view_1(int surahIndex, int ayahIndex, int changedLevel) {
         AyahRangeSelectorFragment2 ayahRangeSelectorFragment2 = owner;
         AyahRangeSelectorFragment2.Companion companion = AyahRangeSelectorFragment2.Companion;
-        z3.e0_2.i(ayahRangeSelectorFragment2, "this$0");
+        Intrinsics.checkNotNullParameter(ayahRangeSelectorFragment2, "this$0");
         if (changedLevel == 1) {
-            Ayah ayah = (Ayah) jc.i_2.U(ayahRangeSelectorFragment2.toSurahs.get(surahIndex).ayahs);
-            z3.e0_2.f(ayah);
-            Surah surah = ayah.getPage();
+            Ayah ayah = (Ayah) CollectionsKt.lastOrNull(ayahRangeSelectorFragment2.toSurahs.get(surahIndex).getAyahs());
+            Intrinsics.checkNotNull(ayah);
+            Surah surah = ayah.getSurah();
             AyahRange ayahRange = ayahRangeSelectorFragment2.ayahRange;
             if (ayahRange == null) {
-                z3.e0_2.q("ayahRange");
+                Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
                 throw null;
-            } else if (!z3.e0_2.d(surah, ayahRange.getToAyah().getPage())) {
+            } else if (!Intrinsics.areEqual(surah, ayahRange.getToAyah().getSurah())) {
                 AyahRange ayahRange2 = ayahRangeSelectorFragment2.ayahRange;
                 if (ayahRange2 == null) {
-                    z3.e0_2.q("ayahRange");
+                    Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
                     throw null;
                 }
                 ayahRange2.setToAyah(ayah);
@@ -147,7 +149,7 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
             if (ayahRange3 != null) {
                 ayahRange3.setToAyah(ayah2);
             } else {
-                z3.e0_2.q("ayahRange");
+                Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
                 throw null;
             }
         }
@@ -158,10 +160,10 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
         Object[] args = new Object[2];
         AyahRange ayahRange4 = ayahRangeSelectorFragment2.ayahRange;
         if (ayahRange4 == null) {
-            z3.e0_2.q("ayahRange");
+            Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
             throw null;
         }
-        Surah surah3 = ayahRange4.getToAyah().getPage();
+        Surah surah3 = ayahRange4.getToAyah().getSurah();
         args[0] = surah3 == null ? null : surah3.getName();
         AyahRange ayahRange5 = ayahRangeSelectorFragment2.ayahRange;
         if (ayahRange5 != null) {
@@ -172,7 +174,7 @@ public final class PickerChangeListener implements ItemCallback, OptionsSelectLi
             ayahRangeSelectorFragment2.updateButtonLabels();
             return;
         }
-        z3.e0_2.q("ayahRange");
+        Intrinsics.throwUninitializedPropertyAccessException("ayahRange");
         throw null;
     }
 
