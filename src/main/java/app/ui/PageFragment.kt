@@ -90,7 +90,7 @@ import app.audio.LocaleFormatter
 import app.audio.SettingsNotifications
 import app.audio.getStringFormatted
 import app.audio.resolveThemeColor
-import util.PageBroadcasts
+import app.audio.AppNotifications
 import web.AyahClickAction
 import app.ui.ReaderCallbacks as PageFragmentListener
 import app.ui.ReaderActionClickListener as PageClickListener
@@ -239,8 +239,8 @@ class PageFragment : Fragment() {
         val ctx = App.instance
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.currentTranslationChangedNotification))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.translationFontSizeChangedNotification))
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(PageBroadcasts.translationForced))
-        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(PageBroadcasts.pageViewStyleChanged))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(AppNotifications.forcedTranslationChangedNotification))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(AppNotifications.pageStyleChangedNotification))
     }
 
     override fun onCreateView(
@@ -479,7 +479,7 @@ class PageFragment : Fragment() {
                 intent.action == SettingsNotifications.translationFontSizeChangedNotification -> {
                     reloadListItems()
                 }
-                intent.action == PageBroadcasts.translationForced -> {
+                intent.action == AppNotifications.forcedTranslationChangedNotification -> {
                     val id = intent.getIntExtra("forcedTranslationId", -1)
                     val forcedTranslation = AyahTimingStyles.findTimingById(id)
                     val oldTranslation = translation
@@ -499,7 +499,7 @@ class PageFragment : Fragment() {
                         reloadListItems()
                     }
                 }
-                intent.action == PageBroadcasts.pageViewStyleChanged -> {
+                intent.action == AppNotifications.pageStyleChangedNotification -> {
                     val modeCode = intent.getIntExtra("pageViewStyle", 1)
                     // Unknown style codes are ignored.
                     PageViewStyle.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return

@@ -10,7 +10,7 @@ import kotlin.math.abs
  * vertically by more than 10 pixels since the last down event.
  */
 class TouchScrollListener(
-  val startY: Ref.FloatRef
+  val startY: Ref.FloatRef = Ref.FloatRef()
 ) : RecyclerView.OnItemTouchListener {
   override fun onInterceptTouchEvent(parent: RecyclerView, ev: MotionEvent): Boolean {
     when (ev.action) {

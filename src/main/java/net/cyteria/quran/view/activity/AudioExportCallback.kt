@@ -4,17 +4,18 @@ import android.content.Intent
 import androidx.core.content.FileProvider
 import app.audio.AudioItemCallback
 import app.audio.Mp3Exporter
+import app.quran.ui.ProgressUpdateTask
 import java.io.File
 
 /**
- * The reader's side of an MP3 export: the HUD follows the progress, the finished file is offered
- * to the share sheet through the app's FileProvider, and a failed export ends in the download
- * failure alert.
+ * The reader's side of an MP3 export: the HUD follows the progress (ProgressUpdateTask), the
+ * finished file is offered to the share sheet through the app's FileProvider, and a failed export
+ * ends in the download failure alert.
  */
 class AudioExportCallback(private val activity: MainActivity) : AudioItemCallback {
 
     override fun onExportProgress(exporter: Mp3Exporter, progress: Float) {
-        activity.progressHud?.setProgress((progress * 100).toInt())
+        ProgressUpdateTask(activity, progress).run()
     }
 
     override fun onExportComplete(exporter: Mp3Exporter, file: File) {

@@ -630,7 +630,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     override fun onDismiss() {
         val style = if (pagerAdapter.viewStyle == ViewType.Mushaf) ViewType.Translation else ViewType.Mushaf
         pagerAdapter.viewStyle = style
-        val intent = Intent(util.PageBroadcasts.pageViewStyleChanged)
+        val intent = Intent(app.audio.AppNotifications.pageStyleChangedNotification)
         intent.putExtra("pageViewStyle", style.value)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }

@@ -48,7 +48,7 @@ import app.ui.IndexPositionUpdater
 import app.ui.ItemClickBinder
 import app.ui.ItemClickListener2
 import index.ItemReorderListener
-import index.ItemTouchInterceptor
+import app.ui.TouchScrollListener as ItemTouchInterceptor
 import app.ui.OnItemLongClickListener
 import app.ui.SegmentSetup
 import app.ui.TouchScrollListener
