@@ -29,7 +29,7 @@ import net.cyteria.quran_persian.R
 import app.recitation.Recitation
 import app.recitation.Recitation.Kind
 import ui.recycler.BaseItemAdapter
-import recycler.SectionedAdapter
+import ui.recycler.RetryDelegate as SectionedAdapter
 import tasks.ScrollRestoreTask
 import app.audio.ResourceFunctions as ResourceUtils
 import app.audio.SpanUtils
@@ -341,7 +341,7 @@ class RecitationPickerFragment : Fragment() {
             return getItems()!!.get(position) is IndexedTitle
         }
 
-        override fun bindContent(item: Any?, position: Int, holder: RecyclerView.ViewHolder) {
+        override fun bindContent(item: Any, position: Int, holder: RecyclerView.ViewHolder) {
 
             (holder as ViewValueHolder).apply {
                 if (item is IndexedTitle) {
@@ -442,24 +442,24 @@ class RecitationPickerFragment : Fragment() {
             return CONTENT_VIEW_TYPE
         }
 
-        override fun isFooter(position: Int): Boolean {
+        override fun isRetryType(position: Int): Boolean {
             return false
         }
 
-        override fun bindFooter(item: Any?, position: Int, holder: RecyclerView.ViewHolder) {}
+        override fun bindRetry(item: Any, position: Int, holder: RecyclerView.ViewHolder) {}
 
-        override fun getFooterLayout(): Int? {
+        override fun getRetryViewType(): Int? {
             return null
         }
 
-        override fun getContentLayout(): Int {
+        override fun getHeaderLayoutId(): Int {
             return R.layout.header_item
         }
 
         /**
          * Header rows are built here. Every other view type goes to SectionedAdapter's default.
          */
-        override fun createViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup?): RecyclerView.ViewHolder {
+        override fun createViewHolder(inflater: LayoutInflater, viewType: Int, parent: ViewGroup): RecyclerView.ViewHolder? {
             if (viewType == CONTENT_VIEW_TYPE) return ViewValueHolder(
                 inflater.inflate(
                     R.layout.header_item,
