@@ -1,6 +1,15 @@
 package net.cyteria.quran
 
 import android.app.Dialog
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import net.cyteria.quran.view.fragment.TextAudioMode
+import com.androidnetworking.AndroidNetworking
+import contentserver.ContentServer
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import java.net.InetAddress
+import java.net.UnknownHostException
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -128,6 +137,37 @@ class DuaMp3Test {
         assertEquals(reader.getString(R.string.Main_Alert_DownloadFailed),
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
         assertEquals(null, shadowOf(reader).nextStartedActivity)
+    }
+
+    @Test
+    fun sharingARangeAsAudioDownloadsTheAudioTheDeviceLacksFirst() {
+        val server = ContentServer.start(File("tools/contentserver"))
+        System.setProperty("quran.localMirror", server.mirrorUrl)
+        try {
+            val reader = startReader()
+            // Only the local server answers: every other host is refused before any connection.
+            AndroidNetworking.initialize(reader, OkHttpClient.Builder().dns(object : Dns {
+                override fun lookup(hostname: String): List<InetAddress> =
+                    if (hostname == "127.0.0.1") listOf(InetAddress.getLoopbackAddress()) else throw UnknownHostException(hostname)
+            }).build())
+            writeRecitation(emptyMap())
+            reader.loadItems(range(1, 2), TextAudioMode.Audio, setOf(ResourceType.Quran))
+            // The save-permanently question and the note on where to change it come first.
+            repeat(2) {
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val hud = ShadowDialog.getLatestDialog()
+            assertTrue(reader.progressHud != null && hud !is AlertDialog && hud.isShowing)
+            waitUntil { App.recitationState != null && App.recitationState?.exporting == false }
+            // Then the export of the range, now on the device (the sample clips are WAV data, so the
+            // export itself ends in the failure alert; the MP3 export has its own test above).
+            assertEquals(listOf("quranra/audio/Alafasy-Murattal/001001.mp3", "quranra/audio/Alafasy-Murattal/001002.mp3"), server.requests)
+            assertEquals(listOf(1, 2), (App.recitationState as Mp3Exporter).ayahRange.getAyahs().map { it.id })
+        } finally {
+            System.clearProperty("quran.localMirror")
+            server.stop()
+        }
     }
 
     private fun range(from: Int, to: Int) = AyahRange().apply { fromAyah = AyahStore.getAyah(from)!!; toAyah = AyahStore.getAyah(to)!! }

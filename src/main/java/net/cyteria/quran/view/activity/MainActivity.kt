@@ -528,12 +528,14 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         exporter.ayahRange = range
         exporter.settings = AudioExportCallback(this)
         net.cyteria.quran.App.recitationState = exporter
-        exporter.export(types.mapNotNull { when (it) {
-            net.cyteria.quran.other.ResourceType.Quran -> SettingsManager.Player.currentRecitation
-            net.cyteria.quran.other.ResourceType.Translation -> SettingsManager.Player.currentRecitationTranslation
-            else -> null
-        } })
+        exporter.export(exportRecitations(types))
     }
+
+    private fun exportRecitations(types: Set<ResourceType>) = types.mapNotNull { when (it) {
+        ResourceType.Quran -> SettingsManager.Player.currentRecitation
+        ResourceType.Translation -> SettingsManager.Player.currentRecitationTranslation
+        else -> null
+    } }
 
     /** A bookmark or note of an ayah changed: the pages show the ayahs' new states. */
     val storeReceiver = object : BroadcastReceiver() {
@@ -607,7 +609,16 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     /** The share picker's range: as text, the range's label, its ayahs and their translation. */
     override fun loadItems(ranges: AyahRange, mode: TextAudioMode, pageFlags: Set<ResourceType>) {
         if (mode == TextAudioMode.Audio) {
-            prepareAudioExtraction(ranges, pageFlags)
+            // Audio the device lacks is downloaded first (after the save-permanently question),
+            // with the HUD; the export follows once the download reports.
+            val recitations = exportRecitations(pageFlags)
+            val group = app.quran.AyahGroup(ranges.groupId, ranges.getAyahs())
+            if (net.cyteria.quran.store.ContentManager.getTotalRecitationSize(recitations, group, true, false).isComplete()) {
+                prepareAudioExtraction(ranges, pageFlags)
+            } else {
+                val download = StartDownloadAction(group, recitations, false, false, this, RestoreStateAction(this, ranges, pageFlags), ranges, pageFlags)
+                DownloadPermissionWrapper(download, this).invoke()
+            }
             return
         }
         val translation = SettingsManager.Translations.currentTranslation
