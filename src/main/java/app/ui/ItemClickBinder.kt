@@ -27,14 +27,6 @@ object ItemClickBinder {
     @JvmStatic
     fun <T> attach(recyclerView: RecyclerView, listener: T) where T : OnItemClickListener, T : ItemClickListener2 {
         setupItemClicks(recyclerView, listener)
-        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun onChildViewAttachedToWindow(view: View) {
-                view.setOnLongClickListener(ItemLongClickForwarder(recyclerView, view, listener))
-            }
-
-            override fun onChildViewDetachedFromWindow(view: View) {
-                view.setOnLongClickListener(null)
-            }
-        })
+        recyclerView.addOnChildAttachStateChangeListener(LongClickAttachListener(recyclerView, listener))
     }
 }
