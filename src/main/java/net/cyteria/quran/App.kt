@@ -71,7 +71,7 @@ import okhttp3.OkHttpClient
 
 private fun Logger.current(): Logger = this
 
-class App : Application(), DefaultLifecycleObserver {
+open class App : Application(), DefaultLifecycleObserver {
 
     companion object {
         /**

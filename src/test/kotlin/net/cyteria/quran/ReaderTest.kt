@@ -12,6 +12,8 @@ import androidx.viewpager2.widget.ViewPager2
 import app.quran.ui.AyahActionTask
 import app.ui.GoToPageDialog
 import net.cyteria.quran.store.AyahStore
+import net.cyteria.quran.store.DownloadManager
+import net.cyteria.quran.store.DownloadManagerService
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
@@ -107,5 +109,11 @@ class ReaderTest {
         val ayah = AyahStore.getAyah(SettingsManager.Quran.currentAyahId)!!
         val shown = ayah.getTranslationText(SettingsManager.Translations.currentTranslation).ifEmpty { ayah.originalText }
         assertTrue(texts.toString(), texts.any { it.isNotEmpty() && HtmlCompat.fromHtml(shown, 0).toString().startsWith(it.take(10)) })
+    }
+
+    @Test
+    fun theReaderBindsTheDownloadServiceThatShowsTheDownloadsNotification() {
+        startReader()
+        assertTrue(DownloadManager.service is DownloadManagerService)
     }
 }

@@ -126,6 +126,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
             NoteNotifications.noteAyahAddNotification, NoteNotifications.noteAyahDeleteNotification,
             NoteNotifications.noteUpdateNotification).forEach { storeFilter.addAction(it) }
         LocalBroadcastManager.getInstance(this).registerReceiver(storeReceiver, storeFilter)
+        // The download service shows the downloads' notification; PageChangeCallback hands it to DownloadManager.
+        bindService(Intent(this, net.cyteria.quran.store.DownloadManagerService::class.java), downloadServiceConnection, Context.BIND_AUTO_CREATE)
 
         val slider = findViewById<Slider>(R.id.slider)
         slider.valueFrom = 1f
@@ -716,8 +718,11 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         extensions.accessibilityManager(this).removeTouchExplorationStateChangeListener(touchExplorationListener)
     }
 
+    private val downloadServiceConnection = PageChangeCallback()
+
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(storeReceiver)
+        unbindService(downloadServiceConnection)
         cancelHideTimer()
         stopTimer()
         super.onDestroy()
