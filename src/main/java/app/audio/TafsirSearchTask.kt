@@ -28,7 +28,7 @@ internal class TafsirSearchTask(
                 }
             }
         } catch (e: SQLException) {
-            Logger.d(e.localizedMessage)
+            Logger.getInstance().d(e.localizedMessage)
         }
 
         // Counts non-overlapping, case-insensitive matches: "abAB" split on "ab" gives 3 parts, so

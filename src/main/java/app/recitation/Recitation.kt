@@ -36,7 +36,8 @@ class Recitation(
     try {
       ReciterStore.getReciter(this.audioId)
     } catch (ex: Exception) {
-      Logger.log(ex.localizedMessage)
+      Logger.instance()
+          .log(ex.localizedMessage)
       throw(ex)
     }
   }

@@ -3,7 +3,7 @@ package app.ui
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.BookmarkNotifications
-import app.logging.Logger
+import app.log.Logger
 import net.cyteria.quran.App
 import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.QuranDatabaseHolder.UserDataDbHelper

@@ -44,7 +44,7 @@ class DownloadConfirmListener(
         // A difference of zero also counts as too little space. For example, free 500 and needed
         // 500 shows the alert.
         if (difference <= 0) {
-            AppLog.log("$free - $needed")
+            AppLog.get().log("$free - $needed")
 
 
             val builder = ProgressDialogBuilder(

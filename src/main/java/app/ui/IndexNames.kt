@@ -2,7 +2,6 @@ package app.ui
 
 import android.content.Context
 import app.audio.LocaleFormatter
-import app.logging.Logger
 import app.model.Bookmark
 import app.model.BookmarkTafsir
 import app.model.Favourite
@@ -43,7 +42,4 @@ internal fun SearchResultViewHolder.bindAyahTitle(ayah: Ayah) = buildAyahTitle(a
 internal fun App.Companion.getAppContext(): Context = App.appContext
 internal fun App.Companion.getContext(): Context = App.appContext
 internal fun App.Companion.context(): Context = App.appContext
-internal fun Logger.instance() = this
-internal fun Logger.getInstance() = this
-internal fun Logger.debug(msg: String?) = d(msg)
 internal fun LocaleFormatter.loadFontFromPath() = LocaleFormatter.Fonts.loadFontFromPath()

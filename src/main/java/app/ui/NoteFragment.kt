@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.NoteNotifications
 import app.audio.ResourceFunctions as ResourceUtils
-import app.logging.Logger
+import app.log.Logger
 import app.model.ParcelableTafsirNote
 import app.quran.Ayah
 import app.quran.ui.FocusListener
@@ -150,7 +150,7 @@ class NoteFragment : BaseFragment() {
                 } catch (ex: SQLException) {
                     // A failed update is only logged and the new text is not saved. onStop still
                     // returns normally.
-                    Logger.d(ex.localizedMessage)
+                    Logger.getInstance().debug(ex.localizedMessage)
                 }
             } else
                 NoteStore.addNote(

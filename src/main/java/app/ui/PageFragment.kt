@@ -91,6 +91,7 @@ import app.audio.SettingsNotifications
 import app.audio.getStringFormatted
 import app.audio.resolveThemeColor
 import app.audio.AppNotifications
+import util.SpanHelper
 import web.AyahClickAction
 import app.ui.ReaderCallbacks as PageFragmentListener
 import app.ui.ReaderActionClickListener as PageClickListener
@@ -782,14 +783,14 @@ class PageFragment : Fragment() {
                 var header: Spanned = titleText
                 for (span in titleSpans) {
                     // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                    titleText.setSpan(span, 0, titleText.length, 33)
+                    SpanHelper.addSpan(titleText, span, 0, 33)
                 }
                 val footer = "\nاین سوره در " +
                         (if (surah.type == Surah.SurahType.Makki) "مکه" else "مدینه") +
                         " نازل شده و دارای " + LocaleFormatter.persianNumberFormatter.format(surah.ayahsCount) + " آیه است"
                 val footerText = SpannableString(footer)
                 for (span in infoSpans) {
-                    footerText.setSpan(span, 0, footerText.length, 33)
+                    SpanHelper.addSpan(footerText, span, 0, 33)
                 }
                 // Flavor 3 shows the title without the revelation footer.
                 if (LocaleFormatter.calendarMode != 3) {
@@ -819,7 +820,7 @@ class PageFragment : Fragment() {
                         }
                     }
                     for (span in bismillahSpans) {
-                        bismillahText.setSpan(span, 0, bismillahText.length, 33)
+                        SpanHelper.addSpan(bismillahText, span, 0, 33)
                     }
                     for (span in centerSpans) {
                         bismillahText.setSpan(span, 0, bismillahText.toString().length, 33)

@@ -17,7 +17,7 @@ import app.audio.BookmarkNotifications
 import app.audio.LocaleFormatter
 import app.audio.dpToPxInt
 import app.audio.ResourceFunctions as ResourceUtils
-import app.logging.Logger
+import app.log.Logger
 import app.model.BookmarkTafsir
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
@@ -115,7 +115,7 @@ class WebCallback(private val activity: TafsirActivity, private val action: Int)
                                     intent.putExtra("text", it.text)
                                     LocalBroadcastManager.getInstance(App.appContext).sendBroadcast(intent)
                                 } catch (ex: Exception) {
-                                    Logger.log(ex.localizedMessage)
+                                    Logger.getInstance().log(ex.localizedMessage)
                                 }
                             }
                         }

@@ -69,8 +69,6 @@ import notification.sendLocalBroadcast
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 
-private fun Logger.current(): Logger = this
-
 class App : Application(), DefaultLifecycleObserver {
 
     companion object {

@@ -1,7 +1,7 @@
 package net.cyteria.quran.store
 
 import android.database.SQLException
-import app.logging.Logger
+import logging.logger
 import app.quran.Ayah
 import app.quran.AyahGroup
 import app.recitation.AudioSegment
@@ -22,7 +22,7 @@ object AudioSegmentLoader : Object() {
      * Loads segments of this recitations.
      */
     fun loadSegmentsOfRecitation(recitation: Recitation) : List<AudioSegment> {
-        Logger.d("Loading AudioSegments for $recitation")
+        logger.debug("Loading AudioSegments for $recitation")
 
         val segments = ArrayList<AudioSegment>()
 
@@ -48,7 +48,7 @@ object AudioSegmentLoader : Object() {
                 }
             }
         } catch (e: SQLException) {
-            Logger.error(e.localizedMessage)
+            logger.error(e.localizedMessage)
             throw e
         }
 
@@ -61,7 +61,7 @@ object AudioSegmentLoader : Object() {
         val range = if (firstAyah != null && lastAyah != null) "$firstAyah-$lastAyah" else ""
         // reduce throws on an empty list, so recitations must hold at least one entry. This log
         // line runs before the ayahs check.
-        Logger.d("Loading AudioSegment for $range and ${recitations.map{it.toString()}.reduce{acc, b -> "$acc $b"}}...")
+        logger.debug("Loading AudioSegment for $range and ${recitations.map{it.toString()}.reduce{acc, b -> "$acc $b"}}...")
 
         val info = LinkedHashMap<Ayah, MutableMap<Recitation, AudioSegment>>()
         if (ayahs.isEmpty())
@@ -114,7 +114,7 @@ object AudioSegmentLoader : Object() {
                 }
             }
         } catch (e: SQLException) {
-            Logger.error(e.localizedMessage)
+            logger.error(e.localizedMessage)
             throw e
         }
         return info

@@ -16,7 +16,7 @@ import app.model.BookmarkType
 import app.model.Favourite
 import app.model.ParcelableTafsirNote
 import net.cyteria.quran.App
-import app.logging.Logger
+import util.Logger
 import net.lingala.zip4j.ZipFile
 import util.dateFromDbTime
 import util.tableExists
@@ -53,7 +53,7 @@ object BackupImporter {
             ZipFile(url).extractAll(f.absolutePath)
         } catch (e: IOException) {
             f.deleteRecursively()
-            Logger.error(e.localizedMessage)
+            Logger.logError(e.localizedMessage)
             throw e
         }
 
@@ -88,7 +88,7 @@ object BackupImporter {
                             }
                         }
                     } catch (e: SQLException) {
-                        Logger.error(e.localizedMessage)
+                        Logger.logError(e.localizedMessage)
                     }
                 }
             }
@@ -126,7 +126,7 @@ object BackupImporter {
                             }
                         }
                     } catch (e: SQLException) {
-                        Logger.error(e.localizedMessage)
+                        Logger.logError(e.localizedMessage)
                     }
                 }
             }
@@ -162,7 +162,7 @@ object BackupImporter {
                         }
                     }
                 } catch (e: SQLException) {
-                    Logger.error(e.localizedMessage)
+                    Logger.logError(e.localizedMessage)
                 }
             }
         }
@@ -193,7 +193,7 @@ object BackupImporter {
                         }
                     }
                 } catch (e: SQLException) {
-                    Logger.error(e.localizedMessage)
+                    Logger.logError(e.localizedMessage)
                 }
             }
         }

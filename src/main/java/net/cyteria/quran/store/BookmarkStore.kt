@@ -14,7 +14,7 @@ import app.model.SearchItem
 import net.cyteria.quran.App
 import app.quran.Ayah
 import app.quran.Surah
-import app.logging.Logger
+import util.Logger
 import util.dateFromDbTime
 import util.tableExists
 import util.toDbTime
@@ -22,7 +22,6 @@ import util.toDbTime
 /** The user-data database under the name this file reads it by. */
 private object QuranDatabase { val helper get() = UserDataDbHelper }
 
-private fun Logger.get(): Logger = this
 private fun Logger.tableExists(db: SQLiteDatabase, name: String) = db.tableExists(name)
 
 object BookmarkStore {

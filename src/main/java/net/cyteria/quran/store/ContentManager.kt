@@ -31,7 +31,7 @@ import app.audio.AudioFiles as StoragePaths
 import app.audio.AudioFiles.AppCacheDirs
 import app.audio.AudioFiles.AppDataDirs
 import app.audio.AudioFiles.TempDirs.TempDownloadDirs
-import app.logging.Logger
+import util.Logger
 import download.QueueState
 import net.cyteria.quran.store.Result as QueueResult
 import net.cyteria.quran.store.DownloadKey as TaskKey
@@ -211,7 +211,7 @@ object ContentManager {
     }
 
     fun runCompletionCallback(task: DownloadTask, result: Outcome<File, Error>) {
-        Logger.log("Running registered callback for $task...")
+        Logger.downloads().info("Running registered callback for $task...")
         val callback = task.extras.get(TaskKey.CompletionHandler)
         val handler = callback as? CompletionCallback
         if (handler != null) {
@@ -219,14 +219,14 @@ object ContentManager {
                 handler.completionAction(result)
             }
         } else {
-            Logger.log("No callback registered for $task. Skip running callbacks")
+            Logger.downloads().info("No callback registered for $task. Skip running callbacks")
         }
     }
 
     fun completeTask(task: DownloadTask, kind: DownloadKind) {
         var result: Outcome<File, Error> = FailureResult(DownloadError.General("Unknown error"))
         try {
-            Logger.log("$task done. Running completion handler...")
+            Logger.downloads().info("$task done. Running completion handler...")
             getTaskMap().remove(task.taskId)
             val related = task.extras.get(TaskKey.RelatedObject)
             if (related == null) {
@@ -306,7 +306,7 @@ object ContentManager {
                             deleteIfExists(task, extractDirectory, "Extract directory")
                         }
                     } catch (error: Exception) {
-                        Logger.error(error.localizedMessage)
+                        Logger.downloads().error(error.localizedMessage)
                         result = FailureResult(DownloadError.General("Could not move the temporary file of $task" +
                                 " to its permanent location due to error: ${error.localizedMessage}"))
                     }
@@ -341,7 +341,7 @@ object ContentManager {
                             deleteIfExists(task, extractDirectory, "Extract directory")
                         }
                     } catch (error: Exception) {
-                        Logger.error(error.localizedMessage)
+                        Logger.downloads().error(error.localizedMessage)
                         result = FailureResult(DownloadError.General("Could not move the temporary file of $task" +
                                 " to its permanent location due to error: ${error.localizedMessage}"))
                     }
@@ -356,7 +356,7 @@ object ContentManager {
     }
 
     fun validateTask(task: DownloadTask, kind: DownloadKind): ValidationResult {
-        Logger.log("Validating $task...")
+        Logger.downloads().info("Validating $task...")
         var expectedChecksum = ""
         if (task.error != null) {
             return ValidationResult.Failure(DownloadError.General(""))
@@ -410,7 +410,7 @@ object ContentManager {
         } catch (error: Exception) {
             return ValidationResult.Failure(DownloadError.General(""))
         }
-        Logger.log("Validation of $task did succeed")
+        Logger.downloads().info("Validation of $task did succeed")
         return ValidationResult.Success
     }
 
@@ -441,14 +441,14 @@ object ContentManager {
     fun deleteIfExists(task: DownloadTask, location: File, itemName: String) {
         if (location.exists()) {
             location.deleteRecursively()
-            Logger.log("$itemName of $task deleted")
+            Logger.downloads().info("$itemName of $task deleted")
         }
     }
 
     fun deleteTempFile(task: DownloadTask) {
         if (task.file.exists()) {
             task.file.deleteRecursively()
-            Logger.log("Temporary file of $task deleted")
+            Logger.downloads().info("Temporary file of $task deleted")
         }
     }
 
@@ -456,7 +456,7 @@ object ContentManager {
         handlerFor(kind)
         val queue = getQueueMap()[queueId]
         if (queue != null) {
-            Logger.log(Log.DEBUG, null, "Canceled")
+            Logger.downloads().log(Log.DEBUG, null, "Canceled")
             queue.state = QueueState.Canceled
             for (task in queue.tasks) {
                 task.cancel()
@@ -475,7 +475,7 @@ object ContentManager {
                          workerCount: Int, progressCallback: ProgressCallback?,
                          completionCallback: ResultCallback?): Int? {
 
-        Logger.log(Log.DEBUG, null, "Create DownloadQueue...")
+        Logger.downloads().log(Log.DEBUG, null, "Create DownloadQueue...")
 
         var excludedBytes = 0L
         val tasks = ArrayList<DownloadTask>()
@@ -485,7 +485,7 @@ object ContentManager {
                     } catch (error: Throwable) {
                         null
                     }) == true) {
-                Logger.log("$segment is already downloaded. Skip adding it to" +
+                Logger.downloads().info("$segment is already downloaded. Skip adding it to" +
                         " DownloadQueue")
                 excludedBytes += segment.sizeBytes
                 continue
@@ -515,7 +515,7 @@ object ContentManager {
                         null
                     }
                     if (mirrorUrl == null) {
-                        Logger.error("Could not create URL from \"$mirror\"")
+                        Logger.general().error("Could not create URL from \"$mirror\"")
                         throw Exception()
                     }
                     urls += appendingPath(appendingPath(appendingPath(mirrorUrl, "audio", true),
@@ -529,7 +529,7 @@ object ContentManager {
             task.extras.put(TaskKey.RelatedObject, segment)
             task.extras.put(TaskKey.SavePermanently, savePermanently)
             tasks.add(task)
-            Logger.log("$task for $segment added to DownloadQueue")
+            Logger.downloads().info("$task for $segment added to DownloadQueue")
         }
         if (tasks.isEmpty()) {
             return null
@@ -551,7 +551,7 @@ object ContentManager {
             queue.setValidator(validationHandler, audioValidator)
             queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
-            Logger.log("$queue created")
+            Logger.downloads().info("$queue created")
             queue.resume()
             return id
         }
@@ -562,7 +562,7 @@ object ContentManager {
                              checkForValidity: Boolean, workerCount: Int,
                              progressCallback: ProgressCallback?,
                              completionCallback: ResultCallback?): Int? {
-        Logger.log(Log.DEBUG, null, "Create DownloadQueue...")
+        Logger.downloads().log(Log.DEBUG, null, "Create DownloadQueue...")
 
         val tasks = ArrayList<DownloadTask>()
         var excludedBytes = 0L
@@ -573,7 +573,7 @@ object ContentManager {
                     } catch (error: Throwable) {
                         null
                     }) == true) {
-                Logger.log("Bismillah for $recitation is already downloaded. Skip adding it to DownloadQueue")
+                Logger.downloads().info("Bismillah for $recitation is already downloaded. Skip adding it to DownloadQueue")
                 excludedBytes +=
                         if (recitation.kind != Recitation.Kind.Quran)
                             0L
@@ -594,7 +594,7 @@ object ContentManager {
                     val bismillahUrl = appendingPath(baseUrl, "%06d.mp3".format(Locale.ROOT, recitation.id), false)
                     urls += bismillahUrl
                 } else {
-                    Logger.error("Could not create URL from \"$baseUrlString\"")
+                    Logger.general().error("Could not create URL from \"$baseUrlString\"")
                     throw Exception()
                 }
             }
@@ -610,7 +610,7 @@ object ContentManager {
             task.extras.put(TaskKey.RelatedObject, recitation)
             task.extras.put(TaskKey.SavePermanently, true)
             tasks.add(task)
-            Logger.log("$task for bismillah of $recitation added to DownloadQueue")
+            Logger.downloads().info("$task for bismillah of $recitation added to DownloadQueue")
         }
         if (tasks.isEmpty()) {
             return null
@@ -629,7 +629,7 @@ object ContentManager {
             queue.setValidator(validationHandler, bismillahValidator)
             queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
-            Logger.log("$queue created")
+            Logger.downloads().info("$queue created")
             queue.resume()
             return id
         }
@@ -645,7 +645,7 @@ object ContentManager {
                           checkForValidity: Boolean, workerCount: Int,
                           progressCallback: ProgressCallback?,
                           completionCallback: ResultCallback?): Int? {
-        Logger.log(Log.DEBUG, null, "Create DownloadQueue...")
+        Logger.downloads().log(Log.DEBUG, null, "Create DownloadQueue...")
 
         var excludedBytes = 0L
 
@@ -656,7 +656,7 @@ object ContentManager {
                     } catch (error: Throwable) {
                         null
                     }) == true) {
-                Logger.log("Timing for $recitation is already downloaded. Skip adding it to DownloadQueue")
+                Logger.downloads().info("Timing for $recitation is already downloaded. Skip adding it to DownloadQueue")
                 excludedBytes += recitation.timestamp
                 continue
             }
@@ -669,7 +669,7 @@ object ContentManager {
             task.extras.put(TaskKey.RelatedObject, recitation)
             task.extras.put(TaskKey.SavePermanently, true)
             tasks.add(task)
-            Logger.log("$task for timing of $recitation added to DownloadQueue")
+            Logger.downloads().info("$task for timing of $recitation added to DownloadQueue")
         }
         if (tasks.isEmpty()) {
             return null
@@ -692,7 +692,7 @@ object ContentManager {
             queue.setValidator(validationHandler, timingValidator)
             queue.extras.put(QueueKey.DownloadedBytes, excludedBytes)
             getQueueMap()[id] = queue
-            Logger.log("$queue created")
+            Logger.downloads().info("$queue created")
             queue.resume()
             return id
         }
@@ -702,14 +702,14 @@ object ContentManager {
                        checkForValidity: Boolean,
                        progressCallback: ProgressCallback?,
                        completionCallback: CompletionCallback?): Int? {
-        Logger.log("Download timing for Recitation[id:${recitation.id}, localizationKey:${recitation.key}]...")
+        Logger.downloads().info("Download timing for Recitation[id:${recitation.id}, localizationKey:${recitation.key}]...")
 
         if (checkForValidity && (try {
                     isTimingDownloaded(recitation, true)
                 } catch (error: Throwable) {
                     null
                 }) == true) {
-            Logger.log("Timing for $recitation is already downloaded. Skip download")
+            Logger.downloads().info("Timing for $recitation is already downloaded. Skip download")
             return null
         } else {
             val id = nextId()
@@ -727,7 +727,7 @@ object ContentManager {
             task.extras.put(TaskKey.SavePermanently, true)
 
             getTaskMap()[id] = task
-            Logger.log("$task for timing of $recitation created")
+            Logger.downloads().info("$task for timing of $recitation created")
             task.resume()
             return id
         }
@@ -763,7 +763,7 @@ object ContentManager {
                     val url = appendingPath(mirrorUrl, timingOfRecitation.label, false)
                     urls += url
                 } else {
-                    Logger.error("Could not create URL from \"$mirror\"")
+                    Logger.general().error("Could not create URL from \"$mirror\"")
                     throw Exception()
                 }
             }
@@ -801,7 +801,7 @@ object ContentManager {
                  tag: DownloadTask) : Outcome<File, Error> {
         if (destinationLocation.exists()) {
             destinationLocation.deleteRecursively()
-            Logger.log("Old file of $tag deleted")
+            Logger.downloads().info("Old file of $tag deleted")
         }
         try {
             val parentFile = destinationLocation.parentFile
@@ -875,7 +875,7 @@ object ContentManager {
                     totalSize += recitation.lengthMs
                     downloadSize += downloadedByteSize
                 } catch (e: Exception) {
-                    Logger.error(e.localizedMessage)
+                    Logger.general().error(e.localizedMessage)
                 }
             }
             val progress = DownloadProgress(totalSize)
@@ -963,7 +963,7 @@ object ContentManager {
                 if (!checkVersion)
                     return true
                 else {
-                    Logger.log("Loading Timing's database version for $recitation")
+                    Logger.timing().info("Loading Timing's database version for $recitation")
                     val queryQueue = "SELECT version FROM Info LIMIT 1"
                     val fileName = "%09d.sad".format(Locale.ROOT, recitation.id)
                     val dbPath = File(File(AppDataDirs.appDataDir, "Timing"), fileName)
@@ -981,7 +981,7 @@ object ContentManager {
                                 return persistedVersion == recitation.order
                             }
                         } catch (sqlError: SQLException) {
-                            Logger.error(sqlError.localizedMessage)
+                            Logger.timing().error(sqlError.localizedMessage)
                             throw sqlError
                         } finally {
                             db.close()

@@ -238,7 +238,7 @@ object DownloadManager {
                         waitingJobs.add(item)
                         postTask(SegmentResetTask(item))
                     }
-                    else -> { Logger.log("Unexpected $item") }
+                    else -> { Logger.instance().log("Unexpected $item") }
                 }
                 // Set the download info for the queued job
                 if (downloadInfo != null) {
@@ -301,7 +301,7 @@ object DownloadManager {
     fun start(job: Job) {
         when (job) {
             is DownloadManager.AudioPart -> {
-                Logger.log(Pair(DownloadManager.JobType.AudioPart, job).toString())
+                Logger.track(Pair(DownloadManager.JobType.AudioPart, job))
                 postTask(ThemeChangeNotifier(job))
                 // With no service attached, no notification is shown, but the download still
                 // starts.
@@ -403,7 +403,7 @@ object DownloadManager {
             }
             is DownloadManager.RecitationJob -> {
                 //* Loading timing data *//
-                Logger.log(Pair(DownloadManager.JobType.RecitationTiming, job).toString())
+                Logger.track(Pair(DownloadManager.JobType.RecitationTiming, job))
                 postTask(ThemeSettingNotifier(job))
                 val progressListener = ProgressListener(this, job)
                 val completionListener = ClearFailedDownload(this, job)
@@ -422,7 +422,7 @@ object DownloadManager {
                     activeJobs.add(job)
                 }
             }
-            else -> { Logger.log("Unexpected $job") }
+            else -> { Logger.instance().log("Unexpected $job") }
         }
     }
 

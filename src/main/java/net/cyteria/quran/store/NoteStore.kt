@@ -55,7 +55,7 @@ object NoteStore {
             return true
 
         } catch (e: SQLException) {
-            Logger.log(e.localizedMessage)
+            Logger.logger().log(e.localizedMessage)
             return false
         }
     }
@@ -80,7 +80,7 @@ object NoteStore {
 
             true
         } catch (e: Exception) {
-            Logger.log(e.localizedMessage)
+            Logger.logger().log(e.localizedMessage)
             false
         }
     }
@@ -108,7 +108,7 @@ object NoteStore {
                 cachedNotes = result
                 cacheDirty = false
             } catch (e: SQLException) {
-                Logger.log(e.localizedMessage)
+                Logger.logger().log(e.localizedMessage)
             }
         }
         return cachedNotes!!

@@ -8,7 +8,7 @@ import android.database.SQLException
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.LanguageNotifications
 import app.audio.LocaleFormatter
-import app.logging.Logger
+import logging.Logger
 import net.cyteria.quran.App
 import app.recitation.Recitation
 
@@ -62,7 +62,7 @@ object RecitationStore {
 
 	@Throws(RecitationStore.InternalException::class)
 	fun loadRecitations() {
-		Logger.log(3, null, "Loading allRecitations...")
+		Logger.instance().log(3, null, "Loading allRecitations...")
 		// A query failure is held here and rethrown only after the removals below, so nothing is
 		// assigned on failure.
 		var exception : SQLException? = null
@@ -120,7 +120,7 @@ object RecitationStore {
 				}
 			}
 		} catch (e : SQLException) {
-			Logger.error(e.localizedMessage)
+			Logger.instance().error(e.localizedMessage)
 			exception = e
 		}
 		// Each removal drops only the first row with that id, and is skipped when there is none.
@@ -137,7 +137,7 @@ object RecitationStore {
 		_audioTranslations = recitations.filter { it.kind == Recitation.Kind.Translation }
 		// This filters the same list as recitations, so both subsets keep the load order.
 		_audioTafsirs = _allRecitations.filter { it.kind == Recitation.Kind.Tafsir }
-		Logger.log(3, null, "allRecitations did load")
+		Logger.instance().log(3, null, "allRecitations did load")
 	}
 
 	class InternalException() : Exception()

@@ -31,7 +31,6 @@ import app.recitation.Recitation
  * must therefore be unique across groups. Each value is read once into a private cache, and
  * setters update the cache and storage together.
  */
-private fun Logger.get(): Logger = this
 private fun NoOpFlag.check() = noOp
 private val App.Companion.context get() = App.appContext
 

@@ -31,14 +31,14 @@ public final class SuspendDownloadsTask implements Runnable {
                 // already-suspended queues alone. The queue state changes before the lock is
                 // taken.
                 if (downloadQueue != null && downloadQueue.getState() == QueueState.Running) {
-                    Logger.INSTANCE.log(3, null, "Suspended");
+                    Logger.getInstance().log(3, null, "Suspended");
                     downloadQueue.setState(QueueState.Suspended);
                     // activeTasks is only read while holding the queue's lock.
                     synchronized (downloadQueue.getLock()) {
                         for (DownloadTask downloadTask : downloadQueue.getActiveTasks()) {
                             // Tasks not in state 2 keep their status.
                             if (downloadTask.getStatus() == DownloadStatus.Active) {
-                                Logger.INSTANCE.log(3, null, "Suspended");
+                                Logger.getInstance().log(3, null, "Suspended");
                                 downloadTask.setStatus(DownloadStatus.Suspended);
                                 ANRequest request = downloadTask.getRequest();
                                 // A task without a request is still marked suspended; it only

@@ -2,7 +2,7 @@ package net.cyteria.quran.store
 
 import android.database.SQLException
 import app.audio.AudioFiles.AppDataDirs
-import app.logging.Logger
+import logging.Logger
 import security.passwordFor
 import security.timingKeyMaterial
 import util.digest
@@ -22,12 +22,12 @@ object TimingStore {
 	private val recitationTimings = mutableMapOf<Recitation, MutableMap<Ayah, MutableList<Timing>>>()
 
 	fun loadTimings(ayahs : List<Ayah>, recitations : List<Recitation>) : Map<Recitation, Map<Ayah, List<Timing>>> {
-		val logger = Logger
+		val logger = Logger.instance()
 
 		// Because of this check, the empty test below can only trigger on ayahs.
 		if (recitations.isEmpty())
 			throw UnsupportedOperationException("Empty collection can't be reduced.")
-		logger.d("Loading Timings for${recitations.joinToString(" ") { it.toString() }}...")
+		logger.debug("Loading Timings for${recitations.joinToString(" ") { it.toString() }}...")
 
 		val recitationResults = mutableMapOf<Recitation, Map<Ayah, List<Timing>>>()
 		recitations.forEach { recitationResults.put(it, mutableMapOf()) }
@@ -50,7 +50,7 @@ object TimingStore {
 					recitationTimings[recitation]?.filter { it.key.ayahNumber >= from.ayahNumber && it.key.ayahNumber <= to.ayahNumber } ?:
 					// quick lookup
 					if (recitation.timestamp != 0L) {
-						Logger.d("Loading Timings for $recitation")
+						Logger.instance().debug("Loading Timings for $recitation")
 
 						// the timings of a recitation are loaded only once and reused from the cache afterwards
 						mutableMapOf<Ayah, MutableList<Timing>>().run {
@@ -88,7 +88,7 @@ object TimingStore {
 									}
 								}
 							} catch (e : SQLException) {
-								Logger.error(e.localizedMessage)
+								Logger.instance().error(e.localizedMessage)
 								throw e
 							} finally {
 								// This runs on both paths; a failed read caches nothing, so the

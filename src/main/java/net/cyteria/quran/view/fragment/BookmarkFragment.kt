@@ -54,7 +54,6 @@ import app.ui.SegmentSetup
 import app.ui.TouchScrollListener
 import app.ui.ayah
 import app.ui.getAppContext
-import app.ui.getInstance
 import app.ui.loadFontFromPath
 import app.arabic.TopDecoration as HeaderItemDecoration
 import app.arabic.SwipeCallback as SwipeDragCallback

@@ -81,7 +81,7 @@ import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran_persian.R
 import ui.recycler.BaseItemAdapter
 import ui.recycler.RetryDelegate
-import app.logging.Logger
+import logging.Logger
 import decoration.SpacingDecoration
 
 private fun LocaleFormatter.getFreeStorage() = freeStorage
