@@ -320,6 +320,8 @@ class PageFragment : Fragment() {
         }
 
         recyclerView.addOnItemTouchListener(RecyclerTouchListener(context, recyclerView, PageItemClickListener(this)))
+        // A long press on a translation row opens the ayah's menu, as on the mushaf overlays.
+        recyclerView.addOnChildAttachStateChangeListener(LongClickAttachListener(recyclerView, HizbClickListener(this)))
 
         recyclerView.setOnTouchListener(PageTouchListener(this, 1))
 

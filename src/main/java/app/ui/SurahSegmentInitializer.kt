@@ -4,6 +4,7 @@ import app.audio.LocaleFormatter
 import app.audio.getStringFormatted
 import net.cyteria.quran_persian.R
 import net.cyteria.quran.thirdparty.SegmentedButton
+import kotlin.jvm.internal.Ref
 
 class SurahSegmentInitializer(
     private val listener: SurahListFragment,
@@ -24,7 +25,7 @@ class SurahSegmentInitializer(
         }
 
         button.setInitialCheckedIndex(checkedIndex)
-        button.initWithItems(SegmentedItemsProvider(items))
+        button.initWithItems(SegmentItemsProvider(Ref.ObjectRef<List<String>>().also { it.element = items }))
         button.onSegmentChecked(SegmentCheckedHandler2(listener))
     }
 }

@@ -11,6 +11,7 @@ import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.AyahRangeSelectorFragment
 import app.ui.AyahRangeSelectorFragment2
 import net.cyteria.quran.other.AudioPlayer
@@ -60,6 +61,10 @@ class AyahActionsTest {
         val fragment = activity.currentPageFragment!!
         activity.onBindItem(fragment.page.ayahs.first(), null, fragment, fragment.requireView().findViewById(R.id.pageButton))
         idle()
+        return shownMenu()
+    }
+
+    private fun shownMenu(): GridView {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val roots = ReflectionHelpers.getField<List<View>>(global, "mViews")
         return roots.mapNotNull { it.findViewById<GridView>(R.id.gridView) }.last { it.isShown }
@@ -89,6 +94,22 @@ class AyahActionsTest {
         assertFalse(BookmarkStore.isAyahFavourite(ayah))
         assertFalse(fragment.favouriteAyahs.contains(ayah))
         assertEquals(R.drawable.ic_bookmark_add, shadowOf(fragment.requireView().findViewById<ImageButton>(R.id.bookmarkButton).drawable).createdFromResId)
+    }
+
+    @Test
+    fun aLongPressOnATranslationRowOpensItsAyahsMenu() {
+        val activity = startReader()
+        activity.onDismiss()
+        idle()
+        val fragment = activity.currentPageFragment!!
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { fragment.listItems[list.getChildAdapterPosition(it)].ayah != null }
+        val ayah = fragment.listItems[list.getChildAdapterPosition(row)].ayah!!
+        assertTrue(row.performLongClick())
+        idle()
+        assertTrue(shownMenu().adapter.count > 0)
+        assertEquals(row, activity.anchorView)
+        assertEquals(ayah.id, SettingsManager.Quran.currentAyahId)
     }
 
     private fun writeNote(activity: MainActivity, text: String): NoteFragment {
