@@ -147,6 +147,15 @@ class AyahActionsTest {
     }
 
     @Test
+    fun theRangePickersReadAsListsToAccessibility() {
+        val activity = startReader()
+        choose(activity, 5)
+        val picker = activity.supportFragmentManager.findFragmentByTag("AyahRangeSelectorFragment") as AyahRangeSelectorFragment
+        val info = picker.requireView().findViewById<OptionsPickerView<*>>(R.id.fromPickerView).createAccessibilityNodeInfo()
+        assertEquals(android.widget.ListView::class.java.name, info.className)
+    }
+
+    @Test
     fun theTranslationPopupShowsTheAyahsTranslationAndNextMovesOn() {
         val activity = startReader()
         val ayah = activity.currentPageFragment!!.page.ayahs.first()

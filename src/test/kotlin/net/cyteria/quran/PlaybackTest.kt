@@ -128,6 +128,16 @@ class PlaybackTest {
         assertEquals(emptyList<Error?>(), errors)
     }
 
+    @Test
+    fun playbackHoldsTheWifiLockUntilItStops() {
+        writeRecitation(alafasy, 1..2)
+        player.changePlaybackRange(AudioPlayer.PlaybackRange.MultiAyah(2))
+        player.start(listOf(Track(alafasy)), ayah(1))
+        waitUntil { player.wifiLock.isHeld }
+        player.stop()
+        waitUntil { !player.wifiLock.isHeld }
+    }
+
     private val alafasy: Recitation get() = RecitationStore.findRecitation(1)!!
 
     /**

@@ -52,6 +52,8 @@ import app.audio.PlayerStartAction as OnPlaceholderCompleted
 import app.audio.PlayerStateTask as OnTimingDownloaded
 import app.audio.PlayerTrackTask as OnDownloadProgress
 import app.audio.getStringFormatted
+import app.audio.WakeLockAcquire
+import app.audio.WakeLockRelease
 import download.DownloadProgress
 import java.io.File
 import java.util.Locale
@@ -1457,6 +1459,7 @@ class AudioPlayer : MediaPlaybackService() {
             updateNowPlayingInfo()
             requestAudioFocus()
             doAsync(task = OnPlaybackStarted(this))
+            doAsync(task = WakeLockAcquire(this))
         }
     }
 
@@ -1607,6 +1610,7 @@ class AudioPlayer : MediaPlaybackService() {
         }
 
         doAsync(task = OnPlaybackStopped(this))
+        doAsync(task = WakeLockRelease(this))
     }
 
     fun stopAudioDownload() {

@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
+import app.arabic.ListAccessibilityDelegate;
+
 /**
  * A picker of one or two side-by-side wheel columns of items (opt1, and opt2 when two lists are
  * given). The styling setters apply to both columns.
@@ -33,6 +35,7 @@ public class OptionsPickerView<T> extends LinearLayout {
         opt1Wheel = addWheel();
         opt2Wheel = addWheel();
         opt2Wheel.setVisibility(GONE);
+        setAccessibilityDelegate(new ListAccessibilityDelegate(this));
     }
 
     private WheelView addWheel() {
