@@ -1146,6 +1146,12 @@ class AudioPlayer : MediaPlaybackService() {
         resume()
     }
 
+    /** A new speed for every track of this playback, the one playing included. */
+    fun setSpeed(speed: Double) {
+        synchronized(lock) { audioAssets.forEach { it.speed = speed } }
+        currentPlayer()?.setPlaybackSpeed(speed.toFloat())
+    }
+
     /**
      * Throws on an empty asset list. Any exception during setup stops playback and is rethrown.
      */

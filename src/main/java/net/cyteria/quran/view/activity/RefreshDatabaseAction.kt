@@ -8,9 +8,9 @@ import net.cyteria.quran.store.PlaybackAdjustment
 class RefreshDatabaseAction(private val activity: MainActivity, private val settings: PlaybackAdjustment) : Function0<Unit> {
 
     override fun invoke() {
-        activity.getAudioPlayer().setSpeed(settings.getFactor())
+        activity.audioPlayer.setSpeed(settings.factor)
         activity.updatePlayerControls()
         activity.hidePlayerControls(true, true)
-        activity.getAudioPlayer().play()
+        activity.audioPlayer.play()
     }
 }
