@@ -110,7 +110,7 @@ public final class DeferredActionTask implements Runnable {
                 AsyncZipTask<Object> task = (AsyncZipTask<Object>) target;
                 Object params = argument;
                 Objects.requireNonNull(task);
-                // A ZipException from perform is swallowed and the task ends quietly. Other
+                // A ZipException from the task is swallowed and it ends quietly. Other
                 // exceptions propagate to the running thread.
                 try {
                     task.execute(params);
