@@ -23,7 +23,6 @@ import net.cyteria.quran.store.NoteStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.thirdparty.OptionsPickerView
 import net.cyteria.quran.thirdparty.WheelView
-import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
@@ -31,7 +30,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -46,11 +44,7 @@ class AyahActionsTest {
 
     private fun startReader(): MainActivity {
         SettingsManager.Quran.currentAyahId = 8
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        Thread.sleep(launch.splashDelay.toLong())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(launch).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
+        return net.cyteria.quran.startReader()
     }
 
     /**

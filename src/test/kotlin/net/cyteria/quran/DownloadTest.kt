@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import app.audio.AudioFiles
 import app.recitation.Recitation
-import com.androidnetworking.AndroidNetworking
 import contentserver.ContentServer
 import download.DownloadProgress
 import net.cyteria.quran.store.AudioSegmentLoader
@@ -18,8 +17,6 @@ import net.cyteria.quran.store.RecitationListener
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.view.activity.PageChangeCallback
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,8 +40,6 @@ import app.audio.DownloadViewHolder
 import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran_persian.R
 import java.io.File
-import java.net.InetAddress
-import java.net.UnknownHostException
 import java.util.Collections
 import java.util.Locale
 
@@ -72,15 +67,7 @@ class DownloadTest {
 
     @Before
     fun setUp() {
-        server = ContentServer.start(File("tools/contentserver"))
-        System.setProperty("quran.localMirror", server.mirrorUrl)
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String): List<InetAddress> {
-                if (hostname == "127.0.0.1") return listOf(InetAddress.getLoopbackAddress())
-                refusedHosts += hostname
-                throw UnknownHostException("$hostname refused in tests")
-            }
-        }).build())
+        server = startLocalMirror(refusedHosts)
         DownloadManager.listeners += listener
         // The download service, bound as PageChangeCallback binds it.
         val service = Robolectric.buildService(DownloadManagerService::class.java).create().get()
@@ -91,8 +78,7 @@ class DownloadTest {
     @After
     fun tearDown() {
         DownloadManager.listeners -= listener
-        System.clearProperty("quran.localMirror")
-        server.stop()
+        stopLocalMirror(server)
     }
 
     private fun waitUntil(done: () -> Boolean) {

@@ -4,12 +4,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import net.cyteria.quran.view.fragment.TextAudioMode
-import com.androidnetworking.AndroidNetworking
-import contentserver.ContentServer
-import okhttp3.Dns
-import okhttp3.OkHttpClient
-import java.net.InetAddress
-import java.net.UnknownHostException
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -29,8 +23,6 @@ import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.DailyAyahRepository
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.DuaActivity
-import net.cyteria.quran.view.activity.LaunchActivity
-import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,14 +39,6 @@ import java.util.Locale
 /** Duas (J7) and sharing an ayah range as one MP3 (J8), from the reader. */
 @RunWith(RobolectricTestRunner::class)
 class DuaMp3Test {
-
-    private fun startReader(): MainActivity {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        Thread.sleep(launch.splashDelay.toLong())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(launch).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-    }
 
     /**
      * Lets the background threads and the main looper run until the condition holds. A step of
@@ -141,15 +125,9 @@ class DuaMp3Test {
 
     @Test
     fun sharingARangeAsAudioDownloadsTheAudioTheDeviceLacksFirst() {
-        val server = ContentServer.start(File("tools/contentserver"))
-        System.setProperty("quran.localMirror", server.mirrorUrl)
+        val server = startLocalMirror()
         try {
             val reader = startReader()
-            // Only the local server answers: every other host is refused before any connection.
-            AndroidNetworking.initialize(reader, OkHttpClient.Builder().dns(object : Dns {
-                override fun lookup(hostname: String): List<InetAddress> =
-                    if (hostname == "127.0.0.1") listOf(InetAddress.getLoopbackAddress()) else throw UnknownHostException(hostname)
-            }).build())
             writeRecitation(emptyMap())
             reader.loadItems(range(1, 2), TextAudioMode.Audio, setOf(ResourceType.Quran))
             // The save-permanently question and the note on where to change it come first.
@@ -165,8 +143,7 @@ class DuaMp3Test {
             assertEquals(listOf("quranra/audio/Alafasy-Murattal/001001.mp3", "quranra/audio/Alafasy-Murattal/001002.mp3"), server.requests)
             assertEquals(listOf(1, 2), (App.recitationState as Mp3Exporter).ayahRange.getAyahs().map { it.id })
         } finally {
-            System.clearProperty("quran.localMirror")
-            server.stop()
+            stopLocalMirror(server)
         }
     }
 

@@ -26,7 +26,6 @@ import net.cyteria.quran.store.BookmarkStore
 import net.cyteria.quran.store.DailyAyahRepository
 import net.cyteria.quran.store.SurahLoader
 import net.cyteria.quran.view.activity.IndexActivity
-import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
@@ -47,11 +46,7 @@ class IndexTest {
 
     /** Launcher → splash → the reader → its index button → the index. */
     private fun openIndex(): Pair<MainActivity, IndexActivity> {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        Thread.sleep(launch.splashDelay.toLong())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        idle()
+        val main = startReader()
         main.openIndexActivity(0, 0)
         val started = shadowOf(main).nextStartedActivity
         assertEquals(IndexActivity::class.java.name, started.component!!.className)

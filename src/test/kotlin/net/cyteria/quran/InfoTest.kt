@@ -10,9 +10,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import app.ui.WhatsNewFragment
 import com.google.android.exoplayer2.Player
-import contentserver.ContentServer
 import net.cyteria.quran.view.activity.SettingsActivity
-import java.io.File
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
@@ -77,8 +75,7 @@ class InfoTest {
 
     @Test
     fun whatsNewOpensFromTheReaderAndPlaysTheSampleFromTheLocalServer() {
-        val server = ContentServer.start(File("tools/contentserver"))
-        System.setProperty("quran.localMirror", server.mirrorUrl)
+        val server = startLocalMirror()
         try {
             SettingsManager.General.setWalkthroughShown(true)
             val reader = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
@@ -96,8 +93,7 @@ class InfoTest {
             assertEquals(listOf("quranra/sample/000023.mp3"), server.requests.distinct())
             assertEquals(Player.STATE_ENDED, fragment.player!!.playbackState)
         } finally {
-            System.clearProperty("quran.localMirror")
-            server.stop()
+            stopLocalMirror(server)
         }
     }
 

@@ -8,14 +8,11 @@ import app.audio.AudioPlayerListener
 import app.quran.Ayah
 import app.recitation.Recitation
 import app.recitation.Track
-import com.androidnetworking.AndroidNetworking
 import contentserver.ContentServer
 import download.DownloadProgress
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.RecitationStore
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,11 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.InetAddress
-import java.net.UnknownHostException
 import java.time.Duration
 import java.util.Locale
 
@@ -49,14 +43,7 @@ class PlaybackTest {
 
     @Before
     fun setUp() {
-        server = ContentServer.start(File("tools/contentserver"))
-        System.setProperty("quran.localMirror", server.mirrorUrl)
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String): List<InetAddress> {
-                if (hostname == "127.0.0.1") return listOf(InetAddress.getLoopbackAddress())
-                throw UnknownHostException("$hostname refused in tests")
-            }
-        }).build())
+        server = startLocalMirror()
         player = Robolectric.buildService(AudioPlayer::class.java).create().get()
         player.onBind(Intent())
         player.delegate = Listener()
@@ -65,8 +52,7 @@ class PlaybackTest {
     @After
     fun tearDown() {
         player.stop()
-        System.clearProperty("quran.localMirror")
-        server.stop()
+        stopLocalMirror(server)
     }
 
     @Test

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioFiles
 import app.recitation.Recitation
 import app.recitation.Track
-import com.androidnetworking.AndroidNetworking
 import contentserver.ContentServer
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.other.PlayerControllerView
@@ -20,13 +19,10 @@ import net.cyteria.quran.preference.SpinnerPreference
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.BottomSheetActivity
-import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.fragment.AudioOptionsFragment
 import net.cyteria.quran.view.fragment.RecitationPickerFragment
 import net.cyteria.quran_persian.R
-import okhttp3.Dns
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,11 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.InetAddress
-import java.net.UnknownHostException
 import java.time.Duration
 import java.util.Locale
 
@@ -54,14 +47,7 @@ class PlayerScreensTest {
 
     @Before
     fun setUp() {
-        server = ContentServer.start(File("tools/contentserver"))
-        System.setProperty("quran.localMirror", server.mirrorUrl)
-        AndroidNetworking.initialize(RuntimeEnvironment.getApplication(), OkHttpClient.Builder().dns(object : Dns {
-            override fun lookup(hostname: String): List<InetAddress> {
-                if (hostname == "127.0.0.1") return listOf(InetAddress.getLoopbackAddress())
-                throw UnknownHostException("$hostname refused in tests")
-            }
-        }).build())
+        server = startLocalMirror()
         SettingsManager.Quran.currentAyahId = 1
         SettingsManager.Player.setCurrentRecitation(recitation(1))
         activity = startReader()
@@ -70,8 +56,7 @@ class PlayerScreensTest {
     @After
     fun tearDown() {
         activity.audioPlayer.stop()
-        System.clearProperty("quran.localMirror")
-        server.stop()
+        stopLocalMirror(server)
     }
 
     @Test
@@ -139,14 +124,6 @@ class PlayerScreensTest {
         assertEquals(listOf(other), activity.audioPlayer.audioAssets().map { it.recitation })
         waitUntil { activity.audioPlayer.players().isNotEmpty() }
         assertEquals(other, activity.audioPlayer.players().first().currentItem!!.recitation)
-    }
-
-    private fun startReader(): MainActivity {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        Thread.sleep(launch.splashDelay.toLong())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(launch).nextStartedActivity
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
     }
 
     /** The sheet MainActivity asked for, shown in its BottomSheetActivity. */

@@ -15,31 +15,17 @@ import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.DownloadManager
 import net.cyteria.quran.store.DownloadManagerService
 import net.cyteria.quran.store.SettingsManager
-import net.cyteria.quran.view.activity.LaunchActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
-
-    /** Launcher → splash → the reader, the way a user starts the app. */
-    private fun startReader(): MainActivity {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        // The splash counts its delay on the wall clock (Date), so the test waits it out.
-        Thread.sleep(launch.splashDelay.toLong())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val next = shadowOf(launch).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { idle() }
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -17,8 +17,6 @@ import app.ui.SearchResultAdapter
 import net.cyteria.quran.other.SearchResultViewHolder
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.thirdparty.SegmentedButton
-import net.cyteria.quran.view.activity.LaunchActivity
-import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.activity.SearchActivity
 import net.cyteria.quran.view.fragment.SearchFragment
 import net.cyteria.quran_persian.R
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -127,11 +124,7 @@ class SearchTest {
 
     @Test
     fun aResultChosenFromTheReadersSearchOpensItsPage() {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        Thread.sleep(launch.splashDelay.toLong())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val reader = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        idle()
+        val reader = startReader()
         reader.findViewById<View>(R.id.searchButton).performClick()
         val request = shadowOf(reader).nextStartedActivityForResult
         activity = Robolectric.buildActivity(SearchActivity::class.java, request.intent).setup().get()
