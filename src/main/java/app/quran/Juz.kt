@@ -29,6 +29,9 @@ class Juz(
             else -> nameEN
         }
 
+    /** The name, as the reader's page label reads it. */
+    val title: String get() = name
+
     /**
      * The surahs that begin in this juz and the hizb quarters that begin in it, as the index lists
      * them under the juz.

@@ -259,7 +259,7 @@ class PageFragment : Fragment() {
 
         val surahName = page.ayahs.firstOrNull()?.surah?.name ?: ""
         val hizbName = page.ayahs.firstOrNull()?.hizb?.hizbLabel ?: ""
-        val hizb = page.ayahs.lastOrNull()?.juz?.let { when (LanguageManager.currentLanguage) { Language.Arabic -> it.nameAR; Language.Persian -> it.nameFA; else -> it.nameEN } } ?: ""
+        val hizb = page.ayahs.lastOrNull()?.juz?.title ?: ""
         val pageNumber = getStringFormatted(R.string.LocaleNumber, page.index)
 
         pageButton.text = pageNumber

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.AyahRangeSelectorFragment
@@ -141,6 +142,13 @@ class AyahActionsTest {
         wheel.computeScroll()
     }
 
+    /** In a range picker: switches to the range's end and picks the next row of its wheel [column]. */
+    private fun pickNextEnd(picker: Fragment, column: Int) {
+        picker.requireView().findViewById<Button>(R.id.toButton).performClick()
+        idle()
+        tapNextRow(picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(column) as WheelView)
+    }
+
     @Test
     fun aTwoAyahRangeIsSharedAsText() {
         val activity = startReader()
@@ -148,9 +156,7 @@ class AyahActionsTest {
         val second = AyahStore.getAyah(first.id + 1)!!
         choose(activity, 5)
         val picker = activity.supportFragmentManager.findFragmentByTag("AyahRangeSelectorFragment") as AyahRangeSelectorFragment
-        picker.requireView().findViewById<Button>(R.id.toButton).performClick()
-        idle()
-        tapNextRow(picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(0) as WheelView)
+        pickNextEnd(picker, 0)
         picker.requireView().findViewById<ImageButton>(R.id.shareButton).performClick()
         idle()
         val chooser = shadowOf(activity).nextStartedActivity
@@ -185,9 +191,7 @@ class AyahActionsTest {
         val second = AyahStore.getAyah(first.id + 1)!!
         choose(activity, 8)
         val picker = activity.supportFragmentManager.findFragmentByTag("AyahRangeSelectorFragment2") as AyahRangeSelectorFragment2
-        picker.requireView().findViewById<Button>(R.id.toButton).performClick()
-        idle()
-        tapNextRow(picker.requireView().findViewById<OptionsPickerView<*>>(R.id.toPickerView).getChildAt(1) as WheelView)
+        pickNextEnd(picker, 1)
         picker.requireView().findViewById<Button>(R.id.playButton).performClick()
         idle()
         assertEquals(first, activity.audioPlayer.startingAyah())
