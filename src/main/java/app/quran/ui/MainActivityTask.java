@@ -25,7 +25,6 @@ import net.cyteria.quran.App;
 import net.cyteria.quran.other.AudioPlayer;
 import net.cyteria.quran.other.PlayerControllerView;
 import net.cyteria.quran.store.AyahStore;
-import net.cyteria.quran.store.AppRater;
 import net.cyteria.quran.store.SettingsManager;
 import net.cyteria.quran.view.activity.AppBarActivity;
 import net.cyteria.quran.view.activity.MainActivity;
@@ -83,9 +82,17 @@ public final class MainActivityTask implements Runnable {
             case 4: {
                 Activity activity = this.activity;
                 int requestCode = MainActivity.INDEX_REQUEST_CODE;
-                // The rating prompt: the store's in-app review flow
-                AppRater.INSTANCE.launchReview(activity);
-                return;
+                LocaleFormatter localeFormatter = LocaleFormatter.INSTANCE;
+                // Open the store app; fall back to the web listing if it is missing
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.quran_persian"));
+                intent.addFlags(1208483840);
+                try {
+                    activity.startActivity(intent);
+                    return;
+                } catch (ActivityNotFoundException e) {
+                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + App.Companion.getAppContext().getPackageName())));
+                    return;
+                }
             }
             case 5: {
                 MainActivity activity = this.activity;

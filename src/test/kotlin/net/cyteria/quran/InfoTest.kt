@@ -1,6 +1,7 @@
 package net.cyteria.quran
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.Parcelable
@@ -16,9 +17,9 @@ import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
+import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.onesignal.OneSignal
-import net.cyteria.quran.store.AppRater
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran.view.activity.MainActivity
@@ -33,6 +34,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** The store's review manager under test: the review library's own fake, noting the flow's launch. */
+@Implements(ReviewManagerFactory::class)
+class ShadowReviewManagerFactory {
+    companion object {
+        var launched = false
+
+        @JvmStatic @Implementation
+        fun create(context: Context): ReviewManager = object : FakeReviewManager(context) {
+            override fun launchReviewFlow(activity: Activity, info: ReviewInfo) =
+                super.launchReviewFlow(activity, info).also { launched = true }
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class InfoTest {
@@ -127,23 +145,15 @@ class InfoTest {
     }
 
     @Test
+    @Config(shadows = [ShadowReviewManagerFactory::class], instrumentedPackages = ["com.google.android.play.core.review"])
     fun aReviewPushOpensTheReaderWhichAsksForARating() {
-        // The review library's own fake stands for the store; it notes the flow's launch.
-        var launched = false
-        AppRater.reviewManager = { activity ->
-            val fake = FakeReviewManager(activity)
-            object : ReviewManager by fake {
-                override fun launchReviewFlow(a: Activity, info: ReviewInfo) =
-                    fake.launchReviewFlow(a, info).also { launched = true }
-            }
-        }
         OneSignal.openNotification(JSONObject().put("review", 1))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
         assertEquals(1, started.getIntExtra("Review", 0))
         Robolectric.buildActivity(MainActivity::class.java, started).setup()
         idle()
-        assertTrue(launched)
+        assertTrue(ShadowReviewManagerFactory.launched)
         assertNotNull(SettingsManager.General.lastReviewRequestDate)
     }
 }

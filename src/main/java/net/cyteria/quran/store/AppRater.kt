@@ -4,16 +4,12 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import net.cyteria.quran.App
 import net.cyteria.quran.other.StoreVendor
 import java.util.Date
 
 object AppRater  {
-    /** The store's review manager (under test, the review library's FakeReviewManager). */
-    var reviewManager: (Activity) -> ReviewManager = { ReviewManagerFactory.create(it) }
-
     fun launchReview(activity: Activity) {
         if (listOf(StoreVendor.Cafebazaar,
                 StoreVendor.Myket).contains(StoreVendor.GooglePlay)
@@ -41,7 +37,7 @@ object AppRater  {
             return
         }
 
-        reviewManager(activity).also { manager ->
+        ReviewManagerFactory.create(activity).also { manager ->
             val request = manager.requestReviewFlow()
 
             with(request) {

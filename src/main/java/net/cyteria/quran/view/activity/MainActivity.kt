@@ -38,6 +38,7 @@ import com.google.android.material.slider.Slider
 import com.kaopiz.kprogresshud.KProgressHUD
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.other.PlayerControllerView
+import net.cyteria.quran.store.AppRater
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.JuzLoader
@@ -191,7 +192,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
                 playAyah(surah.ayahs.first(), AudioPlayer.PlaybackRange.Surah, DisplayMode.Original)
             }
         }
-        if (intent.getIntExtra("Review", 0) == 1) MainActivityTask(this, 4).run()
+        if (intent.getIntExtra("Review", 0) == 1) AppRater.launchReview(this)
         intent.removeExtra("idAyah")
         intent.removeExtra("PlayAudioPart")
         intent.removeExtra("Review")
