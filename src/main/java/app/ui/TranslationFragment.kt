@@ -323,11 +323,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
             // play
             audioPlayer.delegate = this@TranslationFragment
             audioPlayer.playbackRange = AudioPlayer.PlaybackRange.Ayah
-            // The audio translation of the shown translation plays; without one, the chosen translation
-            // recitation.
-            audioPlayer.start(listOf(Track(RecitationStore.audioTranslations.find { reciter ->
-                AyahTimingStyles.findTimingFor(reciter) == translation
-            } ?: SettingsManager.Player.currentRecitationTranslation)), ayah)
+            audioPlayer.start(listOf(Track(SettingsManager.Player.currentRecitation)), ayah)
         }
     }
 

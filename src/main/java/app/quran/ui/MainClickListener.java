@@ -20,11 +20,11 @@ import audio.AudioTypeUtils;
 import app.quran.Page;
 import net.cyteria.quran.store.PageStore;
 import net.cyteria.quran.store.SettingsManager;
-import net.cyteria.quran.view.activity.SettingsActivity;
 import net.cyteria.quran.view.activity.AppBarActivity;
 import net.cyteria.quran.view.activity.DuaActivity;
 import net.cyteria.quran.view.activity.MainActivity;
 import net.cyteria.quran.view.activity.SearchActivity;
+import net.cyteria.quran.view.activity.SettingsActivity;
 import net.cyteria.quran_persian.R;
 import app.ui.PageFragment;
 import kotlin.jvm.internal.Intrinsics;
@@ -49,10 +49,12 @@ public final class MainClickListener implements View.OnClickListener {
         MainActivity this$0 = this.f$0;
         switch (i) {
             case 0:
+                MainActivity.Companion companion = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.onClose();
                 return;
             case 1:
+                MainActivity.Companion companion2 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity = this$0;
                 Intent intent = new Intent(activity, (Class<?>) SettingsActivity.class);
@@ -63,12 +65,14 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.startActivityForResult(intent, 7);
                 return;
             case 2:
+                MainActivity.Companion companion3 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
                 this$0.togglePlayback();
                 return;
             case 3:
+                MainActivity.Companion companion4 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -83,6 +87,7 @@ public final class MainClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
+                MainActivity.Companion companion5 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -95,6 +100,7 @@ public final class MainClickListener implements View.OnClickListener {
                 this$0.updatePlayPauseButtons();
                 return;
             case 5:
+                MainActivity.Companion companion6 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 ComponentActivity activity2 = this$0;
                 Intent intent3 = new Intent(activity2, (Class<?>) SearchActivity.class);
@@ -104,10 +110,12 @@ public final class MainClickListener implements View.OnClickListener {
                 activity2.startActivityForResult(intent3, 2);
                 return;
             case 6:
+                MainActivity.Companion companion7 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.openIndexActivity(null, null);
                 return;
             case 7:
+                MainActivity.Companion companion8 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -120,19 +128,23 @@ public final class MainClickListener implements View.OnClickListener {
                 this$0.hideBottomPanel(true);
                 return;
             case 8:
+                MainActivity.Companion companion9 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.onStart2();
                 return;
             case 9:
+                MainActivity.Companion companion10 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 // Cases 9 and 10 do the same thing: they open the index with the value 2.
                 this$0.openIndexActivity(integer, null);
                 return;
             case 10:
+                MainActivity.Companion companion11 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.openIndexActivity(integer, null);
                 return;
             case 11:
+                MainActivity.Companion companion12 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -144,6 +156,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity3.startActivity(intent4);
                 return;
             case 12:
+                MainActivity.Companion companion13 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);
@@ -183,6 +196,7 @@ public final class MainClickListener implements View.OnClickListener {
                 this$0.hideBottomPanel(true);
                 return;
             default:
+                MainActivity.Companion companion14 = MainActivity.Companion;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullExpressionValue(view, "it");
                 AudioTypeUtils.playClickSound(view);

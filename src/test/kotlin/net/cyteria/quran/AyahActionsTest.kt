@@ -185,6 +185,23 @@ class AyahActionsTest {
     }
 
     @Test
+    fun theTranslationPopupsPlayButtonPlaysTheAyahInTheSavedRecitation() {
+        val server = startLocalMirror()
+        try {
+            val activity = startReader()
+            val ayah = activity.currentPageFragment!!.page.ayahs.first()
+            choose(activity, 3)
+            val popup = activity.supportFragmentManager.findFragmentByTag("TranslationFragment") as TranslationFragment
+            popup.requireView().findViewById<Button>(R.id.playButton).performClick()
+            assertEquals(listOf(SettingsManager.Player.currentRecitation), popup.audioPlayer.recitations())
+            assertEquals(ayah, popup.audioPlayer.startingAyah())
+            assertEquals(AudioPlayer.PlaybackRange.Ayah, popup.audioPlayer.playbackRange())
+        } finally {
+            stopLocalMirror(server)
+        }
+    }
+
+    @Test
     fun aRangeFromThePlayPickerReachesThePlayer() {
         val activity = startReader()
         val first = activity.currentPageFragment!!.page.ayahs.first()

@@ -37,6 +37,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.DownloadViewHolder
+import app.audio.RecitationViewHolder
 import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran_persian.R
 import java.io.File
@@ -184,6 +185,19 @@ class DownloadTest {
         // The dialog hands the click to its listener through the main looper.
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(DownloadManager.hasJobs())
+    }
+
+    @Test
+    fun aRecitationRowPlaysItsSampleFromTheLocalMirror() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
+            .putExtra("viewType", AppBarActivity.ViewType.RecitationList as Parcelable)
+        val activity = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val holder = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.filterIsInstance<RecitationViewHolder>().first()
+        holder.downloadProgress.performClick()
+        waitUntil { server.requests.isNotEmpty() }
+        assertEquals(listOf("quranra/sample/%06d.mp3".format(Locale.ROOT, holder.recitation.id)), server.requests.distinct())
     }
 
     @Test

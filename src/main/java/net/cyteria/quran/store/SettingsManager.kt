@@ -142,16 +142,16 @@ object SettingsManager {
 
     object Notification : KotprefModel() {
         private var dailyReminderCache: Boolean? = null
-        private var dailyReminderTimeCache: TimeOfDay? = null
+        @JvmField var dailyReminderTimeCache: TimeOfDay? = null
         private var reminderCache: Boolean? = null
         private var reminderTimeCache: TimeOfDay? = null
         private var todayCache: Boolean? = null
-        private var todayTimeCache: TimeOfDay? = null
+        @JvmField var todayTimeCache: TimeOfDay? = null
 
         private var todayUserData by booleanPref(default = true, key = ".Today")
-        private var todayDateComponentsUserData by nullableStringPref(key = "Notification.TodayDateComponents")
+        var todayDateComponentsUserData by nullableStringPref(key = "Notification.TodayDateComponents")
         private var dailyReminderUserData by booleanPref(default = false, key = ".DailyReminder")
-        private var dailyReminderDateComponentsUserData by nullableStringPref(key = "Notification.DailyReminderDateComponents")
+        var dailyReminderDateComponentsUserData by nullableStringPref(key = "Notification.DailyReminderDateComponents")
         private var reminderUserData by booleanPref(default = true, key = ".Reminder")
         private var reminderDateComponentsUserData by nullableStringPref(key = "Notification.ReminderDateComponents")
 
@@ -1072,5 +1072,5 @@ object SettingsManager {
     /**
      * Times are stored as 24-hour text with milliseconds, for example 20:30:00.000.
      */
-    private val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
+    @JvmField val timeFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.US)
 }

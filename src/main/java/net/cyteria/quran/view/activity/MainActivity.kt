@@ -349,7 +349,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         updatePlayerControls()
         updateFragmentsPlayback()
     }
-    override fun onStreamError(player: AudioPlayer, error: Error?) {}
+    override fun onStreamError(player: AudioPlayer, error: Error?) = updatePlayerControls()
     override fun onLoadError(player: AudioPlayer, error: Error?) = updatePlayerControls()
     override fun onPlaybackPaused(player: AudioPlayer) {}
     override fun onPlaybackCompleted(player: AudioPlayer) {}

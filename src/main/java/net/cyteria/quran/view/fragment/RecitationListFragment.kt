@@ -696,7 +696,8 @@ class RecitationListFragment : Fragment(),
                 // The sample file name is the id padded to six digits, so id 42 becomes
                 // "000042.mp3".
                 val filename = String.format(Locale.ROOT, "%06d.mp3", recitation.id)
-                val uri = Uri.parse("https://dl1.audio.example/quran/sample/$filename")
+                // The sample comes from the local mirror when the settings name one.
+                val uri = Uri.parse((if (ContentManager.localMirrorEnabled) ContentManager.localMirror else "https://dl1.audio.example/quran/") + "sample/$filename")
 
                 val extractorsFactory = DefaultExtractorsFactory()
                 // Index seeking lets the MP3 extractor seek using positions it records while
