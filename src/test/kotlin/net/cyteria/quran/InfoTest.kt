@@ -1,12 +1,12 @@
 package net.cyteria.quran
 
 import android.app.Activity
-import android.content.Intent
+import android.content.DialogInterface
 import android.os.Looper
-import android.os.Parcelable
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceFragmentCompat
 import app.ui.WhatsNewFragment
 import com.google.android.exoplayer2.Player
@@ -27,23 +27,19 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InfoTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun open(viewType: AppBarActivity.ViewType): AppBarActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
-            .putExtra("viewType", viewType as Parcelable).putExtra("WALKTHROUGH_TYPE", 1)
-        return Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
-    }
 
     /** Taps a settings row and opens the AppBarActivity it starts; returns the page its web view loads. */
     private fun pageFromSettingsRow(key: Int, viewType: AppBarActivity.ViewType): String {
@@ -78,6 +74,7 @@ class InfoTest {
         val server = startLocalMirror()
         try {
             SettingsManager.General.setWalkthroughShown(true)
+            SettingsManager.General.setPolicyShown(true)
             val reader = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
             val intent = shadowOf(reader).nextStartedActivity
             assertEquals(AppBarActivity.ViewType.WhatsNew, intent.getParcelableExtra<AppBarActivity.ViewType>("viewType"))
@@ -99,7 +96,15 @@ class InfoTest {
 
     @Test
     fun walkthroughPagesAdvanceToTheLast() {
-        val activity = open(AppBarActivity.ViewType.Walkthrough)
+        // At the first start, Cancel on the initial download prompt opens the tour. (SettingsManager
+        // caches its flags across this class's tests.)
+        SettingsManager.General.setWalkthroughShown(false)
+        val reader = startReader()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        val intent = shadowOf(reader).nextStartedActivity
+        assertEquals(AppBarActivity.ViewType.Walkthrough, intent.getParcelableExtra<AppBarActivity.ViewType>("viewType"))
+        val activity = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
         val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
         val count = pager.adapter!!.itemCount
         assertEquals(activity.getString(R.string.Walkthrough_Page1_Title),
@@ -117,8 +122,12 @@ class InfoTest {
     }
 
     @Test
-    fun policyOpensAndItsButtonClosesIt() {
-        val activity = open(AppBarActivity.ViewType.Policy)
+    fun thePolicyOpensAtTheFirstStartOnlyAndItsButtonClosesIt() {
+        SettingsManager.General.setPolicyShown(false)
+        val intent = shadowOf(startReader()).nextStartedActivity
+        assertEquals(AppBarActivity.ViewType.Policy, intent.getParcelableExtra<AppBarActivity.ViewType>("viewType"))
+        assertNull(shadowOf(startReader()).nextStartedActivity)
+        val activity = Robolectric.buildActivity(AppBarActivity::class.java, intent).setup().get().also { idle() }
         val button = activity.findViewById<View>(R.id.button)
         assertNotNull(button)
         button.performClick()

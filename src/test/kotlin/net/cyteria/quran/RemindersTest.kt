@@ -93,6 +93,8 @@ class RemindersTest {
 
     @Test
     fun theIndexShortcutOpensTheIndex() {
+        // The shortcuts come from an earlier run, which showed the policy.
+        SettingsManager.General.setPolicyShown(true)
         ShortcutUpdater.updateShortcuts(false, app)
         val shortcut = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts
             .first { it.id == "net.cyteria.quran_persian.shortcut.index" }

@@ -944,6 +944,10 @@ object SettingsManager {
             val valueStr = dateFormat.format(value)
             lastCloseDateUserData = valueStr
         }
+        fun setPolicyShown(value: Boolean) {
+            policyShownCache = value
+            isPolicyShownUserData = value
+        }
         fun setWalkthroughShown(value: Boolean) {
             walkthroughShownCache = value
             walkthroughShownUserData = value

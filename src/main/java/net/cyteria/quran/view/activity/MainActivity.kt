@@ -166,6 +166,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         if (savedInstanceState == null) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 9))
         // What's new, once per version, for readers past the first-run walkthrough.
         if (savedInstanceState == null && SettingsManager.General.isWalkthroughShown()) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 6))
+        // The policy, once, on the first start.
+        if (savedInstanceState == null && !SettingsManager.General.isPolicyShown()) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 5))
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -488,17 +490,22 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         then()
     }
 
-    fun openPolicy() = openAppBar(AppBarActivity.ViewType.Policy)
+    fun openPolicy() {
+        SettingsManager.General.setPolicyShown(true)
+        openAppBar(AppBarActivity.ViewType.Policy)
+    }
 
     fun openWalkthrough() {
         walkthroughPending = false
         SettingsManager.General.setWalkthroughShown(true)
-        openAppBar(AppBarActivity.ViewType.Walkthrough)
+        // Type 1 is the first-run tour; AppBarActivity reads a missing type as 0, the help pages.
+        openAppBar(AppBarActivity.ViewType.Walkthrough, 1)
     }
 
-    private fun openAppBar(viewType: AppBarActivity.ViewType) {
+    private fun openAppBar(viewType: AppBarActivity.ViewType, walkthroughType: Int? = null) {
         val intent = Intent(this, AppBarActivity::class.java)
         intent.putExtra("viewType", viewType as android.os.Parcelable)
+        walkthroughType?.let { intent.putExtra("WALKTHROUGH_TYPE", it) }
         startActivity(intent)
     }
 
