@@ -134,9 +134,13 @@ class PageFragment : Fragment() {
     private val topViewContainer: View get() = findCachedView(R.id.topViewContainer)
     private val topView: View get() = findCachedView(R.id.topView)
 
+    // Kept while the view lives, so a view moved out of the hierarchy (the landscape page label)
+    // is still found; cleared in onDestroyView.
+    private val viewCache = mutableMapOf<Int, View>()
+
     @Suppress("UNCHECKED_CAST")
-    fun <T : View> findCachedView(id: Int): T = view?.findViewById<View>(id) as T
-    fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
+    fun <T : View?> findCachedView(id: Int): T = `_$_findCachedViewById`(id) as T
+    fun `_$_findCachedViewById`(id: Int): View? = viewCache[id] ?: view?.findViewById<View>(id)?.also { viewCache[id] = it }
 
     /** On a fractional screen density the label background moves up a pixel to close the seam. */
     private fun shouldShiftPageLabel() = resources.displayMetrics.density % 1f != 0f
@@ -235,13 +239,14 @@ class PageFragment : Fragment() {
             PageViewStyle.fromValue(param3)?.also { style -> pageStyle = style }
         }
 
-        // Registered against the application context. onDetach removes all four registrations at
+        // Registered against the application context. onDetach removes all five registrations at
         // once, since unregisterReceiver drops every filter registered for that receiver.
         val ctx = App.instance
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.currentTranslationChangedNotification))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.translationFontSizeChangedNotification))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(AppNotifications.forcedTranslationChangedNotification))
         LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(AppNotifications.pageStyleChangedNotification))
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(updateReceiver, IntentFilter(SettingsNotifications.themeChangedNotification))
     }
 
     override fun onCreateView(
@@ -444,6 +449,11 @@ class PageFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewCache.clear()
+    }
+
     override fun onStop() {
         super.onStop()
         // Stored in the companion so it outlives this instance; savedPageIndex ties it to the page
@@ -506,6 +516,12 @@ class PageFragment : Fragment() {
                     val modeCode = intent.getIntExtra("pageViewStyle", 1)
                     // Unknown style codes are ignored.
                     PageViewStyle.fromValue(modeCode)?.also { setPageStyle(it, true) } ?: return
+                }
+                intent.action == SettingsNotifications.themeChangedNotification -> {
+                    // The page on screen takes the new theme as a page opened now does: its
+                    // image, and the night filter on it, is loaded again.
+                    ayahSegments.clear()
+                    setPageStyle(pageStyle, false)
                 }
             }
         }

@@ -28,6 +28,7 @@ import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -131,6 +132,9 @@ class AyahActionsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertFalse(NoteStore.hasNoteFor(ayah))
+        // The note closes; the reader stays.
+        assertNull(activity.supportFragmentManager.findFragmentByTag("NoteFragment"))
+        assertFalse(activity.isFinishing)
     }
 
     /** Taps a wheel one row below its middle, as a user picks the next row, and lets it settle. */

@@ -120,6 +120,9 @@ class IndexTest {
         assertEquals(index.getString(R.string.DailyAyah_Day_Today), first.findViewById<TextView>(R.id.topEndRoundedTextView).text.toString())
         assertEquals(DailyAyahRepository.getAyahOfDate(Date()).originalText.length,
             first.findViewById<TextView>(R.id.ayahTextView).text.length)
+        // The letters and the diacritics are one ayah, drawn on one baseline.
+        val (letters, diacritics) = listOf(R.id.ayahTextView, R.id.ayahDiacriticTextView).map { first.findViewById<TextView>(it) }
+        assertEquals(letters.top + letters.baseline, diacritics.top + diacritics.baseline)
     }
 
     /** The action-mode button for this menu item, as shown in the activity's window. */

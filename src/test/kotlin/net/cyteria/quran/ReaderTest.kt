@@ -5,10 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.model.ParcelableTafsirNote
 import app.quran.ui.AyahActionTask
 import app.ui.GoToPageDialog
 import net.cyteria.quran.store.AyahStore
@@ -18,11 +20,16 @@ import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
@@ -35,6 +42,29 @@ class ReaderTest {
     fun opensOnTheSavedPage() {
         SettingsManager.Quran.currentAyahId = 16
         assertEquals(50, shownPage(startReader()))
+    }
+
+    @Test
+    fun rotatingTheReaderKeepsThePage() {
+        SettingsManager.Quran.currentAyahId = 16
+        val reader = readerController()
+        // Android recreates the reader in the new orientation (MainActivity handles no configuration
+        // change itself); the old page's posted tasks run after its view is gone.
+        RuntimeEnvironment.setQualifiers("+land")
+        reader.configurationChange()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(50, shownPage(reader.get()))
+    }
+
+    @Test
+    fun theNightButtonInvertsThePageOnScreenAndBack() {
+        val page = startReader().currentPageFragment!!.requireView()
+        page.findViewById<View>(R.id.nightButton).performClick()
+        idle()
+        assertNotNull(page.findViewById<ImageView>(R.id.imageView).colorFilter)
+        page.findViewById<View>(R.id.nightButton).performClick()
+        idle()
+        assertNull(page.findViewById<ImageView>(R.id.imageView).colorFilter)
     }
 
     @Test
@@ -69,6 +99,11 @@ class ReaderTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         idle()
         assertEquals(604, shownPage(activity))
+        // A chosen note (id 1) opens the ayah it is on (16, page 50).
+        val note = ParcelableTafsirNote(1, Date(), 16, "")
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("net.cyteria.quran_persian.Note", note))
+        idle()
+        assertEquals(50, shownPage(activity))
     }
 
     @Test

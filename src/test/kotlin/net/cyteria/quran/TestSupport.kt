@@ -11,20 +11,24 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.time.Duration
 
 /** Launcher → splash → the reader, the way a user starts the app. */
-fun startReader(): MainActivity {
+fun startReader(): MainActivity = readerController().get()
+
+/** startReader's reader with the controller that drives its life (e.g. recreates it, as a rotation does). */
+fun readerController(): ActivityController<MainActivity> {
     val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
     // The splash counts its delay on the wall clock (Date), so the test waits it out.
     Thread.sleep(launch.splashDelay.toLong())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     val next = shadowOf(launch).nextStartedActivity
     assertEquals(MainActivity::class.java.name, next.component!!.className)
-    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 }
 
 /**

@@ -212,7 +212,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
     private fun openResult(data: Intent) {
         val ayah: Ayah? = data.getParcelableExtra("net.cyteria.quran_persian.Ayah")
             ?: (data.getParcelableExtra<android.os.Parcelable>("net.cyteria.quran_persian.Quran_Element") as? Ayah)
-            ?: data.getParcelableExtra<app.model.ParcelableTafsirNote>("net.cyteria.quran_persian.Note")?.let { note -> note.ayahId?.let { AyahStore.getAyah(it) } }
+            ?: data.getParcelableExtra<app.model.ParcelableTafsirNote>("net.cyteria.quran_persian.Note")?.let { note -> AyahStore.getAyah(note.tafsirId) }
         when {
             ayah != null -> navigateToPage(ayah.page!!, false, true, IntentBookmarkCheck(data, this, ayah))
             data.hasExtra("net.cyteria.quran_persian.SurahId") -> {
@@ -599,6 +599,12 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
             8 -> app.ui.AyahRangeSelectorFragment2().apply { arguments = Args().apply { putInt("param2", ayah.id); putInt("param3", ayah.id) } }
                 .show(supportFragmentManager, "AyahRangeSelectorFragment2")
         }
+    }
+
+    /** Back closes an open note (NoteFragment closes itself this way after a delete), else leaves the reader. */
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        (supportFragmentManager.findFragmentByTag("NoteFragment") as? NoteFragment)?.dismiss() ?: super.onBackPressed()
     }
 
     /** Sets the ayah's bookmark (or favourite), or takes it back when it is set. */
