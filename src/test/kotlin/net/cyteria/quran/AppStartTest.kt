@@ -33,7 +33,7 @@ class AppStartTest {
 
     @Test
     fun startUpFillsTheStoresFromTheShippedDatabases() {
-        assertEquals(61, AyahStore.ayahs.size)
+        assertEquals(6236, AyahStore.ayahs.size)
         assertEquals(604, PageStore.pages.size)
         assertEquals(30, JuzLoader.juzs.size)
         assertEquals(240, HizbLoader.hizbs.size)

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.ui.AyahRangeSelectorFragment
 import app.ui.AyahRangeSelectorFragment2
 import net.cyteria.quran.other.AudioPlayer
@@ -105,6 +106,31 @@ class AyahActionsTest {
         assertTrue(shownMenu().adapter.count > 0)
         assertEquals(row, activity.anchorView)
         assertEquals(ayah.id, SettingsManager.Quran.currentAyahId)
+    }
+
+    @Test
+    fun onAPageBeyondTheSampleATapOnAnAyahsOverlayOpensItsMenu() {
+        val activity = startReader()
+        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
+        for (page in 300..302) {
+            pager.setCurrentItem(page - 1, false)
+            idle()
+        }
+        val fragment = activity.currentPageFragment!!
+        assertEquals(302, fragment.page.index)
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        // The page's second ayah, tapped in the middle of its overlay.
+        val overlay = fragment.glyphLayouts.single { it.tag == 2 }
+        val x = overlay.left + overlay.width / 2f
+        val y = overlay.top + overlay.height / 2f
+        val container = overlay.parent as View
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+        assertTrue(shownMenu().adapter.count > 0)
+        assertEquals(fragment.page.ayahs[1].id, SettingsManager.Quran.currentAyahId)
     }
 
     private fun writeNote(activity: MainActivity, text: String): NoteFragment {

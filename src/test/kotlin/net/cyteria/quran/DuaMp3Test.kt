@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioFiles
-import app.audio.Mp3Exporter
 import app.audio.SoundExtractDirs
 import app.recitation.Recitation
 import com.google.android.exoplayer2.Player
@@ -135,13 +134,20 @@ class DuaMp3Test {
                 (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 shadowOf(Looper.getMainLooper()).idle()
             }
+            // The download's progress HUD came next (the local download and the export may close it already).
             val hud = ShadowDialog.getLatestDialog()
-            assertTrue(reader.progressHud != null && hud !is AlertDialog && hud.isShowing)
+            assertTrue(reader.progressHud != null && hud !is AlertDialog)
             waitUntil { App.recitationState != null && App.recitationState?.exporting == false }
-            // Then the export of the range, now on the device (the sample clips are WAV data, so the
-            // export itself ends in the failure alert; the MP3 export has its own test above).
-            assertEquals(listOf("quranra/audio/Alafasy-Murattal/001001.mp3", "quranra/audio/Alafasy-Murattal/001002.mp3"), server.requests)
-            assertEquals(listOf(1, 2), (App.recitationState as Mp3Exporter).ayahRange.getAyahs().map { it.id })
+            // Then the export of the range, now on the device: the two downloaded clips' frames in
+            // one tagged MP3, shared.
+            val clips = listOf("quranra/audio/Alafasy-Murattal/001001.mp3", "quranra/audio/Alafasy-Murattal/001002.mp3")
+            assertEquals(clips, server.requests)
+            val share = shadowOf(reader).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            val file = File(SoundExtractDirs.soundExtractDir, Uri.decode(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment))
+            val audio = clips.map { File("tools/contentserver/$it").readBytes() }.reduce(ByteArray::plus)
+            val data = file.readBytes()
+            assertTrue(data.copyOfRange(data.size - audio.size, data.size).contentEquals(audio))
+            assertEquals("image/jpeg", Mp3File(file).id3v2Tag.albumImageMimeType)
         } finally {
             stopLocalMirror(server)
         }

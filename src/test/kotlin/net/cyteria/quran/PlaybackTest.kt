@@ -28,7 +28,7 @@ import java.util.Locale
 
 /**
  * Recitation playback (J4) through the player service as Android starts and binds it, with real
- * ExoPlayer playback of short WAV clips under Robolectric. MainActivity (its caller) is still
+ * ExoPlayer playback of short MP3 clips under Robolectric. MainActivity (its caller) is still
  * wait-listed, so the tests start the player themselves. Files the player lacks are downloaded
  * from the local content server (stubs/contentserver) on 127.0.0.1; every other host is refused.
  */

@@ -33,7 +33,7 @@ class ReaderTest {
 
     @Test
     fun opensOnTheSavedPage() {
-        SettingsManager.Quran.currentAyahId = 16
+        SettingsManager.Quran.currentAyahId = 294
         assertEquals(50, shownPage(startReader()))
     }
 
@@ -65,7 +65,7 @@ class ReaderTest {
         val activity = startReader()
         activity.findViewById<View>(R.id.indexButton).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
-        val result = Intent().putExtra("net.cyteria.quran_persian.Ayah", AyahStore.getAyah(52))
+        val result = Intent().putExtra("net.cyteria.quran_persian.Ayah", AyahStore.getAyah(6236))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         idle()
         assertEquals(604, shownPage(activity))

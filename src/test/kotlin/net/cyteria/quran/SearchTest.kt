@@ -66,7 +66,8 @@ class SearchTest {
         for (query in listOf("الكتاب", "الْكِتَابُ")) {
             val quran = search(0, query)
             val ayahs = results(quran).filterIsInstance<Ayah>()
-            assertEquals(listOf(2 to 2, 3 to 3, 15 to 1, 29 to 46), ayahs.map { it.surah!!.index to it.numberInSurah })
+            assertEquals(162, ayahs.size)
+            assertEquals(listOf(2 to 2, 2 to 44), ayahs.take(2).map { it.surah!!.index to it.numberInSurah })
             val holder = list(quran).getChildViewHolder(row(quran, ayahs[0])) as SearchResultViewHolder
             assertEquals(1, markedIn(holder.ayahText.text))
         }
