@@ -46,7 +46,7 @@ class ReaderTest {
 
     @Test
     fun rotatingTheReaderKeepsThePage() {
-        SettingsManager.Quran.currentAyahId = 16
+        SettingsManager.Quran.currentAyahId = 294
         val reader = readerController()
         // Android recreates the reader in the new orientation (MainActivity handles no configuration
         // change itself); the old page's posted tasks run after its view is gone.
@@ -99,8 +99,8 @@ class ReaderTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         idle()
         assertEquals(604, shownPage(activity))
-        // A chosen note (id 1) opens the ayah it is on (16, page 50).
-        val note = ParcelableTafsirNote(1, Date(), 16, "")
+        // A chosen note (id 1) opens the ayah it is on (294, page 50).
+        val note = ParcelableTafsirNote(1, Date(), 294, "")
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("net.cyteria.quran_persian.Note", note))
         idle()
         assertEquals(50, shownPage(activity))
