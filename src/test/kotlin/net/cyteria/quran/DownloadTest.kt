@@ -170,8 +170,8 @@ class DownloadTest {
 
     @Test
     fun theNotificationsStopActionOpensTheRecitationListWhichStopsAll() {
-        DownloadManager.enqueue(DownloadManager.AudioPart(surah(1), recitation), null)
         DownloadManager.enqueue(DownloadManager.AudioPart(surah(2), recitation), null)
+        DownloadManager.enqueue(DownloadManager.AudioPart(surah(1), recitation), null)
         // The Stop action's intent: the recitation list with request code 105.
         val intent = Intent(RuntimeEnvironment.getApplication(), AppBarActivity::class.java)
             .putExtra("viewType", AppBarActivity.ViewType.RecitationList as Parcelable).putExtra("requestCode", 105)
