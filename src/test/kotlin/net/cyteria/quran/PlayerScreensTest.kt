@@ -1,5 +1,7 @@
 package net.cyteria.quran
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
@@ -16,6 +18,7 @@ import contentserver.ContentServer
 import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.other.PlayerControllerView
 import net.cyteria.quran.preference.SpinnerPreference
+import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.BottomSheetActivity
@@ -37,8 +40,8 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * The player's screens (J4, J5) from the reader: the player bar, the audio options sheet and the
- * recitation picker, with PlaybackTest's local content server and sample clips.
+ * The player's screens (J4, J5) from the reader: the player bar, the media notification, the audio
+ * options sheet and the recitation picker, with PlaybackTest's local content server and sample clips.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerScreensTest {
@@ -72,6 +75,22 @@ class PlayerScreensTest {
         waitUntil { player.state() == AudioPlayer.PlaybackState.Playing }
         activity.findViewById<View>(R.id.stopButton).performClick()
         waitUntil { player.state() == AudioPlayer.PlaybackState.Stopped }
+    }
+
+    @Test
+    fun playingPostsTheMediaNotificationWhosePauseActionPausesTheReadersPlayback() {
+        writeRecitation(recitation(1), 1..3)
+        val player = activity.audioPlayer
+        activity.findViewById<View>(R.id.playbackButtons).findViewById<View>(R.id.playPauseButton).performClick()
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        // The title is set once the ayah plays.
+        waitUntil { notifications.getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TITLE) != null }
+        val notification = notifications.getNotification(1001)
+        assertTrue(notification.extras.getString(Notification.EXTRA_TITLE)!!.startsWith(AyahStore.getAyah(1)!!.surah!!.name + ","))
+        assertEquals("Alafasy (Murattal)", notification.extras.getString(Notification.EXTRA_TEXT))
+        // Android hands the action's intent to the playback service, which the reader is bound to.
+        player.onStartCommand(shadowOf(notification.actions.first { it.title == "Pause" }.actionIntent).savedIntent, 0, 1)
+        assertEquals(AudioPlayer.PlaybackState.Paused, player.state())
     }
 
     @Test

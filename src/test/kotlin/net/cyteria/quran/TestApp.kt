@@ -1,7 +1,9 @@
 package net.cyteria.quran
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.DownloadManagerService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -9,15 +11,20 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Robolectric's stand-in for the app under test (it takes `Test` + the manifest's application
  * class when one exists): the App itself, plus what Android does and Robolectric doesn't when an
- * activity binds the download service: the service is created and its binder handed to the
- * connection.
+ * activity binds the download or the playback service: the service is created and its binder
+ * handed to the connection.
  */
 class TestApp : App() {
     override fun onCreate() {
         super.onCreate()
-        val service = Robolectric.buildService(DownloadManagerService::class.java).create().get()
-        val intent = Intent(this, DownloadManagerService::class.java)
+        bind(DownloadManagerService::class.java)
+        bind(AudioPlayer::class.java)
+    }
+
+    private fun bind(serviceClass: Class<out Service>) {
+        val service = Robolectric.buildService(serviceClass).create().get()
+        val intent = Intent(this, serviceClass)
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(this, DownloadManagerService::class.java), service.onBind(intent))
+            intent, ComponentName(this, serviceClass), service.onBind(intent))
     }
 }

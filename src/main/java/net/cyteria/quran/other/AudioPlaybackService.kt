@@ -248,6 +248,7 @@ open class AudioPlaybackService : Service() {
     }
 
     inner class PlayerBinder : Binder() {
+        val player get() = this@AudioPlaybackService.player
     }
 
     inner class NotificationHelper {

@@ -1077,7 +1077,7 @@ class AudioPlayer : MediaPlaybackService() {
 
     fun title(short: Boolean): String {
         val pm = currentAyah()
-        val name = pm?.juz?.name
+        val name = pm?.surah?.name
         return if (pm != null && name != null) {
             val ayahNumber = pm.numberInSurah
             val juzNumber = pm.juz?.number ?: 0

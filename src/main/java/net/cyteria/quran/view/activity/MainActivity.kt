@@ -87,6 +87,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         Hybrid(2)
     }
 
+    /** Idle until the playback service is bound: playerServiceConnection then hands out its player. */
     @JvmField var audioPlayer: AudioPlayer = AudioPlayer()
     @JvmField var defaultPlayerState: AudioPlayer.PlaybackRange = AudioPlayer.PlaybackRange.Ayah
     @JvmField var pendingDisplayMode: DisplayMode = SettingsManager.Player.lastPlayingMode
@@ -152,8 +153,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         findViewById<View>(R.id.duaButton).setOnClickListener(MainClickListener(this, 11))
         findViewById<View>(R.id.previousPageButton).setOnClickListener(MainClickListener(this, 12))
         findViewById<View>(R.id.audioOptionsButton).setOnClickListener(MainClickListener(this, 13))
-        findViewById<PlayerControllerView>(R.id.playerControllerView).audioPlayer = audioPlayer
-        audioPlayer.delegate = this
+        bindService(Intent(this, AudioPlayer::class.java), playerServiceConnection, Context.BIND_AUTO_CREATE)
 
         // The saved last ayah decides the first page shown.
         // Ayah.surah is the ayah's surah and Ayah.page its mushaf page.
@@ -720,9 +720,21 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
 
     private val downloadServiceConnection = PageChangeCallback()
 
+    /** Binding the playback service hands out its player; the player bar shows nothing until then. */
+    private val playerServiceConnection = object : android.content.ServiceConnection {
+        override fun onServiceConnected(name: android.content.ComponentName, binder: android.os.IBinder) {
+            audioPlayer = (binder as net.cyteria.quran.other.AudioPlaybackService.PlayerBinder).player!!
+            findViewById<PlayerControllerView>(R.id.playerControllerView).audioPlayer = audioPlayer
+            audioPlayer.delegate = this@MainActivity
+        }
+
+        override fun onServiceDisconnected(name: android.content.ComponentName?) {}
+    }
+
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(storeReceiver)
         unbindService(downloadServiceConnection)
+        unbindService(playerServiceConnection)
         cancelHideTimer()
         stopTimer()
         super.onDestroy()
