@@ -11,20 +11,28 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.time.Duration
 
 /** Launcher → splash → the reader, the way a user starts the app. */
-fun startReader(): MainActivity {
-    val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+fun startReader(): MainActivity = launchReader().get()
+
+/** startReader's reader with its controller, to leave it (stop) and come back (start). */
+fun launchReader(): ActivityController<MainActivity> {
+    val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    val launch = splash.get()
     // The splash counts its delay on the wall clock (Date), so the test waits it out.
     Thread.sleep(launch.splashDelay.toLong())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     val next = shadowOf(launch).nextStartedActivity
     assertEquals(MainActivity::class.java.name, next.component!!.className)
-    return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+    val reader = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+    // The splash finished itself; Android stops and destroys it once the reader is up.
+    splash.pause().stop().destroy()
+    return reader.also { shadowOf(Looper.getMainLooper()).idle() }
 }
 
 /**
