@@ -1,9 +1,12 @@
 package net.cyteria.quran
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.media.MediaFormat
 import androidx.core.content.FileProvider
+import androidx.startup.InitializationProvider
+import net.cyteria.quran.other.AudioPlayer
 import net.cyteria.quran.store.DownloadManagerService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,8 +17,10 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * Robolectric's stand-in for the app under test (it takes `Test` + the manifest's application
- * class when one exists): the App itself, plus what Android does and Robolectric doesn't when an
- * activity binds the download service: the service is created and its binder handed to the
+ * class when one exists): the App itself, plus what Android does and Robolectric doesn't: at
+ * process start, before the App's onCreate, the merged manifest's androidx.startup provider is
+ * created (it sets up ProcessLifecycleOwner, which the App observes); when an activity binds the
+ * download or the playback service, the service is created and its binder handed to the
  * connection; each app starts with FileProvider's path cache empty, as a new process does
  * (Robolectric keeps the JVM between tests, and the cache would keep an earlier test's data folder);
  * and there is an MP3 decoder (Robolectric has none, so ExoPlayer would skip the audio of the
@@ -23,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers
  */
 class TestApp : App() {
     override fun onCreate() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         super.onCreate()
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3.decoder").setIsEncoder(false)
@@ -37,9 +43,14 @@ class TestApp : App() {
             output.put(ByteArray(2 * samples * channels))
             input.position(input.limit())
         })
-        val service = Robolectric.buildService(DownloadManagerService::class.java).create().get()
-        val intent = Intent(this, DownloadManagerService::class.java)
+        bind(DownloadManagerService::class.java)
+        bind(AudioPlayer::class.java)
+    }
+
+    private fun bind(serviceClass: Class<out Service>) {
+        val service = Robolectric.buildService(serviceClass).create().get()
+        val intent = Intent(this, serviceClass)
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(this, DownloadManagerService::class.java), service.onBind(intent))
+            intent, ComponentName(this, serviceClass), service.onBind(intent))
     }
 }

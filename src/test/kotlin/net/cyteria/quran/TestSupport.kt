@@ -20,15 +20,19 @@ import java.time.Duration
 /** Launcher → splash → the reader, the way a user starts the app. */
 fun startReader(): MainActivity = readerController().get()
 
-/** startReader's reader with the controller that drives its life (e.g. recreates it, as a rotation does). */
+/** startReader's reader with the controller that drives its life: leave it (stop) and come back (restart), or recreate it as a rotation does. */
 fun readerController(): ActivityController<MainActivity> {
-    val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+    val splash = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    val launch = splash.get()
     // The splash counts its delay on the wall clock (Date), so the test waits it out.
     Thread.sleep(launch.splashDelay.toLong())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     val next = shadowOf(launch).nextStartedActivity
     assertEquals(MainActivity::class.java.name, next.component!!.className)
-    return Robolectric.buildActivity(MainActivity::class.java, next).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+    val reader = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+    // The splash finished itself; Android stops and destroys it once the reader is up.
+    splash.pause().stop().destroy()
+    return reader.also { shadowOf(Looper.getMainLooper()).idle() }
 }
 
 /**
