@@ -351,6 +351,9 @@ class PageFragment : Fragment() {
         view.viewTreeObserver?.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // Waits for a layout with the page image in it: before the image loads, the
+                // content's height is 0 and would pad the overlays to the middle.
+                if (pageContentView.height == 0) return
                 run {
                     if (contentView != null) {
                         val width = contentView.width

@@ -110,7 +110,7 @@ class AyahActionsTest {
     }
 
     @Test
-    fun onAPageBeyondTheSampleATapOnAnAyahsOverlayOpensItsMenu() {
+    fun onAPageBeyondTheSampleATapOnAnAyahsTextOpensItsMenu() {
         val activity = startReader()
         val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
         for (page in 300..302) {
@@ -119,14 +119,12 @@ class AyahActionsTest {
         }
         val fragment = activity.currentPageFragment!!
         assertEquals(302, fragment.page.index)
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        // The page's second ayah, tapped in the middle of its overlay.
+        // The page's second ayah, tapped a quarter of its glyph band's width from the band's left.
         val overlay = fragment.glyphLayouts.single { it.tag == 2 }
-        val x = overlay.left + overlay.width / 2f
-        val y = overlay.top + overlay.height / 2f
+        val band = fragment.ayahSegments[fragment.glyphLayouts.indexOf(overlay)]
         val container = overlay.parent as View
+        val x = ((band.minX * 3 + band.maxX) / 4 * container.width / fragment.pageSize.width).toFloat()
+        val y = ((band.minY + band.maxY) / 2 * container.height / fragment.pageSize.height).toFloat()
         container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         container.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
         idle()
