@@ -2,6 +2,8 @@ package net.cyteria.quran
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
+import android.os.Parcelable
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import android.view.View
@@ -12,6 +14,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.AudioFiles
+import app.audio.DownloadViewHolder
 import app.recitation.Recitation
 import app.recitation.Track
 import contentserver.ContentServer
@@ -21,6 +24,7 @@ import net.cyteria.quran.preference.SpinnerPreference
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.RecitationStore
 import net.cyteria.quran.store.SettingsManager
+import net.cyteria.quran.view.activity.AppBarActivity
 import net.cyteria.quran.view.activity.BottomSheetActivity
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran.view.fragment.AudioOptionsFragment
@@ -90,6 +94,28 @@ class PlayerScreensTest {
         assertEquals("Alafasy (Murattal)", notification.extras.getString(Notification.EXTRA_TEXT))
         // Android hands the action's intent to the playback service, which the reader is bound to.
         player.onStartCommand(shadowOf(notification.actions.first { it.title == "Pause" }.actionIntent).savedIntent, 0, 1)
+        assertEquals(AudioPlayer.PlaybackState.Paused, player.state())
+    }
+
+    @Test
+    fun aSurahTappedInTheDownloadListPlaysOnTheServicesPlayerWhichItsNotificationPauses() {
+        writeRecitation(recitation(1), 1..7)
+        val list = Robolectric.buildActivity(AppBarActivity::class.java, Intent(activity, AppBarActivity::class.java)
+            .putExtra("viewType", AppBarActivity.ViewType.DownloadManagerList as Parcelable).putExtra("RECITATION_ID", 1)).setup().get()
+        idle()
+        val rows = list.findViewById<RecyclerView>(R.id.recyclerView)
+        val holder = rows.adapter!!.createViewHolder(rows, 0) as DownloadViewHolder
+        rows.adapter!!.bindViewHolder(holder, 0)
+        holder.playButton.performClick()
+        // CLEAR_TOP without single-top: Android finishes the open reader and creates one for the intent.
+        activity.finish()
+        val reader = Robolectric.buildActivity(MainActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val player = reader.audioPlayer
+        waitUntil { player.state() == AudioPlayer.PlaybackState.Playing }
+        val notifications = shadowOf(reader.getSystemService(NotificationManager::class.java))
+        waitUntil { notifications.getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_TITLE) != null }
+        assertTrue(notifications.getNotification(1001).extras.getString(Notification.EXTRA_TITLE)!!.startsWith(AyahStore.getAyah(1)!!.surah!!.name + ","))
+        player.onStartCommand(shadowOf(notifications.getNotification(1001).actions.first { it.title == "Pause" }.actionIntent).savedIntent, 0, 1)
         assertEquals(AudioPlayer.PlaybackState.Paused, player.state())
     }
 

@@ -163,7 +163,6 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         viewPager.setCurrentItem(pages.indexOf(currentPage), false)
         updateSliderToPage()
 
-        handleIntent(intent)
         if (savedInstanceState == null) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 9))
         // What's new, once per version, for readers past the first-run walkthrough.
         if (savedInstanceState == null && SettingsManager.General.isWalkthroughShown()) Handler(Looper.getMainLooper()).post(MainActivityTask(this, 6))
@@ -740,6 +739,8 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
             audioPlayer = (binder as net.cyteria.quran.other.AudioPlaybackService.PlayerBinder).player!!
             findViewById<PlayerControllerView>(R.id.playerControllerView).audioPlayer = audioPlayer
             audioPlayer.delegate = this@MainActivity
+            // The intent is handled once the player is bound, so a play it asks for runs on the service's player.
+            handleIntent(intent)
         }
 
         override fun onServiceDisconnected(name: android.content.ComponentName?) {}
