@@ -351,6 +351,12 @@ class PageFragment : Fragment() {
         view.viewTreeObserver?.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
+                // Once the page's view is gone, the listener leaves the window's observer, which
+                // its detached view no longer reaches.
+                if (this@PageFragment.view == null) {
+                    activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                    return
+                }
                 // Waits for a layout with the page image in it: before the image loads, the
                 // content's height is 0 and would pad the overlays to the middle.
                 if (pageContentView.height == 0) return

@@ -16,6 +16,7 @@ import app.ui.GoToPageDialog
 import net.cyteria.quran.store.AyahStore
 import net.cyteria.quran.store.DownloadManager
 import net.cyteria.quran.store.DownloadManagerService
+import net.cyteria.quran.store.HizbLoader
 import net.cyteria.quran.store.SettingsManager
 import net.cyteria.quran.view.activity.MainActivity
 import net.cyteria.quran_persian.R
@@ -104,6 +105,21 @@ class ReaderTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("net.cyteria.quran_persian.Note", note))
         idle()
         assertEquals(50, shownPage(activity))
+    }
+
+    @Test
+    fun resultsFromTheSearchAFewTenthsOfASecondApartMoveTheReaderFarWithoutACrash() {
+        val activity = startReader()
+        activity.findViewById<View>(R.id.searchButton).performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        // Each page is left before its image has loaded.
+        val shown = listOf("SurahId" to 3, "PageId" to 562, "JuzId" to 25, "HizbId" to 41).map { (extra, id) ->
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("net.cyteria.quran_persian.$extra", id))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shownPage(activity)
+        }
+        idle()
+        assertEquals(listOf(50, 562, 482, HizbLoader.hizbs.first { it.id == 41 }.ayahs.first().page!!.index), shown)
     }
 
     @Test
