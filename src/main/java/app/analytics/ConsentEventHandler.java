@@ -26,7 +26,7 @@ public final class ConsentEventHandler implements Consumer {
             TypedFrame typedFrame = new TypedFrame(reportedIdsBlock, 3);
             r0_2.a().b(typedFrame);
         }
-        Map<g_2, String> allConsents = consentData.consents;
+        Map<g_2, String> allConsents = consentData.consents != null ? consentData.consents : new HashMap<g_2, String>();
         HashMap hashMap = new HashMap();
         for (Map.Entry entry : allConsents.entrySet()) {
             if (((g_2) entry.getKey()).equals(g_2.AndroidInstallationId)) {
