@@ -76,14 +76,15 @@ public class ArabicText {
                 return retVal;
             }
 
-            // A mismatch restarts from the mismatching position, not from retVal[0] + 1.
+            // A mismatch restarts from retVal[0] + 1, so a match overlapping the partial one is found.
             if (checkStr.equals(keyLow.substring(availIndex + 1, availIndex + 2))) {
                 availIndex++;
                 if (availIndex == 0)
                     retVal[0] = checkIndex;
             } else {
-                //Restart the search from this position
-                return findNormalized(inputLow, keyLow, checkIndex, true);
+                //Restart the search just after the partial match start
+                return findNormalized(inputLow, keyLow,
+                        availIndex < 0 ? checkIndex : retVal[0] + 1, true);
             }
         }
 
