@@ -133,6 +133,10 @@ class FilePlayer(file: File) : Player.Listener {
             playStartTime = null
             player.stop()
             player.release()
+            if (listener.isInitialized()) {
+                listener.value.enhancer?.release()
+                listener.value.enhancer = null
+            }
         } catch (ex: java.lang.Exception) {
         }
     }
@@ -145,6 +149,7 @@ class FilePlayer(file: File) : Player.Listener {
         else if (playbackState == 3) {
             if (playStartTime != null)  {
                 updatePositionOffset()
+                playStartTime = Date()
             }
             if (player.playWhenReady) scheduleStart()
         }
