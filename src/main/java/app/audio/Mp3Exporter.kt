@@ -243,7 +243,7 @@ class Mp3Exporter {
                         totalDuration.element = endInFile - start + totalDuration.element
                     } else {
                         segments.element.add(segment)
-                        totalDuration.element += endInFile
+                        totalDuration.element += endInFile - start
                     }
                 }
             }
