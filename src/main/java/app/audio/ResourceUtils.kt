@@ -28,7 +28,7 @@ fun Context.resolveThemeColor(attr: Int): Int {
     return if (typedValue.data != 0)
         typedValue.data
     else {
-        ContextCompat.getColor(this, attr)
+        if (typedValue.resourceId != 0) ContextCompat.getColor(this, typedValue.resourceId) else typedValue.data
     }
 }
 
