@@ -19,7 +19,7 @@ class DuaProgressTask(val activity: DuaActivity) : Runnable {
 			return
 		}
 		val seconds = player.currentPosition / 1000.0
-		val position = activity.timings.indexOfLast { it <= seconds }.takeIf { it > 0 } ?: return
+		val position = activity.timings.indexOfLast { it <= seconds }.takeIf { it >= 0 } ?: return
 		val recyclerView = activity.findCachedView(R.id.recyclerView) as RecyclerView
 		val adapter = recyclerView.adapter as? DuaActivity.DuaAdapter ?: return
 		if (adapter.selectedPosition == position) return
