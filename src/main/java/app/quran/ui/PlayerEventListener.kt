@@ -19,6 +19,7 @@ class PlayerEventListener(val activity: DuaActivity) : Player.Listener {
 	 */
 	override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 		if (playbackState == Player.STATE_READY) {
+			activity.timer?.cancel()
 			activity.timer = Timer()
 			val task = ProgressTimerTask(activity)
 			// First tick after 100 ms, then every 400 ms, on the timer's own thread.
