@@ -27,7 +27,7 @@ class TafsirLoader(
             ""
         )
         // Drop inline style blocks from the tafsir HTML
-        val pattern: Pattern = Pattern.compile("<style>.*</style>")
+        val pattern: Pattern = Pattern.compile("<style>.*?</style>")
         val matcher: Matcher = pattern.matcher(tafsirData)
         val replaced: String = matcher.replaceAll("")
         scope.uiThread(ShareLambda(str, replaced, activity))
