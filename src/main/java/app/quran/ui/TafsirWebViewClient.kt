@@ -38,7 +38,10 @@ class TafsirWebViewClient(private val activity: TafsirActivity) : WebViewClient(
             (activity.findViewById<View>(R.id.webView) as WebView)
                     .evaluateJavascript("javascript:highlightNode(findParagraphWithText('" +
                             it.text
-                                .replace("'", "\\'") + "')" + ",'" + it.tagId + "')", null)
+                                .replace("\\", "\\\\")
+                                .replace("'", "\\'")
+                                .replace("\n", "\\n")
+                                .replace("\r", "\\r") + "')" + ",'" + it.tagId + "')", null)
             // The tag of the selected bookmark is remembered for the first-load scroll below.
             val selected = activity.selectedBookmark
             if (selected != null && it.key == selected.key) {
