@@ -33,9 +33,13 @@ class AboutMushafFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_about_mushaf, container, false)
     }
 
+    override fun onDestroyView() {
+        webView.destroy()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        WebView(requireContext()).destroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -96,8 +100,8 @@ class AboutMushafFragment : Fragment() {
         webView.setBackgroundColor(0)
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                // The ?. call tolerates the view already being gone when the callback fires.
-                this@AboutMushafFragment.webView?.visibility = View.VISIBLE
+                // The callback's own view is used, so the fragment view may already be gone when this fires.
+                view.visibility = View.VISIBLE
             }
         }
     }
