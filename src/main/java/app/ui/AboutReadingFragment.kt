@@ -180,12 +180,12 @@ class AboutReadingFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        view?.findViewById<WebView>(R.id.webView)?.destroy()
         super.onDestroyView()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        WebView(requireContext()).destroy()
     }
 
     private fun resolveColorHex(attr: Int): String {
