@@ -55,6 +55,8 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
      */
     @JvmField var notifyListenerDirectly: Boolean = true
     private lateinit var listener: ItemLoader
+    private val notifyHandler = Handler()
+    private val notifyRunnable = Runnable { notifyResult() }
     private var soundTypes: Set<ResourceType> = emptySet()
 
     /**
@@ -135,6 +137,7 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        notifyHandler.removeCallbacks(notifyRunnable)
     }
 
     fun `_$_findCachedViewById`(id: Int): View? = view?.findViewById(id)
@@ -320,14 +323,13 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
     }
 
     /**
-     * Delivers the range, then closes the dialog. Handler() posts to the looper of the calling
-     * thread.
+     * Delivers the range, then closes the dialog. While a picker still scrolls, one wait is
+     * pending at a time, so repeated taps deliver the range once.
      */
     fun notifyResult() {
+        notifyHandler.removeCallbacks(notifyRunnable)
         if (!notifyListenerDirectly) {
-            Handler().postDelayed({
-                notifyResult()
-            }, 500)
+            notifyHandler.postDelayed(notifyRunnable, 500)
             return
         }
         listener.loadItems(ayahRange, shareType, soundTypes)
@@ -409,6 +411,13 @@ class AyahRangeSelectorFragment : BaseDialogFragment() {
                             fragment.selectedSide = 1
                             fragment.updateHeaderLabels()
                             fragment.updatePickerVisibility()
+                        } else {
+                            fragment.populateToPicker()
+                            if (!fragment.toAyahs.contains(fragment.ayahRange.toAyah)) {
+                                fragment.ayahRange.toAyah = fragment.toAyahs.last()
+                                fragment.populateToPicker()
+                                fragment.updateHeaderLabels()
+                            }
                         }
                     } else if (position == 3) {
                         fragment.ayahRange.toAyah =
