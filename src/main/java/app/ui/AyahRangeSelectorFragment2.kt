@@ -47,6 +47,8 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	// Upper bound for the listed ayahs of a single surah; 0 means no limit
 	var maxAyahCount = 0
 	lateinit var listener: StoreChangeListener
+	private val confirmHandler = Handler()
+	private val confirmRunnable = Runnable { confirmSelection() }
 
 	fun configurePicker(
 		view: OptionsPickerView<*>
@@ -101,6 +103,7 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
         super.onDestroyView()
         // Cached views belong to the destroyed hierarchy and must not be reused by the next view.
         viewCache6.clear()
+        confirmHandler.removeCallbacks(confirmRunnable)
     }
 
 	/**
@@ -385,9 +388,10 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 	 * callback sets notifyListener again, so the listener never receives a half-scrolled value.
 	 */
 	fun confirmSelection() {
+		confirmHandler.removeCallbacks(confirmRunnable)
 		if (!notifyListener) {
-			Handler().postDelayed(
-				{ confirmSelection() },
+			confirmHandler.postDelayed(
+				confirmRunnable,
 				500.toLong()
 			)
 			return
@@ -404,7 +408,11 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 		val surah = fromSurahs.getOrNull(picker.opt1SelectedPosition) as? Surah ?: return
 		// Within the current start surah only the clipped fromAyahs are valid choices; another
 		// surah offers all of its ayahs.
-		val ayahs: List<Ayah> = if (surah == ayahRange.fromAyah.surah) fromAyahs else surah.ayahs
+		val ayahs: List<Ayah> = when (surah) {
+			ayahRange.fromAyah.surah -> fromAyahs
+			ayahRange.toAyah.surah -> surah.ayahs.filter { it.numberInSurah <= ayahRange.toAyah.numberInSurah }
+			else -> surah.ayahs
+		}
 		// An ayah position left over from a longer list falls back to the surah's first ayah.
 		ayahRange.fromAyah = ayahs.getOrNull(picker.opt2SelectedPosition) ?: ayahs.firstOrNull() ?: return
 		refreshFromAyahs()
@@ -426,7 +434,11 @@ class AyahRangeSelectorFragment2 : BaseDialogFragment() {
 		notifyListener = true
 		val picker = findCachedView(R.id.toPickerView) as OptionsPickerView<String>
 		val surah = toSurahs.getOrNull(picker.opt1SelectedPosition) as? Surah ?: return
-		val ayahs: List<Ayah> = if (surah == ayahRange.toAyah.surah) toAyahs else surah.ayahs
+		val ayahs: List<Ayah> = when (surah) {
+			ayahRange.toAyah.surah -> toAyahs
+			ayahRange.fromAyah.surah -> surah.ayahs.filter { it.numberInSurah >= ayahRange.fromAyah.numberInSurah }
+			else -> surah.ayahs
+		}
 		ayahRange.toAyah = ayahs.getOrNull(picker.opt2SelectedPosition) ?: ayahs.firstOrNull() ?: return
 		refreshToAyahs()
 		refreshFromSurahs()
