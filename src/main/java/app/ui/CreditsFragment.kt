@@ -40,7 +40,7 @@ class CreditsFragment : Fragment() {
     /**
      * Timer runs its tasks on its own thread, so scrollTask hands each tick to the UI thread.
      */
-    @JvmField val timer = Timer()
+    @JvmField var timer = Timer()
 
     companion object {
         /** Read (and left unused) by TafsirTouchListener, as it reads TafsirActivity.REQUEST_CODE. */
@@ -69,6 +69,8 @@ class CreditsFragment : Fragment() {
         NoOpFlag.noOp
         // The first scroll comes after 1300 ms, then every 50 ms: 20 ticks a second of baseZoom
         // pixels each.
+        timer.cancel()
+        timer = Timer()
         timer.schedule(scrollTask, 1300, 50)
     }
 
@@ -205,7 +207,7 @@ class CreditsFragment : Fragment() {
         viewCache.clear()
     }
 
-    private val scrollTask: TimerTask = object : TimerTask() {
+    private val scrollTask: TimerTask get() = object : TimerTask() {
         override fun run() {
             // A tick arriving while no activity is attached is dropped.
             activity?.runOnUiThread(::updateWebViewScroll)
