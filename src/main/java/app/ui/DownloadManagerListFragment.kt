@@ -202,6 +202,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
     override fun onDestroy() {
         super.onDestroy()
         DownloadScheduler.listeners.remove(this)
+        runQ.looper.quitSafely()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -430,7 +431,7 @@ class DownloadManagerListFragment : Fragment(), RecitationListener {
 
     fun stopAllDownloads() {
         DownloadScheduler.removeRecitation(this.recitation)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
+        view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.notifyDataSetChanged()
     }
 
     fun downloadAllAyahs() {
