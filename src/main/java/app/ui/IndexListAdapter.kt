@@ -90,7 +90,7 @@ class IndexListAdapter(context: Context, val favorites: Boolean = false) : BaseI
                     return@setOnTouchListener false
                 })
                 holder.deleteButton.setOnClickListener({
-                    listener?.onDeleteClicked(position)
+                    listener?.onDeleteClicked(holder.adapterPosition)
                 })
             }
         } else {
