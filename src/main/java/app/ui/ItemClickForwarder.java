@@ -20,7 +20,11 @@ public final class ItemClickForwarder implements View.OnClickListener {
         View itemView = this.itemView;
         OnItemClickListener clickListener = clickCallback;
         // Passes the clicked item's position in the list together with its view
-        clickListener.onItemClick2(recyclerView.getChildViewHolder(itemView).getAdapterPosition(), itemView);
+        int position = recyclerView.getChildViewHolder(itemView).getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
+        clickListener.onItemClick2(position, itemView);
     }
 
     public ItemClickForwarder(RecyclerView recyclerView, View itemView, OnItemClickListener clickCallback) {
