@@ -43,7 +43,7 @@ class NoteActionListener(private val host: NoteFragment, private val action: Int
                 val note = (host.findCachedViewById(R.id.editText) as EditText).text
 
                 // insert
-                note.replace(start, end, inserting)
+                note.replace(minOf(start, end), maxOf(start, end), inserting)
             }
             ACTION_DELETE -> {
                 // An empty note is cleared and closed at once; only a note with text needs the
