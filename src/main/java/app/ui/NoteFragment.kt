@@ -162,6 +162,8 @@ class NoteFragment : BaseFragment() {
                     )
                 )
         }
+        note = NoteStore.getNotes().firstOrNull { it.tafsirId == currentAyah().id }
+            ?: ParcelableTafsirNote(null, Date(), currentAyah().id, "")
     }
 
     /**
@@ -290,6 +292,7 @@ class NoteFragment : BaseFragment() {
                 .setTitle(ResourceUtils.getString(R.string.ConfirmDeleteNote))
                 .setPositiveButton(ResourceUtils.getString(R.string.Yes)) { dialog, _ ->
                     dialog.dismiss()
+                    requireView().findViewById<EditText>(editText).setText(note.text)
                     NoteStore.deleteNote(note)
                     requireActivity().onBackPressed()
                 }
@@ -376,14 +379,14 @@ class NoteFragment : BaseFragment() {
                 }
             }
 
+            if (targetedShareIntents.isEmpty()) return@setOnClickListener
             // get chooser with all options
             val chooserIntent = Intent.createChooser(
                 targetedShareIntents.removeAt(0),
                 ResourceUtils.getString(R.string.Share)
             )
             // The first targeted intent becomes the chooser's main intent and the rest are passed
-            // as initial intents. With no matching app the list is empty and removeAt(0) throws
-            // IndexOutOfBoundsException.
+            // as initial intents. With no matching app the list is empty and no chooser is shown.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toTypedArray())
             startActivity(chooserIntent)
         }

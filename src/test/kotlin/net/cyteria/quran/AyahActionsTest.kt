@@ -161,6 +161,20 @@ class AyahActionsTest {
         assertFalse(activity.isFinishing)
     }
 
+    @Test
+    fun aStoredNoteEditedAndThenDeletedStaysDeleted() {
+        val activity = startReader()
+        val ayah = activity.currentPageFragment!!.page.ayahs.first()
+        writeNote(activity, "first thought").dismiss()
+        idle()
+        val note = writeNote(activity, "an edit not yet saved")
+        note.requireView().findViewById<ImageButton>(R.id.deleteButton).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        NoteStore.cacheDirty = true
+        assertFalse(NoteStore.hasNoteFor(ayah))
+    }
+
     /** Taps a wheel one row below its middle, as a user picks the next row, and lets it settle. */
     private fun tapNextRow(wheel: WheelView) {
         val y = wheel.height / 2f + wheel.height / 7f
