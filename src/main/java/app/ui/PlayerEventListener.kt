@@ -32,6 +32,7 @@ class PlayerEventListener(val fragment: WhatsNewFragment) : Player.Listener {
             // Each time state 3 arrives, a new Timer starts ticking after 100 ms and then every
             // 500 ms.
             3 -> { // ready
+                fragment.progressTimer?.cancel()
                 fragment.progressTimer = Timer()
                 val timerSchedule = ProgressTimerTask(fragment)
                 fragment.progressTimer?.schedule(timerSchedule, 100, 500)
@@ -51,6 +52,7 @@ class PlayerEventListener(val fragment: WhatsNewFragment) : Player.Listener {
             progressDialogBuilder.setMessage(description)
             val dialog = progressDialogBuilder.setPositiveButton(okAction, okListener).create()
             with(AppUtils) { dialog.styleDialogButtons() }
+            dialog.show()
         }
         // Playback stops, and the playing state is cleared whether or not the alert was shown.
         fragment.player?.stop()
