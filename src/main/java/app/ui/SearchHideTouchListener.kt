@@ -17,8 +17,9 @@ class SearchHideTouchListener(val touchState: Ref.FloatRef, val fragment: SurahL
                 fragment.findCachedView<SearchView>(R.id.searchView)!!.clearFocus()
                 if (Math.abs(event.y - touchState.element) > 10f) {
                     view.parent.requestDisallowInterceptTouchEvent(true)
+                } else {
+                    view.parent.requestDisallowInterceptTouchEvent(false)
                 }
-                view.parent.requestDisallowInterceptTouchEvent(false)
             }
             MotionEvent.ACTION_DOWN -> {
                 // Records where the gesture started.
