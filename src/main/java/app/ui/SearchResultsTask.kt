@@ -101,17 +101,17 @@ class SearchResultsTask(
                     else -> TextNormalizer.normalizeText(translationText)
                 }
 
-                verseSearchTexts.add(searchText)
                 if (searchText.contains(normalizedVerseText, ignoreCase = true)) {
+                    verseSearchTexts.add(searchText)
                     translationMatches.add(ayah)
                 }
             }
 
             var matchCount = 0
-            for (ayah2 in translationMatches.iterator()) {
-                // This lookup assumes verses are in ayah order from 1. Ayah 5 reads index 4. An
+            for ((index, ayah2) in translationMatches.withIndex()) {
+                // verseSearchTexts holds the search text of each match, in the same order. An
                 // index outside the list counts as an empty string, giving 0.
-                val searchText = verseSearchTexts.getOrNull(ayah2.ayahNumber - 1) ?: ""
+                val searchText = verseSearchTexts.getOrNull(index) ?: ""
                 val matches3 = AudioTypeUtils.countOccurrences(searchText, normalizedVerseText)
                 matchCount += matches3
             }

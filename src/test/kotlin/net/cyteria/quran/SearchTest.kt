@@ -88,6 +88,18 @@ class SearchTest {
     }
 
     @Test
+    fun aRefinedTranslationQueryCountsTheMatchesOfItsOwnResults() {
+        val translation = search(1, "straight")
+        val segments = translation.requireView().findViewById<SegmentedButton>(R.id.segmented)
+        (0 until segments.childCount).map { segments.getChildAt(it) as RadioButton }.first { it.text == "English" }.performClick()
+        translation.searchTask?.get(10, TimeUnit.SECONDS)
+        idle()
+        val refined = search(1, "straight path")
+        assertEquals(1 to 6, (results(refined).single() as Ayah).let { it.surah!!.index to it.numberInSurah })
+        assertEquals(1, refined.resultCount)
+    }
+
+    @Test
     fun surahAndAyahPageNumberAndSurahNameFindTheirItems() {
         val ayah = results(search(0, "2:3")).single() as Ayah
         assertEquals(2 to 3, ayah.surah!!.index to ayah.numberInSurah)
