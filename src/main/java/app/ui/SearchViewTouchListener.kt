@@ -24,8 +24,9 @@ class SearchViewTouchListener(private val fragment: DownloadFragment) : Recycler
                 // This is 10 pixels of movement from the ACTION_DOWN position.
                 if (abs(deltaY) > 10) { // threshold to detect scrolling
                     rv.parent.requestDisallowInterceptTouchEvent(true)
+                } else {
+                    rv.parent.requestDisallowInterceptTouchEvent(false)
                 }
-                rv.parent.requestDisallowInterceptTouchEvent(false)
             }
         }
         return false
