@@ -48,9 +48,9 @@ object AppUtils {
     }
 
     fun copyOfRange(original: ByteArray, from: Int, to: Int): ByteArray {
-        val target = ByteArray(to)
-        if (to > 0) {
-            System.arraycopy(original, from, target, 0, to)
+        val target = ByteArray(to - from)
+        if (to - from > 0) {
+            System.arraycopy(original, from, target, 0, to - from)
         }
         return target
     }
