@@ -1,7 +1,9 @@
 package download
 
 import android.os.Handler
+import android.os.Looper
 import app.logging.Logger
+import java.util.concurrent.CountDownLatch
 
 /**
  * Runs its tasks in list order with at most maxConcurrent active at once. Two queues are equal
@@ -57,7 +59,7 @@ class DownloadQueue(
             activeTasks.remove(task)
             task.error?.let { lastError = it }
 
-            val foundError = if (stopOnError) null else synchronized(lock) { lastError }
+            val foundError = if (stopOnError) synchronized(lock) { lastError } else null
 
             if (foundError != null)
                 finishQueue(this, task)
@@ -70,10 +72,14 @@ class DownloadQueue(
                     val filter = synchronized(lock) { filterCallback }
                     if (filter != null) {
                         var accept = false
-                        if (synchronized(lock) { queueCallback }?.handler == filter.handler)
+                        if (synchronized(lock) { queueCallback }?.handler == filter.handler ||
+                            filter.handler.looper == Looper.myLooper())
                             accept = filter.callback(nextTask)
-                        else
-                            filter.handler.post { accept = filter.callback(nextTask) }
+                        else {
+                            val filtered = CountDownLatch(1)
+                            filter.handler.post { accept = filter.callback(nextTask); filtered.countDown() }
+                            filtered.await()
+                        }
 
                         // Accepted tasks are skipped and don't take a download slot
                         if (accept) {
