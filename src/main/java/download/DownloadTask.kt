@@ -147,8 +147,8 @@ class DownloadTask(
                         return@label
                     }
                     is ValidationResult.Failure -> {
-                        Logger.error("Validation failed with error: $error")
                         error = result.error
+                        Logger.error("Validation failed with error: $error")
 
                         // Otherwise the next URL is tried, with the validation error kept.
                         if (stopOnValidationFailure) {
@@ -207,8 +207,8 @@ class DownloadTask(
     }
 
     override fun onError(error: ANError?) {
-        // Stores the underlying cause, not the ANError itself.
-        this.error = error?.cause
+        // Stores the underlying cause, or the ANError itself when it has no cause.
+        this.error = error?.cause ?: error
         request?.let { completionHandler(it) }
     }
 
@@ -274,6 +274,7 @@ class DownloadTask(
             // Canceled tasks have no request, and suspended ones restart from the first URL.
             if (request == null || isRestarting) {
                 val newUrl = urls.firstOrNull() ?: throw Exception("No download URL provided to $this")
+                synchronized(lock) { retryIndex = 0 }
                 initRequest(newUrl)
             }
 
