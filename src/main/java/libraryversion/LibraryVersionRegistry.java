@@ -25,8 +25,10 @@ public class LibraryVersionRegistry {
 
     }
 
-    public synchronized void remove(p_2 version) {
-        versions.remove(version);
+    public void remove(p_2 version) {
+        synchronized (versions) {
+            versions.remove(version);
+        }
     }
 
 }
