@@ -2,6 +2,7 @@ package libraryversion;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -59,7 +60,7 @@ public class VersionInfoProvider implements VersionInfo {
 
         Set<LibraryVersion> registered;
         synchronized (registry.versions) {
-            registered = Collections.unmodifiableSet(registry.versions);
+            registered = new LinkedHashSet<LibraryVersion>(registry.versions);
         }
 
         return versionString + ' ' + formatVersions(registered);
