@@ -332,14 +332,14 @@ class DispatchRunnable private constructor(
                 val o = target as AudioPlayer
                 val p = argument as Throwable
                 // Tries to recover by reinitialising and moving to the next item. If that fails,
-                // playback stops and PlaybackErrorTask gets the original p, so p must be an Error
-                // or the cast throws inside the catch.
+                // playback stops and PlaybackErrorTask gets p, wrapped in an Error when p is not
+                // one already.
                 try {
                     o.initializePlayers()
                     o.playNextItem()
                 } catch (e: Throwable) {
                     o.stopPlayback()
-                    val error = p as Error
+                    val error = p as? Error ?: Error(p)
                     af.b_2.a(o, null, PlaybackErrorTask(o, error), 1)
                     return
                 }
