@@ -244,9 +244,8 @@ open class App : Application(), DefaultLifecycleObserver {
 
 // Theme
         val uiSettings = SettingsManager.Display
-        // System plus night, or Dark, gives Night; any other case keeps the stored theme.
-        if (uiSettings.baseTheme == ThemeMode.System && ResourceUtils.isNightMode(applicationContext)) uiSettings.theme =
-            ThemeMode2.Night
+        // System follows the device night setting, Dark gives Night; any other case keeps the stored theme.
+        if (uiSettings.baseTheme == ThemeMode.System) updateNightMode()
         else if (uiSettings.baseTheme == ThemeMode.Dark) uiSettings.theme = ThemeMode2.Night
 
 // Flurry Analytics
