@@ -1,6 +1,7 @@
 package net.cyteria.quran.other
 
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -188,7 +189,7 @@ class AudioPlayer : MediaPlaybackService() {
                     }
                 } catch (e: Throwable) {
                     stopPlayback()
-                    doAsync(task = OnPlaybackError(this, e as? Error))
+                    doAsync(task = OnPlaybackError(this, e as? Error ?: PlaybackError.General(e.toString())))
                 }
             }
         }
@@ -373,8 +374,8 @@ class AudioPlayer : MediaPlaybackService() {
                 val offset = ayahSegments()[prevAyah]?.get(audioType)
                 val prevAyahTiming = ayahTimings()[audioType]?.get(prevAyah)
 
-                // Only a change of segment or missing timings ends the backward scan. A neighbour
-                // whose timings differ is skipped, but the scan goes on past it.
+                // A change of segment, missing timings or differing timings ends the backward
+                // scan.
                 if (offset == null || initialOffset != offset || prevAyahTiming == null) {
                     break
                 }
@@ -384,6 +385,8 @@ class AudioPlayer : MediaPlaybackService() {
 
                 if (merge) {
                     asms.add(0, prevAyah)
+                } else {
+                    break
                 }
 
                 prevAyah = prevAyah.previous
@@ -404,7 +407,7 @@ class AudioPlayer : MediaPlaybackService() {
                 val merge = initialAyahTiming.size == newAyahTiming.size &&
                     initialAyahTiming.zip(newAyahTiming).all { it.first.speed == it.second.speed }
 
-                // The forward scan stops at the first ayah that does not match. That ayah's last
+                // The forward scan stops at the first ayah that does not match. That ayah's first
                 // timing becomes the end offset of the group, so playback stops where the next,
                 // separately played ayah's audio begins.
                 if (merge) {
@@ -413,7 +416,7 @@ class AudioPlayer : MediaPlaybackService() {
                     continue
                 }
 
-                audioOffset = lastNewAyahTiming.speed - 0.0
+                audioOffset = newAyahTiming.first().speed - 0.0
                 break
             }
 
@@ -857,9 +860,9 @@ class AudioPlayer : MediaPlaybackService() {
 
                 initializePlayers()
                 playNext()
-            } catch (e: Error) {
+            } catch (e: Throwable) {
                 stopPlayback()
-                doAsync(task = OnPlaybackError(this, e))
+                doAsync(task = OnPlaybackError(this, e as? Error ?: PlaybackError.General(e.toString())))
                 return
             }
 
@@ -1167,9 +1170,9 @@ class AudioPlayer : MediaPlaybackService() {
 
             changeState(PlaybackState.Playing)
 
-            // Range segments are keyed per recitation, so they are dropped only when the asset
-            // selection changes.
-            if (audioAssets != this.audioAssets) {
+            // Range segments are keyed per recitation and built from the starting ayah, so they
+            // are dropped when the asset selection or the starting ayah changes.
+            if (audioAssets != this.audioAssets || startingAyah != this.startingAyah) {
                 rangeSegments.clear()
             }
 
@@ -1325,9 +1328,9 @@ class AudioPlayer : MediaPlaybackService() {
             // the end of the new current player.
             if (player.position - time < 0.0 && playbackRange() != PlaybackRange.Ayah) {
                 // Continue rewinding into the previous ayah
-                backwardAyah()
                 val newPos = player.position - time
-                currentPlayer()?.let { it.seekTo(it.duration + newPos) }
+                backwardAyah()
+                currentPlayer()?.takeIf { it !== player }?.let { it.seekTo(it.duration + newPos) }
             } else {
                 player.seekTo(player.position - time)
             }
@@ -1360,7 +1363,7 @@ class AudioPlayer : MediaPlaybackService() {
             helper.prepare()
             // From API 26, a notification channel must exist before the notification is posted.
             if (Build.VERSION.SDK_INT >= 26) {
-                val channel = NotificationChannel(helper.channelId, "Media Player", 0)
+                val channel = NotificationChannel(helper.channelId, "Media Player", NotificationManager.IMPORTANCE_LOW)
                 channel.lockscreenVisibility = 1
                 channel.setShowBadge(false)
                 helper.notificationManager.createNotificationChannel(channel)
@@ -1584,7 +1587,7 @@ class AudioPlayer : MediaPlaybackService() {
             }
             player.seekTo(position)
             updateNowPlayingInfo()
-            onTimerTick(Timer())
+            tafsirTimer()?.let { onTimerTick(it) }
         }
     }
 
@@ -1978,6 +1981,7 @@ class AudioPlayer : MediaPlaybackService() {
         // Playback is stopped before the receiver is unregistered. An unregister failure is
         // ignored.
         stop()
+        serviceLooper?.quitSafely()
 
         try {
             LocalBroadcastManager.getInstance(
