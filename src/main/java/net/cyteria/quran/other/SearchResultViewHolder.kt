@@ -166,6 +166,7 @@ class SearchResultViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         bottomRightText.text = ""
 
         ayahText.visibility = View.GONE
+        ayahDiacriticText.visibility = View.GONE
         translationText.visibility = View.GONE
 
         when (result) {
