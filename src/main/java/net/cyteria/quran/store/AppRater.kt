@@ -44,7 +44,7 @@ object AppRater  {
                 addOnCompleteListener {
                     // launchReviewFlow needs the ReviewInfo produced by requestReviewFlow, so it
                     // runs only after that request completes.
-                    manager.launchReviewFlow(activity, it.result).addOnCompleteListener {
+                    if (it.isSuccessful) manager.launchReviewFlow(activity, it.result).addOnCompleteListener {
                         // This is empty intentionally since we don't need to do anything
                     }
                 }
