@@ -23,7 +23,7 @@ import util.tableExists
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.Date
 
 object BackupImporter {
@@ -250,9 +250,9 @@ object BackupImporter {
                         activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0
                     )
 
-                    // Retries straight away by recursion until the permission is granted or the
-                    // window expires.
-                    return copyToCache(sourceUri, activity)
+                    // Returns without copying; a later call tries again until the permission is
+                    // granted or the window expires.
+                    return null
                 }
             }
         }
@@ -268,15 +268,15 @@ object BackupImporter {
                 File(sourceUri.path!!).copyTo(destination, true, 1024)
             } else {
                 // A null input stream copies nothing, so the method returns null.
-                App.instance.contentResolver.openInputStream(sourceUri)?.let { input ->
-                    val output = FileOutputStream(destination)
-                    input.copyTo(output, 1024)
-                    output.close()
-                    input.close()
+                App.instance.contentResolver.openInputStream(sourceUri)?.use { input ->
+                    FileOutputStream(destination).use { output ->
+                        input.copyTo(output, 1024)
+                    }
                 }
             }
         } catch (e: IOException) {
-            // Copy errors are ignored; the result depends on whether the file exists.
+            // A failed copy removes the partial file, so the method returns null.
+            destination.delete()
         }
 
         return if (destination.exists()) destination else null
