@@ -65,9 +65,9 @@ object ContentManager {
 
     val lock = Any()
     var downloadTasks = mutableMapOf<Int, DownloadTask>()
-    var downloadQueues = mutableMapOf<Int, DownloadQueue>()
+    var downloadQueues: MutableMap<Int, DownloadQueue> = Collections.synchronizedMap(mutableMapOf())
     var lastId = 0
-    var checksumCache = mutableMapOf<AudioSegment, String>()
+    var checksumCache: MutableMap<AudioSegment, String> = Collections.synchronizedMap(mutableMapOf())
     var sizeCache = mutableMapOf<Recitation, Long>()
     /** When each recitation's stored audio was last checked (AudioSyncTask), in milliseconds. */
     var timestamps = mutableMapOf<Recitation, Long>()
@@ -332,7 +332,11 @@ object ContentManager {
                             if (extractedFile == null) {
                                 result = FailureResult(DownloadError.General("Unzipping failed for $task"))
                             } else {
-                                extractedFile.renameTo(tafsirFile)
+                                result = if (extractedFile.renameTo(tafsirFile)) {
+                                    SuccessResult(tafsirFile)
+                                } else {
+                                    FailureResult(DownloadError.General("Could not move the extracted file of $task"))
+                                }
                             }
                         } catch (error: ZipException) {
                             result = FailureResult(DownloadError.General("Unzipping failed for $task"))
@@ -622,6 +626,10 @@ object ContentManager {
             if (completionCallback != null) {
                 queue.extras.put(QueueKey.CompletionHandler, completionCallback)
             }
+            if (progressCallback != null) {
+                queue.setProgressCallback(downloadHandler, queueProgressNotifier)
+                queue.extras.put(QueueKey.ProgressHandler, progressCallback)
+            }
             if (skipDownloaded) {
                 queue.setFilterCallback(downloadHandler, bismillahDownloadedCheck)
             }
@@ -806,7 +814,10 @@ object ContentManager {
         try {
             val parentFile = destinationLocation.parentFile
             parentFile.mkdirs()
-            tempLocation.renameTo(destinationLocation)
+            if (!tempLocation.renameTo(destinationLocation)) {
+                return FailureResult(DownloadError.General("Could not move the temporary file of $tag" +
+                        " to its final location"))
+            }
         } catch (error: Exception) {
             return FailureResult(DownloadError.General("Could not move the temporary file of $tag" +
                     " to its final location due to error: ${error.message}"))
@@ -819,8 +830,12 @@ object ContentManager {
                                    checkValidity: Boolean, queue: Handler,
                                    completion: (Outcome<DownloadProgress, Error>) -> Unit) {
         downloadHandler.post {
-            val progress = computeRecitationSize(recitation, ayahGroup, segments, checkPermanent, checkValidity)
-            queue.post { completion(SuccessResult(progress)) }
+            val result: Outcome<DownloadProgress, Error> = try {
+                SuccessResult(computeRecitationSize(recitation, ayahGroup, segments, checkPermanent, checkValidity))
+            } catch (error: Throwable) {
+                FailureResult(DownloadError.General(error.localizedMessage))
+            }
+            queue.post { completion(result) }
         }
     }
 
