@@ -8,7 +8,7 @@ import app.quran.Ayah
 import app.audio.LocaleFormatter
 import app.logging.Logger
 import app.model.Language
-import java.sql.SQLException
+import android.database.SQLException
 import java.text.NumberFormat
 import java.util.Calendar
 import java.util.Date
