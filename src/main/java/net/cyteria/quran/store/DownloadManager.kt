@@ -224,7 +224,10 @@ object DownloadManager {
         // Only jobs that are neither active nor waiting are queued
         if (getPriority(item) == 1) {
             if (activeJobs.count() < maxConcurrent) {
-                // A job started directly skips the download-info step below.
+                // A job started directly keeps only the supplied download info.
+                if (downloadInfo != null) {
+                    downloadInfos[item.id] = downloadInfo
+                }
                 start(item)
             } else {
                 when (item) {
@@ -385,12 +388,13 @@ object DownloadManager {
                 var segmentId: Int? = null
                 try {
                     // A null queue id makes the !! throw, so the catch reports an error with a
-                    // message; the null check below then reports again with no cause.
+                    // message and returns.
                     segmentId = ContentManager.createAudioQueue(segments, true, true, false, 1,
                         progressCallback=ContentManager.ProgressCallback(handler, progressListener),
                         completionCallback =ContentManager.ResultCallback(handler, completeListener))!!
                 } catch (ex: Exception) {
                     notifyAudioError(job, Error(ex.message))
+                    return
                 }
                 if (segmentId == null) {
                     notifyAudioError(job, null)
@@ -464,7 +468,7 @@ object DownloadManager {
             downloadInfos.clear()
             // The service is stopped half a second later on the main thread, and the field is read
             // at that moment, not now.
-            Handler(Looper.getMainLooper()).postDelayed({ service?.stopSelf() }, 500L)
+            Handler(Looper.getMainLooper()).postDelayed({ if (!hasJobs()) service?.stopSelf() }, 500L)
         }
     }
 }
