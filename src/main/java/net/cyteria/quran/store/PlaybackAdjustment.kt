@@ -12,7 +12,6 @@ class PlaybackAdjustment internal constructor(val surah: Int, val ayah: Int, val
 
     override fun hashCode(): Int {
         val result = surah.hashCode()
-        val temp = java.lang.Double.doubleToLongBits(factor)
-        return 31 * result + (temp xor temp.ushr(32)).toInt()
+        return 31 * result + ayah.hashCode()
     }
 }
