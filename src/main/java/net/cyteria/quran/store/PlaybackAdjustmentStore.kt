@@ -37,8 +37,8 @@ object PlaybackAdjustmentStore : Object() {
      * Writes the adjustments to audioTafsirHistoryPref unless the cache already holds them
      */
     fun saveAdjustments() {
-        // convert the playback adjustments to single-entry maps keyed by surah
-        val adjustmentsListMap = adjustments.map{ mapOf(Pair(it.surah.toString(), it.factor))}
+        // convert the playback adjustments to single-entry maps keyed by "ayah:surah"
+        val adjustmentsListMap = adjustments.map{ mapOf(Pair("${it.ayah}:${it.surah}", it.factor))}
 
         val cache = SettingsManager.Player.audioTafsirHistoryCache
         // The write happens only when the list differs from the cache. The cache is updated before
