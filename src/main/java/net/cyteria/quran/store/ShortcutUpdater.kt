@@ -24,7 +24,7 @@ object ShortcutUpdater {
                 = listOf(ShortcutAction.Play, ShortcutAction.Index, ShortcutAction.Search)
         // Pause takes Play's place only under this condition. The list always has three entries,
         // with the play/pause toggle first.
-        if (dualPaneEnabled && !isPlaying) {
+        if (dualPaneEnabled && isPlaying) {
             shortcuts = listOf(ShortcutAction.Pause, ShortcutAction.Index, ShortcutAction.Search)
         }
         // Shared defaults and widgets are updated only when jc.i_2.P returns non-null. The
