@@ -107,6 +107,7 @@ public class WheelView extends View {
         selectedPosition = position;
         lastSoundPosition = position;
         scrollOffset = position * itemHeight();
+        if (scrollState == SCROLL_STATE_SCROLLING) setScrollState(SCROLL_STATE_IDLE);
         invalidate();
     }
 
