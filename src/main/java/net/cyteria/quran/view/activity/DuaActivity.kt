@@ -348,6 +348,8 @@ class DuaActivity : BaseQuranActivity() {
         super.onDestroy()
 
         stopPlayback()
+        player?.release()
+        player = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
