@@ -85,6 +85,17 @@ class IndexTest {
     }
 
     @Test
+    fun theFavouritesActionOpensTheFavouritesTabAnHourAfterTheIndexWasLastLeft() {
+        val main = startReader()
+        IndexActivity.lastStopTime = Date(Date().time - 2 * 60 * 60 * 1000)
+        main.openIndexActivity(2, null)
+        val index = Robolectric.buildActivity(IndexActivity::class.java, shadowOf(main).nextStartedActivity).setup().visible().get()
+        idle()
+        assertEquals(2, index.findViewById<ViewPager2>(R.id.viewPager).currentItem)
+        IndexActivity.lastStopTime = null
+    }
+
+    @Test
     fun theStarMakesASurahAFavourite() {
         val (_, index) = openIndex()
         val list = surahList(index).requireView().findViewById<RecyclerView>(R.id.recyclerView)

@@ -69,13 +69,16 @@ class IndexActivity : BaseQuranActivity() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
-        savedTabIndex = defaultTabIndex
+        savedTabIndex = savedTabIndex ?: defaultTabIndex
+        var tabFromIntent = false
+        var segmentFromIntent = false
         val extras = intent.extras
         if (extras != null) {
             // -1 marks a missing extra, so negative indexes are never applied.
             val idTab = extras.getInt("indexTabIndex",-1)
             if (idTab >= 0) {
                 savedTabIndex = idTab
+                tabFromIntent = true
                 if (savedTabIndex == 0) {
                     defaultTabIndex = 0
                 }
@@ -83,6 +86,7 @@ class IndexActivity : BaseQuranActivity() {
             val subTab = extras.getInt("indexTabSubIndex",-1)
             if (subTab >= 0) {
                 SurahListFragment.pendingSegmentIndex = subTab
+                segmentFromIntent = true
             }
         }
 
@@ -168,13 +172,13 @@ class IndexActivity : BaseQuranActivity() {
             // Thresholds: over 20 min clears the segment index, over 1 min clears the sub index,
             // and under 1 h restores the tab. Example: after 30 min both pendings are cleared but
             // the tab is still restored.
-            if (seconds > 20 * 60) {
+            if (seconds > 20 * 60 && !segmentFromIntent) {
                 SurahListFragment.pendingSegmentIndex = null
             }
             if (seconds > 60) {
                 pendingSubIndex = null
             }
-            if (seconds < 60 * 60) {
+            if (seconds < 60 * 60 || tabFromIntent) {
                 findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(tabIndex,false)
             }
             savedTabIndex = null
