@@ -197,6 +197,7 @@ class MainActivity : BaseQuranActivity(), ReaderCallbacks, PageSelectionListener
         intent.removeExtra("idAyah")
         intent.removeExtra("PlayAudioPart")
         intent.removeExtra("Review")
+        intent.action = null
     }
 
     @Deprecated("Deprecated in Java")
