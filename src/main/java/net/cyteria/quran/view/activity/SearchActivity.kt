@@ -202,6 +202,6 @@ class SearchActivity : BaseQuranActivity() {
     override fun onStop() {
         super.onStop()
         savedTabPosition = findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition
-        savedQuery = searchView?.query.toString()
+        savedQuery = searchView?.query?.toString()
     }
 }
