@@ -33,16 +33,17 @@ class StartDownloadAction(
             val files = AudioSegmentLoader.loadSegments(group,recitations)
             val progressCallback = ContentManager.ProgressCallback(Handler(), progressAction)
             val resultCallback = ContentManager.ResultCallback(Handler(), resultHandler)
-            // queueId is overwritten by each create call, so only the audio queue's id, the last
-            // one, is kept.
-            queueId = ContentManager.createTimingQueue(recitations,true,false,1,null,null)
+            // Only the audio queue's id, the last one, is kept in queueId.
+            ContentManager.createTimingQueue(recitations,true,false,1,null,null)
             // The bismillah queue reports results only when useCallback && !skipCallback. The
             // audio queue always reports them.
-            queueId = ContentManager.createBismillahQueue(recitations,true,false,1,null,if (useCallback && !skipCallback) resultCallback else null)
+            ContentManager.createBismillahQueue(recitations,true,false,1,null,if (useCallback && !skipCallback) resultCallback else null)
             queueId = ContentManager.createAudioQueue(files, SettingsManager.Download.instance.isShouldSaveFilePermanently,true,false,1,progressCallback, resultCallback)
         }
-        catch (e: Exception) { }
-        // The HUD appears only when at least one queue was created.
+        catch (e: Exception) {
+            activity.showDownloadFailedDialog()
+        }
+        // The HUD appears only when the audio queue was created.
         if (queueId != null) {
             activity.pendingRecitationId = queueId
             activity.progressHud = KProgressHUD(activity).run {
