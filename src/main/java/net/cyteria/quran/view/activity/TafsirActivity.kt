@@ -427,8 +427,9 @@ class TafsirActivity : BaseActivity() {
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
+        val appliedZoomLevel = zoomLevel
         applyZoomLevel(savedInstanceState.getInt("zoomLevel", zoomLevel))
-        webView.settings.textZoom += (zoomLevel - 1) * zoomStep
+        webView.settings.textZoom += (zoomLevel - appliedZoomLevel) * zoomStep
     }
 
     /**
@@ -690,7 +691,7 @@ class TafsirActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        WebView(this).destroy()
+        webView.destroy()
     }
 
     override fun onBackPressed() {
