@@ -264,7 +264,7 @@ class RecitationListFragment : Fragment(),
                     confirmStopAll()
                 }
 
-                intent?.extras?.remove("requestCode")
+                intent?.removeExtra("requestCode")
                 activity?.intent = intent
             }
         }
@@ -290,6 +290,11 @@ class RecitationListFragment : Fragment(),
     override fun onDestroy() {
         super.onDestroy()
         player?.stop()
+        player?.release()
+        player = null
+        progressTimer?.cancel()
+        progressTimer = null
+        runQ.looper.quitSafely()
         // Pairs with the listeners.add at the end of onActivityCreated.
         DownloadManager.listeners.remove(this)
     }
@@ -908,10 +913,15 @@ class RecitationListFragment : Fragment(),
             // Only a row currently on screen is updated. Rows scrolled off pick up their state
             // again when they are bound.
             val viewHolder = recyclerView?.findViewHolderForAdapterPosition(index) as? RecitationViewHolder ?: return
+            val recitation = audioPart.recitation
 
             ContentManager.computeRecitationSizeAsync(audioPart.recitation, null, false, false, runQ) {
                 if (it is SuccessResult) {
-                    Handler(Looper.getMainLooper()).post(ProgressResultRunnable(viewHolder, it, this@RecitationListFragment))
+                    Handler(Looper.getMainLooper()).post {
+                        if (viewHolder.recitation == recitation) {
+                            ProgressResultRunnable(viewHolder, it, this@RecitationListFragment).run()
+                        }
+                    }
                 }
                 else if (it is FailureResult) {
                     Logger.instance.d(it.reason.toString())
