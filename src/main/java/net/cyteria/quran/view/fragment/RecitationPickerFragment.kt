@@ -126,7 +126,9 @@ class RecitationPickerFragment : Fragment() {
         super.onResume()
         val view = view
         val parent = view?.parent?.parent as? ViewGroup
-        parent?.findViewById<TextView>(R.id.toolbarTitle)?.visibility = View.GONE
+        if (activity is AppBarActivity) {
+            parent?.findViewById<TextView>(R.id.toolbarTitle)?.visibility = View.GONE
+        }
     }
 
     /**
