@@ -184,6 +184,8 @@ class SearchFragment : Fragment()
                 // Any edit drops the remembered clicked row, since positions refer to the old
                 // results.
                 SearchActivity.savedPageIndex = null
+                // A new query starts its results at the top.
+                scrollStates.remove(mode)
                 // short queries are searched with a delay while typing
                 scheduleSearch(if ((p0?.length ?: 0) in 1..4) 800L else 0L)
                 return true
@@ -192,6 +194,7 @@ class SearchFragment : Fragment()
             override fun onQueryTextSubmit(p0: String?): Boolean {
                 menuSearchView.clearFocus()
                 // Submit searches synchronously on the UI thread, without the typing delay.
+                searchTask?.cancel(true)
                 runSearch()
                 refreshList()
                 return true
@@ -212,7 +215,11 @@ class SearchFragment : Fragment()
             Thread.sleep(beforeDelayMS)
             // runSearch runs off the UI thread; only the list refresh and the callback go back to
             // it, and both are skipped once the activity is gone.
-            runSearch()
+            synchronized(this@SearchFragment) {
+                // A newer search has replaced this one.
+                if (Thread.currentThread().isInterrupted) return@doAsync
+                runSearch()
+            }
             activity?.runOnUiThread {
                 refreshList()
                 afterScheduleTask?.invoke()
@@ -220,6 +227,7 @@ class SearchFragment : Fragment()
         }
     }
 
+    @Synchronized
     fun runSearch() {
         val rawQuery = searchView?.query?.toString()
         var trimmedQuery: String
