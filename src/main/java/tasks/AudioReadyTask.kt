@@ -15,7 +15,7 @@ class AudioReadyTask(private val player: AudioPlayer, private val error: Throwab
             player.playNext()
         } catch (e: Throwable) {
             player.stopPlayback()
-            player.doAsync(null, PlayerErrorTask(player, (error ?: e) as? Error))
+            player.doAsync(null, PlayerErrorTask(player, (error ?: e).let { it as? Error ?: Error(it) }))
         }
     }
 }
