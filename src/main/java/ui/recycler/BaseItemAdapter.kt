@@ -60,8 +60,8 @@ abstract class BaseItemAdapter<T : Any> : RecyclerView.Adapter<RecyclerView.View
             holder = createDelegateViewHolder(inflater, viewType, parent)
         }
 
-        // Runs after the SectionDelegate branch and replaces its holder, even with null.
-        if (this is ItemDelegate) {
+        // Runs after the SectionDelegate branch, only when that branch produced no holder.
+        if (this is ItemDelegate && holder == null) {
             holder = createViewHolder(inflater, viewType, parent)
         }
 
@@ -92,7 +92,7 @@ abstract class BaseItemAdapter<T : Any> : RecyclerView.Adapter<RecyclerView.View
         }
 
         if (useDiffUtil) {
-            val oldCopy = ArrayList(getItems() ?: arrayListOf())
+            val oldCopy = ArrayList(items)
             // Move detection is enabled, so reordered items are reported as moves.
             val diffResult = DiffUtil.calculateDiff(DiffCallback(oldCopy, tmpList), true)
             // The new list must be in place before dispatch, because RecyclerView reads the count
