@@ -34,6 +34,8 @@ class WhatsNewFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        player?.release()
+        player = null
     }
 
     override fun onPause() {
