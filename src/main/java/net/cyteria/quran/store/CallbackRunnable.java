@@ -1,8 +1,8 @@
 package net.cyteria.quran.store;
 
 /**
- * Kind 0 and every other value both invoke the callback. They differ only in the name string
- * passed to z3.e0_2.i.
+ * Kind 0 and every other value both invoke the callback. They differ only in the parameter name
+ * passed to Intrinsics.checkNotNullParameter.
  */
 public final class CallbackRunnable implements Runnable {
     public final int kind;

@@ -27,7 +27,7 @@ object ShortcutUpdater {
         if (dualPaneEnabled && isPlaying) {
             shortcuts = listOf(ShortcutAction.Pause, ShortcutAction.Index, ShortcutAction.Search)
         }
-        // Shared defaults and widgets are updated only when jc.i_2.P returns non-null. The
+        // Shared defaults and widgets are updated only when AyahStore has an ayah. The
         // launcher shortcuts below are set either way.
         AyahStore.ayahs.firstOrNull()?.let {
             with (AppGroupStore) {

@@ -46,8 +46,8 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
     private var viewCache = mutableMapOf<Int, View?>()
 
     /**
-     * The back dispatch always runs first. g_2.v then follows unless DISABLE_POP was passed or the
-     * screen is Policy or InitialDownload.
+     * The back dispatch always runs first. AppUtils.slideInBackward then follows unless DISABLE_POP
+     * was passed or the screen is Policy or InitialDownload.
      */
     override fun onBackPressed() {
         onBackPressedDispatcher.onBackPressed()
@@ -215,7 +215,7 @@ class AppBarActivity : BaseQuranActivity(), ResultCallback {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Up goes through onBackPressed so it takes the same DISABLE_POP and g_2.v path as the
+        // Up goes through onBackPressed so it takes the same DISABLE_POP and slideInBackward path as the
         // back key.
         if (item.itemId == android.R.id.home) {
             onBackPressed()
