@@ -5,9 +5,9 @@ import org.jetbrains.anko.uiThread
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import com.kaopiz.kprogresshud.KProgressHUD as e_2
+import com.kaopiz.kprogresshud.KProgressHUD
 
-class ShareTextPreparer(val fragment: AboutReadingFragment, val text: String, val progressHud: e_2) : (AnkoAsyncContext<*>) -> Unit {
+class ShareTextPreparer(val fragment: AboutReadingFragment, val text: String, val progressHud: KProgressHUD) : (AnkoAsyncContext<*>) -> Unit {
 
     override fun invoke(asyncScope: AnkoAsyncContext<*>) {
         // Drops the first and last characters, e.g. "[ab]" becomes "ab". Text shorter than 2

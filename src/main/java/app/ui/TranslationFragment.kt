@@ -21,7 +21,7 @@ import app.quran.Ayah
 import app.recitation.Recitation
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.kaopiz.kprogresshud.AppUtils as g_2
+import com.kaopiz.kprogresshud.AppUtils
 import app.ui.BaseDialogFragment as BaseFragment
 import app.recitation.Track
 import download.DownloadProgress
@@ -151,7 +151,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
             val builder = MaterialAlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
             builder.setMessage(message)
                 .setPositiveButton(ResourceUtils.getStringFormatted(R.string.Main_Alert_DownloadFailed_OK)) { _, _ -> }
-            with(g_2) { builder.create().styleDialogButtons() }
+            with(AppUtils) { builder.create().styleDialogButtons() }
         }
     }
 
@@ -240,7 +240,7 @@ class TranslationFragment : BaseFragment(), AudioPlayerListener {
 
         // extra styling for plain-text translations in mode 3
         if (LocaleFormatter.getCalendarMode() == 3 && !showArabic && translation.format == Translation.TextFormat.Plain) {
-            g_2.highlightAllah(spannableString, requireContext())
+            AppUtils.highlightAllah(spannableString, requireContext())
         }
 
         // change font

@@ -3,7 +3,6 @@ package app.quran.ui
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import app.quran.ui.DuaProgressTask as c1_2
 import app.audio.AppNotifications
 import com.google.android.exoplayer2.Player
 import net.cyteria.quran.App
@@ -35,7 +34,7 @@ class PlayerEventListener(val activity: DuaActivity) : Player.Listener {
 			// Timer threads must not touch views, so each tick posts its work to the main looper.
 			val handler = Handler(Looper.getMainLooper())
 
-			handler.post(c1_2(activity))
+			handler.post(DuaProgressTask(activity))
 		}
 	}
 }
