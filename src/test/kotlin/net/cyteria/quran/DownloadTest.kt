@@ -45,7 +45,7 @@ import java.util.Collections
 import java.util.Locale
 
 /**
- * J6: recitation downloads from the local content server (stubs/contentserver) on 127.0.0.1, which
+ * Recitation downloads from the local content server (stubs/contentserver) on 127.0.0.1, which
  * the quran.localMirror setting points the local mirror at. Every other host is refused before
  * any connection, so no test reaches the fixed mirrors.
  */

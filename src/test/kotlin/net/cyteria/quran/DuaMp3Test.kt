@@ -35,7 +35,7 @@ import java.io.File
 import java.time.Duration
 import java.util.Locale
 
-/** Duas (J7) and sharing an ayah range as one MP3 (J8), from the reader. */
+/** Duas and sharing an ayah range as one MP3, from the reader. */
 @RunWith(RobolectricTestRunner::class)
 class DuaMp3Test {
 

@@ -27,7 +27,7 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * Recitation playback (J4) through the player service as Android starts and binds it, with real
+ * Recitation playback through the player service as Android starts and binds it, with real
  * ExoPlayer playback of short MP3 clips under Robolectric; the tests start the player themselves
  * (PlayerScreensTest plays from the reader, which binds it). Files the player lacks are downloaded
  * from the local content server (stubs/contentserver) on 127.0.0.1; every other host is refused.

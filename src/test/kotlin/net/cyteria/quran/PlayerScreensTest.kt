@@ -44,7 +44,7 @@ import java.time.Duration
 import java.util.Locale
 
 /**
- * The player's screens (J4, J5) from the reader: the player bar, the media notification, the audio
+ * The player's screens from the reader: the player bar, the media notification, the audio
  * options sheet and the recitation picker, with PlaybackTest's local content server and sample clips.
  */
 @RunWith(RobolectricTestRunner::class)
