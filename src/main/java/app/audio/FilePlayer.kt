@@ -143,10 +143,10 @@ class FilePlayer(file: File) : Player.Listener {
 
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // State 4 reports completion. State 3 folds elapsed time into the offset and may schedule
-        // play.
-        if (playbackState == 4) onCompletion?.invoke()
-        else if (playbackState == 3) {
+        // The ended state reports completion. The ready state folds elapsed time into the offset
+        // and may schedule play.
+        if (playbackState == Player.STATE_ENDED) onCompletion?.invoke()
+        else if (playbackState == Player.STATE_READY) {
             if (playStartTime != null)  {
                 updatePositionOffset()
                 playStartTime = Date()

@@ -29,9 +29,9 @@ class PlayerEventListener(val fragment: WhatsNewFragment) : Player.Listener {
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, state: Int) {
         when (state) {
-            // Each time state 3 arrives, a new Timer starts ticking after 100 ms and then every
-            // 500 ms.
-            3 -> { // ready
+            // Each time the ready state arrives, a new Timer starts ticking after 100 ms and then
+            // every 500 ms.
+            Player.STATE_READY -> {
                 fragment.progressTimer?.cancel()
                 fragment.progressTimer = Timer()
                 val timerSchedule = ProgressTimerTask(fragment)

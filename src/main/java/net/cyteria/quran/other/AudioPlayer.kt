@@ -1,5 +1,6 @@
 package net.cyteria.quran.other
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
@@ -1364,7 +1365,7 @@ class AudioPlayer : MediaPlaybackService() {
             // From API 26, a notification channel must exist before the notification is posted.
             if (Build.VERSION.SDK_INT >= 26) {
                 val channel = NotificationChannel(helper.channelId, "Media Player", NotificationManager.IMPORTANCE_LOW)
-                channel.lockscreenVisibility = 1
+                channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                 channel.setShowBadge(false)
                 helper.notificationManager.createNotificationChannel(channel)
             }

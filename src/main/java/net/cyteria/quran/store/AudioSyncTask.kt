@@ -16,7 +16,7 @@ class AudioSyncTask(
 ) : () -> Boolean {
   override fun invoke(): Boolean {
     // Runs at most once a day per recitation; the timestamps are in milliseconds
-    if (recitation.kind.value != 3
+    if (recitation.kind != Recitation.Kind.Tafsir
       && (Date().time - (ContentManager.timestamps[recitation] ?: 0L)).toDouble() / 3_600_000.0 > 24.0
     ) {
       // A failed load gives null, which skips the cleanup and leaves the timestamp alone, so the
@@ -27,7 +27,7 @@ class AudioSyncTask(
         null
       }
       if (currentAudio != null) {
-        if (recitation.kind.value == 3) {
+        if (recitation.kind == Recitation.Kind.Tafsir) {
           val folder = "%09d".format(Locale.ROOT, recitation.kind)
           val directory = File(File(AudioFiles.AppDataDirs.appDataDir, "Audio"), folder)
           val files = directory.listFiles().orEmpty()
