@@ -38,10 +38,6 @@ class AboutMushafFragment : Fragment() {
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Hidden until onPageFinished, so a partly rendered page is never shown.
         webView.visibility = View.INVISIBLE

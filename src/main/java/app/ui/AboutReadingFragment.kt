@@ -184,10 +184,6 @@ class AboutReadingFragment : Fragment() {
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     private fun resolveColorHex(attr: Int): String {
         // The alpha byte is dropped: 0xFF336699 gives "#336699". With no context the result is
         // "#000000".
