@@ -151,28 +151,16 @@ class AyahActionsTest {
         NoteStore.cacheDirty = true
         assertEquals("second thought", NoteStore.getNotes().single { it.tafsirId == ayah.id }.text)
         assertTrue(activity.currentPageFragment!!.notedAyahs.contains(ayah))
-        val note = writeNote(activity, "second thought")
-        note.requireView().findViewById<ImageButton>(R.id.deleteButton).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertFalse(NoteStore.hasNoteFor(ayah))
-        // The note closes; the reader stays.
-        assertNull(activity.supportFragmentManager.findFragmentByTag("NoteFragment"))
-        assertFalse(activity.isFinishing)
-    }
-
-    @Test
-    fun aStoredNoteEditedAndThenDeletedStaysDeleted() {
-        val activity = startReader()
-        val ayah = activity.currentPageFragment!!.page.ayahs.first()
-        writeNote(activity, "first thought").dismiss()
-        idle()
-        val note = writeNote(activity, "an edit not yet saved")
+        // An edit not yet saved is deleted with the note; leaving the note does not store it again.
+        val note = writeNote(activity, "a third thought")
         note.requireView().findViewById<ImageButton>(R.id.deleteButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         NoteStore.cacheDirty = true
         assertFalse(NoteStore.hasNoteFor(ayah))
+        // The note closes; the reader stays.
+        assertNull(activity.supportFragmentManager.findFragmentByTag("NoteFragment"))
+        assertFalse(activity.isFinishing)
     }
 
     /** Taps a wheel one row below its middle, as a user picks the next row, and lets it settle. */
