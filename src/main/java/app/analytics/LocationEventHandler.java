@@ -10,7 +10,7 @@ public final class LocationEventHandler implements Consumer {
         LocationInfo locationInfo = (LocationInfo) o;
         // Null input throws NullPointerException here, before any event is queued.
         Objects.requireNonNull(locationInfo);
-        LocationEvent locationEvent = new LocationEvent(-1, locationInfo.enabled, locationInfo.granted, locationInfo.location);
+        LocationEvent locationEvent = new LocationEvent(-1, locationInfo.enabled, locationInfo.tracking, locationInfo.location);
         EventTask eventTask = new EventTask(locationEvent, 3);
         r0_2.a().b(eventTask);
         "LocationProvider".concat(String.valueOf(locationInfo));

@@ -40,8 +40,8 @@ public final class PropertiesBlock extends FrameData {
 				JSONObject entryJson = new JSONObject();
 				if (properties != null) {
 					for (Map.Entry<String, Map<String, Object>> entry : ((Map<String, Map<String, Object>>) properties).entrySet()) {
+						entryJson = new JSONObject();
 						for (Map.Entry<String, Object> entry2 : entry.getValue().entrySet()) {
-							entryJson = new JSONObject();
 							entryJson.put(entry2.getKey(), entry2.getValue());
 						}
 						propertiesJson.put(entry.getKey(), entryJson);

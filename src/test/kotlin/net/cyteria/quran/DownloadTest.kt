@@ -54,9 +54,10 @@ class DownloadTest {
     private lateinit var server: ContentServer
     private val refusedHosts: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val errors = mutableListOf<Pair<DownloadManager.AudioPart, Throwable?>>()
+    private val cancelled = mutableListOf<DownloadManager.AudioPart>()
     private val listener = object : RecitationListener {
         override fun onDownloadStarted(audioPart: DownloadManager.AudioPart) {}
-        override fun onDownloadCancelled(audioPart: DownloadManager.AudioPart) {}
+        override fun onDownloadCancelled(audioPart: DownloadManager.AudioPart) { cancelled += audioPart }
         override fun onDownloadFinished(audioPart: DownloadManager.AudioPart) {}
         override fun onDownloadProgress(audioPart: DownloadManager.AudioPart, progress: DownloadProgress) {}
         override fun onAudioError(audioPart: DownloadManager.AudioPart, error: Throwable?) { errors += audioPart to error }
@@ -166,6 +167,8 @@ class DownloadTest {
         assertTrue(downloadedFiles(1).none { it.exists() })
         assertTrue(errors.isEmpty())
         assertNull(DownloadManager.segmentIds[DownloadManager.AudioPart(surah(1), recitation).id])
+        // The waiting part is reported cancelled, not started.
+        assertTrue(cancelled.any { it.id == DownloadManager.AudioPart(surah(2), recitation).id })
     }
 
     @Test

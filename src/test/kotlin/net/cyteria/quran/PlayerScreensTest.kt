@@ -122,6 +122,7 @@ class PlayerScreensTest {
     @Test
     fun theAudioOptionsSetRepeatSpeedAndPauseForTheNextPlayback() {
         writeRecitation(recitation(1), 1..3)
+        SettingsManager.Player.instance.pauseDuration = Track.Segment.PauseDuration.Seconds(2)
         activity.findViewById<View>(R.id.audioOptionsButton).performClick()
         val sheet = openSheet()
         val options = sheet.child<AudioOptionsFragment>()
@@ -130,6 +131,8 @@ class PlayerScreensTest {
         options.findPreference<Preference>(options.getString(R.string.key_audio_options_moreOptions))!!.performClick()
         idle()
         val more = sheet.child<AudioOptionsFragment>()
+        // The saved pause of 2 s shows in its row.
+        assertEquals(6, spinner(more, R.string.key_audio_options_pauseDuration).selectedItemPosition)
         // 1.5x, and a pause of 1 s (after the five pauses measured by the ayah).
         pick(more, R.string.key_audio_options_playbackRate, 8)
         pick(more, R.string.key_audio_options_pauseDuration, 5)
@@ -185,14 +188,18 @@ class PlayerScreensTest {
 
     /** Picks a row of a drop-down option the way its spinner reports a choice. */
     private fun pick(fragment: AudioOptionsFragment, key: Int, position: Int) {
+        spinner(fragment, key).setSelection(position)
+        layOut(fragment.parentFragment as DialogFragment)
+    }
+
+    /** The drop-down of an option's row, as the laid-out list shows it. */
+    private fun spinner(fragment: AudioOptionsFragment, key: Int): Spinner {
         layOut(fragment.parentFragment as DialogFragment)
         val preference = fragment.findPreference<SpinnerPreference>(fragment.getString(key))!!
         val list = fragment.listView
         val at = (list.adapter as PreferenceGroup.PreferencePositionCallback).getPreferenceAdapterPosition(preference)
         val row = list.findViewHolderForAdapterPosition(at)!!.itemView
-        val spinner = row.findViewById<Spinner>(R.id.spinner)
-        spinner.setSelection(position)
-        layOut(fragment.parentFragment as DialogFragment)
+        return row.findViewById(R.id.spinner)
     }
 
     private fun layOut(sheet: DialogFragment) {

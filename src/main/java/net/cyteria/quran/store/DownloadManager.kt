@@ -190,7 +190,7 @@ object DownloadManager {
         if (emptyQueue) {
             stopIfIdle()
             postTask {
-                listeners.toList().forEach{ it.onDownloadStarted(audioPart) }
+                listeners.toList().forEach{ it.onDownloadCancelled(audioPart) }
             }
         }
         if (startNextJob) {

@@ -111,7 +111,7 @@ object NoteStore {
                 Logger.logger().log(e.localizedMessage)
             }
         }
-        return cachedNotes!!
+        return cachedNotes ?: emptyList()
     }
 
     /**

@@ -392,6 +392,10 @@ class AudioOptionsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSha
 
         tafsirRate?.selectItemAt(tafsirri)
 
+        val pd = preferenceScreen.findPreference<androidx.preference.Preference>(getString(R.string.key_audio_options_pauseDuration)) as SpinnerPreference?
+        val pdi = pauseDurationArray.indexOfFirst { it == SettingsManager.Player.instance.pauseDuration }.coerceAtLeast(0)
+        pd?.selectItemAt(pdi)
+
         // Every spinner gets true first. The audioItems block below overrides only when audioItems
         // is set, so a null audioItems leaves all of them at true.
         pay?.setEnabled(true)
