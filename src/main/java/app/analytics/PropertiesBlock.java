@@ -37,10 +37,9 @@ public final class PropertiesBlock extends FrameData {
 				JSONObject json = super.toJson();
 				Map properties = (Map) this.value;
 				JSONObject propertiesJson = new JSONObject();
-				JSONObject entryJson = new JSONObject();
 				if (properties != null) {
 					for (Map.Entry<String, Map<String, Object>> entry : ((Map<String, Map<String, Object>>) properties).entrySet()) {
-						entryJson = new JSONObject();
+						JSONObject entryJson = new JSONObject();
 						for (Map.Entry<String, Object> entry2 : entry.getValue().entrySet()) {
 							entryJson.put(entry2.getKey(), entry2.getValue());
 						}
